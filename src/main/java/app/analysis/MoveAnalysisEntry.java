@@ -1,0 +1,171 @@
+package app.analysis;
+
+import com.brarato.musca.chess.backgroundanalysis.model.report.MoveBackgroundAnalysisQuality;
+
+import evaluation.EvaluationResult;
+
+/**
+ * Represents an annotated game move with evaluation and classification information
+ */
+public class MoveAnalysisEntry {
+  private EvaluationResult position;
+  private String evaluation;
+  private int moveIndex;
+  private String comment;
+  private boolean isBlunder;
+  private String pgn;
+  /**
+   * Both quality fields start at GOOD_MOVE rather than null.
+   */
+  private MoveBackgroundAnalysisQuality quality = MoveBackgroundAnalysisQuality.GOOD_MOVE;
+  private MoveBackgroundAnalysisQuality bestQuality = MoveBackgroundAnalysisQuality.GOOD_MOVE;
+  private int score;
+  private boolean isCheck;
+
+  /** @return position */
+  public EvaluationResult getPosition() {
+    return position;
+  }
+
+  /** @return evaluation */
+  public String getEvaluation() {
+    return evaluation;
+  }
+
+  /** @return moveIndex */
+  public int getMoveIndex() {
+    return moveIndex;
+  }
+
+  /** @return comment */
+  public String getComment() {
+    return comment;
+  }
+
+  /** @return pgn */
+  public String getPgn() {
+    return pgn;
+  }
+
+  /** @return bestQuality */
+  public MoveBackgroundAnalysisQuality getBestQuality() {
+    return bestQuality;
+  }
+
+  /** @return score */
+  public int getScore() {
+    return score;
+  }
+
+  /** @return is check */
+  public boolean isCheck() {
+    return isCheck;
+  }
+
+  /** @return is blunder */
+  public boolean isBlunder() {
+    return isBlunder;
+  }
+
+  /** @param position the position to set */
+  public void setPosition(EvaluationResult position) {
+    this.position = position;
+  }
+
+  /**
+   * @param check check
+   */
+  public void setCheck(boolean check) {
+    isCheck = check;
+  }
+
+  /**
+   * @param evaluation the evaluation to set
+   */
+  public void setEvaluation(String evaluation) {
+    this.evaluation = evaluation;
+  }
+
+  /**
+   * @param moveIndex the moveIndex to set
+   */
+  public void setMoveIndex(int moveIndex) {
+    this.moveIndex = moveIndex;
+  }
+
+  /**
+   * @param comment the comment to set
+   */
+  public void setComment(String comment) {
+    this.comment = comment;
+  }
+
+  /**
+   * @param blunder blunder
+   */
+  public void setBlunder(boolean blunder) {
+    isBlunder = blunder;
+  }
+
+  /**
+   * @param pgn the pgn to set
+   */
+  public void setPgn(String pgn) {
+    this.pgn = pgn;
+  }
+
+  /**
+   * quality has no getter here but still takes part in equals and hashCode.
+   */
+  public void setQuality(MoveBackgroundAnalysisQuality quality) {
+    this.quality = quality;
+  }
+
+  public void setBestQuality(MoveBackgroundAnalysisQuality bestQuality) {
+    this.bestQuality = bestQuality;
+  }
+
+  public void setScore(int score) {
+    this.score = score;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) return true;
+    // Exact class match, so a subclass instance never equals a base instance.
+    if (o == null || getClass() != o.getClass()) return false;
+
+    MoveAnalysisEntry that = (MoveAnalysisEntry) o;
+
+    if (isCheck != that.isCheck) return false;
+    if (moveIndex != that.moveIndex) return false;
+    if (isBlunder != that.isBlunder) return false;
+    if (score != that.score) return false;
+    // Null-safe: two null fields count as equal.
+    if (pgn != null ? !pgn.equals(that.pgn) : that.pgn != null) return false;
+    if (position != null ? !position.equals(that.position) : that.position != null) return false;
+    if (comment != null ? !comment.equals(that.comment) : that.comment != null) return false;
+    if (evaluation != null ? !evaluation.equals(that.evaluation) : that.evaluation != null)
+      return false;
+    // Enum constants are singletons, so identity comparison suffices.
+    if (quality != that.quality) return false;
+    return bestQuality == that.bestQuality;
+  }
+
+  @Override
+  public int hashCode() {
+    // Uses the same fields as equals, in a different order, which the contract allows.
+    int result = pgn != null ? pgn.hashCode() : 0;
+    result = 31 * result + (position != null ? position.hashCode() : 0);
+    result = 31 * result + (isCheck ? 1 : 0);
+    result = 31 * result + moveIndex;
+    result = 31 * result + (comment != null ? comment.hashCode() : 0);
+    result = 31 * result + (evaluation != null ? evaluation.hashCode() : 0);
+    // Enum hashes are identity-based, so hash values can differ between runs.
+    result = 31 * result + (quality != null ? quality.hashCode() : 0);
+    result = 31 * result + (bestQuality != null ? bestQuality.hashCode() : 0);
+    result = 31 * result + (isBlunder ? 1 : 0);
+    result = 31 * result + score;
+    return result;
+  }
+}

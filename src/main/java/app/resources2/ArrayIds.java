@@ -1,0 +1,11 @@
+package app.resources2;
+
+// Resource ids; each field name carries the entry index within the resource type.
+public abstract class ArrayIds {
+  /**
+   * 0x7F150000 + 0xCA (202) = 2131886282.
+   */
+  public static int entry00ca = 2131886282;
+  public static int entry00cb = 2131886283;
+  public static int entry00db = 2131886299;
+}

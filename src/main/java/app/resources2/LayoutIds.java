@@ -1,0 +1,12 @@
+package app.resources2;
+
+// Resource ids; each field name carries the entry index within the resource type.
+public abstract class LayoutIds {
+  /**
+   * Entry 0x0000 of type 0x03 gives 0x7F030000 = 2130903040; each following entry adds one.
+   */
+  public static int entry0000 = 2130903040;
+  public static int entry0001 = 2130903041;
+  public static int entry0002 = 2130903042;
+  public static int entry0003 = 2130903043;
+}

@@ -1,0 +1,55 @@
+package app.storage;
+
+import android.content.Context;
+
+import cache.GameCache;
+
+import games.AnalysisSettings;
+import model.MoveKey;
+import text.StringUtils;
+
+/**
+ * Supplies the game list, preferring the cached copy while it still matches the stored metadata.
+ */
+public abstract class GameListLoader {
+
+    public static boolean isGameListInvalid( final AnalysisSettings settings) {
+        return settings == null
+                || settings.getGames() == null
+                || settings.getSource() == null;
+    }
+
+    /**
+     * Synchronized so concurrent callers do not rebuild and replace the cached list at the same
+     * time.
+     */
+    public static synchronized AnalysisSettings loadLatestGameList( final Context context) {
+        GameRepository repository = new GameRepository();
+        GameFileStore store = new GameFileStore();
+        MoveKey metaData = null;
+        if (store.fileExists(context, "latest_pgn_metadata.dat")) {
+            metaData = repository.loadMetadata(context,store);
+        }
+
+        final AnalysisSettings settings = GameCache.getInstance().getGameList();
+        // The cache is rebuilt from disk when it is invalid or its file path differs from the
+        // saved path. Metadata line 1 holds that path even though the getter is named getSanMove.
+        if (metaData == null || isGameListInvalid(settings)
+                || !StringUtils.areEqual(settings.getFilePath(), metaData.getSanMove())) {
+            if (metaData != null) {
+                //recreate settings with this metadata
+                //try to read the games
+                AnalysisSettings analysisSettings = repository.loadGameList(context, store,
+                        metaData.getMoveIndex(), metaData.getSanMove());
+                GameCache.getInstance().setGameList(analysisSettings);
+                return analysisSettings;
+            }
+        } else {
+            return settings;
+        }
+        // Reached only when no metadata exists. The cached value is returned as is, and may be
+        // null or invalid.
+        return GameCache.getInstance().getGameList();
+    }
+
+}

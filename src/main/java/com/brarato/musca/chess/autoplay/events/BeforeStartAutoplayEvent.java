@@ -1,0 +1,8 @@
+package com.brarato.musca.chess.autoplay.events;
+
+/**
+ * Marker event with no data; only its type carries meaning.
+ */
+public class BeforeStartAutoplayEvent
+{
+}

@@ -1,0 +1,21 @@
+package com.brarato.musca.chess.backgroundanalysis.events;
+
+import com.brarato.musca.chess.backgroundanalysis.model.report.BackgroundAnalysisFullReport;
+
+/**
+ * Wraps the report; the reference is final but may be null.
+ */
+public class ReportShowEvent
+{
+	private final BackgroundAnalysisFullReport report;
+
+	public ReportShowEvent(BackgroundAnalysisFullReport report)
+	{
+		this.report = report;
+	}
+
+	public BackgroundAnalysisFullReport getReport()
+	{
+		return report;
+	}
+}

@@ -1,0 +1,10 @@
+package com.brarato.musca.chess.gamelist.events;
+
+/**
+ * Event with no payload; only its type carries meaning.
+ */
+public class LoadGameEventModelRefresh {
+
+    public LoadGameEventModelRefresh() {
+    }
+}

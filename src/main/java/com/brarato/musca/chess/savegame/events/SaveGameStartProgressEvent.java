@@ -1,0 +1,6 @@
+package com.brarato.musca.chess.savegame.events;
+
+/**
+ * Marker event that asks for save progress to be shown.
+ */
+public class SaveGameStartProgressEvent { }
