@@ -386,10 +386,10 @@ public class Position {
 		long bishopAttackSquares = BitboardTables.bishopAttacksOfSet(bishopAttacks, emptySquares, enemyOccupancy);
 		attackBoards[4] = bishopAttackSquares;
 
-		long queenAttackSquares = BitboardTables.queenAttacksOfSet(queenAttacks, emptySquares, enemyOccupancy);
+		long queenAttackSquares = BitboardTables.rayAttacksOfSet(queenAttacks, emptySquares, enemyOccupancy);
 		attackBoards[6] = queenAttackSquares;
 
-		long rookAttackSquares = BitboardTables.rayAttacksOfSet(rookAttacks, emptySquares, enemyOccupancy);
+		long rookAttackSquares = BitboardTables.queenAttacksOfSet(rookAttacks, emptySquares, enemyOccupancy);
 		attackBoards[5] = rookAttackSquares;
 
 		long combinedAttacks = bishopAttackSquares | queenAttackSquares;
@@ -535,7 +535,7 @@ public class Position {
 	 * when the source square lies on a queen line from the king.
 	 */
 	private void filterLegalMoves(int square, int side, int startIndex, int opponentSide) {
-		boolean canMove = (BitboardTables.queenRays[square] & this.pieceBoards[side][3]) != 0L;
+		boolean canMove = (BitboardTables.queenAttacks[square] & this.pieceBoards[side][3]) != 0L;
 
 		if (canMove) {
 			// Without an en passant target, only a piece that may be pinned needs checking
