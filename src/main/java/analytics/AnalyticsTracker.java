@@ -9,7 +9,7 @@ public abstract class AnalyticsTracker {
      */
     public static void trackEvent(String name) {
         try {
-            Analytics.N(name);
+            Analytics.trackEvent(name);
         } catch (Exception e) {
 
         }

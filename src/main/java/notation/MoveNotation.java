@@ -8,8 +8,8 @@ import chess.Bitboard;
 import chess.MoveCodec;
 import chess.PieceType;
 import chess.Position;
-import util.EcoOpening;
-import util.StringUtils;
+import common.EcoOpening;
+import text.StringUtils;
 import engine.EvaluationResult;
 
 /**

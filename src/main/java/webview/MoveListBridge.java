@@ -21,12 +21,12 @@ public class MoveListBridge {
     @JavascriptInterface
     public void jumpToSpecificMove(String moveIndex) {
         // Only the move index is sent, so the event carries no variation.
-        AppUtils.registerBus(new WebViewMoveTouchEvent(moveIndex));
+        AppUtils.postEvent(new WebViewMoveTouchEvent(moveIndex));
     }
 
     @JavascriptInterface
     public void longPressTokenId(String moveIndex, String variationIndex) {
-        AppUtils.registerBus(new WebViewMoveTouchEvent(moveIndex, variationIndex));
+        AppUtils.postEvent(new WebViewMoveTouchEvent(moveIndex, variationIndex));
     }
 
     @JavascriptInterface

@@ -6,16 +6,16 @@ import com.brarato.musca.chess.backgroundanalysis.model.report.MoveBackgroundAna
 import com.brarato.musca.chess.backgroundanalysis.model.report.TopMoveInfo;
 
 import common.EcoOpening;
-import common.StringUtils;
+import text.StringUtils;
 
-import board.MoveSource;
+import selection.MoveSelection;
 
 import game.Game;
 import game.GameTree;
-import game.PgnGame;
+import pgn.PgnGame;
 
-import parse.IdCounter;
-import parse.ParseLevel;
+import parsing.IdCounter;
+import parsing.ParseLevel;
 
 import app.pgn.PgnHeaders;
 import app.pgn.PgnParser;
@@ -31,16 +31,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import node.BranchNode;
-import node.CommentNode;
-import node.EmptyNode;
-import node.AssessmentNag;
-import node.GameMove;
-import node.MarkerNode;
-import node.MoveNode;
-import node.MoveNumberNode;
-import node.SymbolNode;
-import node.TextNode;
+import movetree.BranchNode;
+import movetree.CommentNode;
+import movetree.EmptyNode;
+import movetree.AssessmentNag;
+import movetree.GameMove;
+import movetree.MarkerNode;
+import movetree.MoveNode;
+import movetree.MoveNumberNode;
+import movetree.SymbolNode;
+import movetree.TextNode;
 
 import chess.MoveCodec;
 
@@ -204,12 +204,12 @@ public abstract class AnnotatedGameUtils {
             IdCounter idCounter) {
 
         MoveNumberNode moveNumberNode = new MoveNumberNode(moveFullNum);
-        variation.append(moveNumberNode, idCounter);
+        variation.add(moveNumberNode, idCounter);
 
         if (blackToMove) {
-            variation.append(new TextNode("..."), idCounter);
+            variation.add(new TextNode("..."), idCounter);
         } else {
-            variation.append(new TextNode("."), idCounter);
+            variation.add(new TextNode("."), idCounter);
         }
     }
 
@@ -361,7 +361,7 @@ public abstract class AnnotatedGameUtils {
                             if (src instanceof AssessmentNag) {
                                 AssessmentNag aNag = new AssessmentNag();
                                 dest = aNag;
-                                aNag.setNag(((AssessmentNag) src).getNag());
+                                aNag.setValue(((AssessmentNag) src).getValue());
                             } else {
                                 if (src instanceof GameMove) {
                                     GameMove gameMove = new GameMove();
@@ -451,7 +451,7 @@ public abstract class AnnotatedGameUtils {
                             if (src instanceof AssessmentNag) {
                                 AssessmentNag aNag = new AssessmentNag();
                                 dest = aNag;
-                                aNag.setNag(((AssessmentNag) src).getNag());
+                                aNag.setValue(((AssessmentNag) src).getValue());
                             } else {
                                 if (src instanceof GameMove) {
                                     GameMove gameMove = new GameMove();
@@ -541,7 +541,7 @@ public abstract class AnnotatedGameUtils {
      */
     public static EcoOpening createCommentForMove(
             PgnGame game,
-            MoveSource moveSource,
+            MoveSelection moveSource,
             String commentTxt,
             int offset,
             int moveInt) {
@@ -551,7 +551,7 @@ public abstract class AnnotatedGameUtils {
         IdCounter idCounter = new IdCounter(nextId);
 
         EcoOpening nodes =
-                buildComment(idCounter, moveSource.node.id, commentTxt, offset, moveInt);
+                buildComment(idCounter, moveSource.branch.id, commentTxt, offset, moveInt);
 
         game.getTree().setNextId(idCounter.current());
 
@@ -572,14 +572,14 @@ public abstract class AnnotatedGameUtils {
         // The tag is "ayc_human_variation" with nothing appended. hasQualityComment does not match
         // it, so stripped copies keep this branch.
         CommentNode commentNode = new CommentNode(humanVariationComment(""));
-        midNode.append(commentNode, idCounter);
+        midNode.add(commentNode, idCounter);
 
         // The en-passant flag of moveInt chooses between "..." and "." after the move number.
         boolean bmp = MoveCodec.getEnPassantFlag(moveInt) == 1;
         appendMoveNumber(bmp, moveOffset, midNode, idCounter);
 
         GameMove moveNode = createMoveNode(commentTxt, moveInt, midNode.id);
-        midNode.append(moveNode, idCounter);
+        midNode.add(moveNode, idCounter);
 
         return new EcoOpening(midNode, moveNode);
     }
@@ -648,7 +648,7 @@ public abstract class AnnotatedGameUtils {
         String commentTxt = qualityComment(chosenMoveInfo.getMoveQuality(), evalComment);
 
         CommentNode commentNode = new CommentNode(commentTxt);
-        branchNode.append(commentNode, idCounter);
+        branchNode.add(commentNode, idCounter);
 
         List<EcoOpening> moves =
                 MoveNotation.formatMovePairs(
@@ -673,7 +673,7 @@ public abstract class AnnotatedGameUtils {
                 }
                 GameMove move1 = createMoveNode((String) moveObj.getSecond(), (Integer) moveObj.getFirst(), branchNode.id);
 
-                branchNode.append(move1, idCounter);
+                branchNode.add(move1, idCounter);
             }
         } else {
             // This path takes moves.get(0) without checking the size, so formatMovePairs must
@@ -682,7 +682,7 @@ public abstract class AnnotatedGameUtils {
             appendMoveNumber(true, variationFullMoveNumber, branchNode, idCounter);
             variationFullMoveNumber++;
             GameMove move1 = createMoveNode((String) move.getSecond(), (Integer) move.getFirst(), branchNode.id);
-            branchNode.append(move1, idCounter);
+            branchNode.add(move1, idCounter);
 
             i = 1;
             for (n = moves.size(); (i < n); ++i) {
@@ -694,7 +694,7 @@ public abstract class AnnotatedGameUtils {
                     variationFullMoveNumber++;
                 }
                 move1 = createMoveNode((String) move.getSecond(), (Integer) move.getFirst(), branchNode.id);
-                branchNode.append(move1, idCounter);
+                branchNode.add(move1, idCounter);
             }
         }
 
@@ -927,8 +927,8 @@ public abstract class AnnotatedGameUtils {
             if (level == ParseLevel.HEADERS_AND_BODYLINES) {
                 pgnGame.setBodyLines(bodyLines);
             } else {
-                pgnGame.setBodyLoOffset(bodyLoOffset);
-                pgnGame.setBodyHiOffset(bodyHiOffset);
+                pgnGame.setFirstBodyLine(bodyLoOffset);
+                pgnGame.setLastBodyLine(bodyHiOffset);
             }
         }
         else {

@@ -5,14 +5,14 @@ import com.brarato.musca.chess.pgnfilechooser.events.PgnLoadingStartedEvent;
 import text.DateFormatter;
 import text.StringUtils;
 import pgn.AnalysisSettings;
-import pgn.Game;
+import game.Game;
 import pgn.PgnGame;
-import pgnreader.ParseLevel;
+import parsing.ParseLevel;
 import pgnreader.PgnDatabaseBuilder;
 import pgnreader.PgnReader;
 
 import app.util.AppUtils;
-import listitems.GameListItem;
+import app.moves.GameListItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,10 +39,16 @@ public abstract class PgnListLoader {
         StringBuilder formatted = new StringBuilder(50);
         formatted.append(g.getIndex())
                  .append(separator)
-                 .append(StringUtils.isNotEmpty(dbg.getWhitePlayer()) ? dbg.getWhitePlayer() + " " : "")
-                 .append(StringUtils.isNotEmpty(dbg.getBlackPlayer()) ? dbg.getBlackPlayer() + " ": "")
-                 .append(dbg.getResult());
+                 .append(StringUtils.isNotEmpty(dbg.getWhite()) ? dbg.getWhite() + " " : "")
+                 .append(StringUtils.isNotEmpty(dbg.getBlack()) ? dbg.getBlack() + " ": "")
+                 .append(formatResult(dbg.getResult()));
         return formatted.toString();
+    }
+    /**
+     * The result as the list shows it and its filter looks for it: "1 - 0", "0 - 1", "½ - ½".
+     */
+    private static String formatResult(String result) {
+        return "1/2-1/2".equals(result) ? "½ - ½" : StringUtils.nullToEmpty(result).replace("-", " - ");
     }
     private static String formatDetails (PgnGame g, Game dbg) {
         StringBuilder formatted = new StringBuilder(70);
@@ -112,13 +118,13 @@ public abstract class PgnListLoader {
     }
     public static AnalysisSettings loadDatabase(File database, ParseLevel parseLevel) {
         try {
-            AppUtils.registerBus(new PgnLoadingStartedEvent(database.getName()));
+            AppUtils.postEvent(new PgnLoadingStartedEvent(database.getName()));
             PgnReader reader = new PgnReader(database);
             PgnDatabaseBuilder builder = new PgnDatabaseBuilder(database, AppUtils.getProcessorCount(), parseLevel);
             reader.addListener(builder);
             reader.parse(parseLevel);
             AnalysisSettings settings = builder.getDatabase();
-            settings.markLoaded();
+            settings.setLoaded(true);
             return settings;
         } catch(Exception e) {
             AnalysisSettings settings = new AnalysisSettings(database.getAbsolutePath());

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 
 import model.EngineInfo;
-import model.EvaluationResult;
+import engine.EvaluationResult;
 
 import notation.MoveNotation;
 
@@ -381,7 +381,7 @@ public class UciEngine {
         // by trying, in order, the executable name and then the library name in the native library
         // dir, and then the same two names in the app's "lib" dir. The last attempt's IOException
         // propagates to the caller.
-        if (StringUtils.isEqual(executablePath, "f9634540-0d6f-4d8d-b45b-c7101fc3c184")) {
+        if (StringUtils.areEqual(executablePath, "f9634540-0d6f-4d8d-b45b-c7101fc3c184")) {
             engineInfo = new EngineInfo();
             this.path = executablePath;
             engineInfo.setPath(EngineLifecycle.getEnginePath());
@@ -451,7 +451,7 @@ public class UciEngine {
             throws IOException {
 
         ready = false;
-        if (StringUtils.isEqual(executablePath, "f9634540-0d6f-4d8d-b45b-c7101fc3c184")) {
+        if (StringUtils.areEqual(executablePath, "f9634540-0d6f-4d8d-b45b-c7101fc3c184")) {
             engineInfo = new EngineInfo();
             this.path = executablePath;
             engineInfo.setPath(EngineLifecycle.getEnginePath());
@@ -754,7 +754,7 @@ public class UciEngine {
                             // Headless mode: publish the accumulated variations
                             VariationAccumulatorEvent event = info.buildEvent();
                             if (event != null) {
-                                AppUtils.registerBus(event);
+                                AppUtils.postEvent(event);
                             }
                         } else {
                             // Normal mode: restart the update loop

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.math.BigInteger;
 
 import app.resources2.R;
-import app.util2.StringUtils;
+import text.StringUtils;
 
 /**
  * Utility class for generating warning messages

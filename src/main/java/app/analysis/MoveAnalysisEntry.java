@@ -2,7 +2,7 @@ package app.analysis;
 
 import com.brarato.musca.chess.backgroundanalysis.model.report.MoveBackgroundAnalysisQuality;
 
-import evaluation.EvaluationResult;
+import engine.EvaluationResult;
 
 /**
  * Represents an annotated game move with evaluation and classification information

@@ -3,9 +3,9 @@ package app.html;
 import android.text.Html;
 import android.text.Spanned;
 
-import app.util2.StringUtils;
+import text.StringUtils;
 
-import pgn.Game;
+import game.Game;
 
 import java.text.MessageFormat;
 

@@ -1,6 +1,6 @@
 package app.moves;
 
-import app.settings.AnalysisSettings;
+import pgn.AnalysisSettings;
 
 /**
  * Process-wide singleton holding one AnalysisSettings; get and set are not synchronized.

@@ -17,10 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import app.fonts.TypefaceLoader;
+import fonts.FontLoader;
 import app.resources2.DrawableIds;
 import app.resources2.StringIds;
-import app.util2.StringUtils;
+import text.StringUtils;
 
 /**
  * Adapter over GameListItem rows: moves holds every item, visibleMoves the filtered subset
@@ -80,13 +80,13 @@ public class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.MoveVi
     public synchronized static Typeface getTypeface(Context context, String typefaceToLoad) {
         if ("Roboto-Black.ttf".equalsIgnoreCase(typefaceToLoad)) {
             if (blackTypeface == null) {
-                blackTypeface = TypefaceLoader.load(context, "Roboto-Black.ttf");
+                blackTypeface = FontLoader.load(context, "Roboto-Black.ttf");
             }
             return blackTypeface;
         }
 
         if (mediumTypeface == null) {
-            mediumTypeface = TypefaceLoader.load(context, "Roboto-Medium.ttf");
+            mediumTypeface = FontLoader.load(context, "Roboto-Medium.ttf");
         }
         return mediumTypeface;
     }
@@ -176,7 +176,7 @@ public class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.MoveVi
         public void onClick(View view) {
             try {
                 // Exceptions from the listener are swallowed.
-                clickListener.onItemClick(j());
+                clickListener.onItemClick(getAdapterPosition());
             } catch (Exception ignored) {
             }
         }

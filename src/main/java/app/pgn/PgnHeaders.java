@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import common.EcoOpening;
-import common.StringUtils;
+import text.StringUtils;
 import game.Game;
 
 public abstract class PgnHeaders {

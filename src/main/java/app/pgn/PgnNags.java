@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import nodes.AssessmentNag;
+import movetree.AssessmentNag;
 
 /**
  * Short language descriptor codes, NAGs can be used to annotate a game.

@@ -11,23 +11,23 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.util.AppUtils;
-import common.DateFormatter;
+import chess.GameResult;
 import common.EcoOpening;
-import common.StringUtils;
+import text.StringUtils;
 import chess.Position;
 import game.Game;
 import game.GameTree;
-import game.PgnGame;
-import nodes.AssessmentNag;
-import nodes.BranchNode;
-import nodes.CommentNode;
-import nodes.EmptyNode;
-import nodes.GameMove;
-import nodes.MarkerNode;
-import nodes.MoveNode;
-import nodes.MoveNumberNode;
-import nodes.SymbolNode;
-import nodes.TextNode;
+import pgn.PgnGame;
+import movetree.AssessmentNag;
+import movetree.BranchNode;
+import movetree.CommentNode;
+import movetree.EmptyNode;
+import movetree.GameMove;
+import movetree.MarkerNode;
+import movetree.MoveNode;
+import movetree.MoveNumberNode;
+import movetree.SymbolNode;
+import movetree.TextNode;
 
 /**
  * Reads moves from a list of lines and builds a tree of nodes.
@@ -116,10 +116,10 @@ public abstract class PgnParser {
         return null;
     }
 
-    private static DateFormatter matchSymbol(String text, int idx, int len) {
+    private static GameResult matchSymbol(String text, int idx, int len) {
         final int longestSymbolLength = 7;
         String symbol = text.substring(idx, Math.min(idx + longestSymbolLength, len));
-        for (DateFormatter s : DateFormatter.values()) {
+        for (GameResult s : GameResult.values()) {
             if (symbol.startsWith(s.getNotation())) {
                 return s;
             }
@@ -184,7 +184,7 @@ public abstract class PgnParser {
         GameTree tree = new GameTree(branch);
         // The node count comes from the shared counter, so it includes the nodes of every nested
         // variation.
-        tree.setNodeCount(counter.count());
+        tree.setNextId(counter.current());
 
         return tree;
     }
@@ -238,7 +238,7 @@ public abstract class PgnParser {
                 currentBranch.add(gt, counter);
                 idx += move.length();
             } else if ((c == '0' || c == '1' || c == '*') && matchSymbol(text, idx, len) != null) {
-                DateFormatter s = matchSymbol(text, idx, len);
+                GameResult s = matchSymbol(text, idx, len);
                 MarkerNode symbolToken = new MarkerNode(s);
                 currentBranch.add(symbolToken, counter);
                 idx += s.getNotation().length();
@@ -345,7 +345,7 @@ public abstract class PgnParser {
         root.id = counter.next();
         root.setParentId(-1);
         assignNodeIdsRecursive(root, counter);
-        gameTree.setNodeCount(counter.count());
+        gameTree.setNextId(counter.current());
     }
 
     private static void assignNodeIdsRecursive(BranchNode branchNode, IdCounter counter) {

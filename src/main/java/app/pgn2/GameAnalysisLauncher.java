@@ -4,15 +4,15 @@ import analysis.annotation.AnnotatedGameUtils;
 import app.pgn.PgnHeaders;
 import app.resources2.R;
 import app.util.AppUtils;
-import app.util2.EcoOpening;
-import app.util2.StringUtils;
+import common.EcoOpening;
+import text.StringUtils;
 import chess.FenParser;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.brarato.musca.chess.analyzeyourchess.MainActivity;
 import com.brarato.musca.chess.backgroundanalysis.events.ShowReportPgnEvent;
 import com.brarato.musca.chess.gamenavigation.events.GameLoadingStartedEvent;
 import com.brarato.musca.chess.gamenavigation.events.GameWebViewLoadingStoppedEvent;
-import game.PgnGame;
+import pgn.PgnGame;
 import parsing.ParseLevel;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public abstract class GameAnalysisLauncher {
 
   private static void notifyLoadingStarted(boolean show) {
     if (show) {
-      AppUtils.registerBus(new GameLoadingStartedEvent(Integer.MIN_VALUE));
+      AppUtils.postEvent(new GameLoadingStartedEvent(Integer.MIN_VALUE));
     }
   }
 
@@ -88,7 +88,7 @@ public abstract class GameAnalysisLauncher {
         }
         // Only this exact start-position string uses default headers; any other FEN, even with
         // different move counters, gets a FEN tag.
-        if (StringUtils.equals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", trimmedInput)) {
+        if (StringUtils.areEqual("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", trimmedInput)) {
           headers = PgnHeaders.defaultHeaders();
         } else {
           headers = PgnHeaders.templateHeaders();
@@ -96,7 +96,7 @@ public abstract class GameAnalysisLauncher {
         }
         PgnGame game = AnnotatedGameUtils.createGame(headers, new ArrayList<>(), ParseLevel.ALL_LEVELS, -1, -1);
         AppUtils.startTimerService(mainActivity);
-        AppUtils.registerBus(new ShowReportPgnEvent(game));
+        AppUtils.postEvent(new ShowReportPgnEvent(game));
       } else {
         EcoOpening ecoOpening = PgnClipboard.parsePgn(trimmedInput);
         moves = (List<String>) ecoOpening.getSecond();
@@ -129,7 +129,7 @@ public abstract class GameAnalysisLauncher {
           );
         } else {
           AppUtils.startTimerService(mainActivity);
-          AppUtils.registerBus(new ShowReportPgnEvent(game));
+          AppUtils.postEvent(new ShowReportPgnEvent(game));
         }
       }
     }
@@ -137,7 +137,7 @@ public abstract class GameAnalysisLauncher {
 
   private static void notifyLoadingStopped(boolean showLoadedIndicator) {
     if (showLoadedIndicator) {
-      AppUtils.registerBus(new GameWebViewLoadingStoppedEvent());
+      AppUtils.postEvent(new GameWebViewLoadingStoppedEvent());
     }
   }
 

@@ -5,8 +5,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 
 import app.pgn.PgnHeaders;
-import app.util2.EcoOpening;
-import app.util2.StringUtils;
+import common.EcoOpening;
+import text.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.StringReader;

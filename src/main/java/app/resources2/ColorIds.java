@@ -10,4 +10,5 @@ public abstract class ColorIds {
   public static int entry0002 = 2131623938;
   public static int entry0003 = 2131623939;
   public static int entry0004 = 2131623940;
+  public static int snackbar_background = R.color.snackbar_background;
 }

@@ -31,4 +31,5 @@ public abstract class DrawableIds {
   public static int entry0064 = 2131558500;
   public static int entry0069 = 2131558505;
   public static int entry006a = 2131558506;
+  public static int moveListItem = R.layout.move_list_item;
 }

@@ -8,4 +8,6 @@ public abstract class IntegerIds {
   public static int entry0000 = 2131755008;
   public static int entry0002 = 2131755010;
   public static int entry0003 = 2131755011;
+  public static int ecoOpenings = R.raw.eco_openings;
+  public static int sampleGames = R.raw.sample_games;
 }

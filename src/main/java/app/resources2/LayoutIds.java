@@ -9,4 +9,6 @@ public abstract class LayoutIds {
   public static int entry0001 = 2130903041;
   public static int entry0002 = 2130903042;
   public static int entry0003 = 2130903043;
+  public static int message_dialog = R.layout.message_dialog;
+  public static int message_dialog_alternate = R.layout.message_dialog_alternate;
 }

@@ -156,4 +156,17 @@ public abstract class StringIds {
   public static int entry0068 = 2131361896;
   public static int entry0109 = 2131362057;
   public static int entry01a3 = 2131362211;
+  public static int default_title = R.string.default_title;
+  public static int ok = R.string.ok;
+  public static int cancel = R.string.cancel;
+  public static int dialog_positive = R.string.dialog_positive;
+  public static int go_pro = R.string.go_pro;
+  public static int pref_board_default = R.string.pref_board_default;
+  public static int pref_chess_set_default = R.string.pref_chess_set_default;
+  public static int result_white_win = R.string.result_white_win;
+  public static int result_black_win = R.string.result_black_win;
+  public static int result_draw = R.string.result_draw;
+  public static int result_other = R.string.result_other;
+  public static int titleText = R.id.title_text;
+  public static int detailText = R.id.detail_text;
 }

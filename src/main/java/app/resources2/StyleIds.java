@@ -199,4 +199,5 @@ public abstract class StyleIds {
   public static int entry00ca = 2131820746;
   public static int entry0119 = 2131820825;
   public static int entry01a1 = 2131820961;
+  public static int dialog_theme = R.style.dialog_theme;
 }

@@ -13,7 +13,7 @@ import java.io.PrintWriter;
 import java.util.List;
 
 import app.util.AppUtils;
-import streams.IoUtils;
+import io.IoUtils;
 import text.StringUtils;
 
 /**
@@ -74,7 +74,7 @@ public class GameFileStore {
         } catch (final Exception exception) {
             exists = false;
         } finally {
-            IoUtils.closeQuietly(stream);
+            AppUtils.closeQuietly(stream);
         }
 
         return exists;

@@ -2,9 +2,9 @@ package app.storage;
 
 import android.content.Context;
 
-import cache.GameCache;
+import app.moves.GameCache;
 
-import games.AnalysisSettings;
+import pgn.AnalysisSettings;
 import model.MoveKey;
 import text.StringUtils;
 
@@ -16,7 +16,7 @@ public abstract class GameListLoader {
     public static boolean isGameListInvalid( final AnalysisSettings settings) {
         return settings == null
                 || settings.getGames() == null
-                || settings.getSource() == null;
+                || settings.getFilePath() == null;
     }
 
     /**
@@ -31,7 +31,7 @@ public abstract class GameListLoader {
             metaData = repository.loadMetadata(context,store);
         }
 
-        final AnalysisSettings settings = GameCache.getInstance().getGameList();
+        final AnalysisSettings settings = GameCache.getInstance().getConfig();
         // The cache is rebuilt from disk when it is invalid or its file path differs from the
         // saved path. Metadata line 1 holds that path even though the getter is named getSanMove.
         if (metaData == null || isGameListInvalid(settings)
@@ -41,7 +41,7 @@ public abstract class GameListLoader {
                 //try to read the games
                 AnalysisSettings analysisSettings = repository.loadGameList(context, store,
                         metaData.getMoveIndex(), metaData.getSanMove());
-                GameCache.getInstance().setGameList(analysisSettings);
+                GameCache.getInstance().setConfig(analysisSettings);
                 return analysisSettings;
             }
         } else {
@@ -49,7 +49,7 @@ public abstract class GameListLoader {
         }
         // Reached only when no metadata exists. The cached value is returned as is, and may be
         // null or invalid.
-        return GameCache.getInstance().getGameList();
+        return GameCache.getInstance().getConfig();
     }
 
 }

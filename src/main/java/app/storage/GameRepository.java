@@ -19,10 +19,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import analysis.annotation.AnnotatedGameUtils;
 import app.pgn.PgnHeaders;
 import app.util.AppUtils;
-import games.AnalysisSettings;
-import games.PgnGame;
+import pgn.AnalysisSettings;
+import pgn.PgnGame;
 import model.MoveKey;
-import serialization.GameSerializer;
+import writer.GameSerializer;
 import text.StringUtils;
 
 /**
@@ -49,7 +49,7 @@ public class GameRepository {
                 }
                 lineNumber++;
                 //found the end of games
-                if (StringUtils.lineEquals(line, "##########$$$$$$$$$$")) {
+                if (StringUtils.areEqual(line, "##########$$$$$$$$$$")) {
                     offsets.add(lineNumber);
                 }
             }
@@ -95,7 +95,7 @@ public class GameRepository {
         store.writeWith(context, fileName, writer -> {
             //add properties
             try {
-                for (Map.Entry<String, String> entry : game.getHeaders().asMap().entrySet()) {
+                for (Map.Entry<String, String> entry : game.getGame().getHeaders().entrySet()) {
                     String value = PgnHeaders.formatHeader(entry.getKey(), entry.getValue());
                     writer.println(value);
                 }
@@ -104,7 +104,7 @@ public class GameRepository {
                 //add a new line separator
                 writer.println(lineSeparator);
                 //move
-                String moveString = GameSerializer.toMoveText(game.getMoves().getRoot()).toString();
+                String moveString = GameSerializer.write(game.getTree().getRoot()).toString();
                 writer.println(moveString);
                 writer.flush();
             } catch (final Exception e) {
@@ -206,7 +206,7 @@ public class GameRepository {
         for (PgnGame game : settings.getGames()) {
             //add properties
             try {
-                for (Map.Entry<String, String> entry : game.getHeaders().asMap().entrySet()) {
+                for (Map.Entry<String, String> entry : game.getGame().getHeaders().entrySet()) {
                     String value = PgnHeaders.formatHeader(entry.getKey(), entry.getValue());
                     writer.println(value);
                 }
@@ -236,7 +236,7 @@ public class GameRepository {
     private static void writeGame(final PgnGame game, final PrintWriter writer) {
         try {
             //add properties
-            for (Map.Entry<String, String> entry : game.getHeaders().asMap().entrySet()) {
+            for (Map.Entry<String, String> entry : game.getGame().getHeaders().entrySet()) {
                 String value = PgnHeaders.formatHeader(entry.getKey(), entry.getValue());
                 writer.println(value);
             }
@@ -245,7 +245,7 @@ public class GameRepository {
             //add a new line separator
             writer.println(lineSeparator);
             //move
-            String moveString = GameSerializer.toMoveText(game.getMoves().getRoot()).toString();
+            String moveString = GameSerializer.write(game.getTree().getRoot()).toString();
             writer.println(moveString);
             writer.flush();
 
@@ -299,7 +299,7 @@ public class GameRepository {
                     break;
                 }
                 //found the end of headers
-                if (!StringUtils.lineEquals(line, "##########$$$$$$$$$$")) {
+                if (!StringUtils.areEqual(line, "##########$$$$$$$$$$")) {
                     if (StringUtils.isNotEmpty(line)) {
                         headerLines.add(line);
                     }
@@ -308,7 +308,7 @@ public class GameRepository {
 
                     final PgnGame game = games.get(gameIndex);
 
-                    game.setHeaders(PgnHeaders.parseHeaders(headerLines));
+                    game.setGame(PgnHeaders.parseHeaders(headerLines));
 
 
                     headerLines = new LinkedList<>();
@@ -339,7 +339,7 @@ public class GameRepository {
         final List<PgnGame> games = new Vector<>(gamesCount);
         for (int i = 1; i <= gamesCount; i++) {
             PgnGame game = new PgnGame();
-            game.setGameNumber(i);
+            game.setIndex(i);
             //add game
             games.add(game);
         }

@@ -38,9 +38,12 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.Closeable;
 import java.io.InputStream;
@@ -60,10 +63,10 @@ import analytics.FirebaseEvents;
 import thresholds.ThresholdTable;
 import model.MoveKey;
 import chess.GameResult;
-import chess.StringUtils;
-import game.AnalysisSettings;
+import text.StringUtils;
+import pgn.AnalysisSettings;
 import game.Game;
-import game.PgnGame;
+import pgn.PgnGame;
 import actions.MoveListActionRunner;
 
 import app.resources2.ColorIds;
@@ -286,7 +289,7 @@ public abstract class AppUtils {
 	public static String getFenOrDefault(Game game) {
 		String result = game.getFen();
 		// When the game has no valid FEN, the standard starting position is used.
-		if (!StringUtils.isValid(result)) {
+		if (!StringUtils.isNotEmpty(result)) {
 			result = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
 		}
 		return result;
@@ -418,8 +421,8 @@ public abstract class AppUtils {
 		repository.saveHeaders(context, settings, fileStore);
 		repository.saveGameList(context, settings, fileStore, spectator);
 		MoveKey decoded = new MoveKey();
-		decoded.setSanMove(settings.getSanMove());
-		decoded.setMoveIndex(settings.getMoveIndex());
+		decoded.setSanMove(settings.getFilePath());
+		decoded.setMoveIndex(settings.getGameCount());
 		// A variation index of -1 records that no preference move was given.
 		decoded.setVariationIndex(chessTablePreferenceMove == null ? -1
 				: chessTablePreferenceMove);
@@ -506,7 +509,7 @@ public abstract class AppUtils {
 
 	public static void postEvent(Object object) {
 		try {
-			fa.c_2.c().l(object);
+			EventBus.getDefault().post(object);
 		} catch (Exception e) {
 		}
 	}
@@ -520,8 +523,8 @@ public abstract class AppUtils {
 
 	public static void registerBusIfNeeded(Object object) {
 		try {
-			if (!fa.c_2.c().j(object)) {
-				fa.c_2.c().p(object);
+			if (!EventBus.getDefault().isRegistered(object)) {
+				EventBus.getDefault().register(object);
 			}
 		} catch (Exception e) {
 		}
@@ -580,9 +583,9 @@ public abstract class AppUtils {
 		try {
 			final Drawable overflow = toolbar.getOverflowIcon();
 			if (overflow != null) {
-				final Drawable wrapped = androidx.core.graphics.drawable.a_2.j(
+				final Drawable wrapped = DrawableCompat.wrap(
 						overflow);
-				androidx.core.graphics.drawable.a_2.g(wrapped.mutate(),
+				DrawableCompat.setTint(wrapped.mutate(),
 						color);
 				toolbar.setOverflowIcon(wrapped);
 			}
@@ -634,29 +637,29 @@ public abstract class AppUtils {
 			if (headTitle == null) {
 				headTitle = activity.getString(StringIds.default_title);
 			}
-			activity.v().x(headTitle);
+			activity.getSupportActionBar().setTitle(headTitle);
 		} catch (Exception e) {
 		}
 		if (title != null) {
 			try {
-				activity.v().w(title);
+				activity.getSupportActionBar().setSubtitle(title);
 			} catch (Exception e) {
 			}
 		}
 		try {
-			activity.v().t(true);
+			activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
 		} catch (Exception e) {
 		}
 		try {
-			activity.v().r(false);
+			activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		} catch (Exception e) {
 		}
 		try {
-			activity.v().u(true);
+			activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
 		} catch (Exception e) {
 		}
 		try {
-			activity.v().s(true);
+			activity.getSupportActionBar().setDisplayShowCustomEnabled(true);
 		} catch (Exception e) {
 		}
 		tintOverflowIcon(toolbar, Color.WHITE);
@@ -697,15 +700,15 @@ public abstract class AppUtils {
 			final Snackbar snackbar = Snackbar.make(view,
 					message, length);
 			try {
-				snackbar.k().setBackgroundColor(ContextCompat
+				snackbar.getView().setBackgroundColor(ContextCompat
 						.getColor(activity, ColorIds.snackbar_background));
-				TextView tv = snackbar.k().findViewById(
-						i3.d_2.d);
+				TextView tv = snackbar.getView().findViewById(
+						com.google.android.material.R.id.snackbar_text);
 				tv.setMaxLines(5);
 				tv.setTextColor(Color.WHITE);
 			} catch (Exception e) {
 			}
-			snackbar.y(-1).s();
+			snackbar.setDuration(-1).show();
 		} catch (Exception e) {
 		}
 	}
@@ -733,21 +736,21 @@ public abstract class AppUtils {
 			Snackbar snackbar = Snackbar.make(view,
 					message, length);
 			try {
-				snackbar.k().setBackgroundColor(ContextCompat
+				snackbar.getView().setBackgroundColor(ContextCompat
 						.getColor(activity, ColorIds.snackbar_background));
-				TextView tv = snackbar.k().findViewById(
-						i3.d_2.d);
+				TextView tv = snackbar.getView().findViewById(
+						com.google.android.material.R.id.snackbar_text);
 				tv.setMaxLines(5);
 				tv.setTextColor(Color.WHITE);
 			} catch (Exception e) {
 			}
-			snackbar.y(-1)
+			snackbar.setDuration(-1)
 					.setAction(activity.getString(StringIds.go_pro), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					openProUpgradePage(firebaseAnalytics, activity);
 				}
-			}).s();
+			}).show();
 		} catch (Exception e) {
 		}
 	}
@@ -840,7 +843,7 @@ public abstract class AppUtils {
 
 	public static void unregisterBus(Object object) {
 		try {
-			fa.c_2.c().r(object);
+			EventBus.getDefault().unregister(object);
 		} catch (Exception e) {
 		}
 	}
@@ -907,9 +910,9 @@ public abstract class AppUtils {
 
 	public static void openProUpgradePage(FirebaseAnalytics firebaseAnalytics,
 			Activity activity) {
-		FirebaseEvents.logEvent(firebaseAnalytics,
+		FirebaseEvents.logItemSelected(firebaseAnalytics,
 				"analyze_your_chess_go_pro");
-		AnalyticsTracker.track("analyze_your_chess_go_pro");
+		AnalyticsTracker.trackEvent("analyze_your_chess_go_pro");
 		Uri marketUri = Uri
 				.parse("market://details?id=com.example.chess.analyzeyourchess.pro");
 		Intent myIntent = new Intent(Intent.ACTION_VIEW, marketUri);
@@ -957,7 +960,7 @@ public abstract class AppUtils {
 	public static Toolbar setupToolbarNoTitle(AppCompatActivity activity,
 			Toolbar toolbar) {
 		try {
-			activity.v().r(false);
+			activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		} catch (Exception e) {
 		}
 		return toolbar;

@@ -50,7 +50,7 @@ class AssessmentEditTask implements Runnable
   {
     try
     {
-      AppUtils.registerBus(new StartProgressEditWithUndoHandlingEvent());
+      AppUtils.postEvent(new StartProgressEditWithUndoHandlingEvent());
       new MoveListActionRunner().execute(activity, game, MoveListAction.EDIT_MOVE_ASSESSMENT);
       // A non-zero value updates the existing nag in place, or inserts a new one right after the
       // move at index + 1. Zero removes the existing nag, and does nothing if there is none.
@@ -71,7 +71,7 @@ class AssessmentEditTask implements Runnable
       }
       // Any exception skips this event and is swallowed. The runner has already been told about
       // the edit by then.
-      AppUtils.registerBus(new AfterEditAssessmentEvent(move, game, isMainLine));
+      AppUtils.postEvent(new AfterEditAssessmentEvent(move, game, isMainLine));
     }
     catch (Exception ex)
     {

@@ -1,6 +1,6 @@
 package movelist.dialogs;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import com.brarato.musca.chess.analyzeyourchess.MainActivity;
 import com.brarato.musca.chess.movelistactions.events.AfterEditCommentEvent;
@@ -52,7 +52,7 @@ class CommentEditTask implements Runnable
   {
     try
     {
-      AppUtils.registerBus(new StartProgressEditWithUndoHandlingEvent());
+      AppUtils.postEvent(new StartProgressEditWithUndoHandlingEvent());
       new MoveListActionRunner().execute(activity, game, MoveListAction.EDIT_COMMENT);
       if (comment != null)
       {
@@ -74,7 +74,7 @@ class CommentEditTask implements Runnable
         // the list size, which appends.
         branch.getNodes().add(insertIndex, commentNode);
       }
-      AppUtils.registerBus(new AfterEditCommentEvent(move, game, isMainLine));
+      AppUtils.postEvent(new AfterEditCommentEvent(move, game, isMainLine));
     }
     catch (Exception e)
     {

@@ -26,7 +26,7 @@ import com.brarato.musca.chess.undoedit.events.StartProgressEditWithUndoHandling
 
 import app.chess.view.BoardView;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import selection.MovePosition;
 
@@ -191,9 +191,9 @@ public abstract class MoveListDialogs
   {
     // The start event goes out before the runner and the change event goes out after it. This
     // order lets undo handling record the state before the edit.
-    AppUtils.registerBus(new StartProgressEditWithUndoHandlingEvent());
+    AppUtils.postEvent(new StartProgressEditWithUndoHandlingEvent());
     new MoveListActionRunner().execute(context, pgnGame, MoveListAction.DELETE_COMMENTARY);
-    AppUtils.registerBus(new OnClickDeleteAllCommentaryEvent(pgnGame, clickLocation));
+    AppUtils.postEvent(new OnClickDeleteAllCommentaryEvent(pgnGame, clickLocation));
   }
 
   public static void onDeleteRemainingMoves(MainActivity context, DialogInterface dialog,
@@ -272,9 +272,9 @@ public abstract class MoveListDialogs
   private static void deleteVariation(final MainActivity context, final PgnGame pgnGame,
       final int clickLocation, final BranchNode branch, DialogInterface dialogInterface, int i)
   {
-    AppUtils.registerBus(new StartProgressEditWithUndoHandlingEvent());
+    AppUtils.postEvent(new StartProgressEditWithUndoHandlingEvent());
     new MoveListActionRunner().execute(context, pgnGame, MoveListAction.DELETE_VARIATION);
-    AppUtils.registerBus(new OnClickDeleteVariationEvent(pgnGame, clickLocation, branch));
+    AppUtils.postEvent(new OnClickDeleteVariationEvent(pgnGame, clickLocation, branch));
   }
 
   private static void showRemainingMovesConfirm(MainActivity context, final DialogInterface dialog,
@@ -320,7 +320,7 @@ public abstract class MoveListDialogs
   {
     try
     {
-      AppUtils.registerBus(new StartProgressEditWithUndoHandlingEvent());
+      AppUtils.postEvent(new StartProgressEditWithUndoHandlingEvent());
       // The runner is called before the list changes, so any snapshot it takes sees the moves that
       // are still there.
       new MoveListActionRunner().execute(context, pgnGame, MoveListAction.DELETE_REMAINING_MOVES);
@@ -355,7 +355,7 @@ public abstract class MoveListDialogs
       }
       // This event is skipped if an exception is thrown earlier, because the catch below swallows
       // it without a word.
-      AppUtils.registerBus(new AfterDeleteMovesEvent(currentMove, pgnGame, isMainLine));
+      AppUtils.postEvent(new AfterDeleteMovesEvent(currentMove, pgnGame, isMainLine));
     }
     catch (Exception e)
     {
@@ -409,23 +409,23 @@ public abstract class MoveListDialogs
     int selectedId = assessmentGroup.getCheckedRadioButtonId();
     if (selectedId == StringIds.editCommentOption)
     {
-      AppUtils.registerBus(new BeforeEditCommentEvent(dialogInterface));
+      AppUtils.postEvent(new BeforeEditCommentEvent(dialogInterface));
     }
     else if (selectedId == StringIds.editAssessmentOption)
     {
-      AppUtils.registerBus(new BeforeEditMoveAssessmentEvent(dialogInterface));
+      AppUtils.postEvent(new BeforeEditMoveAssessmentEvent(dialogInterface));
     }
     else if (selectedId == StringIds.deleteRemainingMovesOption)
     {
-      AppUtils.registerBus(new BeforeDeleteRemainingMovesEvent(dialogInterface));
+      AppUtils.postEvent(new BeforeDeleteRemainingMovesEvent(dialogInterface));
     }
     else if (selectedId == StringIds.deleteVariationOption)
     {
-      AppUtils.registerBus(new BeforeDeleteVariationEvent(dialogInterface, clickLocation));
+      AppUtils.postEvent(new BeforeDeleteVariationEvent(dialogInterface, clickLocation));
     }
     else if (selectedId == StringIds.deleteAllCommentaryOption)
     {
-      AppUtils.registerBus(new BeforeDeleteAllCommentaryEvent(dialogInterface, clickLocation));
+      AppUtils.postEvent(new BeforeDeleteAllCommentaryEvent(dialogInterface, clickLocation));
     }
   }
 

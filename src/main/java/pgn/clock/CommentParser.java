@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import util.EcoOpening;
-import util.StringChecks;
+import common.EcoOpening;
+import text.StringUtils;
 
 public abstract class CommentParser
 {
@@ -83,7 +83,7 @@ public abstract class CommentParser
     // Splits comma-separated arguments; a double-quoted argument is taken as a whole.
     private static List splitArgs(String args)
     {
-        if (StringChecks.isNullOrEmpty(args)) {
+        if (StringUtils.isEmpty(args)) {
             return new ArrayList();
         }
         List chunks = new ArrayList();
@@ -129,7 +129,7 @@ public abstract class CommentParser
     }
 
     public static List parseComment(String comment) {
-        if (StringChecks.isNullOrEmpty(comment)) {
+        if (StringUtils.isEmpty(comment)) {
             return new ArrayList();
         }
         Matcher matcher = tagPattern.matcher(comment);

@@ -1,6 +1,6 @@
 package pgn.clock;
 
-import util.StringChecks;
+import text.StringUtils;
 
 public enum CommentTagType
 {
@@ -17,7 +17,7 @@ public enum CommentTagType
      */
     public static CommentTagType fromTag(String tag) {
         for (CommentTagType commentTagType : values()) {
-            if (StringChecks.isSame(commentTagType.getTag(), tag)) {
+            if (StringUtils.areEqual(commentTagType.getTag(), tag)) {
                 return commentTagType;
             }
         }

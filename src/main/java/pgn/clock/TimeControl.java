@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import util.EcoOpening;
+import common.EcoOpening;
 
 /**
  * Immutable snapshot built only through TimeControlBuilder; timeByMove is computed in build() from

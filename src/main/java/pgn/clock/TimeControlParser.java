@@ -7,8 +7,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import util.EcoOpening;
-import util.StringChecks;
+import common.EcoOpening;
+import text.StringUtils;
 
 public abstract class TimeControlParser
 {
@@ -24,9 +24,9 @@ public abstract class TimeControlParser
         for (Iterator i = periods.iterator(); i.hasNext(); ) {
             EcoOpening period = (EcoOpening)i.next();
 
-            timeByMove.put(firstMove, period.getSeconds());
+            timeByMove.put(firstMove, period.getSecond());
 
-            firstMove += ((Integer)period.getMoves()).intValue();
+            firstMove += ((Integer)period.getFirst()).intValue();
         }
         // With no periods this yields {0: baseTime}, so move 0 always has an entry.
         timeByMove.put(firstMove, baseTime);
@@ -38,15 +38,15 @@ public abstract class TimeControlParser
      * matching no pattern are skipped.
      */
     public static TimeControl parseTimeControl(String timeControl) {
-        if (StringChecks.isNullOrEmpty(timeControl)) {
+        if (StringUtils.isEmpty(timeControl)) {
             return new TimeControl.TimeControlBuilder().setUnknownTime(true).build();
         }
 
-        if (StringChecks.isSame("?", timeControl)) {
+        if (StringUtils.areEqual("?", timeControl)) {
             return new TimeControl.TimeControlBuilder().setUnknownTime(true).build();
         }
 
-        if (StringChecks.isSame("-", timeControl)) {
+        if (StringUtils.areEqual("-", timeControl)) {
             return new TimeControl.TimeControlBuilder().setUntimed(true).build();
         }
 

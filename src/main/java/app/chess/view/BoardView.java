@@ -31,7 +31,7 @@ import app.theme.BoardTheme;
 import app.util.AppUtils;
 
 import data.DateFormatter;
-import data.EcoOpening;
+import common.EcoOpening;
 
 import chess.Bitboard;
 import chess.BitboardTables;
@@ -58,10 +58,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import tree.BranchNode;
-import tree.GameMove;
-import tree.MoveNode;
-import tree.MoveNumberNode;
+import movetree.BranchNode;
+import movetree.GameMove;
+import movetree.MoveNode;
+import movetree.MoveNumberNode;
 
 import fonts.FontLoader;
 

@@ -19,9 +19,9 @@ import app.resources2.DrawableIds;
 import app.resources2.StringIds;
 import app.resources2.StyleIds;
 import app.util.AppUtils;
-import app.util2.DateFormatter;
+import chess.GameResult;
 import app.util2.PgnTag;
-import app.util2.StringUtils;
+import text.StringUtils;
 
 import com.cielyang.android.clearableedittext.ClearableEditText;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -39,7 +39,7 @@ import analytics.FirebaseEvents;
 
 import fonts.FontLoader;
 
-import pgn.Game;
+import game.Game;
 import pgn.PgnGame;
 
 import java.util.ArrayList;
@@ -142,9 +142,9 @@ public abstract class TagEditor
             private void showResultDialog(final TagPair tagPair, final Typeface typeface) {
                 final View view = ((LayoutInflater)activity.getSystemService("layout_inflater")).inflate(DrawableIds.resultLayout, null);
                 final RadioGroup radioGroup = (RadioGroup)view.findViewById(StringIds.resultGroup);
-                // These four ids must follow DateFormatter's constant order. parse(...).ordinal()
+                // These four ids must follow GameResult's constant order. parse(...).ordinal()
                 // indexes into this array, and saveResult maps the index back through
-                // DateFormatter.values().
+                // GameResult.values().
                 final int[] array = { StringIds.whiteWinsRadio, StringIds.blackWinsRadio, StringIds.drawRadio, StringIds.unknownResultRadio };
                 final AppCompatTextView appCompatTextView = (AppCompatTextView)view.findViewById(StringIds.resultLabel);
                 appCompatTextView.setTypeface(typeface);
@@ -154,7 +154,7 @@ public abstract class TagEditor
                 try {
                     // Any exception leaves no button checked. That covers a parse failure or an
                     // ordinal beyond the four ids.
-                    radioGroup.check(array[DateFormatter.parse(tagValue).ordinal()]);
+                    radioGroup.check(array[GameResult.parse(tagValue).ordinal()]);
                 }
                 catch (Exception ex) {
                     radioGroup.clearCheck();
@@ -182,7 +182,7 @@ public abstract class TagEditor
         }
         copyFiltered = AnnotatedGameUtils.copyFiltered(copyFiltered, true);
         final TagPairAdapter adapter = createAdapter((Activity)mainActivity, copyFiltered);
-        AppUtils.registerBus(new ProcessEditTagPairsEvent(copyFiltered, adapter));
+        AppUtils.postEvent(new ProcessEditTagPairsEvent(copyFiltered, adapter));
     }
     
     private static Typeface getMediumTypeface(final Activity activity) {
@@ -207,7 +207,7 @@ public abstract class TagEditor
     }
     
     /**
-     * Finds the checked radio id's position and stores the value of the DateFormatter constant at
+     * Finds the checked radio id's position and stores the value of the GameResult constant at
      * that index. With nothing checked the tag is left unchanged.
      */
     private static void saveResult(final RadioGroup radioGroup, final int[] ids, final TagPair tagPair, final TagPairAdapter adapter, final DialogInterface dialog, final int which) {
@@ -223,7 +223,7 @@ public abstract class TagEditor
             if (index == -1) {
                 return;
             }
-            tagPair.setTagValue(DateFormatter.values()[index].getValue());
+            tagPair.setTagValue(GameResult.values()[index].getNotation());
             adapter.notifyDataSetChanged();
         }
         catch (Exception ex) {
@@ -246,7 +246,7 @@ public abstract class TagEditor
     // Writes every changed tag back to the game and reports whether anything was edited
     private static void saveTagPairs(final Activity activity, final PgnGame pgnGame, final TagPairAdapter adapter, final FirebaseAnalytics firebaseAnalytics, final DialogInterface dialog, final int which) {
         try {
-            new MoveListActionRunner().run(activity, pgnGame, MoveListAction.EDIT_THE_TAG_PAIRS);
+            new MoveListActionRunner().execute(activity, pgnGame, MoveListAction.EDIT_THE_TAG_PAIRS);
             final List items = adapter.getItems();
             final Game game = pgnGame.getGame();
             final Iterator iterator = items.iterator();
@@ -278,7 +278,7 @@ public abstract class TagEditor
                         // tag keeps the new text, the move list result is unchanged, and the pair
                         // still counts as changed.
                         game.setTag(new PgnTag(game.getTagKey(name), value));
-                        pgnGame.getMoveList().setResult(DateFormatter.parse(value));
+                        pgnGame.getMoveList().setResult(GameResult.parse(value));
                     }
                     catch (Exception ex) {
                     }
@@ -308,7 +308,7 @@ public abstract class TagEditor
             FirebaseEvents.logEvent(firebaseAnalytics, changed > 0 ? "edit_tag_pairs" : "view_tag_pairs");
             AnalyticsTracker.trackEvent(changed > 0 ? "edit_tag_pairs" : "view_tag_pairs");
             // The report event is posted even when nothing changed.
-            AppUtils.registerBus(new ShowReportPgnEvent(pgnGame));
+            AppUtils.postEvent(new ShowReportPgnEvent(pgnGame));
         }
         catch (Exception ex) {
         }

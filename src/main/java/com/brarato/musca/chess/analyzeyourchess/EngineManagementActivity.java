@@ -62,7 +62,7 @@ import enginestate.AnalysisManager;
 import analytics.FirebaseEvents;
 import analytics.AnalyticsTracker;
 
-import text.StringChecks;
+import text.StringUtils;
 
 import app.resources2.AttrIds;
 import app.resources2.ArrayIds;
@@ -381,8 +381,8 @@ public class EngineManagementActivity extends AppCompatActivity {
 
         // A blank path is rejected; a path containing the marker text is accepted even when no
         // file exists there, otherwise the file must exist.
-        if (StringChecks.isBlank(enginePath)
-                || (!StringChecks.containsText(enginePath, "f9634540-0d6f-4d8d-b45b-c7101fc3c184")
+        if (!StringUtils.hasText(enginePath)
+                || (!StringUtils.contains(enginePath, "f9634540-0d6f-4d8d-b45b-c7101fc3c184")
                 && !new File(enginePath).isFile())
         ) {
             AppUtils.showSnackbarById(this, 0, getString(StyleIds.u),
@@ -438,7 +438,7 @@ public class EngineManagementActivity extends AppCompatActivity {
                         for (EngineConfig existingEngine : existingEngines) {
                             // Matching is by file name only, so a scanned file whose name equals
                             // that of any listed engine is skipped, whatever its directory.
-                            if (StringChecks.isSame(engineItem.getFileName(), new File(existingEngine.getPath()).getName())) {
+                            if (StringUtils.areEqual(engineItem.getFileName(), new File(existingEngine.getPath()).getName())) {
                                 ignoredEngineNames.add(engineItem.getName());
                             }
                         }
@@ -630,7 +630,7 @@ public class EngineManagementActivity extends AppCompatActivity {
      */
     private boolean isInvalidEngineFile(String enginePath) {
         String fileName = getFileNameString(Paths.get(enginePath));
-        return !(StringChecks.startsWithText(fileName, "lib") && StringChecks.endsWithText(fileName, ".so"))
+        return !(StringUtils.startsWith(fileName, "lib") && StringUtils.endsWith(fileName, ".so"))
                 && !probeEngineBinary(enginePath);
     }
 
@@ -644,15 +644,15 @@ public class EngineManagementActivity extends AppCompatActivity {
         if (parent == null) return false;
         Path previousParent = parent.getParent();
         if (previousParent == null) return false;
-        if (!StringChecks.isSame(getFileNameString(previousParent), "chessEngine")) return false;
+        if (!StringUtils.areEqual(getFileNameString(previousParent), "chessEngine")) return false;
         previousParent = previousParent.getParent();
-        return previousParent != null && StringChecks.isSame(getFileNameString(previousParent), "AnalyzeYourChess");
+        return previousParent != null && StringUtils.areEqual(getFileNameString(previousParent), "AnalyzeYourChess");
     }
 
     private boolean isInEnginesFolder(String enginePath) {
         Path engineFile = Paths.get(enginePath);
         Path parent = engineFile.getParent();
-        return parent != null && StringChecks.isSame(getFileNameString(parent), "aycOexChessEngines");
+        return parent != null && StringUtils.areEqual(getFileNameString(parent), "aycOexChessEngines");
     }
 
     /**

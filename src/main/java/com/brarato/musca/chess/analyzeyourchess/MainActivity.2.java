@@ -52,8 +52,8 @@ import app.chess.view.BoardView;
 import data.DataRepository;
 import dialog.DialogHelper;
 import engine.AnalysisManager;
-import game.AnalysisSettings;
-import game.PgnGame;
+import pgn.AnalysisSettings;
+import pgn.PgnGame;
 import app.pgn.PgnParser;
 import prefs.AppPreferences;
 import resources.Ids;
@@ -65,8 +65,8 @@ import startup.AppCenterStarter;
 import state.EngineLiveState;
 import app.storage.GameFileStore;
 import app.storage.GameRepository;
-import strings.StringUtils;
-import tree.MoveNode;
+import text.StringUtils;
+import movetree.MoveNode;
 import util.AnalyticsLogger;
 import app.util.AppUtils;
 import validation.Validator;
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (AppUtils.isServiceRunning(this,
                         BackgroundAnalysisService.class)) {
                     // then just announce we should stop it
-                    AppUtils.registerBus(
+                    AppUtils.postEvent(
                             new UserStoppedCurrentBackgroundAnalysisEvent());
                 }
             } catch (Exception ignored) {
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements
             // without a connection just close the progress dialog
             if (serviceConnection == null) {
                 // stop progress dialog
-                AppUtils.registerBus(
+                AppUtils.postEvent(
                         new ProgressDialogStoppingBackgroundAnalysisEvent()
                 );
                 // Show a message
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements
                     pendingReconnect = false;
 
                     // show a progress dialog
-                    AppUtils.registerBus(
+                    AppUtils.postEvent(
                             new ProgressDialogStartingBackgroundAnalysisEvent());
 
                     final String loopDepth = depth;
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements
                 } catch (Exception ignored) {
                     // If the thread cannot be started, the progress dialog opened above is closed
                     // again.
-                    AppUtils.registerBus(
+                    AppUtils.postEvent(
                             new ProgressDialogStoppingBackgroundAnalysisEvent());
                 }
             }
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements
                             fileStore
                     );
                 } catch (Exception ignored) {
-                    AppUtils.registerBus(
+                    AppUtils.postEvent(
                             new ProgressDialogStoppingBackgroundAnalysisEvent()
                     );
                     getMainHandler().post(() -> showConnectError());
@@ -743,16 +743,16 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
                 // send event to ui so we stop loading screen
-                AppUtils.registerBus(
+                AppUtils.postEvent(
                         new ProgressDialogStoppingBackgroundAnalysisEvent()
                 );
 
-                AppUtils.registerBus(
+                AppUtils.postEvent(
                         new StartBackgroundAnalysisEventUi()
                 );
 
                 // send backend event so the analysis starts
-                AppUtils.registerBus(new StartBackgroundAnalysisEventBackend(
+                AppUtils.postEvent(new StartBackgroundAnalysisEventBackend(
                         restrictedAccessSummary,
                         longTakeThreadsMax,
                         varyProficiencyDepthShortProficiencyMin,
@@ -862,7 +862,7 @@ public class MainActivity extends AppCompatActivity implements
                         // On reconnect the pending flag is cleared and the resume event lets the
                         // service resend its state.
                         pendingReconnect = false;
-                        AppUtils.registerBus(new ActivityResumedEvent());
+                        AppUtils.postEvent(new ActivityResumedEvent());
                     }
 
                     @Override

@@ -40,7 +40,7 @@ import app.chess.view.BoardView;
 
 import boardsettings.BoardSettings;
 
-import cache.GameCache;
+import app.moves.GameCache;
 
 import config.RemoteConfigProvider;
 
@@ -262,11 +262,11 @@ public class MainActivity extends AppCompatActivity
             if (config != null) {
                 String optionsPath = config.getPath();
                 if (!StringUtils.isEmpty(optionsPath)
-                        && (StringUtils.isEqual(optionsPath, "f9634540-0d6f-4d8d-b45b-c7101fc3c184") || new File(optionsPath).isFile())) {
+                        && (StringUtils.areEqual(optionsPath, "f9634540-0d6f-4d8d-b45b-c7101fc3c184") || new File(optionsPath).isFile())) {
                     if (AnalysisManager.getInstance() != null && AnalysisManager.getInstance().getEngine() != null
                             && !AnalysisManager.getInstance().getEngine().isStopped()
-                            && StringUtils.isSameValue(config.getName(), AnalysisManager.getInstance().getEngine().getOptions().getEngineName())
-                            && StringUtils.isSameValue(config.getPath(), AnalysisManager.getInstance().getEngine().getOptions().getEnginePath())) {
+                            && StringUtils.areEqual(config.getName(), AnalysisManager.getInstance().getEngine().getOptions().getEngineName())
+                            && StringUtils.areEqual(config.getPath(), AnalysisManager.getInstance().getEngine().getOptions().getEnginePath())) {
                         try {
                             AnalysisManager.getInstance().getEngine().attachActivity(this);
                         } catch (Exception ignored) {
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showIoError(IOException e) {
-        AppUtils.showSnackbarById(this, 0, getString(StyleIds.errorWithDetails, StringUtils.orEmpty(e.getMessage())),
+        AppUtils.showSnackbarById(this, 0, getString(StyleIds.errorWithDetails, StringUtils.nullToEmpty(e.getMessage())),
                 android.R.id.content);
     }
 
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity
                     loadSampleGame();
                     return;
                 } finally {
-                    IoUtils.closeQuietly(open);
+                    AppUtils.closeQuietly(open);
                 }
             } else {
                 Uri data = intent.getData();
@@ -530,11 +530,11 @@ public class MainActivity extends AppCompatActivity
 
             AnalysisSettings database = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
             analysisSettings = database;
-            GameCache.getInstance().setDatabase(database);
+            GameCache.getInstance().setConfig(database);
             GameRepository repository = new GameRepository();
             MoveKey metadata = repository.loadMetadata(this, gameFileStore);
             boolean hasMetadata = gameFileStore.fileExists(this, "latest_pgn_metadata.dat")
-                    && StringUtils.isEqual(analysisSettings.getSourceId(), metadata.getSourceId())
+                    && StringUtils.areEqual(analysisSettings.getSourceId(), metadata.getSourceId())
                     && metadata.getGameNumber() > 0;
             counter = hasMetadata ? metadata.getGameNumber() : 1;
             if (!database.getErrors().isEmpty()) {
@@ -565,15 +565,15 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         if ("android.intent.action.SEND".equals(action)
-                && (StringUtils.isEqual(type, "text/plain")
-                || StringUtils.isEqual(type, "application/x-chess-pgn"))
+                && (StringUtils.areEqual(type, "text/plain")
+                || StringUtils.areEqual(type, "application/x-chess-pgn"))
                 && StringUtils.isNotEmpty(intent.getStringExtra("android.intent.extra.TEXT"))) {
             if (gameFileStore.fileExists(this, "latest_pgn_metadata.dat")) {
                 GameRepository repository = new GameRepository();
                 MoveKey metadata = repository.loadMetadata(this, gameFileStore);
                 counter = metadata.getGameNumber() < 0 ? 1 : metadata.getGameNumber();
                 AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getSourcePath(), metadata.getSourceId());
-                GameCache.getInstance().setDatabase(gameList);
+                GameCache.getInstance().setConfig(gameList);
                 analysisSettings = gameList;
             } else if (analysisSettings == null) {
                 try {
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity
                     File sampleGames = new File(getFilesDir(), "sample_games.pgn");
                     IoUtils.copyToFile(getResources().openRawResource(IntegerIds.sampleGames), sampleGames);
                     AnalysisSettings database = analysisSettings = PgnListLoader.loadDatabase(sampleGames, ParseLevel.HEADERS_AND_BODYLINES);
-                    GameCache.getInstance().setDatabase(database);
+                    GameCache.getInstance().setConfig(database);
                 } catch (Exception e) {
                 }
             }
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity
         if (extras != null
                 && extras.getSerializable("PGN_GAME_NUMBER_OF_FILE") != null
                 && extras.getSerializable("PGN_GAME_NUMBER_OF_FILE") instanceof Integer
-                && StringUtils.isEqual(action, "com.example.chessapp.intent.action.load.pgn")) {
+                && StringUtils.areEqual(action, "com.example.chessapp.intent.action.load.pgn")) {
             counter =
                     (Integer) extras.getSerializable("PGN_GAME_NUMBER_OF_FILE");
             try {
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity
             MoveKey metadata = repository.loadMetadata(this, gameFileStore);
             counter = metadata.getGameNumber() >= 0 ? metadata.getGameNumber() : 1;
             AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getSourcePath(), metadata.getSourceId());
-            GameCache.getInstance().setDatabase(gameList);
+            GameCache.getInstance().setConfig(gameList);
             analysisSettings = gameList;
             loadGame();
             return;
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity
             counter = metadata.getGameNumber() >= 0 ? metadata.getGameNumber() : 1;
             loadGame(game, metadata, false);
             AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getSourcePath(), metadata.getSourceId());
-            GameCache.getInstance().setDatabase(gameList);
+            GameCache.getInstance().setConfig(gameList);
             analysisSettings = gameList;
             return;
         }

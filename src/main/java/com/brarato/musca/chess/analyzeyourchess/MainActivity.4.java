@@ -41,14 +41,14 @@ import analysis.AnalysisManager;
 import background.BackgroundSettings;
 import binding.AnalysisBinderHost;
 import app.chess.view.BoardView;
-import cache.GameCache;
-import common.DateFormatter;
+import app.moves.GameCache;
+import text.DateFormatter;
 import common.MoveEntry;
-import common.StringUtils;
+import text.StringUtils;
 import consent.ConsentFormError;
 import document.DocumentRef;
 import analysis.variation.UciEngine;
-import fileio.IoUtils;
+import io.IoUtils;
 import gamesetup.DatabaseLoader;
 import gamesetup.GameSnapshot;
 import gamesetup.GameStateSaver;
@@ -274,10 +274,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // The bundled raw resource is copied to a real file first, because PgnReader reads
             // from a File.
             File file = new File(getFilesDir(), "sample_games.pgn");
-            IoUtils.copy(getResources().openRawResource(RawIds.sampleGames), file);
+            IoUtils.copyToFile(getResources().openRawResource(RawIds.sampleGames), file);
             PgnDatabase database = PgnReader.read(file, ParseLevel.HEADERS_AND_BODYLINES);
             pgnDatabase = database;
-            GameCache.getInstance().setDatabase(database);
+            GameCache.getInstance().setConfig(database);
             // Game numbers are 1-based, so the first game of the sample database is 1.
             gameNumber = 1;
             loadGame(gameNumber, database, true);

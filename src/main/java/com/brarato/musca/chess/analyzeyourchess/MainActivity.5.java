@@ -47,12 +47,12 @@ import boardprefs.BoardSettings;
 import app.chess.view.BoardView;
 import chess.Position;
 import data.DataRepository;
-import eco.EcoOpening;
+import common.EcoOpening;
 import engine.AnalysisPostTask;
 import engine.EvaluationResult;
 import eventbus.Subscribe;
 import filter.MoveFilter;
-import game.PgnGame;
+import pgn.PgnGame;
 import gamecontext.GameContext;
 import gamecontextlogic.GameContextBinder;
 import gamecontextlogic.GameContextFactory;
@@ -64,8 +64,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import movelist.MoveListSettings;
-import moves.GameMove;
-import moves.MoveNode;
+import movetree.GameMove;
+import movetree.MoveNode;
 import notation.MoveNotation;
 import org.greenrobot.eventbus.ThreadMode;
 import parsing.ParseLevel;
@@ -132,10 +132,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             return;
         }
         UpdateGameHeaderForRefreshGameEvent e = new UpdateGameHeaderForRefreshGameEvent(game.getHeaders());
-        AppUtils.registerBus(e);
+        AppUtils.postEvent(e);
         String fen = AppUtils.getFen(game);
         GameChangeTriggeringBoardRefreshEvent e2 = new GameChangeTriggeringBoardRefreshEvent(fen);
-        AppUtils.registerBus(e2);
+        AppUtils.postEvent(e2);
         updateMoveList(game);
     }
 
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         GameContextBinder binder = new GameContextBinder();
         binder.bind(remoteConfig, gameContext_);
         RefreshActivityTitleInMainActivityEvent e = new RefreshActivityTitleInMainActivityEvent(gameContext_.getTitle());
-        AppUtils.registerBus(e);
+        AppUtils.postEvent(e);
         try {
             GameContextFactory factory1 = new GameContextFactory();
             factory1.apply(activity, gameContext_);
@@ -161,10 +161,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     private void reloadGame(PgnGame iGameForDeletion) {
-        AppUtils.registerBus(new UpdateGameHeaderForRefreshGameEvent(iGameForDeletion.getHeaders()));
+        AppUtils.postEvent(new UpdateGameHeaderForRefreshGameEvent(iGameForDeletion.getHeaders()));
 
         String fen = AppUtils.getFen(iGameForDeletion);
-        AppUtils.registerBus(new GameChangeTriggeringBoardRefreshEvent(fen));
+        AppUtils.postEvent(new GameChangeTriggeringBoardRefreshEvent(fen));
 
         updateMoveList(iGameForDeletion);
 
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (analysisStatus.active) {
                 hideToolbarButtons(true);
             } else {
-                AppUtils.registerBus(new BeforeStartAutoplayEvent());
+                AppUtils.postEvent(new BeforeStartAutoplayEvent());
             }
         } catch (java.lang.Exception ignored) {
 
@@ -712,7 +712,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     // line, and that throw is swallowed here.
                     if (first) {
                         try {
-                            AppUtils.registerBus(new AnalysisTopMoveEvent(fenForOutput, moves[0]));
+                            AppUtils.postEvent(new AnalysisTopMoveEvent(fenForOutput, moves[0]));
                         } catch (java.lang.Exception ignored) {
                         }
                     }
@@ -863,19 +863,19 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void afterDeleteMovesAction(AfterDeleteMovesEvent event) {
         applyGameSelection(event.moveList, event.move, event.isMainLine);
-        AppUtils.registerBus(new StopProgressEditWithUndoHandlingEvent());
+        AppUtils.postEvent(new StopProgressEditWithUndoHandlingEvent());
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void afterEditAssessmentAction(AfterEditAssessmentEvent event) {
         applyGameSelection(event.moveList, event.move, event.isMainLine);
-        AppUtils.registerBus(new StopProgressEditWithUndoHandlingEvent());
+        AppUtils.postEvent(new StopProgressEditWithUndoHandlingEvent());
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void afterEditCommentAction(AfterEditCommentEvent event) {
         applyGameSelection(event.moveList, event.move, event.isMainLine);
-        AppUtils.registerBus(new StopProgressEditWithUndoHandlingEvent());
+        AppUtils.postEvent(new StopProgressEditWithUndoHandlingEvent());
     }
 
 }

@@ -57,7 +57,7 @@ import com.brarato.musca.chess.movelistactions.events.LongPressOnMoveEvent;
 import com.brarato.musca.chess.webviewmovelist.events.WebViewMoveTouchEvent;
 
 import common.EcoOpening;
-import common.StringUtils;
+import text.StringUtils;
 
 import movelist.dialogs.MoveListDialogs;
 
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 return;
             }
             // On UI thread
-            AppUtils.registerBus(new ProceedStartAutoplayUiThreadEvent());
+            AppUtils.postEvent(new ProceedStartAutoplayUiThreadEvent());
         } catch (final Exception ignored) {
         }
     }
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             setLoadingVisible(false);
         } catch (final Exception ignored) {
         }
-        AppUtils.registerBus(new NaturalCloseEvent(backgroundAnalysisFinishedEventNormally.getReport()));
+        AppUtils.postEvent(new NaturalCloseEvent(backgroundAnalysisFinishedEventNormally.getReport()));
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     public void handleHumanFreeMove(final HumanMakeMoveEvent humanMakeMoveEvent) {
         try {
             final MoveListActionRunner moveListActionRunner = new MoveListActionRunner();
-            moveListActionRunner.run(this, currentGame, MoveListAction.MAKE_HUMAN_MOVE);
+            moveListActionRunner.execute(this, currentGame, MoveListAction.MAKE_HUMAN_MOVE);
         } catch (final Exception ignored) {
         }
         try {
@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // Apply the branch's moves on a clean Position object up to the touched move
 
             // Position with moveIndex and parent move body, with token mapping
-            AppUtils.registerBus(new BoardChangeSubVariationMoveEvent(localPosition, moveIndex, token));
+            AppUtils.postEvent(new BoardChangeSubVariationMoveEvent(localPosition, moveIndex, token));
         } else {
             // Page cursor node stores:
             //  Move node (for move index)
@@ -711,12 +711,12 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             localPosition.makeMove(moveIndex);
 
             // Position with moveIndex and main move map for pane, with token mapping
-            AppUtils.registerBus(new BoardChangeEvent(localPosition, moveIndex, moveMap, token));
+            AppUtils.postEvent(new BoardChangeEvent(localPosition, moveIndex, moveMap, token));
         }
 
         // The long-press menu is posted in addition to the board change, not in place of it.
         if (StringUtils.isLongPress(moveSpanClickEvent.getPressInfo())) {
-            AppUtils.registerBus(new LongPressOnMoveEvent(tokenTextString, moveSpanClickEvent.getPressInfo()));
+            AppUtils.postEvent(new LongPressOnMoveEvent(tokenTextString, moveSpanClickEvent.getPressInfo()));
         }
     }
 

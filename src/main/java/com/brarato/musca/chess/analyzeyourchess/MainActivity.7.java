@@ -59,7 +59,7 @@ import gameactions.ClipboardUtils;
 import gameactions.GameActions;
 import coordinates.CoordinatesState;
 import games.GameCollection;
-import games.PgnGame;
+import pgn.PgnGame;
 import themes.ThemeResolver;
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -67,13 +67,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import binding.AnalysisBinderHost;
-import moves.GameMove;
+import movetree.GameMove;
 import engines.EngineConfig;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import fonts.TypefaceLoader;
 import analysis.AnalysisManager;
-import cache.GameCache;
+import app.moves.GameCache;
 import features.FeatureType;
 import features.GameContext;
 import background.BackgroundSettings;
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity
     public void onClickDeleteAllCommentary(OnClickDeleteAllCommentaryEvent event) {
         try {
             PgnGame game = event.getMove();
-            GameMove deleted = AnnotatedGameUtils.deleteAllCommentary(game, event.getPosition());
+            GameMove deleted = AnnotatedGameUtils.findMoveNode(game, event.getPosition());
             // Compares token ids to see whether the node handed back is still the root of the move
             // tree. Any other node counts as a change.
             Boolean changed = deleted.getTokenId() != game.getMoveTree().getRoot().tokenId;
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity
         setupAnalysisUi();
         boolean flag = false;
         try {
-            GameCollection currentCollection = GameCache.getInstance().getGameCollection();
+            GameCollection currentCollection = GameCache.getInstance().getConfig();
             // The collection is swapped only when both lists are valid and their paths differ. The
             // first game is then selected: counter is 1-based, while selectGame takes a 0-based
             // index.

@@ -27,10 +27,10 @@ import org.greenrobot.eventbus.Subscribe;
 
 import app.chess.view.BoardView;
 import feature.FeatureType;
-import movelist.MoveListActionRunner;
+import actions.MoveListActionRunner;
 import app.pgn.PgnParser;
-import gamemodel.PgnGame;
-import tree.MoveNode;
+import pgn.PgnGame;
+import movetree.MoveNode;
 import permission.PermissionChecker;
 import report.AnalysisReportBuilder;
 import app.util.AppUtils;
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					AppUtils.registerBus(new CreateReportPgnEvent(report));
+					AppUtils.postEvent(new CreateReportPgnEvent(report));
 				}
 			});
 			dialog.show();
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity
 		try {
 			// false selects the undo message in startDialogForEditWithUndo rather than the edit
 			// message.
-			AppUtils.registerBus(new StartProgressEditWithUndoHandlingEvent(false));
+			AppUtils.postEvent(new StartProgressEditWithUndoHandlingEvent(false));
 			// Read the position before the game is replaced, so the same move can be found again
 			// in the restored game.
 			int currentIndex;
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity
 				updateMoveList(pgnGame);
 				// Only highlight a move in the move list when one was resolved.
 				if (currentMoveCounter != -1) {
-					AppUtils.registerBus(new WebViewMoveTouchEvent(String.valueOf(currentMoveCounter)));
+					AppUtils.postEvent(new WebViewMoveTouchEvent(String.valueOf(currentMoveCounter)));
 				}
 				// Keep the in-memory game and the saved copy in step with what is shown.
 				currentGame = pgnGame;
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity
 			}
 		} catch (Exception ignored) {
 		} finally {
-			AppUtils.registerBus(new StopProgressEditWithUndoHandlingEvent());
+			AppUtils.postEvent(new StopProgressEditWithUndoHandlingEvent());
 		}
 	}
 

@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     private void refreshActivityTitle() {
-        AppUtils.registerBus(new RefreshActivityTitleInMainActivityEvent(createGameContext().getTitleResId()));
+        AppUtils.postEvent(new RefreshActivityTitleInMainActivityEvent(createGameContext().getTitleResId()));
     }
 
     private void showBackgroundAnalysisDialog(final AnalysisManager manager) {

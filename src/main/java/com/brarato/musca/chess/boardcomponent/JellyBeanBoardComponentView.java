@@ -37,14 +37,14 @@ public class JellyBeanBoardComponentView extends BoardView implements Choreograp
             public boolean onTouchBegin(MotionEvent event) {
                 // Both the start and the end of a touch post the same event; returning false
                 // leaves the touch unconsumed.
-                AppUtils.registerBus(new BeforeFlipBoardEvent());
+                AppUtils.postEvent(new BeforeFlipBoardEvent());
 
                 return false;
             }
 
             @Override
             public boolean onTouchEnd(MotionEvent event) {
-                AppUtils.registerBus(new BeforeFlipBoardEvent());
+                AppUtils.postEvent(new BeforeFlipBoardEvent());
 
                 return false;
             }

@@ -8,13 +8,12 @@ import app.resources2.IntegerIds;
 
 import app.util.AppUtils;
 
-import eco.EcoOpening;
+import common.EcoOpening;
 
 import chess.Position;
 
 import json.ReportJsonWriter;
 
-import io.IoUtils;
 
 import game.Game;
 
@@ -26,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import move.GameMove;
+import movetree.GameMove;
 
 /**
  * Caches ECO data loaded once from a raw JSON resource: code to name, and position FEN to opening.
@@ -68,7 +67,7 @@ public class EcoCodeQueryService {
         } catch (Exception e) {
             // On failure the maps stay as they were
         } finally {
-            IoUtils.closeQuietly(bufferedReader);
+            AppUtils.closeQuietly(bufferedReader);
         }
     }
 

@@ -30,7 +30,7 @@ import analysis.ScoreKind;
 import report.AnalysisReportBuilder;
 
 import common.EcoOpening;
-import common.StringUtils;
+import text.StringUtils;
 
 import chess.MoveCodec;
 import chess.Position;
@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import moves.GameMove;
+import movetree.GameMove;
 
 import engineconfig.EngineConfig;
 
@@ -74,7 +74,7 @@ import eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import evaluation.EvaluationResult;
+import engine.EvaluationResult;
 
 import search.BlackSideSetting;
 import search.MoveTimeLimit;
@@ -96,15 +96,15 @@ public class BackgroundAnalysisService extends Service {
     private                AtomicInteger           finishedMoves;
     private final          AnalysisBinderHost.AnalysisBinder analysisBinder = new AnalysisBinderHost.AnalysisBinder() {
         private static void writeReport(final BackgroundAnalysisFullReport report, final PrintWriter out) {
-            out.println(new ReportJsonWriter().builder().toJson(report));
+            out.println(new ReportJsonWriter().create().toJson(report));
         }
 
         @Override public void onUserStop() {
-            AppUtils.registerBus(new UserStoppedCurrentBackgroundAnalysisEvent());
+            AppUtils.postEvent(new UserStoppedCurrentBackgroundAnalysisEvent());
         }
 
         @Override public void onActivityResumed() {
-            AppUtils.registerBus(new ActivityResumedEvent());
+            AppUtils.postEvent(new ActivityResumedEvent());
         }
 
         @Override public void runAnalysis(final boolean workOnTime, final int timeForEachProcess, final int timeForEachProcessInRescan, final int timeForBlackLast, final int timeForBlackLastInRescan) {
@@ -506,7 +506,7 @@ public class BackgroundAnalysisService extends Service {
                 }
             }
             // Without a default engine that has a path, the service stops before any analysis.
-            if (defaultConfig == null || StringUtils.isBlank(defaultConfig.getPath())) {
+            if (defaultConfig == null || !StringUtils.hasText(defaultConfig.getPath())) {
                 finishAnalysis();
                 return;
             }

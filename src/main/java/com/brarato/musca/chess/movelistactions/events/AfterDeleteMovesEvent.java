@@ -2,7 +2,7 @@ package com.brarato.musca.chess.movelistactions.events;
 
 import pgn.PgnGame;
 
-import moves.GameMove;
+import movetree.GameMove;
 
 /**
  * Posted after moves are deleted. The fields are public and mutable, and receivers read them

@@ -2,7 +2,7 @@ package com.brarato.musca.chess.movelistactions.events;
 
 import pgn.PgnGame;
 
-import moves.GameMove;
+import movetree.GameMove;
 
 /**
  * Posted after a move assessment is edited. It carries the same three fields as the other

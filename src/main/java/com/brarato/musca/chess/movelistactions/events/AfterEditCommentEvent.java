@@ -2,7 +2,7 @@ package com.brarato.musca.chess.movelistactions.events;
 
 import pgn.PgnGame;
 
-import moves.GameMove;
+import movetree.GameMove;
 
 /**
  * Posted after a comment is edited. isMainLine tells receivers which line the edited move is on.

@@ -2,7 +2,7 @@ package com.brarato.musca.chess.movelistactions.events;
 
 import pgn.PgnGame;
 
-import moves.BranchNode;
+import movetree.BranchNode;
 
 /**
  * Posted on a click to delete a variation. It names the variation branch to remove.

@@ -1,0 +1,56 @@
+package app.storage;
+
+/**
+ * Wraps movetext into lines of at most 80 characters, as PGN export asks. A ";" comment keeps
+ * its place at the end of its line.
+ */
+public abstract class PgnFormatter {
+    private static final int MAX_LINE_LENGTH = 80;
+
+    public static String format(String moves) {
+        StringBuilder out = new StringBuilder();
+        for (String line : moves.split("\n")) {
+            int comment = lineCommentStart(line);
+            String text = comment < 0 ? line : line.substring(0, comment);
+            int lineStart = out.length();
+            for (String word : text.trim().split(" +")) {
+                if (word.isEmpty()) {
+                    continue;
+                }
+                if (out.length() > lineStart) {
+                    if (out.length() - lineStart + 1 + word.length() > MAX_LINE_LENGTH) {
+                        out.append('\n');
+                        lineStart = out.length();
+                    } else {
+                        out.append(' ');
+                    }
+                }
+                out.append(word);
+            }
+            if (comment >= 0) {
+                out.append(out.length() > lineStart ? " " : "").append(line.substring(comment));
+            }
+            out.append('\n');
+        }
+        return out.toString().trim();
+    }
+
+    /**
+     * The index of the ";" that starts a rest-of-line comment, or -1; a ";" inside braces is
+     * comment text.
+     */
+    private static int lineCommentStart(String line) {
+        int depth = 0;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (c == '{') {
+                depth++;
+            } else if (c == '}') {
+                depth--;
+            } else if (c == ';' && depth == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,23 @@
+package com.brarato.musca.chess.ecoexplorer;
+
+/**
+ * One entry of the opening data: ECO code, opening name, and the position it names in
+ * Position.toFen form.
+ */
+public class OpeningInfo {
+    private String c;
+    private String n;
+    private String f;
+
+    public String getC() {
+        return c;
+    }
+
+    public String getN() {
+        return n;
+    }
+
+    public String getF() {
+        return f;
+    }
+}

@@ -1,0 +1,13 @@
+package selection;
+
+import movetree.BranchNode;
+
+/**
+ * Where the board's current move stands in the game tree.
+ */
+public class MoveSelection {
+    /**
+     * The branch that holds the selected move.
+     */
+    public BranchNode branch;
+}

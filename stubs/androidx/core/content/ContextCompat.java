@@ -1,0 +1,11 @@
+// Stand-in for AndroidX Core's ContextCompat: the framework Context calls it wraps.
+package androidx.core.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+
+    public static int getColor(Context context, int id) {
+        return context.getColor(id);
+    }
+}
