@@ -78,14 +78,15 @@ public abstract class PgnHeaders {
 
     /**
      * The tag is the text between "[" and the first quote, and the value lies between the first
-     * and the last quote; a line with no quote throws.
+     * and the last quote, with the quotes that formatHeader escaped unescaped; a line with no
+     * quote throws.
      */
     private static EcoOpening<String, String> parseHeader(String header) {
         String line = header.trim();
         final int openingBracketPanthesisLength = 1;
         int firstQuote = line.indexOf('\"');
         int secondQuote = line.lastIndexOf('\"');
-        return EcoOpening.of(line.substring(openingBracketPanthesisLength, firstQuote).trim(), line.substring(firstQuote + 1, secondQuote));
+        return EcoOpening.of(line.substring(openingBracketPanthesisLength, firstQuote).trim(), line.substring(firstQuote + 1, secondQuote).replace("\\\"", "\""));
     }
 
     public static Game parseHeaders(List<String> headers) {

@@ -11,9 +11,9 @@ public abstract class PgnFormatter {
         StringBuilder out = new StringBuilder();
         for (String line : moves.split("\n")) {
             int comment = lineCommentStart(line);
-            String text = comment < 0 ? line : line.substring(0, comment);
+            String tokens = comment < 0 ? line : line.substring(0, comment);
             int lineStart = out.length();
-            for (String word : text.trim().split(" +")) {
+            for (String word : tokens.trim().split(" +")) {
                 if (word.isEmpty()) {
                     continue;
                 }
@@ -28,7 +28,11 @@ public abstract class PgnFormatter {
                 out.append(word);
             }
             if (comment >= 0) {
-                out.append(out.length() > lineStart ? " " : "").append(line.substring(comment));
+                String text = line.substring(comment);
+                if (out.length() > lineStart) {
+                    out.append(out.length() - lineStart + 1 + text.length() > MAX_LINE_LENGTH ? '\n' : ' ');
+                }
+                out.append(text);
             }
             out.append('\n');
         }

@@ -87,12 +87,12 @@ public abstract class MoveListDialogs
       BoardView boardView, final PgnGame pgnGame, BoardPosition boardPosition)
   {
     GameMove currentMove = boardView.currentMoveEntry(boardPosition.getMoveIndex());
-    if (currentMove != null && pgnGame != null && pgnGame.getGameTree() != null
-        && pgnGame.getGameTree().getRootBranch() != null
-        && pgnGame.getGameTree().getRootBranch().getNodes() != null)
+    if (currentMove != null && pgnGame != null && pgnGame.getTree() != null
+        && pgnGame.getTree().getRoot() != null
+        && pgnGame.getTree().getRoot().getNodes() != null)
     {
       // Passes false as isMainLine, even though this path always edits the root branch.
-      showCommentEdit(context, dialog, currentMove, pgnGame, pgnGame.getGameTree().getRootBranch(), false);
+      showCommentEdit(context, dialog, currentMove, pgnGame, pgnGame.getTree().getRoot(), false);
     }
   }
 
@@ -102,8 +102,8 @@ public abstract class MoveListDialogs
     MovePosition movePosition = boardView.buildMoveSelection(boardPosition.getRankMap(),
         boardPosition.getFileMap(), Collections.emptySet());
     if (movePosition != null && movePosition.move != null && pgnGame != null
-        && pgnGame.getGameTree() != null && pgnGame.getGameTree().getRootBranch() != null
-        && pgnGame.getGameTree().getRootBranch().getNodes() != null)
+        && pgnGame.getTree() != null && pgnGame.getTree().getRoot() != null
+        && pgnGame.getTree().getRoot().getNodes() != null)
     {
       // Passes true as isMainLine on the variation path. AfterEditCommentEvent receives the flag
       // unchanged.
@@ -129,11 +129,11 @@ public abstract class MoveListDialogs
       BoardPosition boardPosition)
   {
     GameMove currentMove = boardView.currentMoveEntry(boardPosition.getMoveIndex());
-    if (currentMove != null && pgnGame != null && pgnGame.getGameTree() != null
-        && pgnGame.getGameTree().getRootBranch() != null
-        && pgnGame.getGameTree().getRootBranch().getNodes() != null)
+    if (currentMove != null && pgnGame != null && pgnGame.getTree() != null
+        && pgnGame.getTree().getRoot() != null
+        && pgnGame.getTree().getRoot().getNodes() != null)
     {
-      showAssessmentEdit(context, dialog, pgnGame, currentMove, pgnGame.getGameTree().getRootBranch(), false);
+      showAssessmentEdit(context, dialog, pgnGame, currentMove, pgnGame.getTree().getRoot(), false);
     }
   }
 
@@ -144,8 +144,8 @@ public abstract class MoveListDialogs
     MovePosition movePosition = boardView.buildMoveSelection(boardPosition.getRankMap(),
         boardPosition.getFileMap(), Collections.emptySet());
     if (movePosition != null && movePosition.move != null && pgnGame != null
-        && pgnGame.getGameTree() != null && pgnGame.getGameTree().getRootBranch() != null
-        && pgnGame.getGameTree().getRootBranch().getNodes() != null)
+        && pgnGame.getTree() != null && pgnGame.getTree().getRoot() != null
+        && pgnGame.getTree().getRoot().getNodes() != null)
     {
       showAssessmentEdit(context, dialog, pgnGame, movePosition.move, movePosition.branch, true);
     }
@@ -159,9 +159,9 @@ public abstract class MoveListDialogs
       BoardView boardView, BoardPosition boardPosition, final PgnGame pgnGame,
       final int clickLocation)
   {
-    if (pgnGame != null && pgnGame.getGameTree() != null
-        && pgnGame.getGameTree().getRootBranch() != null
-        && pgnGame.getGameTree().getRootBranch().getNodes() != null)
+    if (pgnGame != null && pgnGame.getTree() != null
+        && pgnGame.getTree().getRoot() != null
+        && pgnGame.getTree().getRoot().getNodes() != null)
     {
       // Runs on the main handler because the confirmation dialog has to be built on the UI thread.
       context.postToMainHandler(() ->
@@ -214,11 +214,11 @@ public abstract class MoveListDialogs
       BoardPosition boardPosition)
   {
     GameMove currentMove = boardView.currentMoveEntry(boardPosition.getMoveIndex());
-    if (currentMove != null && pgnGame != null && pgnGame.getGameTree() != null
-        && pgnGame.getGameTree().getRootBranch() != null
-        && pgnGame.getGameTree().getRootBranch().getNodes() != null)
+    if (currentMove != null && pgnGame != null && pgnGame.getTree() != null
+        && pgnGame.getTree().getRoot() != null
+        && pgnGame.getTree().getRoot().getNodes() != null)
     {
-      showRemainingMovesConfirm(context, dialog, currentMove, pgnGame, pgnGame.getGameTree().getRootBranch(), false);
+      showRemainingMovesConfirm(context, dialog, currentMove, pgnGame, pgnGame.getTree().getRoot(), false);
     }
   }
 
@@ -229,8 +229,8 @@ public abstract class MoveListDialogs
     MovePosition movePosition = boardView.buildMoveSelection(boardPosition.getRankMap(),
         boardPosition.getFileMap(), Collections.emptySet());
     if (movePosition != null && movePosition.move != null && pgnGame != null
-        && pgnGame.getGameTree() != null && pgnGame.getGameTree().getRootBranch() != null
-        && pgnGame.getGameTree().getRootBranch().getNodes() != null)
+        && pgnGame.getTree() != null && pgnGame.getTree().getRoot() != null
+        && pgnGame.getTree().getRoot().getNodes() != null)
     {
       showRemainingMovesConfirm(context, dialog, movePosition.move, pgnGame, movePosition.branch, true);
     }
@@ -240,14 +240,14 @@ public abstract class MoveListDialogs
       BoardView boardView, BoardPosition boardPosition, final PgnGame pgnGame,
       final int clickLocation)
   {
-    if (pgnGame != null && pgnGame.getGameTree() != null
-        && pgnGame.getGameTree().getRootBranch() != null
-        && pgnGame.getGameTree().getRootBranch().getNodes() != null)
+    if (pgnGame != null && pgnGame.getTree() != null
+        && pgnGame.getTree().getRoot() != null
+        && pgnGame.getTree().getRoot().getNodes() != null)
     {
       // In variation mode the branch comes from a fresh selection. Its result is dereferenced with
       // no null check, so an empty selection throws here.
       final BranchNode branch = boardView.getBoardBackendModel().mode == BoardBackendModel.MODE_COUNTER
-          ? pgnGame.getGameTree().getRootBranch() : boardView.buildMoveSelection(boardPosition.getRankMap(),
+          ? pgnGame.getTree().getRoot() : boardView.buildMoveSelection(boardPosition.getRankMap(),
               boardPosition.getFileMap(), Collections.emptySet()).branch;
       context.postToMainHandler(() -> confirmDeleteVariation(dialog, context, pgnGame, clickLocation, branch));
     }

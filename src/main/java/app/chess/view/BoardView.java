@@ -815,7 +815,7 @@ extends View {
         Position position = new Position((String)entry.getValue());
         for (MoveNode node : (ArrayList<MoveNode>) branch.getChildren()) {
             if (!(node instanceof GameMove)) continue;
-            position.makeMove(((GameMove)node).getMoveCode());
+            position.makeMove(((GameMove)node).getMove());
             if (node.id == target.id) break;
         }
         return position;
@@ -1829,7 +1829,7 @@ extends View {
      */
     public MoveSelection buildMoveSelection(SparseArray moveEntries, SparseArray variationsMap, Set mainLineBranches) {
         int selectedMoveId = this.boardModel.selectedId;
-        int branchIndex = ((GameMove)moveEntries.get(selectedMoveId)).getBranchIndex();
+        int branchIndex = ((GameMove)moveEntries.get(selectedMoveId)).getBranchId();
         MoveSelection selection = this.buildVariationNode((BranchNode)((EcoOpening)variationsMap.get(branchIndex)).getNode(), selectedMoveId);
         selection.unselected = !mainLineBranches.contains(branchIndex);
         return selection;
@@ -2044,7 +2044,7 @@ extends View {
             entry = (Map.Entry)iterator.next();
         }
         if (entry != null && ((EcoOpening)entry.getValue()).getNode() instanceof GameMove) {
-            int moveCode = ((GameMove)((EcoOpening)entry.getValue()).getNode()).getMoveCode();
+            int moveCode = ((GameMove)((EcoOpening)entry.getValue()).getNode()).getMove();
             this.boardModel.chessBoard.makeMove(moveCode);
             this.boardModel.moveCounter++;
             this.highlightMove(moveCode);
@@ -2077,7 +2077,7 @@ extends View {
                 }
             }
             if (entry != null && ((EcoOpening)entry.getValue()).getNode() instanceof GameMove) {
-                int moveCode = ((GameMove)((EcoOpening)entry.getValue()).getNode()).getMoveCode();
+                int moveCode = ((GameMove)((EcoOpening)entry.getValue()).getNode()).getMove();
                 this.boardModel.chessBoard.unmakeMove(moveCode);
                 BoardBackendModel model = this.boardModel;
                 model.moveCounter--;
@@ -2087,7 +2087,7 @@ extends View {
                     highlightedSquares[1] = -1;
                     return null;
                 }
-                this.highlightMove(((GameMove)((EcoOpening)previousEntry.getValue()).getNode()).getMoveCode());
+                this.highlightMove(((GameMove)((EcoOpening)previousEntry.getValue()).getNode()).getMove());
                 return (MoveNode)((EcoOpening)previousEntry.getValue()).getNode();
             }
             return null;
@@ -2105,7 +2105,7 @@ extends View {
      */
     public GameMove moveToNextVariation(int moveCounter, SparseArray moveEntries, SparseArray variationsMap, DateFormatter message) {
         int selectedId = this.boardModel.selectedId;
-        int branchIndex = ((GameMove)moveEntries.get(selectedId)).getBranchIndex();
+        int branchIndex = ((GameMove)moveEntries.get(selectedId)).getBranchId();
         while (true) {
             if (branchIndex == -1) {
                 int[] highlightedSquares = this.boardModel.highlightedSquares;
@@ -2126,7 +2126,7 @@ extends View {
             BranchNode branch = (BranchNode)entry.getNode();
             GameMove next = this.nextVariation(branch, selectedId);
             if (next != null) {
-                this.highlightMove(next.getMoveCode());
+                this.highlightMove(next.getMove());
                 this.boardModel.chessBoard = this.buildPositionUpTo(entry, branch, next);
                 this.boardModel.selectedId = next.id;
                 return next;
@@ -2143,13 +2143,13 @@ extends View {
      */
     public GameMove moveToPreviousVariation(SparseArray moveEntries, SparseArray variationsMap) {
         int selectedId = this.boardModel.selectedId;
-        int branchIndex = ((GameMove)moveEntries.get(selectedId)).getBranchIndex();
+        int branchIndex = ((GameMove)moveEntries.get(selectedId)).getBranchId();
         while (branchIndex != -1) {
             EcoOpening entry = (EcoOpening)variationsMap.get(branchIndex);
             BranchNode branch = (BranchNode)entry.getNode();
             GameMove previous = this.previousVariation(branch, selectedId);
             if (previous != null) {
-                this.highlightMove(previous.getMoveCode());
+                this.highlightMove(previous.getMove());
                 this.boardModel.chessBoard = this.buildPositionUpTo(entry, branch, previous);
                 this.boardModel.selectedId = previous.id;
                 return previous;

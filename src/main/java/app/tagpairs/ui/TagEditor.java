@@ -278,7 +278,7 @@ public abstract class TagEditor
                         // tag keeps the new text, the move list result is unchanged, and the pair
                         // still counts as changed.
                         game.setTag(new PgnTag(game.getTagKey(name), value));
-                        pgnGame.getMoveList().setResult(GameResult.parse(value));
+                        pgnGame.getTree().setResult(GameResult.parse(value));
                     }
                     catch (Exception ex) {
                     }

@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements
                                    ) {
 
         // Node ids have to be assigned before the selected token's nodeId is used below.
-        PgnParser.assignNodeIds(game.getRootNode());
+        PgnParser.assignNodeIds(game.getTree());
 
         try {
             setZoomLevel(1);

@@ -552,8 +552,8 @@ public class MainActivity extends AppCompatActivity
             if (database.getGameCount() == 1) {
                 PgnGame game = database.getGame(0);
                 Object header = game.parse(analysisSettings.getSourceId(), ParseLevel.ALL_LEVELS);
-                boolean isValidHeader = !(header instanceof Exception) && game.getMoveTree() != null
-                        && game.getMoveTree().getMoveCount() != 0;
+                boolean isValidHeader = !(header instanceof Exception) && game.getTree() != null
+                        && game.getTree().getMoveCount() != 0;
                 if (isValidHeader) {
                     loadGameAtIndex(counter, database, false);
                     return;

@@ -60,12 +60,12 @@ import moves.Move;
 import moves.MoveSelection;
 import orientation.OrientationUtils;
 import parsing.ParseLevel;
-import pgn.GameHeader;
-import pgn.PgnDatabase;
+import game.Game;
+import pgn.AnalysisSettings;
 import pgn.PgnGame;
-import pgnio.PgnReader;
-import pgnio.PgnWriter;
-import players.PlayerFormatter;
+import analysis.annotation.PgnListLoader;
+import analysis.annotation.AnnotatedGameUtils;
+import app.html.FideRatingLinks;
 import receivers.AnalysisReceiver;
 import res.Ids;
 import res.RawIds;
@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
      */
     public static final int overlayColor = Color.argb(175, 240, 240, 240);
     private BoardView boardView;
-    private volatile PgnDatabase pgnDatabase;
+    private volatile AnalysisSettings pgnDatabase;
     private volatile int gameNumber;
     private volatile PgnGame currentGame;
     private volatile ExecutorService backgroundExecutor;
@@ -271,11 +271,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void loadSampleGames() {
         try {
-            // The bundled raw resource is copied to a real file first, because PgnReader reads
+            // The bundled raw resource is copied to a real file first, because PgnListLoader reads
             // from a File.
             File file = new File(getFilesDir(), "sample_games.pgn");
             IoUtils.copyToFile(getResources().openRawResource(RawIds.sampleGames), file);
-            PgnDatabase database = PgnReader.read(file, ParseLevel.HEADERS_AND_BODYLINES);
+            AnalysisSettings database = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODYLINES);
             pgnDatabase = database;
             GameCache.getInstance().setConfig(database);
             // Game numbers are 1-based, so the first game of the sample database is 1.
@@ -364,13 +364,13 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         updateUi();
     }
 
-    private void showGameHeader(GameHeader header) {
+    private void showGameHeader(Game header) {
         try {
             AppCompatTextView whiteView = (AppCompatTextView) findViewById(Ids.whitePlayerText);
             AppCompatTextView blackView = (AppCompatTextView) findViewById(Ids.blackPlayerText);
             AppCompatTextView dateView = (AppCompatTextView) findViewById(Ids.gameDateText);
-            whiteView.setText(PlayerFormatter.format(header, true));
-            blackView.setText(PlayerFormatter.format(header, false));
+            whiteView.setText(FideRatingLinks.buildFideLink(header, true));
+            blackView.setText(FideRatingLinks.buildFideLink(header, false));
             dateView.setText(DateFormatter.format(header.getDate()));
         } catch (Exception e) {}
     }
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 : scrollView.getVisibility() == View.GONE;
     }
 
-    private void postGameHeader(GameHeader header) {
+    private void postGameHeader(Game header) {
         getMainHandler().post(() -> showGameHeaderOnUi(header));
     }
 
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         AppUtils.postEvent(new SaveGameStartProgressEvent());
         if (target != null && target.isWritable()) {
             // Games are always written as UTF-8 bytes, whatever the platform default charset.
-            byte[] bytes = PgnWriter.write(currentGame).getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = AnnotatedGameUtils.toPgnTextFormatted(currentGame).getBytes(StandardCharsets.UTF_8);
             try {
                 // try-with-resources closes the stream after the write, whether or not the write
                 // succeeded.
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
     }
 
-    private void loadGame(int number, PgnDatabase database, boolean fromStart) {
+    private void loadGame(int number, AnalysisSettings database, boolean fromStart) {
         AppUtils.loadGame(this, database, number, fromStart);
         showGameAt(number - 1);
     }
@@ -716,7 +716,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     android.R.id.content);
             return;
         }
-        AppUtils.postEvent(new UpdateGameHeaderForRefreshGameEvent(game.getHeader()));
+        AppUtils.postEvent(new UpdateGameHeaderForRefreshGameEvent(game.getGame()));
         AppUtils.postEvent(new GameChangeTriggeringBoardRefreshEvent(AppUtils.toBoardState(game)));
         onGameLoaded(game);
         GameStateSaver saver = new GameStateSaver();

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         currentGame = game;
         // currentGame has already been replaced by this point, so a game that fails validation
         // stays current even though the board and headers are not refreshed.
-        Object combinedErr = game.validate(null, ParseLevel.ALL_LEVELS);
+        Object combinedErr = game.parse(null, ParseLevel.ALL_LEVELS);
         if (combinedErr instanceof Exception) {
             AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.gameLoadError, ((Exception) combinedErr).getMessage()), android.R.id.content);
             return;
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 // The stored FEN is taken as the position before lastMove, so the move is played
                 // on it to reach the end position.
                 Position posi = new Position(fen);
-                int tk = lastMove.getMoveCode();
+                int tk = lastMove.getMove();
                 posi.makeMove(tk);
 
                 try {

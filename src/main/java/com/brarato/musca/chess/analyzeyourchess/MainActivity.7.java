@@ -58,7 +58,7 @@ import documents.PickedDocument;
 import gameactions.ClipboardUtils;
 import gameactions.GameActions;
 import coordinates.CoordinatesState;
-import games.GameCollection;
+import pgn.AnalysisSettings;
 import pgn.PgnGame;
 import themes.ThemeResolver;
 import java.io.File;
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity
     private volatile BackgroundSettings analysisStatus;
     private volatile AnalysisBinderHost binderHost;
     private volatile Handler handler;
-    private volatile GameCollection gameCollection;
+    private volatile AnalysisSettings gameCollection;
     private volatile WebView webView;
     private volatile ExecutorService backgroundExecutor, backgroundExecutor2;
     private AtomicBoolean adLoading = new AtomicBoolean(false);
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity
             GameMove deleted = AnnotatedGameUtils.findMoveNode(game, event.getPosition());
             // Compares token ids to see whether the node handed back is still the root of the move
             // tree. Any other node counts as a change.
-            Boolean changed = deleted.getTokenId() != game.getMoveTree().getRoot().tokenId;
+            Boolean changed = deleted.getTokenId() != game.getTree().getRoot().tokenId;
             applyGameSelection(deleted, game, changed);
         } catch (Exception ignored) {
         }
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity
             GameMove mainNode = AnnotatedGameUtils.removeBranchAt(moveEntry, event.variation.tokenId);
             // A null node counts as unchanged. The else branch below then redraws the board from
             // the game's FEN, because there is no node to select in the move list.
-            Boolean changed = mainNode != null && mainNode.getTokenId() != moveEntry.getMoveTree().getRoot().tokenId;
+            Boolean changed = mainNode != null && mainNode.getTokenId() != moveEntry.getTree().getRoot().tokenId;
             applyGameSelection(mainNode, moveEntry, changed);
             if (mainNode != null) {
                 AppUtils.postEvent(new WebViewMoveTouchEvent(String.valueOf(mainNode.tokenId)));
@@ -438,8 +438,8 @@ public class MainActivity extends AppCompatActivity
         if (id == Ids.menu_game_analysis) {
             FirebaseEvents.logItemSelected(firebaseAnalytics, "game_analysis");
             AnalyticsTracker.trackEvent("game_analysis");
-            if (currentGame != null && currentGame.getMoveTree() != null) {
-                if (currentGame.getMoveTree().getMoves().size() == 0) {
+            if (currentGame != null && currentGame.getTree() != null) {
+                if (currentGame.getTree().getMoves().size() == 0) {
                     AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.game_has_no_moves), android.R.id.content);
                     return true;
                 }
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity
         setupAnalysisUi();
         boolean flag = false;
         try {
-            GameCollection currentCollection = GameCache.getInstance().getConfig();
+            AnalysisSettings currentCollection = GameCache.getInstance().getConfig();
             // The collection is swapped only when both lists are valid and their paths differ. The
             // first game is then selected: counter is 1-based, while selectGame takes a 0-based
             // index.

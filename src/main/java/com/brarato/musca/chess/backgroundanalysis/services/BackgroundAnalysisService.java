@@ -192,9 +192,9 @@ public class BackgroundAnalysisService extends Service {
                     // then belongs to index moveIndex and its FEN, which is also the key that pass
                     // 2 rebuilds.
                     configureEngineSearch(moveIndex, workOnTime, timeForEachProcess, timeForBlackLast, currentFen);
-                    position.makeMove(move.getMoveCode());
+                    position.makeMove(move.getMove());
                     // Notify UI that this ply is being analyzed in first pass.
-                    AppUtils.sendBroadcastIntent( getContext(), "com.example.chess.analyzeyourchess.backgroundanalysis", "com.example.chess.analyzeyourchess.service", new MoveSwitchEvent(move.getSan(), move.ply, position.toFen(), move.getMoveCode(), moveIndex + 1));
+                    AppUtils.sendBroadcastIntent( getContext(), "com.example.chess.analyzeyourchess.backgroundanalysis", "com.example.chess.analyzeyourchess.service", new MoveSwitchEvent(move.getSan(), move.ply, position.toFen(), move.getMove(), moveIndex + 1));
                     // Blocks until the engine search ends, so the position is not advanced while
                     // the engine still works on it.
                     commitEngineMove();
@@ -307,7 +307,7 @@ public class BackgroundAnalysisService extends Service {
                         configureEngineSearch(moveIndex, workOnTime, timeForEachProcessInRescan, timeForBlackLastInRescan, actualFen);
                         // The UI is shown the move that led to this position, with moveIndex not
                         // incremented. For index 0, priorMove is the first move itself.
-                        AppUtils.sendBroadcastIntent(getContext(), "com.example.chess.analyzeyourchess.backgroundanalysis", "com.example.chess.analyzeyourchess.service", new MoveSwitchEvent(priorMove.getSan(), priorMove.ply, actualFen, priorMove.getMoveCode(), moveIndex));
+                        AppUtils.sendBroadcastIntent(getContext(), "com.example.chess.analyzeyourchess.backgroundanalysis", "com.example.chess.analyzeyourchess.service", new MoveSwitchEvent(priorMove.getSan(), priorMove.ply, actualFen, priorMove.getMove(), moveIndex));
                         commitEngineMove();
                         queuedMoves.incrementAndGet();
                     } else {
@@ -315,7 +315,7 @@ public class BackgroundAnalysisService extends Service {
                         // the engine callback while phase is 2.
                         secondPassEntries.put(actualPly, analysisEntry);
                     }
-                    position.makeMove(move.getMoveCode());
+                    position.makeMove(move.getMove());
                     progress += multiply;
                     updateProgress((int) progress);
                     priorMove = move;
@@ -590,7 +590,7 @@ public class BackgroundAnalysisService extends Service {
             // A missing move means this is the terminal position, so the entry is built as a top
             // move.
             final MoveAnalysisEntry entry = (move != null)
-                    ? createAnalysisEntry(fen, lines.get(0), move.getSan(), move.getMoveCode(), move.ply)
+                    ? createAnalysisEntry(fen, lines.get(0), move.getSan(), move.getMove(), move.ply)
                     : createAnalysisEntry(fen, lines.get(0), "", Integer.MIN_VALUE, -1);
             if (phase == 1) {
                 firstPassEntries.put(moveKey, entry);
