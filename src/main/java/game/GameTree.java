@@ -1,6 +1,11 @@
 package game;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import movetree.BranchNode;
+import movetree.GameMove;
+import movetree.MoveNode;
 
 /**
  * A game's movetext as a tree: the root branch is the main line, nested branches are variations.
@@ -33,5 +38,18 @@ public class GameTree {
 
     public void setNextId(int nextId) {
         this.nextId = nextId;
+    }
+
+    /**
+     * The moves of the main line, in order.
+     */
+    public List<GameMove> getMoves() {
+        List<GameMove> moves = new ArrayList<>();
+        for (MoveNode node : root.getNodes()) {
+            if (node instanceof GameMove) {
+                moves.add((GameMove) node);
+            }
+        }
+        return moves;
     }
 }

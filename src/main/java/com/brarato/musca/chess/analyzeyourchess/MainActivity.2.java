@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements
     private void selectGame(int number) {
         // Numbers outside 0 to count-1 are ignored. This needs analysisSettings to be non-null, so
         // callers check it first.
-        if (number < 0 || number >= analysisSettings.getCount()) return;
+        if (number < 0 || number >= analysisSettings.getGameCount()) return;
 
         PgnGame tree = analysisSettings.getGame(number);
 

@@ -534,9 +534,9 @@ public class MainActivity extends AppCompatActivity
             GameRepository repository = new GameRepository();
             MoveKey metadata = repository.loadMetadata(this, gameFileStore);
             boolean hasMetadata = gameFileStore.fileExists(this, "latest_pgn_metadata.dat")
-                    && StringUtils.areEqual(analysisSettings.getSourceId(), metadata.getSourceId())
-                    && metadata.getGameNumber() > 0;
-            counter = hasMetadata ? metadata.getGameNumber() : 1;
+                    && StringUtils.areEqual(analysisSettings.getFilePath(), metadata.getSanMove())
+                    && metadata.getVariationIndex() > 0;
+            counter = hasMetadata ? metadata.getVariationIndex() : 1;
             if (!database.getErrors().isEmpty()) {
                 showErrorMessage((Exception) database.getErrors().get(0));
                 return;
@@ -551,9 +551,9 @@ public class MainActivity extends AppCompatActivity
             }
             if (database.getGameCount() == 1) {
                 PgnGame game = database.getGame(0);
-                Object header = game.parse(analysisSettings.getSourceId(), ParseLevel.ALL_LEVELS);
+                Object header = game.parse(analysisSettings.getFilePath(), ParseLevel.ALL_LEVELS);
                 boolean isValidHeader = !(header instanceof Exception) && game.getTree() != null
-                        && game.getTree().getMoveCount() != 0;
+                        && !game.getTree().getMoves().isEmpty();
                 if (isValidHeader) {
                     loadGameAtIndex(counter, database, false);
                     return;
@@ -571,8 +571,8 @@ public class MainActivity extends AppCompatActivity
             if (gameFileStore.fileExists(this, "latest_pgn_metadata.dat")) {
                 GameRepository repository = new GameRepository();
                 MoveKey metadata = repository.loadMetadata(this, gameFileStore);
-                counter = metadata.getGameNumber() < 0 ? 1 : metadata.getGameNumber();
-                AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getSourcePath(), metadata.getSourceId());
+                counter = metadata.getVariationIndex() < 0 ? 1 : metadata.getVariationIndex();
+                AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
                 GameCache.getInstance().setConfig(gameList);
                 analysisSettings = gameList;
             } else if (analysisSettings == null) {
@@ -613,8 +613,8 @@ public class MainActivity extends AppCompatActivity
                 && moveListModel.mode == 1) {
             GameRepository repository = new GameRepository();
             MoveKey metadata = repository.loadMetadata(this, gameFileStore);
-            counter = metadata.getGameNumber() >= 0 ? metadata.getGameNumber() : 1;
-            AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getSourcePath(), metadata.getSourceId());
+            counter = metadata.getVariationIndex() >= 0 ? metadata.getVariationIndex() : 1;
+            AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
             GameCache.getInstance().setConfig(gameList);
             analysisSettings = gameList;
             loadGame();
@@ -626,9 +626,9 @@ public class MainActivity extends AppCompatActivity
             GameRepository repository = new GameRepository();
             PgnGame game = repository.loadLatestPgnGame(this, gameFileStore);
             MoveKey metadata = repository.loadMetadata(this, gameFileStore);
-            counter = metadata.getGameNumber() >= 0 ? metadata.getGameNumber() : 1;
+            counter = metadata.getVariationIndex() >= 0 ? metadata.getVariationIndex() : 1;
             loadGame(game, metadata, false);
-            AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getSourcePath(), metadata.getSourceId());
+            AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
             GameCache.getInstance().setConfig(gameList);
             analysisSettings = gameList;
             return;

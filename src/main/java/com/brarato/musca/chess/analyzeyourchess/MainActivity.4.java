@@ -43,7 +43,7 @@ import binding.AnalysisBinderHost;
 import app.chess.view.BoardView;
 import app.moves.GameCache;
 import text.DateFormatter;
-import common.MoveEntry;
+import common.EcoOpening;
 import text.StringUtils;
 import consent.ConsentFormError;
 import document.DocumentRef;
@@ -545,12 +545,12 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             try {
                 tokenId = Integer.parseInt(tokenSelection.tokenId);
             } catch (NumberFormatException e) {}
-            if (entry != null && entry.getValue() != null && ((MoveEntry) entry.getValue()).getMove() instanceof Move && tokenId != -1
+            if (entry != null && entry.getValue() != null && ((EcoOpening) entry.getValue()).getFirst() instanceof Move && tokenId != -1
                     && moves.containsKey(tokenId)) {
-                MoveEntry selectedEntry = (MoveEntry) moves.get(tokenId);
-                if (selectedEntry != null && selectedEntry.getMove() instanceof Move) {
-                    Move selectedMove = (Move) selectedEntry.getMove();
-                    Move currentMove = (Move) ((MoveEntry) entry.getValue()).getMove();
+                EcoOpening selectedEntry = (EcoOpening) moves.get(tokenId);
+                if (selectedEntry != null && selectedEntry.getFirst() instanceof Move) {
+                    Move selectedMove = (Move) selectedEntry.getFirst();
+                    Move currentMove = (Move) ((EcoOpening) entry.getValue()).getFirst();
                     // The token is highlighted only when it points to the same move number and
                     // side as the current counter's entry.
                     if (selectedMove.number == currentMove.number && selectedMove.getSide() == currentMove.getSide()) {

@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.gameLoadError, ((Exception) combinedErr).getMessage()), android.R.id.content);
             return;
         }
-        UpdateGameHeaderForRefreshGameEvent e = new UpdateGameHeaderForRefreshGameEvent(game.getHeaders());
+        UpdateGameHeaderForRefreshGameEvent e = new UpdateGameHeaderForRefreshGameEvent(game.getGame());
         AppUtils.postEvent(e);
         String fen = AppUtils.getFen(game);
         GameChangeTriggeringBoardRefreshEvent e2 = new GameChangeTriggeringBoardRefreshEvent(fen);
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     private void reloadGame(PgnGame iGameForDeletion) {
-        AppUtils.postEvent(new UpdateGameHeaderForRefreshGameEvent(iGameForDeletion.getHeaders()));
+        AppUtils.postEvent(new UpdateGameHeaderForRefreshGameEvent(iGameForDeletion.getGame()));
 
         String fen = AppUtils.getFen(iGameForDeletion);
         AppUtils.postEvent(new GameChangeTriggeringBoardRefreshEvent(fen));
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             synchronized (dialogLock) {
                 String fen = AppUtils.getFen(game);
                 enginePane.reset(colorIndex, fen);
-                enginePane.render(game.getHeaders(), game.getMoves(), this);
+                enginePane.render(game.getGame(), game.getTree(), this);
             }
         } catch (java.lang.Exception ignored) {
 

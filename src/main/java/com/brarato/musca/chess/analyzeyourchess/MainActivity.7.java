@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity
             // first game is then selected: counter is 1-based, while selectGame takes a 0-based
             // index.
             if (!GameListLoader.isGameListInvalid(currentCollection) && !GameListLoader.isGameListInvalid(gameCollection)
-                    && !StringUtils.areEqual(currentCollection.getPath(), gameCollection.getPath())) {
+                    && !StringUtils.areEqual(currentCollection.getFilePath(), gameCollection.getFilePath())) {
 
                 gameCollection = currentCollection;
                 if (gameCollection.getGameCount() > 0) {

@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity
 					// If the earlier move is not in the restored game, fall back to the first
 					// main-line move in counter mode.
 					if (currentMoveCounter == -1) {
-						currentMoveCounter = pgnGame.getTree().getMainLine().get(0).id;
+						currentMoveCounter = pgnGame.getTree().getMoves().get(0).id;
 						mode = BoardBackendModel.MODE_COUNTER;
 					}
 					boardView.setSelectedId(currentMoveCounter);

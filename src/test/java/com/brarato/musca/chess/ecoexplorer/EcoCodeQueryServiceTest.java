@@ -7,7 +7,6 @@ import android.content.Context;
 
 import com.brarato.musca.chess.application.CoolMoveListApplication;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,28 +17,17 @@ import org.robolectric.RuntimeEnvironment;
 import analysis.annotation.AnnotatedGameUtils;
 import common.EcoOpening;
 import movetree.GameMove;
-import movetree.MoveNode;
 import pgn.PgnGame;
 
 @RunWith(RobolectricTestRunner.class)
 public class EcoCodeQueryServiceTest {
-
-    private static List<GameMove> mainLine(PgnGame game) {
-        List<GameMove> line = new ArrayList<>();
-        for (MoveNode node : game.getTree().getRoot().getNodes()) {
-            if (node instanceof GameMove) {
-                line.add((GameMove) node);
-            }
-        }
-        return line;
-    }
 
     @Test
     public void openingsAreNamedFromTheDeepestKnownPosition() {
         Context context = RuntimeEnvironment.getApplication();
         EcoCodeQueryService service = CoolMoveListApplication.getEcoCodeQueryService();
         PgnGame game = AnnotatedGameUtils.parseGame("1. e4 e5 2. Nf3 Nc6 3. Bb5 a6 4. Ba4 h5 5. h4 *");
-        List<GameMove> line = mainLine(game);
+        List<GameMove> line = game.getTree().getMoves();
         EcoOpening opening = service.findOpening(game.getGame(), line, context);
         assertEquals("C70", opening.getFirst());
         assertEquals(service.getEcoName("C70", context), opening.getSecond());
@@ -47,7 +35,7 @@ public class EcoCodeQueryServiceTest {
         assertEquals("C60", service.findOpening(game.getGame(), line.subList(0, 6), context).getFirst());
         assertEquals(new EcoOpening("", ""), service.findOpening(game.getGame(), line.subList(0, 0), context));
         PgnGame unknown = AnnotatedGameUtils.parseGame("1. h4 h5 *");
-        assertEquals(new EcoOpening("", ""), service.findOpening(unknown.getGame(), mainLine(unknown), context));
+        assertEquals(new EcoOpening("", ""), service.findOpening(unknown.getGame(), unknown.getTree().getMoves(), context));
 
         assertEquals(service.getEcoName("E99", context), service.getEcoName("E99b", context));
         assertNull(service.getEcoName("Z99", context));

@@ -142,7 +142,7 @@ public class BackgroundAnalysisService extends Service {
                 }
                 // A game whose root level parses to an Exception, or that has no root, ends the
                 // service the same way as a missing game.
-                if (isErrorResult(pgnGame) || pgnGame.getRoot() == null) {
+                if (isErrorResult(pgnGame) || pgnGame.getTree() == null) {
                     finishAnalysis();
                     return;
                 }
@@ -150,7 +150,7 @@ public class BackgroundAnalysisService extends Service {
                     return;
                 }
 
-                final List<GameMove> mainLine = pgnGame.getRoot().getMoves();
+                final List<GameMove> mainLine = pgnGame.getTree().getMoves();
                 final int totalMoves = mainLine.size();
                 // With zero moves, progressDelta below would divide 65 by zero, so an empty main
                 // line stops here.
