@@ -28,14 +28,7 @@ public class RecyclerView extends ViewGroup {
 
     public void setAdapter(Adapter adapter) {
         this.adapter = adapter;
-        if (adapter != null) {
-            adapter.recyclerView = this;
-        }
         bindAll();
-    }
-
-    public Adapter getAdapter() {
-        return adapter;
     }
 
     public void addItemDecoration(ItemDecoration decoration) {
@@ -100,19 +93,11 @@ public class RecyclerView extends ViewGroup {
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {
-        RecyclerView recyclerView;
-
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
-
-        public final void notifyDataSetChanged() {
-            if (recyclerView != null) {
-                recyclerView.bindAll();
-            }
-        }
     }
 
     public abstract static class ViewHolder {

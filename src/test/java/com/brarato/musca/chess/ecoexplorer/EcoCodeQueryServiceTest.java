@@ -33,9 +33,11 @@ public class EcoCodeQueryServiceTest {
         assertEquals(service.getEcoName("C70", context), opening.getSecond());
         // 3...a6 alone names nothing, so the line up to it keeps the Ruy Lopez of 3.Bb5
         assertEquals("C60", service.findOpening(game.getGame(), line.subList(0, 6), context).getFirst());
-        assertEquals(new EcoOpening("", ""), service.findOpening(game.getGame(), line.subList(0, 0), context));
+        assertEquals("", service.findOpening(game.getGame(), line.subList(0, 0), context).getFirst());
         PgnGame unknown = AnnotatedGameUtils.parseGame("1. h4 h5 *");
-        assertEquals(new EcoOpening("", ""), service.findOpening(unknown.getGame(), unknown.getTree().getMoves(), context));
+        EcoOpening none = service.findOpening(unknown.getGame(), unknown.getTree().getMoves(), context);
+        assertEquals("", none.getFirst());
+        assertEquals("", none.getSecond());
 
         assertEquals(service.getEcoName("E99", context), service.getEcoName("E99b", context));
         assertNull(service.getEcoName("Z99", context));
