@@ -289,7 +289,7 @@ public abstract class AppUtils {
 	public static String getFenOrDefault(Game game) {
 		String result = game.getFen();
 		// When the game has no valid FEN, the standard starting position is used.
-		if (!StringUtils.isNotEmpty(result)) {
+		if (StringUtils.isEmpty(result)) {
 			result = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
 		}
 		return result;
