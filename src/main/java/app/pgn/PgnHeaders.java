@@ -82,7 +82,7 @@ public abstract class PgnHeaders {
      * quote throws.
      */
     private static EcoOpening<String, String> parseHeader(String header) {
-        String line = header.trim();
+        String line = stripBom(header.trim());
         final int openingBracketPanthesisLength = 1;
         int firstQuote = line.indexOf('\"');
         int secondQuote = line.lastIndexOf('\"');

@@ -129,4 +129,12 @@ public class PgnListLoaderTest {
         FilterStorage.saveFilter(context, "Anderssen");
         assertEquals("Anderssen", FilterStorage.loadFilter(context));
     }
+
+    @Test
+    public void aFileStartingWithAByteOrderMarkKeepsItsFirstGamesFirstTag() throws Exception {
+        File file = new File(context.getFilesDir(), "bom.pgn");
+        Files.write(file.toPath(), ("\ufeff" + MORE_GAMES.trim()).getBytes(StandardCharsets.UTF_8));
+        AnalysisSettings list = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
+        assertEquals("Club", list.getGame(0).getGame().getEvent());
+    }
 }
