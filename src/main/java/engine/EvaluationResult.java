@@ -16,4 +16,16 @@ public class EvaluationResult {
      * The moves of the line in UCI notation.
      */
     public String[] pv;
+
+    /** A copy that shares nothing changeable with the original. */
+    public static EvaluationResult copyOf(EvaluationResult source) {
+        EvaluationResult copy = new EvaluationResult();
+        copy.depth = source.depth;
+        copy.score = source.score;
+        copy.nodes = source.nodes;
+        copy.nps = source.nps;
+        copy.time = source.time;
+        copy.pv = source.pv == null ? null : source.pv.clone();
+        return copy;
+    }
 }

@@ -32,17 +32,17 @@ import engine.EvaluationResult;
 
 import notation.MoveNotation;
 
-import options.CheckOption;
-import options.ComboOption;
-import options.EngineOption;
-import options.OptionType;
-import options.SpinOption;
-import options.StringOption;
+import engine.options.CheckOption;
+import engine.options.ComboOption;
+import engine.options.EngineOption;
+import engine.options.OptionType;
+import engine.options.SpinOption;
+import engine.options.StringOption;
 
-import search.BlackSideSetting;
-import search.InfiniteLimit;
-import search.MoveTimeLimit;
-import search.SearchLimit;
+import app.values.BlackSideSetting;
+import app.values.InfiniteLimit;
+import app.values.MoveTimeLimit;
+import app.values.SearchLimit;
 
 import uci.CommandBuilder;
 import uci.OptionNames;
@@ -741,7 +741,7 @@ public class UciEngine {
                                     info.setBestVariation(b);
                             } else if (activity instanceof MainActivity) {
                                 MainActivity act = (MainActivity) activity;
-                                act.onEngineLine(line, info);
+                                act.postAnalysisUpdate(line, info);
                             }
                         }
                     } catch (IOException e) {
@@ -880,8 +880,8 @@ public class UciEngine {
                     // Hash defaults to 4. If the engine's maximum is lower, its minimum is used
                     // instead.
                     int value = 4;
-                    if (value > s.getMax()) {
-                        value = s.getMin();
+                    if (value > s.getMaxValue()) {
+                        value = s.getMinValue();
                     }
                     setOption("Hash", String.valueOf(value));
                     continue;
@@ -891,8 +891,8 @@ public class UciEngine {
                     // MultiPV defaults to 3, falling back to the engine minimum when 3 exceeds the
                     // maximum.
                     int value = 3;
-                    if (value > s.getMax()) {
-                        value = s.getMin();
+                    if (value > s.getMaxValue()) {
+                        value = s.getMinValue();
                     }
                     setOption("MultiPV", String.valueOf(value));
                     continue;
@@ -901,12 +901,12 @@ public class UciEngine {
                     SpinOption s = (SpinOption) o;
                     // Threads is set to the engine minimum here; applyOptionsAuto uses the core
                     // count instead.
-                    setOption("Threads", String.valueOf(s.getMin()));
+                    setOption("Threads", String.valueOf(s.getMinValue()));
                     continue;
                 }
                 if (o.isTableMemory()) {
                     SpinOption s = (SpinOption) o;
-                    setOption("Table Memory", String.valueOf(s.getMin()));
+                    setOption("Table Memory", String.valueOf(s.getMinValue()));
                     continue;
                 }
             }
@@ -932,8 +932,8 @@ public class UciEngine {
                 if (o.isHash()) {
                     SpinOption s = (SpinOption) o;
                     int value = 4;
-                    if (value > s.getMax()) {
-                        value = s.getMin();
+                    if (value > s.getMaxValue()) {
+                        value = s.getMinValue();
                     }
                     setOption("Hash", String.valueOf(value));
                     continue;
@@ -941,8 +941,8 @@ public class UciEngine {
                 if (o.isMultiPv()) {
                     SpinOption s = (SpinOption) o;
                     int value = 3;
-                    if (value > s.getMax()) {
-                        value = s.getMin();
+                    if (value > s.getMaxValue()) {
+                        value = s.getMinValue();
                     }
                     setOption("MultiPV", String.valueOf(value));
                     continue;
@@ -953,8 +953,8 @@ public class UciEngine {
                     // minimum. For example, 8 cores with a range of 1 to 4 gives 1, not 4.
                     int cores = AppUtils.getProcessorCount();
                     int value;
-                    if (cores < s.getMin() || cores > s.getMax())
-                        value = s.getMin();
+                    if (cores < s.getMinValue() || cores > s.getMaxValue())
+                        value = s.getMinValue();
                     else
                         value = cores;
                     setOption("Threads", String.valueOf(value));
@@ -962,7 +962,7 @@ public class UciEngine {
                 }
                 if (o.isTableMemory()) {
                     SpinOption s = (SpinOption) o;
-                    setOption("Table Memory", String.valueOf(s.getMin()));
+                    setOption("Table Memory", String.valueOf(s.getMinValue()));
                     continue;
                 }
             }

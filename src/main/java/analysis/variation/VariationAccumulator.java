@@ -102,7 +102,7 @@ public class VariationAccumulator
     }
 
     private String getFirstMove(EvaluationResult result) {
-        return result.moves[0];
+        return result.pv[0];
     }
 
     /**
@@ -110,8 +110,8 @@ public class VariationAccumulator
      * before any capacity rule applies.
      */
     public synchronized void addVariation(EvaluationResult variation) {
-        if ((variation.moves == null) || (variation.moves.length == 0)) return;
-        this.nodeCount = variation.nodeCount;
+        if ((variation.pv == null) || (variation.pv.length == 0)) return;
+        this.nodeCount = variation.nodes;
         int depth = variation.depth;
         String v = getFirstMove(variation);
         // When full: first replace by matching first move, else evict the last-found shallower
@@ -163,7 +163,7 @@ public class VariationAccumulator
      * addVariation.
      */
     public synchronized void setBestVariation(EvaluationResult variation) {
-        if ((variation.moves == null) || (variation.moves.length == 0)) return;
+        if ((variation.pv == null) || (variation.pv.length == 0)) return;
         if (this.variations.size() == 0) {
             this.variations.add(variation);
         } else {
@@ -220,15 +220,15 @@ public class VariationAccumulator
     }
 
     /**
-     * Takes the largest elapsedMillis, not node counts, despite the name.
+     * Takes the largest time (elapsed milliseconds), not node counts, despite the name.
      */
     public synchronized long getMaxNodes() {
         long nodes = 0L;
         for (Iterator i = this.variations.iterator(); i.hasNext(); ) {
             EvaluationResult result = (EvaluationResult)i.next();
 
-            if (result.elapsedMillis > nodes) {
-                nodes = result.elapsedMillis;
+            if (result.time > nodes) {
+                nodes = result.time;
             }
         }
         return nodes;

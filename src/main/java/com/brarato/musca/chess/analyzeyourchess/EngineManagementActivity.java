@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import engines.EngineConfig;
 import engines.EngineAdapter;
 
-import enginelist.EngineLocator;
+import enginestore.EngineLocator;
 
 import analysis.variation.UciEngine;
 import analysis.variation.EngineLifecycle;
@@ -55,9 +55,9 @@ import scan.EngineScanner;
 
 import enginefiles.EngineItem;
 
-import engineinfo.EngineInfo;
+import model.EngineInfo;
 
-import enginestate.AnalysisManager;
+import analysis.AnalysisManager;
 
 import analytics.FirebaseEvents;
 import analytics.AnalyticsTracker;
@@ -204,9 +204,9 @@ public class EngineManagementActivity extends AppCompatActivity {
             // selected one and highlighted in the adapter.
             if (isInstall) {
                 registerEngine(engineLocator, gameFileStore, uciEngine);
-                AnalysisManager.getInstance().setActiveEngine(uciEngine);
+                AnalysisManager.getInstance().setEngine(uciEngine);
             } else {
-                AnalysisManager.getInstance().setActiveEngine(uciEngine);
+                AnalysisManager.getInstance().setEngine(uciEngine);
                 selectEngine(engineConfig);
                 engineAdapter.markSelected(engineConfig);
                 engineAdapter.notifyChanged();
@@ -312,7 +312,7 @@ public class EngineManagementActivity extends AppCompatActivity {
         try {
             EngineConfig engineConfig = (EngineConfig) parent.getItemAtPosition(pos);
             // -- the selected engine is already active --
-            if (engineConfig.isSelected() && AnalysisManager.getInstance().getActiveEngine() != null) {
+            if (engineConfig.isSelected() && AnalysisManager.getInstance().getEngine() != null) {
                 AppUtils.showSnackbarById(this, 0, getString(StyleIds.R), android.R.id.content);
                 return true;
             }

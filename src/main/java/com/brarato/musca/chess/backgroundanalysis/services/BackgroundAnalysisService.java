@@ -66,9 +66,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import movetree.GameMove;
 
-import engineconfig.EngineConfig;
+import engines.EngineConfig;
 
-import locator.EngineLocator;
+import enginestore.EngineLocator;
 
 import eventbus.Subscribe;
 
@@ -76,8 +76,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import engine.EvaluationResult;
 
-import search.BlackSideSetting;
-import search.MoveTimeLimit;
+import app.values.BlackSideSetting;
+import app.values.MoveTimeLimit;
 
 /**
  * Foreground service that analyses a stored game with a UCI engine in two passes.

@@ -1,0 +1,39 @@
+package enginestore;
+
+import android.content.Context;
+
+import java.util.List;
+
+import app.storage.GameFileStore;
+import engineformat.EngineConfigMapper;
+import engines.EngineConfig;
+
+/**
+ * Reads and writes the user's engine list, kept in a file of the app's internal storage.
+ */
+public class EngineLocator {
+    private static final String ENGINES_FILE = "engines.json";
+
+    public List<EngineConfig> findEngines(Context context, GameFileStore store) {
+        return read(context, store, new EngineConfigMapper());
+    }
+
+    public Iterable<EngineConfig> loadEngines(Context context, EngineConfigMapper mapper) {
+        return read(context, new GameFileStore(), mapper);
+    }
+
+    /** With append the engines are added after the stored ones, otherwise they replace them. */
+    public void writeEngines(Context context, List<EngineConfig> engines, boolean append, GameFileStore store) {
+        EngineConfigMapper mapper = new EngineConfigMapper();
+        List<EngineConfig> stored = engines;
+        if (append) {
+            stored = read(context, store, mapper);
+            stored.addAll(engines);
+        }
+        store.writeText(context, ENGINES_FILE, mapper.toText(stored));
+    }
+
+    private List<EngineConfig> read(Context context, GameFileStore store, EngineConfigMapper mapper) {
+        return mapper.fromText(store.readFileText(context, ENGINES_FILE));
+    }
+}
