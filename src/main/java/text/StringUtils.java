@@ -78,4 +78,11 @@ public abstract class StringUtils {
     public static String normalize(String s) {
         return s == null ? null : s.trim().replaceAll("\\s+", " ");
     }
+
+    /**
+     * Whether a move-list touch was a long press: the page's script sends press info only then.
+     */
+    public static boolean isLongPress(String pressInfo) {
+        return isNotEmpty(pressInfo);
+    }
 }

@@ -28,7 +28,7 @@ import app.chess.view.BoardView;
 
 import text.StringUtils;
 
-import selection.MovePosition;
+import selection.MoveSelection;
 
 import pgn.PgnGame;
 
@@ -86,7 +86,7 @@ public abstract class MoveListDialogs
   private static void editCommentInCounterMode(MainActivity context, final DialogInterface dialog,
       BoardView boardView, final PgnGame pgnGame, BoardPosition boardPosition)
   {
-    GameMove currentMove = boardView.currentMoveEntry(boardPosition.getMoveIndex());
+    GameMove currentMove = boardView.currentMoveEntry(boardPosition.getMoveMap());
     if (currentMove != null && pgnGame != null && pgnGame.getTree() != null
         && pgnGame.getTree().getRoot() != null
         && pgnGame.getTree().getRoot().getNodes() != null)
@@ -99,8 +99,8 @@ public abstract class MoveListDialogs
   private static void editCommentInVariation(MainActivity context, final DialogInterface dialog,
       BoardView boardView, final PgnGame pgnGame, BoardPosition boardPosition)
   {
-    MovePosition movePosition = boardView.buildMoveSelection(boardPosition.getRankMap(),
-        boardPosition.getFileMap(), Collections.emptySet());
+    MoveSelection movePosition = boardView.buildMoveSelection(boardPosition.getTokenNodes(),
+        boardPosition.getMoveNodes(), Collections.emptySet());
     if (movePosition != null && movePosition.move != null && pgnGame != null
         && pgnGame.getTree() != null && pgnGame.getTree().getRoot() != null
         && pgnGame.getTree().getRoot().getNodes() != null)
@@ -128,7 +128,7 @@ public abstract class MoveListDialogs
       final DialogInterface dialog, BoardView boardView, final PgnGame pgnGame,
       BoardPosition boardPosition)
   {
-    GameMove currentMove = boardView.currentMoveEntry(boardPosition.getMoveIndex());
+    GameMove currentMove = boardView.currentMoveEntry(boardPosition.getMoveMap());
     if (currentMove != null && pgnGame != null && pgnGame.getTree() != null
         && pgnGame.getTree().getRoot() != null
         && pgnGame.getTree().getRoot().getNodes() != null)
@@ -141,8 +141,8 @@ public abstract class MoveListDialogs
       final DialogInterface dialog, BoardView boardView, final PgnGame pgnGame,
       BoardPosition boardPosition)
   {
-    MovePosition movePosition = boardView.buildMoveSelection(boardPosition.getRankMap(),
-        boardPosition.getFileMap(), Collections.emptySet());
+    MoveSelection movePosition = boardView.buildMoveSelection(boardPosition.getTokenNodes(),
+        boardPosition.getMoveNodes(), Collections.emptySet());
     if (movePosition != null && movePosition.move != null && pgnGame != null
         && pgnGame.getTree() != null && pgnGame.getTree().getRoot() != null
         && pgnGame.getTree().getRoot().getNodes() != null)
@@ -213,7 +213,7 @@ public abstract class MoveListDialogs
       final DialogInterface dialog, BoardView boardView, final PgnGame pgnGame,
       BoardPosition boardPosition)
   {
-    GameMove currentMove = boardView.currentMoveEntry(boardPosition.getMoveIndex());
+    GameMove currentMove = boardView.currentMoveEntry(boardPosition.getMoveMap());
     if (currentMove != null && pgnGame != null && pgnGame.getTree() != null
         && pgnGame.getTree().getRoot() != null
         && pgnGame.getTree().getRoot().getNodes() != null)
@@ -226,8 +226,8 @@ public abstract class MoveListDialogs
       final DialogInterface dialog, BoardView boardView, final PgnGame pgnGame,
       BoardPosition boardPosition)
   {
-    MovePosition movePosition = boardView.buildMoveSelection(boardPosition.getRankMap(),
-        boardPosition.getFileMap(), Collections.emptySet());
+    MoveSelection movePosition = boardView.buildMoveSelection(boardPosition.getTokenNodes(),
+        boardPosition.getMoveNodes(), Collections.emptySet());
     if (movePosition != null && movePosition.move != null && pgnGame != null
         && pgnGame.getTree() != null && pgnGame.getTree().getRoot() != null
         && pgnGame.getTree().getRoot().getNodes() != null)
@@ -247,8 +247,8 @@ public abstract class MoveListDialogs
       // In variation mode the branch comes from a fresh selection. Its result is dereferenced with
       // no null check, so an empty selection throws here.
       final BranchNode branch = boardView.getBoardBackendModel().mode == BoardBackendModel.MODE_COUNTER
-          ? pgnGame.getTree().getRoot() : boardView.buildMoveSelection(boardPosition.getRankMap(),
-              boardPosition.getFileMap(), Collections.emptySet()).branch;
+          ? pgnGame.getTree().getRoot() : boardView.buildMoveSelection(boardPosition.getTokenNodes(),
+              boardPosition.getMoveNodes(), Collections.emptySet()).branch;
       context.postToMainHandler(() -> confirmDeleteVariation(dialog, context, pgnGame, clickLocation, branch));
     }
   }
