@@ -149,9 +149,9 @@ public class BoardPositionTest {
     }
 
     @Test
-    public void engineMarksNagsAndNestedVariations() {
-        PgnGame game = AnnotatedGameUtils.parseGame("[Event \"Test\"]\n\n"
-                + "1. e4 e5 2. Nf3 $1 {A developing move.} (2. f4 exf4 (2... d5) 3. Nf3) 2... Nc6 $4 3. Bb5 $146 a6 *\n");
+    public void engineMarksNagsNestedVariationsAndClocks() {
+        PgnGame game = AnnotatedGameUtils.parseGame("[Event \"Test\"]\n[TimeControl \"300+2\"]\n\n"
+                + "1. e4 {[%clk 0:04:59]} e5 2. Nf3 $1 {A developing move.} (2. f4 exf4 (2... d5) 3. Nf3) 2... Nc6 $4 3. Bb5 $146 a6 *\n");
         List<GameMove> moves = game.getTree().getMoves();
         AnnotatedGameUtils.addTopVariation("sf", game, reported(moves.get(3), 3, MoveBackgroundAnalysisQuality.BLUNDER,
                 "rnbqkbnr/pppp1ppp/8/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R b KQkq - 1 2", "d7d6", "d2d4"));
@@ -161,6 +161,8 @@ public class BoardPositionTest {
 
         BoardPosition pane = render(game);
 
+        // The clock left after 1. e4 shows as the time spent on it: 300 s - 299 s + 2 s increment
+        assertTrue(page.contains("<span class=\"mv main\">e4</span></a><span class=\"com3\">3s</span>"));
         assertTrue(page.contains("<span class=\"mv main\">Nf3</span></a><span class=\"nag\">!</span><span class=\"com3\">A developing move.</span>"));
         // 2... d5 nests inside the variation 2. f4
         assertTrue(page.contains("<span class=\"mv var\">exf4</span></a><span class=\"var\"><span class=\"par\">(</span><span class=\"num\">2...</span>"));
