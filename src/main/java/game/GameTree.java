@@ -3,8 +3,10 @@ package game;
 import java.util.ArrayList;
 import java.util.List;
 
+import chess.GameResult;
 import movetree.BranchNode;
 import movetree.GameMove;
+import movetree.MarkerNode;
 import movetree.MoveNode;
 
 /**
@@ -51,5 +53,20 @@ public class GameTree {
             }
         }
         return moves;
+    }
+
+    /**
+     * Sets the result that ends the main line, adding it after the last token when there is none.
+     */
+    public void setResult(GameResult result) {
+        for (MoveNode node : root.getNodes()) {
+            if (node instanceof MarkerNode) {
+                ((MarkerNode) node).setValue(result);
+                return;
+            }
+        }
+        MarkerNode marker = new MarkerNode(result);
+        marker.id = nextId++;
+        root.addNode(marker);
     }
 }

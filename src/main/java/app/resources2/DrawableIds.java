@@ -32,4 +32,11 @@ public abstract class DrawableIds {
   public static int entry0069 = 2131558505;
   public static int entry006a = 2131558506;
   public static int moveListItem = R.layout.move_list_item;
+  public static int moveActionsDialog = R.layout.move_actions_dialog;
+  public static int editCommentDialog = R.layout.edit_comment_dialog;
+  public static int editAssessmentDialog = R.layout.edit_assessment_dialog;
+  public static int tagPairsLayout = R.layout.tag_pairs_layout;
+  public static int tagValueLayout = R.layout.tag_value_layout;
+  public static int resultLayout = R.layout.result_layout;
+  public static int tagPairItem = R.layout.tag_pair_item;
 }

@@ -200,4 +200,22 @@ public abstract class StyleIds {
   public static int entry0119 = 2131820825;
   public static int entry01a1 = 2131820961;
   public static int dialog_theme = R.style.dialog_theme;
+  public static int ok = R.string.ok;
+  public static int cancel = R.string.cancel;
+  public static int save = R.string.save;
+  public static int moveActionsTitle = R.string.move_actions_title;
+  public static int editCommentTitle = R.string.edit_comment_title;
+  public static int editAssessmentTitle = R.string.edit_assessment_title;
+  public static int deleteAllCommentaryConfirmation = R.string.delete_all_commentary_confirmation;
+  public static int deleteRemainingMovesConfirmation = R.string.delete_remaining_moves_confirmation;
+  public static int deleteVariationConfirmation = R.string.delete_variation_confirmation;
+  public static int tagPairsHeader = R.string.tag_pairs_header;
+  public static int tagPairsTitle = R.string.tag_pairs_title;
+  public static int editTag = R.string.edit_tag;
+  public static int playerNameHint = R.string.player_name_hint;
+  public static int dateHint = R.string.date_hint;
+  public static int lockedTagTitle = R.string.locked_tag_title;
+  public static int lockedTagMessage = R.string.locked_tag_message;
+  public static int noGameToEdit = R.string.no_game_to_edit;
+  public static int reportAction = R.string.report_action;
 }

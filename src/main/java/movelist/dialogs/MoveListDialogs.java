@@ -28,7 +28,7 @@ import app.chess.view.BoardView;
 
 import text.StringUtils;
 
-import selection.MovePosition;
+import selection.MoveSelection;
 
 import pgn.PgnGame;
 
@@ -99,7 +99,7 @@ public abstract class MoveListDialogs
   private static void editCommentInVariation(MainActivity context, final DialogInterface dialog,
       BoardView boardView, final PgnGame pgnGame, BoardPosition boardPosition)
   {
-    MovePosition movePosition = boardView.buildMoveSelection(boardPosition.getRankMap(),
+    MoveSelection movePosition = boardView.buildMoveSelection(boardPosition.getRankMap(),
         boardPosition.getFileMap(), Collections.emptySet());
     if (movePosition != null && movePosition.move != null && pgnGame != null
         && pgnGame.getTree() != null && pgnGame.getTree().getRoot() != null
@@ -141,7 +141,7 @@ public abstract class MoveListDialogs
       final DialogInterface dialog, BoardView boardView, final PgnGame pgnGame,
       BoardPosition boardPosition)
   {
-    MovePosition movePosition = boardView.buildMoveSelection(boardPosition.getRankMap(),
+    MoveSelection movePosition = boardView.buildMoveSelection(boardPosition.getRankMap(),
         boardPosition.getFileMap(), Collections.emptySet());
     if (movePosition != null && movePosition.move != null && pgnGame != null
         && pgnGame.getTree() != null && pgnGame.getTree().getRoot() != null
@@ -226,7 +226,7 @@ public abstract class MoveListDialogs
       final DialogInterface dialog, BoardView boardView, final PgnGame pgnGame,
       BoardPosition boardPosition)
   {
-    MovePosition movePosition = boardView.buildMoveSelection(boardPosition.getRankMap(),
+    MoveSelection movePosition = boardView.buildMoveSelection(boardPosition.getRankMap(),
         boardPosition.getFileMap(), Collections.emptySet());
     if (movePosition != null && movePosition.move != null && pgnGame != null
         && pgnGame.getTree() != null && pgnGame.getTree().getRoot() != null

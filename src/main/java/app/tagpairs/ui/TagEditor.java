@@ -62,7 +62,7 @@ public abstract class TagEditor
         list.add(new TagPair("Result", StringUtils.nullToEmpty(game.getResult())));
         list.add(new TagPair("White", StringUtils.nullToEmpty(game.getWhite())));
         list.add(new TagPair("Black", StringUtils.nullToEmpty(game.getBlack())));
-        for (final Map.Entry entry : (Set<Map.Entry>) game.getTags().entrySet()) {
+        for (final Map.Entry entry : (Set<Map.Entry<String, String>>) game.getHeaders().entrySet()) {
             final String s = (String) entry.getKey();
             final String s2 = (String) entry.getValue();
             // The five fixed names are skipped case-insensitively so each appears once, with its
@@ -195,7 +195,7 @@ public abstract class TagEditor
      */
     private static void saveTagValue(final ClearableEditText editText, final TagPair tagPair, final TagPairAdapter adapter, final DialogInterface dialog, final int which) {
         try {
-            tagPair.setTagValue(StringUtils.nullToEmpty(AppUtils.getText(editText)));
+            tagPair.setTagValue(StringUtils.nullToEmpty(AppUtils.getTextOrEmpty(editText)));
             adapter.notifyDataSetChanged();
         }
         catch (Exception ex) {
@@ -231,7 +231,7 @@ public abstract class TagEditor
     }
     
     private static void openReport(final FirebaseAnalytics firebaseAnalytics, final Activity activity, final DialogInterface dialog, final int which) {
-        AppUtils.openReportScreen(firebaseAnalytics, activity);
+        AppUtils.openProUpgradePage(firebaseAnalytics, activity);
         AppUtils.dismissQuietly(dialog);
     }
     
@@ -305,7 +305,7 @@ public abstract class TagEditor
             }
             // At least one changed value logs "edit_tag_pairs"; otherwise "view_tag_pairs" is
             // logged.
-            FirebaseEvents.logEvent(firebaseAnalytics, changed > 0 ? "edit_tag_pairs" : "view_tag_pairs");
+            FirebaseEvents.logItemSelected(firebaseAnalytics, changed > 0 ? "edit_tag_pairs" : "view_tag_pairs");
             AnalyticsTracker.trackEvent(changed > 0 ? "edit_tag_pairs" : "view_tag_pairs");
             // The report event is posted even when nothing changed.
             AppUtils.postEvent(new ShowReportPgnEvent(pgnGame));

@@ -2,7 +2,7 @@ package com.brarato.musca.chess.tags.events;
 
 import pgn.PgnGame;
 
-import tagpairs.TagPairs;
+import app.tagpairs.ui.TagPairAdapter;
 
 /**
  * Carries the game and the edited tag pairs to apply to it. Both are fixed once the event is
@@ -11,9 +11,9 @@ import tagpairs.TagPairs;
 public class ProcessEditTagPairsEvent {
 
     private PgnGame game;
-    private TagPairs tagPairs;
+    private TagPairAdapter tagPairs;
 
-    public ProcessEditTagPairsEvent(PgnGame game, TagPairs tagPairs) {
+    public ProcessEditTagPairsEvent(PgnGame game, TagPairAdapter tagPairs) {
         this.game = game;
         this.tagPairs = tagPairs;
     }
@@ -22,7 +22,7 @@ public class ProcessEditTagPairsEvent {
         return game;
     }
 
-    public TagPairs getTagPairs() {
+    public TagPairAdapter getTagPairs() {
         return tagPairs;
     }
 }
