@@ -217,5 +217,5 @@ public abstract class StyleIds {
   public static int lockedTagTitle = R.string.locked_tag_title;
   public static int lockedTagMessage = R.string.locked_tag_message;
   public static int noGameToEdit = R.string.no_game_to_edit;
-  public static int reportAction = R.string.report_action;
+  public static int reportAction = R.string.go_pro;
 }
