@@ -218,4 +218,5 @@ public abstract class StyleIds {
   public static int lockedTagMessage = R.string.locked_tag_message;
   public static int noGameToEdit = R.string.no_game_to_edit;
   public static int reportAction = R.string.go_pro;
+  public static int saving_game = R.string.saving_game;
 }
