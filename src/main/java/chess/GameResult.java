@@ -18,4 +18,16 @@ public enum GameResult {
     public String getNotation() {
         return notation;
     }
+
+    /**
+     * Reads a result as PGN writes it; any other text is an unknown result.
+     */
+    public static GameResult parse(String text) {
+        for (GameResult result : values()) {
+            if (result.notation.equals(text == null ? null : text.trim())) {
+                return result;
+            }
+        }
+        return UNKNOWN;
+    }
 }

@@ -32,4 +32,7 @@ public abstract class DrawableIds {
   public static int entry0069 = 2131558505;
   public static int entry006a = 2131558506;
   public static int moveListItem = R.layout.move_list_item;
+  public static int ic_analyze = R.drawable.ic_analyze;
+  public static int ic_pause = R.drawable.ic_pause;
+  public static int ic_play = R.drawable.ic_play;
 }

@@ -123,4 +123,27 @@ public abstract class IdIds {
   public static int keyCache46Data = R.drawable.piece_set3_black_rook;
   public static int keyCache47Data = R.drawable.piece_set3_white_queen;
   public static int keyCache48Data = R.drawable.piece_set3_black_queen;
+  public static int analysisActiveIcon = R.drawable.ic_analyze;
+  public static int board_guideline = R.id.board_guideline;
+  public static int buttonsHiddenIcon = R.drawable.ic_play;
+  public static int buttonsShownIcon = R.drawable.ic_pause;
+  public static int engine_name = R.id.engine_name;
+  public static int evaluation = R.id.engineHeaderText;
+  public static int from_position_radio = R.id.radioDepthMode;
+  public static int loading_layout = R.id.loading_layout;
+  public static int main_layout = R.id.main_layout;
+  public static int play_button = R.id.buttonAutoplay;
+  public static int principal_variation = R.id.pv_line_1;
+  public static int pv_line_1 = R.id.pv_line_1;
+  public static int pv_line_2 = R.id.pv_line_2;
+  public static int pv_line_3 = R.id.pv_line_3;
+  public static int pv_line_4 = R.id.pv_line_4;
+  public static int pv_line_5 = R.id.pv_line_5;
+  public static int pv_line_6 = R.id.pv_line_6;
+  public static int pv_line_7 = R.id.pv_line_7;
+  public static int pv_line_8 = R.id.pv_line_8;
+  public static int pv_line_9 = R.id.pv_line_9;
+  public static int pv_line_10 = R.id.pv_line_10;
+  public static int toolbar = R.id.toolbar;
+  public static int whole_game_radio = R.id.radioTimeMode;
 }

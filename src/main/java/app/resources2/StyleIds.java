@@ -200,4 +200,17 @@ public abstract class StyleIds {
   public static int entry0119 = 2131820825;
   public static int entry01a1 = 2131820961;
   public static int dialog_theme = R.style.dialog_theme;
+  public static int background_analysis_starting = R.string.background_analysis_starting;
+  public static int edit_in_progress = R.string.edit_in_progress;
+  public static int fileLoadError = R.string.fileLoadError;
+  public static int fileTooLarge = R.string.fileTooLarge;
+  public static int infoMessage = R.string.infoMessage;
+  public static int loading_game = R.string.loading_game;
+  public static int loading_game_number = R.string.loading_game_number;
+  public static int noGamesFound = R.string.noGamesFound;
+  public static int saving_game = R.string.saving_game;
+  public static int undo_in_progress = R.string.undo_in_progress;
+  public static int unknownError = R.string.unknownError;
+  public static int warningMessage = R.string.warningMessage;
+  public static int errorWithDetails = R.string.error_with_details;
 }

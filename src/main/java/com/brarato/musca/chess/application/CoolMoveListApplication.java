@@ -1,6 +1,10 @@
 package com.brarato.musca.chess.application;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+
+import java.lang.ref.WeakReference;
 
 import com.brarato.musca.chess.ecoexplorer.EcoCodeQueryService;
 
@@ -141,12 +145,18 @@ public class CoolMoveListApplication extends Application
 	 */
 	private static SharedHolder sharedHolder;
 	private static EcoCodeQueryService ecoCodeQueryService;
+	private static CoolMoveListApplication instance;
+	/**
+	 * The activity that registered last; weak, so a finished activity is not kept alive.
+	 */
+	private volatile WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
 	@Override
 	public void onCreate()
 	{
 		// Any Exception from super.onCreate or AppStartup.initialize is swallowed, so the
 		// application keeps starting even if startup setup failed partway.
+		instance = this;
 		try
 		{
 			super.onCreate();
@@ -185,5 +195,24 @@ public class CoolMoveListApplication extends Application
 		}
 
 		return ecoCodeQueryService;
+	}
+
+	public static CoolMoveListApplication getInstance()
+	{
+		return instance;
+	}
+
+	/**
+	 * The name of the opening with the given ECO code, or null; the first call loads the ECO
+	 * table.
+	 */
+	public String loadOpening(String ecoCode, Context context)
+	{
+		return getEcoCodeQueryService().getEcoName(ecoCode, context);
+	}
+
+	public void registerActivity(Activity activity)
+	{
+		currentActivity = new WeakReference<>(activity);
 	}
 }
