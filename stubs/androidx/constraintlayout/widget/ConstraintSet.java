@@ -65,7 +65,7 @@ public class ConstraintSet {
         get(guidelineId).guidePercent = ratio;
     }
 
-    public void connect(int startId, int startSide, int endId, int endSide) {
+    public void connect(int startId, int startSide, int endId, int endSide, int margin) {
         if (startSide == BOTTOM && endId == PARENT_ID && endSide == BOTTOM) {
             get(startId).bottomToParentBottom = true;
         }
