@@ -46,4 +46,7 @@ public abstract class Strings {
   public static int errorNoGameLoaded = R.string.no_game_loaded;
   public static int errorUnknown = R.string.generic_error;
   public static int errorWithMessage = R.string.error_with_details;
+  public static int validationNotANumber = R.string.validationNotANumber;
+  public static int validationOutOfRange = R.string.validationOutOfRange;
+  public static int validationOrder = R.string.validationOrder;
 }
