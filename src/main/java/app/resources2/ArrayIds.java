@@ -9,4 +9,5 @@ public abstract class ArrayIds {
   public static int entry00cb = 2131886283;
   public static int entry00db = 2131886299;
   public static int dialogTheme = R.style.dialog_theme;
+  public static int dialog_theme = R.style.dialog_theme;
 }

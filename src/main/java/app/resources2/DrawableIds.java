@@ -39,4 +39,7 @@ public abstract class DrawableIds {
   public static int tagValueLayout = R.layout.tag_value_layout;
   public static int resultLayout = R.layout.result_layout;
   public static int tagPairItem = R.layout.tag_pair_item;
+  public static int ic_analyze = R.drawable.ic_analyze;
+  public static int ic_pause = R.drawable.ic_pause;
+  public static int ic_play = R.drawable.ic_play;
 }
