@@ -227,7 +227,6 @@ public abstract class StyleIds {
   public static int loading_game = R.string.loading_game;
   public static int loading_game_number = R.string.loading_game_number;
   public static int noGamesFound = R.string.noGamesFound;
-  public static int saving_game = R.string.saving_game;
   public static int undo_in_progress = R.string.undo_in_progress;
   public static int unknownError = R.string.unknownError;
   public static int warningMessage = R.string.warningMessage;
