@@ -1,95 +1,265 @@
 package com.brarato.musca.chess.analyzeyourchess;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.method.MovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
-
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
+import actions.MoveListAction;
+import actions.MoveListActionRunner;
+import ads.ConsentManager;
 import analysis.AnalysisManager;
+import analysis.annotation.AnnotatedGameUtils;
+import analysis.annotation.PgnListLoader;
+import analysis.variation.EngineLifecycle;
+import analysis.variation.UciEngine;
+import analysis.variation.VariationAccumulator;
+import analytics.AnalyticsProvider;
 import analytics.AnalyticsTracker;
 import analytics.FirebaseEvents;
 import app.chess.view.BoardView;
-import bus.Subscribe;
+import app.html.FideRatingLinks;
+import app.moves.GameCache;
+import app.pgn.PgnParser;
+import app.pgn2.GameAnalysisLauncher;
+import app.pgn2.PgnClipboard;
+import app.resources2.ArrayIds;
+import app.resources2.DrawableIds;
+import app.resources2.Drawables;
+import app.resources2.IdIds;
+import app.resources2.Ids;
+import app.resources2.IntegerIds;
+import app.resources2.LayoutIds;
+import app.resources2.MenuIds;
+import app.resources2.Menus;
+import app.resources2.RawIds;
+import app.resources2.StringIds;
+import app.resources2.Strings;
+import app.resources2.StyleIds;
+import app.resources2.Styles;
+import app.storage.ActivityNavigator;
+import app.storage.GameFileStore;
+import app.storage.GameListLoader;
+import app.storage.GameRepository;
+import app.storage.StorageDirectories;
+import app.tagpairs.ui.TagEditor;
+import app.util.AnalyticsUtils;
+import app.util.AppUtils;
+import app.util.ConsentUtils;
+import background.BackgroundSettings;
+import binder.AnalysisBinderHost;
 import chess.MoveCodec;
 import chess.Position;
-import com.google.android.gms.ads.initialization.InitializationStatus;
-import com.google.android.gms.ads.rewarded.RewardedAd;
-import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.brarato.musca.chess.analysis.events.UciLocalEngineStartedAndConfiguredEvent;
 import com.brarato.musca.chess.application.CoolMoveListApplication;
+import com.brarato.musca.chess.autoplay.events.BeforeStartAutoplayEvent;
+import com.brarato.musca.chess.autoplay.events.ProceedStartAutoplayUiThreadEvent;
+import com.brarato.musca.chess.backgroundanalysis.events.ActivityResumedEvent;
+import com.brarato.musca.chess.backgroundanalysis.events.BackgroundAnalysisFinishedNormally;
+import com.brarato.musca.chess.backgroundanalysis.events.CreateReportPgnEvent;
+import com.brarato.musca.chess.backgroundanalysis.events.MoveSwitchEvent;
+import com.brarato.musca.chess.backgroundanalysis.events.NaturalCloseEvent;
+import com.brarato.musca.chess.backgroundanalysis.events.ProgressDialogStartingBackgroundAnalysisEvent;
+import com.brarato.musca.chess.backgroundanalysis.events.ProgressDialogStoppingBackgroundAnalysisEvent;
+import com.brarato.musca.chess.backgroundanalysis.events.ReportShowEvent;
+import com.brarato.musca.chess.backgroundanalysis.events.ShowReportPgnEvent;
 import com.brarato.musca.chess.backgroundanalysis.events.StartBackgroundAnalysisEventBackend;
 import com.brarato.musca.chess.backgroundanalysis.events.StartBackgroundAnalysisEventUi;
 import com.brarato.musca.chess.backgroundanalysis.events.UnbindActivityEvent;
 import com.brarato.musca.chess.backgroundanalysis.events.UserStoppedCurrentBackgroundAnalysisEvent;
+import com.brarato.musca.chess.backgroundanalysis.model.report.BackgroundAnalysisFullReport;
+import com.brarato.musca.chess.backgroundanalysis.model.report.BackgroundAnalysisReportedMove;
+import com.brarato.musca.chess.backgroundanalysis.model.report.MoveBackgroundAnalysisQuality;
 import com.brarato.musca.chess.backgroundanalysis.services.BackgroundAnalysisService;
+import com.brarato.musca.chess.boardcomponent.events.AnalysisTopMoveEvent;
+import com.brarato.musca.chess.boardcomponent.events.BeforeFlipBoardEvent;
+import com.brarato.musca.chess.boardcomponent.events.BeforeToggleCoordinatesEvent;
+import com.brarato.musca.chess.boardcomponent.events.BoardChangeEvent;
+import com.brarato.musca.chess.boardcomponent.events.BoardChangeSubVariationMoveEvent;
+import com.brarato.musca.chess.boardcomponent.events.EnginePaneVisibilityEvent;
+import com.brarato.musca.chess.boardcomponent.events.HumanMakeMoveEvent;
+import com.brarato.musca.chess.boardcomponent.events.HumanMakeMoveSelectionUpdateEvent;
+import com.brarato.musca.chess.boardcomponent.events.ShowMoveSelectionAfterCommentsColorChangeEvent;
 import com.brarato.musca.chess.boardcomponent.model.BoardBackendModel;
+import com.brarato.musca.chess.gamenavigation.events.GameChangeTriggeringBoardRefreshEvent;
+import com.brarato.musca.chess.gamenavigation.events.GameLoadingStartedEvent;
+import com.brarato.musca.chess.gamenavigation.events.GameWebViewLoadingStoppedEvent;
+import com.brarato.musca.chess.gamenavigation.events.NextGameSelectedEvent;
+import com.brarato.musca.chess.gamenavigation.events.PrevGameSelectedEvent;
+import com.brarato.musca.chess.gamenavigation.events.UpdateGameHeaderForRefreshGameEvent;
+import com.brarato.musca.chess.life.ConsumeFeatureResultEvent;
 import com.brarato.musca.chess.life.events.RefreshActivityTitleInMainActivityEvent;
+import com.brarato.musca.chess.life.events.ShowAdEvent;
+import com.brarato.musca.chess.movelist.events.PgnGameBodyRefreshInUiEvent;
+import com.brarato.musca.chess.movelistactions.events.AfterDeleteMovesEvent;
+import com.brarato.musca.chess.movelistactions.events.AfterEditAssessmentEvent;
+import com.brarato.musca.chess.movelistactions.events.AfterEditCommentEvent;
+import com.brarato.musca.chess.movelistactions.events.BeforeDeleteAllCommentaryEvent;
+import com.brarato.musca.chess.movelistactions.events.BeforeDeleteRemainingMovesEvent;
+import com.brarato.musca.chess.movelistactions.events.BeforeDeleteVariationEvent;
+import com.brarato.musca.chess.movelistactions.events.BeforeEditCommentEvent;
+import com.brarato.musca.chess.movelistactions.events.BeforeEditMoveAssessmentEvent;
+import com.brarato.musca.chess.movelistactions.events.LongPressOnMoveEvent;
+import com.brarato.musca.chess.movelistactions.events.OnClickDeleteAllCommentaryEvent;
+import com.brarato.musca.chess.movelistactions.events.OnClickDeleteVariationEvent;
+import com.brarato.musca.chess.savegame.events.SaveGameStartEvent;
+import com.brarato.musca.chess.savegame.events.SaveGameStartProgressEvent;
+import com.brarato.musca.chess.savegame.events.SaveGameStopProgressEvent;
 import com.brarato.musca.chess.tags.events.EditTagPairsEvent;
 import com.brarato.musca.chess.tags.events.ProcessEditTagPairsEvent;
+import com.brarato.musca.chess.undoedit.EditActionState;
+import com.brarato.musca.chess.undoedit.events.StartProgressEditWithUndoHandlingEvent;
+import com.brarato.musca.chess.undoedit.events.StopProgressEditWithUndoHandlingEvent;
+import com.brarato.musca.chess.undoedit.events.UndoLastEditEvent;
+import com.brarato.musca.chess.webviewmovelist.events.WebViewMoveTouchEvent;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.microsoft.appcenter.analytics.Analytics;
+import com.microsoft.appcenter.crashes.Crashes;
+import common.EcoOpening;
+import config.RemoteConfigProvider;
+import consent.ConsentFormError;
 import coordinates.CoordinatesState;
 import data.DataRepository;
-import state.EngineLiveState;
-import state.EnginePaneState;
+import dialog.DialogHelper;
+import documents.PickedDocument;
+import engine.AnalysisPostTask;
+import engine.EvaluationResult;
 import engineformat.EngineConfigMapper;
 import engines.EngineConfig;
 import enginestore.EngineLocator;
 import feature.FeatureType;
 import feature.GameContext;
+import features.Feature;
 import featuresupport.GameContextFactory;
 import featuresupport.PermissionChecker;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.atomic.AtomicBoolean;
-import movelist.MoveListModel;
+import filter.MoveFilter;
+import fonts.FontLoader;
+import game.Game;
+import gamecontextlogic.GameContextBinder;
+import gamesetup.DatabaseLoader;
+import gamesetup.GameSnapshot;
+import gamesetup.GameStateSaver;
+import gamesetup.ScreenSettings;
+import helpers.GameExporter;
+import io.IoUtils;
+import loading.LoadedGameInfo;
+import model.MoveKey;
+import movelist.MoveListSettings;
+import movelist.dialogs.MoveListDialogs;
+import moves.Move;
+import movetree.BranchNode;
+import movetree.GameMove;
+import movetree.MarkerNode;
 import movetree.MoveNode;
 import movetree.MoveNumberNode;
-import orientation.OrientationUtils;
+import movetree.TextNode;
+import notation.MoveNotation;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import orientation.OrientationUtils;
+import parsing.ParseLevel;
 import pgn.AnalysisSettings;
+import pgn.GameUpdate;
 import pgn.PgnGame;
-import webview.BoardPosition;
-import webview.SelectedTokenState;
-import prefs.AppPreferences;
-import app.resources2.DrawableIds;
-import app.resources2.IdIds;
-import resources.LayoutIds;
-import resources.MenuIds;
-import app.resources2.StringIds;
-import app.resources2.StyleIds;
-import service.AnalysisBinderHost;
-import settings.BackgroundSettings;
-import tageditor.TagEditor;
+import receivers.AnalysisReceiver;
+import report.AnalysisReportBuilder;
+import selection.MoveSelection;
+import settings.EngineSettings;
+import settings.GeneralSettings;
+import showcase.ShowcaseHelper;
+import startup.AppCenterStarter;
+import startup.AppInitializer;
+import state.EngineLiveState;
+import state.EnginePaneState;
+import text.DateFormatter;
 import text.StringUtils;
-import analysis.variation.EngineLifecycle;
-import analysis.variation.UciEngine;
+import themes.ThemeResolver;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.PrefsManager;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 import updates.AnalysisUpdate;
-import app.util.AppUtils;
+import validation.Validator;
+import webview.BoardPosition;
+import webview.MoveListBridge;
+import webview.SelectedTokenState;
+import zoom.ZoomPrefs;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MainActivity extends AppCompatActivity implements ViewTreeObserver.OnPreDrawListener {
 
@@ -119,9 +289,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private volatile BackgroundSettings analysisStatus;
     private volatile long lastActionTime;
     private volatile Runnable pendingRunnable;
-    private volatile AnalysisBinderHost binderHost;
+    private volatile AnalysisBinderHost analysisBinderHost;
     private volatile ServiceConnection serviceConnection;
-    private volatile AppPreferences analysisReceiver;
+    private volatile AnalysisReceiver analysisReceiver;
     private volatile Dialog analysisDialog;
     private volatile int colorIndex;
     private volatile boolean engineLoaded;
@@ -135,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     public volatile EngineLiveState analysisEngine;
     public volatile EnginePaneState boardSettings;
-    public volatile MoveListModel moveListModel;
+    public volatile MoveListSettings moveListModel;
     public volatile CoordinatesState coordinatesState;
 
     private BoardPosition enginePane;
@@ -149,6 +319,20 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private volatile boolean boardChanged = false;
 
     private AtomicBoolean adLoading = new AtomicBoolean(false);
+
+    private volatile int counter;
+    private volatile long lastSyncTime;
+    // reset when a background analysis starts or connects; also marks the report dialog as shown for the current run
+    private volatile boolean pendingReconnect = false;
+    private volatile Dialog backgroundAnalysisDialog;
+    private volatile int boardPositionId;
+    private volatile boolean showSelectionAfterColorChange;
+    private volatile boolean updateHumanMoveSelection;
+    public volatile GeneralSettings generalSettings;
+    public volatile EngineSettings engineSettings;
+    private AtomicBoolean stateFlag = new AtomicBoolean(false);
+    private volatile boolean lineAvailable;
+    private ConsentManager consentManager;
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void doEditTagPairsHandleEvent(final EditTagPairsEvent event) {
@@ -172,14 +356,14 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     /**
-     * Runs off the main thread. It does nothing while no service is bound (binderHost is null),
+     * Runs off the main thread. It does nothing while no service is bound (analysisBinderHost is null),
      * and any error raised while stopping is dropped.
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void handleStopBackgroundAnalysisEvent(final UserStoppedCurrentBackgroundAnalysisEvent event) {
         try {
-            if (binderHost != null) {
-                binderHost.stopAnalysis();
+            if (analysisBinderHost != null) {
+                analysisBinderHost.stopAnalysis();
             }
         } catch (Exception e) {
             // ignore
@@ -193,17 +377,17 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void handleStopBackgroundAnalysisEvent(final UnbindActivityEvent event) {
-        unbindEngineService();
+        unbindAnalysisService();
     }
 
     /**
      * ASYNC mode hands this to a separate thread, so the binder call never blocks the poster. If
-     * binderHost is still null, the resulting exception is swallowed and no analysis starts.
+     * analysisBinderHost is still null, the resulting exception is swallowed and no analysis starts.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void handleStartBackgroundAnalysisEvent(final StartBackgroundAnalysisEventBackend event) {
         try {
-            binderHost.startAnalysis(
+            analysisBinderHost.startAnalysis(
                     event.isEnabled(),
                     event.getDepth(),
                     event.getMultiPv(),
@@ -233,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (engine != null && !engine.isStopped()) {
                 engine.lock.lock();
                 if (!engine.isStopped()) {
-                    stopEngineSearch(false);
+                    toggleEngineAnalysis(false);
                 }
                 engine.lock.unlock();
             }
@@ -282,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // moves to the second executor, so the engine lock is never taken on the caller's
             // thread.
             if (manager.getEngine() != null && manager.getEngine().searching) {
-                stopEngineAnalysis(true);
+                toggleEngineAnalysis(true);
                 return;
             }
             try {
@@ -463,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     private void onBoardRefreshRequested() {
-        updateBoard(true);
+        refreshBoard();
     }
 
     private void applyLinkStyling() {
@@ -634,11 +818,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 // The pause icon is shown for an active autoplay. The run is started only if it is
                 // not already running, which keeps a second loop from starting.
                 if (!analysisStatus.running) {
-                    startAutoplay();
+                    showOverlayButtons();
                 }
             } else {
                 playButton.setImageResource(DrawableIds.ic_play);
-                stopAutoplay(true);
+                hideOverlayButtons(true);
             }
         } catch (Exception e) {
             // ignore
@@ -684,9 +868,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // ignore
         }
         analysisDialog = AppUtils.createDialog(getString(StringIds.background_analysis), getString(StringIds.start), this, view,
-                clicked -> onBackgroundAnalysisConfirmed(view, manager, clicked), StyleIds.dialog_theme);
+                clicked -> validateAndStartAnalysis(view, manager, clicked), StyleIds.dialog_theme);
         try {
-            final View.OnClickListener listener = clicked -> onAnalysisModeClicked(view, clicked);
+            final View.OnClickListener listener = clicked -> updateOptionVisibility(view, clicked);
             final AppCompatRadioButton wholeGameButton = (AppCompatRadioButton) view.findViewById(IdIds.whole_game_radio);
             // The dialog opens with whole-game analysis selected. The two radio buttons share one
             // listener, which decides the mode.
@@ -711,7 +895,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void refreshAnalysisState(final Integer iconResId) {
         try {
-            loadPgnFromStorage();
+            ensureDatabaseLoaded();
         } catch (Exception e) {
             // ignore
         }
@@ -745,7 +929,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     !AnalysisManager.getInstance().getEngine().searching) {
                 if (!AppUtils.isServiceRunning(this, BackgroundAnalysisService.class)) {
                     try {
-                        submitBackgroundLoad();
+                        submitAnalysisTask();
                     } catch (Exception e) {
                         // ignore
                     }
@@ -763,7 +947,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     !StringUtils.sameFen(AnalysisManager.getInstance().getEngine().getInfoSummary(), boardView.getFen())) {
                 if (!AppUtils.isServiceRunning(this, BackgroundAnalysisService.class)) {
                     try {
-                        submitBackgroundLoad();
+                        submitAnalysisTask();
                     } catch (Exception e) {
                         // ignore
                     }
@@ -782,10 +966,4743 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     AnalysisManager.getInstance().getEngine().searching &&
                     multiPv != AnalysisManager.getInstance().getEngine().getMultiPv() &&
                     !AppUtils.isServiceRunning(this, BackgroundAnalysisService.class)) {
-                submitBackgroundLoad();
+                submitAnalysisTask();
             }
         } catch (Exception e) {
             // ignore
         }
     }
+
+    /*
+     * method shows an error and returns true if no games are loaded
+     */
+    private boolean checkGameLoaded() {
+        // The service connection is checked first, even when no game is loaded.
+        rebindService();
+
+        // The return value is reversed: true means no game is loaded and an error was shown.
+        if (analysisSettings == null) {
+            AppUtils.showSnackbarById(this,
+                    0,
+                    getResources().getString(Strings.errorNoGameLoaded),
+                    android.R.id.content);
+            return true;
+        }
+        return false;
+    }
+
+    /*
+     * method restores ui state
+     */
+    private void restoreState2(Bundle savedInstanceState) {
+        // On a fresh start there is no saved state, so nothing is restored and engineLoaded keeps
+        // its current value.
+        if (savedInstanceState == null) return;
+
+        /*
+         * restore all menu objects with try-catch statement
+         */
+
+        // restore arrow display
+        try {
+            boardView.setDrawArrowEnabled(AppUtils.isArrowEnabled(this));
+        } catch (Exception ignored) {
+        }
+
+        // restore display of legal moves
+        try {
+            boardView.setDrawLegalMovesEnabled(AppUtils.isLegalMovesShown(this));
+        } catch (Exception ignored) {
+        }
+
+        // restore game mode
+        try {
+            boardView.setMode(savedInstanceState.getInt("move_mode"));
+        } catch (Exception ignored) {
+        }
+
+        // restore move counter
+        try {
+            boardView.setMoveCounter(savedInstanceState.getInt("move_counter"));
+        } catch (Exception ignored) {
+        }
+
+        // re-select the last token
+        try {
+            // The token id is stored as a string, so a non-numeric or null id fails in parseInt
+            // and the selection is skipped.
+            boardView.setSelectedId(Integer.parseInt(selectedTokenState.tokenId));
+        } catch (Exception ignored) {
+        }
+
+        // set current game position
+        try {
+            // A missing "fen" entry falls back to the standard chess starting position.
+            boardView.setFen(savedInstanceState.getString("fen",
+                    "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1"));
+        } catch (Exception ignored) {
+        }
+
+        // restore square indicators
+        try {
+            // -1 for either square is the default when nothing was saved.
+            boardView.setHighlightedSquares(
+                    savedInstanceState.getInt("square_source", -1),
+                    savedInstanceState.getInt("square_dest", -1)
+            );
+        } catch (Exception ignored) {
+        }
+
+        // restore analysis indicators
+        try {
+            boardView.setAnalysisFen(savedInstanceState.getString("analysis_fen"));
+        } catch (Exception ignored) {
+        }
+
+        // restore move string
+        try {
+            boardView.setAnalysisMove(savedInstanceState.getString("analysis_move"));
+        } catch (Exception ignored) {
+        }
+
+        // restore analysis button icon
+        try {
+            // A saved true flag means analysis was running, so the icon is switched with false; a
+            // missing key defaults to false and leaves the icon alone.
+            if (savedInstanceState.getBoolean("position_analysis_boolean_key",
+                    false)) {
+                updateButtonIcon(false);
+            }
+        } catch (Exception ignored) {
+        }
+
+        // restore position evaluation text
+        try {
+            CharSequence evalText = savedInstanceState.getCharSequence("position_analysis_string_key_sum",
+                    null);
+            if (evalText != null) {
+                ((AppCompatTextView) findViewById(Ids.positionAnalysisSummary)).setText(evalText);
+            }
+        } catch (Exception ignored) {
+        }
+
+        // restore analysis lines counter and text
+        try {
+            // When no counter was saved, 10 is used, so all ten lines are eligible to be restored.
+            int counter = savedInstanceState.getInt("position_analysis_string_key_counter",
+                    10);
+
+            // Index 0 to 9 is paired with keys "_1" to "_10"; the index and the key suffix must
+            // stay one apart.
+            restoreLineText(0, counter, Ids.analysisLine1,
+                    savedInstanceState, "position_analysis_string_key_1");
+            restoreLineText(1, counter, Ids.analysisLine2,
+                    savedInstanceState, "position_analysis_string_key_2");
+            restoreLineText(2, counter, Ids.analysisLine3,
+                    savedInstanceState, "position_analysis_string_key_3");
+            restoreLineText(3, counter, Ids.analysisLine4,
+                    savedInstanceState, "position_analysis_string_key_4");
+            restoreLineText(4, counter, Ids.analysisLine5,
+                    savedInstanceState, "position_analysis_string_key_5");
+            restoreLineText(5, counter, Ids.analysisLine6,
+                    savedInstanceState, "position_analysis_string_key_6");
+            restoreLineText(6, counter, Ids.analysisLine7,
+                    savedInstanceState, "position_analysis_string_key_7");
+            restoreLineText(7, counter, Ids.analysisLine8,
+                    savedInstanceState, "position_analysis_string_key_8");
+            restoreLineText(8, counter, Ids.analysisLine9,
+                    savedInstanceState, "position_analysis_string_key_9");
+            restoreLineText(9, counter, Ids.analysisLine10,
+                    savedInstanceState, "position_analysis_string_key_10");
+        } catch (Exception ignored) {
+        }
+
+        // set Activity for engine callback
+        try {
+            // The engine must point at the new activity instance, or its callbacks would reach the
+            // destroyed one.
+            AnalysisManager.getInstance().getEngine().setActivity(this);
+        } catch (Exception ignored) {
+        }
+
+        // restore engine name and status
+        try {
+            CharSequence engineName = savedInstanceState.getCharSequence(
+                    "position_engine_name_key", null);
+            if (engineName == null) {
+                try {
+                    engineName = AnalysisManager.getInstance()
+                            .getEngine().getEngineInfo().getName();
+                } catch (Exception e) {
+                    // If the engine or its info cannot be reached, a single space is used so the
+                    // name label is never left null.
+                    engineName = new SpannableStringBuilder(" ");
+                }
+            }
+
+            CharSequence engineStatus = savedInstanceState.getCharSequence(
+                    "position_engine_summary_key", null);
+            if (engineStatus == null) {
+                engineStatus = new SpannableStringBuilder(" ");
+            }
+            // The cast needs the saved status to be a SpannableStringBuilder; any other
+            // CharSequence type throws here, the catch swallows it, and the status text stays
+            // unchanged.
+            updateHeaderAndStatus(engineName.toString(), (SpannableStringBuilder) engineStatus);
+        } catch (Exception ignored) {
+        }
+
+        // This flag is set even when some restore steps failed, because each step swallows its own
+        // exception, so a partial restore still counts as loaded.
+        engineLoaded = true;
+    }
+
+    /*
+     * consume touch event
+     */
+    private static boolean consumeTouch(View v, MotionEvent event) {
+        // Returning true consumes every touch, so the view underneath never receives it.
+        return true;
+    }
+
+    /*
+     * initialize ad state and consent
+     */
+    private void initState() {
+        adLoaded = new AtomicBoolean(false);
+        adManager = DataRepository.getInstance(getApplicationContext());
+
+        showConsentFlow(1);
+
+        // Mobile ads are initialised only when the repository reports that consent is needed.
+        if (adManager.needsConsent()) {
+            initAds();
+        }
+    }
+
+    /*
+     * method handles the menu item that stops background analysis
+     */
+    private boolean handleStopMenu(MenuItem item) {
+        // Stop ongoing pgn analysis
+        int stopBgMatchId = Ids.menuStopBackgroundAnalysis;
+        // The menu item is always reported as handled, even for other ids or when the stop fails.
+        if (item.getItemId() == stopBgMatchId) {
+            try {
+                setLoadingVisible(false);
+                // The stop is only announced on the bus; the service ends the run itself.
+                if (AppUtils.isServiceRunning(this,
+                        BackgroundAnalysisService.class)) {
+                    // then just announce we should stop it
+                    AppUtils.postEvent(
+                            new UserStoppedCurrentBackgroundAnalysisEvent());
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+        return true;
+    }
+
+    /*
+     * method shows error message in UI
+     */
+    private void showErrorMessage(Exception e) {
+        // The exception message may be null, and it is passed to the format string as is.
+        Object[] formatArgs = new Object[1];
+        formatArgs[0] = e.getMessage();
+        AppUtils.showSnackbarById(this,
+                                  0,
+                                  getResources().getString(Strings.errorWithMessage,
+                                                           formatArgs
+                                  ),
+                                  android.R.id.content
+                );
+    }
+
+    /*
+     * method that applies selection, particularly new line
+     * and a possible game mode
+     */
+    private void applyGameSelection(MoveNode newSelectedToken,
+                                    PgnGame game,
+                                    Boolean isAnalysisMode
+                                   ) {
+
+        // Node ids have to be assigned before the selected token's nodeId is used below.
+        PgnParser.assignNodeIds(game.getTree());
+
+        try {
+            setZoomLevel(1);
+        } catch (Exception ignored) {
+        }
+
+        // re-select the last token
+        if (newSelectedToken != null) {
+            boardView.setSelectedId(newSelectedToken.nodeId);
+        }
+
+        // set game mode for BoardView
+        if (isAnalysisMode != null) {
+            if (isAnalysisMode)
+                boardView.setMode(BoardBackendModel.MODE_SELECTED);
+            else
+                boardView.setMode(BoardBackendModel.MODE_COUNTER);
+        }
+
+        // flag, indicates that the game state changed
+        boardChanged = true;
+
+        // The move list is refreshed before currentGame is replaced, and the game is saved last.
+        updateMoveList(game);
+
+        // update current game
+        currentGame = game;
+
+        AppUtils.saveGame(this, game);
+    }
+
+    /*
+     * method ensures executor is available
+     */
+    private void ensureExecutor(Bundle savedInstanceState) {
+        synchronized (executorLock) {
+            try {
+                // A new single-thread executor is made on every fresh start, or when none exists.
+                // After a recreate, an existing executor is kept so queued work is not lost.
+                if (savedInstanceState == null || backgroundExecutor2 == null) {
+                    backgroundExecutor2 = Executors.newSingleThreadExecutor();
+                }
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /*
+     * method starts background analysis using the foreground service
+     */
+    private void runBackgroundAnalysis(AnalysisManager engine,
+                                       int bgMatchId,
+                                       String depthStr,
+                                       String timeStr,
+                                       String linesStr,
+                                       String threadsStr) {
+        try {
+            stopRunningEngine(engine);
+
+            // The first argument selects time mode. Inputs that cannot be parsed fall back to
+            // 1000, 1500, 10 and 12, given in the same order as the four dialog fields.
+            createServiceConnection(
+                    bgMatchId == Ids.radioTimeMode,
+                    AppUtils.parseIntOr(depthStr, 1000),
+                    AppUtils.parseIntOr(timeStr, 1500),
+                    AppUtils.parseIntOr(linesStr, 10),
+                    AppUtils.parseIntOr(threadsStr, 12)
+            );
+
+            // without a connection just close the progress dialog
+            if (serviceConnection == null) {
+                // stop progress dialog
+                AppUtils.postEvent(
+                        new ProgressDialogStoppingBackgroundAnalysisEvent()
+                );
+                // Show a message
+                getMainHandler().post(() -> showServiceUnavailableMessage());
+                return;
+            }
+
+            // analysis service will be started
+            Intent intent = new Intent(this,
+                    BackgroundAnalysisService.class);
+            intent.setAction("com.example.chess.analyzeyourchess.backgroundanalysis");
+            intent.setPackage("com.example.chess.analyzeyourchess");
+            intent.addCategory("com.example.chess.analyzeyourchess.service");
+            // The service is started as a foreground service before binding, so it keeps running
+            // after this activity unbinds or is destroyed.
+            startForegroundService(intent);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        } catch (Exception e) {
+            // show error message
+            String errorTitleStr = StringUtils.isEmpty(e.getMessage()) ?
+                    getString(Strings.errorUnknown)
+                    : e.getMessage();
+            // An exception with an empty or null message falls back to the generic unknown-error
+            // text.
+            getMainHandler().post(() -> showErrorToast(errorTitleStr));
+        }
+    }
+
+    /*
+     * method loads the game with the given number
+     */
+    private void selectGame(int number) {
+        // Numbers outside 0 to count-1 are ignored. This needs analysisSettings to be non-null, so
+        // callers check it first.
+        if (number < 0 || number >= analysisSettings.getGameCount()) return;
+
+        PgnGame tree = analysisSettings.getGame(number);
+
+        loadGame(tree, null, analysisSettings.isReversed());
+    }
+
+    /**
+     * Load rewarded advertisement if none is loaded yet
+     */
+    private void loadRewardedAd() {
+        if (rewardedAd == null) {
+            // a load is already in progress, skip
+            if (!adLoading.compareAndSet(false, true)) {
+                return;
+            }
+            AdRequest adRequest = new AdRequest.Builder().build();
+            RewardedAd.load(this,
+                    getBannerAdUnitId(),
+                    adRequest,
+                    new RewardedAdLoadCallback() {
+                        @Override
+                        public void onAdLoaded(RewardedAd ad) {
+                            // The ad callbacks may arrive on another thread, which is why
+                            // rewardedAd is volatile.
+                            rewardedAd = ad;
+                            adLoading.set(false);
+                            AnalyticsUtils.logAnalyticsEvent(firebaseAnalytics,
+                                    "ad_loaded");
+                        }
+
+                        @Override
+                        public void onAdFailedToLoad(LoadAdError error) {
+                            rewardedAd = null;
+                            adLoading.set(false);
+                            AnalyticsUtils.logAnalyticsEvent(firebaseAnalytics,
+                                    "ad_failed_to_load");
+                        }
+                    });
+        }
+    }
+
+    private void initAppCenter() {
+        // start app center
+        try {
+            AppCenterStarter.start(
+                    getApplication(),
+                    "<APP_CENTER_APP_SECRET>",
+                    Analytics.class, Crashes.class
+            );
+        } catch (Exception ignored) {
+        }
+    }
+
+    /*
+     * method validates input for each mode and executes analysis if validation
+     * passes
+     */
+    private void validateAndStartAnalysis(View v,
+                                          AnalysisManager engine,
+                                          View btnGo) {
+        try {
+            // get selected mode
+            RadioGroup modeGroup = (RadioGroup) v.findViewById(Ids.analysisModeGroup);
+            int bgMatchId = modeGroup.getCheckedRadioButtonId();
+
+            // get input fields
+            AppCompatEditText depthField = (AppCompatEditText) v.findViewById(Ids.timeMinInput);
+            AppCompatEditText timeField = (AppCompatEditText) v.findViewById(Ids.timeMaxInput);
+            AppCompatEditText blunderDepthField = (AppCompatEditText) v.findViewById(Ids.depthMinInput);
+            AppCompatEditText blundTimeField = (AppCompatEditText) v.findViewById(Ids.depthMaxInput);
+
+            // fetch values
+            String depth = AppUtils.getTextOrEmpty(depthField);
+            String time = AppUtils.getTextOrEmpty(timeField);
+            String blunderDepth = AppUtils.getTextOrEmpty(blunderDepthField);
+            String blunderTime = AppUtils.getTextOrEmpty(blundTimeField);
+
+            // Time mode checks the minimum against 1000 to 6000 and the maximum against 1250 to
+            // 7500, then checks that the maximum follows the minimum, using 125.
+            if (bgMatchId == Ids.radioTimeMode) {
+                String depthError = Validator.validateLength(this,
+                        getString(Strings.labelTimeMin),
+                        depth,
+                        1000,
+                        6000);
+                if (StringUtils.isNotEmpty(depthError)) {
+                    // All four fields are cleared first, so only the field that failed shows an
+                    // error.
+                    AppUtils.clearErrors(depthField, timeField, blunderDepthField, blundTimeField);
+                    AppUtils.requestFocusQuietly(depthField);
+                    depthField.setError(depthError);
+                    return;
+                }
+
+                String timeError = Validator.validateLength(this,
+                        getString(Strings.labelTimeMax),
+                        time,
+                        1250,
+                        7500);
+                String crossError = "";
+                // The order check runs only when the maximum passes its own range check, so the
+                // two errors are never both set from one bad value.
+                if (StringUtils.isEmpty(timeError)) {
+                    crossError = Validator.validateOrder(this,
+                            getString(Strings.labelTimeMax),
+                            getString(Strings.labelTimeMin),
+                            time,
+                            depth, 125);
+                }
+                if (StringUtils.isNotEmpty(timeError)
+                        || StringUtils.isNotEmpty(crossError)) {
+                    AppUtils.clearErrors(depthField, timeField, blunderDepthField, blundTimeField);
+                    AppUtils.requestFocusQuietly(timeField);
+                    timeField.setError(Validator.combineErrors(timeError, crossError));
+                    return;
+                }
+            } else if (bgMatchId == Ids.radioDepthMode) {
+                String blunderError = Validator.validateLength(this,
+                        getString(Strings.labelDepthMin),
+                        blunderDepth,
+                        10,
+                        16);
+                if (StringUtils.isNotEmpty(blunderError)) {
+                    AppUtils.clearErrors(depthField, timeField, blunderDepthField, blundTimeField);
+                    AppUtils.requestFocusQuietly(blunderDepthField);
+                    blunderDepthField.setError(blunderError);
+                    return;
+                }
+
+                String blunderTimeError = Validator.validateLength(this,
+                        getString(Strings.labelDepthMax),
+                        blunderTime,
+                        10,
+                        20);
+                String blunderCrossError = "";
+                if (StringUtils.isEmpty(blunderTimeError)) {
+                    blunderCrossError = Validator.validateOrder(this,
+                            getString(Strings.labelDepthMax),
+                            getString(Strings.labelDepthMin),
+                            blunderTime,
+                            blunderDepth, 100);
+                }
+                if (StringUtils.isNotEmpty(blunderTimeError)
+                        || StringUtils.isNotEmpty(blunderCrossError)) {
+                    AppUtils.clearErrors(depthField, timeField, blunderDepthField, blundTimeField);
+                    AppUtils.requestFocusQuietly(blundTimeField);
+                    blundTimeField.setError(Validator.combineErrors(blunderTimeError, blunderCrossError));
+                    return;
+                }
+            }
+
+            // start thread
+            synchronized (analysisLock2) {
+                try {
+                    dismissDialog();
+                    pendingReconnect = false;
+
+                    // show a progress dialog
+                    AppUtils.postEvent(
+                            new ProgressDialogStartingBackgroundAnalysisEvent());
+
+                    final String loopDepth = depth;
+                    final String loopTime = time;
+                    final String loopBlunderDepth = blunderDepth;
+                    final String loopBlunderTime = blunderTime;
+
+                    // Stopping the engine and binding the service happen off the UI thread. The
+                    // strings are copied into finals so the lambda can capture them.
+                    new Thread(() -> runBackgroundAnalysis(engine,
+                            bgMatchId, loopDepth,
+                            loopTime, loopBlunderDepth,
+                            loopBlunderTime)).start();
+                } catch (Exception ignored) {
+                    // If the thread cannot be started, the progress dialog opened above is closed
+                    // again.
+                    AppUtils.postEvent(
+                            new ProgressDialogStoppingBackgroundAnalysisEvent());
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /*
+     * method shows the loading state if background analysis is running
+     */
+    private void reattachIfRunning() {
+        try {
+            if (AppUtils.isServiceRunning(this,
+                    BackgroundAnalysisService.class)
+            ) {
+                setLoadingVisible(true);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /*
+     * method executes analysis in background
+     */
+    private void runInBackground(boolean isGameLoaded) {
+        try {
+            new Thread(() -> startEngine(isGameLoaded)).start();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /*
+     * method creates service connection that starts background analysis once connected
+     */
+    private void createServiceConnection(final boolean restrictedAccessSummary,
+                                         final int longTakeThreadsMax,
+                                         final int varyProficiencyDepthShortProficiencyMin,
+                                         final int threadNumber,
+                                         final int searchMax) {
+        serviceConnection = new ServiceConnection() {
+            private void showConnectError() {
+                AppUtils.showSnackbarById(
+                        MainActivity.this,
+                        0,
+                        getString(Strings.errorPreparingAnalysis),
+                        android.R.id.content
+                );
+            }
+
+            @Override
+            public void onServiceConnected(ComponentName name,
+                                           IBinder service) {
+                // The binder is kept so later calls can reach the service. It is reset to null on
+                // disconnect.
+                analysisBinderHost
+                        = AnalysisBinderHost
+                        .AnalysisBinder.asInterface(service);
+                final GameRepository gameRepository = new GameRepository();
+                final GameFileStore fileStore = new GameFileStore();
+                // save the game for the service
+                try {
+                    // The game has to be saved before the start events, because the service
+                    // analyses the saved copy. If saving fails, the dialog is closed and the
+                    // backend event is never sent.
+                    gameRepository.saveBackgroundAnalysisGame(
+                            MainActivity.this,
+                            currentGame,
+                            fileStore
+                    );
+                } catch (Exception ignored) {
+                    AppUtils.postEvent(
+                            new ProgressDialogStoppingBackgroundAnalysisEvent()
+                    );
+                    getMainHandler().post(() -> showConnectError());
+                    return;
+                }
+
+                // send event to ui so we stop loading screen
+                AppUtils.postEvent(
+                        new ProgressDialogStoppingBackgroundAnalysisEvent()
+                );
+
+                AppUtils.postEvent(
+                        new StartBackgroundAnalysisEventUi()
+                );
+
+                // send backend event so the analysis starts
+                AppUtils.postEvent(new StartBackgroundAnalysisEventBackend(
+                        restrictedAccessSummary,
+                        longTakeThreadsMax,
+                        varyProficiencyDepthShortProficiencyMin,
+                        threadNumber,
+                        searchMax
+                ));
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                analysisBinderHost = null;
+            }
+        };
+    }
+
+    /*
+     * method updates visibility of time and depth inputs
+     */
+    private static void updateOptionVisibility(View dialog, View btnGo) {
+        try {
+            RadioGroup modeGroup = (RadioGroup) dialog.findViewById(Ids.analysisModeGroup);
+            int bgMatchId = modeGroup.getCheckedRadioButtonId();
+
+            if (bgMatchId == Ids.radioTimeMode) {
+                // depth
+                dialog.findViewById(Ids.depthModeTitle).setVisibility(View.GONE);
+                dialog.findViewById(Ids.depthModeLayout).setVisibility(View.GONE);
+
+                // time
+                dialog.findViewById(Ids.timeModeTitle).setVisibility(View.VISIBLE);
+                dialog.findViewById(Ids.timeModeLayout).setVisibility(View.VISIBLE);
+
+            } else if (bgMatchId == Ids.radioDepthMode) {
+                // depth
+                dialog.findViewById(Ids.depthModeTitle).setVisibility(View.VISIBLE);
+                dialog.findViewById(Ids.depthModeLayout).setVisibility(View.VISIBLE);
+
+                // time
+                dialog.findViewById(Ids.timeModeTitle).setVisibility(View.GONE);
+                dialog.findViewById(Ids.timeModeLayout).setVisibility(View.GONE);
+            }
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    /**
+     * Show rating prompt dialog
+     */
+    private void showRatingPrompt(final boolean badTake) {
+        try {
+
+            // The rating prompt is skipped after a bad result and while background analysis is
+            // running.
+            if (!badTake &&
+                    !AppUtils.isServiceRunning(this,
+                            BackgroundAnalysisService.class)
+            ) {
+                // set dialog configuration
+                DialogHelper.Builder builder = new DialogHelper.Builder(10, 50);
+                builder.setDismissible(false);
+                builder.setTitleRes(Strings.rateDialogTitle);
+                builder.setMessageRes(Strings.rateDialogMessage);
+
+                DialogHelper.show(builder);
+
+                // attach listener
+                DialogHelper.init(this);
+                DialogHelper.setListener(new DialogHelper.Listener() {
+                    @Override
+                    public void onShown() {
+                    }
+
+                    @Override
+                    public void onPositive() {
+                        DialogHelper.dismiss(MainActivity.this);
+                    }
+
+                    @Override
+                    public void onNegative() {
+                        DialogHelper.dismiss(MainActivity.this);
+                    }
+                });
+
+                // show dialog
+                DialogHelper.showDialog(this, Styles.rateDialogTheme);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /*
+     * method rebinds to a running analysis service
+     */
+    private void rebindService() {
+        if (AppUtils.isServiceRunning(this,
+                BackgroundAnalysisService.class)) {
+
+            Intent queueIntent = new Intent(MainActivity.this, BackgroundAnalysisService.class);
+            // An existing connection is reused, so repeated calls bind the same callbacks instead
+            // of creating new ones.
+            if (serviceConnection == null) {
+                serviceConnection = new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                        analysisBinderHost = AnalysisBinderHost.AnalysisBinder.asInterface(iBinder);
+                        // On reconnect the pending flag is cleared and the resume event lets the
+                        // service resend its state.
+                        pendingReconnect = false;
+                        AppUtils.postEvent(new ActivityResumedEvent());
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName componentName) {
+                        analysisBinderHost = null;
+                    }
+                };
+                bindService(queueIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            } else {
+                bindService(queueIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            }
+        }
+    }
+
+    /*
+     * method sets the color index from the stored board index
+     */
+    private void randomizeColorIndex() {
+        try {
+            // The modulo keeps the index within pvColors. A negative stored index would still give
+            // a negative result here.
+            colorIndex = AppUtils.getBoardIndex(this) % pvColors.length;
+        } catch (Exception ignored) {
+        }
+    }
+
+    /*
+     * method informs user that the analysis service could not be used
+     */
+    private void showServiceUnavailableMessage() {
+        AppUtils.showSnackbarById(MainActivity.this,
+                                  0,
+                                  getString(Strings.errorServiceUnavailable),
+                                  android.R.id.content
+                );
+    }
+
+    /*
+     * method that shows main tutorial
+     */
+    private boolean showTutorial(Bundle savedInstanceState) {
+        boolean isTutorialShown = false;
+        // The tutorial is shown only on a fresh start, with no background analysis running, in
+        // portrait, and while the preference allows it.
+        if (savedInstanceState != null) return isTutorialShown;
+        if (AppUtils.isServiceRunning(this,
+                BackgroundAnalysisService.class)) return isTutorialShown;
+
+        // show tutorial only in portrait mode
+        if (getResources().getConfiguration().orientation !=
+                Configuration.ORIENTATION_PORTRAIT) return isTutorialShown;
+
+        // show material tutorial
+        try {
+            // check shared preferences
+            SharedPreferences chek = PreferenceManager
+                    .getDefaultSharedPreferences(this);
+            boolean isTutorialAllowed = chek
+                    .getBoolean("pref_tutorial_show", true);
+            if (!isTutorialAllowed) return isTutorialShown;
+
+            // configure showcase and construct sequence
+            ShowcaseConfig config = new ShowcaseConfig();
+            config.setDelay(350L);
+            MaterialShowcaseSequence tutorial = new MaterialShowcaseSequence(this,
+                    "showcase_tutorial");
+            // Stored showcase progress is reset, so the sequence runs from the first step every
+            // time it is allowed.
+            PrefsManager.resetAll(this);
+            tutorial.setConfig(config);
+
+            ShowcaseHelper.addShowcase(tutorial,
+                    ShowcaseHelper.buildFirstTarget(this,
+                            findViewById(Ids.showcaseFirstTarget)));
+
+            ShowcaseHelper.addShowcase(tutorial,
+                    ShowcaseHelper.buildBoardTarget(this,
+                            boardView));
+
+            LinearLayout analysis2 = (LinearLayout)
+                    findViewById(Ids.extraPanel);
+            MaterialShowcaseView lastShownView = ShowcaseHelper.buildSecondTarget(this,
+                    findViewById(Ids.showcaseSecondTarget));
+            ShowcaseHelper.addShowcase(tutorial, lastShownView);
+
+            // third step only when its panel is visible and a game is active
+            if (analysis2 != null
+                    && analysis2.getVisibility() == View.VISIBLE
+                    && findSelectedEngine() != null) {
+
+                lastShownView = ShowcaseHelper.buildThirdTarget(this,
+                        findViewById(Ids.showcaseThirdTarget));
+                ShowcaseHelper.addShowcase(tutorial, lastShownView);
+            }
+
+            final MaterialShowcaseView lastShown_ = lastShownView;
+            final SharedPreferences chek_ = chek;
+            // The listener gets the last view and the preferences, so it can react once the final
+            // step has been shown.
+            tutorial.setOnItemShownListener(
+                    (showcaseView, itemCount) ->
+                            onShowcaseDismissed(
+                                    lastShown_, chek_, showcaseView, itemCount));
+
+            tutorial.start();
+
+            isTutorialShown = true;
+        } catch (Exception ignored) {
+        }
+
+        return isTutorialShown;
+    }
+
+    /*
+     * try to show tutorial and ignore any exceptions
+     */
+    private boolean tryShowTutorial(Bundle savedInstanceState) {
+        boolean isTutorialShown = false;
+        try {
+            isTutorialShown = showTutorial(savedInstanceState);
+        } catch (Exception ignored) {
+        }
+        return isTutorialShown;
+    }
+
+    /*
+     * method initializes buttons
+     */
+    private void setupButtons() {
+        AppCompatImageButton button = (AppCompatImageButton)
+                findViewById(Ids.buttonPreviousMove);
+        button.setOnClickListener(this::navigatePrevMove);
+        button.setOnLongClickListener(this::navigateToGameStart);
+
+        // next move button
+        button = (AppCompatImageButton)
+                findViewById(Ids.buttonNextMove);
+        button.setOnClickListener(this::navigateNextMove);
+        button.setOnLongClickListener(this::navigateToGameEnd);
+
+        button = (AppCompatImageButton)
+                findViewById(Ids.buttonAutoplay);
+        button.setOnClickListener(this::toggleAutoplay);
+
+        button = (AppCompatImageButton)
+                findViewById(Ids.buttonZoom);
+        // The zoom button is not present in every layout, so it is configured only when it exists.
+        if (button != null) {
+            updateZoomIcon(button);
+            button.setOnClickListener(this::zoomBoardAction);
+        }
+        // analyze button
+        button = (AppCompatImageButton)
+                findViewById(Ids.buttonAnalyze);
+
+        // set button icon
+        if (getIntent() != null &&
+                getIntent().getExtras() != null &&
+                getIntent().getExtras().
+                        getSerializable("PGN_GAME_NUMBER_OF_FILE") instanceof Integer) {
+
+            updateButtonIcon(!isEngineRunning());
+        } else {
+            updateButtonIcon(true);
+        }
+        button.setOnClickListener(this::onAnalyzeStartStop);
+    }
+
+    /*
+     * method shows message with exception text
+     */
+    private void showErrorToast(String exceptionStr) {
+        AppUtils.showSnackbarById(MainActivity.this,
+                                  0,
+                                  getString(Strings.errorStartingAnalysis,
+                                            exceptionStr),
+                                  android.R.id.content);
+    }
+
+    /*
+     * method applies the stored board zoom in portrait orientation
+     */
+    private void updateZoom() {
+        try {
+            int orientation = getResources().getConfiguration().orientation;
+            // Zoom is applied only in portrait; in landscape the board keeps its current size.
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                int zoomLevel = ZoomPrefs.getZoomOption(this);
+                boardView.setCurrentZoomOption(zoomLevel);
+                updateZoomButtonIcon();
+                applyBoardZoom(zoomLevel);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void clearTextLines() {
+        try {
+            AppCompatTextView[] views = new AppCompatTextView[10];
+            views[0] = (AppCompatTextView) findViewById(StringIds.textLine1);
+            views[1] = (AppCompatTextView) findViewById(StringIds.textLine2);
+            views[2] = (AppCompatTextView) findViewById(StringIds.textLine3);
+            views[3] = (AppCompatTextView) findViewById(StringIds.textLine4);
+            views[4] = (AppCompatTextView) findViewById(StringIds.textLine5);
+            views[5] = (AppCompatTextView) findViewById(StringIds.textLine6);
+            views[6] = (AppCompatTextView) findViewById(StringIds.textLine7);
+            views[7] = (AppCompatTextView) findViewById(StringIds.textLine8);
+            views[8] = (AppCompatTextView) findViewById(StringIds.textLine9);
+            views[9] = (AppCompatTextView) findViewById(StringIds.textLine10);
+            for (int i = 0; i < 10; i++) {
+                views[i].setText("");
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void createExecutor(Bundle bundle) {
+        try {
+            if (bundle == null || backgroundExecutor == null) {
+                backgroundExecutor = Executors.newSingleThreadExecutor();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    // Turns the tutorial off once its showcase has been dismissed.
+    private static void onShowcaseDismissed(MaterialShowcaseView showcase, SharedPreferences preferences,
+                                            MaterialShowcaseView dismissed, int index) {
+        if (dismissed == showcase) {
+            try {
+                preferences.edit().putBoolean("pref_tutorial_show", false).apply();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private void showOverlayButtons() {
+        try {
+            resetButtons();
+            enableButton((AppCompatImageButton) findViewById(StringIds.firstOverlayButton));
+            enableButton((AppCompatImageButton) findViewById(StringIds.secondOverlayButton));
+            AppCompatImageButton button = (AppCompatImageButton) findViewById(StringIds.engineButton);
+            if (button != null) {
+                enableButton(button);
+            }
+            setPlayButtonIcon(IdIds.buttonsShownIcon);
+            scheduleAutoHide();
+        } catch (Exception e) {
+        }
+    }
+
+    private void initFirebase() {
+        try {
+            AppInitializer.init(this);
+        } catch (Exception e) {
+        }
+        try {
+            firebaseAnalytics = AnalyticsProvider.get(this);
+            remoteConfig = RemoteConfigProvider.get(this);
+        } catch (Exception e) {
+        }
+    }
+
+    private void applyEngineStateOnUi(boolean enabled) {
+        applyEngineState(enabled);
+    }
+
+    private void hideOverlayButtons(boolean updateState) {
+        try {
+            if (pendingRunnable != null) {
+                getMainHandler().removeCallbacks(pendingRunnable);
+            }
+        } catch (Exception e) {
+        }
+        if (updateState) {
+            setAutoplayActive(false);
+        }
+        disableButton((AppCompatImageButton) findViewById(StringIds.firstOverlayButton));
+        disableButton((AppCompatImageButton) findViewById(StringIds.secondOverlayButton));
+        AppCompatImageButton button = (AppCompatImageButton) findViewById(StringIds.engineButton);
+        if (button != null) {
+            disableButton(button);
+        }
+        setPlayButtonIcon(IdIds.buttonsHiddenIcon);
+    }
+
+    private void clearText(int viewId) {
+        try {
+            ((TextView) findViewById(viewId)).setText("");
+        } catch (Exception e) {
+        }
+    }
+
+    private void restoreEngine(Bundle bundle) {
+        if (bundle == null) {
+            try {
+                runInBackground(false);
+            } catch (Exception e) {
+            }
+        } else {
+            try {
+                AnalysisManager.getInstance().getEngine().setActivity(this);
+            } catch (Exception e) {
+                try {
+                    if (AnalysisManager.getInstance().getEngine() == null) {
+                        runInBackground(false);
+                    }
+                } catch (Exception e1) {
+                }
+            }
+        }
+    }
+
+    private void scrollEngineToTop() {
+        try {
+            ((ScrollView) findViewById(StringIds.engineScroll)).scrollTo(0, 0);
+        } catch (Exception e) {
+        }
+    }
+
+    private void clearSelection(WebView view) {
+        view.loadUrl("javascript:clearSelection()");
+    }
+
+    // Reuses the running engine when it matches the selected one, otherwise starts the selected engine.
+    private void loadSelectedEngine() {
+        synchronized (analysisLock) {
+            EngineConfig config = findSelectedEngine();
+            if (config != null) {
+                String optionsPath = config.getPath();
+                if (!StringUtils.isEmpty(optionsPath)
+                        && (StringUtils.areEqual(optionsPath, "f9634540-0d6f-4d8d-b45b-c7101fc3c184") || new File(optionsPath).isFile())) {
+                    if (AnalysisManager.getInstance() != null && AnalysisManager.getInstance().getEngine() != null
+                            && !AnalysisManager.getInstance().getEngine().isStopped()
+                            && StringUtils.areEqual(config.getName(), AnalysisManager.getInstance().getEngine().getOptions().getEngineName())
+                            && StringUtils.areEqual(config.getPath(), AnalysisManager.getInstance().getEngine().getOptions().getEnginePath())) {
+                        try {
+                            AnalysisManager.getInstance().getEngine().setActivity(this);
+                        } catch (Exception ignored) {
+                        }
+                        return;
+                    }
+                    EngineLifecycle.shutdown();
+                    try {
+                        File filesDir = getFilesDir();
+                        UciEngine engine = new UciEngine(this);
+                        engine.startEngine(filesDir, new File("").getAbsolutePath(), optionsPath);
+                        engine.sendUci();
+                        engine.applyOptions();
+                        AnalysisManager.getInstance().setEngine(engine);
+                    } catch (IOException e) {
+                        EngineLifecycle.shutdown();
+                    }
+                    return;
+                }
+                return;
+            }
+            EngineLifecycle.shutdown();
+        }
+    }
+
+    private void runAnalysisTask() {
+        try {
+            UciEngine engine = AnalysisManager.getInstance().getEngine();
+            if (engine != null && !engine.isStopped()) {
+                engine.lock.lock();
+                // A failed start is retried once.
+                if (!engine.isStopped() && !toggleEngineAnalysis(true)) {
+                    toggleEngineAnalysis(true);
+                }
+                engine.lock.unlock();
+                postToMainHandler(() -> scrollEngineToTop());
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void postEngineState(boolean enabled) {
+        getMainHandler().post(() -> applyEngineStateOnUi(enabled));
+    }
+
+    private void dismissDialog() {
+        try {
+            if (analysisDialog != null) {
+                analysisDialog.dismiss();
+                analysisDialog = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void doNothing() {
+    }
+
+    private void showInfoMessage() {
+        AppUtils.showSnackbarById(this, 0, getResources().getString(StyleIds.infoMessage), android.R.id.content);
+    }
+
+    private void initBoardPosition() {
+        enginePane = new BoardPosition(boardPositionId);
+    }
+
+    private void applyGameUpdate(GameUpdate update) {
+        handleGameUpdate(update);
+    }
+
+    private void toggleEnginePane(boolean notify) {
+        try {
+            View enginePane = (LinearLayout) findViewById(StringIds.enginePane);
+            LinearLayout boardPane = (LinearLayout) findViewById(StringIds.boardPane);
+            View engineButton = (AppCompatImageButton) findViewById(StringIds.engineButton);
+            boolean visible = true;
+            if (enginePane != null && boardPane != null) {
+                // Layout where the board pane and the engine pane share the height.
+                ConstraintLayout rootLayout = (ConstraintLayout) findViewById(StringIds.rootLayout);
+                int zoomIndex = ZoomPrefs.getZoomIndex(this);
+                float availableHeight = 0.93F - BoardBackendModel.ZOOM_OPTIONS[zoomIndex] / 100.0F;
+                if (enginePane.getVisibility() == 0) {
+                    ConstraintSet constraintSet = new ConstraintSet();
+                    constraintSet.clone(rootLayout);
+                    constraintSet.constrainWidth(StringIds.boardPane, 0);
+                    constraintSet.constrainPercentWidth(StringIds.boardPane, availableHeight);
+                    constraintSet.constrainWidth(StringIds.enginePane, 0);
+                    constraintSet.constrainPercentWidth(StringIds.enginePane, 0.0F);
+                    constraintSet.applyTo(rootLayout);
+                    enginePane.setVisibility(8);
+                    engineButton.setVisibility(8);
+                    visible = false;
+                } else {
+                    float boardHeight = 0.6F * availableHeight;
+                    ConstraintSet constraintSet = new ConstraintSet();
+                    constraintSet.clone(rootLayout);
+                    constraintSet.constrainWidth(StringIds.boardPane, 0);
+                    constraintSet.constrainPercentWidth(StringIds.boardPane, boardHeight);
+                    constraintSet.constrainWidth(StringIds.enginePane, 0);
+                    constraintSet.constrainPercentWidth(StringIds.enginePane, availableHeight - boardHeight);
+                    constraintSet.applyTo(rootLayout);
+                    enginePane.setVisibility(0);
+                    engineButton.setVisibility(0);
+                }
+                rootLayout.requestLayout();
+                findViewById(StringIds.contentFrame).requestLayout();
+            } else {
+                // Layout where the engine output sits below the move list.
+                View engineHeader = findViewById(StringIds.engineHeader);
+                View engineScroll = (ScrollView) findViewById(StringIds.engineScroll);
+                int visibility;
+                if (engineScroll.getVisibility() == 0) {
+                    visibility = 8;
+                } else {
+                    visibility = 0;
+                }
+                if (engineScroll.getVisibility() == 0) {
+                    ConstraintLayout sideLayout = (ConstraintLayout) findViewById(StringIds.sideLayout);
+                    ConstraintSet constraintSet = new ConstraintSet();
+                    constraintSet.clone(sideLayout);
+                    constraintSet.constrainWidth(StringIds.moveListWebView, 0);
+                    constraintSet.constrainPercentWidth(StringIds.moveListWebView, 1.0F);
+                    constraintSet.connect(StringIds.moveListWebView, 4, 0, 4, 0);
+                    constraintSet.applyTo(sideLayout);
+                    engineButton.setVisibility(8);
+                    visible = false;
+                } else {
+                    ConstraintLayout sideLayout = (ConstraintLayout) findViewById(StringIds.sideLayout);
+                    ConstraintSet constraintSet = new ConstraintSet();
+                    constraintSet.clone(sideLayout);
+                    constraintSet.constrainPercentWidth(StringIds.moveListWebView, 0.55F);
+                    constraintSet.clear(StringIds.moveListWebView, 4);
+                    constraintSet.applyTo(sideLayout);
+                    engineButton.setVisibility(0);
+                }
+                engineHeader.setVisibility(visibility);
+                engineScroll.setVisibility(visibility);
+                findViewById(StringIds.sideLayout).requestLayout();
+                findViewById(StringIds.sideContainer).requestLayout();
+            }
+            setEnginePaneVisible(visible);
+            if (notify) {
+                AppUtils.postEvent(new EnginePaneVisibilityEvent(visible));
+            }
+            if (visible) {
+                Integer tag = (Integer) engineButton.getTag();
+                if (tag != null && tag.intValue() == IdIds.analysisActiveIcon && AnalysisManager.getInstance().getEngine() != null
+                        && AnalysisManager.getInstance().getEngine().pendingAnalysis && isEngineRunning()
+                        && !AppUtils.isServiceRunning(this, BackgroundAnalysisService.class)) {
+                    startAnalysis();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void postStatus(int status) {
+        getMainHandler().post(() -> applyStatus(status));
+    }
+
+    private void loadSettings() {
+        generalSettings = new GeneralSettings();
+        generalSettings.load(this);
+        engineSettings = new EngineSettings();
+        engineSettings.load(this);
+        moveListModel = new MoveListSettings();
+        moveListModel.load(this);
+        analysisStatus = new BackgroundSettings();
+        analysisStatus.load(this);
+        lastSyncTime = AppUtils.getAutoplayDelayMillis(this);
+        moveListModel = new MoveListSettings();
+        moveListModel.load(this);
+        boardSettings = new EnginePaneState();
+        boardSettings.restore(this);
+    }
+
+    private void showIoError(IOException e) {
+        AppUtils.showSnackbarById(this, 0, getString(StyleIds.errorWithDetails, StringUtils.nullToEmpty(e.getMessage())),
+                android.R.id.content);
+    }
+
+    private void startBackgroundAnalysisIfNeeded() {
+        try {
+            if (!isAnalysisSuspended() && isEngineRunning()
+                    && !AppUtils.isServiceRunning(this, BackgroundAnalysisService.class)) {
+                startAnalysis();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void postSpannedText(SpannableStringBuilder builder) {
+        try {
+            getMainHandler().post(() -> showSpannedText(builder));
+        } catch (Exception e) {
+        }
+    }
+
+    private void initViews() {
+        BoardView board = boardView = (BoardView) findViewById(StringIds.boardView);
+        try {
+            board.getViewTreeObserver().addOnPreDrawListener(this);
+        } catch (Exception e) {
+        }
+        setupBoard();
+        setupButtons();
+        setupWebView();
+        applyTypeface(FontLoader.load(this, "Roboto-Medium.ttf"));
+    }
+
+    private void showWarningMessage() {
+        AppUtils.showSnackbarById(this, 0, getResources().getString(StyleIds.warningMessage), android.R.id.content);
+    }
+
+    private void handleIncomingIntent() {
+        Intent intent = getIntent();
+        if (intent == null) {
+            return;
+        }
+        Bundle extras = intent.getExtras();
+        String action = intent.getAction();
+        String type = intent.getType();
+        GameFileStore gameFileStore = new GameFileStore();
+        if (Intent.ACTION_VIEW.equals(action)
+                && intent.getData() != null
+                && (isPgnFileUri(intent) || isContentUri(intent))) {
+            File file;
+            if (!isPgnFileUri(intent)) {
+                InputStream open = null;
+                try {
+                    file = File.createTempFile("content_", ".pgn", getFilesDir());
+                    open = getContentResolver().openInputStream(intent.getData());
+                    if (open != null) {
+                        IoUtils.copyToFile(open, file);
+                    }
+                } catch (Exception e) {
+                    String throwable = StringUtils.isNotEmpty(e.getMessage()) ? e.getMessage() : "";
+                    AppUtils.showSnackbarById(
+                            this,
+                            0,
+                            getResources().getString(StyleIds.fileLoadError, throwable),
+                            android.R.id.content);
+                    loadSampleGames();
+                    return;
+                } finally {
+                    AppUtils.closeQuietly(open);
+                }
+            } else {
+                Uri data = intent.getData();
+                file = new File(data.getPath());
+            }
+            if (file.length() > 10_000_000L) {
+                AppUtils.showSnackbarById(
+                        this,
+                        0,
+                        getResources().getString(StyleIds.fileLoadError, getResources().getString(StyleIds.fileTooLarge, "10 MB")),
+                        android.R.id.content);
+                loadSampleGames();
+                return;
+            }
+
+            AnalysisSettings database = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
+            analysisSettings = database;
+            GameCache.getInstance().setConfig(database);
+            GameRepository repository = new GameRepository();
+            MoveKey metadata = repository.loadMetadata(this, gameFileStore);
+            boolean hasMetadata = gameFileStore.fileExists(this, "latest_pgn_metadata.dat")
+                    && StringUtils.areEqual(analysisSettings.getFilePath(), metadata.getSanMove())
+                    && metadata.getVariationIndex() > 0;
+            counter = hasMetadata ? metadata.getVariationIndex() : 1;
+            if (!database.getErrors().isEmpty()) {
+                showErrorMessage((Exception) database.getErrors().get(0));
+                return;
+            }
+            if (database.getGameCount() == 0) {
+                AppUtils.showSnackbarById(
+                        this,
+                        0,
+                        getResources().getString(StyleIds.noGamesFound),
+                        android.R.id.content);
+                return;
+            }
+            if (database.getGameCount() == 1) {
+                PgnGame game = database.getGame(0);
+                Object header = game.parse(analysisSettings.getFilePath(), ParseLevel.ALL_LEVELS);
+                boolean isValidHeader = !(header instanceof Exception) && game.getTree() != null
+                        && !game.getTree().getMoves().isEmpty();
+                if (isValidHeader) {
+                    loadGame(counter, database, false);
+                    return;
+                }
+                showErrorMessage(header instanceof Exception ? (Exception) header : new RuntimeException("First game contains no moves"));
+                return;
+            }
+            loadGame(counter, database, false);
+            return;
+        }
+        if ("android.intent.action.SEND".equals(action)
+                && (StringUtils.areEqual(type, "text/plain")
+                || StringUtils.areEqual(type, "application/x-chess-pgn"))
+                && StringUtils.isNotEmpty(intent.getStringExtra("android.intent.extra.TEXT"))) {
+            if (gameFileStore.fileExists(this, "latest_pgn_metadata.dat")) {
+                GameRepository repository = new GameRepository();
+                MoveKey metadata = repository.loadMetadata(this, gameFileStore);
+                counter = metadata.getVariationIndex() < 0 ? 1 : metadata.getVariationIndex();
+                AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
+                GameCache.getInstance().setConfig(gameList);
+                analysisSettings = gameList;
+            } else if (analysisSettings == null) {
+                try {
+                    counter = 1;
+                    File sampleGames = new File(getFilesDir(), "sample_games.pgn");
+                    IoUtils.copyToFile(getResources().openRawResource(IntegerIds.sampleGames), sampleGames);
+                    AnalysisSettings database = analysisSettings = PgnListLoader.loadDatabase(sampleGames, ParseLevel.HEADERS_AND_BODYLINES);
+                    GameCache.getInstance().setConfig(database);
+                } catch (Exception e) {
+                }
+            }
+            GameAnalysisLauncher.analyzeInput(true, firebaseAnalytics, this, intent.getStringExtra("android.intent.extra.TEXT"), false);
+            try {
+                intent.removeExtra("android.intent.extra.TEXT");
+            } catch (Exception e) {
+            }
+            return;
+        }
+        if (extras != null
+                && extras.getSerializable("PGN_GAME_NUMBER_OF_FILE") != null
+                && extras.getSerializable("PGN_GAME_NUMBER_OF_FILE") instanceof Integer
+                && StringUtils.areEqual(action, "com.example.chessapp.intent.action.load.pgn")) {
+            counter =
+                    (Integer) extras.getSerializable("PGN_GAME_NUMBER_OF_FILE");
+            try {
+                intent.removeExtra("PGN_GAME_NUMBER_OF_FILE");
+            } catch (Exception e) {
+            }
+            AppUtils.startTimerService(this);
+            rebindService();
+            selectGame(counter - 1);
+            return;
+        }
+        if (gameFileStore.fileExists(this, "latest_pgn_with_report.dat")
+                && gameFileStore.fileExists(this, "latest_pgn_metadata.dat")
+                && moveListModel != null
+                && moveListModel.mode == 1) {
+            GameRepository repository = new GameRepository();
+            MoveKey metadata = repository.loadMetadata(this, gameFileStore);
+            counter = metadata.getVariationIndex() >= 0 ? metadata.getVariationIndex() : 1;
+            AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
+            GameCache.getInstance().setConfig(gameList);
+            analysisSettings = gameList;
+            loadGame();
+            return;
+        }
+        if (gameFileStore.fileExists(this, "latest_pgn_metadata.dat")
+                && moveListModel != null
+                && moveListModel.mode == 0) {
+            GameRepository repository = new GameRepository();
+            PgnGame game = repository.loadLatestPgnGame(this, gameFileStore);
+            MoveKey metadata = repository.loadMetadata(this, gameFileStore);
+            counter = metadata.getVariationIndex() >= 0 ? metadata.getVariationIndex() : 1;
+            loadGame(game, metadata, false);
+            AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
+            GameCache.getInstance().setConfig(gameList);
+            analysisSettings = gameList;
+            return;
+        }
+        if (analysisSettings != null
+                && !GameListLoader.isGameListInvalid(analysisSettings)
+                && analysisSettings.getGameCount() > 0) {
+            counter = 1;
+            selectGame(0);
+            return;
+        }
+        loadSampleGames();
+    }
+
+    private void runShowText(String text) {
+        postToMainHandler(() -> showText(text));
+    }
+
+    private void setupWebView() {
+        WebView view = (WebView) findViewById(StringIds.moveListWebView);
+        WebSettings settings = view.getSettings();
+        settings.setBuiltInZoomControls(false);
+        settings.setDisplayZoomControls(false);
+        view.setVerticalScrollBarEnabled(true);
+        view.setHorizontalScrollBarEnabled(false);
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+        settings.setUseWideViewPort(false);
+        settings.setLoadWithOverviewMode(false);
+        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        view.addJavascriptInterface(new MoveListBridge(this), "AndroidMoveList");
+        settings.setCacheMode(2);
+        view.setLongClickable(true);
+        view.setHapticFeedbackEnabled(true);
+        applyMoveListZoom(settings);
+        view.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                return true;
+            }
+        });
+        view.setBackgroundColor(AppUtils.getWindowBackgroundColor(this));
+        view.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                AppUtils.postEvent(new GameWebViewLoadingStoppedEvent());
+                if (MainActivity.this.showSelectionAfterColorChange) {
+                    MainActivity.this.showSelectionAfterColorChange = false;
+                    AppUtils.postEvent(new ShowMoveSelectionAfterCommentsColorChangeEvent());
+                }
+                if (MainActivity.this.updateHumanMoveSelection) {
+                    MainActivity.this.updateHumanMoveSelection = false;
+                    try {
+                        AppUtils.postEvent(new HumanMakeMoveSelectionUpdateEvent(MainActivity.this.boardView.getSelectedId()));
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        });
+        view.setWebChromeClient(new WebChromeClient() {
+            private static void postLoadingStopped() {
+                AppUtils.postEvent(new GameWebViewLoadingStoppedEvent());
+            }
+
+            @Override
+            public void onProgressChanged(WebView progressView, int progress) {
+                super.onProgressChanged(progressView, progress);
+                if (progress >= 100) {
+                    try {
+                        MainActivity.this.getMainHandler().postDelayed(() -> postLoadingStopped(), 500L);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        });
+        webView = view;
+    }
+
+    private void showUnknownError() {
+        AppUtils.showSnackbarById(this, 0, getString(StyleIds.errorWithDetails, getString(StyleIds.unknownError)),
+                android.R.id.content);
+    }
+
+    private void startAnalysis() {
+        try {
+            if (AnalysisManager.getInstance().getEngine() != null && AnalysisManager.getInstance().getEngine().isStopped()) {
+                runInBackground(true);
+            } else {
+                submitAnalysisTask();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void releaseBoard() {
+        try {
+            enginePane = null;
+            boardView.release();
+            boardView = null;
+        } catch (Exception e) {
+        }
+    }
+
+    private void initAds() {
+        try {
+            if (adLoaded.getAndSet(true)) {
+                return;
+            }
+            MobileAds.initialize(this, status -> logAdmobStatus(status));
+            loadRewardedAd();
+        } catch (Exception e) {
+        }
+    }
+
+    private void scheduleAutoHide() {
+        try {
+            Runnable runnable = pendingRunnable = () -> continueAutoplayIfActive();
+            getMainHandler().postDelayed(runnable, lastSyncTime);
+        } catch (Exception e) {
+        }
+    }
+
+    private void submitAnalysisTask() {
+        try {
+            backgroundExecutor2.submit(() -> {
+                runAnalysisTask();
+            });
+        } catch (Exception e) {
+            if (backgroundExecutor2 == null) {
+                ensureExecutor(null);
+            }
+        }
+    }
+
+    private void disableButton(AppCompatImageButton button) {
+        button.setClickable(false);
+        button.setEnabled(false);
+        button.setColorFilter(new PorterDuffColorFilter(overlayColor, PorterDuff.Mode.SRC_ATOP));
+    }
+
+    private void syncEnginePane() {
+        try {
+            // XOR: the pane is hidden when exactly one side disagrees, i.e. the move list is shown
+            // while the pane flag is off, or the move list is hidden while the pane flag is on.
+            // When both agree, nothing changes.
+            if (!isMoveListHidden() ^ boardSettings.paneVisible) {
+                setEnginePaneVisible(false);
+            }
+        } catch (Exception e) {}
+    }
+
+    private void callSuperBackPressed() {
+        try {
+            super.onBackPressed();
+        } catch (Exception e) {}
+    }
+
+    private void unbindAnalysisService() {
+        try {
+            if (serviceConnection != null) {
+                unbindService(serviceConnection);
+                serviceConnection = null;
+            }
+        } catch (Exception e) {}
+    }
+
+    private void stopRunningEngine(AnalysisManager manager) {
+        try {
+            UciEngine engine = manager.getEngine();
+            if (engine != null) {
+                // The engine's lock is held across the running check and stop(), so the engine
+                // cannot change state between the two.
+                engine.lock.lock();
+                if (engine.searching) {
+                    try {
+                        engine.stop();
+                        // The engine button is updated only after stop() returns without throwing.
+                        updateButtonIcon(true);
+                    } catch (Exception e) {}
+                }
+                // An exception from stop() is caught inside, so this unlock is still reached. An
+                // exception from lock() itself skips it.
+                engine.lock.unlock();
+            }
+        } catch (Exception e) {}
+    }
+
+    private boolean isEngineRunning() {
+        try {
+            // A null analysisEngine throws here, and the engine's own flag is read instead.
+            return analysisEngine.engineState;
+        } catch (Exception e) {
+            // Fall back to the engine itself when the live state is not available
+            try {
+                return AnalysisManager.getInstance().getEngine().searching;
+            } catch (Exception e2) {
+                // With neither source readable, the engine is reported as not running.
+                return false;
+            }
+        }
+    }
+
+    private void attachToApplication() {
+        try {
+            CoolMoveListApplication.getInstance().registerActivity(this);
+        } catch (Exception e) {}
+    }
+
+    private void updateHeaderAndStatus(String header, SpannableStringBuilder status) {
+        showHeader(header);
+        if (status != null) {
+            try {
+                if (status.length() > 0) {
+                    ((TextView) findViewById(Ids.statusLineText)).setText(status);
+                }
+            } catch (Exception e) {}
+        }
+    }
+
+    private void showConsentFlow(int attempt) {
+        // Attempts 0, 1 and 2 request consent. From the fourth call on, the user sees a message
+        // and the activity finishes 4000 ms later.
+        if (attempt > 2) {
+            AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.consentUnavailable), android.R.id.content);
+            try {
+                getMainHandler().postDelayed(this::finishActivity, 4000L);
+            } catch (Exception e) {}
+            return;
+        }
+        // The attempt number travels with the callback, so retries started from the result keep
+        // counting toward the cap above.
+        consentManager.requestConsentInfo(this, error -> handleConsentResult(attempt, error));
+    }
+
+    private boolean isContentUri(Intent intent) {
+        return StringUtils.areEqual(intent.getData().getScheme(), "content") && intent.getData().getPath() != null;
+    }
+
+    private void startInitialLoad(Bundle savedState) {
+        // A non-null saved state means the activity is being recreated, so the background
+        // initialization runs only on a fresh start.
+        if (savedState == null) {
+            try {
+                new Thread(this::initializeInBackground).start();
+            } catch (Exception e) {}
+        }
+    }
+
+    private void highlightCandidateMoves() {
+        try {
+            // colorIndex may exceed the palette size, so it wraps. For example, index 7 with 5
+            // colors picks color 2.
+            int color = pvColors[colorIndex % pvColors.length];
+            AppCompatTextView[] views = getPvTextViews(10);
+            if (views != null && views.length > 0) {
+                for (AppCompatTextView view : views) {
+                    try {
+                        CharSequence text = view.getText();
+                        if (!TextUtils.isEmpty(text)) {
+                            String line = text.toString();
+                            // Only the text before the first space is styled. A line with no space
+                            // is left unchanged.
+                            int indexOf = line.indexOf(" ");
+                            if (indexOf != -1) {
+                                // Color and embolden the first word of the line
+                                SpannableStringBuilder builder = new SpannableStringBuilder(line);
+                                // Spans cover [0, indexOf). For "e4 e5 Nf3", indexOf is 2, so only
+                                // "e4" is colored and bolded.
+                                builder.setSpan(new ForegroundColorSpan(color), 0, indexOf, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                                builder.setSpan(new StyleSpan(Typeface.BOLD), 0, indexOf, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                                view.setText(builder);
+                            }
+                        }
+                    } catch (Exception e) {}
+                }
+            }
+        } catch (Exception e) {}
+    }
+
+    private String getBannerAdUnitId() {
+        return "ca-app-pub-0000000000000000/0000000000";
+    }
+
+    private boolean isEnginePaneHidden() {
+        // && binds tighter than ||. A hidden move list always counts as a hidden pane. A null pane
+        // state counts as hidden only when the move list is hidden.
+        return boardSettings != null && !boardSettings.paneVisible || isMoveListHidden();
+    }
+
+    private void loadSampleGames() {
+        try {
+            // The bundled raw resource is copied to a real file first, because PgnListLoader reads
+            // from a File.
+            File file = new File(getFilesDir(), "sample_games.pgn");
+            IoUtils.copyToFile(getResources().openRawResource(RawIds.sampleGames), file);
+            AnalysisSettings database = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODYLINES);
+            analysisSettings = database;
+            GameCache.getInstance().setConfig(database);
+            // Game numbers are 1-based, so the first game of the sample database is 1.
+            counter = 1;
+            loadGame(counter, database, true);
+        } catch (Exception e) {}
+    }
+
+    private void setEngineRunning(boolean running) {
+        try {
+            analysisEngine.engineState = running;
+        } catch (Exception e) {}
+    }
+
+    private void loadGameAt(int number) {
+        AppUtils.postEvent(new GameLoadingStartedEvent(number));
+        AppUtils.showLoadingIndicator(this);
+        try {
+            counter = number;
+            // counter is 1-based while showGameAt takes a 0-based index. Game 1 is shown at
+            // index 0.
+            selectGame(number - 1);
+        } catch (Exception e) {}
+    }
+
+    private boolean isPgnFileUri(Intent intent) {
+        return StringUtils.areEqual(intent.getData().getScheme(), "file") && intent.getData().getPath() != null
+                && new File(intent.getData().getPath()).isFile()
+                && StringUtils.endsWith(new File(intent.getData().getPath()).getName(), ".pgn");
+    }
+
+    private void enableBackgroundAnalysis() {
+        try {
+            analysisStatus.active = true;
+            analysisStatus.pending = true;
+            analysisStatus.save(this);
+        } catch (Exception e) {}
+    }
+
+    private void showHeader(String header) {
+        try {
+            if (header != null && header.length() > 0) {
+                TextView view = (TextView) findViewById(Ids.gameHeaderText);
+                SpannableStringBuilder builder = new SpannableStringBuilder();
+                builder.append(header);
+                builder.setSpan(new StyleSpan(Typeface.BOLD), 0, builder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                // The header uses the same wrapped palette color as the candidate lines and player
+                // links.
+                builder.setSpan(new ForegroundColorSpan(pvColors[colorIndex % pvColors.length]), 0, builder.length(),
+                        Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                view.setText(builder);
+            }
+        } catch (Exception e) {}
+    }
+
+    private void startListening() {
+        registerAnalysisReceiver();
+        completeStartup();
+    }
+
+    private void startEngine(boolean restarted) {
+        // The started event is posted from finally, so listeners hear it even when configuring the
+        // local engine fails.
+        AppUtils.prepareEngineStart();
+        try {
+            loadSelectedEngine();
+        } catch (Exception e) {
+        } finally {
+            AppUtils.postEvent(new UciLocalEngineStartedAndConfiguredEvent(restarted));
+        }
+    }
+
+    private void refreshEngineHeader() {
+        try {
+            showHeader(AnalysisManager.getInstance().getEngine().getInfo().getName());
+        } catch (Exception e) {}
+    }
+
+    private void applyScreenSettings() {
+        try {
+            new ScreenSettings().apply(this);
+        } catch (Exception e) {}
+    }
+
+    private void onUpdateUi() {
+        updateUi();
+    }
+
+    private void showGameHeader(Game header) {
+        try {
+            AppCompatTextView whiteView = (AppCompatTextView) findViewById(Ids.whitePlayerText);
+            AppCompatTextView blackView = (AppCompatTextView) findViewById(Ids.blackPlayerText);
+            AppCompatTextView dateView = (AppCompatTextView) findViewById(Ids.gameDateText);
+            whiteView.setText(FideRatingLinks.buildFideLink(header, true));
+            blackView.setText(FideRatingLinks.buildFideLink(header, false));
+            dateView.setText(DateFormatter.format(header.getDate()));
+        } catch (Exception e) {}
+    }
+
+    private void prepareCandidateLines(int count) {
+        resetCandidateLines(count);
+    }
+
+    private boolean isMoveListHidden() {
+        LinearLayout buttonsLayout = (LinearLayout) findViewById(Ids.moveButtonsLayout);
+        LinearLayout firstMovesLayout = (LinearLayout) findViewById(Ids.firstMovesLayout);
+        ScrollView scrollView = (ScrollView) findViewById(Ids.moveScrollView);
+        // The two-layout arrangement is checked first. When either of those layouts is missing,
+        // the scroll view's visibility decides instead.
+        return buttonsLayout != null && firstMovesLayout != null
+                ? buttonsLayout.getVisibility() == View.GONE
+                : scrollView.getVisibility() == View.GONE;
+    }
+
+    private void postGameHeader(Game header) {
+        getMainHandler().post(() -> showGameHeader(header));
+    }
+
+    private void restoreSelection() {
+        boolean selected = false;
+        try {
+            LinkedHashMap moves = enginePane.getMoves();
+            MoveSelection selection;
+            // In counter mode the selection is found by move counter. Otherwise it is found by id,
+            // with moves.size() + 1 as the count, which is one more than the stored moves.
+            if (boardView.getBoardBackendModel().mode == BoardBackendModel.MODE_COUNTER) {
+                selection = boardView.selectByCounter(moves, enginePane.getRoot());
+            } else {
+                SparseArray idMap = enginePane.getIdMap();
+                SparseArray indexMap = enginePane.getIndexMap();
+                selection = boardView.selectById(moves.size() + 1, idMap, indexMap, enginePane.getRoot());
+            }
+            if (selection != null) {
+                selected = true;
+            }
+            boardView.refresh();
+            // showSelection is called even when selection is null.
+            showPosition(selection, getWebView());
+        } catch (Exception e) {
+        } finally {
+            try {
+                // This runs in finally, so it also runs after an exception above. In that case
+                // selected stays false and the selection is reset.
+                if (analysisStatus.active) {
+                    if (selected) {
+                        resumeAnalysis();
+                    } else {
+                        resetSelection(true);
+                    }
+                }
+            } catch (Exception e) {}
+        }
+    }
+
+    private void showEngineStatus(SpannableStringBuilder status) {
+        try {
+            updateHeaderAndStatus(AnalysisManager.getInstance().getEngine().getInfo().getName(), status);
+        } catch (Exception e) {}
+        refreshStatusViews();
+    }
+
+    private void resetCandidateLines(int count) {
+        // Exactly ten line views exist, so valid counts are 0 to 10.
+        AppCompatTextView[] views = {(AppCompatTextView) findViewById(Ids.candidateLine1), (AppCompatTextView) findViewById(Ids.candidateLine2),
+                (AppCompatTextView) findViewById(Ids.candidateLine3), (AppCompatTextView) findViewById(Ids.candidateLine4),
+                (AppCompatTextView) findViewById(Ids.candidateLine5), (AppCompatTextView) findViewById(Ids.candidateLine6),
+                (AppCompatTextView) findViewById(Ids.candidateLine7), (AppCompatTextView) findViewById(Ids.candidateLine8),
+                (AppCompatTextView) findViewById(Ids.candidateLine9), (AppCompatTextView) findViewById(Ids.candidateLine10)};
+        // Lines 0..count-1 are shown empty and the rest are hidden. A count of 3 shows lines 1-3
+        // and hides 4-10. For a count above 10, the excess indices throw and are skipped.
+        for (int i = 0; i < count; i++) {
+            try {
+                AppCompatTextView view = views[i];
+                view.setVisibility(View.VISIBLE);
+                view.setText("");
+            } catch (Exception e) {}
+        }
+        // This loop reuses count as its index. A negative count throws on the first index, that
+        // throw is skipped, and the loop continues, so every line ends up hidden.
+        for (; count < 10; count++) {
+            try {
+                AppCompatTextView view = views[count];
+                view.setVisibility(View.GONE);
+                view.setText("");
+            } catch (Exception e) {}
+        }
+    }
+
+    private void checkLineAvailable() {
+        try {
+            if (enginePane.hasLine(colorIndex)) {
+                // The flag is only ever set here, never cleared.
+                lineAvailable = true;
+            }
+        } catch (Exception e) {}
+    }
+
+    private void checkAdsAllowed() {
+        try {
+            if (consentManager.canRequestAds()) {
+                loadRewardedAd();
+            }
+        } catch (Exception e) {}
+    }
+
+    private void showHeaderText(String header) {
+        showHeader(header);
+    }
+
+    private void reloadSettings() {
+        loadSettings();
+        applyPreferences();
+        try {
+            coordinatesState.load(this);
+            boardView.setCoordinatesVisible(coordinatesState.enabled);
+        } catch (Exception e) {}
+    }
+
+    private void applyLinkColors() {
+        try {
+            AppCompatTextView blackView = (AppCompatTextView) findViewById(Ids.blackPlayerText);
+            AppCompatTextView whiteView = (AppCompatTextView) findViewById(Ids.whitePlayerText);
+            int color = pvColors[colorIndex % pvColors.length];
+            whiteView.setLinkTextColor(color);
+            blackView.setLinkTextColor(color);
+        } catch (Exception e) {}
+    }
+
+    private void syncWebSelection() {
+        LinkedHashMap moves;
+        Map.Entry entry;
+        try {
+            if (boardView.getMode() != BoardBackendModel.MODE_COUNTER) {
+                WebView view = getWebView();
+                int tokenId = -1;
+                try {
+                    tokenId = Integer.parseInt(selectedTokenState.tokenId);
+                } catch (NumberFormatException e) {}
+                if (tokenId == boardView.getSelectedId()) {
+                    jumpToToken(view, boardView.getSelectedId());
+                }
+                return;
+            }
+            int moveCounter = boardView.getMoveCounter();
+            moves = enginePane.getMoves();
+            // A counter more than one past the stored moves has no entry to match, so nothing is
+            // highlighted.
+            if (moveCounter > moves.size() + 1) {
+                return;
+            }
+            // Walk to the entry of the move before the current counter
+            Iterator iterator = moves.entrySet().iterator();
+            // The counter is 1-based. Counter 3 walks 2 entries and ends on the second. Counter 1
+            // walks none and leaves entry null, so nothing is highlighted.
+            moveCounter--;
+            entry = null;
+            for (int i = 0; i < moveCounter; i++) {
+                entry = (Map.Entry) iterator.next();
+            }
+        } catch (Exception e) {
+            return;
+        }
+        // Any exception while walking the moves returns early, so entry and moves are always
+        // assigned past this point.
+        int tokenId = -1;
+        try {
+            try {
+                tokenId = Integer.parseInt(selectedTokenState.tokenId);
+            } catch (NumberFormatException e) {}
+            if (entry != null && entry.getValue() != null && ((EcoOpening) entry.getValue()).getFirst() instanceof Move && tokenId != -1
+                    && moves.containsKey(tokenId)) {
+                EcoOpening selectedEntry = (EcoOpening) moves.get(tokenId);
+                if (selectedEntry != null && selectedEntry.getFirst() instanceof Move) {
+                    Move selectedMove = (Move) selectedEntry.getFirst();
+                    Move currentMove = (Move) ((EcoOpening) entry.getValue()).getFirst();
+                    // The token is highlighted only when it points to the same move number and
+                    // side as the current counter's entry.
+                    if (selectedMove.number == currentMove.number && selectedMove.getSide() == currentMove.getSide()) {
+                        jumpToToken(getWebView(), tokenId);
+                    }
+                }
+            }
+        } catch (Exception e) {}
+    }
+
+    private void finishActivity() {
+        try {
+            finish();
+        } catch (Exception e) {}
+    }
+
+    private void registerAnalysisReceiver() {
+        try {
+            if (analysisReceiver == null) {
+                analysisReceiver = new AnalysisReceiver();
+            }
+            IntentFilter filter = new IntentFilter("com.brarato.musca.chess.analyzeyourchess.backgroundanalysis");
+            filter.addCategory("com.brarato.musca.chess.analyzeyourchess.service");
+            // Not exported: only broadcasts from this app reach the receiver. The action and
+            // category must both match what the background analysis sends.
+            registerReceiver(analysisReceiver, filter, RECEIVER_NOT_EXPORTED);
+        } catch (Exception e) {}
+    }
+
+    private void restoreLineText(int index, int count, int viewId, Bundle state, String key) {
+        try {
+            CharSequence text = state.getCharSequence(key, null);
+            AppCompatTextView view = (AppCompatTextView) findViewById(viewId);
+            // A missing key restores as an empty line rather than keeping old text.
+            view.setText(text == null ? "" : text);
+            // Line index is 0-based, so with count 3 lines 0-2 are visible.
+            view.setVisibility(index < count ? View.VISIBLE : View.GONE);
+        } catch (Exception e) {}
+    }
+
+    private void applyTypeface(Typeface typeface) {
+        float textSize = 15.0F;
+        try {
+            // The zoom preference is a percentage of a 15 sp base. "150" gives 22.5, "80" gives
+            // 12. Unparsable values keep 15.
+            textSize = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this)
+                    .getString("pref_analysis_zoom_level", "100")) * 15.0F / 100.0F;
+        } catch (Exception e) {}
+        styleTextView(typeface, (AppCompatTextView) findViewById(Ids.gameHeaderText), textSize);
+        styleTextView(typeface, (AppCompatTextView) findViewById(Ids.statusLineText), textSize);
+        styleTextView(typeface, (AppCompatTextView) findViewById(Ids.candidateLine1), textSize);
+        styleTextView(typeface, (AppCompatTextView) findViewById(Ids.candidateLine2), textSize);
+        styleTextView(typeface, (AppCompatTextView) findViewById(Ids.candidateLine3), textSize);
+        styleTextView(typeface, (AppCompatTextView) findViewById(Ids.candidateLine4), textSize);
+        styleTextView(typeface, (AppCompatTextView) findViewById(Ids.candidateLine5), textSize);
+        styleTextView(typeface, (AppCompatTextView) findViewById(Ids.candidateLine6), textSize);
+        styleTextView(typeface, (AppCompatTextView) findViewById(Ids.candidateLine7), textSize);
+        styleTextView(typeface, (AppCompatTextView) findViewById(Ids.candidateLine8), textSize);
+        styleTextView(typeface, (AppCompatTextView) findViewById(Ids.candidateLine9), textSize);
+        styleTextView(typeface, (AppCompatTextView) findViewById(Ids.candidateLine10), textSize);
+    }
+
+    private void onUpgradeClicked(DialogInterface dialog, int which) {
+        try {
+            // The dialog is dismissed and the activity finished before the upgrade page opens.
+            dialog.dismiss();
+            finish();
+            AppUtils.openProUpgradePage(firebaseAnalytics, this);
+        } catch (Exception e) {}
+    }
+
+    private void ensureDatabaseLoaded() {
+        if (DatabaseLoader.needsReload(analysisSettings)) {
+            analysisSettings = DatabaseLoader.loadDefault(this);
+        }
+    }
+
+    private void saveGameTo(PickedDocument target) {
+        AppUtils.prepareSave(this);
+        AppUtils.postEvent(new SaveGameStartProgressEvent());
+        if (target != null && target.isWritable()) {
+            // Games are always written as UTF-8 bytes, whatever the platform default charset.
+            byte[] bytes = AnnotatedGameUtils.toPgnTextFormatted(currentGame).getBytes(StandardCharsets.UTF_8);
+            try {
+                // try-with-resources closes the stream after the write, whether or not the write
+                // succeeded.
+                try (OutputStream stream = new BufferedOutputStream(getContentResolver().openOutputStream(target.getUri()))) {
+                    stream.write(bytes);
+                }
+            } catch (IOException e) {
+                // On write failure, the failure is reported and success is never posted. The stop
+                // event still fires from finally.
+                getMainHandler().post(() -> onSaveFailed(e));
+                return;
+            } finally {
+                AppUtils.postEvent(new SaveGameStopProgressEvent());
+            }
+            getMainHandler().post(this::onSaveSucceeded);
+            return;
+        }
+        // A null or non-writable target is reported as a cancellation, and no stop-progress event
+        // is posted for it.
+        getMainHandler().post(this::onSaveCancelled);
+    }
+
+    private void onConsentResult(int attempt, ConsentFormError consentError, ConsentFormError formError) {
+        if (formError == null) {
+            if (ConsentUtils.isGdprApplies(this)) {
+                // Consent still unresolved leads to another request with attempt + 1, so the cap
+                // in showConsentFlow bounds these retries.
+                if (ConsentUtils.getAdsConsentStatus(this) == ConsentUtils.AdsConsentStatus.OTHER_CASE) {
+                    showConsentFlow(attempt + 1);
+                } else if (consentManager.canRequestAds()) {
+                    initAds();
+                }
+            }
+        } else {
+            try {
+                AnalyticsUtils.logAnalyticsEvent(firebaseAnalytics, "retry_consent_error");
+                // Only formError details are logged here. The earlier consentError is carried
+                // along but not reported.
+                String details = "code=" + formError.getCode() + " msg=" + formError.getMessage();
+                Log.e("Ayc Free", "Error obtaining consent: " + details);
+            } catch (Exception e) {}
+        }
+    }
+
+    private void loadGame(int number, AnalysisSettings database, boolean fromStart) {
+        AppUtils.loadGame(this, database, number, fromStart);
+        selectGame(number - 1);
+    }
+
+    private void onConsentRetryClicked(int attempt, ConsentFormError consentError, DialogInterface dialog, int which) {
+        dialog.dismiss();
+        if (consentManager.isConsentFormAvailable()) {
+            consentManager.showConsentForm(this, formError -> onConsentResult(attempt, consentError, formError));
+        }
+    }
+
+    private void saveBoardOrientation() {
+        try {
+            OrientationUtils.saveFlipped(this, boardView.getBoardFlippedState());
+        } catch (Exception e) {}
+    }
+
+    private void openGame(PgnGame game, LoadedGameInfo info, boolean fromLatestBody) {
+        if (game == null) {
+            return;
+        }
+        currentGame = game;
+        resetMoveCursor(0);
+        // Without load info, the path comes from the current database.
+        String path = info != null ? info.getPath() : analysisSettings.getFilePath();
+        // When fromLatestBody is set, the game is parsed from the saved body file instead of that
+        // path.
+        Object result = game.parse(fromLatestBody ? new File(getFilesDir(), "latest_pgn_body.dat").getAbsolutePath() : path,
+                ParseLevel.ALL_LEVELS);
+        // parse reports failure by returning an Exception rather than throwing. The game stays
+        // current, but no events are posted and nothing is saved.
+        if (result instanceof Exception) {
+            Throwable error = (Exception) result;
+            AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.gameLoadError, error.getMessage()),
+                    android.R.id.content);
+            return;
+        }
+        AppUtils.postEvent(new UpdateGameHeaderForRefreshGameEvent(game.getGame()));
+        AppUtils.postEvent(new GameChangeTriggeringBoardRefreshEvent(AppUtils.toBoardState(game)));
+        onGameLoaded(game);
+        GameStateSaver saver = new GameStateSaver();
+        GameSnapshot snapshot = new GameSnapshot();
+        saver.prepare(this, game, snapshot);
+        // Load info is created from the snapshot only when the caller supplied none.
+        if (info == null) {
+            info = saver.createLoadedGame(this, snapshot);
+        }
+        // A game number of zero or less is stored as index 1.
+        info.setGameIndex(counter <= 0 ? 1 : counter);
+        saver.store(this, info, snapshot);
+    }
+
+    private void handleConsentResult(int attempt, ConsentFormError error) {
+        if (error != null) {
+            try {
+                AnalyticsUtils.logAnalyticsEvent(firebaseAnalytics, "initialization_consent_error");
+                String details = "code=" + error.getCode() + " msg=" + error.getMessage();
+                Log.e("Ayc Free", "Error obtaining consent: " + details);
+            } catch (Exception e) {}
+            // A consent error does not block ads if consent already allows requesting them.
+            if (consentManager.canRequestAds()) {
+                initAds();
+            }
+            return;
+        }
+        // && binds tighter than ||. The dialog appears when consent is required but unresolved, or
+        // whenever ads cannot be requested.
+        if (ConsentUtils.isGdprApplies(this) && ConsentUtils.getAdsConsentStatus(this) == ConsentUtils.AdsConsentStatus.OTHER_CASE
+                || !consentManager.canRequestAds()) {
+            // The dialog offers an upgrade or a retry. The retry keeps this attempt count and the
+            // original error.
+            postToMainHandler(AppUtils.createChoiceDialog(this, getString(Strings.consentDialogTitle),
+                    getString(Strings.consentDialogMessage), getString(Strings.upgradeButton),
+                    (dialog, which) -> onUpgradeClicked(dialog, which),
+                    getString(Strings.consentRetryButton),
+                    (dialog, which) -> onConsentRetryClicked(attempt, error, dialog, which))::show);
+        } else if (consentManager.canRequestAds()) {
+            initAds();
+        }
+    }
+
+    private void setCoordinatesEnabled(boolean enabled) {
+        coordinatesState.enabled = enabled;
+        // The flag is persisted immediately, so reloadSettings will read it back.
+        coordinatesState.save(this);
+    }
+
+    private void loadGame() {
+        GameRepository fgr = new GameRepository();
+        GameFileStore gfs = new GameFileStore();
+        PgnGame game = fgr.loadLatestGameWithReport(this, gfs);
+        if (game == null) {
+            return;
+        }
+        currentGame = game;
+        // currentGame has already been replaced by this point, so a game that fails validation
+        // stays current even though the board and headers are not refreshed.
+        Object combinedErr = game.parse(null, ParseLevel.ALL_LEVELS);
+        if (combinedErr instanceof Exception) {
+            AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.gameLoadError, ((Exception) combinedErr).getMessage()), android.R.id.content);
+            return;
+        }
+        UpdateGameHeaderForRefreshGameEvent e = new UpdateGameHeaderForRefreshGameEvent(game.getGame());
+        AppUtils.postEvent(e);
+        String fen = AppUtils.getFen(game);
+        GameChangeTriggeringBoardRefreshEvent e2 = new GameChangeTriggeringBoardRefreshEvent(fen);
+        AppUtils.postEvent(e2);
+        updateMoveList(game);
+    }
+
+    private void showRewardedAd(Activity activity) {
+
+        GameContextFactory factory = new GameContextFactory();
+        final GameContext gameContext_ = factory.create(activity, remoteConfig);
+        GameContextBinder binder = new GameContextBinder();
+        binder.bind(remoteConfig, gameContext_);
+        RefreshActivityTitleInMainActivityEvent e = new RefreshActivityTitleInMainActivityEvent(gameContext_.getTitle());
+        AppUtils.postEvent(e);
+        try {
+            GameContextFactory factory1 = new GameContextFactory();
+            factory1.apply(activity, gameContext_);
+        } catch (java.lang.Exception ignored) {
+        }
+        AnalyticsUtils.logAnalyticsEvent(firebaseAnalytics, "ad_rewarded");
+    }
+
+    private void setBoardSettingsFlag(boolean toValue) {
+        boardSettings.paneVisible = toValue;
+        boardSettings.save(this);
+    }
+
+    private void reloadGame(PgnGame iGameForDeletion) {
+        AppUtils.postEvent(new UpdateGameHeaderForRefreshGameEvent(iGameForDeletion.getGame()));
+
+        String fen = AppUtils.getFen(iGameForDeletion);
+        AppUtils.postEvent(new GameChangeTriggeringBoardRefreshEvent(fen));
+
+        updateMoveList(iGameForDeletion);
+
+        // currentGame is set only after the header, board and move list have been refreshed. The
+        // game is then saved as the latest one.
+        currentGame = iGameForDeletion;
+        AppUtils.saveGame(this, iGameForDeletion);
+    }
+
+    private void onRewardEarned(Activity theActivity, RewardItem reward) {
+        try {
+            // The reward work runs on a separate thread rather than in the callback. Failures to
+            // start that thread are ignored.
+            Thread t = new Thread(() -> showRewardedAd(theActivity));
+            t.start();
+        } catch (java.lang.Exception ignored) {
+
+        }
+    }
+
+    private void setZoomLevel(int z) {
+        try {
+            moveListModel.level = z;
+            moveListModel.save(this);
+        } catch (java.lang.Exception ignored) {
+
+        }
+    }
+
+    private void applyBoardZoom(int option) {
+        View vv = findViewById(Ids.enginePanel);
+        if (vv == null) {
+            return;
+        }
+
+        // option indexes ZOOM_OPTIONS, which holds percentages. An index outside that array throws
+        // here.
+        float actualBoardFraction = BoardBackendModel.ZOOM_OPTIONS[option] / 100f;
+        float width_ = actualBoardFraction;
+        float fillerWidth = 0.07f;
+
+        ConstraintLayout constraintLayout = findViewById(Ids.mainLayout);
+
+        // Create a ConstraintSet
+        ConstraintSet constraintSet = new ConstraintSet();
+        constraintSet.clone(constraintLayout);
+
+        constraintSet.constrainWidth(Ids.boardContainer, 0);
+        constraintSet.constrainPercentWidth(Ids.boardContainer, actualBoardFraction);
+        // The board takes the chosen zoom percentage, and a fixed 7% filler is kept aside.
+        // Example: with a zoom of 60, goingFor = 1 - 0.6 - 0.07 = 0.33.
+        float goingFor = 1.0f - width_ - fillerWidth;
+
+        // When the engine panel is visible, the move list gets 60% of the remaining width and the
+        // panel gets 40%. For 0.33, that is 0.198 and 0.132. Otherwise the move list takes the
+        // whole remainder and the panel gets zero width.
+        if (vv.getVisibility() == View.VISIBLE) {
+            float boardWidth = goingFor * 0.6f;
+
+            constraintSet.constrainWidth(Ids.moveListContainer, 0);
+            constraintSet.constrainPercentWidth(Ids.moveListContainer, boardWidth);
+
+            constraintSet.constrainWidth(Ids.enginePanel, 0);
+            constraintSet.constrainPercentWidth(Ids.enginePanel, goingFor - boardWidth);
+        } else {
+            constraintSet.constrainWidth(Ids.moveListContainer, 0);
+            constraintSet.constrainPercentWidth(Ids.moveListContainer, goingFor);
+
+            constraintSet.constrainWidth(Ids.enginePanel, 0);
+            constraintSet.constrainPercentWidth(Ids.enginePanel, 0f);
+        }
+        constraintSet.applyTo(constraintLayout);
+        constraintLayout.requestLayout();
+    }
+
+    private void navigatePrevMove(View view) {
+
+        FirebaseEvents.logItemSelected(firebaseAnalytics, "navigate_prev_move");
+        AnalyticsTracker.trackEvent("navigate_prev_move");
+
+        try {
+            MoveNode move = null;
+            // Counter mode steps back through the token map. The other modes step back using the
+            // current and previous move trees.
+            if (boardView.getBoardBackendModel().mode == com.brarato.musca.chess.boardcomponent.model.BoardBackendModel.MODE_COUNTER) {
+                LinkedHashMap linkedHashMap = enginePane.getTokenMap();
+                move = boardView.previousMoveInCounterMode(linkedHashMap);
+            } else {
+                SparseArray moveTree = enginePane.getMoveTree();
+                SparseArray oldVar = enginePane.getPreviousMoveTree();
+                move = boardView.previousMove(moveTree, oldVar);
+            }
+            boardView.refreshAfterNavigation();
+            // A null move means there is no earlier move, and the web selection is cleared.
+            // Analysis is restarted either way.
+            showPosition(move, getWebView());
+        } catch (Exception e) {
+
+        }
+    }
+
+    private void loadHtml(CharSequence chars) {
+        try {
+            getWebView().loadDataWithBaseURL("file:///android_asset/", chars.toString(),
+                    "text/html", "UTF-8", null);
+        } catch (java.lang.Exception ignored) {
+
+        }
+    }
+
+    private boolean navigateToGameStart(View v) {
+        try {
+            FirebaseEvents.logItemSelected(firebaseAnalytics, "navigate_beggining_of_game");
+            AnalyticsTracker.trackEvent("navigate_beggining_of_game");
+
+            try {
+                // A failure to reset the board is ignored, so the move list and analysis still go
+                // back to the start.
+                boardView.resetToPosition(AppUtils.getFen(currentGame), ZoomPrefs.readBoardIndex(this), AppUtils.isArrowEnabled(this), AppUtils.isLegalMovesShown(this));
+            } catch (Exception exBv) {
+            }
+            clearSelection(getWebView());
+
+            getWebView().scrollTo(0, 0);
+            startBackgroundAnalysisIfNeeded();
+        } catch (java.lang.Exception ignored) {
+        }
+        return true;
+    }
+
+    private void saveTextToBundle(int resId, Bundle state, String key) {
+        try {
+            AppCompatTextView textView = (AppCompatTextView) findViewById(resId);
+            // A missing or non-text view is ignored, and nothing is saved for that key.
+            state.putCharSequence(key, textView.getText());
+        } catch (java.lang.Exception ignored) {
+
+        }
+    }
+
+    private void updateMoveList(PgnGame game) {
+        try {
+            // The reset and render run under dialogLock so that two threads cannot interleave a
+            // reset with another thread's render of the engine pane.
+            synchronized (dialogLock) {
+                String fen = AppUtils.getFen(game);
+                enginePane.reset(colorIndex, fen);
+                enginePane.render(game.getGame(), game.getTree(), this);
+            }
+        } catch (java.lang.Exception ignored) {
+
+        }
+    }
+
+    private void navigateNextMove(View v) {
+
+        FirebaseEvents.logItemSelected(firebaseAnalytics, "navigate_next_move");
+        AnalyticsTracker.trackEvent("navigate_next_move");
+
+        updateBoardState();
+    }
+
+    private void updateZoomOption() {
+        try {
+            ZoomPrefs.writeZoomOption(this, boardView.getCurrentZoomOption());
+        } catch (java.lang.Exception ignored) {
+
+        }
+    }
+
+    private void cycleZoom() {
+        try {
+            // The icon and the stored option are updated before the layout, so they follow the
+            // newly selected zoom.
+            int zoom = boardView.getNextZoomOption();
+            updateZoomButtonIcon();
+            updateZoomOption();
+            applyBoardZoom(zoom);
+        } catch (java.lang.Exception ignored) {
+
+        }
+    }
+
+    private boolean navigateToGameEnd(View v) {
+        try {
+            FirebaseEvents.logItemSelected(firebaseAnalytics, "navigate_end_of_game");
+            AnalyticsTracker.trackEvent("navigate_end_of_game");
+            LinkedHashMap moveTrees = enginePane.getTokenMap();
+            GameMove lastMove = null;
+
+            int tokenId = -1;
+            String fen = null;
+
+            // Entries are walked in insertion order, and the last one that holds a GameMove wins.
+            // Its FEN and token therefore describe the final move of the list.
+            Iterator iterator = moveTrees.entrySet().iterator();
+            while (iterator.hasNext()) {
+                EcoOpening ecoOpening = (EcoOpening) ((Map.Entry) iterator.next()).getValue();
+                MoveNode seek = (MoveNode) ecoOpening.getMove();
+                if (seek instanceof GameMove) {
+                    lastMove = (GameMove) seek;
+                    tokenId = lastMove.tokenId;
+                    fen = (String) ecoOpening.getFen();
+                }
+            }
+
+            if (lastMove != null) {
+                // The stored FEN is taken as the position before lastMove, so the move is played
+                // on it to reach the end position.
+                Position posi = new Position(fen);
+                int tk = lastMove.getMove();
+                posi.makeMove(tk);
+
+                try {
+                    boardView.showPositionAtMove(posi, tk, moveTrees, tokenId);
+                } catch (Exception exBv) {
+                }
+                jumpToToken(getWebView(), lastMove.tokenId);
+                startBackgroundAnalysisIfNeeded();
+            }
+        } catch (java.lang.Exception ignored) {
+
+        }
+        return true;
+    }
+
+    private void showPosition(MoveNode move, WebView webView) {
+        if (move != null) {
+            // The move change is announced before the page jumps to the move's token.
+            CoolMoveListApplication.getSharedHolder().notifyMoveChange(this, 1);
+            jumpToToken(webView, move.tokenId);
+        } else {
+            clearSelection(webView);
+        }
+        startBackgroundAnalysisIfNeeded();
+    }
+
+    private void updateZoomIcon(AppCompatImageButton button) {
+        try {
+            button.setImageResource(this.boardView.getCurrentZoomIcon());
+        } catch (java.lang.Exception ignored) {
+
+        }
+    }
+
+    private void toggleAutoplay(View view) {
+        FirebaseEvents.logItemSelected(firebaseAnalytics, "autoplay");
+        AnalyticsTracker.trackEvent("autoplay");
+        try {
+            // While autoplay is active, this call goes to hideOverlayButtons(true). Otherwise it
+            // asks listeners to prepare autoplay through the event bus.
+            if (analysisStatus.active) {
+                hideOverlayButtons(true);
+            } else {
+                AppUtils.postEvent(new BeforeStartAutoplayEvent());
+            }
+        } catch (java.lang.Exception ignored) {
+
+        }
+    }
+
+    private void jumpToToken(WebView webView, int value) {
+        // The token id is passed to the page script as a quoted string.
+        webView.loadUrl("javascript:selectElementWithTokenIdAndJump(\"" + String.valueOf(value) + "\")");
+    }
+
+    private void updateZoomButtonIcon() {
+        try {
+            AppCompatImageButton button = (AppCompatImageButton) findViewById(Ids.zoomButton);
+            button.setImageResource(this.boardView.getCurrentZoomIcon());
+        } catch (java.lang.Exception ignored) {
+
+        }
+    }
+
+    private void zoomBoardAction(View v) {
+        FirebaseEvents.logItemSelected(firebaseAnalytics, "zoom_board");
+        AnalyticsTracker.trackEvent("zoom_board");
+        cycleZoom();
+    }
+
+    private void updateButtonIcon(boolean initial) {
+        AppCompatImageButton ib = (AppCompatImageButton) this.findViewById(Ids.toggleButton);
+        int showId;
+        if (initial) {
+            showId = Drawables.iconActive;
+        } else {
+            showId = Drawables.iconInactive;
+        }
+        ib.setImageResource(showId);
+        // The tag records which icon is showing, so later code can read the state back from the
+        // button itself.
+        ib.setTag(showId);
+    }
+
+    /**
+     * Double-checked creation of the main-thread handler. The volatile field makes a handler built
+     * on one thread visible to the others, and the lock makes sure only one is created.
+     */
+    public Handler getMainHandler() {
+        Handler h = handler;
+        if (h == null) {
+            synchronized (this) {
+                h = handler;
+                if (h == null) {
+                    h = new Handler(getMainLooper());
+                    handler = h;
+                }
+            }
+        }
+        return h;
+    }
+
+    public boolean checkAutoplayBusy() {
+        // A busy snackbar appears only while autoplay is both active and busy. A null status
+        // counts as not busy.
+        if (analysisStatus != null && analysisStatus.active && analysisStatus.busy) {
+            AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.autoplayBusy), android.R.id.content);
+            return true;
+        }
+        return false;
+    }
+
+    public void updateViewVisibilities() {
+        // All ten line views and the header are cleared, so no text from the previous position is
+        // left on screen.
+        clearText(Ids.engineHeaderText);
+        clearText(Ids.pvLine1);
+        clearText(Ids.pvLine2);
+        clearText(Ids.pvLine3);
+        clearText(Ids.pvLine4);
+        clearText(Ids.pvLine5);
+        clearText(Ids.pvLine6);
+        clearText(Ids.pvLine7);
+        clearText(Ids.pvLine8);
+        clearText(Ids.pvLine9);
+        clearText(Ids.pvLine10);
+    }
+
+    public void refreshBoard() {
+        try {
+            boardView.redraw();
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void postAnalysisUpdate(String analysisText, VariationAccumulator containers) {
+        Runnable r = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    AppUtils.setThreadPriorityHigh();
+                    // Each interrupted check stops a stale update when the task is cancelled.
+                    // Thread.interrupted also clears the flag, so every later check needs a fresh
+                    // interrupt.
+                    if (Thread.interrupted()) {
+                        return;
+                    }
+                    // Parse the engine text into an evaluation result
+                    EvaluationResult result = MoveNotation.parseInfo(analysisText);
+                    if (result == null) {
+                        // If output wasn't valid info, ignore
+                        return;
+                    }
+                    // Add this result's data to the variation accumulator
+                    containers.add(result);
+                    if (Thread.interrupted()) {
+                        return;
+                    }
+                    // Prepare data from the (possibly updated) VariationAccumulator
+                    String fenForOutput = containers.getFen();
+                    List variations = containers.getVariations();
+                    int variationCount = variations.size();
+                    if (variationCount == 0) {
+                        // If no variations were recorded, ignore
+                        return;
+                    }
+                    if (Thread.interrupted()) {
+                        return;
+                    }
+                    String finalScore = containers.getScore();
+                    if (Thread.interrupted()) {
+                        return;
+                    }
+                    int currentDepth = containers.getDepth();
+                    // Despite the name, this value is elapsed milliseconds and is formatted as
+                    // time.
+                    long totalNodes = containers.getElapsedMillis();
+                    if (Thread.interrupted()) {
+                        return;
+                    }
+                    // Create Position objects (for building board state)
+                    Position pOriginal = new Position(fenForOutput);
+                    // A second Position is used so that setting its perspective leaves pOriginal
+                    // unchanged for score and move text.
+                    Position pFlipped = new Position(fenForOutput);
+                    pFlipped.setPerspective(pFlipped.getSideToMove());
+                    final int mateLabelDepth = pFlipped.getLegalMoveCount();
+                    // Legal moves, used for filtering the shown lines
+                    List masterMoveList = pFlipped.getLegalMoves();
+                    // Build the header (score text alone)
+                    final SpannableStringBuilder headerSpannable = new SpannableStringBuilder();
+
+                    // The header is built once and copied into the summary, which then adds depth
+                    // and time.
+                    approximateTrack(pOriginal, headerSpannable, finalScore);
+                    // Build the summary string (score + engine progress)
+                    final SpannableStringBuilder summarySpannable = new SpannableStringBuilder();
+                    summarySpannable.append(headerSpannable).append(" ");
+
+                    appendDepth(summarySpannable, currentDepth);
+                    summarySpannable.append(" ");
+
+                    appendTime(summarySpannable, totalNodes);
+                    if (Thread.interrupted()) {
+                        return;
+                    }
+                    // One builder per engine line
+                    SpannableStringBuilder[] spanBuilders = new SpannableStringBuilder[variationCount];
+                    // retrieve preferences for move notation style and number of lines
+                    SharedPreferences sh = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+                    boolean shortNotation = sh.getBoolean("pref_short_algebraic_notation", true);
+                    // The stored preference is one less than the number of lines to show, so the
+                    // default of 2 gives 3 line views.
+                    int multiPvLines = sh.getInt("pref_multi_pv", 2) + 1;
+                    // Determine color for the score labels of the lines
+                    int indexInArray = MainActivity.this.colorIndex % pvColors.length;
+                    int appliedColor = pvColors[indexInArray];
+                    if (Thread.interrupted()) {
+                        return;
+                    }
+                    boolean first = true;
+                    int i = 0;
+                    for (Object variation : variations) {
+                        EvaluationResult pm = (EvaluationResult) variation;
+                        if (Thread.interrupted()) {
+                            return;
+                        }
+                        SpannableStringBuilder envelope = new SpannableStringBuilder();
+                        // The builder is stored before the cap check, so the slot that trips the
+                        // cap keeps an empty builder.
+                        spanBuilders[i] = envelope;
+                        i++;
+                        // no more lines than legal moves
+                        if (i > mateLabelDepth) {
+                            for (; i < variationCount; i++) {
+                                spanBuilders[i] = new SpannableStringBuilder();
+                            }
+                            break;
+                        }
+                        processVariation(pOriginal, envelope, appliedColor, pm, first, shortNotation, fenForOutput, masterMoveList);
+                        first = false;
+                    }
+                    if (Thread.interrupted()) {
+                        return;
+                    }
+                    MainActivity.this.getMainHandler().post(new AnalysisPostTask(multiPvLines, masterMoveList, headerSpannable, spanBuilders, summarySpannable) {
+                        @Override
+                        public void run() {
+                            try {
+                                // Nothing is drawn while an ad is on screen; that update is simply
+                                // dropped.
+                                if (MainActivity.this.isAdsShown()) {
+                                    return;
+                                }
+                                // Update header text view with the full header string
+                                try {
+                                    AppCompatTextView header = (AppCompatTextView) MainActivity.this.findViewById(Ids.engineHeaderText);
+                                    header.setText(getHeader());
+                                } catch (Exception ignored) {
+                                }
+                                // Update individual variation views
+                                SpannableStringBuilder[] spanBuilders = getBuilders();
+                                if (spanBuilders != null && spanBuilders.length > 0) {
+                                    AppCompatTextView[] moveViews = MainActivity.this.getPvTextViews(getViewCount());
+                                    if (moveViews != null && moveViews.length > 0) {
+                                        for (int idx = 0; idx < moveViews.length; idx++) {
+                                            try {
+                                                AppCompatTextView moveView = moveViews[idx];
+                                                SpannableStringBuilder spannable = (idx < spanBuilders.length) ? spanBuilders[idx] : null;
+                                                if (!TextUtils.isEmpty(spannable)) {
+                                                    String spannedText = spannable.toString();
+                                                    // Each line reads "(score) move ...". The text
+                                                    // between the first and second space is therefore
+                                                    // the first move. With no second space, it runs to
+                                                    // the end of the text.
+                                                    int startIdx = spannedText.indexOf(" ") + 1;
+                                                    int endIdx = spannedText.indexOf(" ", startIdx);
+                                                    if (endIdx == -1) {
+                                                        endIdx = spannedText.length();
+                                                    }
+                                                    String catTrail = spannedText.substring(startIdx, endIdx);
+                                                    // show the line only if its first move is legal here
+                                                    if (MoveFilter.matches(getLegalMoves(), catTrail)) {
+                                                        moveView.setVisibility(View.VISIBLE);
+                                                        moveView.setText(spannable);
+                                                    } else {
+                                                        moveView.setVisibility(View.GONE);
+                                                        moveView.setText("");
+                                                    }
+                                                } else {
+                                                    moveView.setVisibility(View.GONE);
+                                                    moveView.setText("");
+                                                }
+                                            } catch (Exception ignored) {
+                                            }
+                                        }
+                                    }
+                                }
+                            } catch (Exception ignored) {
+                            }
+                            // Update status text view
+                            try {
+                                MainActivity.this.updateHeaderAndStatus(AnalysisManager.getInstance().getEngine().getEngineInfo().getName(), getSummary());
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    });
+                } catch (Exception ignored) {
+                }
+            }
+
+            private void processVariation(Position pOriginal, SpannableStringBuilder envelope,
+                                          int appliedColor, EvaluationResult pm, boolean first, boolean shortNotation,
+                                          String fenForOutput, List masterMoveList) {
+                // For line labels the mate prefixes are "M" and "-M". The header instead uses full
+                // sentences, which describeEvaluation recognises by their leading W or B.
+                String adjustedScore = adjustMateText(pOriginal, pm.score, "M", "-M");
+                String scoreClock = AppUtils.formatTwoDecimals(adjustedScore);
+                int startPos = envelope.length();
+                // Only the "(score) " prefix is coloured and bold; the moves appended afterwards
+                // get their own black span.
+                envelope.append("(").append(scoreClock).append(")").append(" ");
+                int endPos = envelope.length();
+                envelope.setSpan(new ForegroundColorSpan(appliedColor), startPos, endPos,
+                        Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                envelope.setSpan(new StyleSpan(Typeface.BOLD), startPos, endPos,
+                        Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                {
+                    String[] variationsMoves = pm.moves;
+                    // Only the first 100 moves of a line are kept, however long the engine's line
+                    // is.
+                    String[] moves = Arrays.copyOfRange(variationsMoves, 0, Math.min(100, variationsMoves.length));
+                    // Only the top line announces its first move. moves[0] throws on an empty
+                    // line, and that throw is swallowed here.
+                    if (first) {
+                        try {
+                            AppUtils.postEvent(new AnalysisTopMoveEvent(fenForOutput, moves[0]));
+                        } catch (java.lang.Exception ignored) {
+                        }
+                    }
+                    appendMoves(envelope, fenForOutput, moves, shortNotation);
+                }
+            }
+
+            private String adjustMateText(Position position, String scoreText, String mPrefix, String mMinusPrefix) {
+                // Numeric scores are turned into White's point of view. When side 1 is to move the
+                // sign is flipped, so "0.5" becomes "-0.5".
+                if (!scoreText.startsWith("M")) {
+                    if (position.getSideToMove() == 1) {
+                        float numeric = Float.parseFloat(scoreText);
+                        // flip the score for black
+                        return Float.toString(-numeric);
+                    }
+                } else {
+                    // For "Mated ..." and "Mate ..." texts, the mate distance is the third
+                    // whitespace-separated token. Side 1 to move sends the two forms to opposite
+                    // prefixes.
+                    if (scoreText.startsWith("Mated")) {
+                        String[] parts = scoreText.split("\\s+");
+                        if (position.getSideToMove() == 1) {
+                            return mPrefix + parts[2];
+                        } else {
+                            return mMinusPrefix + parts[2];
+                        }
+                    } else if (scoreText.startsWith("Mate ")) {
+                        String[] parts = scoreText.split("\\s+");
+                        if (position.getSideToMove() == 1) {
+                            return mMinusPrefix + parts[2];
+                        } else {
+                            return mPrefix + parts[2];
+                        }
+                    }
+                }
+                return scoreText;
+            }
+
+            private void appendMoves(SpannableStringBuilder envelope, String fenForOutput, String[] moves, boolean shortAlgebraicNotation) {
+                int startMoves = envelope.length();
+                if (shortAlgebraicNotation) {
+                    envelope.append(MoveNotation.formatMovesWithCheck(fenForOutput, moves));
+                } else {
+                    envelope.append(MoveNotation.formatMoves(fenForOutput, moves));
+                }
+                int endMoves = envelope.length();
+                envelope.setSpan(new ForegroundColorSpan(Color.BLACK), startMoves, endMoves,
+                        Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            }
+
+            private void appendTime(SpannableStringBuilder progressSpannable, long totalNodes) {
+                int start = progressSpannable.length();
+                // The elapsed milliseconds are rounded to whole seconds: 1499 ms shows as 1 and
+                // 1500 ms as 2.
+                String formatTime = AppUtils.formatSeconds(Math.round(totalNodes / 1000f));
+                progressSpannable.append(formatTime);
+                int end = progressSpannable.length();
+                progressSpannable.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                progressSpannable.setSpan(new ForegroundColorSpan(Color.BLACK), start, end,
+                        Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            }
+
+            private void appendDepth(SpannableStringBuilder builder, int currentDepth) {
+                int start = builder.length();
+                builder.append("d=").append(String.valueOf(currentDepth)).append(" ");
+                int end = builder.length();
+                builder.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new ForegroundColorSpan(Color.BLACK), start, end,
+                        Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            }
+
+            private void approximateTrack(Position pOriginal, SpannableStringBuilder header, String score) {
+                String adjustedScore = adjustMateText(pOriginal, score, "White mates in ", "Black mates in ");
+                String hint = describeEvaluation(adjustedScore);
+                String formattedScore = AppUtils.formatTwoDecimals(adjustedScore);
+                int start = header.length();
+                if (!hint.isEmpty()) {
+                    appendHighlighted(header, hint);
+                } else {
+                    header.append(formattedScore);
+                    header.setSpan(new ForegroundColorSpan(Color.BLACK), start, header.length(),
+                            Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                    header.setSpan(new StyleSpan(Typeface.BOLD), start, header.length(),
+                            Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                }
+            }
+
+            // Verbal assessment of a numeric score; empty for mate texts
+            private String describeEvaluation(String score) {
+                String hint = "";
+                // Mate texts begin with W or B and get no verbal hint, so the numeric score is
+                // shown instead.
+                if (!score.startsWith("W") && !score.startsWith("B")) {
+                    float s = Float.parseFloat(score);
+                    // Bands are in pawns from White's view. Exactly 0.25 is "slightly better" and
+                    // exactly -0.25 is "Black is slightly better"; the open interval between them
+                    // is "Equal".
+                    if (s > -0.25F && s < 0.25F) {
+                        hint = "Equal";
+                    } else if (s >= 0.25F && s < 1.25F) {
+                        hint = "White is slightly better";
+                    } else if (s >= 1.25F && s < 4.0F) {
+                        hint = "White is better";
+                    } else if (s >= 4.0F) {
+                        hint = "White is winning";
+                    } else if (s <= -0.25F && s > -1.25F) {
+                        hint = "Black is slightly better";
+                    } else if (s <= -1.25F && s > -4.0F) {
+                        hint = "Black is better";
+                    } else if (s <= -4.0F) {
+                        hint = "Black is winning";
+                    }
+                }
+                return hint;
+            }
+
+            private void appendHighlighted(SpannableStringBuilder header, String hint) {
+                int start = header.length();
+                header.append(hint);
+                int end = header.length();
+                header.setSpan(new ForegroundColorSpan(Color.BLACK), start, end,
+                        Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                header.setSpan(new StyleSpan(Typeface.BOLD), start, end,
+                        Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            }
+        };
+        // If the executor is missing, submit throws, and only then is a new executor set up. This
+        // particular update is lost rather than retried.
+        try {
+            backgroundExecutor.submit(r);
+        } catch (Exception e) {
+            if (backgroundExecutor == null) {
+                createExecutor(null);
+            }
+        }
+    }
+
+    public void scheduleLayoutRefresh() {
+        final MainActivity mainActivity = this;
+        postToMainHandler(() -> mainActivity.refreshBoard2());
+    }
+
+    /**
+     * Edit handlers run on a background thread. Each one reapplies the selection and then stops
+     * the edit progress, in that order.
+     */
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void afterDeleteMovesAction(AfterDeleteMovesEvent event) {
+        applyGameSelection(event.moveList, event.move, event.isMainLine);
+        AppUtils.postEvent(new StopProgressEditWithUndoHandlingEvent());
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void afterEditAssessmentAction(AfterEditAssessmentEvent event) {
+        applyGameSelection(event.moveList, event.move, event.isMainLine);
+        AppUtils.postEvent(new StopProgressEditWithUndoHandlingEvent());
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void afterEditCommentAction(AfterEditCommentEvent event) {
+        applyGameSelection(event.moveList, event.move, event.isMainLine);
+        AppUtils.postEvent(new StopProgressEditWithUndoHandlingEvent());
+    }
+
+
+    /**
+     * Runs off the main thread. The dialog is dismissed in finally, so it closes even when the
+     * feature is disabled or the delete throws.
+     */
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void beforeDeleteAllCommentary(final BeforeDeleteAllCommentaryEvent beforeDeleteAllCommentaryEvent) {
+        final DialogInterface dialog = beforeDeleteAllCommentaryEvent.dialog;
+        try {
+            // A disabled feature returns early. The finally block still dismisses the dialog.
+            if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, Feature.DELETE_ALL_COMMENTARY_FEATURE)) {
+                return;
+            }
+            MoveListDialogs.onDeleteAllCommentary(this, dialog, boardView, enginePane, currentGame, beforeDeleteAllCommentaryEvent.position);
+        } catch (final Exception ignored) {
+        } finally {
+            AppUtils.dismissQuietly(dialog);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void beforeDeleteRemainingMoves(final BeforeDeleteRemainingMovesEvent beforeDeleteRemainingMovesEvent) {
+        final DialogInterface dialog = beforeDeleteRemainingMovesEvent.getDialog();
+        try {
+            MoveListDialogs.onDeleteRemainingMoves(this, dialog, boardView, enginePane, currentGame);
+        } catch (final Exception ignored) {
+        } finally {
+            AppUtils.dismissQuietly(dialog);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void beforeDeleteVariation(final BeforeDeleteVariationEvent beforeDeleteVariationEvent) {
+        final DialogInterface dialog = beforeDeleteVariationEvent.dialog;
+        try {
+            if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, Feature.DELETE_VARIATION_FEATURE)) {
+                return;
+            }
+            MoveListDialogs.onDeleteVariation(this, dialog, boardView, enginePane, currentGame, beforeDeleteVariationEvent.position);
+        } catch (final Exception ignored) {
+        } finally {
+            AppUtils.dismissQuietly(dialog);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void beforeEditComment(final BeforeEditCommentEvent beforeEditCommentEvent) {
+        final DialogInterface dialog = beforeEditCommentEvent.dialog;
+        try {
+            if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, Feature.EDIT_COMMENT_FEATURE)) {
+                return;
+            }
+            MoveListDialogs.onEditCommentClick(this, dialog, boardView, enginePane, currentGame);
+        } catch (final Exception ignored) {
+        } finally {
+            AppUtils.dismissQuietly(dialog);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void beforeEditMoveAssessment(final BeforeEditMoveAssessmentEvent beforeCreateCommentEvent) {
+        final DialogInterface dialog = beforeCreateCommentEvent.dialog;
+        try {
+            if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, Feature.EDIT_MOVE_ASSESSMENT_FEATURE)) {
+                return;
+            }
+            MoveListDialogs.onEditAssessmentClick(this, dialog, boardView, enginePane, currentGame);
+        } catch (final Exception ignored) {
+        } finally {
+            AppUtils.dismissQuietly(dialog);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void beforeFlipBoardEvent(final BeforeFlipBoardEvent flipBoardEvent) {
+        // For analytics
+        FirebaseEvents.logItemSelected(firebaseAnalytics, "flip_board");
+        // Analytics are logged before the feature check, so the tap is counted even when flipping
+        // is disabled.
+        AnalyticsTracker.trackEvent("flip_board");
+        try {
+            if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, Feature.FLIP_BOARD_FEATURE)) {
+                return;
+            }
+            boardView.flipBoard();
+            // The flip state is saved only after the view flipped. If flipBoard throws, nothing is
+            // persisted.
+            saveBoardOrientation();
+        } catch (final Exception ignored) {
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void beforeStartAutoplay(final BeforeStartAutoplayEvent beforeStartAutoplayEvent) {
+        try {
+            if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, Feature.AUTOPLAY_FEATURE)) {
+                return;
+            }
+            // On UI thread
+            AppUtils.postEvent(new ProceedStartAutoplayUiThreadEvent());
+        } catch (final Exception ignored) {
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void beforeToggleCoordinates(final BeforeToggleCoordinatesEvent coordinatesEvent) {
+        try {
+            if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, Feature.TOGGLE_COORDINATES_FEATURE)) {
+                return;
+            }
+            // The stored state is read and then inverted. The view and the saved flag both get the
+            // negated value, which keeps them in agreement.
+            boolean enabled = coordinatesState.enabled;
+            boardView.setShowCoordinates(!enabled);
+            setCoordinatesEnabled(!enabled);
+        } catch (final Exception ignored) {
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void doProcessReport(final CreateReportPgnEvent createReportPgnEvent) {
+        try {
+            final BackgroundAnalysisFullReport backgroundAnalysisFullReport = createReportPgnEvent.getReport();
+            final ArrayList<BackgroundAnalysisReportedMove> reportedMoves = backgroundAnalysisFullReport.getReportedMoves();
+            final PgnGame newPgnGame = AnnotatedGameUtils.copyStripped(currentGame);
+
+            final String engineName = backgroundAnalysisFullReport.getEngineName();
+            for (BackgroundAnalysisReportedMove backgroundAnalysisReportedMove : reportedMoves) {
+                final MoveBackgroundAnalysisQuality movePlayedBestQuality = backgroundAnalysisReportedMove.getChosenMoveInfo().getMoveQuality();
+                // Only inaccuracies and blunders get an engine top-line variation. Every other
+                // quality is skipped.
+                if (movePlayedBestQuality != MoveBackgroundAnalysisQuality.INACCURACY
+                        && movePlayedBestQuality != MoveBackgroundAnalysisQuality.BLUNDER) {
+                    continue;
+                }
+
+                AnnotatedGameUtils.addTopVariation(engineName, newPgnGame, backgroundAnalysisReportedMove);
+            }
+
+            // Passing null for the target and the flag selects the new game without a specific
+            // move.
+            applyGameSelection(null, newPgnGame, null);
+        } catch (final Exception ignored) {
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void doShowAdFromEventBus(final ShowAdEvent showAdEvent) {
+        // For Firebase Analytics
+        AnalyticsUtils.logAnalyticsEvent(firebaseAnalytics, "watch_video");
+        // Ensure ad ready
+        if (rewardedAd == null) {
+            // With no loaded ad, a new load is started and the user sees an error. The next tap
+            // may then find an ad ready.
+            checkAdsAllowed();
+            showErrorToast();
+            return;
+        }
+        // Drop the shown ad once its full screen content is gone
+        rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+            @Override
+            public void onAdDismissedFullScreenContent() {
+                try {
+                    // Called when fullscreen content is dismissed.
+                    // Make sure to set your reference to null so you don't
+                    // show it a second time.
+                    rewardedAd = null;
+                    checkAdsAllowed();
+                } finally {
+                    // For Firebase Analytics
+                    AnalyticsUtils.logAnalyticsEvent(firebaseAnalytics, "ad_dismissed");
+                }
+            }
+
+            @Override
+            public void onAdFailedToShowFullScreenContent(final AdError adError) {
+                try {
+                    // Called when fullscreen content failed to show.
+                    // Make sure to set your reference to null so you don't
+                    // show it a second time.
+                    rewardedAd = null;
+                    checkAdsAllowed();
+                } finally {
+                    // For Firebase Analytics
+                    AnalyticsUtils.logAnalyticsEvent(firebaseAnalytics, "ad_failed_to_show");
+                }
+            }
+
+            @Override
+            public void onAdShowedFullScreenContent() {
+                // For Firebase Analytics
+                AnalyticsUtils.logAnalyticsEvent(firebaseAnalytics, "ad_showed");
+            }
+        });
+        // Present ad now (with reward callback)
+        try {
+            final MainActivity activity = this;
+            // Any exception from show() is caught, and an error toast is shown instead.
+            rewardedAd.show(this, item -> activity.onRewardEarned(activity, item));
+        } catch (final Exception ignored) {
+            showErrorToast();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void doShowReportGame(final ShowReportPgnEvent showReportPgnEvent) {
+        try {
+            // The zoom is reset before the report game loads, so the report opens at level 1.
+            setZoomLevel(1);
+            reloadGame(showReportPgnEvent.pgnData);
+        } catch (final Exception ignored) {
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void doUpdateMoveListFromStylizer(final PgnGameBodyRefreshInUiEvent pgnGameBodyRefreshInGui) {
+        loadHtml(pgnGameBodyRefreshInGui.getBody());
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void handleActivityResumed(final ActivityResumedEvent activityResumedEvent) {
+        try {
+            analysisBinderHost.refresh();
+        } catch (final Exception ignored) {
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void handleAnalysisFinishedNormally(final BackgroundAnalysisFinishedNormally backgroundAnalysisFinishedEventNormally) {
+        try {
+            // Hiding the loader may fail, but the close event is still posted after it.
+            setLoadingVisible(false);
+        } catch (final Exception ignored) {
+        }
+        AppUtils.postEvent(new NaturalCloseEvent(backgroundAnalysisFinishedEventNormally.getReport()));
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void handleAnalysisMoveChange(final AnalysisTopMoveEvent analysisTopMoveEvent) {
+        try {
+            boardView.setAnalysisPosition(analysisTopMoveEvent.getFen(), analysisTopMoveEvent.getMoveUci());
+        } catch (final Exception ignored) {
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void handleBoardChangeEvent(final BoardChangeEvent boardChangeEvent) {
+        try {
+            boardView.setPositionFromMap(boardChangeEvent.getBoard(), boardChangeEvent.getMoveIndex(), boardChangeEvent.getChanges(), boardChangeEvent.getSquareIndex());
+        } catch (final Exception ignored) {
+        }
+        // Analysis is started even when setting the position threw, so it follows the latest
+        // event.
+        startBackgroundAnalysisIfNeeded();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void handleBoardChangeEventSubVariation(final BoardChangeSubVariationMoveEvent boardChangeSubVariationMoveEvent) {
+        try {
+            boardView.setPositionSelected(boardChangeSubVariationMoveEvent.getBoard(), boardChangeSubVariationMoveEvent.getVariationIndex(), boardChangeSubVariationMoveEvent.getMoveIndex());
+        } catch (final Exception ignored) {
+        }
+        startBackgroundAnalysisIfNeeded();
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void handleEnginePaneVisibility(final EnginePaneVisibilityEvent enginePaneVisibilityEvent) {
+        try {
+            setEnginePaneVisible(enginePaneVisibilityEvent.getVisible());
+        } catch (final Exception ignored) {
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void handleFreeHumanMoveSelectionUpdate(final HumanMakeMoveSelectionUpdateEvent humanMakeMoveSelectionUpdateEvent) {
+        try {
+            jumpToToken(getWebView(), humanMakeMoveSelectionUpdateEvent.square);
+            // Board input stays paused until the move list has jumped to the new token.
+            boardView.setPauseForMoveListUpdate(false);
+        } catch (final Exception ignored) {
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void handleHumanFreeMove(final HumanMakeMoveEvent humanMakeMoveEvent) {
+        try {
+            final MoveListActionRunner moveListActionRunner = new MoveListActionRunner();
+            moveListActionRunner.execute(this, currentGame, MoveListAction.MAKE_HUMAN_MOVE);
+        } catch (final Exception ignored) {
+        }
+        try {
+            final LinkedHashMap<Integer, EcoOpening> moveMap = enginePane.getMoveMap();
+
+            // Counter mode places the move relative to the move at the cursor. The other mode uses
+            // the selection built from the pane's token maps.
+            if (BoardBackendModel.MODE_COUNTER == boardView.getBoardBackendModel().mode) {
+
+                final EcoOpening currentMoveNode = boardView.currentMoveCursor(moveMap);
+                final MoveNode lastMove = (MoveNode) currentMoveNode.first();
+                // Returns when there is neither a last move nor a second element, since there is
+                // no place to attach the move.
+                if (lastMove == null && currentMoveNode.second() == null) {
+                    return;
+                }
+
+                // The volatile field is read once, so the checks and the edits below all act on
+                // the same game even if the field is swapped.
+                final PgnGame localCurrentGame = currentGame;
+                if (localCurrentGame == null || localCurrentGame.getCursor() == null || localCurrentGame.getCursor().getBranch() == null || localCurrentGame.getCursor().getBranch().getNodes() == null) {
+                    return;
+                }
+
+                int userDefinedMoveNumber = computeMoveNumber(localCurrentGame, lastMove, humanMakeMoveEvent.move);
+
+                final String uciMove = MoveCodec.toUci(humanMakeMoveEvent.move);
+                final String _sanMove = MoveNotation.formatMovesWithCheck(boardView.getBeforeMakeMoveFen(), new String[]{uciMove});
+                final EcoOpening pair = AnnotatedGameUtils.createComment(localCurrentGame, _sanMove, userDefinedMoveNumber, humanMakeMoveEvent.move);
+
+                // Validity check
+                if (pair == null) {
+                    return;
+                }
+
+                if (lastMove != null) {
+                    // Find the position of the last move in the current branch
+                    int index = -1;
+                    for (final MoveNode m : (ArrayList<MoveNode>) localCurrentGame.getCursor().getBranch().getNodes()) {
+                        index++;
+                        if (m.id == lastMove.id) {
+                            break;
+                        }
+                    }
+
+                    final BranchNode parentRef = localCurrentGame.getCursor().getBranch();
+                    // The new nodes go before the first move after the last move's slot. Any
+                    // non-move nodes after it stay ahead of the insertion.
+                    int insertIndex = AnnotatedGameUtils.indexOfFirstMove(parentRef, (index + 1));
+
+                    final ArrayList<MoveNode> moveBody = parentRef.getNodes();
+                    moveBody.add(insertIndex, (MoveNode) pair.first());
+                    final MoveNode targetAsMoveNode = (MoveNode) pair.second();
+                    applyGameSelection(targetAsMoveNode, localCurrentGame, true);
+
+                } else {
+                    final ArrayList<MoveNode> moveBody = localCurrentGame.getCursor().getBranch().getNodes();
+                    boolean isMainLine = localCurrentGame.getCursor().isMainLine();
+
+                    if (isMainLine) {
+                        // Index of the last node that is not a marker
+                        int lastIndex = moveBody.size();
+                        for (int i = moveBody.size() - 1; i >= 0; i--) {
+                            final MoveNode n = moveBody.get(i);
+                            if (n instanceof MarkerNode) {
+                                continue;
+                            }
+                            lastIndex = i;
+                            break;
+                        }
+
+                        // In all cases we add the new nodes at lastIndex + 1
+                        final BranchNode branch = (BranchNode) pair.first();
+                        // A zero flag inserts the nodes at indexes 1 to 3 of the created branch,
+                        // taken here as the number, separator and move. Otherwise only the move
+                        // may be added, depending on the scan below.
+                        if (MoveCodec.getEnPassantFlag(humanMakeMoveEvent.move) == 0) {
+                            final MoveNode move1 = (MoveNode) branch.getNodes().get(1);
+                            final MoveNode move2 = (MoveNode) branch.getNodes().get(2);
+                            // The node at index 3 must be a GameMove, or the cast throws.
+                            final GameMove _move3 = (GameMove) branch.getNodes().get(3);
+
+                            // Attach the move to the current branch
+                            _move3.setParentId(localCurrentGame.getCursor().getBranch().id);
+                            moveBody.add((lastIndex + 1), move1);
+                            moveBody.add((lastIndex + 2), move2);
+                            moveBody.add((lastIndex + 3), _move3);
+                        } else {
+
+                            // Walking back: a move found before a branch (or none at all) means
+                            // only the move itself is added; a branch found first means all nodes
+                            boolean addAll = false;
+                            // The scan starts at lastIndex, so a GameMove found there stops it at
+                            // once and only the move is added.
+                            for (int i = lastIndex; i >= 0; i--) {
+                                final MoveNode n = moveBody.get(i);
+                                if (n instanceof BranchNode) {
+                                    addAll = true;
+                                    break;
+                                }
+                                if (n instanceof GameMove) {
+                                    break;
+                                }
+                            }
+
+                            final GameMove _move3 = (GameMove) branch.getNodes().get(3);
+                            // Attach the move to the current branch
+                            _move3.setParentId(localCurrentGame.getCursor().getBranch().id);
+                            if (!addAll) {
+                                moveBody.add((lastIndex + 1), _move3);
+                            } else {
+                                final MoveNode move1 = (MoveNode) branch.getNodes().get(1);
+                                final MoveNode move2 = (MoveNode) branch.getNodes().get(2);
+                                moveBody.add((lastIndex + 1), move1);
+                                moveBody.add((lastIndex + 2), move2);
+                                moveBody.add((lastIndex + 3), _move3);
+                            }
+
+                        }
+
+                    } else {
+
+                        final BranchNode branch = (BranchNode) pair.first();
+                        final MoveNode moveColon = (MoveNode) branch.getNodes().get(1);
+                        final MoveNode move1 = (MoveNode) branch.getNodes().get(2);
+                        final GameMove _move3 = (GameMove) branch.getNodes().get(3);
+                        // Attach the move to the current branch
+                        _move3.setParentId(localCurrentGame.getCursor().getBranch().id);
+
+                        int indexGrab = localCurrentGame.getCursor().getInsertIndex();
+                        // An empty body always inserts at 0. Otherwise the cursor's insert index
+                        // is used, and -1 appends at the end.
+                        int firstIndex = (moveBody.size() != 0) ? (indexGrab != -1 ? indexGrab : moveBody.size()) : 0;
+                        moveBody.add(firstIndex, moveColon);
+                        moveBody.add((firstIndex + 1), move1);
+                        moveBody.add((firstIndex + 2), _move3);
+                    }
+
+                    final MoveNode targetAsMoveNode = (MoveNode) pair.second();
+                    applyGameSelection(targetAsMoveNode, localCurrentGame, false);
+                    // The counter is advanced only in this path. The path with a last move leaves
+                    // it alone.
+                    boardView.setMoveCounter(boardView.getMoveCounter() + 1);
+                }
+
+            } else {
+
+                final SparseArray<GameMove> tokenNodes = enginePane.getTokenNodes();
+                final SparseArray<EcoOpening> moveNodes = enginePane.getMoveNodes();
+
+                // Get move selection info
+                final MoveSelection selection = boardView.buildMoveSelection(tokenNodes, moveNodes, enginePane.getSelectedSquares());
+
+                final PgnGame localCurrentGame = currentGame;
+                if (localCurrentGame == null || localCurrentGame.getCursor() == null || localCurrentGame.getCursor().getBranch() == null || localCurrentGame.getCursor().getBranch().getNodes() == null) {
+                    return;
+                }
+
+                final BranchNode branch = selection.branch;
+
+                final String uciMove = MoveCodec.toUci(humanMakeMoveEvent.move);
+                final String _sanMove = MoveNotation.formatMovesWithCheck(boardView.getBeforeMakeMoveFen(), new String[]{uciMove});
+                GameMove gameMove2;
+                // Inside a variation with no last move, the move starts right after the current
+                // index.
+                if (selection.insideVariation && (selection.lastMoveIndex < 0)) {
+
+                    final ArrayList<MoveNode> moveBody = branch.getNodes();
+                    gameMove2 = AnnotatedGameUtils.createMoveNode(_sanMove, humanMakeMoveEvent.move, branch.id);
+                    final int insertionPoint = AnnotatedGameUtils.indexOfFirstMove(branch, (selection.currentIndex + 1));
+
+                    if (MoveCodec.getEnPassantFlag(humanMakeMoveEvent.move) == 0) {
+                        // Insert move number node and dots node
+                        moveBody.add(insertionPoint, new MoveNumberNode(selection.moveNumber + 1));
+                        moveBody.add(insertionPoint + 1, new TextNode("."));
+                        moveBody.add(insertionPoint + 2, gameMove2);
+                    } else {
+                        moveBody.add(insertionPoint, gameMove2);
+                    }
+
+                } else if (selection.insideVariation || (selection.lastMoveIndex > selection.currentIndex)) {
+
+                    final EcoOpening pair = AnnotatedGameUtils.createCommentForMove(localCurrentGame, selection, _sanMove, selection.moveNumber, humanMakeMoveEvent.move);
+
+                    gameMove2 = (GameMove) pair.second();
+
+                    final ArrayList<MoveNode> moveBody = branch.getNodes();
+                    final int targetIndex = AnnotatedGameUtils.indexOfFirstMove(branch, (selection.lastMoveIndex + 1));
+                    moveBody.add(targetIndex, (MoveNode) pair.first());
+
+                } else {
+
+                    gameMove2 = AnnotatedGameUtils.createMoveNode(_sanMove, humanMakeMoveEvent.move, branch.id);
+                    final ArrayList<MoveNode> moveBody = branch.getNodes();
+                    final int insertionPoint = AnnotatedGameUtils.indexOfFirstMove(branch, (selection.currentIndex + 1));
+
+                    if (MoveCodec.getEnPassantFlag(humanMakeMoveEvent.move) == 0) {
+                        // Insert move number node and dots node
+                        moveBody.add(insertionPoint, new MoveNumberNode(selection.moveNumber + 1));
+                        moveBody.add(insertionPoint + 1, new TextNode("."));
+                        moveBody.add(insertionPoint + 2, gameMove2);
+                    } else {
+                        moveBody.add(insertionPoint, gameMove2);
+                    }
+
+                }
+
+                applyGameSelection(gameMove2, localCurrentGame, true);
+            }
+            // Reached only if no early return happened. The returns above skip starting the
+            // analysis.
+            startBackgroundAnalysisIfNeeded();
+        } catch (final Exception ignored) {
+        }
+
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void handleMoveSwitchEvent(final MoveSwitchEvent moveSwitchEvent) {
+        try {
+            jumpToToken(getWebView(), moveSwitchEvent.token);
+        } catch (final Exception ignored) {
+        }
+        try {
+            // The board uses moveIndex + 1 here. The jump to the token above is done separately,
+            // so its failure does not stop this update.
+            boardView.setPositionAtCounter(new Position(moveSwitchEvent.fen), moveSwitchEvent.counter, (moveSwitchEvent.moveIndex + 1), moveSwitchEvent.token);
+        } catch (final Exception ignored) {
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void handleNextGame(final NextGameSelectedEvent nextGameSelectedEvent) {
+        loadGameAt(nextGameSelectedEvent.getNextGameIndex());
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void handlePrevGame(final PrevGameSelectedEvent prevGameSelectedEvent) {
+        loadGameAt(prevGameSelectedEvent.getPrevGameIndex());
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void handleTouchMoveEvent(final WebViewMoveTouchEvent moveSpanClickEvent) {
+        final String tokenTextString = moveSpanClickEvent.getTokenText();
+        // tokenTextString would just be the token data string
+        if (StringUtils.isEmpty(tokenTextString)) {
+            return;
+        }
+
+        int token;
+        try {
+            token = Integer.parseInt(tokenTextString);
+        } catch (final NumberFormatException ignored) {
+            return;
+        }
+
+        // Legal-move highlights are cleared before any position change is posted.
+        boardView.clearLegalMoves();
+
+        // Move pane move map is essentially the main line (what's showing)
+        final LinkedHashMap<Integer, EcoOpening> moveMap = enginePane.getMoveMap();
+        // Tokens missing from the move map belong to sub-variations. Those positions are rebuilt
+        // from their branch's starting FEN.
+        if (!moveMap.containsKey(token)) {
+            // By this point, this is some sub-variation move
+            final SparseArray<GameMove> tokenNodes = enginePane.getTokenNodes();
+
+            // Retrieve the token's move node, then its parent branch and the branch's starting FEN
+            // Safety to avoid corruption
+            if (tokenNodes.get(token) == null) {
+                return;
+            }
+
+            final int moveNodeId = tokenNodes.get(token).getNodeIndex();
+            final SparseArray<EcoOpening> moveNodes = enginePane.getMoveNodes();
+            final EcoOpening pair = moveNodes.get(moveNodeId);
+            // The second element of the pair is the branch's starting FEN. The first is the branch
+            // node.
+            final Position localPosition = new Position((String) pair.second());
+            int moveIndex = -1;
+            // Every move is replayed up to and including the touched node. If the token is never
+            // found, the whole branch is played.
+            for (final MoveNode n : (ArrayList<MoveNode>) ((BranchNode) pair.first()).getNodes()) {
+                if (n instanceof GameMove) {
+                    moveIndex = ((GameMove) n).getMoveIndex();
+                    localPosition.makeMove(moveIndex);
+                }
+                // Stop at the specific node
+                if (n.id == token) {
+                    break;
+                }
+            }
+
+            // Apply the branch's moves on a clean Position object up to the touched move
+
+            // Position with moveIndex and parent move body, with token mapping
+            AppUtils.postEvent(new BoardChangeSubVariationMoveEvent(localPosition, moveIndex, token));
+        } else {
+            // Page cursor node stores:
+            //  Move node (for move index)
+            //  Parent position FEN (for applying move onto)
+            final EcoOpening pageCursorNode = moveMap.get(token);
+            final int moveIndex = ((GameMove) pageCursorNode.first()).getMoveIndex();
+            final Position localPosition = new Position((String) pageCursorNode.second());
+            // The stored FEN is the position before the move, so one makeMove gives the position
+            // after it.
+            localPosition.makeMove(moveIndex);
+
+            // Position with moveIndex and main move map for pane, with token mapping
+            AppUtils.postEvent(new BoardChangeEvent(localPosition, moveIndex, moveMap, token));
+        }
+
+        // The long-press menu is posted in addition to the board change, not in place of it.
+        if (StringUtils.isLongPress(moveSpanClickEvent.getPressInfo())) {
+            AppUtils.postEvent(new LongPressOnMoveEvent(tokenTextString, moveSpanClickEvent.getPressInfo()));
+        }
+    }
+
+    /**
+     * The running tasks are interrupted and a new single thread is created. Callers keep the
+     * volatile field, not a cached executor.
+     */
+    public void restartBackgroundExecutor() {
+        try {
+            backgroundExecutor.shutdownNow();
+        } catch (final Exception ignored) {
+        }
+        try {
+            backgroundExecutor = Executors.newSingleThreadExecutor();
+        } catch (final Exception ignored) {
+        }
+
+        final MainActivity activity = this;
+        // The pane update is posted because this method may be called off the main thread.
+        getMainHandler().post(() -> {
+            activity.showEnginePane();
+        });
+    }
+
+    public void postToMainHandler(final Runnable runnable) {
+        try {
+            getMainHandler().post(runnable);
+        } catch (final Exception ignored) {
+        }
+    }
+
+    public boolean toggleEngineAnalysis(final boolean expand) {
+        // The state is read under the engine lock. The method returns the opposite of it, so true
+        // means analysis was started or attempted.
+        boolean isSearching;
+        UciEngine engine = AnalysisManager.getInstance().getEngine();
+        if (engine == null) {
+            return false;
+        }
+
+        try {
+            engine.lock.lock();
+            isSearching = engine.searching;
+            try {
+                if (isSearching) {
+                    engine.stop();
+                    postEngineState(true);
+                    // Stopping hides the analysis state, and the preference is disabled.
+                    setEngineRunning(false);
+                } else {
+                    if (expand) {
+                        scheduleLayoutRefresh();
+                    }
+
+                    if (boardView != null && boardView.getBoardBackendModel() != null && boardView.getBoardBackendModel().chessBoard != null) {
+                        final String fen = boardView.getBoardBackendModel().chessBoard.toFen();
+                        final Position position = new Position(fen);
+                        final boolean iscore = position.generateMoves(position.getSideToMove());
+                        // With no legal moves, the game result is shown in place of starting the
+                        // engine.
+                        if (position.getMoveCount() == 0) {
+                            final SpannableStringBuilder resultText = buildGameEndText(position, iscore);
+                            postSpannedText(resultText);
+                            postEngineState(true);
+                            setEngineRunning(true);
+                        } else {
+                            // The preference stores extra lines, so the default of 2 gives 3
+                            // principal variations.
+                            final int pv = PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_multi_pv", 2) + 1;
+                            prepareCandidateLines(pv);
+
+                            try {
+                                engine.startAnalysis(fen, pv);
+                                postEngineState(false);
+                                setEngineRunning(true);
+                            } catch (final IOException ignored) {
+                                postEngineState(true);
+                                setEngineRunning(false);
+                            }
+
+                        }
+                    }
+                }
+            } catch (final Exception ignored) {
+            }
+            // The unlock runs only after the inner catch, so an exception from lock() skips it and
+            // returns false. Inner exceptions still reach the unlock.
+            engine.lock.unlock();
+        } catch (final Exception ignored) {
+            return false;
+        }
+
+        return !isSearching;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void longPressMove(final LongPressOnMoveEvent longPressOnMoveEvent) {
+        MoveListDialogs.showLongPressMenu(this, longPressOnMoveEvent, boardView, currentGame, enginePane);
+    }
+
+    /**
+     * Runs on a bus background thread. If releasing the binder fails, the report event is still
+     * posted, so the report always gets shown.
+     */
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void naturalClose(NaturalCloseEvent event) {
+        try {
+            analysisBinderHost.release();
+        } catch (Exception exception) {
+            // ignored
+        }
+        AppUtils.postEvent(new ReportShowEvent(event.getReport()));
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent resultData) {
+        super.onActivityResult(requestCode, resultCode, resultData);
+        // Request code 111 matches the one passed to startActivityForResult in saveGame, so only
+        // results from the create-document picker reach this branch.
+        if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
+            if (resultData != null && resultData.getData() != null) {
+                Uri uri = resultData.getData();
+                final PickedDocument document = PickedDocument.fromUri(this, uri);
+                try {
+                    // The write runs on a new thread so the file I/O stays off the UI thread. The
+                    // catch only covers creating or starting the thread; failures inside
+                    // saveGameToDocument are not caught here.
+                    new Thread(() -> saveGameTo(document)).start();
+                } catch (Exception exception) {
+                    // ignored
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        AppUtils.createConfirmDialog(this,
+                getResources().getString(Strings.exit_confirmation),
+                (dialog, id) -> onDialogConfirmed(dialog, id)).show();
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void onClickDeleteAllCommentary(OnClickDeleteAllCommentaryEvent event) {
+        try {
+            PgnGame game = event.getMove();
+            GameMove deleted = AnnotatedGameUtils.findMoveNode(game, event.getPosition());
+            // Compares token ids to see whether the node handed back is still the root of the move
+            // tree. Any other node counts as a change.
+            Boolean changed = deleted.getTokenId() != game.getTree().getRoot().tokenId;
+            applyGameSelection(deleted, game, changed);
+        } catch (Exception ignored) {
+        }
+        // Posted after the try block, so the edit progress is stopped even when the delete throws.
+        AppUtils.postEvent(new StopProgressEditWithUndoHandlingEvent());
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void onClickDeleteVariation(OnClickDeleteVariationEvent event) {
+        try {
+            PgnGame moveEntry = event.move;
+            GameMove mainNode = AnnotatedGameUtils.removeBranchAt(moveEntry, event.variation.tokenId);
+            // A null node counts as unchanged. The else branch below then redraws the board from
+            // the game's FEN, because there is no node to select in the move list.
+            Boolean changed = mainNode != null && mainNode.getTokenId() != moveEntry.getTree().getRoot().tokenId;
+            applyGameSelection(mainNode, moveEntry, changed);
+            if (mainNode != null) {
+                AppUtils.postEvent(new WebViewMoveTouchEvent(String.valueOf(mainNode.tokenId)));
+            } else {
+                boardView.setModelSafely(AppUtils.getFen(moveEntry),
+                        ThemeResolver.resolveTheme(this),
+                        AppUtils.isArrowEnabled(this),
+                        AppUtils.isLegalMovesShown(this));
+            }
+        } catch (Exception exception) {
+            // ignored
+        }
+        // Posted outside the try, so the progress state is cleared whether or not the removal
+        // succeeded.
+        AppUtils.postEvent(new StopProgressEditWithUndoHandlingEvent());
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Returns straight away, before any other setup runs. In that case fields such as
+        // boardView and handler stay null for the rest of this instance.
+        if (finishIfLaunchedAgain()) {
+            return;
+        }
+
+        initAppCenter();
+        initFirebase();
+        initState();
+
+        buildContentLayout();
+
+        GameContext gameContext = createGameContext();
+
+        AppUtils.setupActivityToolbar(this, getString(Strings.title_game_number, (gameContext.getGameNumber())), null);
+
+        AppUtils.registerBusIfNeeded(this);
+
+        // The saved state must be restored before the controllers and the board are built. The
+        // later restore* steps also read the same bundle, which is null on a fresh start.
+        restoreState(savedInstanceState);
+
+        adjustBoardLayout();
+
+        loadSettings();
+
+        updateAdVisibility();
+
+        randomizeColorIndex();
+
+        createMoveTableAdapter();
+
+        initViews();
+
+        // boardSettings is created during initState, so this call has to stay after it.
+        setEnginePaneVisible(boardSettings.paneVisible);
+
+        startInitialLoad(savedInstanceState);
+
+        setupAnalysisUi();
+
+        handleIncomingIntent();
+
+        showConsentFlow(1);
+
+        restoreState2(savedInstanceState);
+
+        updateAnalysisButton();
+
+        createExecutor(savedInstanceState);
+
+        ensureExecutor(savedInstanceState);
+
+        restoreGameState(savedInstanceState);
+
+        startListening();
+
+        attachToApplication();
+
+        // The rating prompt is shown only after the tutorial check, and is told whether the
+        // tutorial was already seen.
+        boolean hasSeenTutorial = tryShowTutorial(savedInstanceState);
+        showRatingPrompt(hasSeenTutorial);
+
+        reattachIfRunning();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(Menus.main_menu, menu);
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        releaseBoard();
+
+        // Everything below runs only when the activity is really finishing. On a configuration
+        // change the executors, the WebView and the receiver are kept alive.
+        if (isFinishing()) {
+            handler = null;
+            try {
+                if (backgroundExecutor != null) {
+                    backgroundExecutor.shutdown();
+                    // First the executor is allowed up to 100 ms to drain its queued tasks, and
+                    // only then are the rest interrupted.
+                    backgroundExecutor.awaitTermination(100, TimeUnit.MILLISECONDS);
+                    backgroundExecutor.shutdownNow();
+                }
+            } catch (Exception ignored) {
+            }
+            try {
+                if (backgroundExecutor2 != null) {
+                    backgroundExecutor2.shutdown();
+                    backgroundExecutor2.awaitTermination(100, TimeUnit.MILLISECONDS);
+                    backgroundExecutor2.shutdownNow();
+                }
+            } catch (Exception exception) {
+                // ignored
+            }
+            try {
+                // The JavaScript interface is removed before destroy(), while the WebView is still
+                // usable.
+                webView.removeJavascriptInterface("AndroidMoveList");
+            } catch (Exception exception) {
+                // ignored
+            }
+            try {
+                webView.destroy();
+            } catch (Exception exception) {
+                // ignored
+            }
+            // The current game is cleared on a new thread so that onDestroy does not block.
+            new Thread(MainActivity::clearCurrentGame).start();
+            unbindAnalysisService();
+            try {
+                // This throws if the receiver was already unregistered in onPause; the catch
+                // swallows that case.
+                unregisterReceiver(analysisReceiver);
+            } catch (Exception exception) {
+                // ignored
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        ActivityNavigator navigator = new ActivityNavigator();
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            return true;
+        }
+        if (id == Ids.menu_game_explorer) {
+            FirebaseEvents.logItemSelected(firebaseAnalytics, "visit_game_explorer");
+            AnalyticsTracker.trackEvent("visit_game_explorer");
+            navigator.openGameList(this, counter);
+            return true;
+        }
+        if (id == Ids.menu_settings) {
+            FirebaseEvents.logItemSelected(firebaseAnalytics, "visit_settings");
+            AnalyticsTracker.trackEvent("visit_settings");
+            navigator.openSettings(this);
+            return true;
+        }
+        if (id == Ids.menu_export) {
+            try {
+                GameExporter.ExportParams params = new GameExporter.ExportParams();
+                params.fen = boardView.getFen();
+                params.game = currentGame;
+                params.board = boardView;
+                GameExporter.export(this, params, firebaseAnalytics);
+            } catch (Exception exception) {
+                // ignored
+            }
+            return true;
+        }
+        if (id == Ids.menu_engine_management) {
+            FirebaseEvents.logItemSelected(firebaseAnalytics, "visit_engine_management");
+            AnalyticsTracker.trackEvent("visit_engine_management");
+            navigator.openEngineManagement(this);
+            return true;
+        }
+        if (id == Ids.menu_toggle_engine_view) {
+            FirebaseEvents.logItemSelected(firebaseAnalytics, "toggle_engine_view");
+            AnalyticsTracker.trackEvent("toggle_engine_view");
+            toggleEnginePane(true);
+            return true;
+        }
+        if (id == Ids.menu_flip_board) {
+            AppUtils.postEvent(new BeforeFlipBoardEvent());
+            return true;
+        }
+        if (id == Ids.menu_toggle_coordinates) {
+            FirebaseEvents.logItemSelected(firebaseAnalytics, "toggle_board_coordinates");
+            AnalyticsTracker.trackEvent("toggle_board_coordinates");
+            AppUtils.postEvent(new BeforeToggleCoordinatesEvent());
+            return true;
+        }
+        if (id == Ids.menu_paste_game) {
+            FirebaseEvents.logItemSelected(firebaseAnalytics, "paste_game");
+            AnalyticsTracker.trackEvent("paste_game");
+            GameAnalysisLauncher.analyzePgn(firebaseAnalytics, PgnClipboard.readClipboardPgn(this), this);
+            return true;
+        }
+        if (id == Ids.menu_new_game) {
+            FirebaseEvents.logItemSelected(firebaseAnalytics, "new_game");
+            AnalyticsTracker.trackEvent("new_game");
+            // The string passed here is the standard starting position in FEN.
+            GameAnalysisLauncher.analyzeInput(true, firebaseAnalytics, this, "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", true);
+            return true;
+        }
+        if (id == Ids.menu_tag_pairs) {
+            FirebaseEvents.logItemSelected(firebaseAnalytics, "view_tag_pairs");
+            AnalyticsTracker.trackEvent("view_tag_pairs");
+            AppUtils.postEvent(new EditTagPairsEvent());
+            return true;
+        }
+        if (id == Ids.menu_next_game) {
+            FirebaseEvents.logItemSelected(firebaseAnalytics, "next_game");
+            AnalyticsTracker.trackEvent("next_game");
+            try {
+                if (checkGameLoaded()) {
+                    return true;
+                }
+                // When counter is 0 or negative, "next" jumps to game 2 rather than counter + 1;
+                // for example, counter 0 gives 2 and counter 3 gives 4. An index above
+                // getGameCount() falls through to the "no next game" snackbar.
+                int nextGameIndex = (counter <= 0) ? 2 : counter + 1;
+                if (nextGameIndex <= analysisSettings.getGameCount()) {
+                    AppUtils.postEvent(new NextGameSelectedEvent(nextGameIndex));
+                    return true;
+                }
+                AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.no_next_game), android.R.id.content);
+            } catch (Exception exception) {
+                // ignored
+            }
+            return true;
+        }
+        if (id == Ids.menu_previous_game) {
+            FirebaseEvents.logItemSelected(firebaseAnalytics, "previous_game");
+            AnalyticsTracker.trackEvent("previous_game");
+            try {
+                if (checkGameLoaded()) {
+                    return true;
+                }
+                // When counter is 0 or negative the index becomes -1, and the check below rejects
+                // it. Otherwise counter 1 gives 0, which is also rejected, so only counter 2 or
+                // more posts a PrevGameSelectedEvent.
+                int prevGameIndex = (counter <= 0) ? -1 : counter - 1;
+                if (prevGameIndex > 0) {
+                    AppUtils.postEvent(new PrevGameSelectedEvent(prevGameIndex));
+                    return true;
+                }
+                AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.no_previous_game), android.R.id.content);
+            } catch (Exception exception) {
+                // ignored
+            }
+            return true;
+        }
+        if (id == Ids.menu_game_analysis) {
+            FirebaseEvents.logItemSelected(firebaseAnalytics, "game_analysis");
+            AnalyticsTracker.trackEvent("game_analysis");
+            if (currentGame != null && currentGame.getTree() != null) {
+                if (currentGame.getTree().getMoves().size() == 0) {
+                    AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.game_has_no_moves), android.R.id.content);
+                    return true;
+                }
+                // Analysis is refused with the autoplay snackbar only while a run is active and
+                // its dialog is shown.
+                if (analysisStatus == null || !(analysisStatus.running && analysisStatus.dialogShown)) {
+                    AnalysisManager analysisManager = AnalysisManager.getInstance();
+                    if (analysisManager.getCurrentUpdate() == null) {
+                        AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.engine_not_ready), android.R.id.content);
+                        return true;
+                    }
+                    EngineConfig engineConfig = findSelectedEngine();
+                    if (engineConfig == null) {
+                        AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.engine_not_ready), android.R.id.content);
+                        return true;
+                    }
+                    // This returns without any message if the background service is already
+                    // running, so only one analysis runs at a time.
+                    if (AppUtils.isServiceRunning(this, BackgroundAnalysisService.class)) {
+                        return true;
+                    }
+                    NotificationManager notificationManager = getSystemService(NotificationManager.class);
+                    // With notifications disabled, the user is first warned. The OK handler then
+                    // continues the start, and the feature permission check in the else branch
+                    // does not run on this path.
+                    if (!notificationManager.areNotificationsEnabled()) {
+                        AppUtils.createOkDialog(this,
+                                        getString(Strings.notifications_disabled_title), getString(Strings.notifications_disabled_message),
+                                        (dialog, which) -> onBackgroundAnalysisChosen(analysisManager, dialog, which))
+                                .show();
+                    } else {
+                        if (!PermissionChecker.checkFeature(this, remoteConfig, FeatureType.GAME_ANALYSIS_BACKGROUND)) {
+                            return true;
+                        }
+                        showBackgroundAnalysisDialog(analysisManager);
+                    }
+                } else {
+                    AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.autoplay_in_progress), android.R.id.content);
+                }
+            } else {
+                AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.no_game_loaded), android.R.id.content);
+            }
+
+            return true;
+        }
+        if (id == Ids.menu_undo_last_edit) {
+            FirebaseEvents.logItemSelected(firebaseAnalytics, "undo_last_edit");
+            AnalyticsTracker.trackEvent("undo_last_edit");
+            AppUtils.postEvent(new UndoLastEditEvent());
+            return true;
+        }
+        if (id == Ids.menu_save_game) {
+            FirebaseEvents.logItemSelected(firebaseAnalytics, "save_game");
+            AnalyticsTracker.trackEvent("save_game");
+            AppUtils.postEvent(new SaveGameStartEvent());
+            return true;
+        }
+        if (id == Ids.menu_show_ad) {
+            AppUtils.postEvent(new ShowAdEvent());
+            return true;
+        }
+        if (id == Ids.menu_about) {
+            FirebaseEvents.logItemSelected(firebaseAnalytics, "visit_about");
+            AnalyticsTracker.trackEvent("visit_about");
+            try {
+                new ActivityNavigator().openAbout(this);
+            } catch (Exception exception) {
+                // ignored
+            }
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Once unregistered, the MAIN and BACKGROUND subscribers stop getting events until onStart
+        // or onResume registers again.
+        AppUtils.unregisterBus(this);
+        try {
+            getWebView().onPause();
+        } catch (Exception exception) {
+            // ignored
+        }
+        try {
+            boardView.lockInput();
+        } catch (Exception exception) {
+            // ignored
+        }
+        try {
+            if (analysisEngine != null) {
+                // Stores whether position analysis is currently active, so that the state can be
+                // restored later.
+                analysisEngine.engineState = AnalysisManager.getInstance().getCurrentUpdate() != null
+                        && AnalysisManager.getInstance().getCurrentUpdate().active;
+                analysisEngine.save(this);
+            }
+        } catch (Exception exception) {
+            // ignored
+        }
+        try {
+            // A running background analysis is saved with dialogShown = false. onResume then
+            // restores it and shows the toolbar buttons for it. The in-memory flag is cleared only
+            // after save, so the stored copy still says running.
+            if (analysisStatus.running) {
+                analysisStatus.dialogShown = false;
+                analysisStatus.save(this);
+                analysisStatus.running = false;
+                hideOverlayButtons(false);
+            }
+        } catch (Exception exception) {
+            // ignored
+        }
+        try {
+            unregisterReceiver(analysisReceiver);
+        } catch (Exception exception) {
+            // ignored
+        }
+    }
+
+    @Override
+    public boolean onPreDraw() {
+        try {
+            // This is a one-shot listener: it removes itself on the first pre-draw.
+            boardView.getViewTreeObserver().removeOnPreDrawListener(this);
+        } catch (Exception exception) {
+            // ignored
+        }
+        try {
+            if (!boardView.piecesReady && !boardView.piecesLoading) {
+                boardView.reloadChessSet();
+            }
+        } catch (Exception exception) {
+            // ignored
+        }
+        // Returning false cancels this one draw pass, giving the chess set reload a chance to
+        // start first.
+        return false;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean result = super.onPrepareOptionsMenu(menu);
+        MenuItem engineItem = menu.findItem(Ids.menu_toggle_engine_view);
+        // The menu title follows the current pane and coordinate state each time the menu is
+        // prepared.
+        engineItem.setTitle(isEnginePaneHidden() ? Strings.show_engine_view : Strings.hide_engine_view);
+        try {
+            menu.findItem(Ids.menu_toggle_coordinates).setTitle(coordinatesState.enabled ? Strings.hide_coordinates : Strings.show_coordinates);
+        } catch (Exception exception) {
+            // ignored
+        }
+        return result;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        showConsentFlow(1);
+        AppUtils.registerBusIfNeeded(this);
+        restoreReceiverAndRefresh();
+        setupAnalysisUi();
+        boolean flag = false;
+        try {
+            AnalysisSettings currentCollection = GameCache.getInstance().getConfig();
+            // The collection is swapped only when both lists are valid and their paths differ. The
+            // first game is then selected: counter is 1-based, while selectGame takes a 0-based
+            // index.
+            if (!GameListLoader.isGameListInvalid(currentCollection) && !GameListLoader.isGameListInvalid(analysisSettings)
+                    && !StringUtils.areEqual(currentCollection.getFilePath(), analysisSettings.getFilePath())) {
+
+                analysisSettings = currentCollection;
+                if (analysisSettings.getGameCount() > 0) {
+                    counter = 1;
+                    selectGame(counter - 1);
+                }
+            }
+        } catch (Exception exception) {
+            // ignored
+        }
+        try {
+            int resolvedTheme = AppUtils.getBoardIndex(this);
+            if (boardView.themeIndex != resolvedTheme) {
+                flag = true;
+                boardView.setActiveChessTheme(resolvedTheme);
+            }
+            // colorIndex wraps the theme index into the pvColors range; for example, theme 7 with
+            // 5 colours gives 2.
+            colorIndex = resolvedTheme % pvColors.length;
+        } catch (Exception exception) {
+            // ignored
+        }
+        try {
+            int chessSetIndex = AppUtils.getChessSetIndex(this);
+            // The chess set is not changed while pieces are still loading, so two loads never run
+            // at once.
+            if (boardView.chessSetIndex != chessSetIndex && !boardView.piecesLoading) {
+                boardView.setActiveChessSet(chessSetIndex);
+            }
+        } catch (Exception exception) {
+            // ignored
+        }
+        try {
+            WebView webView = getWebView();
+            try {
+                webView.onResume();
+            } catch (Exception exception) {
+                // ignored
+            }
+            WebSettings settings = webView.getSettings();
+            applyMoveListZoom(settings);
+        } catch (Exception exception) {
+            // ignored
+        }
+        try {
+            boardView.unlockInput();
+        } catch (Exception exception) {
+            // ignored
+        }
+
+        try {
+            new Thread(MainActivity.this::refreshActivityTitle).start();
+        } catch (Exception exception) {
+            // ignored
+        }
+
+        try {
+            boardView.setDrawArrowEnabled(AppUtils.isArrowEnabled(this));
+        } catch (Exception exception) {
+            // ignored
+        }
+
+        try {
+            boardView.setDrawLegalMovesEnabled(AppUtils.isLegalMovesShown(this));
+        } catch (Exception exception) {
+            // ignored
+        }
+
+        try {
+            if (analysisStatus == null) {
+                analysisStatus = new BackgroundSettings();
+            }
+            analysisStatus.restore(this);
+            if (analysisStatus.running && !analysisStatus.dialogShown) {
+                showOverlayButtons();
+            }
+        } catch (Exception exception) {
+            // ignored
+        }
+
+        lastSyncTime = AppUtils.getAutoplayDelayMillis(this);
+
+        // Engine and move views are recoloured only when the board theme actually changed above.
+        if (flag) {
+            refreshEngineHeader();
+            highlightCandidateMoves();
+            flagRedrawIfNeeded();
+            applyLinkColors();
+        }
+        // Resetting this flag allows a new ad load after resuming.
+        adLoading.set(false);
+
+        try {
+            applyTypeface(FontLoader.load(this, "Roboto-Medium.ttf"));
+        } catch (Exception e) {
+            // ignored
+        }
+
+        final AppCompatImageButton playButton = findViewById(Ids.play_button);
+        // The tag is read on the UI thread before the work is handed to a background thread.
+        final Integer keyToPass = (Integer) playButton.getTag();
+        try {
+            new Thread(() -> refreshAnalysisState(keyToPass)).start();
+        } catch (Exception exception) {
+            // ignored
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle activityBundle) {
+        super.onSaveInstanceState(activityBundle);
+
+        try {
+            WebView webView = getWebView();
+            // This asks the move list page to keep its selected token; the JavaScript call returns
+            // without waiting, so its result is not in this bundle.
+            webView.loadUrl("javascript:saveSelectedTokenId()");
+        } catch (Exception exception) {
+            // ignored
+        }
+
+        try {
+            int counter = boardView.getMoveCounter();
+            activityBundle.putInt("move_counter", counter);
+        } catch (Exception exception) {
+            // ignored
+        }
+
+        try {
+            int mode = boardView.getMode();
+            activityBundle.putInt("move_mode", mode);
+        } catch (Exception exception) {
+            // ignored
+        }
+
+        try {
+            String fen = boardView.getFen();
+            activityBundle.putString("fen", fen);
+        } catch (Exception exception) {
+            // ignored
+        }
+
+        try {
+            int[] values = boardView.getHighlightedSquares();
+            // The first value is the highlighted source square and the second the destination
+            // square.
+            activityBundle.putInt("square_source", values[0]);
+            activityBundle.putInt("square_dest", values[1]);
+        } catch (Exception exception) {
+            // ignored
+        }
+
+        try {
+            activityBundle.putString("analysis_fen", boardView.getAnalysisFen());
+        } catch (Exception exception) {
+            // ignored
+        }
+
+        try {
+            activityBundle.putString("analysis_move", boardView.getAnalysisMove());
+        } catch (Exception exception) {
+            // ignored
+        }
+
+        try {
+            activityBundle.putBoolean("position_analysis_boolean_key", AnalysisManager.getInstance().getCurrentUpdate().active);
+        } catch (Exception exception) {
+            // ignored
+        }
+
+        try {
+            int count = 0;
+            // Counts how many of the 10 move views are visible, so the same number of PV lines can
+            // be shown again on restore.
+            for (final AppCompatTextView view : getPvTextViews(10)) {
+                if (view.getVisibility() == View.VISIBLE) {
+                    count++;
+                }
+            }
+            activityBundle.putInt("position_analysis_string_key_counter", count);
+        } catch (Exception exception) {
+            // ignored
+        }
+
+        try {
+            CharSequence sum = ((AppCompatTextView) findViewById(Ids.engine_summary)).getText();
+            activityBundle.putCharSequence("position_analysis_string_key_sum", sum);
+        } catch (Exception exception) {
+            // ignored
+        }
+
+        // Ten PV lines are saved under keys numbered 1 to 10, which match pv_line_1 to pv_line_10.
+        saveTextToBundle(Ids.pv_line_1, activityBundle, "position_analysis_string_key_1");
+        saveTextToBundle(Ids.pv_line_2, activityBundle, "position_analysis_string_key_2");
+        saveTextToBundle(Ids.pv_line_3, activityBundle, "position_analysis_string_key_3");
+        saveTextToBundle(Ids.pv_line_4, activityBundle, "position_analysis_string_key_4");
+        saveTextToBundle(Ids.pv_line_5, activityBundle, "position_analysis_string_key_5");
+        saveTextToBundle(Ids.pv_line_6, activityBundle, "position_analysis_string_key_6");
+        saveTextToBundle(Ids.pv_line_7, activityBundle, "position_analysis_string_key_7");
+        saveTextToBundle(Ids.pv_line_8, activityBundle, "position_analysis_string_key_8");
+        saveTextToBundle(Ids.pv_line_9, activityBundle, "position_analysis_string_key_9");
+        saveTextToBundle(Ids.pv_line_10, activityBundle, "position_analysis_string_key_10");
+
+        saveTextToBundle(Ids.engine_name, activityBundle, "position_engine_name_key");
+        saveTextToBundle(Ids.engine_summary, activityBundle, "position_engine_summary_key");
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        AppUtils.registerBusIfNeeded(this);
+        setupAnalysisUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        AppUtils.unregisterBus(this);
+    }
+
+    public void showErrorToast() {
+        try {
+            AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.generic_error), android.R.id.content);
+        } catch (Exception exception) {
+            // ignored
+        }
+    }
+
+    public void unlockBoardInput() {
+        try {
+            boardView.unlockInput();
+        } catch (Exception exception) {
+            // ignored
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void proceedWithAutoplayOnUiThread(ProceedStartAutoplayUiThreadEvent event) {
+        try {
+            showOverlayButtons();
+        } catch (Exception exception) {
+            // ignored
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void processEngineStartedAndConfigured(UciLocalEngineStartedAndConfiguredEvent event) {
+        refreshEngineHeader();
+        try {
+            boolean autoAnalysis = isEngineRunning();
+            // Returns only when auto analysis is off and the engine failed to start. If either is
+            // true, background loading may start.
+            if (!autoAnalysis && !event.getSuccess()) {
+                return;
+            }
+            // Loading is skipped while the background analysis service runs, so the two do not
+            // compete for the engine.
+            if (!AppUtils.isServiceRunning(this, BackgroundAnalysisService.class)) {
+                submitAnalysisTask();
+            }
+        } catch (Exception exception) {
+            // ignored
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void refreshBoardForNextPrevGameChange(GameChangeTriggeringBoardRefreshEvent event) {
+        try {
+            boardView.setModelSafely(event.getFen(),
+                    ThemeResolver.resolveTheme(this),
+                    AppUtils.isArrowEnabled(this),
+                    AppUtils.isLegalMovesShown(this));
+        } catch (Exception exception) {
+            // ignored
+        }
+        try {
+            setEnginePaneVisible(boardSettings.paneVisible);
+        } catch (Exception exception) {
+            // ignored
+        }
+        applyBoardOrientation();
+        startBackgroundAnalysisIfNeeded();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void refreshGameHeader(UpdateGameHeaderForRefreshGameEvent event) {
+        showGameHeader(event.getGame());
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void refreshTitleForMainActivity(RefreshActivityTitleInMainActivityEvent event) {
+        try {
+            getSupportActionBar().setTitle(getString(Strings.title_game_number, event.getGameNumber()));
+        } catch (Exception exception) {
+            // ignored
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void saveGame(SaveGameStartEvent event) {
+        // Runs on a bus background thread. If the feature check fails, the method returns and no
+        // picker is opened.
+        if (!PermissionChecker.checkFeature(this, remoteConfig, FeatureType.SAVE_GAME_FEATURE)) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_TITLE, "game.pgn");
+        StorageDirectories directories = new StorageDirectories();
+        String path = directories.getSavedGamesDirectory().getAbsolutePath();
+        // This only suggests a start folder; the picker may ignore a file URI.
+        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(new File(path)));
+        startActivityForResult(intent, 111);
+    }
+
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void showMoveSelectionAfterCommentColorChange(ShowMoveSelectionAfterCommentsColorChangeEvent event) {
+		syncWebSelection();
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void showReport(ReportShowEvent event) {
+		// Only the first report event opens a dialog; later ones are ignored.
+		if (!pendingReconnect) {
+			pendingReconnect = true;
+			BackgroundAnalysisFullReport report = event.getReport();
+			Dialog dialog = AnalysisReportBuilder.createStatisticsDialog(report.getStatistics(), this, ArrayIds.dialog_theme);
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					AppUtils.postEvent(new CreateReportPgnEvent(report));
+				}
+			});
+			dialog.show();
+		}
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void showWatchVideoDialog(ConsumeFeatureResultEvent event) {
+		try {
+			confirmDialog = PermissionChecker.createWatchVideoDialog(this, event);
+			confirmDialog.show();
+		} catch (Exception ignored) {
+		}
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void startBackgroundAnalysisProgressDialog(ProgressDialogStartingBackgroundAnalysisEvent event) {
+		try {
+			backgroundAnalysisDialog = AppUtils.createMessageDialog(this, ArrayIds.dialog_theme, getString(StyleIds.background_analysis_starting), true);
+			backgroundAnalysisDialog.show();
+		} catch (Exception ignored) {
+		}
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void startDialogForEditWithUndo(StartProgressEditWithUndoHandlingEvent event) {
+		try {
+			// true shows the edit message, false the undo message.
+			int messageId = event.isWithUndo() ? StyleIds.edit_in_progress : StyleIds.undo_in_progress;
+			editWithUndoDialog = AppUtils.createMessageDialog(this, 
+					ArrayIds.dialog_theme, getString(messageId), true);
+			editWithUndoDialog.show();
+		} catch (Exception ignored) {
+		}
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void startDialogForLoadingGame(GameLoadingStartedEvent event) {
+		int loadingIndex = event.getLoadingGameIndex();
+		try {
+			// Integer.MIN_VALUE means there is no game number, so the message without a number is
+			// used.
+			String message = loadingIndex != Integer.MIN_VALUE ? getString(StyleIds.loading_game_number, loadingIndex) : getString(StyleIds.loading_game);
+			editTagsDialog = AppUtils.createMessageDialog(this, ArrayIds.dialog_theme, message, true);
+			editTagsDialog.show();
+		} catch (Exception ignored) {
+		}
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void startSaveGameDialog(SaveGameStartProgressEvent event) {
+		try {
+			// Shares this field with stopSaveGameDialog, which dismisses whatever dialog it holds.
+			dialog = AppUtils.createMessageDialog(this, 
+					ArrayIds.dialog_theme, getString(StyleIds.saving_game), true);
+			dialog.show();
+		} catch (Exception ignored) {
+		}
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void stopBackgroundAnalysisProgressDialog(ProgressDialogStoppingBackgroundAnalysisEvent event) {
+		try {
+			// Null when no analysis dialog is open; a repeated stop event then does nothing.
+			if (backgroundAnalysisDialog != null) {
+				backgroundAnalysisDialog.dismiss();
+				backgroundAnalysisDialog = null;
+			}
+		} catch (Exception ignored) {
+		}
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void stopDialogForEditWithUndo(StopProgressEditWithUndoHandlingEvent event) {
+		try {
+			if (editWithUndoDialog != null) {
+				editWithUndoDialog.dismiss();
+			}
+		} catch (Exception ignored) {
+		} finally {
+			// Cleared in finally so a failed dismiss does not leave a stale dialog for the next
+			// stop event.
+			editWithUndoDialog = null;
+		}
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void stopDialogForLoadingGame(GameWebViewLoadingStoppedEvent event) {
+		try {
+			if (editTagsDialog != null) {
+				editTagsDialog.dismiss();
+			}
+		} catch (Exception ignored) {
+		} finally {
+			// Cleared in finally so a failed dismiss does not leave a stale dialog for the next
+			// stop event.
+			editTagsDialog = null;
+		}
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void stopSaveGameDialog(SaveGameStopProgressEvent event) {
+		try {
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+		} catch (Exception ignored) {
+		} finally {
+			// Cleared in finally so a failed dismiss does not leave a stale dialog for the next
+			// stop event.
+			dialog = null;
+		}
+	}
+
+	public void loadGameFromUrl(String url) {
+		try {
+			// The URL is stored as the token id and saved; any failure is ignored.
+			selectedTokenState.tokenId = url;
+			selectedTokenState.save(this);
+		} catch (Exception ignored) {
+		}
+	}
+
+	/**
+	 * Runs on a background thread, so board and game fields touched here are volatile and UI work
+	 * such as the snackbar is posted to the main handler.
+	 */
+	@Subscribe(threadMode = ThreadMode.BACKGROUND)
+	public void undoLastEdit(UndoLastEditEvent event) {
+		// If the feature is not available, return before the progress event, so no progress dialog
+		// is opened that nothing would close.
+		if (!PermissionChecker.isFeatureAvailable(this, remoteConfig, FeatureType.UNDO_EDIT_FEATURE)) {
+			return;
+		}
+		// The finally block always sends the stop event, also on the early return when there is no
+		// undo state and on any exception, so the progress dialog cannot stay open.
+		try {
+			// false selects the undo message in startDialogForEditWithUndo rather than the edit
+			// message.
+			AppUtils.postEvent(new StartProgressEditWithUndoHandlingEvent(false));
+			// Read the position before the game is replaced, so the same move can be found again
+			// in the restored game.
+			int currentIndex;
+			// In selected mode the position is a move id, otherwise a move count; the lookup
+			// further down matches this choice.
+			if (boardView.getMode() == BoardBackendModel.MODE_SELECTED) {
+				currentIndex = boardView.getSelectedId();
+			} else {
+				currentIndex = boardView.getMoveCounter();
+			}
+			EditActionState editState = new MoveListActionRunner().prepareUndoState(this);
+			// With no saved state there is nothing to undo; the user only gets an info snackbar.
+			if (editState == null) {
+				getMainHandler().post(this::showInfoMessage);
+				return;
+			}
+			String gameString = editState.getBeforeOperationGame();
+			try {
+				setZoomLevel(1);
+			} catch (Exception ignored) {
+			}
+			PgnGame pgnGame = AnnotatedGameUtils.parseGame(gameString);
+			if (pgnGame != null) {
+				// -1 marks that no matching move was found in the restored game.
+				int mode = 0;
+				int currentMoveCounter = -1;
+				try {
+					if (boardView.getMode() == BoardBackendModel.MODE_SELECTED) {
+						MoveNode move = PgnParser.findMoveById(pgnGame, currentIndex);
+						if (move != null) {
+							currentMoveCounter = move.index;
+							mode = BoardBackendModel.MODE_SELECTED;
+						}
+					} else {
+						MoveNode moveNode = PgnParser.findNthMove(pgnGame, currentIndex);
+						if (moveNode != null) {
+							currentMoveCounter = moveNode.index;
+							mode = BoardBackendModel.MODE_COUNTER;
+						}
+					}
+					// If the earlier move is not in the restored game, fall back to the first
+					// main-line move in counter mode.
+					if (currentMoveCounter == -1) {
+						currentMoveCounter = pgnGame.getTree().getMoves().get(0).id;
+						mode = BoardBackendModel.MODE_COUNTER;
+					}
+					boardView.setSelectedId(currentMoveCounter);
+					boardView.setMode(mode);
+					boardChanged = true;
+				} catch (Exception ignored) {
+				}
+				postGameHeader(pgnGame.getGame());
+				updateMoveList(pgnGame);
+				// Only highlight a move in the move list when one was resolved.
+				if (currentMoveCounter != -1) {
+					AppUtils.postEvent(new WebViewMoveTouchEvent(String.valueOf(currentMoveCounter)));
+				}
+				// Keep the in-memory game and the saved copy in step with what is shown.
+				currentGame = pgnGame;
+				AppUtils.saveGame(this, pgnGame);
+			}
+		} catch (Exception ignored) {
+		} finally {
+			AppUtils.postEvent(new StopProgressEditWithUndoHandlingEvent());
+		}
+	}
+
 }
