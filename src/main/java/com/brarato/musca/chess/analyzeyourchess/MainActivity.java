@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void onDialogConfirmed(final DialogInterface dialogInterface, final int which) {
         dialogInterface.dismiss();
-        proceedAfterDialog();
+        callSuperBackPressed();
     }
 
     private void applyMoveListZoom(final WebSettings settings) {
@@ -903,9 +903,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // With no selected engine, the controls are reset and a single blank is posted as the
             // status. Returning here keeps the engine checks below from running.
             if (findSelectedEngine() == null) {
-                refreshEngineControls(true);
+                updateButtonIcon(true);
                 try {
-                    postStatusMessage(" ");
+                    runShowText(" ");
                 } catch (Exception e) {
                     // ignore
                 }
@@ -916,7 +916,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             return;
         }
         try {
-            postStatusMessage(AnalysisManager.getInstance().getEngine().getEngineInfo().name());
+            runShowText(AnalysisManager.getInstance().getEngine().getEngineInfo().name());
         } catch (Exception e) {
             // ignore
         }
@@ -1977,7 +1977,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     private void applyEngineStateOnUi(boolean enabled) {
-        applyEngineState(enabled);
+        updateButtonIcon(enabled);
     }
 
     private void hideOverlayButtons(boolean updateState) {
@@ -2242,7 +2242,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void postSpannedText(SpannableStringBuilder builder) {
         try {
-            getMainHandler().post(() -> showSpannedText(builder));
+            getMainHandler().post(() -> showEngineStatus(builder));
         } catch (Exception e) {
         }
     }
@@ -2253,7 +2253,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             board.getViewTreeObserver().addOnPreDrawListener(this);
         } catch (Exception e) {
         }
-        setupBoard();
+        initBoardPosition();
         setupButtons();
         setupWebView();
         applyTypeface(FontLoader.load(this, "Roboto-Medium.ttf"));
@@ -2426,7 +2426,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     private void runShowText(String text) {
-        postToMainHandler(() -> showText(text));
+        postToMainHandler(() -> showHeaderText(text));
     }
 
     private void setupWebView() {
@@ -2655,7 +2655,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         // initialization runs only on a fresh start.
         if (savedState == null) {
             try {
-                new Thread(this::initializeInBackground).start();
+                new Thread(this::loadDefaultOpening).start();
             } catch (Exception e) {}
         }
     }
@@ -2853,9 +2853,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 // selected stays false and the selection is reset.
                 if (analysisStatus.active) {
                     if (selected) {
-                        resumeAnalysis();
+                        showOverlayButtons();
                     } else {
-                        resetSelection(true);
+                        hideOverlayButtons(true);
                     }
                 }
             } catch (Exception e) {}
@@ -2919,7 +2919,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void reloadSettings() {
         loadSettings();
-        applyPreferences();
+        applyScreenSettings();
         try {
             coordinatesState.load(this);
             boardView.setCoordinatesVisible(coordinatesState.enabled);
@@ -3075,17 +3075,17 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             } catch (IOException e) {
                 // On write failure, the failure is reported and success is never posted. The stop
                 // event still fires from finally.
-                getMainHandler().post(() -> onSaveFailed(e));
+                getMainHandler().post(() -> showIoError(e));
                 return;
             } finally {
                 AppUtils.postEvent(new SaveGameStopProgressEvent());
             }
-            getMainHandler().post(this::onSaveSucceeded);
+            getMainHandler().post(this::showInfoMessage);
             return;
         }
         // A null or non-writable target is reported as a cancellation, and no stop-progress event
         // is posted for it.
-        getMainHandler().post(this::onSaveCancelled);
+        getMainHandler().post(this::doNothing);
     }
 
     private void onConsentResult(int attempt, ConsentFormError consentError, ConsentFormError formError) {
@@ -4583,7 +4583,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         final MainActivity activity = this;
         // The pane update is posted because this method may be called off the main thread.
         getMainHandler().post(() -> {
-            activity.showEnginePane();
+            activity.syncEnginePane();
         });
     }
 
@@ -4787,7 +4787,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
         startInitialLoad(savedInstanceState);
 
-        setupAnalysisUi();
+        applyLinkStyling();
 
         handleIncomingIntent();
 
@@ -4795,13 +4795,13 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
         restoreState2(savedInstanceState);
 
-        updateAnalysisButton();
+        updateAutoplayButton();
 
         createExecutor(savedInstanceState);
 
         ensureExecutor(savedInstanceState);
 
-        restoreGameState(savedInstanceState);
+        restoreEngine(savedInstanceState);
 
         startListening();
 
@@ -5156,7 +5156,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         showConsentFlow(1);
         AppUtils.registerBusIfNeeded(this);
         restoreReceiverAndRefresh();
-        setupAnalysisUi();
+        applyLinkStyling();
         boolean flag = false;
         try {
             AnalysisSettings currentCollection = GameCache.getInstance().getConfig();
@@ -5251,7 +5251,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         if (flag) {
             refreshEngineHeader();
             highlightCandidateMoves();
-            flagRedrawIfNeeded();
+            checkLineAvailable();
             applyLinkColors();
         }
         // Resetting this flag allows a new ad load after resuming.
@@ -5376,7 +5376,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     protected void onStart() {
         super.onStart();
         AppUtils.registerBusIfNeeded(this);
-        setupAnalysisUi();
+        applyLinkStyling();
     }
 
     @Override
@@ -5705,4 +5705,15 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 		}
 	}
 
+    // reloads the settings, then listens again for the background analysis broadcasts
+    private void restoreReceiverAndRefresh() {
+        reloadSettings();
+        registerAnalysisReceiver();
+    }
+
+    // one autoplay step: the next move, then the next step after the autoplay delay
+    private void advanceAutoplay() {
+        navigateNextMove(null);
+        scheduleAutoHide();
+    }
 }
