@@ -1342,7 +1342,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
         PgnGame tree = analysisSettings.getGame(number);
 
-        loadGame(tree, null, analysisSettings.isReversed());
+        openGame(tree, null, analysisSettings.isReversed());
     }
 
     /**
@@ -2409,7 +2409,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             PgnGame game = repository.loadLatestPgnGame(this, gameFileStore);
             MoveKey metadata = repository.loadMetadata(this, gameFileStore);
             counter = metadata.getVariationIndex() >= 0 ? metadata.getVariationIndex() : 1;
-            loadGame(game, metadata, false);
+            openGame(game, metadata, false);
             AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
             GameCache.getInstance().setConfig(gameList);
             analysisSettings = gameList;
