@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     public void doEditTagPairsHandleEvent(final EditTagPairsEvent event) {
         // Runs on a background thread of the event bus, not the main thread, so the tag editor is
         // handed the game as it stands when the event is delivered.
-        TagEditor.editTags(this, currentGame, firebaseAnalytics);
+        TagEditor.editTagPairs(this, currentGame, firebaseAnalytics);
     }
 
     /**
@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         if (moveNumber == -1) {
             // No move number was found before the node, so the number comes from the starting
             // position.
-            if (StringUtils.sameFen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1",
+            if (StringUtils.areEqual("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1",
                     boardView.getBoardBackendModel().startingFen)) {
                 // From the standard start it follows from the move counter. For example, a counter
                 // of 5 gives (5 - 1) / 2 + 1 = 3.
@@ -944,7 +944,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // unless the service is running.
             if (AnalysisManager.getInstance().getEngine() != null &&
                     AnalysisManager.getInstance().getEngine().searching &&
-                    !StringUtils.sameFen(AnalysisManager.getInstance().getEngine().getInfoSummary(), boardView.getFen())) {
+                    !StringUtils.areEqual(AnalysisManager.getInstance().getEngine().getInfoSummary(), boardView.getFen())) {
                 if (!AppUtils.isServiceRunning(this, BackgroundAnalysisService.class)) {
                     try {
                         submitAnalysisTask();
@@ -3445,11 +3445,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             Iterator iterator = moveTrees.entrySet().iterator();
             while (iterator.hasNext()) {
                 EcoOpening ecoOpening = (EcoOpening) ((Map.Entry) iterator.next()).getValue();
-                MoveNode seek = (MoveNode) ecoOpening.getMove();
+                MoveNode seek = (MoveNode) ecoOpening.getFirst();
                 if (seek instanceof GameMove) {
                     lastMove = (GameMove) seek;
                     tokenId = lastMove.tokenId;
-                    fen = (String) ecoOpening.getFen();
+                    fen = (String) ecoOpening.getSecond();
                 }
             }
 
@@ -3935,7 +3935,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     public void scheduleLayoutRefresh() {
         final MainActivity mainActivity = this;
-        postToMainHandler(() -> mainActivity.refreshBoard2());
+        postToMainHandler(() -> mainActivity.refreshBoard());
     }
 
     /**
@@ -4258,10 +4258,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (BoardBackendModel.MODE_COUNTER == boardView.getBoardBackendModel().mode) {
 
                 final EcoOpening currentMoveNode = boardView.currentMoveCursor(moveMap);
-                final MoveNode lastMove = (MoveNode) currentMoveNode.first();
+                final MoveNode lastMove = (MoveNode) currentMoveNode.getFirst();
                 // Returns when there is neither a last move nor a second element, since there is
                 // no place to attach the move.
-                if (lastMove == null && currentMoveNode.second() == null) {
+                if (lastMove == null && currentMoveNode.getSecond() == null) {
                     return;
                 }
 
@@ -4299,8 +4299,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     int insertIndex = AnnotatedGameUtils.indexOfFirstMove(parentRef, (index + 1));
 
                     final ArrayList<MoveNode> moveBody = parentRef.getNodes();
-                    moveBody.add(insertIndex, (MoveNode) pair.first());
-                    final MoveNode targetAsMoveNode = (MoveNode) pair.second();
+                    moveBody.add(insertIndex, (MoveNode) pair.getFirst());
+                    final MoveNode targetAsMoveNode = (MoveNode) pair.getSecond();
                     applyGameSelection(targetAsMoveNode, localCurrentGame, true);
 
                 } else {
@@ -4320,7 +4320,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                         }
 
                         // In all cases we add the new nodes at lastIndex + 1
-                        final BranchNode branch = (BranchNode) pair.first();
+                        final BranchNode branch = (BranchNode) pair.getFirst();
                         // A zero flag inserts the nodes at indexes 1 to 3 of the created branch,
                         // taken here as the number, separator and move. Otherwise only the move
                         // may be added, depending on the scan below.
@@ -4370,7 +4370,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
                     } else {
 
-                        final BranchNode branch = (BranchNode) pair.first();
+                        final BranchNode branch = (BranchNode) pair.getFirst();
                         final MoveNode moveColon = (MoveNode) branch.getNodes().get(1);
                         final MoveNode move1 = (MoveNode) branch.getNodes().get(2);
                         final GameMove _move3 = (GameMove) branch.getNodes().get(3);
@@ -4386,7 +4386,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                         moveBody.add((firstIndex + 2), _move3);
                     }
 
-                    final MoveNode targetAsMoveNode = (MoveNode) pair.second();
+                    final MoveNode targetAsMoveNode = (MoveNode) pair.getSecond();
                     applyGameSelection(targetAsMoveNode, localCurrentGame, false);
                     // The counter is advanced only in this path. The path with a last move leaves
                     // it alone.
@@ -4432,11 +4432,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
                     final EcoOpening pair = AnnotatedGameUtils.createCommentForMove(localCurrentGame, selection, _sanMove, selection.moveNumber, humanMakeMoveEvent.move);
 
-                    gameMove2 = (GameMove) pair.second();
+                    gameMove2 = (GameMove) pair.getSecond();
 
                     final ArrayList<MoveNode> moveBody = branch.getNodes();
                     final int targetIndex = AnnotatedGameUtils.indexOfFirstMove(branch, (selection.lastMoveIndex + 1));
-                    moveBody.add(targetIndex, (MoveNode) pair.first());
+                    moveBody.add(targetIndex, (MoveNode) pair.getFirst());
 
                 } else {
 
@@ -4526,11 +4526,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             final EcoOpening pair = moveNodes.get(moveNodeId);
             // The second element of the pair is the branch's starting FEN. The first is the branch
             // node.
-            final Position localPosition = new Position((String) pair.second());
+            final Position localPosition = new Position((String) pair.getSecond());
             int moveIndex = -1;
             // Every move is replayed up to and including the touched node. If the token is never
             // found, the whole branch is played.
-            for (final MoveNode n : (ArrayList<MoveNode>) ((BranchNode) pair.first()).getNodes()) {
+            for (final MoveNode n : (ArrayList<MoveNode>) ((BranchNode) pair.getFirst()).getNodes()) {
                 if (n instanceof GameMove) {
                     moveIndex = ((GameMove) n).getMoveIndex();
                     localPosition.makeMove(moveIndex);
@@ -4550,8 +4550,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             //  Move node (for move index)
             //  Parent position FEN (for applying move onto)
             final EcoOpening pageCursorNode = moveMap.get(token);
-            final int moveIndex = ((GameMove) pageCursorNode.first()).getMoveIndex();
-            final Position localPosition = new Position((String) pageCursorNode.second());
+            final int moveIndex = ((GameMove) pageCursorNode.getFirst()).getMoveIndex();
+            final Position localPosition = new Position((String) pageCursorNode.getSecond());
             // The stored FEN is the position before the move, so one makeMove gives the position
             // after it.
             localPosition.makeMove(moveIndex);
