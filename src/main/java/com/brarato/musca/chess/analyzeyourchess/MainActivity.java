@@ -2782,7 +2782,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void refreshEngineHeader() {
         try {
-            showHeader(AnalysisManager.getInstance().getEngine().getInfo().getName());
+            showHeader(AnalysisManager.getInstance().getEngine().getEngineInfo().getName());
         } catch (Exception e) {}
     }
 
@@ -2864,7 +2864,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void showEngineStatus(SpannableStringBuilder status) {
         try {
-            updateHeaderAndStatus(AnalysisManager.getInstance().getEngine().getInfo().getName(), status);
+            updateHeaderAndStatus(AnalysisManager.getInstance().getEngine().getEngineInfo().getName(), status);
         } catch (Exception e) {}
         refreshStatusViews();
     }
@@ -5715,5 +5715,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void advanceAutoplay() {
         navigateNextMove(null);
         scheduleAutoHide();
+    }
+    // cancels a pending auto-hide, so the buttons shown next get a fresh delay
+    private void resetButtons() {
+        if (pendingRunnable != null) {
+            getMainHandler().removeCallbacks(pendingRunnable);
+        }
     }
 }
