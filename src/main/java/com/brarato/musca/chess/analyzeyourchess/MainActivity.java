@@ -867,7 +867,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         } catch (Exception e) {
             // ignore
         }
-        analysisDialog = AppUtils.createDialog(getString(StringIds.background_analysis), getString(StringIds.start), this, view,
+        analysisDialog = AppUtils.createOptionsDialog(getString(StringIds.background_analysis), getString(StringIds.start), this, view,
                 clicked -> validateAndStartAnalysis(view, manager, clicked), StyleIds.dialog_theme);
         try {
             final View.OnClickListener listener = clicked -> updateOptionVisibility(view, clicked);
