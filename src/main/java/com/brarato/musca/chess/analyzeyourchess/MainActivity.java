@@ -2133,10 +2133,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 if (enginePane.getVisibility() == 0) {
                     ConstraintSet constraintSet = new ConstraintSet();
                     constraintSet.clone(rootLayout);
-                    constraintSet.constrainWidth(StringIds.boardPane, 0);
-                    constraintSet.constrainPercentWidth(StringIds.boardPane, availableHeight);
-                    constraintSet.constrainWidth(StringIds.enginePane, 0);
-                    constraintSet.constrainPercentWidth(StringIds.enginePane, 0.0F);
+                    constraintSet.constrainHeight(StringIds.boardPane, 0);
+                    constraintSet.constrainPercentHeight(StringIds.boardPane, availableHeight);
+                    constraintSet.constrainHeight(StringIds.enginePane, 0);
+                    constraintSet.constrainPercentHeight(StringIds.enginePane, 0.0F);
                     constraintSet.applyTo(rootLayout);
                     enginePane.setVisibility(8);
                     engineButton.setVisibility(8);
@@ -2145,10 +2145,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     float boardHeight = 0.6F * availableHeight;
                     ConstraintSet constraintSet = new ConstraintSet();
                     constraintSet.clone(rootLayout);
-                    constraintSet.constrainWidth(StringIds.boardPane, 0);
-                    constraintSet.constrainPercentWidth(StringIds.boardPane, boardHeight);
-                    constraintSet.constrainWidth(StringIds.enginePane, 0);
-                    constraintSet.constrainPercentWidth(StringIds.enginePane, availableHeight - boardHeight);
+                    constraintSet.constrainHeight(StringIds.boardPane, 0);
+                    constraintSet.constrainPercentHeight(StringIds.boardPane, boardHeight);
+                    constraintSet.constrainHeight(StringIds.enginePane, 0);
+                    constraintSet.constrainPercentHeight(StringIds.enginePane, availableHeight - boardHeight);
                     constraintSet.applyTo(rootLayout);
                     enginePane.setVisibility(0);
                     engineButton.setVisibility(0);
@@ -2169,8 +2169,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     ConstraintLayout sideLayout = (ConstraintLayout) findViewById(StringIds.sideLayout);
                     ConstraintSet constraintSet = new ConstraintSet();
                     constraintSet.clone(sideLayout);
-                    constraintSet.constrainWidth(StringIds.moveListWebView, 0);
-                    constraintSet.constrainPercentWidth(StringIds.moveListWebView, 1.0F);
+                    constraintSet.constrainHeight(StringIds.moveListWebView, 0);
+                    constraintSet.constrainPercentHeight(StringIds.moveListWebView, 1.0F);
                     constraintSet.connect(StringIds.moveListWebView, 4, 0, 4, 0);
                     constraintSet.applyTo(sideLayout);
                     engineButton.setVisibility(8);
@@ -2179,7 +2179,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     ConstraintLayout sideLayout = (ConstraintLayout) findViewById(StringIds.sideLayout);
                     ConstraintSet constraintSet = new ConstraintSet();
                     constraintSet.clone(sideLayout);
-                    constraintSet.constrainPercentWidth(StringIds.moveListWebView, 0.55F);
+                    constraintSet.constrainPercentHeight(StringIds.moveListWebView, 0.55F);
                     constraintSet.clear(StringIds.moveListWebView, 4);
                     constraintSet.applyTo(sideLayout);
                     engineButton.setVisibility(0);
@@ -3294,29 +3294,29 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(constraintLayout);
 
-        constraintSet.constrainWidth(Ids.boardContainer, 0);
-        constraintSet.constrainPercentWidth(Ids.boardContainer, actualBoardFraction);
+        constraintSet.constrainHeight(Ids.boardContainer, 0);
+        constraintSet.constrainPercentHeight(Ids.boardContainer, actualBoardFraction);
         // The board takes the chosen zoom percentage, and a fixed 7% filler is kept aside.
         // Example: with a zoom of 60, goingFor = 1 - 0.6 - 0.07 = 0.33.
         float goingFor = 1.0f - width_ - fillerWidth;
 
-        // When the engine panel is visible, the move list gets 60% of the remaining width and the
+        // When the engine panel is visible, the move list gets 60% of the remaining height and the
         // panel gets 40%. For 0.33, that is 0.198 and 0.132. Otherwise the move list takes the
-        // whole remainder and the panel gets zero width.
+        // whole remainder and the panel gets zero height.
         if (vv.getVisibility() == View.VISIBLE) {
             float boardWidth = goingFor * 0.6f;
 
-            constraintSet.constrainWidth(Ids.moveListContainer, 0);
-            constraintSet.constrainPercentWidth(Ids.moveListContainer, boardWidth);
+            constraintSet.constrainHeight(Ids.moveListContainer, 0);
+            constraintSet.constrainPercentHeight(Ids.moveListContainer, boardWidth);
 
-            constraintSet.constrainWidth(Ids.enginePanel, 0);
-            constraintSet.constrainPercentWidth(Ids.enginePanel, goingFor - boardWidth);
+            constraintSet.constrainHeight(Ids.enginePanel, 0);
+            constraintSet.constrainPercentHeight(Ids.enginePanel, goingFor - boardWidth);
         } else {
-            constraintSet.constrainWidth(Ids.moveListContainer, 0);
-            constraintSet.constrainPercentWidth(Ids.moveListContainer, goingFor);
+            constraintSet.constrainHeight(Ids.moveListContainer, 0);
+            constraintSet.constrainPercentHeight(Ids.moveListContainer, goingFor);
 
-            constraintSet.constrainWidth(Ids.enginePanel, 0);
-            constraintSet.constrainPercentWidth(Ids.enginePanel, 0f);
+            constraintSet.constrainHeight(Ids.enginePanel, 0);
+            constraintSet.constrainPercentHeight(Ids.enginePanel, 0f);
         }
         constraintSet.applyTo(constraintLayout);
         constraintLayout.requestLayout();
