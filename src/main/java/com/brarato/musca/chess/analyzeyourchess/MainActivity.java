@@ -837,7 +837,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
         // Without permission for background analysis the dialog is not shown. The choice dialog is
         // still dismissed first.
-        if (!PermissionChecker.hasPermission(this, remoteConfig, FeatureType.GAME_ANALYSIS_BACKGROUND)) {
+        if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, FeatureType.GAME_ANALYSIS_BACKGROUND)) {
             return;
         }
         showBackgroundAnalysisDialog(manager);
@@ -856,7 +856,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     private void refreshActivityTitle() {
-        AppUtils.postEvent(new RefreshActivityTitleInMainActivityEvent(createGameContext().getTitleResId()));
+        AppUtils.postEvent(new RefreshActivityTitleInMainActivityEvent(createGameContext().getGameNumber()));
     }
 
     private void showBackgroundAnalysisDialog(final AnalysisManager manager) {
@@ -1171,6 +1171,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void initState() {
         adLoaded = new AtomicBoolean(false);
         adManager = DataRepository.getInstance(getApplicationContext());
+        // no part assigned the consent manager, so showConsentFlow threw on every start
+        consentManager = new ConsentManager(getApplicationContext());
 
         showConsentFlow(1);
 
@@ -2217,7 +2219,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         moveListModel = new MoveListSettings();
         moveListModel.load(this);
         analysisStatus = new BackgroundSettings();
-        analysisStatus.load(this);
+        analysisStatus.restore(this);
         lastSyncTime = AppUtils.getAutoplayDelayMillis(this);
         moveListModel = new MoveListSettings();
         moveListModel.load(this);
@@ -3227,7 +3229,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         final GameContext gameContext_ = factory.create(activity, remoteConfig);
         GameContextBinder binder = new GameContextBinder();
         binder.bind(remoteConfig, gameContext_);
-        RefreshActivityTitleInMainActivityEvent e = new RefreshActivityTitleInMainActivityEvent(gameContext_.getTitle());
+        RefreshActivityTitleInMainActivityEvent e = new RefreshActivityTitleInMainActivityEvent(gameContext_.getGameNumber());
         AppUtils.postEvent(e);
         try {
             GameContextFactory factory1 = new GameContextFactory();
@@ -5024,7 +5026,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                                         (dialog, which) -> onBackgroundAnalysisChosen(analysisManager, dialog, which))
                                 .show();
                     } else {
-                        if (!PermissionChecker.checkFeature(this, remoteConfig, FeatureType.GAME_ANALYSIS_BACKGROUND)) {
+                        if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, FeatureType.GAME_ANALYSIS_BACKGROUND)) {
                             return true;
                         }
                         showBackgroundAnalysisDialog(analysisManager);
@@ -5467,7 +5469,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     public void saveGame(SaveGameStartEvent event) {
         // Runs on a bus background thread. If the feature check fails, the method returns and no
         // picker is opened.
-        if (!PermissionChecker.checkFeature(this, remoteConfig, FeatureType.SAVE_GAME_FEATURE)) {
+        if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, FeatureType.SAVE_GAME_FEATURE)) {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -5629,7 +5631,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 	public void undoLastEdit(UndoLastEditEvent event) {
 		// If the feature is not available, return before the progress event, so no progress dialog
 		// is opened that nothing would close.
-		if (!PermissionChecker.isFeatureAvailable(this, remoteConfig, FeatureType.UNDO_EDIT_FEATURE)) {
+		if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, FeatureType.UNDO_EDIT_FEATURE)) {
 			return;
 		}
 		// The finally block always sends the stop event, also on the early return when there is no
