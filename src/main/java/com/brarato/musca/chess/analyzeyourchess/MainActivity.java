@@ -2225,6 +2225,14 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         moveListModel.load(this);
         boardSettings = new EnginePaneState();
         boardSettings.restore(this);
+        // the live engine state, the selected move's token and the coordinates flag are read by
+        // several parts but were created in none
+        analysisEngine = new EngineLiveState();
+        analysisEngine.restore(this);
+        selectedTokenState = new SelectedTokenState();
+        selectedTokenState.restore(this);
+        coordinatesState = new CoordinatesState();
+        coordinatesState.load(this);
     }
 
     private void showIoError(IOException e) {
@@ -3152,7 +3160,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
         AppUtils.postEvent(new UpdateGameHeaderForRefreshGameEvent(game.getGame()));
         AppUtils.postEvent(new GameChangeTriggeringBoardRefreshEvent(AppUtils.toBoardState(game)));
-        onGameLoaded(game);
+        updateMoveList(game);
         GameStateSaver saver = new GameStateSaver();
         GameSnapshot snapshot = new GameSnapshot();
         saver.prepare(this, game, snapshot);
@@ -3335,11 +3343,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // current and previous move trees.
             if (boardView.getBoardBackendModel().mode == com.brarato.musca.chess.boardcomponent.model.BoardBackendModel.MODE_COUNTER) {
                 LinkedHashMap linkedHashMap = enginePane.getTokenMap();
-                move = boardView.previousMoveInCounterMode(linkedHashMap);
+                move = boardView.stepBackward(linkedHashMap);
             } else {
                 SparseArray moveTree = enginePane.getMoveTree();
                 SparseArray oldVar = enginePane.getPreviousMoveTree();
-                move = boardView.previousMove(moveTree, oldVar);
+                move = boardView.moveToPreviousVariation(moveTree, oldVar);
             }
             boardView.refreshAfterNavigation();
             // A null move means there is no earlier move, and the web selection is cleared.
@@ -5722,6 +5730,22 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void resetButtons() {
         if (pendingRunnable != null) {
             getMainHandler().removeCallbacks(pendingRunnable);
+        }
+    }
+    // one move forward, the counterpart of navigatePrevMove: counter mode steps through the token
+    // map, the other modes through the move trees; past the end the board shows the message
+    private void updateBoardState() {
+        try {
+            MoveNode move;
+            if (boardView.getBoardBackendModel().mode == BoardBackendModel.MODE_COUNTER) {
+                move = boardView.stepForward(enginePane.getTokenMap(), Strings.last_move_reached);
+            } else {
+                move = boardView.moveToNextVariation(boardView.getBoardBackendModel().moveCounter,
+                        enginePane.getMoveTree(), enginePane.getPreviousMoveTree(), Strings.last_move_reached);
+            }
+            boardView.refreshAfterNavigation();
+            showPosition(move, getWebView());
+        } catch (Exception e) {
         }
     }
 }
