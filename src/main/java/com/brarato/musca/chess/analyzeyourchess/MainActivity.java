@@ -674,14 +674,14 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         int moveNumber = -1;
         // Only the direct children of the root are scanned, so move numbers inside variations are
         // not counted. The last MoveNumberNode before the target node is the one kept.
-        for (final MoveNode current : game.getTree().getRoot().getChildren()) {
+        for (final MoveNode current : game.getTree().getRoot().getNodes()) {
             // Nodes are matched by id, not by reference. The scan stops before the node itself is
             // looked at.
             if (node != null && current.id == node.id) {
                 break;
             }
             if (current instanceof MoveNumberNode) {
-                moveNumber = ((MoveNumberNode) current).getMoveNumber();
+                moveNumber = ((MoveNumberNode) current).getNumber().intValue();
             }
         }
         if (moveNumber == -1) {
@@ -1241,7 +1241,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
         // re-select the last token
         if (newSelectedToken != null) {
-            boardView.setSelectedId(newSelectedToken.nodeId);
+            boardView.setSelectedId(newSelectedToken.id);
         }
 
         // set game mode for BoardView
@@ -2130,7 +2130,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (enginePane != null && boardPane != null) {
                 // Layout where the board pane and the engine pane share the height.
                 ConstraintLayout rootLayout = (ConstraintLayout) findViewById(StringIds.rootLayout);
-                int zoomIndex = ZoomPrefs.getZoomIndex(this);
+                int zoomIndex = ZoomPrefs.getZoomOption(this);
                 float availableHeight = 0.93F - BoardBackendModel.ZOOM_OPTIONS[zoomIndex] / 100.0F;
                 if (enginePane.getVisibility() == 0) {
                     ConstraintSet constraintSet = new ConstraintSet();
@@ -2519,7 +2519,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void releaseBoard() {
         try {
             enginePane = null;
-            boardView.release();
+            boardView.onDetachCleanup();
             boardView = null;
         } catch (Exception e) {
         }
@@ -2853,7 +2853,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (selection != null) {
                 selected = true;
             }
-            boardView.refresh();
+            boardView.postInvalidate();
             // showSelection is called even when selection is null.
             showPosition(selection, getWebView());
         } catch (Exception e) {
@@ -2932,7 +2932,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         applyScreenSettings();
         try {
             coordinatesState.load(this);
-            boardView.setCoordinatesVisible(coordinatesState.enabled);
+            boardView.setShowCoordinates(coordinatesState.enabled);
         } catch (Exception e) {}
     }
 
@@ -3349,7 +3349,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 SparseArray oldVar = enginePane.getPreviousMoveTree();
                 move = boardView.moveToPreviousVariation(moveTree, oldVar);
             }
-            boardView.refreshAfterNavigation();
+            boardView.postInvalidate();
             // A null move means there is no earlier move, and the web selection is cleared.
             // Analysis is restarted either way.
             showPosition(move, getWebView());
@@ -3375,7 +3375,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             try {
                 // A failure to reset the board is ignored, so the move list and analysis still go
                 // back to the start.
-                boardView.resetToPosition(AppUtils.getFen(currentGame), ZoomPrefs.readBoardIndex(this), AppUtils.isArrowEnabled(this), AppUtils.isLegalMovesShown(this));
+                boardView.resetToPosition(AppUtils.getFen(currentGame), ZoomPrefs.getZoomOption(this), AppUtils.isArrowEnabled(this), AppUtils.isLegalMovesShown(this));
             } catch (Exception exBv) {
             }
             clearSelection(getWebView());
@@ -3471,7 +3471,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 posi.makeMove(tk);
 
                 try {
-                    boardView.showPositionAtMove(posi, tk, moveTrees, tokenId);
+                    boardView.setPositionFromMap(posi, tk, moveTrees, tokenId);
                 } catch (Exception exBv) {
                 }
                 jumpToToken(getWebView(), lastMove.tokenId);
@@ -3487,7 +3487,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         if (move != null) {
             // The move change is announced before the page jumps to the move's token.
             CoolMoveListApplication.getSharedHolder().notifyMoveChange(this, 1);
-            jumpToToken(webView, move.tokenId);
+            jumpToToken(webView, move.id);
         } else {
             clearSelection(webView);
         }
@@ -3598,7 +3598,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     public void refreshBoard() {
         try {
-            boardView.redraw();
+            boardView.postInvalidate();
         } catch (Exception ignored) {
         }
     }
@@ -4423,11 +4423,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 GameMove gameMove2;
                 // Inside a variation with no last move, the move starts right after the current
                 // index.
-                if (selection.insideVariation && (selection.lastMoveIndex < 0)) {
+                if (selection.unselected && (selection.nextIndex < 0)) {
 
                     final ArrayList<MoveNode> moveBody = branch.getNodes();
                     gameMove2 = AnnotatedGameUtils.createMoveNode(_sanMove, humanMakeMoveEvent.move, branch.id);
-                    final int insertionPoint = AnnotatedGameUtils.indexOfFirstMove(branch, (selection.currentIndex + 1));
+                    final int insertionPoint = AnnotatedGameUtils.indexOfFirstMove(branch, (selection.selectedIndex + 1));
 
                     if (MoveCodec.getEnPassantFlag(humanMakeMoveEvent.move) == 0) {
                         // Insert move number node and dots node
@@ -4438,21 +4438,21 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                         moveBody.add(insertionPoint, gameMove2);
                     }
 
-                } else if (selection.insideVariation || (selection.lastMoveIndex > selection.currentIndex)) {
+                } else if (selection.unselected || (selection.nextIndex > selection.selectedIndex)) {
 
                     final EcoOpening pair = AnnotatedGameUtils.createCommentForMove(localCurrentGame, selection, _sanMove, selection.moveNumber, humanMakeMoveEvent.move);
 
                     gameMove2 = (GameMove) pair.getSecond();
 
                     final ArrayList<MoveNode> moveBody = branch.getNodes();
-                    final int targetIndex = AnnotatedGameUtils.indexOfFirstMove(branch, (selection.lastMoveIndex + 1));
+                    final int targetIndex = AnnotatedGameUtils.indexOfFirstMove(branch, (selection.nextIndex + 1));
                     moveBody.add(targetIndex, (MoveNode) pair.getFirst());
 
                 } else {
 
                     gameMove2 = AnnotatedGameUtils.createMoveNode(_sanMove, humanMakeMoveEvent.move, branch.id);
                     final ArrayList<MoveNode> moveBody = branch.getNodes();
-                    final int insertionPoint = AnnotatedGameUtils.indexOfFirstMove(branch, (selection.currentIndex + 1));
+                    final int insertionPoint = AnnotatedGameUtils.indexOfFirstMove(branch, (selection.selectedIndex + 1));
 
                     if (MoveCodec.getEnPassantFlag(humanMakeMoveEvent.move) == 0) {
                         // Insert move number node and dots node
@@ -4531,7 +4531,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 return;
             }
 
-            final int moveNodeId = tokenNodes.get(token).getNodeIndex();
+            final int moveNodeId = tokenNodes.get(token).id;
             final SparseArray<EcoOpening> moveNodes = enginePane.getMoveNodes();
             final EcoOpening pair = moveNodes.get(moveNodeId);
             // The second element of the pair is the branch's starting FEN. The first is the branch
@@ -4542,7 +4542,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // found, the whole branch is played.
             for (final MoveNode n : (ArrayList<MoveNode>) ((BranchNode) pair.getFirst()).getNodes()) {
                 if (n instanceof GameMove) {
-                    moveIndex = ((GameMove) n).getMoveIndex();
+                    moveIndex = ((GameMove) n).getMove();
                     localPosition.makeMove(moveIndex);
                 }
                 // Stop at the specific node
@@ -4560,7 +4560,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             //  Move node (for move index)
             //  Parent position FEN (for applying move onto)
             final EcoOpening pageCursorNode = moveMap.get(token);
-            final int moveIndex = ((GameMove) pageCursorNode.getFirst()).getMoveIndex();
+            final int moveIndex = ((GameMove) pageCursorNode.getFirst()).getMove();
             final Position localPosition = new Position((String) pageCursorNode.getSecond());
             // The stored FEN is the position before the move, so one makeMove gives the position
             // after it.
@@ -4722,7 +4722,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             GameMove deleted = AnnotatedGameUtils.findMoveNode(game, event.getPosition());
             // Compares token ids to see whether the node handed back is still the root of the move
             // tree. Any other node counts as a change.
-            Boolean changed = deleted.getTokenId() != game.getTree().getRoot().tokenId;
+            Boolean changed = deleted.id != game.getTree().getRoot().id;
             applyGameSelection(deleted, game, changed);
         } catch (Exception ignored) {
         }
@@ -4734,10 +4734,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     public void onClickDeleteVariation(OnClickDeleteVariationEvent event) {
         try {
             PgnGame moveEntry = event.move;
-            GameMove mainNode = AnnotatedGameUtils.removeBranchAt(moveEntry, event.variation.tokenId);
+            GameMove mainNode = AnnotatedGameUtils.removeBranchAt(moveEntry, event.variation.id);
             // A null node counts as unchanged. The else branch below then redraws the board from
             // the game's FEN, because there is no node to select in the move list.
-            Boolean changed = mainNode != null && mainNode.getTokenId() != moveEntry.getTree().getRoot().tokenId;
+            Boolean changed = mainNode != null && mainNode.id != moveEntry.getTree().getRoot().id;
             applyGameSelection(mainNode, moveEntry, changed);
             if (mainNode != null) {
                 AppUtils.postEvent(new WebViewMoveTouchEvent(String.valueOf(mainNode.tokenId)));
@@ -5443,7 +5443,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void refreshBoardForNextPrevGameChange(GameChangeTriggeringBoardRefreshEvent event) {
         try {
-            boardView.setModelSafely(event.getFen(),
+            boardView.setModelSafely(event.getGameId(),
                     ThemeResolver.resolveTheme(this),
                     AppUtils.isArrowEnabled(this),
                     AppUtils.isLegalMovesShown(this));
@@ -5467,7 +5467,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void refreshTitleForMainActivity(RefreshActivityTitleInMainActivityEvent event) {
         try {
-            getSupportActionBar().setTitle(getString(Strings.title_game_number, event.getGameNumber()));
+            getSupportActionBar().setTitle(getString(Strings.title_game_number, event.getTitleResId()));
         } catch (Exception exception) {
             // ignored
         }
@@ -5678,13 +5678,13 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 					if (boardView.getMode() == BoardBackendModel.MODE_SELECTED) {
 						MoveNode move = PgnParser.findMoveById(pgnGame, currentIndex);
 						if (move != null) {
-							currentMoveCounter = move.index;
+							currentMoveCounter = move.id;
 							mode = BoardBackendModel.MODE_SELECTED;
 						}
 					} else {
 						MoveNode moveNode = PgnParser.findNthMove(pgnGame, currentIndex);
 						if (moveNode != null) {
-							currentMoveCounter = moveNode.index;
+							currentMoveCounter = moveNode.id;
 							mode = BoardBackendModel.MODE_COUNTER;
 						}
 					}
@@ -5743,7 +5743,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 move = boardView.moveToNextVariation(boardView.getBoardBackendModel().moveCounter,
                         enginePane.getMoveTree(), enginePane.getPreviousMoveTree(), Strings.last_move_reached);
             }
-            boardView.refreshAfterNavigation();
+            boardView.postInvalidate();
             showPosition(move, getWebView());
         } catch (Exception e) {
         }
