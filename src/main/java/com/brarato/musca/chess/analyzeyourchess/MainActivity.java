@@ -3159,7 +3159,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             return;
         }
         AppUtils.postEvent(new UpdateGameHeaderForRefreshGameEvent(game.getGame()));
-        AppUtils.postEvent(new GameChangeTriggeringBoardRefreshEvent(AppUtils.toBoardState(game)));
+        AppUtils.postEvent(new GameChangeTriggeringBoardRefreshEvent(AppUtils.getFen(game)));
         updateMoveList(game);
         GameStateSaver saver = new GameStateSaver();
         GameSnapshot snapshot = new GameSnapshot();
@@ -3375,7 +3375,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             try {
                 // A failure to reset the board is ignored, so the move list and analysis still go
                 // back to the start.
-                boardView.resetToPosition(AppUtils.getFen(currentGame), ZoomPrefs.getZoomOption(this), AppUtils.isArrowEnabled(this), AppUtils.isLegalMovesShown(this));
+                boardView.setModelSafely(AppUtils.getFen(currentGame), ZoomPrefs.getZoomOption(this), AppUtils.isArrowEnabled(this), AppUtils.isLegalMovesShown(this));
             } catch (Exception exBv) {
             }
             clearSelection(getWebView());
@@ -3458,7 +3458,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 MoveNode seek = (MoveNode) ecoOpening.getFirst();
                 if (seek instanceof GameMove) {
                     lastMove = (GameMove) seek;
-                    tokenId = lastMove.tokenId;
+                    tokenId = lastMove.id;
                     fen = (String) ecoOpening.getSecond();
                 }
             }
@@ -3474,7 +3474,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     boardView.setPositionFromMap(posi, tk, moveTrees, tokenId);
                 } catch (Exception exBv) {
                 }
-                jumpToToken(getWebView(), lastMove.tokenId);
+                jumpToToken(getWebView(), lastMove.id);
                 startBackgroundAnalysisIfNeeded();
             }
         } catch (java.lang.Exception ignored) {
@@ -3622,13 +3622,13 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                         return;
                     }
                     // Add this result's data to the variation accumulator
-                    containers.add(result);
+                    containers.addVariation(result);
                     if (Thread.interrupted()) {
                         return;
                     }
                     // Prepare data from the (possibly updated) VariationAccumulator
-                    String fenForOutput = containers.getFen();
-                    List variations = containers.getVariations();
+                    String fenForOutput = containers.getId();
+                    List variations = containers.copyVariations();
                     int variationCount = variations.size();
                     if (variationCount == 0) {
                         // If no variations were recorded, ignore
@@ -3637,14 +3637,14 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     if (Thread.interrupted()) {
                         return;
                     }
-                    String finalScore = containers.getScore();
+                    String finalScore = containers.getBestScore();
                     if (Thread.interrupted()) {
                         return;
                     }
-                    int currentDepth = containers.getDepth();
+                    int currentDepth = containers.getMaxDepth();
                     // Despite the name, this value is elapsed milliseconds and is formatted as
                     // time.
-                    long totalNodes = containers.getElapsedMillis();
+                    long totalNodes = containers.getMaxNodes();
                     if (Thread.interrupted()) {
                         return;
                     }
@@ -3653,10 +3653,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     // A second Position is used so that setting its perspective leaves pOriginal
                     // unchanged for score and move text.
                     Position pFlipped = new Position(fenForOutput);
-                    pFlipped.setPerspective(pFlipped.getSideToMove());
-                    final int mateLabelDepth = pFlipped.getLegalMoveCount();
+                    pFlipped.generateMoves(pFlipped.getSideToMove());
+                    final int mateLabelDepth = pFlipped.getMoveCount();
                     // Legal moves, used for filtering the shown lines
-                    List masterMoveList = pFlipped.getLegalMoves();
+                    List masterMoveList = pFlipped.getMoves();
                     // Build the header (score text alone)
                     final SpannableStringBuilder headerSpannable = new SpannableStringBuilder();
 
@@ -3796,7 +3796,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 envelope.setSpan(new StyleSpan(Typeface.BOLD), startPos, endPos,
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 {
-                    String[] variationsMoves = pm.moves;
+                    String[] variationsMoves = pm.pv;
                     // Only the first 100 moves of a line are kept, however long the engine's line
                     // is.
                     String[] moves = Arrays.copyOfRange(variationsMoves, 0, Math.min(100, variationsMoves.length));
@@ -4740,7 +4740,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             Boolean changed = mainNode != null && mainNode.id != moveEntry.getTree().getRoot().id;
             applyGameSelection(mainNode, moveEntry, changed);
             if (mainNode != null) {
-                AppUtils.postEvent(new WebViewMoveTouchEvent(String.valueOf(mainNode.tokenId)));
+                AppUtils.postEvent(new WebViewMoveTouchEvent(String.valueOf(mainNode.id)));
             } else {
                 boardView.setModelSafely(AppUtils.getFen(moveEntry),
                         ThemeResolver.resolveTheme(this),
