@@ -2242,7 +2242,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void startBackgroundAnalysisIfNeeded() {
         try {
-            if (!isAnalysisSuspended() && isEngineRunning()
+            if (!isEnginePaneHidden() && isEngineRunning()
                     && !AppUtils.isServiceRunning(this, BackgroundAnalysisService.class)) {
                 startAnalysis();
             }
@@ -2263,7 +2263,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             board.getViewTreeObserver().addOnPreDrawListener(this);
         } catch (Exception e) {
         }
-        initBoardPosition();
+        updateZoom();
         setupButtons();
         setupWebView();
         applyTypeface(FontLoader.load(this, "Roboto-Medium.ttf"));
@@ -4784,11 +4784,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
         loadSettings();
 
-        updateAdVisibility();
+        checkAdsAllowed();
 
         randomizeColorIndex();
 
-        createMoveTableAdapter();
+        initBoardPosition();
 
         initViews();
 
@@ -5747,5 +5747,15 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             showPosition(move, getWebView());
         } catch (Exception e) {
         }
+    }
+    // a newly opened game starts with the board's move counter at the given move
+    private void resetMoveCursor(int moveCounter) {
+        boardView.setMoveCounter(moveCounter);
+    }
+
+    // a full-screen ad covers this window from its show until it is dismissed or fails, both of
+    // which drop the ad
+    private boolean isAdsShown() {
+        return rewardedAd != null && !hasWindowFocus();
     }
 }
