@@ -818,7 +818,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 // The pause icon is shown for an active autoplay. The run is started only if it is
                 // not already running, which keeps a second loop from starting.
                 if (!analysisStatus.running) {
-                    showOverlayButtons();
+                    startAutoplay();
                 }
             } else {
                 playButton.setImageResource(DrawableIds.ic_play);
@@ -5249,7 +5249,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             }
             analysisStatus.restore(this);
             if (analysisStatus.running && !analysisStatus.dialogShown) {
-                showOverlayButtons();
+                startAutoplay();
             }
         } catch (Exception exception) {
             // ignored
@@ -5414,7 +5414,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void proceedWithAutoplayOnUiThread(ProceedStartAutoplayUiThreadEvent event) {
         try {
-            showOverlayButtons();
+            startAutoplay();
         } catch (Exception exception) {
             // ignored
         }
@@ -5721,10 +5721,22 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         registerAnalysisReceiver();
     }
 
-    // one autoplay step: the next move, then the next step after the autoplay delay
+    // one autoplay step: the next move, then the next step after the autoplay delay; past the
+    // last move the run stops
     private void advanceAutoplay() {
         navigateNextMove(null);
-        scheduleAutoHide();
+        if (boardView.getMoveCounter() > enginePane.getTokenMap().size()) {
+            hideOverlayButtons(true);
+        } else {
+            scheduleAutoHide();
+        }
+    }
+
+    // starts autoplay: the run is marked active (and saved), the buttons show and the first step
+    // follows after the autoplay delay
+    private void startAutoplay() {
+        enableBackgroundAnalysis();
+        showOverlayButtons();
     }
     // cancels a pending auto-hide, so the buttons shown next get a fresh delay
     private void resetButtons() {
