@@ -2855,7 +2855,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             }
             boardView.postInvalidate();
             // showSelection is called even when selection is null.
-            showPosition(selection, getWebView());
+            showPosition(selection != null ? selection.move : null, getWebView());
         } catch (Exception e) {
         } finally {
             try {
