@@ -2775,7 +2775,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void startListening() {
         registerAnalysisReceiver();
-        completeStartup();
+        syncEnginePane();
     }
 
     private void startEngine(boolean restarted) {
@@ -2803,7 +2803,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     private void onUpdateUi() {
-        updateUi();
+        refreshBoard();
     }
 
     private void showGameHeader(Game header) {
@@ -2876,7 +2876,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         try {
             updateHeaderAndStatus(AnalysisManager.getInstance().getEngine().getEngineInfo().getName(), status);
         } catch (Exception e) {}
-        refreshStatusViews();
+        highlightCandidateMoves();
     }
 
     private void resetCandidateLines(int count) {
@@ -5769,5 +5769,14 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     // which drop the ad
     private boolean isAdsShown() {
         return rewardedAd != null && !hasWindowFocus();
+    }
+    // shows a status icon on the engine button; the tag keeps it, as toggleEnginePane reads it back
+    private void applyStatus(int status) {
+        try {
+            AppCompatImageButton button = (AppCompatImageButton) findViewById(StringIds.engineButton);
+            button.setImageResource(status);
+            button.setTag(status);
+        } catch (Exception e) {
+        }
     }
 }
