@@ -64,7 +64,6 @@ import analysis.annotation.PgnListLoader;
 import analysis.variation.EngineLifecycle;
 import analysis.variation.UciEngine;
 import analysis.variation.VariationAccumulator;
-import analytics.AnalyticsProvider;
 import analytics.AnalyticsTracker;
 import analytics.FirebaseEvents;
 import app.chess.view.BoardView;
@@ -196,7 +195,6 @@ import filter.MoveFilter;
 import fonts.FontLoader;
 import game.Game;
 import gamecontextlogic.GameContextBinder;
-import gamesetup.DatabaseLoader;
 import gamesetup.GameSnapshot;
 import gamesetup.GameStateSaver;
 import gamesetup.ScreenSettings;
@@ -1972,7 +1970,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         } catch (Exception e) {
         }
         try {
-            firebaseAnalytics = AnalyticsProvider.get(this);
+            firebaseAnalytics = FirebaseEvents.getFirebaseAnalytics(this);
             remoteConfig = RemoteConfigProvider.get(this);
         } catch (Exception e) {
         }
@@ -3065,8 +3063,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     private void ensureDatabaseLoaded() {
-        if (DatabaseLoader.needsReload(analysisSettings)) {
-            analysisSettings = DatabaseLoader.loadDefault(this);
+        if (GameListLoader.isGameListInvalid(analysisSettings)) {
+            analysisSettings = GameListLoader.loadLatestGameList(this);
         }
     }
 
