@@ -3012,8 +3012,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (analysisReceiver == null) {
                 analysisReceiver = new AnalysisReceiver();
             }
-            IntentFilter filter = new IntentFilter("com.brarato.musca.chess.analyzeyourchess.backgroundanalysis");
-            filter.addCategory("com.brarato.musca.chess.analyzeyourchess.service");
+            IntentFilter filter = new IntentFilter("com.example.chess.analyzeyourchess.backgroundanalysis");
+            filter.addCategory("com.example.chess.analyzeyourchess.service");
             // Not exported: only broadcasts from this app reach the receiver. The action and
             // category must both match what the background analysis sends.
             registerReceiver(analysisReceiver, filter, RECEIVER_NOT_EXPORTED);
