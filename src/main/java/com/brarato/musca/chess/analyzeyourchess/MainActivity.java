@@ -287,6 +287,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private volatile BackgroundSettings analysisStatus;
     private volatile long lastActionTime;
     private volatile Runnable pendingRunnable;
+    // binder of the background analysis service, null while not connected
     private volatile AnalysisBinderHost analysisBinderHost;
     private volatile ServiceConnection serviceConnection;
     private volatile AnalysisReceiver analysisReceiver;
