@@ -10,4 +10,8 @@ public abstract class ArrayIds {
   public static int entry00db = 2131886299;
   public static int dialogTheme = R.style.dialog_theme;
   public static int dialog_theme = R.style.dialog_theme;
+  public static int board_entries = R.array.board_entries;
+  public static int board_values = R.array.board_values;
+  public static int piece_set_entries = R.array.piece_set_entries;
+  public static int piece_set_values = R.array.piece_set_values;
 }

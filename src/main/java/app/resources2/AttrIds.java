@@ -10,4 +10,8 @@ public abstract class AttrIds {
   public static int entry0014 = 2130771988;
   public static int entry0015 = 2130771989;
   public static int entry0016 = 2130771990;
+  public static int forwardEnter = R.anim.forward_enter;
+  public static int forwardExit = R.anim.forward_exit;
+  public static int backEnter = R.anim.back_enter;
+  public static int backExit = R.anim.back_exit;
 }

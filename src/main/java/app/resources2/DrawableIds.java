@@ -42,4 +42,8 @@ public abstract class DrawableIds {
   public static int ic_analyze = R.drawable.ic_analyze;
   public static int ic_pause = R.drawable.ic_pause;
   public static int ic_play = R.drawable.ic_play;
+  public static int ic_piece_bw_staunton = R.drawable.piece_default_white_knight;
+  public static int ic_piece_skomer = R.drawable.piece_set1_white_knight;
+  public static int ic_piece_icy_sea = R.drawable.piece_set2_white_knight;
+  public static int ic_piece_magnetic = R.drawable.piece_set3_white_knight;
 }

@@ -146,4 +146,15 @@ public abstract class IdIds {
   public static int pv_line_10 = R.id.pv_line_10;
   public static int toolbar = R.id.toolbar;
   public static int whole_game_radio = R.id.radioTimeMode;
+  public static int header_title = R.id.header_title;
+  public static int VallaNorGrid = R.id.VallaNorGrid;
+  public static int a = R.drawable.about_ic_help;
+  public static int k = R.drawable.about_ic_website;
+  public static int i = R.drawable.about_ic_feedback;
+  public static int l = R.drawable.about_ic_review;
+  public static int b = R.drawable.about_ic_share;
+  public static int h = R.drawable.about_ic_version;
+  public static int f = R.drawable.about_ic_email;
+  public static int g = R.drawable.about_ic_pro;
+  public static int j = R.drawable.about_ic_our_apps;
 }

@@ -14,4 +14,5 @@ public abstract class LayoutIds {
   public static int background_analysis_dialog = R.layout.background_analysis_dialog;
   public static int content_main = R.layout.content_main;
   public static int fullscreen = R.layout.fullscreen;
+  public static int board_style_grid = R.layout.board_style_grid;
 }

@@ -226,4 +226,8 @@ public abstract class StringIds {
   public static int textLine8 = R.id.pv_line_8;
   public static int textLine9 = R.id.pv_line_9;
   public static int textLine10 = R.id.pv_line_10;
+  public static int default_board = R.string.default_board;
+  public static int default_piece_set = R.string.default_piece_set;
+  public static int action_apply = R.string.action_apply;
+  public static int action_cancel = R.string.action_cancel;
 }

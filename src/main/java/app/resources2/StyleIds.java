@@ -231,4 +231,16 @@ public abstract class StyleIds {
   public static int unknownError = R.string.unknownError;
   public static int warningMessage = R.string.warningMessage;
   public static int errorWithDetails = R.string.error_with_details;
+  public static int sliderContentTheme = R.style.slider_content_theme;
+  public static int boardThemeDialogStiles = R.style.dialog_theme;
+  public static int k1 = R.string.about_title;
+  public static int a = R.string.about_help;
+  public static int b = R.string.about_website;
+  public static int b1 = R.string.about_feedback;
+  public static int c = R.string.about_review;
+  public static int Y1 = R.string.about_share;
+  public static int d = R.string.about_version;
+  public static int H = R.string.about_email;
+  public static int n0 = R.string.about_pro;
+  public static int C1 = R.string.about_our_apps;
 }

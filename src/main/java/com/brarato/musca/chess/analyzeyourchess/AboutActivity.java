@@ -9,8 +9,10 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import i2.a_2;
-import i2.c_2;
+import com.danielstone.materialaboutlibrary.MaterialAboutActivity;
+import com.danielstone.materialaboutlibrary.R;
+import com.danielstone.materialaboutlibrary.model.MaterialAboutCard;
+import com.danielstone.materialaboutlibrary.model.MaterialAboutList;
 
 import app.util.AppUtils;
 
@@ -21,12 +23,12 @@ import aboutui.AboutActions;
 
 import analytics.FirebaseEvents;
 
-public class AboutActivity extends a_2 {
+public class AboutActivity extends MaterialAboutActivity {
 
     private FirebaseAnalytics analytics;
 
     @Override
-    protected CharSequence G() {
+    protected CharSequence getActivityTitle() {
         return getString(StyleIds.k1);
     }
 
@@ -34,55 +36,55 @@ public class AboutActivity extends a_2 {
         return ContextCompat.getDrawable(AboutActivity.this, resId);
     }
 
-    private m2.a_2 buildHelpMenu() {
-        return new m2.a_2.b_2()
-                .f(AboutActions.createHelpItem(this, analytics, loadIcon(IdIds.a), getString(StyleIds.a), null))
-                .f(AboutActions.createWebsiteItem(this, loadIcon(IdIds.k), getString(StyleIds.b), null))
-                .f(AboutActions.createFeedbackItem(this, loadIcon(IdIds.i), getString(StyleIds.b1), null))
-                .g();
+    private MaterialAboutCard buildHelpMenu() {
+        return new MaterialAboutCard.Builder()
+                .addItem(AboutActions.createHelpItem(this, analytics, loadIcon(IdIds.a), getString(StyleIds.a), null))
+                .addItem(AboutActions.createWebsiteItem(this, loadIcon(IdIds.k), getString(StyleIds.b), null))
+                .addItem(AboutActions.createFeedbackItem(this, loadIcon(IdIds.i), getString(StyleIds.b1), null))
+                .build();
     }
 
-    private m2.a_2 buildShareMenu() {
-        return new m2.a_2.b_2()
-                .f(AboutActions.createReviewItem(this, analytics, loadIcon(IdIds.l), getString(StyleIds.c), null))
-                .f(AboutActions.createShareItem(this, analytics, loadIcon(IdIds.b), getString(StyleIds.Y1), null,
+    private MaterialAboutCard buildShareMenu() {
+        return new MaterialAboutCard.Builder()
+                .addItem(AboutActions.createReviewItem(this, analytics, loadIcon(IdIds.l), getString(StyleIds.c), null))
+                .addItem(AboutActions.createShareItem(this, analytics, loadIcon(IdIds.b), getString(StyleIds.Y1), null,
                         "Analyze Your Chess", "Share App..."))
-                .g();
+                .build();
     }
 
-    private m2.a_2 buildInfoMenu() {
-        return new m2.a_2.b_2()
-                .f(AboutActions.createAppHeader(this))
-                .f(AboutActions.createVersionItem(this, loadIcon(IdIds.h), getString(StyleIds.d), false))
-                .g();
+    private MaterialAboutCard buildInfoMenu() {
+        return new MaterialAboutCard.Builder()
+                .addItem(AboutActions.createAppHeader(this))
+                .addItem(AboutActions.createVersionItem(this, loadIcon(IdIds.h), getString(StyleIds.d), false))
+                .build();
     }
 
-    private m2.a_2 buildEmailMenu() {
-        return new m2.a_2.b_2()
-                .f(AboutActions.createEmailItem(this, loadIcon(IdIds.f), getString(StyleIds.H), false,
+    private MaterialAboutCard buildEmailMenu() {
+        return new MaterialAboutCard.Builder()
+                .addItem(AboutActions.createEmailItem(this, loadIcon(IdIds.f), getString(StyleIds.H), false,
                         "support@mail.example", "Analyze Your Chess", "Send Email..."))
-                .g();
+                .build();
     }
 
-    private m2.a_2 buildSupportMenu() {
-        return new m2.a_2.b_2()
-                .f(AboutActions.createAnalyzeProItem(this, analytics, loadIcon(IdIds.g), getString(StyleIds.n0), null))
-                .f(AboutActions.createOurAppsItem(this, analytics, loadIcon(IdIds.j), getString(StyleIds.C1), null))
-                .g();
+    private MaterialAboutCard buildSupportMenu() {
+        return new MaterialAboutCard.Builder()
+                .addItem(AboutActions.createAnalyzeProItem(this, analytics, loadIcon(IdIds.g), getString(StyleIds.n0), null))
+                .addItem(AboutActions.createOurAppsItem(this, analytics, loadIcon(IdIds.j), getString(StyleIds.C1), null))
+                .build();
     }
 
     /**
      * Sections are added in this order, so the list shows info, email, share, support, then help.
      */
     @Override
-    protected m2.b_2 H(Context context) {
-        return new m2.b_2.b_3()
-                .b(buildInfoMenu())
-                .b(buildEmailMenu())
-                .b(buildShareMenu())
-                .b(buildSupportMenu())
-                .b(buildHelpMenu())
-                .c();
+    protected MaterialAboutList getMaterialAboutList(Context context) {
+        return new MaterialAboutList.Builder()
+                .addCard(buildInfoMenu())
+                .addCard(buildEmailMenu())
+                .addCard(buildShareMenu())
+                .addCard(buildSupportMenu())
+                .addCard(buildHelpMenu())
+                .build();
     }
 
     /**
@@ -91,7 +93,7 @@ public class AboutActivity extends a_2 {
      */
     private void setupToolbar() {
         try {
-            Toolbar toolbar = findViewById(c_2.i);
+            Toolbar toolbar = findViewById(R.id.mal_toolbar);
             AppUtils.configureToolbar(this, null, getString(StyleIds.k1), toolbar);
             AppUtils.setupToolbarNoTitle(this, toolbar);
         } catch (Exception e) {}
