@@ -11,6 +11,7 @@ import java.util.List;
 import app.pgn.PgnParser;
 import game.Game;
 import game.GameTree;
+import movetree.BranchNode;
 import parsing.ParseLevel;
 
 /**
@@ -50,6 +51,36 @@ public class PgnGame {
 
     public void setIndex(int index) {
         this.index = index;
+    }
+
+    /**
+     * Where a move made on the board in counter mode goes: the end of the main line.
+     */
+    public Cursor getCursor() {
+        return tree == null ? null : new Cursor(tree.getRoot());
+    }
+
+    public static class Cursor {
+        private final BranchNode branch;
+
+        Cursor(BranchNode branch) {
+            this.branch = branch;
+        }
+
+        public BranchNode getBranch() {
+            return branch;
+        }
+
+        public boolean isMainLine() {
+            return branch.getParentId() < 0;
+        }
+
+        /**
+         * -1: after the branch's last node.
+         */
+        public int getInsertIndex() {
+            return -1;
+        }
     }
 
     public List<String> getBodyLines() {

@@ -614,6 +614,14 @@ public abstract class AppUtils {
 		}
 	}
 
+	public static void setThreadPriorityHigh() {
+		try {
+			android.os.Process.setThreadPriority(
+					android.os.Process.THREAD_PRIORITY_DISPLAY);
+		} catch (Exception e) {
+		}
+	}
+
 	public static Dialog createMessageDialog(Context context,
 			int style_theme, String message, boolean layoutType) {
 		AlertDialog.Builder result = new AlertDialog.Builder(

@@ -195,16 +195,11 @@ import filter.MoveFilter;
 import fonts.FontLoader;
 import game.Game;
 import gamecontextlogic.GameContextBinder;
-import gamesetup.GameSnapshot;
-import gamesetup.GameStateSaver;
-import gamesetup.ScreenSettings;
 import helpers.GameExporter;
 import io.IoUtils;
-import loading.LoadedGameInfo;
 import model.MoveKey;
 import movelist.MoveListSettings;
 import movelist.dialogs.MoveListDialogs;
-import moves.Move;
 import movetree.BranchNode;
 import movetree.GameMove;
 import movetree.MarkerNode;
@@ -217,7 +212,6 @@ import org.greenrobot.eventbus.ThreadMode;
 import orientation.OrientationUtils;
 import parsing.ParseLevel;
 import pgn.AnalysisSettings;
-import pgn.GameUpdate;
 import pgn.PgnGame;
 import receivers.AnalysisReceiver;
 import report.AnalysisReportBuilder;
@@ -225,8 +219,8 @@ import selection.MoveSelection;
 import settings.EngineSettings;
 import settings.GeneralSettings;
 import showcase.ShowcaseHelper;
-import startup.AppCenterStarter;
-import startup.AppInitializer;
+import startup.AppStartup;
+import com.microsoft.appcenter.AppCenter;
 import state.EngineLiveState;
 import state.EnginePaneState;
 import text.DateFormatter;
@@ -592,14 +586,6 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             }
         }
         return webView;
-    }
-
-    private void applyAnalysisUpdateSafely(final AnalysisUpdate update) {
-        try {
-            applyAnalysisUpdate(update);
-        } catch (Exception e) {
-            // ignore
-        }
     }
 
     private void adjustBoardLayout() {
@@ -1384,7 +1370,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void initAppCenter() {
         // start app center
         try {
-            AppCenterStarter.start(
+            AppCenter.start(
                     getApplication(),
                     "<APP_CENTER_APP_SECRET>",
                     Analytics.class, Crashes.class
@@ -1967,7 +1953,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void initFirebase() {
         try {
-            AppInitializer.init(this);
+            AppStartup.initialize(getApplication());
         } catch (Exception e) {
         }
         try {
@@ -2114,10 +2100,6 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void initBoardPosition() {
         enginePane = new BoardPosition(boardPositionId);
-    }
-
-    private void applyGameUpdate(GameUpdate update) {
-        handleGameUpdate(update);
     }
 
     private void toggleEnginePane(boolean notify) {
@@ -2733,7 +2715,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void loadGameAt(int number) {
         AppUtils.postEvent(new GameLoadingStartedEvent(number));
-        AppUtils.showLoadingIndicator(this);
+        AppUtils.hideKeyboard(this);
         try {
             counter = number;
             // counter is 1-based while showGameAt takes a 0-based index. Game 1 is shown at
@@ -2780,7 +2762,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void startEngine(boolean restarted) {
         // The started event is posted from finally, so listeners hear it even when configuring the
         // local engine fails.
-        AppUtils.prepareEngineStart();
+        AppUtils.setBackgroundThreadPriority();
         try {
             loadSelectedEngine();
         } catch (Exception e) {
@@ -2797,7 +2779,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void applyScreenSettings() {
         try {
-            new ScreenSettings().apply(this);
+            new ActivityNavigator().applyKeepScreenSetting(this);
         } catch (Exception e) {}
     }
 
@@ -2986,15 +2968,15 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             try {
                 tokenId = Integer.parseInt(selectedTokenState.tokenId);
             } catch (NumberFormatException e) {}
-            if (entry != null && entry.getValue() != null && ((EcoOpening) entry.getValue()).getFirst() instanceof Move && tokenId != -1
+            if (entry != null && entry.getValue() != null && ((EcoOpening) entry.getValue()).getFirst() instanceof GameMove && tokenId != -1
                     && moves.containsKey(tokenId)) {
                 EcoOpening selectedEntry = (EcoOpening) moves.get(tokenId);
-                if (selectedEntry != null && selectedEntry.getFirst() instanceof Move) {
-                    Move selectedMove = (Move) selectedEntry.getFirst();
-                    Move currentMove = (Move) ((EcoOpening) entry.getValue()).getFirst();
-                    // The token is highlighted only when it points to the same move number and
-                    // side as the current counter's entry.
-                    if (selectedMove.number == currentMove.number && selectedMove.getSide() == currentMove.getSide()) {
+                if (selectedEntry != null && selectedEntry.getFirst() instanceof GameMove) {
+                    GameMove selectedMove = (GameMove) selectedEntry.getFirst();
+                    GameMove currentMove = (GameMove) ((EcoOpening) entry.getValue()).getFirst();
+                    // The token is highlighted only when it points to the same move as the current
+                    // counter's entry.
+                    if (selectedMove.id == currentMove.id) {
                         jumpToToken(getWebView(), tokenId);
                     }
                 }
@@ -3070,7 +3052,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     private void saveGameTo(PickedDocument target) {
-        AppUtils.prepareSave(this);
+        AppUtils.hideKeyboard(this);
         AppUtils.postEvent(new SaveGameStartProgressEvent());
         if (target != null && target.isWritable()) {
             // Games are always written as UTF-8 bytes, whatever the platform default charset.
@@ -3120,7 +3102,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     private void loadGame(int number, AnalysisSettings database, boolean fromStart) {
-        AppUtils.loadGame(this, database, number, fromStart);
+        AppUtils.exportGame(this, database, number, fromStart);
         selectGame(number - 1);
     }
 
@@ -3137,14 +3119,14 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         } catch (Exception e) {}
     }
 
-    private void openGame(PgnGame game, LoadedGameInfo info, boolean fromLatestBody) {
+    private void openGame(PgnGame game, MoveKey info, boolean fromLatestBody) {
         if (game == null) {
             return;
         }
         currentGame = game;
         resetMoveCursor(0);
         // Without load info, the path comes from the current database.
-        String path = info != null ? info.getPath() : analysisSettings.getFilePath();
+        String path = info != null ? info.getSanMove() : analysisSettings.getFilePath();
         // When fromLatestBody is set, the game is parsed from the saved body file instead of that
         // path.
         Object result = game.parse(fromLatestBody ? new File(getFilesDir(), "latest_pgn_body.dat").getAbsolutePath() : path,
@@ -3160,16 +3142,16 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         AppUtils.postEvent(new UpdateGameHeaderForRefreshGameEvent(game.getGame()));
         AppUtils.postEvent(new GameChangeTriggeringBoardRefreshEvent(AppUtils.getFen(game)));
         updateMoveList(game);
-        GameStateSaver saver = new GameStateSaver();
-        GameSnapshot snapshot = new GameSnapshot();
-        saver.prepare(this, game, snapshot);
+        GameRepository saver = new GameRepository();
+        GameFileStore snapshot = new GameFileStore();
+        saver.saveLatestPgnGame(this, game, snapshot);
         // Load info is created from the snapshot only when the caller supplied none.
         if (info == null) {
-            info = saver.createLoadedGame(this, snapshot);
+            info = saver.loadMetadata(this, snapshot);
         }
         // A game number of zero or less is stored as index 1.
-        info.setGameIndex(counter <= 0 ? 1 : counter);
-        saver.store(this, info, snapshot);
+        info.setVariationIndex(counter <= 0 ? 1 : counter);
+        saver.saveMetadata(this, info, snapshot);
     }
 
     private void handleConsentResult(int attempt, ConsentFormError error) {
