@@ -49,4 +49,5 @@ public abstract class Strings {
   public static int validationNotANumber = R.string.validationNotANumber;
   public static int validationOutOfRange = R.string.validationOutOfRange;
   public static int validationOrder = R.string.validationOrder;
+  public static int last_move_reached = R.string.last_move_reached;
 }

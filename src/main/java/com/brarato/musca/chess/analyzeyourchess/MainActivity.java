@@ -225,7 +225,6 @@ import state.EngineLiveState;
 import state.EnginePaneState;
 import text.DateFormatter;
 import text.StringUtils;
-import themes.ThemeResolver;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import uk.co.deanwild.materialshowcaseview.PrefsManager;
@@ -365,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void doEditTagPairsHandleEvent(final ProcessEditTagPairsEvent event) {
-        TagEditor.editTagPairs(this, event.getGame(), event.getTagPairs(), firebaseAnalytics);
+        TagEditor.showEditDialog(this, event.getGame(), event.getTagPairs(), firebaseAnalytics);
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
@@ -847,7 +846,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void showBackgroundAnalysisDialog(final AnalysisManager manager) {
         final View view = ((LayoutInflater) getSystemService("layout_inflater")).inflate(LayoutIds.background_analysis_dialog, null);
         try {
-            final String engineName = manager.getEngine().getEngineInfo().name();
+            final String engineName = manager.getEngine().getEngineInfo().getName();
             ((AppCompatTextView) view.findViewById(IdIds.engine_name)).setText(engineName);
         } catch (Exception e) {
             // ignore
@@ -901,7 +900,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             return;
         }
         try {
-            runShowText(AnalysisManager.getInstance().getEngine().getEngineInfo().name());
+            runShowText(AnalysisManager.getInstance().getEngine().getEngineInfo().getName());
         } catch (Exception e) {
             // ignore
         }
@@ -2034,8 +2033,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                         && (StringUtils.areEqual(optionsPath, "f9634540-0d6f-4d8d-b45b-c7101fc3c184") || new File(optionsPath).isFile())) {
                     if (AnalysisManager.getInstance() != null && AnalysisManager.getInstance().getEngine() != null
                             && !AnalysisManager.getInstance().getEngine().isStopped()
-                            && StringUtils.areEqual(config.getName(), AnalysisManager.getInstance().getEngine().getOptions().getEngineName())
-                            && StringUtils.areEqual(config.getPath(), AnalysisManager.getInstance().getEngine().getOptions().getEnginePath())) {
+                            && StringUtils.areEqual(config.getName(), AnalysisManager.getInstance().getEngine().getEngineInfo().getName())
+                            && StringUtils.areEqual(config.getPath(), AnalysisManager.getInstance().getEngine().getEngineInfo().getPath())) {
                         try {
                             AnalysisManager.getInstance().getEngine().setActivity(this);
                         } catch (Exception ignored) {
@@ -2179,7 +2178,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (visible) {
                 Integer tag = (Integer) engineButton.getTag();
                 if (tag != null && tag.intValue() == IdIds.analysisActiveIcon && AnalysisManager.getInstance().getEngine() != null
-                        && AnalysisManager.getInstance().getEngine().pendingAnalysis && isEngineRunning()
+                        && !AnalysisManager.getInstance().getEngine().searching && isEngineRunning()
                         && !AppUtils.isServiceRunning(this, BackgroundAnalysisService.class)) {
                     startAnalysis();
                 }
@@ -2820,15 +2819,15 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void restoreSelection() {
         boolean selected = false;
         try {
-            LinkedHashMap moves = enginePane.getMoves();
+            LinkedHashMap moves = enginePane.getMoveMap();
             MoveSelection selection;
             // In counter mode the selection is found by move counter. Otherwise it is found by id,
             // with moves.size() + 1 as the count, which is one more than the stored moves.
             if (boardView.getBoardBackendModel().mode == BoardBackendModel.MODE_COUNTER) {
                 selection = boardView.selectByCounter(moves, enginePane.getRoot());
             } else {
-                SparseArray idMap = enginePane.getIdMap();
-                SparseArray indexMap = enginePane.getIndexMap();
+                SparseArray idMap = enginePane.getTokenNodes();
+                SparseArray indexMap = enginePane.getMoveNodes();
                 selection = boardView.selectById(moves.size() + 1, idMap, indexMap, enginePane.getRoot());
             }
             if (selection != null) {
@@ -2943,7 +2942,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 return;
             }
             int moveCounter = boardView.getMoveCounter();
-            moves = enginePane.getMoves();
+            moves = enginePane.getMoveMap();
             // A counter more than one past the stored moves has no entry to match, so nothing is
             // highlighted.
             if (moveCounter > moves.size() + 1) {
@@ -3260,7 +3259,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void setZoomLevel(int z) {
         try {
-            moveListModel.level = z;
+            moveListModel.mode = z;
             moveListModel.save(this);
         } catch (java.lang.Exception ignored) {
 
@@ -3323,11 +3322,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // Counter mode steps back through the token map. The other modes step back using the
             // current and previous move trees.
             if (boardView.getBoardBackendModel().mode == com.brarato.musca.chess.boardcomponent.model.BoardBackendModel.MODE_COUNTER) {
-                LinkedHashMap linkedHashMap = enginePane.getTokenMap();
+                LinkedHashMap linkedHashMap = enginePane.getMoveMap();
                 move = boardView.stepBackward(linkedHashMap);
             } else {
-                SparseArray moveTree = enginePane.getMoveTree();
-                SparseArray oldVar = enginePane.getPreviousMoveTree();
+                SparseArray moveTree = enginePane.getTokenNodes();
+                SparseArray oldVar = enginePane.getMoveNodes();
                 move = boardView.moveToPreviousVariation(moveTree, oldVar);
             }
             boardView.postInvalidate();
@@ -3425,7 +3424,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         try {
             FirebaseEvents.logItemSelected(firebaseAnalytics, "navigate_end_of_game");
             AnalyticsTracker.trackEvent("navigate_end_of_game");
-            LinkedHashMap moveTrees = enginePane.getTokenMap();
+            LinkedHashMap moveTrees = enginePane.getMoveMap();
             GameMove lastMove = null;
 
             int tokenId = -1;
@@ -4322,7 +4321,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                             final GameMove _move3 = (GameMove) branch.getNodes().get(3);
 
                             // Attach the move to the current branch
-                            _move3.setParentId(localCurrentGame.getCursor().getBranch().id);
+                            _move3.setBranchId(localCurrentGame.getCursor().getBranch().id);
                             moveBody.add((lastIndex + 1), move1);
                             moveBody.add((lastIndex + 2), move2);
                             moveBody.add((lastIndex + 3), _move3);
@@ -4346,7 +4345,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
                             final GameMove _move3 = (GameMove) branch.getNodes().get(3);
                             // Attach the move to the current branch
-                            _move3.setParentId(localCurrentGame.getCursor().getBranch().id);
+                            _move3.setBranchId(localCurrentGame.getCursor().getBranch().id);
                             if (!addAll) {
                                 moveBody.add((lastIndex + 1), _move3);
                             } else {
@@ -4366,7 +4365,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                         final MoveNode move1 = (MoveNode) branch.getNodes().get(2);
                         final GameMove _move3 = (GameMove) branch.getNodes().get(3);
                         // Attach the move to the current branch
-                        _move3.setParentId(localCurrentGame.getCursor().getBranch().id);
+                        _move3.setBranchId(localCurrentGame.getCursor().getBranch().id);
 
                         int indexGrab = localCurrentGame.getCursor().getInsertIndex();
                         // An empty body always inserts at 0. Otherwise the cursor's insert index
@@ -4724,7 +4723,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 AppUtils.postEvent(new WebViewMoveTouchEvent(String.valueOf(mainNode.id)));
             } else {
                 boardView.setModelSafely(AppUtils.getFen(moveEntry),
-                        ThemeResolver.resolveTheme(this),
+                        ZoomPrefs.getZoomOption(this),
                         AppUtils.isArrowEnabled(this),
                         AppUtils.isLegalMovesShown(this));
             }
@@ -5425,7 +5424,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     public void refreshBoardForNextPrevGameChange(GameChangeTriggeringBoardRefreshEvent event) {
         try {
             boardView.setModelSafely(event.getGameId(),
-                    ThemeResolver.resolveTheme(this),
+                    ZoomPrefs.getZoomOption(this),
                     AppUtils.isArrowEnabled(this),
                     AppUtils.isLegalMovesShown(this));
         } catch (Exception exception) {
@@ -5706,7 +5705,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     // last move the run stops
     private void advanceAutoplay() {
         navigateNextMove(null);
-        if (boardView.getMoveCounter() > enginePane.getTokenMap().size()) {
+        if (boardView.getMoveCounter() > enginePane.getMoveMap().size()) {
             hideOverlayButtons(true);
         } else {
             scheduleAutoHide();
@@ -5731,10 +5730,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         try {
             MoveNode move;
             if (boardView.getBoardBackendModel().mode == BoardBackendModel.MODE_COUNTER) {
-                move = boardView.stepForward(enginePane.getTokenMap(), Strings.last_move_reached);
+                move = boardView.stepForward(enginePane.getMoveMap(), Strings.last_move_reached);
             } else {
                 move = boardView.moveToNextVariation(boardView.getBoardBackendModel().moveCounter,
-                        enginePane.getMoveTree(), enginePane.getPreviousMoveTree(), Strings.last_move_reached);
+                        enginePane.getTokenNodes(), enginePane.getMoveNodes(), Strings.last_move_reached);
             }
             boardView.postInvalidate();
             showPosition(move, getWebView());
