@@ -50,6 +50,10 @@ public abstract class StringUtils {
         return s != null && prefix != null && s.startsWith(prefix);
     }
 
+    public static boolean endsWith(String s, String suffix) {
+        return s != null && suffix != null && s.endsWith(suffix);
+    }
+
     public static String nullToEmpty(String s) {
         return s == null ? "" : s;
     }

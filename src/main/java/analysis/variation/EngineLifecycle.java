@@ -48,11 +48,6 @@ public final class EngineLifecycle {
         shutdown(engine);
     }
 
-    /** Before another engine is started: the held engine and its analysis state are dropped. */
-    public static void resetAll() {
-        shutdown();
-    }
-
     /** The end of a service's own engine, which the AnalysisManager does not hold. */
     public static void runLifecycle(UciEngine engine) {
         shutdown(engine);

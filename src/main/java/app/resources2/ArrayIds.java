@@ -10,4 +10,6 @@ public abstract class ArrayIds {
   public static int entry00db = 2131886299;
   public static int dialogTheme = R.style.dialog_theme;
   public static int dialog_theme = R.style.dialog_theme;
+  public static int a = R.style.dialog_theme;
+  public static int b = R.style.dialog_theme;
 }

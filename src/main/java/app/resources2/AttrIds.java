@@ -10,4 +10,6 @@ public abstract class AttrIds {
   public static int entry0014 = 2130771988;
   public static int entry0015 = 2130771989;
   public static int entry0016 = 2130771990;
+  public static int a = R.anim.back_enter;
+  public static int c = R.anim.back_exit;
 }

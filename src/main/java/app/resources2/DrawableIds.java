@@ -42,4 +42,8 @@ public abstract class DrawableIds {
   public static int ic_analyze = R.drawable.ic_analyze;
   public static int ic_pause = R.drawable.ic_pause;
   public static int ic_play = R.drawable.ic_play;
+  public static int a = R.layout.activity_engine_management;
+  public static int i = R.layout.engine_list_empty;
+  public static int q = R.layout.engine_chooser_dialog;
+  public static int engineListItem = R.layout.engine_list_item;
 }

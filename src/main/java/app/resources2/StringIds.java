@@ -226,4 +226,13 @@ public abstract class StringIds {
   public static int textLine8 = R.id.pv_line_8;
   public static int textLine9 = R.id.pv_line_9;
   public static int textLine10 = R.id.pv_line_10;
+  public static int t0 = R.id.engine_list;
+  public static int V = R.id.engine_list_container;
+  public static int I1 = R.id.engine_store_link;
+  public static int d0 = R.id.engine_store_divider;
+  public static int J0 = R.id.engine_chooser_list;
+  public static int A0 = R.id.menu_scan_engines;
+  public static int engineItemName = R.id.engine_item_name;
+  public static int engineItemPath = R.id.engine_item_path;
+  public static int engineItemActive = R.id.engine_item_active;
 }

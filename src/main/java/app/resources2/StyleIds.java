@@ -231,4 +231,20 @@ public abstract class StyleIds {
   public static int unknownError = R.string.unknownError;
   public static int warningMessage = R.string.warningMessage;
   public static int errorWithDetails = R.string.error_with_details;
+  public static int i1 = R.string.engine_management_subtitle;
+  public static int h2 = R.string.engine_management_title;
+  public static int s0 = R.string.engine_installing;
+  public static int e = R.string.engine_starting;
+  public static int t1 = R.string.engine_start_failed;
+  public static int engineAlreadyActive = R.string.engine_already_active;
+  public static int q1 = R.string.engine_scan_none_found;
+  public static int u = R.string.engine_invalid_path;
+  public static int A1 = R.string.engine_chooser_title;
+  public static int r0 = R.string.engine_chooser_add;
+  public static int p1 = R.string.engine_chooser_none_selected;
+  public static int U = R.string.engine_limit_go_pro;
+  public static int z1 = R.string.engine_already_listed;
+  public static int u1 = R.string.engine_disclaimer_title;
+  public static int N = R.string.engine_disclaimer_message;
+  public static int S = R.string.engine_store_link;
 }

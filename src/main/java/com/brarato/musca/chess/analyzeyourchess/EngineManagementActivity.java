@@ -47,15 +47,13 @@ import analysis.variation.UciEngine;
 import analysis.variation.EngineLifecycle;
 
 import app.util.AppUtils;
-import util.AppState;
+import app.util.AppUtils2;
 
 import app.storage.GameFileStore;
 
 import scan.EngineScanner;
 
-import enginefiles.EngineItem;
-
-import model.EngineInfo;
+import app.engine.discovery.EngineInfo;
 
 import analysis.AnalysisManager;
 
@@ -87,8 +85,8 @@ public class EngineManagementActivity extends AppCompatActivity {
         // Computed before pruneEngines runs, which may mark the cleanup done, so the prompt
         // reflects the state at launch; a restored instance never shows it.
         boolean showDisclaimer = savedInstanceState == null
-                && AppState.isFreshInstall(this)
-                && !AppState.isDisclaimerAccepted(this);
+                && !AppUtils2.isUpdated(this)
+                && !AppUtils2.isFreeEngineDeleted(this);
 
         pruneEngines(savedInstanceState);
 
@@ -160,7 +158,7 @@ public class EngineManagementActivity extends AppCompatActivity {
 
         // Clears any previous engine state before starting, and again on each failure path, so a
         // half-started engine is not left behind.
-        EngineLifecycle.resetAll();
+        EngineLifecycle.shutdown();
         try {
 
             File filesDir = getFilesDir();
@@ -175,12 +173,12 @@ public class EngineManagementActivity extends AppCompatActivity {
                 uciEngine.applyOptions();
                 getHandler().post(() -> finishEngineInstall(isInstall, uciEngine, engineConfig, loadingDialog, showLoadingDialog));
             } else {
-                EngineLifecycle.resetAll();
+                EngineLifecycle.shutdown();
                 getHandler().post(() -> onInstallFailed(loadingDialog, showLoadingDialog));
             }
 
         } catch (Exception e) {
-            EngineLifecycle.resetAll();
+            EngineLifecycle.shutdown();
             getHandler().post(() -> onInstallException(loadingDialog, showLoadingDialog));
         }
     }
@@ -286,7 +284,7 @@ public class EngineManagementActivity extends AppCompatActivity {
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
-                AppState.openStorePage(EngineManagementActivity.this, "com.example.chess.engines");
+                AppUtils2.openPlayStore(EngineManagementActivity.this, "com.example.chess.engines");
             }
         };
         spanned.setSpan(clickableSpan, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -313,7 +311,7 @@ public class EngineManagementActivity extends AppCompatActivity {
             EngineConfig engineConfig = (EngineConfig) parent.getItemAtPosition(pos);
             // -- the selected engine is already active --
             if (engineConfig.isSelected() && AnalysisManager.getInstance().getEngine() != null) {
-                AppUtils.showSnackbarById(this, 0, getString(StyleIds.R), android.R.id.content);
+                AppUtils.showSnackbarById(this, 0, getString(StyleIds.engineAlreadyActive), android.R.id.content);
                 return true;
             }
             startEngineIfValid(engineConfig);
@@ -350,7 +348,7 @@ public class EngineManagementActivity extends AppCompatActivity {
     }
 
     private void scanEngines() {
-        List<EngineItem> engineItems = EngineScanner.scan(this);
+        List<EngineInfo> engineItems = EngineScanner.scan(this);
         if (engineItems.isEmpty()) {
             getHandler().post(this::showNoEnginesFound);
             return;
@@ -362,11 +360,11 @@ public class EngineManagementActivity extends AppCompatActivity {
         AppUtils.showSnackbarById(this, 0, getResources().getString(StyleIds.q1), android.R.id.content);
     }
 
-    private void showEngineChooser(List<EngineItem> engineItems) {
+    private void showEngineChooser(List<EngineInfo> engineItems) {
         showEngineSelectionDialog(engineItems);
     }
 
-    private void startEngine(EngineItem engineItem) {
+    private void startEngine(EngineInfo engineItem) {
         try {
             startEngineAsync(null, true, engineItem.getPath());
         } catch (Exception e) {}
@@ -394,7 +392,7 @@ public class EngineManagementActivity extends AppCompatActivity {
         return false;
     }
 
-    private void showEngineSelectionDialog(List<EngineItem> engineItems) {
+    private void showEngineSelectionDialog(List<EngineInfo> engineItems) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View useExistingEngineView = inflater.inflate(DrawableIds.q, null);
         final ListView listView = useExistingEngineView.findViewById(StringIds.J0);
@@ -410,7 +408,7 @@ public class EngineManagementActivity extends AppCompatActivity {
                 try {
                     SparseBooleanArray checkedItemPositions = listView.getCheckedItemPositions();
                     List<Integer> checkedPositions = toCheckedIndices(checkedItemPositions);
-                    List<EngineItem> selectedEngines = selectItems(engineItems, checkedPositions);
+                    List<EngineInfo> selectedEngines = selectItems(engineItems, checkedPositions);
 
                     if (selectedEngines.size() == 0) {
                         AppUtils.showSnackbarById(EngineManagementActivity.this, 0, getResources().getString(StyleIds.p1),
@@ -434,7 +432,7 @@ public class EngineManagementActivity extends AppCompatActivity {
 
                     List<String> ignoredEngineNames = new ArrayList<>();
 
-                    for (EngineItem engineItem : selectedEngines) {
+                    for (EngineInfo engineItem : selectedEngines) {
                         for (EngineConfig existingEngine : existingEngines) {
                             // Matching is by file name only, so a scanned file whose name equals
                             // that of any listed engine is skipped, whatever its directory.
@@ -452,13 +450,13 @@ public class EngineManagementActivity extends AppCompatActivity {
                     // Starts from all listed engines and adds only the selections not skipped,
                     // then toggles the store link on that total before the engines are started.
                     int visibleEnginesCount = existingEngines.size();
-                    for (EngineItem engineItem : selectedEngines) {
+                    for (EngineInfo engineItem : selectedEngines) {
                         if (!ignoredEngineNames.contains(engineItem.getName())) visibleEnginesCount++;
                     }
 
                     setEmptyStateVisible(visibleEnginesCount);
 
-                    for (EngineItem engineItem : selectedEngines) {
+                    for (EngineInfo engineItem : selectedEngines) {
                         if (!ignoredEngineNames.contains(engineItem.getName())) {
                             startEngine(engineItem);
                         }
@@ -479,9 +477,9 @@ public class EngineManagementActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    private List<String> extractNames(List<EngineItem> engineItems) {
+    private List<String> extractNames(List<EngineInfo> engineItems) {
         List<String> engineNames = new ArrayList<>(engineItems.size());
-        for (EngineItem engineItem : engineItems) {
+        for (EngineInfo engineItem : engineItems) {
             engineNames.add(engineItem.getName());
         }
         return engineNames;
@@ -500,8 +498,8 @@ public class EngineManagementActivity extends AppCompatActivity {
     /**
      * Indices come from the list bound to the same engineItems, so each one falls inside it.
      */
-    private List<EngineItem> selectItems(List<EngineItem> engineItems, List<Integer> checkedIndices) {
-        List<EngineItem> selectedItems = new ArrayList<>();
+    private List<EngineInfo> selectItems(List<EngineInfo> engineItems, List<Integer> checkedIndices) {
+        List<EngineInfo> selectedItems = new ArrayList<>();
         for (Integer checkedIndex : checkedIndices) {
             selectedItems.add(engineItems.get(checkedIndex));
         }
@@ -548,7 +546,7 @@ public class EngineManagementActivity extends AppCompatActivity {
             // Reads a fresh list with its own locator and store, while the write below goes
             // through the parameters passed in.
             List<EngineConfig> engines = new EngineLocator().findEngines(this, new GameFileStore());
-            EngineInfo engineInfo = uciEngine.getEngineInfo();
+            model.EngineInfo engineInfo = uciEngine.getEngineInfo();
 
             List<EngineConfig> newEngineConfig = Collections.singletonList(
                     new EngineConfig(engineInfo.getPath(), true, engineInfo.getName())
@@ -569,11 +567,11 @@ public class EngineManagementActivity extends AppCompatActivity {
     private void pruneEngines(Bundle savedInstanceState) {
         // Only for a new activity with the disclaimer not yet accepted: a fresh install removes
         // every protected engine, otherwise only engines under the app's own folder are removed.
-        if (savedInstanceState == null && AppState.isFreshInstall(this) && !AppState.isDisclaimerAccepted(this)) {
+        if (savedInstanceState == null && !AppUtils2.isUpdated(this) && !AppUtils2.isFreeEngineDeleted(this)) {
             // -- remove protected engines (first time ran on app lifecycle) --
             removeProtectedEngines();
 
-        } else if (savedInstanceState == null && !AppState.isDisclaimerAccepted(this)) {
+        } else if (savedInstanceState == null && !AppUtils2.isFreeEngineDeleted(this)) {
             // -- remove only internal engines --
             removeInternalEngines();
         }
@@ -591,7 +589,7 @@ public class EngineManagementActivity extends AppCompatActivity {
         } finally {
             // Cleanup is marked done even when reading or writing the list fails.
             try {
-                AppState.markCleanupDone(this);
+                AppUtils2.markFreeEngineDeleted(this);
             } catch (Exception ignore) {}
         }
     }
@@ -614,7 +612,7 @@ public class EngineManagementActivity extends AppCompatActivity {
         } catch (Exception e) {
         } finally {
             try {
-                AppState.markCleanupDone(this);
+                AppUtils2.markFreeEngineDeleted(this);
             } catch (Exception ignore) {}
         }
     }
