@@ -230,4 +230,13 @@ public abstract class StringIds {
   public static int default_piece_set = R.string.default_piece_set;
   public static int action_apply = R.string.action_apply;
   public static int action_cancel = R.string.action_cancel;
+  public static int t0 = R.id.engine_list;
+  public static int V = R.id.engine_list_container;
+  public static int I1 = R.id.engine_store_link;
+  public static int d0 = R.id.engine_store_divider;
+  public static int J0 = R.id.engine_chooser_list;
+  public static int A0 = R.id.menu_scan_engines;
+  public static int engineItemName = R.id.engine_item_name;
+  public static int engineItemPath = R.id.engine_item_path;
+  public static int engineItemActive = R.id.engine_item_active;
 }
