@@ -6,4 +6,5 @@ public abstract class BoolIds {
    * 0x7F100000 = 2131689472, entry zero of its type.
    */
   public static int entry0000 = 2131689472;
+  public static int notificationIcon = R.drawable.notification_icon;
 }

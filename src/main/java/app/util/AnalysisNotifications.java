@@ -3,6 +3,7 @@ package app.util;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 
 import androidx.core.app.NotificationCompat;
@@ -29,15 +30,15 @@ public abstract class AnalysisNotifications {
         // This channel id must match the one in buildChannel, and on API 26+ the channel must
         // exist before posting.
         return new NotificationCompat.Builder(context, "Analyze your Chess Channel Id")
-                .q(BoolIds.notificationIcon)
-                .i("Analyze your Chess")
-                .h(notificationText)
-                .n(-1)
-                .p(true)
-                .t(true)
-                .g(pendingIntent)
-                .m(true)
-                .e(false);
+                .setSmallIcon(BoolIds.notificationIcon)
+                .setContentTitle("Analyze your Chess")
+                .setContentText(notificationText)
+                .setPriority(-1)
+                .setShowWhen(true)
+                .setUsesChronometer(true)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setAutoCancel(false);
     }
 
 
@@ -53,6 +54,14 @@ public abstract class AnalysisNotifications {
         if (notificationManager.getNotificationChannel("Analyze your Chess Channel Id") == null) {
             notificationManager.createNotificationChannel(buildChannel());
         }
+    }
+
+    /**
+     * Takes the service out of the foreground and removes its notification.
+     */
+    @SuppressWarnings("deprecation")
+    public static void stop(Service service) {
+        service.stopForeground(true);
     }
 
     private static NotificationChannel buildChannel() {
