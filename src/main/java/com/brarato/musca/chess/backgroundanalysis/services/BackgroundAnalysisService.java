@@ -24,8 +24,8 @@ import app.storage.GameRepository;
 import app.util.AnalysisNotifications;
 import app.util.AppUtils;
 
-import analysis.MoveAnalysisEntry;
-import analysis.ScoreKind;
+import app.analysis.MoveAnalysisEntry;
+import app.analysis.ScoreKind;
 
 import report.AnalysisReportBuilder;
 
@@ -70,7 +70,7 @@ import engines.EngineConfig;
 
 import enginestore.EngineLocator;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -194,7 +194,7 @@ public class BackgroundAnalysisService extends Service {
                     configureEngineSearch(moveIndex, workOnTime, timeForEachProcess, timeForBlackLast, currentFen);
                     position.makeMove(move.getMove());
                     // Notify UI that this ply is being analyzed in first pass.
-                    AppUtils.sendBroadcastIntent( getContext(), "com.example.chess.analyzeyourchess.backgroundanalysis", "com.example.chess.analyzeyourchess.service", new MoveSwitchEvent(move.getSan(), move.ply, position.toFen(), move.getMove(), moveIndex + 1));
+                    AppUtils.sendBroadcastIntent( getContext(), "com.brarato.musca.chess.analyzeyourchess.backgroundanalysis", "com.brarato.musca.chess.analyzeyourchess.service", new MoveSwitchEvent(move.getSan(), move.id, position.toFen(), move.getMove(), moveIndex + 1));
                     // Blocks until the engine search ends, so the position is not advanced while
                     // the engine still works on it.
                     commitEngineMove();
@@ -246,7 +246,7 @@ public class BackgroundAnalysisService extends Service {
                         final Map.Entry<String, MoveAnalysisEntry> next = list.get(i + 1);
                         final MoveAnalysisEntry runQuality = run.getValue();
                         final MoveAnalysisEntry nextQuality = next.getValue();
-                        final String nextScoreGot = nextQuality.getLine().score;
+                        final String nextScoreGot = nextQuality.getPosition().score;
                         // Sides alternate with XOR: 0 becomes 1 and 1 becomes 0.
                         final int nextSide = side ^ 1;
                         final String gotUnreversedLine = VariationAccumulator.normalizeScore(nextScoreGot, nextSide);
@@ -254,14 +254,14 @@ public class BackgroundAnalysisService extends Service {
                         // after the played move. For example, the opponent being "Mated in 2"
                         // becomes "Mate in 3" for the mover.
                         final String gotReversedLine = reverseMateScore(gotUnreversedLine);
-                        runQuality.setScoreText(gotReversedLine);
+                        runQuality.setEvaluation(gotReversedLine);
                         final MoveBackgroundAnalysisQuality quality = rateMove(runQuality, side);
                         runQuality.setQuality(quality);
                         if (quality == MoveBackgroundAnalysisQuality.BLUNDER || quality == MoveBackgroundAnalysisQuality.INACCURACY) {
                             // Both the position before and the position after a doubtful move are
                             // flagged, so pass 2 re-searches both ends of the score difference.
-                            run.getValue().setFlagged(true);
-                            next.getValue().setFlagged(true);
+                            run.getValue().setBlunder(true);
+                            next.getValue().setBlunder(true);
                             doubtfulCnt++;
                         }
                         side = nextSide;
@@ -302,12 +302,12 @@ public class BackgroundAnalysisService extends Service {
                     // non-null entry.
                     final MoveAnalysisEntry analysisEntry = firstPassEntries.get(actualPly);
                     // Re-check only flagged plies in pass 2; reuse pass-1 data otherwise.
-                    if (analysisEntry.isFlagged()) {
+                    if (analysisEntry.isBlunder()) {
                         // Flagged plies use the separate rescan time limits.
                         configureEngineSearch(moveIndex, workOnTime, timeForEachProcessInRescan, timeForBlackLastInRescan, actualFen);
                         // The UI is shown the move that led to this position, with moveIndex not
                         // incremented. For index 0, priorMove is the first move itself.
-                        AppUtils.sendBroadcastIntent(getContext(), "com.example.chess.analyzeyourchess.backgroundanalysis", "com.example.chess.analyzeyourchess.service", new MoveSwitchEvent(priorMove.getSan(), priorMove.ply, actualFen, priorMove.getMove(), moveIndex));
+                        AppUtils.sendBroadcastIntent(getContext(), "com.brarato.musca.chess.analyzeyourchess.backgroundanalysis", "com.brarato.musca.chess.analyzeyourchess.service", new MoveSwitchEvent(priorMove.getSan(), priorMove.id, actualFen, priorMove.getMove(), moveIndex));
                         commitEngineMove();
                         queuedMoves.incrementAndGet();
                     } else {
@@ -358,12 +358,12 @@ public class BackgroundAnalysisService extends Service {
                         final Map.Entry<String, MoveAnalysisEntry> next = list2.get(i + 1);
                         final MoveAnalysisEntry runQuality = run.getValue();
                         final MoveAnalysisEntry nextQuality = next.getValue();
-                        final String nextScoreGot = nextQuality.getLine().score;
+                        final String nextScoreGot = nextQuality.getPosition().score;
                         final int nextSide = side ^ 1;
                         final String gotUnreversedLine = VariationAccumulator.normalizeScore(nextScoreGot, nextSide);
                         final String gotReversedLine = reverseMateScore(gotUnreversedLine);
-                        runQuality.setScoreText(gotReversedLine);
-                        runQuality.setFinalQuality(rateMove(runQuality, side));
+                        runQuality.setEvaluation(gotReversedLine);
+                        runQuality.setBestQuality(rateMove(runQuality, side));
                         side = nextSide;
                     }
                     catch (final Exception e) {
@@ -382,12 +382,12 @@ public class BackgroundAnalysisService extends Service {
                 // Closing before the broadcast means a resume or stop event that arrives after it
                 // opens the gate. block() then waits until the activity resumes or the user stops.
                 analysisGate.close();
-                AppUtils.sendBroadcastIntent(getContext(), "com.example.chess.analyzeyourchess.backgroundanalysis", "com.example.chess.analyzeyourchess.service", new BackgroundAnalysisFinishedNormally(fullReport));
+                AppUtils.sendBroadcastIntent(getContext(), "com.brarato.musca.chess.analyzeyourchess.backgroundanalysis", "com.brarato.musca.chess.analyzeyourchess.service", new BackgroundAnalysisFinishedNormally(fullReport));
                 analysisGate.block();
                 stopForegroundNotification();
                 // The finished event is broadcast again after the gate opens, so a listener that
                 // resumes later also receives the report.
-                AppUtils.sendBroadcastIntent(getContext(), "com.example.chess.analyzeyourchess.backgroundanalysis", "com.example.chess.analyzeyourchess.service", new BackgroundAnalysisFinishedNormally(fullReport));
+                AppUtils.sendBroadcastIntent(getContext(), "com.brarato.musca.chess.analyzeyourchess.backgroundanalysis", "com.brarato.musca.chess.analyzeyourchess.service", new BackgroundAnalysisFinishedNormally(fullReport));
                 finishAnalysis();
             }
             finally {
@@ -562,7 +562,7 @@ public class BackgroundAnalysisService extends Service {
         stopForegroundNotification();
         // Opens the gate so a worker blocked after the report is released.
         openAnalysisGate();
-        AppUtils.sendBroadcastIntent( getContext(), "com.example.chess.analyzeyourchess.backgroundanalysis", "com.example.chess.analyzeyourchess.service", new UnbindActivityEvent());
+        AppUtils.sendBroadcastIntent( getContext(), "com.brarato.musca.chess.analyzeyourchess.backgroundanalysis", "com.brarato.musca.chess.analyzeyourchess.service", new UnbindActivityEvent());
         // Pauses 400 ms between the unbind broadcast and stopSelf.
         AppUtils.sleepQuietly(400);
         stopSelfSafely();
@@ -590,7 +590,7 @@ public class BackgroundAnalysisService extends Service {
             // A missing move means this is the terminal position, so the entry is built as a top
             // move.
             final MoveAnalysisEntry entry = (move != null)
-                    ? createAnalysisEntry(fen, lines.get(0), move.getSan(), move.getMove(), move.ply)
+                    ? createAnalysisEntry(fen, lines.get(0), move.getSan(), move.getMove(), move.id)
                     : createAnalysisEntry(fen, lines.get(0), "", Integer.MIN_VALUE, -1);
             if (phase == 1) {
                 firstPassEntries.put(moveKey, entry);
@@ -617,19 +617,19 @@ public class BackgroundAnalysisService extends Service {
      */
     private MoveBackgroundAnalysisQuality rateMove(final MoveAnalysisEntry move, final int sideBestPositionMove) {
         // Top moves skip scoring, so entries without a comparable score text are never parsed.
-        if (move.isTopMove()) {
+        if (move.isCheck()) {
             return MoveBackgroundAnalysisQuality.TOP_MOVE;
         }
         // Normalize engine scores so mate/cp values are directly comparable across sides.
-        final String newLine = move.getLine().score;
+        final String newLine = move.getPosition().score;
         final String newLineN = VariationAccumulator.normalizeScore(newLine, sideBestPositionMove);
-        final String oldLine = move.getScoreText();
+        final String oldLine = move.getEvaluation();
         final EcoOpening<ScoreKind, String> newEval = parseEvaluation(newLineN, sideBestPositionMove);
         final EcoOpening<ScoreKind, String> oldEval = parseEvaluation(oldLine, sideBestPositionMove);
-        final ScoreKind newType = newEval.getKind();
-        final ScoreKind oldType = oldEval.getKind();
-        final float newScore = Float.parseFloat(newEval.getValue());
-        float oldScore = Float.parseFloat(oldEval.getValue());
+        final ScoreKind newType = newEval.getFirst();
+        final ScoreKind oldType = oldEval.getFirst();
+        final float newScore = Float.parseFloat(newEval.getSecond());
+        float oldScore = Float.parseFloat(oldEval.getSecond());
         if (newType == ScoreKind.STANDARD) {
             if (oldType == ScoreKind.STANDARD) {
                 return classifyStandardMove(newScore, oldScore, sideBestPositionMove);
@@ -703,7 +703,7 @@ public class BackgroundAnalysisService extends Service {
 
     private void registerWithBus() {
         try {
-            AnalysisNotifications.register(this);
+            AnalysisNotifications.createNotificationChannel(this);
         }
         catch (final Exception ignored) {
             //
@@ -720,7 +720,7 @@ public class BackgroundAnalysisService extends Service {
                     notificationIntent = notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // FLAG_IMMUTABLE is required for PendingIntents on newer Android versions.
                     // FLAG_UPDATE_CURRENT reuses any existing intent with request code 0.
-                    contentIntent = TaskStackBuilder.h(getContext()).d(notificationIntent).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    contentIntent = TaskStackBuilder.create(getContext()).addNextIntentWithParentStack(notificationIntent).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }
             }
         }
@@ -738,7 +738,7 @@ public class BackgroundAnalysisService extends Service {
 
     private void finishAnalysis() {
         try {
-            AppUtils.sendBroadcastIntent(getContext(), "com.example.chess.analyzeyourchess.backgroundanalysis", "com.example.chess.analyzeyourchess.service", new UnbindActivityEvent());
+            AppUtils.sendBroadcastIntent(getContext(), "com.brarato.musca.chess.analyzeyourchess.backgroundanalysis", "com.brarato.musca.chess.analyzeyourchess.service", new UnbindActivityEvent());
             // Pauses 400 ms between the unbind broadcast and stopSelf. All errors are swallowed
             // because this also runs during shutdown.
             AppUtils.sleepQuietly(400);
@@ -750,17 +750,17 @@ public class BackgroundAnalysisService extends Service {
     }
 
     private void showCompletionNotification() {
-        notificationBuilder.h(getString(Strings.complete_title)).t(false);
+        notificationBuilder.setContentText(getString(Strings.complete_title)).setUsesChronometer(false);
         // Id 27 is shared with the foreground and progress notifications, so this replaces the
         // progress notification.
-        notificationManager.notify(27, notificationBuilder.b());
+        notificationManager.notify(27, notificationBuilder.build());
     }
 
     private void updateProgress(final int percentComplete) {
         notificationBuilder.setProgress(100, percentComplete, false);
         // Once stopped, the builder still tracks progress but no notification is posted.
         if (running) {
-            final Notification notification = notificationBuilder.b();
+            final Notification notification = notificationBuilder.build();
             notificationManager.notify(27, notification);
         }
     }
@@ -768,7 +768,7 @@ public class BackgroundAnalysisService extends Service {
     private void showForegroundNotification() {
         try {
             ensureNotification();
-            final Notification notification = notificationBuilder.b();
+            final Notification notification = notificationBuilder.build();
             // API 29 and later take an explicit foreground service type.
             if (Build.VERSION.SDK_INT >= 29) {
                 startForeground(27, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
@@ -966,20 +966,20 @@ public class BackgroundAnalysisService extends Service {
      */
     private MoveAnalysisEntry createAnalysisEntry(final String positionFen, final EvaluationResult line, final String move, final int moveCode, final int moveIndex) {
         final MoveAnalysisEntry firstPassEntry = new MoveAnalysisEntry();
-        firstPassEntry.setPly(moveIndex);
-        firstPassEntry.setFen(positionFen);
-        firstPassEntry.setEvaluation(line);
+        firstPassEntry.setMoveIndex(moveIndex);
+        firstPassEntry.setPgn(positionFen);
+        firstPassEntry.setPosition(line);
         if (moveCode == Integer.MIN_VALUE) {
-            firstPassEntry.setTopMove(true);
+            firstPassEntry.setCheck(true);
         } else {
             final Position pos = new Position(positionFen);
             // The played move is a top move when it equals the engine's first best move, decoded
             // against the position before the move.
-            final int engineMoveCode = MoveCodec.findMove(line.bestMoves[0], pos);
-            firstPassEntry.setTopMove(moveCode == engineMoveCode);
+            final int engineMoveCode = MoveCodec.findMove(line.pv[0], pos);
+            firstPassEntry.setCheck(moveCode == engineMoveCode);
         }
-        firstPassEntry.setSan(move);
-        firstPassEntry.setMoveCode(moveCode);
+        firstPassEntry.setComment(move);
+        firstPassEntry.setScore(moveCode);
         return firstPassEntry;
     }
 }
