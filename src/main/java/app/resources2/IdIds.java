@@ -123,4 +123,7 @@ public abstract class IdIds {
   public static int keyCache46Data = R.drawable.piece_set3_black_rook;
   public static int keyCache47Data = R.drawable.piece_set3_white_queen;
   public static int keyCache48Data = R.drawable.piece_set3_black_queen;
+  public static int engine_name = R.id.engine_name;
+  public static int whole_game_radio = R.id.radio_time_mode;
+  public static int from_position_radio = R.id.radio_depth_mode;
 }

@@ -11,4 +11,5 @@ public abstract class LayoutIds {
   public static int entry0003 = 2130903043;
   public static int message_dialog = R.layout.message_dialog;
   public static int message_dialog_alternate = R.layout.message_dialog_alternate;
+  public static int background_analysis_dialog = R.layout.background_analysis_dialog;
 }

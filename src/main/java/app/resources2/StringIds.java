@@ -169,4 +169,7 @@ public abstract class StringIds {
   public static int result_other = R.string.result_other;
   public static int titleText = R.id.title_text;
   public static int detailText = R.id.detail_text;
+  public static int background_analysis = R.string.background_analysis;
+  public static int start = R.string.start;
+  public static int loading_background_task_info = R.string.loading_background_task_info;
 }
