@@ -3,7 +3,7 @@ package binder;
 import android.os.Binder;
 import android.os.IBinder;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * What the activity asks of the bound background analysis service. The service runs in the
@@ -28,13 +28,14 @@ public interface AnalysisBinderHost {
      * to them.
      * <p>
      * onUserStop and onActivityResumed post the events (UserStoppedCurrentBackgroundAnalysisEvent,
-     * ActivityResumedEvent) whose handlers in the activity call stopAnalysis and refresh in turn.
-     * Those handlers run on the bus's background thread and the calls post from it, so the event
-     * comes back to them on the same thread, inside the first call: a call made while one is
-     * passing on is the answer to its own event and ends there.
+     * ActivityResumedEvent) that the service handles, and whose handlers in the activity answer
+     * with stopAnalysis and refresh. An answer to an event this binder posted itself ends here;
+     * every other call is passed on. Nothing is lost by ending one: the service has the event.
      */
     abstract class AnalysisBinder extends Binder implements AnalysisBinderHost {
-        private final AtomicBoolean notifying = new AtomicBoolean(false);
+        // Events posted here whose answer from the activity has not come back yet.
+        private final AtomicInteger stopEchoes = new AtomicInteger();
+        private final AtomicInteger resumeEchoes = new AtomicInteger();
 
         public static AnalysisBinderHost asInterface(final IBinder binder) {
             return binder instanceof AnalysisBinderHost ? (AnalysisBinderHost) binder : null;
@@ -51,26 +52,25 @@ public interface AnalysisBinderHost {
         }
 
         @Override public void stopAnalysis() {
-            notifyOnce(this::onUserStop);
+            passOn(stopEchoes, this::onUserStop);
         }
 
         @Override public void refresh() {
-            notifyOnce(this::onActivityResumed);
+            passOn(resumeEchoes, this::onActivityResumed);
         }
 
+        /** Not an answer to a resume, so always passed on; the activity answers its resume with refresh. */
         @Override public void release() {
-            notifyOnce(this::onActivityResumed);
+            resumeEchoes.incrementAndGet();
+            onActivityResumed();
         }
 
-        private void notifyOnce(final Runnable call) {
-            if (!notifying.compareAndSet(false, true)) {
+        private static void passOn(final AtomicInteger echoes, final Runnable call) {
+            // A waiting echo is used up; otherwise the call posts one event, whose answer is awaited.
+            if (echoes.getAndUpdate(n -> n > 0 ? n - 1 : 1) > 0) {
                 return;
             }
-            try {
-                call.run();
-            } finally {
-                notifying.set(false);
-            }
+            call.run();
         }
     }
 }
