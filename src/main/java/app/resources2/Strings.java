@@ -46,8 +46,7 @@ public abstract class Strings {
   public static int errorNoGameLoaded = R.string.no_game_loaded;
   public static int errorUnknown = R.string.generic_error;
   public static int errorWithMessage = R.string.error_with_details;
-  public static int validationNotANumber = R.string.validationNotANumber;
-  public static int validationOutOfRange = R.string.validationOutOfRange;
-  public static int validationOrder = R.string.validationOrder;
   public static int last_move_reached = R.string.last_move_reached;
+  public static int ongoing_title = R.string.analysis_ongoing_title;
+  public static int complete_title = R.string.analysis_complete_title;
 }

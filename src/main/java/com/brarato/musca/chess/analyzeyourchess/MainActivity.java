@@ -230,7 +230,7 @@ import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import uk.co.deanwild.materialshowcaseview.PrefsManager;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 import updates.AnalysisUpdate;
-import validation.Validator;
+import app.analysis.AnalysisMessages;
 import webview.BoardPosition;
 import webview.MoveListBridge;
 import webview.SelectedTokenState;
@@ -1405,7 +1405,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // Time mode checks the minimum against 1000 to 6000 and the maximum against 1250 to
             // 7500, then checks that the maximum follows the minimum, using 125.
             if (bgMatchId == Ids.radioTimeMode) {
-                String depthError = Validator.validateLength(this,
+                String depthError = AnalysisMessages.rangeError(this,
                         getString(Strings.labelTimeMin),
                         depth,
                         1000,
@@ -1419,7 +1419,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     return;
                 }
 
-                String timeError = Validator.validateLength(this,
+                String timeError = AnalysisMessages.rangeError(this,
                         getString(Strings.labelTimeMax),
                         time,
                         1250,
@@ -1428,7 +1428,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 // The order check runs only when the maximum passes its own range check, so the
                 // two errors are never both set from one bad value.
                 if (StringUtils.isEmpty(timeError)) {
-                    crossError = Validator.validateOrder(this,
+                    crossError = AnalysisMessages.percentageWarning(this,
                             getString(Strings.labelTimeMax),
                             getString(Strings.labelTimeMin),
                             time,
@@ -1438,11 +1438,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                         || StringUtils.isNotEmpty(crossError)) {
                     AppUtils.clearErrors(depthField, timeField, blunderDepthField, blundTimeField);
                     AppUtils.requestFocusQuietly(timeField);
-                    timeField.setError(Validator.combineErrors(timeError, crossError));
+                    timeField.setError(AnalysisMessages.joinMessages(timeError, crossError));
                     return;
                 }
             } else if (bgMatchId == Ids.radioDepthMode) {
-                String blunderError = Validator.validateLength(this,
+                String blunderError = AnalysisMessages.rangeError(this,
                         getString(Strings.labelDepthMin),
                         blunderDepth,
                         10,
@@ -1454,14 +1454,14 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     return;
                 }
 
-                String blunderTimeError = Validator.validateLength(this,
+                String blunderTimeError = AnalysisMessages.rangeError(this,
                         getString(Strings.labelDepthMax),
                         blunderTime,
                         10,
                         20);
                 String blunderCrossError = "";
                 if (StringUtils.isEmpty(blunderTimeError)) {
-                    blunderCrossError = Validator.validateOrder(this,
+                    blunderCrossError = AnalysisMessages.percentageWarning(this,
                             getString(Strings.labelDepthMax),
                             getString(Strings.labelDepthMin),
                             blunderTime,
@@ -1471,7 +1471,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                         || StringUtils.isNotEmpty(blunderCrossError)) {
                     AppUtils.clearErrors(depthField, timeField, blunderDepthField, blundTimeField);
                     AppUtils.requestFocusQuietly(blundTimeField);
-                    blundTimeField.setError(Validator.combineErrors(blunderTimeError, blunderCrossError));
+                    blundTimeField.setError(AnalysisMessages.joinMessages(blunderTimeError, blunderCrossError));
                     return;
                 }
             }
