@@ -8,4 +8,5 @@ public abstract class ArrayIds {
   public static int entry00ca = 2131886282;
   public static int entry00cb = 2131886283;
   public static int entry00db = 2131886299;
+  public static int dialogStyle = R.style.dialog_theme;
 }

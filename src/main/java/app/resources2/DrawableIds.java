@@ -32,4 +32,5 @@ public abstract class DrawableIds {
   public static int entry0069 = 2131558505;
   public static int entry006a = 2131558506;
   public static int moveListItem = R.layout.move_list_item;
+  public static int promotionDialog = R.layout.promotion_dialog;
 }

@@ -169,4 +169,9 @@ public abstract class StringIds {
   public static int result_other = R.string.result_other;
   public static int titleText = R.id.title_text;
   public static int detailText = R.id.detail_text;
+  public static int promotionTitle = R.id.promotion_title;
+  public static int promoteQueenButton = R.id.promote_queen_button;
+  public static int promoteRookButton = R.id.promote_rook_button;
+  public static int promoteBishopButton = R.id.promote_bishop_button;
+  public static int promoteKnightButton = R.id.promote_knight_button;
 }

@@ -30,7 +30,6 @@ import app.resources2.StringIds;
 import app.theme.BoardTheme;
 import app.util.AppUtils;
 
-import data.DateFormatter;
 import common.EcoOpening;
 
 import chess.Bitboard;
@@ -47,7 +46,7 @@ import com.brarato.musca.chess.utils.StateListButton;
 
 import movestate.AnimationState;
 import movestate.MoveResult;
-import movestate.MoveSelection;
+import selection.MoveSelection;
 
 import zoom.ZoomPrefs;
 
@@ -260,16 +259,16 @@ extends View {
         BoardTheme[] themes = BoardTheme.values();
         // The modulo keeps any stored theme index inside the enum's range.
         BoardTheme boardTheme = themes[this.themeIndex % themes.length];
-        this.lightSquarePaint = AppUtils.createFillPaint(boardTheme.getLightColor());
-        this.darkSquarePaint = AppUtils.createFillPaint(boardTheme.getDarkColor());
-        this.automaticMoveHighlightPaint = AppUtils.createStrokePaint(this.getResources(), this.arrowColor(boardTheme.getAccentColor()), Paint.Style.STROKE, this.gridLineWidth);
-        this.legalMovePaint = AppUtils.createStrokePaint(this.getResources(), this.arrowColor(boardTheme.getAccentColor()), Paint.Style.FILL_AND_STROKE, 1.5f);
+        this.lightSquarePaint = AppUtils.createFillPaint(boardTheme.getLightSquare());
+        this.darkSquarePaint = AppUtils.createFillPaint(boardTheme.getDarkSquare());
+        this.automaticMoveHighlightPaint = AppUtils.createStrokePaint(this.getResources(), this.arrowColor(boardTheme.getHighlight()), Paint.Style.STROKE, this.gridLineWidth);
+        this.legalMovePaint = AppUtils.createStrokePaint(this.getResources(), this.arrowColor(boardTheme.getHighlight()), Paint.Style.FILL_AND_STROKE, 1.5f);
         float strokeWidth = AppUtils.dpToPx(this.getResources(), 1.0f);
-        this.arrowPaint = AppUtils.createStrokePaint(this.getResources(), this.highlightColor(boardTheme.getAccentColor()), Paint.Style.FILL_AND_STROKE, strokeWidth);
+        this.arrowPaint = AppUtils.createStrokePaint(this.getResources(), this.highlightColor(boardTheme.getHighlight()), Paint.Style.FILL_AND_STROKE, strokeWidth);
         this.arrowPaint.setStrokeWidth(strokeWidth);
         this.borderPaint = AppUtils.createBitmapPaint();
         this.borderPaint.setStyle(Paint.Style.STROKE);
-        this.borderPaint.setColor(boardTheme.getBorderColor());
+        this.borderPaint.setColor(boardTheme.getBorder());
         this.borderPaint.setStrokeWidth(this.borderStrokeWidth);
     }
 
@@ -429,7 +428,7 @@ extends View {
      */
     private GameMove nextVariation(BranchNode branch, int id) {
         boolean found = false;
-        for (MoveNode child : (ArrayList<MoveNode>) branch.getChildren()) {
+        for (MoveNode child : (ArrayList<MoveNode>) branch.getNodes()) {
             if (child.id == id) {
                 found = true;
                 continue;
@@ -446,7 +445,7 @@ extends View {
      */
     private GameMove previousVariation(BranchNode branch, int id) {
         GameMove prev = null;
-        for (MoveNode child : (ArrayList<MoveNode>) branch.getChildren()) {
+        for (MoveNode child : (ArrayList<MoveNode>) branch.getNodes()) {
             if (child.id == id) {
                 break;
             }
@@ -722,15 +721,15 @@ extends View {
         BoardTheme theme = themes[this.themeIndex % themes.length];
         this.borderPaint = AppUtils.createBitmapPaint();
         this.borderPaint.setStyle(Paint.Style.STROKE);
-        this.borderPaint.setColor(theme.getBorderColor());
+        this.borderPaint.setColor(theme.getBorder());
         this.borderPaint.setStrokeWidth(this.borderStrokeWidth);
         this.legalMoveDotRadius = Math.max(AppUtils.dpToPx(this.getResources(), 3.0f), this.squareSize / 12.5f);
-        this.automaticMoveHighlightPaint = AppUtils.createStrokePaint(this.getResources(), this.arrowColor(theme.getAccentColor()), Paint.Style.STROKE, this.gridLineWidth);
+        this.automaticMoveHighlightPaint = AppUtils.createStrokePaint(this.getResources(), this.arrowColor(theme.getHighlight()), Paint.Style.STROKE, this.gridLineWidth);
         // -16777216 is opaque black (0xFF000000). The colour is replaced per label in
         // drawCoordinates.
         this.coordinatePaint = AppUtils.createStrokePaint(this.getResources(), -16777216, Paint.Style.FILL_AND_STROKE, 1.0f);
         this.coordinatePaint.setStrokeWidth(Math.max(1.0f, AppUtils.dpToPx(this.getResources(), 0.5f)));
-        this.coordinatePaint.setTypeface(FontLoader.loadTypeface(this.context, "RobotoMono-Regular.ttf"));
+        this.coordinatePaint.setTypeface(FontLoader.load(this.context, "RobotoMono-Regular.ttf"));
         this.coordinatePaint.setTextSize(this.coordinateTextSize);
         try {
             this.coordinateDescent = Math.abs(this.coordinatePaint.getFontMetrics().descent);
@@ -740,7 +739,7 @@ extends View {
         }
         this.arrowPath = new Path();
         this.arrowPath.setFillType(Path.FillType.EVEN_ODD);
-        this.arrowPaint = AppUtils.createStrokePaint(this.getResources(), this.highlightColor(theme.getAccentColor()), Paint.Style.FILL_AND_STROKE, strokeWidth);
+        this.arrowPaint = AppUtils.createStrokePaint(this.getResources(), this.highlightColor(theme.getHighlight()), Paint.Style.FILL_AND_STROKE, strokeWidth);
         this.arrowPaint.setStrokeWidth(strokeWidth);
         this.selectedPiecePaint = AppUtils.createBitmapPaint();
     }
@@ -790,7 +789,7 @@ extends View {
         int currentIndex = -1;
         node.nextIndex = -1;
         boolean primaryFound = false;
-        for (MoveNode childData : (ArrayList<MoveNode>) variationNode.getChildren()) {
+        for (MoveNode childData : (ArrayList<MoveNode>) variationNode.getNodes()) {
             ++currentIndex;
             if (primaryFound && childData instanceof GameMove) {
                 node.nextIndex = currentIndex;
@@ -804,7 +803,7 @@ extends View {
                 continue;
             }
             if (!(childData instanceof MoveNumberNode)) continue;
-            node.moveNumber = ((MoveNumberNode)childData).getMoveNumber();
+            node.moveNumber = ((MoveNumberNode)childData).getNumber().intValue();
         }
         return node;
     }
@@ -812,8 +811,8 @@ extends View {
     // Position of the branch's start with its moves applied up to and including the target move
     private Position buildPositionUpTo(EcoOpening entry, BranchNode branch, GameMove target) {
         // The entry's value must be the branch's starting FEN.
-        Position position = new Position((String)entry.getValue());
-        for (MoveNode node : (ArrayList<MoveNode>) branch.getChildren()) {
+        Position position = new Position((String)entry.getSecond());
+        for (MoveNode node : (ArrayList<MoveNode>) branch.getNodes()) {
             if (!(node instanceof GameMove)) continue;
             position.makeMove(((GameMove)node).getMove());
             if (node.id == target.id) break;
@@ -1438,57 +1437,57 @@ extends View {
         Resources resources = this.getResources();
         int size = this.pieceSize;
         if (setIndex == 1) {
-            this.whitePawnBitmap = this.loadThemeBitmap(this.whitePawnBitmap, resources, CoolMoveListApplication.set1WhitePawn, size);
-            this.blackPawnBitmap = this.loadThemeBitmap(this.blackPawnBitmap, resources, CoolMoveListApplication.set1BlackPawn, size);
-            this.whiteBishopBitmap = this.loadThemeBitmap(this.whiteBishopBitmap, resources, CoolMoveListApplication.set1WhiteBishop, size);
-            this.blackBishopBitmap = this.loadThemeBitmap(this.blackBishopBitmap, resources, CoolMoveListApplication.set1BlackBishop, size);
-            this.whiteKnightBitmap = this.loadThemeBitmap(this.whiteKnightBitmap, resources, CoolMoveListApplication.set1WhiteKnight, size);
-            this.blackKnightBitmap = this.loadThemeBitmap(this.blackKnightBitmap, resources, CoolMoveListApplication.set1BlackKnight, size);
-            this.whiteKingBitmap = this.loadThemeBitmap(this.whiteKingBitmap, resources, CoolMoveListApplication.set1WhiteKing, size);
-            this.blackKingBitmap = this.loadThemeBitmap(this.blackKingBitmap, resources, CoolMoveListApplication.set1BlackKing, size);
-            this.whiteRookBitmap = this.loadThemeBitmap(this.whiteRookBitmap, resources, CoolMoveListApplication.set1WhiteRook, size);
-            this.blackRookBitmap = this.loadThemeBitmap(this.blackRookBitmap, resources, CoolMoveListApplication.set1BlackRook, size);
-            this.whiteQueenBitmap = this.loadThemeBitmap(this.whiteQueenBitmap, resources, CoolMoveListApplication.set1WhiteQueen, size);
-            this.blackQueenBitmap = this.loadThemeBitmap(this.blackQueenBitmap, resources, CoolMoveListApplication.set1BlackQueen, size);
+            this.whitePawnBitmap = this.loadThemeBitmap(this.whitePawnBitmap, resources, CoolMoveListApplication.keyCache13, size);
+            this.blackPawnBitmap = this.loadThemeBitmap(this.blackPawnBitmap, resources, CoolMoveListApplication.keyCache14, size);
+            this.whiteBishopBitmap = this.loadThemeBitmap(this.whiteBishopBitmap, resources, CoolMoveListApplication.keyCache15, size);
+            this.blackBishopBitmap = this.loadThemeBitmap(this.blackBishopBitmap, resources, CoolMoveListApplication.keyCache16, size);
+            this.whiteKnightBitmap = this.loadThemeBitmap(this.whiteKnightBitmap, resources, CoolMoveListApplication.keyCache17, size);
+            this.blackKnightBitmap = this.loadThemeBitmap(this.blackKnightBitmap, resources, CoolMoveListApplication.keyCache18, size);
+            this.whiteKingBitmap = this.loadThemeBitmap(this.whiteKingBitmap, resources, CoolMoveListApplication.keyCache19, size);
+            this.blackKingBitmap = this.loadThemeBitmap(this.blackKingBitmap, resources, CoolMoveListApplication.keyCache20, size);
+            this.whiteRookBitmap = this.loadThemeBitmap(this.whiteRookBitmap, resources, CoolMoveListApplication.keyCache21, size);
+            this.blackRookBitmap = this.loadThemeBitmap(this.blackRookBitmap, resources, CoolMoveListApplication.keyCache22, size);
+            this.whiteQueenBitmap = this.loadThemeBitmap(this.whiteQueenBitmap, resources, CoolMoveListApplication.keyCache23, size);
+            this.blackQueenBitmap = this.loadThemeBitmap(this.blackQueenBitmap, resources, CoolMoveListApplication.keyCache24, size);
         } else if (setIndex == 2) {
-            this.whitePawnBitmap = this.loadThemeBitmap(this.whitePawnBitmap, resources, CoolMoveListApplication.set2WhitePawn, size);
-            this.blackPawnBitmap = this.loadThemeBitmap(this.blackPawnBitmap, resources, CoolMoveListApplication.set2BlackPawn, size);
-            this.whiteBishopBitmap = this.loadThemeBitmap(this.whiteBishopBitmap, resources, CoolMoveListApplication.set2WhiteBishop, size);
-            this.blackBishopBitmap = this.loadThemeBitmap(this.blackBishopBitmap, resources, CoolMoveListApplication.set2BlackBishop, size);
-            this.whiteKnightBitmap = this.loadThemeBitmap(this.whiteKnightBitmap, resources, CoolMoveListApplication.set2WhiteKnight, size);
-            this.blackKnightBitmap = this.loadThemeBitmap(this.blackKnightBitmap, resources, CoolMoveListApplication.set2BlackKnight, size);
-            this.whiteKingBitmap = this.loadThemeBitmap(this.whiteKingBitmap, resources, CoolMoveListApplication.set2WhiteKing, size);
-            this.blackKingBitmap = this.loadThemeBitmap(this.blackKingBitmap, resources, CoolMoveListApplication.set2BlackKing, size);
-            this.whiteRookBitmap = this.loadThemeBitmap(this.whiteRookBitmap, resources, CoolMoveListApplication.set2WhiteRook, size);
-            this.blackRookBitmap = this.loadThemeBitmap(this.blackRookBitmap, resources, CoolMoveListApplication.set2BlackRook, size);
-            this.whiteQueenBitmap = this.loadThemeBitmap(this.whiteQueenBitmap, resources, CoolMoveListApplication.set2WhiteQueen, size);
-            this.blackQueenBitmap = this.loadThemeBitmap(this.blackQueenBitmap, resources, CoolMoveListApplication.set2BlackQueen, size);
+            this.whitePawnBitmap = this.loadThemeBitmap(this.whitePawnBitmap, resources, CoolMoveListApplication.keyCache25, size);
+            this.blackPawnBitmap = this.loadThemeBitmap(this.blackPawnBitmap, resources, CoolMoveListApplication.keyCache26, size);
+            this.whiteBishopBitmap = this.loadThemeBitmap(this.whiteBishopBitmap, resources, CoolMoveListApplication.keyCache27, size);
+            this.blackBishopBitmap = this.loadThemeBitmap(this.blackBishopBitmap, resources, CoolMoveListApplication.keyCache28, size);
+            this.whiteKnightBitmap = this.loadThemeBitmap(this.whiteKnightBitmap, resources, CoolMoveListApplication.keyCache29, size);
+            this.blackKnightBitmap = this.loadThemeBitmap(this.blackKnightBitmap, resources, CoolMoveListApplication.keyCache30, size);
+            this.whiteKingBitmap = this.loadThemeBitmap(this.whiteKingBitmap, resources, CoolMoveListApplication.keyCache31, size);
+            this.blackKingBitmap = this.loadThemeBitmap(this.blackKingBitmap, resources, CoolMoveListApplication.keyCache32, size);
+            this.whiteRookBitmap = this.loadThemeBitmap(this.whiteRookBitmap, resources, CoolMoveListApplication.keyCache33, size);
+            this.blackRookBitmap = this.loadThemeBitmap(this.blackRookBitmap, resources, CoolMoveListApplication.keyCache34, size);
+            this.whiteQueenBitmap = this.loadThemeBitmap(this.whiteQueenBitmap, resources, CoolMoveListApplication.keyCache35, size);
+            this.blackQueenBitmap = this.loadThemeBitmap(this.blackQueenBitmap, resources, CoolMoveListApplication.keyCache36, size);
         } else if (setIndex == 3) {
-            this.whitePawnBitmap = this.loadThemeBitmap(this.whitePawnBitmap, resources, CoolMoveListApplication.set3WhitePawn, size);
-            this.blackPawnBitmap = this.loadThemeBitmap(this.blackPawnBitmap, resources, CoolMoveListApplication.set3BlackPawn, size);
-            this.whiteBishopBitmap = this.loadThemeBitmap(this.whiteBishopBitmap, resources, CoolMoveListApplication.set3WhiteBishop, size);
-            this.blackBishopBitmap = this.loadThemeBitmap(this.blackBishopBitmap, resources, CoolMoveListApplication.set3BlackBishop, size);
-            this.whiteKnightBitmap = this.loadThemeBitmap(this.whiteKnightBitmap, resources, CoolMoveListApplication.set3WhiteKnight, size);
-            this.blackKnightBitmap = this.loadThemeBitmap(this.blackKnightBitmap, resources, CoolMoveListApplication.set3BlackKnight, size);
-            this.whiteKingBitmap = this.loadThemeBitmap(this.whiteKingBitmap, resources, CoolMoveListApplication.set3WhiteKing, size);
-            this.blackKingBitmap = this.loadThemeBitmap(this.blackKingBitmap, resources, CoolMoveListApplication.set3BlackKing, size);
-            this.whiteRookBitmap = this.loadThemeBitmap(this.whiteRookBitmap, resources, CoolMoveListApplication.set3WhiteRook, size);
-            this.blackRookBitmap = this.loadThemeBitmap(this.blackRookBitmap, resources, CoolMoveListApplication.set3BlackRook, size);
-            this.whiteQueenBitmap = this.loadThemeBitmap(this.whiteQueenBitmap, resources, CoolMoveListApplication.set3WhiteQueen, size);
-            this.blackQueenBitmap = this.loadThemeBitmap(this.blackQueenBitmap, resources, CoolMoveListApplication.set3BlackQueen, size);
+            this.whitePawnBitmap = this.loadThemeBitmap(this.whitePawnBitmap, resources, CoolMoveListApplication.keyCache37, size);
+            this.blackPawnBitmap = this.loadThemeBitmap(this.blackPawnBitmap, resources, CoolMoveListApplication.keyCache38, size);
+            this.whiteBishopBitmap = this.loadThemeBitmap(this.whiteBishopBitmap, resources, CoolMoveListApplication.keyCache39, size);
+            this.blackBishopBitmap = this.loadThemeBitmap(this.blackBishopBitmap, resources, CoolMoveListApplication.keyCache40, size);
+            this.whiteKnightBitmap = this.loadThemeBitmap(this.whiteKnightBitmap, resources, CoolMoveListApplication.keyCache41, size);
+            this.blackKnightBitmap = this.loadThemeBitmap(this.blackKnightBitmap, resources, CoolMoveListApplication.keyCache42, size);
+            this.whiteKingBitmap = this.loadThemeBitmap(this.whiteKingBitmap, resources, CoolMoveListApplication.keyCache43, size);
+            this.blackKingBitmap = this.loadThemeBitmap(this.blackKingBitmap, resources, CoolMoveListApplication.keyCache44, size);
+            this.whiteRookBitmap = this.loadThemeBitmap(this.whiteRookBitmap, resources, CoolMoveListApplication.keyCache45, size);
+            this.blackRookBitmap = this.loadThemeBitmap(this.blackRookBitmap, resources, CoolMoveListApplication.keyCache46, size);
+            this.whiteQueenBitmap = this.loadThemeBitmap(this.whiteQueenBitmap, resources, CoolMoveListApplication.keyCache47, size);
+            this.blackQueenBitmap = this.loadThemeBitmap(this.blackQueenBitmap, resources, CoolMoveListApplication.keyCache48, size);
         } else {
-            this.whitePawnBitmap = this.loadThemeBitmap(this.whitePawnBitmap, resources, CoolMoveListApplication.defaultWhitePawn, size);
-            this.blackPawnBitmap = this.loadThemeBitmap(this.blackPawnBitmap, resources, CoolMoveListApplication.defaultBlackPawn, size);
-            this.whiteBishopBitmap = this.loadThemeBitmap(this.whiteBishopBitmap, resources, CoolMoveListApplication.defaultWhiteBishop, size);
-            this.blackBishopBitmap = this.loadThemeBitmap(this.blackBishopBitmap, resources, CoolMoveListApplication.defaultBlackBishop, size);
-            this.whiteKnightBitmap = this.loadThemeBitmap(this.whiteKnightBitmap, resources, CoolMoveListApplication.defaultWhiteKnight, size);
-            this.blackKnightBitmap = this.loadThemeBitmap(this.blackKnightBitmap, resources, CoolMoveListApplication.defaultBlackKnight, size);
-            this.whiteKingBitmap = this.loadThemeBitmap(this.whiteKingBitmap, resources, CoolMoveListApplication.defaultWhiteKing, size);
-            this.blackKingBitmap = this.loadThemeBitmap(this.blackKingBitmap, resources, CoolMoveListApplication.defaultBlackKing, size);
-            this.whiteRookBitmap = this.loadThemeBitmap(this.whiteRookBitmap, resources, CoolMoveListApplication.defaultWhiteRook, size);
-            this.blackRookBitmap = this.loadThemeBitmap(this.blackRookBitmap, resources, CoolMoveListApplication.defaultBlackRook, size);
-            this.whiteQueenBitmap = this.loadThemeBitmap(this.whiteQueenBitmap, resources, CoolMoveListApplication.defaultWhiteQueen, size);
-            this.blackQueenBitmap = this.loadThemeBitmap(this.blackQueenBitmap, resources, CoolMoveListApplication.defaultBlackQueen, size);
+            this.whitePawnBitmap = this.loadThemeBitmap(this.whitePawnBitmap, resources, CoolMoveListApplication.keyCache01, size);
+            this.blackPawnBitmap = this.loadThemeBitmap(this.blackPawnBitmap, resources, CoolMoveListApplication.keyCache02, size);
+            this.whiteBishopBitmap = this.loadThemeBitmap(this.whiteBishopBitmap, resources, CoolMoveListApplication.keyCache03, size);
+            this.blackBishopBitmap = this.loadThemeBitmap(this.blackBishopBitmap, resources, CoolMoveListApplication.keyCache04, size);
+            this.whiteKnightBitmap = this.loadThemeBitmap(this.whiteKnightBitmap, resources, CoolMoveListApplication.keyCache05, size);
+            this.blackKnightBitmap = this.loadThemeBitmap(this.blackKnightBitmap, resources, CoolMoveListApplication.keyCache06, size);
+            this.whiteKingBitmap = this.loadThemeBitmap(this.whiteKingBitmap, resources, CoolMoveListApplication.keyCache07, size);
+            this.blackKingBitmap = this.loadThemeBitmap(this.blackKingBitmap, resources, CoolMoveListApplication.keyCache08, size);
+            this.whiteRookBitmap = this.loadThemeBitmap(this.whiteRookBitmap, resources, CoolMoveListApplication.keyCache09, size);
+            this.blackRookBitmap = this.loadThemeBitmap(this.blackRookBitmap, resources, CoolMoveListApplication.keyCache10, size);
+            this.whiteQueenBitmap = this.loadThemeBitmap(this.whiteQueenBitmap, resources, CoolMoveListApplication.keyCache11, size);
+            this.blackQueenBitmap = this.loadThemeBitmap(this.blackQueenBitmap, resources, CoolMoveListApplication.keyCache12, size);
         }
     }
 
@@ -1752,11 +1751,11 @@ extends View {
         this.boardModel.chessBoard = position;
         this.highlightMove(highlightedMove);
         this.boardModel.selectedId = selectedId;
-        if ((MoveNode)((EcoOpening)map.get(selectedId)).getNode() instanceof GameMove) {
+        if ((MoveNode)((EcoOpening)map.get(selectedId)).getFirst() instanceof GameMove) {
             int counter = 0;
             for (EcoOpening mapping : (Collection<EcoOpening>) map.values()) {
                 int next = counter + 1;
-                if (((MoveNode)mapping.getNode()).id == selectedId) {
+                if (((MoveNode)mapping.getFirst()).id == selectedId) {
                     counter += 2;
                     this.boardModel.moveCounter = counter;
                     break;
@@ -1830,7 +1829,7 @@ extends View {
     public MoveSelection buildMoveSelection(SparseArray moveEntries, SparseArray variationsMap, Set mainLineBranches) {
         int selectedMoveId = this.boardModel.selectedId;
         int branchIndex = ((GameMove)moveEntries.get(selectedMoveId)).getBranchId();
-        MoveSelection selection = this.buildVariationNode((BranchNode)((EcoOpening)variationsMap.get(branchIndex)).getNode(), selectedMoveId);
+        MoveSelection selection = this.buildVariationNode((BranchNode)((EcoOpening)variationsMap.get(branchIndex)).getFirst(), selectedMoveId);
         selection.unselected = !mainLineBranches.contains(branchIndex);
         return selection;
     }
@@ -2014,11 +2013,11 @@ extends View {
      * counter. Past the end it either clears the highlight and shows a message, or, if nothing is
      * highlighted, restarts from the starting FEN.
      */
-    public MoveNode stepForward(LinkedHashMap map, DateFormatter message) {
+    public MoveNode stepForward(LinkedHashMap map, int messageId) {
         if (map.size() == 0) {
             Context currentContext = this.getCurrentContext();
             if (currentContext instanceof Activity) {
-                AppUtils.showSnackBar((Activity)currentContext, -1, AppUtils.formatMessage(this.getResources(), message), android.R.id.content);
+                AppUtils.showSnackbarById((Activity)currentContext, -1, this.getResources().getString(messageId), android.R.id.content);
             }
             return null;
         }
@@ -2030,7 +2029,7 @@ extends View {
                 highlightedSquares[1] = -1;
                 Context currentContext = this.getCurrentContext();
                 if (currentContext instanceof Activity) {
-                    AppUtils.showSnackBar((Activity)currentContext, -1, AppUtils.formatMessage(this.getResources(), message), android.R.id.content);
+                    AppUtils.showSnackbarById((Activity)currentContext, -1, this.getResources().getString(messageId), android.R.id.content);
                 }
                 return null;
             }
@@ -2043,12 +2042,12 @@ extends View {
         for (int k = 0; k < target; ++k) {
             entry = (Map.Entry)iterator.next();
         }
-        if (entry != null && ((EcoOpening)entry.getValue()).getNode() instanceof GameMove) {
-            int moveCode = ((GameMove)((EcoOpening)entry.getValue()).getNode()).getMove();
+        if (entry != null && ((EcoOpening)entry.getValue()).getFirst() instanceof GameMove) {
+            int moveCode = ((GameMove)((EcoOpening)entry.getValue()).getFirst()).getMove();
             this.boardModel.chessBoard.makeMove(moveCode);
             this.boardModel.moveCounter++;
             this.highlightMove(moveCode);
-            return (MoveNode)((EcoOpening)entry.getValue()).getNode();
+            return (MoveNode)((EcoOpening)entry.getValue()).getFirst();
         }
         int[] highlightedSquares = this.boardModel.highlightedSquares;
         highlightedSquares[0] = -1;
@@ -2076,9 +2075,9 @@ extends View {
                     previousEntry = entry;
                 }
             }
-            if (entry != null && ((EcoOpening)entry.getValue()).getNode() instanceof GameMove) {
-                int moveCode = ((GameMove)((EcoOpening)entry.getValue()).getNode()).getMove();
-                this.boardModel.chessBoard.unmakeMove(moveCode);
+            if (entry != null && ((EcoOpening)entry.getValue()).getFirst() instanceof GameMove) {
+                int moveCode = ((GameMove)((EcoOpening)entry.getValue()).getFirst()).getMove();
+                this.boardModel.chessBoard.makeMoveFull(moveCode);
                 BoardBackendModel model = this.boardModel;
                 model.moveCounter--;
                 if (previousEntry == null) {
@@ -2087,8 +2086,8 @@ extends View {
                     highlightedSquares[1] = -1;
                     return null;
                 }
-                this.highlightMove(((GameMove)((EcoOpening)previousEntry.getValue()).getNode()).getMove());
-                return (MoveNode)((EcoOpening)previousEntry.getValue()).getNode();
+                this.highlightMove(((GameMove)((EcoOpening)previousEntry.getValue()).getFirst()).getMove());
+                return (MoveNode)((EcoOpening)previousEntry.getValue()).getFirst();
             }
             return null;
         }
@@ -2103,7 +2102,7 @@ extends View {
      * none. At the root with a highlight present it clears the highlight, shows a message and
      * switches to counter mode. With no highlight at the root, the next lookup uses index -1.
      */
-    public GameMove moveToNextVariation(int moveCounter, SparseArray moveEntries, SparseArray variationsMap, DateFormatter message) {
+    public GameMove moveToNextVariation(int moveCounter, SparseArray moveEntries, SparseArray variationsMap, int messageId) {
         int selectedId = this.boardModel.selectedId;
         int branchIndex = ((GameMove)moveEntries.get(selectedId)).getBranchId();
         while (true) {
@@ -2114,7 +2113,7 @@ extends View {
                     highlightedSquares[1] = -1;
                     Context currentContext = this.getCurrentContext();
                     if (currentContext instanceof Activity) {
-                        AppUtils.showSnackBar((Activity)currentContext, -1, AppUtils.formatMessage(this.getResources(), message), android.R.id.content);
+                        AppUtils.showSnackbarById((Activity)currentContext, -1, this.getResources().getString(messageId), android.R.id.content);
                     }
                     BoardBackendModel model = this.boardModel;
                     model.moveCounter = moveCounter;
@@ -2123,7 +2122,7 @@ extends View {
                 }
             }
             EcoOpening entry = (EcoOpening)variationsMap.get(branchIndex);
-            BranchNode branch = (BranchNode)entry.getNode();
+            BranchNode branch = (BranchNode)entry.getFirst();
             GameMove next = this.nextVariation(branch, selectedId);
             if (next != null) {
                 this.highlightMove(next.getMove());
@@ -2146,7 +2145,7 @@ extends View {
         int branchIndex = ((GameMove)moveEntries.get(selectedId)).getBranchId();
         while (branchIndex != -1) {
             EcoOpening entry = (EcoOpening)variationsMap.get(branchIndex);
-            BranchNode branch = (BranchNode)entry.getNode();
+            BranchNode branch = (BranchNode)entry.getFirst();
             GameMove previous = this.previousVariation(branch, selectedId);
             if (previous != null) {
                 this.highlightMove(previous.getMove());
@@ -2182,8 +2181,8 @@ extends View {
         for (int k = 0; k < target; ++k) {
             entry = (Map.Entry)iterator.next();
         }
-        if (entry != null && ((EcoOpening)entry.getValue()).getNode() instanceof GameMove) {
-            return (GameMove)((EcoOpening)entry.getValue()).getNode();
+        if (entry != null && ((EcoOpening)entry.getValue()).getFirst() instanceof GameMove) {
+            return (GameMove)((EcoOpening)entry.getValue()).getFirst();
         }
         return null;
     }
@@ -2202,8 +2201,8 @@ extends View {
         for (int k = 0; k < target; ++k) {
             entry = (Map.Entry)iterator.next();
         }
-        if (entry != null && ((EcoOpening)entry.getValue()).getNode() instanceof GameMove) {
-            return new EcoOpening((MoveNode)((EcoOpening)entry.getValue()).getNode(), --target);
+        if (entry != null && ((EcoOpening)entry.getValue()).getFirst() instanceof GameMove) {
+            return new EcoOpening((MoveNode)((EcoOpening)entry.getValue()).getFirst(), --target);
         }
         return new EcoOpening(null, null);
     }
@@ -2228,14 +2227,14 @@ extends View {
         // colour.
         final boolean isWhite = MoveCodec.getPieceMoved(newMove) <= 6;
         final Dialog promotionDialog = AppUtils.createDialog(this.context, DrawableIds.promotionDialog, ArrayIds.dialogStyle);
-        ((TextView)promotionDialog.findViewById(StringIds.promotionTitle)).setTypeface(FontLoader.loadTypeface(this.context, "Roboto-Medium.ttf"));
+        ((TextView)promotionDialog.findViewById(StringIds.promotionTitle)).setTypeface(FontLoader.load(this.context, "Roboto-Medium.ttf"));
         BoardTheme[] themes = BoardTheme.values();
         BoardTheme theme = themes[this.themeIndex % themes.length];
         int backgroundColor;
         if (lightSquare) {
-            backgroundColor = theme.getLightColor();
+            backgroundColor = theme.getLightSquare();
         } else {
-            backgroundColor = theme.getDarkColor();
+            backgroundColor = theme.getDarkSquare();
         }
         StateListButton queenButton = (StateListButton)promotionDialog.findViewById(StringIds.promoteQueenButton);
         StateListButton rookButton = (StateListButton)promotionDialog.findViewById(StringIds.promoteRookButton);
@@ -2333,14 +2332,14 @@ extends View {
     }
 
     /**
-     * Theme accent colour at alpha 200, used for highlights and legal-move dots.
+     * Theme highlight colour at alpha 200, used for highlights and legal-move dots.
      */
     private int arrowColor(int themePrimaryColor) {
         return Color.argb(200, Color.red(themePrimaryColor), Color.green(themePrimaryColor), Color.blue(themePrimaryColor));
     }
 
     /**
-     * Theme accent colour at alpha 140, used for the analysis arrow.
+     * Theme highlight colour at alpha 140, used for the analysis arrow.
      */
     private int highlightColor(int themePrimaryColor) {
         return Color.argb(140, Color.red(themePrimaryColor), Color.green(themePrimaryColor), Color.blue(themePrimaryColor));

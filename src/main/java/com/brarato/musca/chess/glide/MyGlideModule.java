@@ -2,25 +2,25 @@ package com.brarato.musca.chess.glide;
 
 import android.content.Context;
 
-import request.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.GlideBuilder;
 
-import decoding.ImageDecodeFormat;
+import com.bumptech.glide.load.DecodeFormat;
 
-import caching.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import modules.BaseImageModule;
+import com.bumptech.glide.module.AppGlideModule;
 
-public final class MyGlideModule extends BaseImageModule {
+public final class MyGlideModule extends AppGlideModule {
 
   @Override
   public void applyOptions(Context context, GlideBuilder builder) {
     // Apply options to the builder here.
     builder.setDefaultRequestOptions(
-            new ImageRequestOptions()
-            .format(ImageDecodeFormat.PREFER_ARGB_8888)
-            .diskCacheStrategy(CacheStrategy.ALL)
+            new RequestOptions()
+            .format(DecodeFormat.PREFER_ARGB_8888)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
     );
   }
 

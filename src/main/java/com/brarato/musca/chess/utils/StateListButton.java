@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import drawables.StateLayerDrawable;
+import app.util.SelectableDrawable;
 
 public class StateListButton extends AppCompatImageButton {
 
@@ -36,7 +36,7 @@ public class StateListButton extends AppCompatImageButton {
 
         // Layer order matters: the colour is drawn first and the resource image is drawn on top of
         // it.
-        StateLayerDrawable d = new StateLayerDrawable(stateful, new Drawable[] {drawableColor, drawable});
+        SelectableDrawable d = new SelectableDrawable(stateful, new Drawable[] {drawableColor, drawable});
         d.mutate();
 
         setBackgroundDrawable(d);
@@ -45,6 +45,6 @@ public class StateListButton extends AppCompatImageButton {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Square button, both sides taken from the height spec
-        setMeasuredDimension(heightMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 }
