@@ -459,7 +459,7 @@ extends View {
         AnalysisManager analysisManager = AnalysisManager.getInstance();
         // The arrow is drawn only while an analysis is active and the engine pane, arrow setting
         // and analysis data are all present.
-        if (analysisManager.getAnalysis() == null || !analysisManager.getAnalysis().active) {
+        if (analysisManager.getCurrentUpdate() == null || !analysisManager.getCurrentUpdate().active) {
             return;
         }
         BoardBackendModel model = this.boardModel;
