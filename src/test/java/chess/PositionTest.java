@@ -95,4 +95,29 @@ public class PositionTest {
             }
         }
     }
+
+    @Test
+    public void aMoveTakenBackRestoresThePosition() {
+        // The board's step back: a capture, en passant, castling, a king move and a promotion
+        // with capture, each taken back with makeMoveFull.
+        String[][] cases = {
+            {"rnbqkbnr/ppp1pppp/8/3p4/4P3/8/PPPP1PPP/RNBQKBNR w KQkq - 0 1", "e4d5"},
+            {"rnbqkbnr/pp2pppp/8/2ppP3/8/8/PPPP1PPP/RNBQKBNR w KQkq d6 0 1", "e5d6"},
+            {"r3k2r/8/8/8/8/8/8/R3K2R w KQkq - 0 1", "e1c1"},
+            {"r3k2r/8/8/8/8/8/8/R3K2R b KQkq - 0 1", "e8f8"},
+            {"1n5k/P7/8/8/8/8/8/K7 w - - 0 1", "a7b8q"},
+        };
+        for (String[] c : cases) {
+            Position position = new Position(c[0]);
+            int move = MoveCodec.findMove(c[1], position);
+            position.makeMove(move);
+            position.makeMoveFull(move);
+            assertEquals(c[1], c[0], position.toFen());
+            // the bitboards are back too: the same moves are legal again
+            Position fresh = new Position(c[0]);
+            fresh.generateMoves(fresh.getSideToMove());
+            position.generateMoves(position.getSideToMove());
+            assertEquals(c[1], fresh.getMoves(), position.getMoves());
+        }
+    }
 }
