@@ -12,23 +12,15 @@ public class MoveSelection {
      */
     public BranchNode branch;
     /**
-     * The selected move.
+     * The selected move, its index among the branch's children, the index of the next move in the
+     * branch (-1 if none) and the last move number written before it.
      */
     public GameMove move;
-    /**
-     * The number of the last move number written before the selected move in its branch.
-     */
+    public int selectedIndex;
+    public int nextIndex;
     public int moveNumber;
     /**
-     * The selected move's index in the branch's nodes.
+     * True when the branch is not one of the lines shown as selected.
      */
-    public int currentIndex;
-    /**
-     * The index of the next move after the selected one in the branch's nodes, or -1.
-     */
-    public int lastMoveIndex;
-    /**
-     * True when the branch is not part of the main line.
-     */
-    public boolean insideVariation;
+    public boolean unselected;
 }

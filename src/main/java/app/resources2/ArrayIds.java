@@ -16,4 +16,5 @@ public abstract class ArrayIds {
   public static int piece_set_values = R.array.piece_set_values;
   public static int a = R.style.dialog_theme;
   public static int b = R.style.dialog_theme;
+  public static int dialogStyle = R.style.dialog_theme;
 }

@@ -50,4 +50,5 @@ public abstract class DrawableIds {
   public static int i = R.layout.engine_list_empty;
   public static int q = R.layout.engine_chooser_dialog;
   public static int engineListItem = R.layout.engine_list_item;
+  public static int promotionDialog = R.layout.promotion_dialog;
 }

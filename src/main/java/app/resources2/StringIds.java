@@ -239,4 +239,9 @@ public abstract class StringIds {
   public static int engineItemName = R.id.engine_item_name;
   public static int engineItemPath = R.id.engine_item_path;
   public static int engineItemActive = R.id.engine_item_active;
+  public static int promotionTitle = R.id.promotion_title;
+  public static int promoteQueenButton = R.id.promote_queen_button;
+  public static int promoteRookButton = R.id.promote_rook_button;
+  public static int promoteBishopButton = R.id.promote_bishop_button;
+  public static int promoteKnightButton = R.id.promote_knight_button;
 }
