@@ -53,6 +53,7 @@ import zoom.ZoomPrefs;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -1811,6 +1812,21 @@ extends View {
         catch (Exception ignored) {
             return;
         }
+    }
+
+    /**
+     * The selection of the main-line move the counter stands on, or null before the first move.
+     */
+    public MoveSelection selectByCounter(LinkedHashMap moves, BranchNode root) {
+        GameMove move = this.currentMoveEntry(moves);
+        return move == null ? null : this.buildVariationNode(root, move.id);
+    }
+
+    /**
+     * The selection of the selected move, with the main line as the one selected line.
+     */
+    public MoveSelection selectById(int count, SparseArray moveEntries, SparseArray variationsMap, BranchNode root) {
+        return this.buildMoveSelection(moveEntries, variationsMap, Collections.singleton(root.id));
     }
 
     public void setModelSafely(String fen, int zoomOption, boolean drawArrowEnabled, boolean drawLegalMovesEnabled) {

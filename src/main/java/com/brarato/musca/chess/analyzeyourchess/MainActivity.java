@@ -686,7 +686,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
         // At the end of the list the number advances after a move of the color other than 1.
         // Example: number 12 and a move of color 0 give 13.
-        return MoveCodec.getColor(move) != 1 ? moveNumber + 1 : moveNumber;
+        return MoveCodec.getEnPassantFlag(move) != 1 ? moveNumber + 1 : moveNumber;
     }
 
     private void onDialogConfirmed(final DialogInterface dialogInterface, final int which) {
