@@ -2,14 +2,19 @@ package enginestore;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import analysis.variation.EngineLifecycle;
+import app.resources2.R;
 
 import app.storage.GameFileStore;
 import engineformat.EngineConfigMapper;
 import engines.EngineConfig;
 
 /**
- * Reads and writes the user's engine list, kept in a file of the app's internal storage.
+ * Reads and writes the user's engine list, kept in a file of the app's internal storage. Until a
+ * list is stored, it holds the app's bundled engine, selected.
  */
 public class EngineLocator {
     private static final String ENGINES_FILE = "engines.json";
@@ -34,6 +39,11 @@ public class EngineLocator {
     }
 
     private List<EngineConfig> read(Context context, GameFileStore store, EngineConfigMapper mapper) {
+        if (!store.fileExists(context, ENGINES_FILE)) {
+            List<EngineConfig> bundled = new ArrayList<>();
+            bundled.add(new EngineConfig(EngineLifecycle.getEnginePath(), true, context.getString(R.string.bundled_engine_name)));
+            return bundled;
+        }
         return mapper.fromText(store.readFileText(context, ENGINES_FILE));
     }
 }

@@ -1,7 +1,6 @@
 package enginestore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -14,6 +13,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import analysis.variation.EngineLifecycle;
+import app.resources2.R;
 import app.storage.GameFileStore;
 import engineformat.EngineConfigMapper;
 import engines.EngineConfig;
@@ -25,7 +26,8 @@ public class EngineLocatorTest {
     public void storedListIsReadBackAndTheLastSelectedEngineIsTheSelectedOne() {
         Context context = RuntimeEnvironment.getApplication();
         EngineLocator locator = new EngineLocator();
-        assertTrue(locator.findEngines(context, new GameFileStore()).isEmpty());
+        assertEquals(Collections.singletonList(new EngineConfig(EngineLifecycle.getEnginePath(), true,
+                context.getString(R.string.bundled_engine_name))), locator.findEngines(context, new GameFileStore()));
 
         locator.writeEngines(context, Arrays.asList(
                 new EngineConfig("/data/engines/first", true, "First"),
