@@ -1016,6 +1016,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // The token id is stored as a string, so a non-numeric or null id fails in parseInt
             // and the selection is skipped.
             boardView.setSelectedId(Integer.parseInt(selectedTokenState.tokenId));
+            // the page the new activity loads shows the selection again once it has finished
+            showSelectionAfterColorChange = true;
         } catch (Exception ignored) {
         }
 
@@ -4511,7 +4513,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 return;
             }
 
-            final int moveNodeId = tokenNodes.get(token).id;
+            final int moveNodeId = tokenNodes.get(token).getBranchId();
             final SparseArray<EcoOpening> moveNodes = enginePane.getMoveNodes();
             final EcoOpening pair = moveNodes.get(moveNodeId);
             // The second element of the pair is the branch's starting FEN. The first is the branch
