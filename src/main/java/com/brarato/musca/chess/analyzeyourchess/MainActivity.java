@@ -5734,7 +5734,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (boardView.getBoardBackendModel().mode == BoardBackendModel.MODE_COUNTER) {
                 move = boardView.stepForward(enginePane.getMoveMap(), Strings.last_move_reached);
             } else {
-                move = boardView.moveToNextVariation(boardView.getBoardBackendModel().moveCounter,
+                // past the main line's last move the board goes on in counter mode, past the end
+                move = boardView.moveToNextVariation(enginePane.getMoveMap().size() + 1,
                         enginePane.getTokenNodes(), enginePane.getMoveNodes(), Strings.last_move_reached);
             }
             boardView.postInvalidate();

@@ -175,4 +175,18 @@ public class MoveListTest {
         press(a, Ids.buttonPreviousMove, false);
         assertShows(a, AFTER_NF3, token(a, "Nf3", 0));
     }
+
+    @Test
+    public void pastTheEndFromAVariationStartsOverAsOnTheMainLine() throws Exception {
+        MainActivity a = open(null).get();
+        tap(a, token(a, "Nf3", 1));
+        for (int i = 0; i < 3; i++) {
+            press(a, Ids.buttonNextMove, false);
+        }
+        assertShows(a, AFTER_A6, token(a, "a6", 0));
+        press(a, Ids.buttonNextMove, false);
+        assertShows(a, AFTER_A6, null);
+        press(a, Ids.buttonNextMove, false);
+        assertShows(a, "rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3", token(a, "e4", 0));
+    }
 }
