@@ -128,28 +128,36 @@ public class MoveListTest {
         assertTrue(body.contains("<span class=\"num\">3...</span><a><span class=\"mv main\">a6</span></a><span class=\"res\">*</span>"));
     }
 
-    @Test
-    public void tappedMoveSelectedAndKeptOverARestart() throws Exception {
-        ActivityController<MainActivity> c = open(null);
-        MainActivity a = c.get();
-        tap(a, token(a, "Nc6", 0));
-        assertTrue(((BoardView) a.findViewById(StringIds.boardView)).getFen().startsWith(AFTER_NC6 + " "));
-        String d5 = token(a, "d5", 0);
-        tap(a, d5);
-        assertTrue(((BoardView) a.findViewById(StringIds.boardView)).getFen().startsWith(AFTER_F4_D5 + " "));
-
-        // The page keeps the selection (its script marks the tapped move) and is asked for it on save
+    /** Saves the activity as the system does before a restart, the page's script answering its call, and starts a new one. */
+    private ActivityController<MainActivity> restart(ActivityController<MainActivity> c, String selected) throws Exception {
         Bundle saved = new Bundle();
         c.saveInstanceState(saved);
-        assertEquals("javascript:saveSelectedTokenId()", shadowOf(webView(a)).getLastLoadedUrl());
-        ((MoveListBridge) shadowOf(webView(a)).getJavascriptInterface("AndroidMoveList")).saveSelectedTokenId(d5);
+        assertEquals("javascript:saveSelectedTokenId()", shadowOf(webView(c.get())).getLastLoadedUrl());
+        ((MoveListBridge) shadowOf(webView(c.get())).getJavascriptInterface("AndroidMoveList")).saveSelectedTokenId(selected);
         c.pause().stop().destroy();
-
-        MainActivity again = open(saved).get();
-        WebView view = webView(again);
+        ActivityController<MainActivity> again = open(saved);
+        WebView view = webView(again.get());
         shadowOf(view).getWebViewClient().onPageFinished(view, "file:///android_asset/");
         StartApp.run(300);
-        assertShows(again, AFTER_F4_D5, d5);
+        return again;
+    }
+
+    @Test
+    public void tappedMoveSelectedAndKeptOverARestart() throws Exception {
+        // A main-line move: the board counts moves along the main line
+        ActivityController<MainActivity> c = open(null);
+        String nc6 = token(c.get(), "Nc6", 0);
+        tap(c.get(), nc6);
+        assertTrue(((BoardView) c.get().findViewById(StringIds.boardView)).getFen().startsWith(AFTER_NC6 + " "));
+        c = restart(c, nc6);
+        assertShows(c.get(), AFTER_NC6, nc6);
+
+        // A move in a variation nested in a variation: the board holds the selected move
+        String d5 = token(c.get(), "d5", 0);
+        tap(c.get(), d5);
+        assertTrue(((BoardView) c.get().findViewById(StringIds.boardView)).getFen().startsWith(AFTER_F4_D5 + " "));
+        c = restart(c, d5);
+        assertShows(c.get(), AFTER_F4_D5, d5);
     }
 
     @Test
