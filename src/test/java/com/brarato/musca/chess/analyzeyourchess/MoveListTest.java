@@ -12,9 +12,14 @@ import android.webkit.WebView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +56,24 @@ public class MoveListTest {
     static final String AFTER_F4_EXF4_NF3 = "rnbqkbnr/pppp1ppp/8/8/4Pp2/5N2/PPPP2PP/RNBQKB1R b KQkq -";
 
     private Intent intent;
+    private final List<ActivityController<MainActivity>> opened = new ArrayList<>();
+
+    /** Activities other tests left in this JVM stay on the default bus; each test gets a bus of its own. */
+    @Before
+    public void newBus() throws Exception {
+        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
+    @After
+    public void close() {
+        for (ActivityController<MainActivity> c : opened) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+    }
 
     private ActivityController<MainActivity> open(Bundle saved) throws Exception {
         if (intent == null) {
@@ -61,6 +84,7 @@ public class MoveListTest {
         ShadowChoreographer.setPaused(true);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent);
         c = saved == null ? c.setup() : c.setup(saved);
+        opened.add(c);
         for (int i = 0; i < 50 && !page(c.get()).contains("a6</span>"); i++) {
             StartApp.run(100);
         }
