@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +75,7 @@ public class BackgroundAnalysisTest {
 
     @Before
     public void startApp() throws Exception {
+        newBus();
         StartApp.installEngine();
         ShadowChoreographer.setPaused(true);
         File pgn = new File(app.getFilesDir(), "mate.pgn");
@@ -86,11 +88,22 @@ public class BackgroundAnalysisTest {
     }
 
     @After
-    public void closeApp() {
+    public void closeApp() throws Exception {
         if (service != null) {
             service.destroy();
         }
         controller.pause().stop().destroy();
+        newBus();
+    }
+
+    /**
+     * Robolectric empties the main looper after each test: a main-thread delivery that a test's bus
+     * had queued would hold back all later ones, so each test has a new bus.
+     */
+    private static void newBus() throws Exception {
+        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     @Test
@@ -132,6 +145,9 @@ public class BackgroundAnalysisTest {
         assertEquals(1, count(report, R.id.stat_blunders_black));
         assertEquals(saved.getBlundersBlack(), count(report, R.id.stat_blunders_black));
         assertEquals(saved.getTopMovesWhite(), count(report, R.id.stat_top_white));
+        StartApp.run(1000);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_layout).getVisibility());
     }
 
     @Test
