@@ -4511,7 +4511,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 return;
             }
 
-            final int moveNodeId = tokenNodes.get(token).id;
+            final int moveNodeId = tokenNodes.get(token).getBranchId();
             final SparseArray<EcoOpening> moveNodes = enginePane.getMoveNodes();
             final EcoOpening pair = moveNodes.get(moveNodeId);
             // The second element of the pair is the branch's starting FEN. The first is the branch
