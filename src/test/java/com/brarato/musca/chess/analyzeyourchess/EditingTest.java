@@ -172,6 +172,14 @@ public class EditingTest {
     }
 
     @Test
+    public void boardMoveAfterAVariationMoveGoesIntoThatVariation() throws Exception {
+        open();
+        select("Nf3");
+        play("d7", "d6");
+        assertEquals("1. e4 e5 (1... c5 2. Nf3 d6) 2. Nc3 *", moves());
+    }
+
+    @Test
     public void longPressOnAVariationMoveOffersItsActions() throws Exception {
         open();
         bridge().longPressTokenId(token("c5", 0), "long");
