@@ -81,6 +81,7 @@ public class EngineAnalysisTest {
         assertTrue(sent, sent.contains("setoption name Hash value 4\n"));
         assertTrue(sent, sent.contains("setoption name Threads value 1\n"));
         assertTrue(sent, sent.contains("setoption name MultiPV value 3\n"));
+        assertTrue(sent, sent.contains("setoption name UCI_AnalyseMode value true\n"));
         StartApp.run(500);
         assertEquals(uci.getEngineInfo().getName(), text(activity, Ids.gameHeaderText));
     }
@@ -88,15 +89,18 @@ public class EngineAnalysisTest {
     @Test
     public void positionIsAnalysedInSeveralSanLinesAndTheAnalyzeButtonStopsTheSearch() throws Exception {
         StartApp.installEngine();
+        // four lines: the setting stores one less
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("pref_multi_pv", 3).commit();
         MainActivity activity = start();
         UciEngine uci = awaitEngine();
         StartApp.run(1000);
         assertFalse(uci.searching);
 
         activity.findViewById(Ids.buttonAnalyze).performClick();
-        await(() -> visible(activity, Ids.pv_line_3) && text(activity, Ids.engine_summary).contains("d="), 10000);
+        await(() -> visible(activity, Ids.pv_line_4) && text(activity, Ids.engine_summary).contains("d="), 10000);
+        assertEquals(View.GONE, activity.findViewById(Ids.pv_line_5).getVisibility());
         String san = "([KQRBN]?[a-h]?[1-8]?x?[a-h][1-8](=[QRBN])?|O-O(-O)?)[+#]?";
-        for (int id : new int[] {Ids.pv_line_1, Ids.pv_line_2, Ids.pv_line_3}) {
+        for (int id : new int[] {Ids.pv_line_1, Ids.pv_line_2, Ids.pv_line_3, Ids.pv_line_4}) {
             String line = text(activity, id);
             assertTrue(line, line.matches("\\((-?\\d+\\.\\d\\d|-?M\\d+)\\)( " + san + ")+"));
         }
@@ -113,6 +117,9 @@ public class EngineAnalysisTest {
         controller.pause().resume();
         StartApp.run(2000);
         assertFalse(uci.searching);
+        // and the button starts it again
+        activity.findViewById(Ids.buttonAnalyze).performClick();
+        await(() -> uci.searching, 5000);
     }
 
     @Test
