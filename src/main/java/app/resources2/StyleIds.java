@@ -259,4 +259,6 @@ public abstract class StyleIds {
   public static int u1 = R.string.engine_disclaimer_title;
   public static int N = R.string.engine_disclaimer_message;
   public static int S = R.string.engine_store_link;
+  public static int game_saved = R.string.game_saved;
+  public static int game_not_saved = R.string.game_not_saved;
 }

@@ -3070,12 +3070,20 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             } finally {
                 AppUtils.postEvent(new SaveGameStopProgressEvent());
             }
-            getMainHandler().post(this::showInfoMessage);
+            getMainHandler().post(this::onSaveSucceeded);
             return;
         }
-        // A null or non-writable target is reported as a cancellation, and no stop-progress event
-        // is posted for it.
-        getMainHandler().post(this::doNothing);
+        // A null or non-writable target is reported as a cancellation, which also closes the progress.
+        getMainHandler().post(this::onSaveCancelled);
+    }
+
+    private void onSaveSucceeded() {
+        AppUtils.showSnackbarById(this, 0, getString(StyleIds.game_saved), android.R.id.content);
+    }
+
+    private void onSaveCancelled() {
+        stopSaveGameDialog(null);
+        AppUtils.showSnackbarById(this, 0, getString(StyleIds.game_not_saved), android.R.id.content);
     }
 
     private void onConsentResult(int attempt, ConsentFormError consentError, ConsentFormError formError) {
