@@ -6,13 +6,13 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.brarato.musca.chess.analyzeyourchess.HelpActivity;
 import com.danielstone.materialaboutlibrary.items.MaterialAboutActionItem;
 import com.danielstone.materialaboutlibrary.items.MaterialAboutTitleItem;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import analytics.FirebaseEvents;
 import app.resources2.R;
+import app.storage.ActivityNavigator;
 import app.util.AppUtils;
 import app.util.AppUtils2;
 
@@ -74,7 +74,7 @@ public abstract class AboutActions {
                                                          CharSequence text, CharSequence subText) {
         return item(icon, text, subText, () -> {
             FirebaseEvents.logItemSelected(analytics, "visit_help");
-            activity.startActivity(new Intent(activity, HelpActivity.class));
+            new ActivityNavigator().openHelp(activity);
         });
     }
 

@@ -2376,6 +2376,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             }
             AppUtils.startTimerService(this);
             rebindService();
+            ensureDatabaseLoaded();
             selectGame(counter - 1);
             return;
         }
