@@ -4218,7 +4218,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void handleEnginePaneVisibility(final EnginePaneVisibilityEvent enginePaneVisibilityEvent) {
         try {
-            setEnginePaneVisible(enginePaneVisibilityEvent.getVisible());
+            setBoardSettingsFlag(enginePaneVisibilityEvent.getVisible());
         } catch (final Exception ignored) {
         }
     }
