@@ -192,15 +192,9 @@ public class MainActivityTest {
         activity = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(write("empty.pgn", "\n")))).get();
         assertTrue(showsMessage(activity, context.getString(app.resources2.StyleIds.noGamesFound)));
 
-        MainActivity moveless = start(new Intent(Intent.ACTION_VIEW,
+        activity = start(new Intent(Intent.ACTION_VIEW,
                 Uri.fromFile(write("nomoves.pgn", "[Event \"A\"]\n[White \"X\"]\n[Black \"Y\"]\n[Result \"*\"]\n\n*\n")))).get();
-        List<String> texts = new ArrayList<>();
-        await(() -> {
-            texts.clear();
-            snackbars(moveless.getWindow().getDecorView(), texts);
-            return !texts.isEmpty();
-        });
-        assertEquals(context.getString(app.resources2.Strings.errorWithMessage, "First game contains no moves"), texts.get(0));
+        assertTrue(showsMessage(activity, context.getString(app.resources2.Strings.errorWithMessage, "First game contains no moves")));
     }
 
     @Test
