@@ -2709,6 +2709,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void setEngineRunning(boolean running) {
         try {
             analysisEngine.engineState = running;
+            AnalysisManager.getInstance().getCurrentUpdate().active = running;
         } catch (Exception e) {}
     }
 
