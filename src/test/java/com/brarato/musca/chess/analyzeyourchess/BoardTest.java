@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import analysis.AnalysisManager;
 import app.chess.view.BoardView;
 import app.resources2.Ids;
 import app.resources2.StringIds;
@@ -258,7 +259,15 @@ public class BoardTest {
     @Test
     public void theEnginesBestMoveIsDrawnAsAnArrow() throws Exception {
         StartApp.installEngine();
-        start();
+        MainActivity activity = start();
+        for (int i = 0; i < 50 && AnalysisManager.getInstance().getEngine() == null; i++) {
+            StartApp.run(100);
+        }
+        StartApp.run(500);
+        // the analysis starts by itself once the game is loaded, or from the analyse button
+        if (board.getAnalysisMove() == null && !AnalysisManager.getInstance().getEngine().searching) {
+            activity.findViewById(Ids.buttonAnalyze).performClick();
+        }
         for (int i = 0; i < 50 && board.getAnalysisMove() == null; i++) {
             StartApp.run(100);
         }
@@ -278,7 +287,6 @@ public class BoardTest {
         controller.resume();
         StartApp.run(300);
         int without = draw().getPixel(x, y) | 0xFF000000;
-        System.out.println("ARROW " + move + " " + Integer.toHexString(withArrow) + " " + Integer.toHexString(without));
         assertTrue(without == LIGHT || without == DARK);
         assertNotEquals(without, withArrow);
     }
