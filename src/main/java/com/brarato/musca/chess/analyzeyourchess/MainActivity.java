@@ -4242,6 +4242,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         } catch (final Exception ignored) {
         }
         try {
+            // the move list's reload then lets the board take the next move (onPageFinished)
+            updateHumanMoveSelection = true;
             final LinkedHashMap<Integer, EcoOpening> moveMap = enginePane.getMoveMap();
 
             // Counter mode places the move relative to the move at the cursor. The other mode uses

@@ -122,20 +122,23 @@ public class BoardTest {
         return count;
     }
 
-    private static String page(View view) {
+    private static WebView webView(View view) {
         if (view instanceof WebView) {
-            return shadowOf((WebView) view).getLastLoadDataWithBaseURL().data
-                    .replaceAll("(?s)<head>.*?</head>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
+            return (WebView) view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String page = page(((ViewGroup) view).getChildAt(i));
-                if (page != null) {
-                    return page;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView webView = webView(((ViewGroup) view).getChildAt(i));
+            if (webView != null) {
+                return webView;
             }
         }
         return null;
+    }
+
+    /** The move list's text, as the page shows it. */
+    private static String page(View view) {
+        return shadowOf(webView(view)).getLastLoadDataWithBaseURL().data
+                .replaceAll("(?s)<head>.*?</head>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
     }
 
     private static boolean greenish(int colour) {
@@ -185,6 +188,16 @@ public class BoardTest {
         StartApp.run(1500);
         assertEquals("rnbqkbnr/pppppppp/8/8/3P4/8/PPP1PPPP/RNBQKBNR b KQkq d3 0 1", board.getFen());
         assertTrue(page(activity.getWindow().getDecorView()), page(activity.getWindow().getDecorView()).contains("( 1. d4 )"));
+
+        // the page's load finishing lets the board take the next move, made after the selected one
+        WebView webView = webView(activity.getWindow().getDecorView());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+        StartApp.run(300);
+        tap(51);
+        tap(35);
+        drawFrames();
+        StartApp.run(1500);
+        assertTrue(page(activity.getWindow().getDecorView()), page(activity.getWindow().getDecorView()).contains("( 1. d4 d5 )"));
     }
 
     @Test
@@ -237,6 +250,12 @@ public class BoardTest {
         StartApp.run(500);
         assertEquals(0, labelPixels(draw(), 39, LIGHT));
 
+        tap(6);
+        tap(21);
+        drawFrames();
+        StartApp.run(500);
+        // taps find their squares on the flipped board too
+        assertEquals("rnbqkbnr/pppppppp/8/8/8/5N2/PPPPPPPP/RNBQKB1R b KQkq - 0 1", board.getFen());
         activity.findViewById(Ids.buttonZoom).performClick();
         StartApp.run(500);
         assertNotEquals(height, board.getHeight());
