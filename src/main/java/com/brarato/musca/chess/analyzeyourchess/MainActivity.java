@@ -2712,6 +2712,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void setEngineRunning(boolean running) {
         try {
             analysisEngine.engineState = running;
+            AnalysisManager.getInstance().getCurrentUpdate().active = running;
         } catch (Exception e) {}
     }
 
@@ -4252,6 +4253,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         } catch (final Exception ignored) {
         }
         try {
+            // the move list's reload then lets the board take the next move (onPageFinished)
+            updateHumanMoveSelection = true;
             final LinkedHashMap<Integer, EcoOpening> moveMap = enginePane.getMoveMap();
 
             // Counter mode places the move relative to the move at the cursor. The other mode uses
