@@ -33,11 +33,6 @@ public class EngineConfig {
         this.selected = selected;
     }
 
-    /** The engine the background analysis runs: the one the user selected. */
-    public boolean isDefault() {
-        return selected;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o)

@@ -23,10 +23,6 @@ public class EngineLocator {
         return read(context, store, new EngineConfigMapper());
     }
 
-    public Iterable<EngineConfig> loadEngines(Context context, EngineConfigMapper mapper) {
-        return read(context, new GameFileStore(), mapper);
-    }
-
     /** With append the engines are added after the stored ones, otherwise they replace them. */
     public void writeEngines(Context context, List<EngineConfig> engines, boolean append, GameFileStore store) {
         EngineConfigMapper mapper = new EngineConfigMapper();

@@ -16,7 +16,6 @@ import java.util.List;
 import analysis.variation.EngineLifecycle;
 import app.resources2.R;
 import app.storage.GameFileStore;
-import engineformat.EngineConfigMapper;
 import engines.EngineConfig;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +41,7 @@ public class EngineLocatorTest {
 
         // as MainActivity.findSelectedEngine: the last selected entry of the stored list
         EngineConfig selected = null;
-        for (EngineConfig config : locator.loadEngines(context, new EngineConfigMapper())) {
+        for (EngineConfig config : locator.findEngines(context, new GameFileStore())) {
             if (config.isSelected()) {
                 selected = config;
             }

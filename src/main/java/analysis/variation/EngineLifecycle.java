@@ -47,9 +47,4 @@ public final class EngineLifecycle {
         manager.setEngine(null);
         shutdown(engine);
     }
-
-    /** The end of a service's own engine, which the AnalysisManager does not hold. */
-    public static void runLifecycle(UciEngine engine) {
-        shutdown(engine);
-    }
 }

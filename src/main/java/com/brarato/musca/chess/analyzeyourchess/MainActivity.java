@@ -183,7 +183,6 @@ import dialog.DialogHelper;
 import documents.PickedDocument;
 import engine.AnalysisPostTask;
 import engine.EvaluationResult;
-import engineformat.EngineConfigMapper;
 import engines.EngineConfig;
 import enginestore.EngineLocator;
 import feature.FeatureType;
@@ -490,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         // If several stored configs are marked selected, the last one in list order wins. An empty
         // list gives null.
         EngineConfig selected = null;
-        for (final EngineConfig config : new EngineLocator().loadEngines(this, new EngineConfigMapper())) {
+        for (final EngineConfig config : new EngineLocator().findEngines(this, new GameFileStore())) {
             if (config.isSelected()) {
                 selected = config;
             }

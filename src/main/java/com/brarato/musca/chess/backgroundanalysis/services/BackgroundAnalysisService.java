@@ -500,7 +500,7 @@ public class BackgroundAnalysisService extends Service {
             final List<EngineConfig> engineConfigs = engineLocator.findEngines(this, new GameFileStore());
             EngineConfig defaultConfig = null;
             for (final EngineConfig engineConfig : engineConfigs) {
-                if (engineConfig.isDefault()) {
+                if (engineConfig.isSelected()) {
                     defaultConfig = engineConfig;
                     break;
                 }
@@ -571,7 +571,7 @@ public class BackgroundAnalysisService extends Service {
     @Override public void onDestroy() {
         super.onDestroy();
         engineStarted = false;
-        EngineLifecycle.runLifecycle(engine);
+        EngineLifecycle.shutdown(engine);
         AppUtils.unregisterBus(this);
     }
 
@@ -698,7 +698,7 @@ public class BackgroundAnalysisService extends Service {
     }
 
     private static void stopEnginePrimary(final UciEngine uciEngine) {
-        EngineLifecycle.runLifecycle(uciEngine);
+        EngineLifecycle.shutdown(uciEngine);
     }
 
     private void registerWithBus() {
