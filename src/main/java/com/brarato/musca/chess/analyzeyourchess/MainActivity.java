@@ -2197,8 +2197,6 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         generalSettings.load(this);
         engineSettings = new EngineSettings();
         engineSettings.load(this);
-        moveListModel = new MoveListSettings();
-        moveListModel.load(this);
         analysisStatus = new BackgroundSettings();
         analysisStatus.restore(this);
         lastSyncTime = AppUtils.getAutoplayDelayMillis(this);
