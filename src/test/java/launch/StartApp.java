@@ -51,6 +51,17 @@ public class StartApp {
         engine.setExecutable(true);
     }
 
+    /**
+     * A new default event bus for the next test: activities earlier tests left in this JVM stay
+     * registered on the old one, and Robolectric empties the main looper after each test, so a
+     * main-thread delivery the old bus had queued would hold back all later ones.
+     */
+    public static void newBus() throws Exception {
+        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
     /** Lets the main looper and the app's background threads run for the given time. */
     public static void run(long millis) throws Exception {
         for (long t = 0; t < millis; t += 100) {

@@ -33,7 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,7 +74,7 @@ public class BackgroundAnalysisTest {
 
     @Before
     public void startApp() throws Exception {
-        newBus();
+        StartApp.newBus();
         StartApp.installEngine();
         ShadowChoreographer.setPaused(true);
         File pgn = new File(app.getFilesDir(), "mate.pgn");
@@ -93,17 +92,7 @@ public class BackgroundAnalysisTest {
             service.destroy();
         }
         controller.pause().stop().destroy();
-        newBus();
-    }
-
-    /**
-     * Robolectric empties the main looper after each test: a main-thread delivery that a test's bus
-     * had queued would hold back all later ones, so each test has a new bus.
-     */
-    private static void newBus() throws Exception {
-        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        StartApp.newBus();
     }
 
     @Test
