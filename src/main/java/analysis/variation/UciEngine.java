@@ -71,6 +71,8 @@ public class UciEngine {
     private String path;
     /** True while a search thread is running (go .. until bestmove). */
     public volatile boolean searching;
+    /** True from go until its "bestmove" has been read. */
+    private volatile boolean bestMovePending;
     public int threadCount = -1;
     public Thread searchThread;
     /** Activity for UI callbacks. Null when running in headless/background mode. */
@@ -120,11 +122,18 @@ public class UciEngine {
     private void readUntilReady(ReadResult result) {
         try {
             String line;
+            boolean readyOk = false;
             while ((line = reader.readLine()) != null) {
-                // "bestmove" is accepted as well as "readyok" because a stop during a search
-                // yields a bestmove first, and either line shows the engine has responded.
+                // A search stopped from outside answers "bestmove" and the isready after stop
+                // "readyok", in either order. Both are read, so the next search does not take the
+                // old bestmove for the end of its own.
                 if (isReadyOrBestMove(line)) {
-                    return;
+                    if (StringUtils.startsWith(line, "bestmove"))
+                        bestMovePending = false;
+                    else
+                        readyOk = true;
+                    if (readyOk && !bestMovePending)
+                        return;
                 }
             }
         } catch (IOException e) {
@@ -163,8 +172,8 @@ public class UciEngine {
 
         t.start();
         try {
-            // The reader thread gets five seconds to see "readyok" or "bestmove". An error it
-            // recorded is rethrown, and a thread still alive afterwards is reported as an
+            // The reader thread gets five seconds to see "readyok" and a pending "bestmove". An
+            // error it recorded is rethrown, and a thread still alive afterwards is reported as an
             // IOException.
             t.join(5000);
             if (!result.isOk())
@@ -631,6 +640,7 @@ public class UciEngine {
                 delayMs = 60;
             }
             send(cb.build());
+            bestMovePending = true;
             // Start a lightweight worker that consumes UCI lines until bestmove.
             final ConditionVariable started = new ConditionVariable();
             searchThread = new Thread(new Runnable() {
@@ -725,6 +735,7 @@ public class UciEngine {
 
                             // bestmove ends the search.
                             if ((limit instanceof MoveTimeLimit || limit instanceof BlackSideSetting || limit instanceof InfiniteLimit) && StringUtils.startsWith(line, "bestmove")) {
+                                bestMovePending = false;
                                 stopNeeded = true;
                                 break;
                             }
@@ -797,7 +808,7 @@ public class UciEngine {
                 return;
             interruptSearch();
             try {
-                // stop is followed by isready, and the reply (bestmove or readyok) confirms the
+                // stop is followed by isready, and the replies (bestmove and readyok) confirm the
                 // engine has left the search.
                 sendStop();
             } catch (IOException timeout) {
