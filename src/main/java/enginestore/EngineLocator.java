@@ -13,8 +13,9 @@ import engineformat.EngineConfigMapper;
 import engines.EngineConfig;
 
 /**
- * Reads and writes the user's engine list, kept in a file of the app's internal storage. Until a
- * list is stored, it holds the app's bundled engine, selected.
+ * Reads and writes the user's engine list, kept in a file of the app's internal storage. While it
+ * holds no engine (a fresh install, or the fresh install's clean-up emptied it), it holds the
+ * app's bundled engine, selected.
  */
 public class EngineLocator {
     private static final String ENGINES_FILE = "engines.json";
@@ -35,11 +36,11 @@ public class EngineLocator {
     }
 
     private List<EngineConfig> read(Context context, GameFileStore store, EngineConfigMapper mapper) {
-        if (!store.fileExists(context, ENGINES_FILE)) {
-            List<EngineConfig> bundled = new ArrayList<>();
-            bundled.add(new EngineConfig(EngineLifecycle.getEnginePath(), true, context.getString(R.string.bundled_engine_name)));
-            return bundled;
+        List<EngineConfig> engines = store.fileExists(context, ENGINES_FILE)
+                ? mapper.fromText(store.readFileText(context, ENGINES_FILE)) : new ArrayList<>();
+        if (engines.isEmpty()) {
+            engines.add(new EngineConfig(EngineLifecycle.getEnginePath(), true, context.getString(R.string.bundled_engine_name)));
         }
-        return mapper.fromText(store.readFileText(context, ENGINES_FILE));
+        return engines;
     }
 }
