@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
@@ -33,6 +37,7 @@ import analysis.AnalysisManager;
 import analysis.variation.EngineLifecycle;
 import analysis.variation.UciEngine;
 import analysis.variation.VariationAccumulator;
+import app.chess.view.BoardView;
 import chess.Position;
 import app.resources2.Ids;
 import app.resources2.StringIds;
@@ -120,6 +125,43 @@ public class EngineAnalysisTest {
         // and the button starts it again
         activity.findViewById(Ids.buttonAnalyze).performClick();
         await(() -> uci.searching, 5000);
+    }
+
+    @Test
+    public void quickMoveChangesDuringASearchEachGetLinesForTheNewPosition() throws Exception {
+        StartApp.installEngine();
+        MainActivity activity = start();
+        UciEngine uci = awaitEngine();
+        BoardView board = (BoardView) activity.findViewById(StringIds.boardView);
+        StartApp.run(500);
+        activity.findViewById(Ids.buttonAnalyze).performClick();
+        await(() -> uci.searching && board.getFen().equals(board.getAnalysisFen()), 10000);
+        // a stopped search's bestmove, read by the next search, used to end that search at once
+        for (int i = 0; i < 16; i++) {
+            activity.findViewById(i % 4 == 3 ? Ids.buttonPreviousMove : Ids.buttonNextMove).performClick();
+            StartApp.run(200);
+            await(() -> board.getFen().equals(board.getAnalysisFen()), 5000);
+            assertTrue(uci.searching);
+        }
+    }
+
+    @Test
+    public void bundledEngineOutlastsTheFirstVisitToTheEnginesScreenAfterAFreshInstall() throws Exception {
+        StartApp.installEngine();
+        MainActivity activity = start();
+        awaitEngine();
+        activity.onOptionsItemSelected(new RoboMenuItem(Ids.menu_engine_management));
+        ActivityController<EngineManagementActivity> engines = Robolectric.buildActivity(EngineManagementActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        StartApp.run(300);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        engines.pause().stop().destroy();
+
+        controller.pause().stop().restart().start().resume();
+        StartApp.run(500);
+        activity.findViewById(Ids.buttonAnalyze).performClick();
+        await(() -> visible(activity, Ids.pv_line_1), 10000);
+        assertEquals(EngineLifecycle.getEnginePath(), AnalysisManager.getInstance().getEngine().getEngineInfo().getPath());
     }
 
     @Test
