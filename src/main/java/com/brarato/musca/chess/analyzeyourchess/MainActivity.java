@@ -3121,6 +3121,16 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
     }
 
+    /**
+     * Shows the ad-consent form when the consent manager has one; its result goes where the retry
+     * button's form result goes.
+     */
+    private void showAdConsentForm() {
+        if (consentManager.isConsentFormAvailable()) {
+            consentManager.showConsentForm(this, formError -> onConsentResult(1, null, formError));
+        }
+    }
+
     private void saveBoardOrientation() {
         try {
             OrientationUtils.saveFlipped(this, boardView.getBoardFlippedState());
@@ -4792,7 +4802,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
         handleIncomingIntent();
 
-        showConsentFlow(1);
+        showAdConsentForm();
 
         restoreState2(savedInstanceState);
 
@@ -5154,7 +5164,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     @Override
     protected void onResume() {
         super.onResume();
-        showConsentFlow(1);
+        showAdConsentForm();
         AppUtils.registerBusIfNeeded(this);
         restoreReceiverAndRefresh();
         applyLinkStyling();
