@@ -4795,6 +4795,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
         // boardSettings is created during initState, so this call has to stay after it.
         setEnginePaneVisible(boardSettings.paneVisible);
+        if (!boardSettings.paneVisible) {
+            toggleEnginePane(false);
+        }
 
         startInitialLoad(savedInstanceState);
 

@@ -152,11 +152,16 @@ public class MainActivityTest {
 
         // where GDPR applies and nothing was consented, the consent dialog comes up
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("IABTCF_gdprApplies", 1).commit();
-        start(launcher());
+        ActivityController<MainActivity> consent = start(launcher());
         assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         assertEquals(context.getString(app.resources2.Strings.consentDialogTitle),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // one dialog a start, and none added by a resume
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        consent.pause().resume();
+        StartApp.run(500);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 
     @Test
@@ -279,6 +284,10 @@ public class MainActivityTest {
         activity.onPrepareOptionsMenu(menu);
         assertEquals(context.getString(app.resources2.Strings.show_engine_view),
                 menu.findItem(Ids.menu_toggle_engine_view).getTitle().toString());
+        // and the pane is not shown, so one tap of the menu item shows it
+        assertFalse(activity.findViewById(StringIds.enginePane).isShown());
+        activity.onOptionsItemSelected(new RoboMenuItem(Ids.menu_toggle_engine_view));
+        assertTrue(activity.findViewById(StringIds.enginePane).isShown());
     }
 
     @Test
