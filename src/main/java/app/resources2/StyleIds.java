@@ -243,8 +243,8 @@ public abstract class StyleIds {
   public static int H = R.string.about_email;
   public static int n0 = R.string.about_pro;
   public static int C1 = R.string.about_our_apps;
-  public static int i1 = R.string.engine_management_subtitle;
-  public static int h2 = R.string.engine_management_title;
+  public static int i1 = R.string.engine_management_title;
+  public static int h2 = R.string.engine_management_subtitle;
   public static int s0 = R.string.engine_installing;
   public static int e = R.string.engine_starting;
   public static int t1 = R.string.engine_start_failed;

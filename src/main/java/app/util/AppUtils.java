@@ -645,12 +645,12 @@ public abstract class AppUtils {
 			if (headTitle == null) {
 				headTitle = activity.getString(StringIds.default_title);
 			}
-			activity.getSupportActionBar().setTitle(headTitle);
+			activity.getSupportActionBar().setSubtitle(headTitle);
 		} catch (Exception e) {
 		}
 		if (title != null) {
 			try {
-				activity.getSupportActionBar().setSubtitle(title);
+				activity.getSupportActionBar().setTitle(title);
 			} catch (Exception e) {
 			}
 		}

@@ -36,6 +36,7 @@ import analysis.annotation.AnnotatedGameUtils;
 import app.chess.view.BoardView;
 import app.resources2.Ids;
 import app.resources2.StringIds;
+import app.resources2.Strings;
 import chess.Bitboard;
 import launch.StartApp;
 import pgn.PgnGame;
@@ -198,6 +199,9 @@ public class EditingTest {
         comment("e5", "");
         assertEquals("1. e4 e5 (1... c5 2. Nf3) 2. Nc3 *", moves());
         assertEquals(7, credits());
+        // the toolbar's title is the new count, its subtitle no count at all
+        assertEquals(activity.getString(Strings.title_game_number, 7), activity.getActionBar().getTitle().toString());
+        assertEquals(activity.getString(StringIds.default_title), activity.getActionBar().getSubtitle().toString());
     }
 
     @Test
