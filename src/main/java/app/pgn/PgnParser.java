@@ -69,9 +69,10 @@ public abstract class PgnParser {
                 continue;
             } else if (c == '{') {
                 idx++;
-                // Brace comments are skipped whole for the same reason; an unclosed brace makes
-                // indexOf return -1, so idx restarts at 0.
-                idx = text.indexOf("}", idx) + 1;
+                // Brace comments are skipped whole for the same reason; an unclosed brace runs
+                // to the end of the text, and so does the variation.
+                int closing = text.indexOf("}", idx);
+                idx = closing < 0 ? len : closing + 1;
                 continue;
             } else if (c == '(') {
                 leftParCount++;
@@ -212,6 +213,10 @@ public abstract class PgnParser {
 
                 idx++;
                 int eoc = text.indexOf("}", idx);
+                // An unclosed comment, as in a truncated file, runs to the end of the text.
+                if (eoc < 0) {
+                    eoc = len;
+                }
                 String comment = StringUtils
                         .normalize(text.substring(idx, eoc).replace(" @EOLN@ ", " "));
 

@@ -138,6 +138,11 @@ public class AnnotatedGameUtilsTest {
         assertEquals(3, moves(lazy.getTree().getRoot()).size());
     }
 
+    @Test(timeout = 10000)
+    public void anUnclosedCommentInAVariationEndsTheParse() {
+        AnnotatedGameUtils.parseGame("1. e4 e5 2. Nf3 (2. f4 {a gambit\n2... Nc6");
+    }
+
     private static BackgroundAnalysisReportedMove blunder(PgnGame game, GameMove played, int moveIndex, String beforeFen,
                                                           String... topLine) {
         ChosenMoveInfo chosen = new ChosenMoveInfo();
