@@ -355,9 +355,9 @@ public class GameRepository {
 
         //now set the first and last line of body to each game
         long nextOffset = 0;
-        for (int i = 0; i < gamesCount; i++) {
-            // If the body file has fewer markers than gamesCount, get throws
-            // IndexOutOfBoundsException. Nothing here catches it.
+        for (int i = 0; i < gamesCount && i < bodyOffsets.size(); i++) {
+            // Games past the body file's last marker keep no line range, so their movetext reads
+            // as empty.
             final long currentOffset = bodyOffsets.get(i);
             //set next offset
             final PgnGame game = games.get(i);

@@ -83,5 +83,14 @@ public class GameRepositoryTest {
         assertEquals(file.getAbsolutePath(), metadata.getSanMove());
         assertEquals(3, metadata.getMoveIndex());
         assertEquals(2, metadata.getVariationIndex());
+
+        // a body file cut short, as after a failed save, still gives the whole list
+        new GameFileStore().saveLatestPgnBody(context, list.getGame(0).readBodyLines(file.getAbsolutePath()),
+                "##########$$$$$$$$$$", false);
+        GameCache.getInstance().setConfig(null);
+        restored = GameListLoader.loadLatestGameList(context);
+        assertEquals(3, restored.getGameCount());
+        assertTrue(restored.getGame(0).parse(bodies, ParseLevel.ALL_LEVELS) instanceof GameTree);
+        assertTrue(restored.getGame(2).readBodyLines(bodies).isEmpty());
     }
 }
