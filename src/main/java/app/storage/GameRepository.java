@@ -193,7 +193,7 @@ public class GameRepository {
                 writer.flush();
             }
         } catch (final IOException exception) {
-
+            throw new IllegalStateException("Cannot read " + settings.getFilePath() + ": " + exception.getMessage(), exception);
         } finally {
             // Closing the reader also closes the input stream underneath it.
             AppUtils.closeQuietly(reader);
