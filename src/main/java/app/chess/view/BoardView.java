@@ -312,6 +312,13 @@ extends View {
                     loadedCount[0]++;
                     BoardView.this.onPieceLoaded(loadedCount);
                 }
+
+                @Override
+                public void onLoadFailed(Drawable errorDrawable) {
+                    // A failed load counts too; drawing then loads the missing image itself.
+                    loadedCount[0]++;
+                    BoardView.this.onPieceLoaded(loadedCount);
+                }
             });
         }
         catch (Exception ex) {

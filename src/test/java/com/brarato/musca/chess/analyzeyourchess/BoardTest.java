@@ -38,8 +38,12 @@ import org.robolectric.shadows.ShadowDialog;
 import analysis.AnalysisManager;
 import app.chess.view.BoardView;
 import app.resources2.Ids;
+import app.resources2.R;
 import app.resources2.StringIds;
+import com.brarato.musca.chess.application.CoolMoveListApplication;
 import launch.StartApp;
+import thresholds.ThresholdEntry;
+import thresholds.ThresholdTable;
 
 /**
  * The board as the main screen holds it: drawn from the game's position, moved by taps, flipped,
@@ -164,6 +168,22 @@ public class BoardTest {
         assertFalse(greenish(pixel(bitmap, 27, 0.5f, 0.01f)));
         // coordinates: a4's rank label
         assertTrue(labelPixels(bitmap, 24, LIGHT) > 0);
+    }
+
+    @Test
+    public void aPieceImageThatFailsToLoadLeavesTheOtherPiecesShown() throws Exception {
+        ThresholdTable blackQueen = CoolMoveListApplication.keyCache12;
+        // the image loader cannot decode a PGN file, so the black queen's load fails
+        CoolMoveListApplication.keyCache12 = new ThresholdTable(new ThresholdEntry(R.raw.sample_games, 128));
+        try {
+            start();
+        } finally {
+            CoolMoveListApplication.keyCache12 = blackQueen;
+        }
+        Bitmap bitmap = draw();
+        // the white king on e1 is drawn, and so is the black queen on d8, loaded while drawing
+        assertNotEquals(DARK, pixel(bitmap, 4, 0.5f, 0.5f));
+        assertNotEquals(DARK, pixel(bitmap, 59, 0.5f, 0.5f));
     }
 
     @Test
