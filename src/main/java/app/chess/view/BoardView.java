@@ -2122,8 +2122,8 @@ extends View {
 
     /**
      * Searches for the next sibling variation, moving up to parent branches when a branch has
-     * none. At the root with a highlight present it clears the highlight, shows a message and
-     * switches to counter mode. With no highlight at the root, the next lookup uses index -1.
+     * none. At the root it switches to counter mode past the last move; with a highlight present
+     * it first clears the highlight and shows a message.
      */
     public GameMove moveToNextVariation(int moveCounter, SparseArray moveEntries, SparseArray variationsMap, int messageId) {
         int selectedId = this.boardModel.selectedId;
@@ -2138,11 +2138,11 @@ extends View {
                     if (currentContext instanceof Activity) {
                         AppUtils.showSnackbarById((Activity)currentContext, -1, this.getResources().getString(messageId), android.R.id.content);
                     }
-                    BoardBackendModel model = this.boardModel;
-                    model.moveCounter = moveCounter;
-                    model.mode = BoardBackendModel.MODE_COUNTER;
-                    return null;
                 }
+                BoardBackendModel model = this.boardModel;
+                model.moveCounter = moveCounter;
+                model.mode = BoardBackendModel.MODE_COUNTER;
+                return null;
             }
             EcoOpening entry = (EcoOpening)variationsMap.get(branchIndex);
             BranchNode branch = (BranchNode)entry.getFirst();

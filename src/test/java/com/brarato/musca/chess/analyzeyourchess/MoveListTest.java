@@ -217,5 +217,15 @@ public class MoveListTest {
         assertShows(a, AFTER_A6, null);
         press(a, Ids.buttonNextMove, false);
         assertShows(a, "rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3", token(a, "e4", 0));
+
+        // the same with the last move's frame already cleared: the line ends, then starts over
+        tap(a, token(a, "Nf3", 1));
+        for (int i = 0; i < 3; i++) {
+            press(a, Ids.buttonNextMove, false);
+        }
+        ((BoardView) a.findViewById(StringIds.boardView)).setHighlightedSquares(-1, -1);
+        press(a, Ids.buttonNextMove, false);
+        press(a, Ids.buttonNextMove, false);
+        assertShows(a, "rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3", token(a, "e4", 0));
     }
 }
