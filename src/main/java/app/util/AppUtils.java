@@ -959,9 +959,9 @@ public abstract class AppUtils {
 			mPaint.getTextBounds(text, 0, len, rect);
 			i++;
 		}
-		// The last size tried is the first one that reached the target, so one step back is the
-		// largest size that fit. The size is never allowed below 1.
-		i = i > 1 ? (i - 1) : 1;
+		// The last size tried, i - 1, is the first one that reached the target, so one step back,
+		// i - 2, is the largest size that fit. The size is never allowed below 1.
+		i = i > 2 ? (i - 2) : 1;
 		mPaint.setTextSize(i);
 	}
 
