@@ -3,6 +3,7 @@ package movelist.dialogs;
 import com.brarato.musca.chess.analyzeyourchess.MainActivity;
 import com.brarato.musca.chess.movelistactions.events.AfterEditAssessmentEvent;
 import com.brarato.musca.chess.undoedit.events.StartProgressEditWithUndoHandlingEvent;
+import com.brarato.musca.chess.undoedit.events.StopProgressEditWithUndoHandlingEvent;
 
 import pgn.PgnGame;
 
@@ -69,12 +70,14 @@ class AssessmentEditTask implements Runnable
       {
         branch.getNodes().remove(removeIndex);
       }
-      // Any exception skips this event and is swallowed. The runner has already been told about
-      // the edit by then.
+      // Any exception skips this event; the catch then closes the progress the start event opened.
       AppUtils.postEvent(new AfterEditAssessmentEvent(move, game, isMainLine));
     }
     catch (Exception ex)
     {
+      // The edit failed: the progress dialog closes and the user is told.
+      AppUtils.postEvent(new StopProgressEditWithUndoHandlingEvent());
+      activity.postToMainHandler(activity::showErrorToast);
     }
   }
 }

@@ -5,6 +5,7 @@ import text.StringUtils;
 import com.brarato.musca.chess.analyzeyourchess.MainActivity;
 import com.brarato.musca.chess.movelistactions.events.AfterEditCommentEvent;
 import com.brarato.musca.chess.undoedit.events.StartProgressEditWithUndoHandlingEvent;
+import com.brarato.musca.chess.undoedit.events.StopProgressEditWithUndoHandlingEvent;
 
 import pgn.PgnGame;
 
@@ -78,6 +79,9 @@ class CommentEditTask implements Runnable
     }
     catch (Exception e)
     {
+      // The edit failed: the progress dialog closes and the user is told.
+      AppUtils.postEvent(new StopProgressEditWithUndoHandlingEvent());
+      activity.postToMainHandler(activity::showErrorToast);
     }
   }
 }
