@@ -1,6 +1,7 @@
 package app.movelist;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,13 +66,13 @@ public class VariationAdapter extends RecyclerView.Adapter<VariationAdapter.Vari
             holder.title.setVisibility(View.GONE);
         }
         int titleColor = card.getTitleColor();
-        // The color is only applied while the title is shown; a 0 color falls back to the view's
-        // default text color.
+        // The color is only applied while the title is shown; a 0 color falls back to the text
+        // colors the title had when its holder was built.
         if (holder.title.getVisibility() == View.VISIBLE) {
             if (titleColor != 0) {
                 holder.title.setTextColor(titleColor);
             } else {
-                holder.title.setTextColor(holder.title.getTextColors().getDefaultColor());
+                holder.title.setTextColor(holder.defaultTitleColors);
             }
         }
         // The nested list is diffed against whatever the recycled holder showed before, not
@@ -127,12 +128,14 @@ public class VariationAdapter extends RecyclerView.Adapter<VariationAdapter.Vari
         final View root;
         final RecyclerView movesList;
         final TextView title;
+        final ColorStateList defaultTitleColors;
         MoveListAdapter nestedAdapter;
 
         VariationViewHolder(View itemView) {
             super(itemView);
             root = itemView.findViewById(Ids.card);
             title = itemView.findViewById(Ids.card_title);
+            defaultTitleColors = title.getTextColors();
             movesList = itemView.findViewById(Ids.card_recycler_view);
             // Each holder owns one nested adapter, which shares this adapter's delegate.
             nestedAdapter = new MoveListAdapter(new ArrayList<>(), listener);
