@@ -4319,8 +4319,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     boolean isMainLine = localCurrentGame.getCursor().isMainLine();
 
                     if (isMainLine) {
-                        // Index of the last node that is not a marker
-                        int lastIndex = moveBody.size();
+                        // Index of the last node that is not a marker, -1 when there is none
+                        int lastIndex = -1;
                         for (int i = moveBody.size() - 1; i >= 0; i--) {
                             final MoveNode n = moveBody.get(i);
                             if (n instanceof MarkerNode) {

@@ -173,6 +173,16 @@ public class EditingTest {
     }
 
     @Test
+    public void firstBoardMoveOfANewGameStartsItsMainLine() throws Exception {
+        open();
+        activity.onOptionsItemSelected(new RoboMenuItem(Ids.menu_new_game));
+        StartApp.run(2000);
+        play("e2", "e4");
+        play("e7", "e5");
+        assertEquals("1. e4 e5", moves());
+    }
+
+    @Test
     public void boardMoveAfterAVariationMoveGoesIntoThatVariation() throws Exception {
         open();
         select("Nf3");
