@@ -327,6 +327,7 @@ public class EngineManagementActivity extends AppCompatActivity {
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
+            onBackPressed();
             return true;
         } else if (itemId == StringIds.A0) {
             return refreshEngines();

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.xmlpull.v1.XmlPullParser;
@@ -172,6 +173,13 @@ public class EngineManagementActivityTest {
         Robolectric.setupActivity(EngineManagementActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void toolbarHomeClosesTheScreen() {
+        EngineManagementActivity activity = Robolectric.setupActivity(EngineManagementActivity.class);
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
