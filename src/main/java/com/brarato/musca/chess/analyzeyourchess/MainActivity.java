@@ -407,10 +407,13 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // the two reads.
             if (engine != null && !engine.isStopped()) {
                 engine.lock.lock();
-                if (!engine.isStopped()) {
-                    toggleEngineAnalysis(false);
+                try {
+                    if (!engine.isStopped()) {
+                        toggleEngineAnalysis(false);
+                    }
+                } finally {
+                    engine.lock.unlock();
                 }
-                engine.lock.unlock();
             }
         } catch (Exception e) {
             // ignore
@@ -2066,11 +2069,14 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             UciEngine engine = AnalysisManager.getInstance().getEngine();
             if (engine != null && !engine.isStopped()) {
                 engine.lock.lock();
-                // A failed start is retried once.
-                if (!engine.isStopped() && !toggleEngineAnalysis(true)) {
-                    toggleEngineAnalysis(true);
+                try {
+                    // A failed start is retried once.
+                    if (!engine.isStopped() && !toggleEngineAnalysis(true)) {
+                        toggleEngineAnalysis(true);
+                    }
+                } finally {
+                    engine.lock.unlock();
                 }
-                engine.lock.unlock();
                 postToMainHandler(() -> scrollEngineToTop());
             }
         } catch (Exception e) {
