@@ -44,7 +44,7 @@ public class BoardSelectionDialogPreference extends CustomDialogPreference {
         entries = res.getTextArray(ArrayIds.board_entries);
         entryValues = res.getTextArray(ArrayIds.board_values);
         loadBitmaps(context);
-        String persistedValue = getPersistedString("pref_board");
+        String persistedValue = getPersistedString(null);
         if (persistedValue == null || persistedValue.isEmpty()) {
             // The default_board string must be a plain integer index into board_values.
             // Non-numeric text throws NumberFormatException, and an index out of range throws

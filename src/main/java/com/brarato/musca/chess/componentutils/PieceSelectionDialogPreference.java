@@ -45,7 +45,7 @@ public class PieceSelectionDialogPreference extends CustomDialogPreference {
         entries = res.getTextArray(ArrayIds.piece_set_entries);
         entryValues = res.getTextArray(ArrayIds.piece_set_values);
         loadDrawables(context);
-        String persistedValue = getPersistedString("pref_chess_set");
+        String persistedValue = getPersistedString(null);
         if (persistedValue == null || persistedValue.isEmpty()) {
             // The default_piece_set string must be an integer index into piece_set_values.
             // Otherwise parsing or indexing throws.
