@@ -238,6 +238,8 @@ public abstract class CustomDialogPreference extends DialogPreference {
     @Override
     protected void showDialog(Bundle state) {
         final Context context = getContext();
+        // No item is tapped yet, so a Back or outside tap commits nothing.
+        mSelectedIndex = -1;
 
         // The builder is made here, not by the superclass, so the dialog uses the themed context.
         // The positive button set here is removed again in onPrepareDialogBuilder.
