@@ -62,17 +62,17 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
     }
 
     /**
-     * The selection is stored only when persistence is on, and otherwise it is dropped. The change
+     * The selection becomes the value, and is stored only when persistence is on. The change
      * listener runs after storing and its result is ignored, so it cannot veto. The dialog
      * reference is cleared even if dismissing throws.
      */
     private void onPositiveClick(DialogInterface dialog, int which) {
         try {
+            value = seekBar.getProgress();
             if (shouldPersist()) {
-                value = seekBar.getProgress();
                 persistInt(value);
-                callChangeListener(value);
             }
+            callChangeListener(value);
             dialog.dismiss();
         } catch (Exception e) {
         } finally {
