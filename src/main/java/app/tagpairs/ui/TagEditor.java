@@ -258,19 +258,19 @@ public abstract class TagEditor
                 // Fixed tags compare against their own getter, other tags against getTag(name).
                 // Only differing values are written and counted.
                 if (StringUtils.equalsIgnoreCase("Site", name)) {
-                    if (StringUtils.areEqual(value, game.getSite())) {
+                    if (StringUtils.areEqual(value, StringUtils.nullToEmpty(game.getSite()))) {
                         continue;
                     }
                     game.setTag(new PgnTag(game.getTagKey(name), value));
                 }
                 else if (StringUtils.equalsIgnoreCase("Date", name)) {
-                    if (StringUtils.areEqual(value, game.getDate())) {
+                    if (StringUtils.areEqual(value, StringUtils.nullToEmpty(game.getDate()))) {
                         continue;
                     }
                     game.setTag(new PgnTag(game.getTagKey(name), value));
                 }
                 else if (StringUtils.equalsIgnoreCase("Result", name)) {
-                    if (StringUtils.areEqual(value, game.getResult())) {
+                    if (StringUtils.areEqual(value, StringUtils.nullToEmpty(game.getResult()))) {
                         continue;
                     }
                     try {
@@ -284,19 +284,19 @@ public abstract class TagEditor
                     }
                 }
                 else if (StringUtils.equalsIgnoreCase("White", name)) {
-                    if (StringUtils.areEqual(value, game.getWhite())) {
+                    if (StringUtils.areEqual(value, StringUtils.nullToEmpty(game.getWhite()))) {
                         continue;
                     }
                     game.setTag(new PgnTag(game.getTagKey(name), value));
                 }
                 else if (StringUtils.equalsIgnoreCase("Black", name)) {
-                    if (StringUtils.areEqual(value, game.getBlack())) {
+                    if (StringUtils.areEqual(value, StringUtils.nullToEmpty(game.getBlack()))) {
                         continue;
                     }
                     game.setTag(new PgnTag(game.getTagKey(name), value));
                 }
                 else {
-                    if (StringUtils.areEqual(value, game.getTag(name))) {
+                    if (StringUtils.areEqual(value, StringUtils.nullToEmpty(game.getTag(name)))) {
                         continue;
                     }
                     game.setTag(new PgnTag(game.getTagKey(name), value));
