@@ -3220,14 +3220,13 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         if (game == null) {
             return;
         }
-        currentGame = game;
-        // currentGame has already been replaced by this point, so a game that fails validation
-        // stays current even though the board and headers are not refreshed.
+        // A game that fails validation does not become current, so the shown game stays in step.
         Object combinedErr = game.parse(null, ParseLevel.ALL_LEVELS);
         if (combinedErr instanceof Exception) {
             AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.gameLoadError, ((Exception) combinedErr).getMessage()), android.R.id.content);
             return;
         }
+        currentGame = game;
         UpdateGameHeaderForRefreshGameEvent e = new UpdateGameHeaderForRefreshGameEvent(game.getGame());
         AppUtils.postEvent(e);
         String fen = AppUtils.getFen(game);
