@@ -407,10 +407,13 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // the two reads.
             if (engine != null && !engine.isStopped()) {
                 engine.lock.lock();
-                if (!engine.isStopped()) {
-                    toggleEngineAnalysis(false);
+                try {
+                    if (!engine.isStopped()) {
+                        toggleEngineAnalysis(false);
+                    }
+                } finally {
+                    engine.lock.unlock();
                 }
-                engine.lock.unlock();
             }
         } catch (Exception e) {
             // ignore
@@ -2066,11 +2069,14 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             UciEngine engine = AnalysisManager.getInstance().getEngine();
             if (engine != null && !engine.isStopped()) {
                 engine.lock.lock();
-                // A failed start is retried once.
-                if (!engine.isStopped() && !toggleEngineAnalysis(true)) {
-                    toggleEngineAnalysis(true);
+                try {
+                    // A failed start is retried once.
+                    if (!engine.isStopped() && !toggleEngineAnalysis(true)) {
+                        toggleEngineAnalysis(true);
+                    }
+                } finally {
+                    engine.lock.unlock();
                 }
-                engine.lock.unlock();
                 postToMainHandler(() -> scrollEngineToTop());
             }
         } catch (Exception e) {
@@ -3214,14 +3220,13 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         if (game == null) {
             return;
         }
-        currentGame = game;
-        // currentGame has already been replaced by this point, so a game that fails validation
-        // stays current even though the board and headers are not refreshed.
+        // A game that fails validation does not become current, so the shown game stays in step.
         Object combinedErr = game.parse(null, ParseLevel.ALL_LEVELS);
         if (combinedErr instanceof Exception) {
             AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.gameLoadError, ((Exception) combinedErr).getMessage()), android.R.id.content);
             return;
         }
+        currentGame = game;
         UpdateGameHeaderForRefreshGameEvent e = new UpdateGameHeaderForRefreshGameEvent(game.getGame());
         AppUtils.postEvent(e);
         String fen = AppUtils.getFen(game);
@@ -4319,8 +4324,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     boolean isMainLine = localCurrentGame.getCursor().isMainLine();
 
                     if (isMainLine) {
-                        // Index of the last node that is not a marker
-                        int lastIndex = moveBody.size();
+                        // Index of the last node that is not a marker, -1 when there is none
+                        int lastIndex = -1;
                         for (int i = moveBody.size() - 1; i >= 0; i--) {
                             final MoveNode n = moveBody.get(i);
                             if (n instanceof MarkerNode) {
