@@ -156,9 +156,8 @@ public abstract class AnnotatedGameUtils {
         }
 
         ArrayList<MoveNode> moveNodes = game.getTree().getRoot().getNodes();
-        // Ids for the new variation's nodes start from the id of the root's last child, not from
-        // the tree's nextId.
-        int id = moveNodes.get(moveNodes.size() - 1).id;
+        // Ids for the new variation's nodes start from the tree's nextId.
+        int id = game.getTree().getNextId();
 
         // The new branch is parented to the root branch.
         int nextId = game.getTree().getRoot().id;
@@ -174,6 +173,8 @@ public abstract class AnnotatedGameUtils {
         if (variation == null) {
             return;
         }
+        // The branch took one id and each of its nodes one more.
+        game.getTree().setNextId(id + 1 + variation.getNodes().size());
 
         int moveStartOffset = analysisMove.getChosenMoveInfo().getTokenId();
 

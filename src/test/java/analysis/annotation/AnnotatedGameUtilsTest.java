@@ -15,6 +15,8 @@ import com.brarato.musca.chess.backgroundanalysis.model.report.TopMoveInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -56,6 +58,17 @@ public class AnnotatedGameUtilsTest {
             }
         }
         return moves;
+    }
+
+    private static void collectIds(BranchNode branch, List<Integer> ids) {
+        ids.add(branch.id);
+        for (MoveNode node : branch.getNodes()) {
+            if (node instanceof BranchNode) {
+                collectIds((BranchNode) node, ids);
+            } else {
+                ids.add(node.id);
+            }
+        }
     }
 
     private static BranchNode firstBranch(BranchNode branch) {
@@ -167,6 +180,12 @@ public class AnnotatedGameUtilsTest {
         GameMove nc6 = moves(game.getTree().getRoot()).get(3);
         AnnotatedGameUtils.addTopVariation("sf", game,
                 blunder(game, nc6, 3, "rnbqkbnr/pppp1ppp/8/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R b KQkq - 0 1", "d7d6", "d2d4"));
+
+        // every node keeps an id of its own, below the tree's next one
+        List<Integer> ids = new ArrayList<>();
+        collectIds(game.getTree().getRoot(), ids);
+        assertEquals(ids.size(), new HashSet<>(ids).size());
+        assertTrue(Collections.max(ids) < game.getTree().getNextId());
 
         String annotated = moveText(game);
         int engineLine = annotated.indexOf("({ayc_blunder(sf:");
