@@ -833,14 +833,13 @@ public class UciEngine {
             final Thread uciThread = new Thread(() -> initUci(ok));
             uciThread.start();
             uciThread.join(20000);
-            // After 20 seconds without "uciok" the probe fails, and closing the reader is meant to
-            // release the thread blocked in readInfo.
+            // After 20 seconds without "uciok" the probe fails. Closing the reader would wait for
+            // the lock held by the thread blocked in readInfo, so the process is ended instead,
+            // which ends its output and releases that thread.
             if (uciThread.isAlive()) {
                 ok.set(false);
-                try {
-                    reader.close();
-                } catch (IOException ignored) {
-                }
+                process.destroy();
+                return false;
             }
             return ok.get();
         } catch (Exception e) {

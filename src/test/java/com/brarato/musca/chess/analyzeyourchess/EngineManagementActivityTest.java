@@ -39,6 +39,7 @@ import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -127,19 +128,9 @@ public class EngineManagementActivityTest {
     public void scanAddsTheChosenEngineAsTheActiveOne() throws Exception {
         AppUtils2.markFreeEngineDeleted(context);
         store(new EngineConfig("/data/engines/libfirst.so", true, "First"));
-        File libDir = Files.createTempDirectory("providerLib").toFile();
-        File provided = new File(libDir, "libprovided.so");
+        File provided = new File(Files.createTempDirectory("providerLib").toFile(), "libprovided.so");
         Files.copy(new File("/usr/games/stockfish").toPath(), provided.toPath());
-        assertTrue(provided.setExecutable(true));
-        registerProvider("org.example.chessengines", libDir.getAbsolutePath(),
-                "<engine name=\"Provided\" filename=\"libprovided.so\" target=\"" + Build.CPU_ABI + "\"/>");
-        EngineManagementActivity activity = Robolectric.setupActivity(EngineManagementActivity.class);
-
-        shadowOf(activity).clickMenuItem(StringIds.A0);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        ((ListView) chooser.findViewById(StringIds.J0)).setItemChecked(0, true);
-        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        EngineManagementActivity activity = scanAndChoose(provided);
         ListView list = activity.findViewById(StringIds.t0);
         waitFor(() -> list.getAdapter().getCount() == 2 && activeMark(list, 1) == View.VISIBLE);
 
@@ -149,6 +140,20 @@ public class EngineManagementActivityTest {
         assertTrue(stored.get(1).isSelected());
         assertTrue(stored.get(1).getName().startsWith("Stockfish"));
         assertNotNull(AnalysisManager.getInstance().getEngine());
+    }
+
+    /** A program that never answers "uci" fails the probe after its twenty seconds, and is ended. */
+    @Test
+    public void scanOfAnEngineThatNeverAnswersReportsTheFailure() throws Exception {
+        AppUtils2.markFreeEngineDeleted(context);
+        store(new EngineConfig("/data/engines/libfirst.so", true, "First"));
+        File provided = new File(Files.createTempDirectory("providerLib").toFile(), "libprovided.so");
+        Files.write(provided.toPath(), "#!/bin/sh\nexec sleep 600\n".getBytes(StandardCharsets.UTF_8));
+        EngineManagementActivity activity = scanAndChoose(provided);
+        waitFor(() -> snackbarText(activity) != null, 30000);
+
+        assertEquals(activity.getString(StyleIds.t1), snackbarText(activity));
+        assertEquals(1, new EngineLocator().findEngines(context, new GameFileStore()).size());
     }
 
     @Test
@@ -185,6 +190,20 @@ public class EngineManagementActivityTest {
         assertEquals(activity.getString(StyleIds.q1), snackbarText(activity));
     }
 
+    /** Offers the file as an installed provider's engine, then scans for it and chooses it on a new Engines screen. */
+    private EngineManagementActivity scanAndChoose(File provided) {
+        assertTrue(provided.setExecutable(true));
+        registerProvider("org.example.chessengines", provided.getParent(),
+                "<engine name=\"Provided\" filename=\"" + provided.getName() + "\" target=\"" + Build.CPU_ABI + "\"/>");
+        EngineManagementActivity activity = Robolectric.setupActivity(EngineManagementActivity.class);
+        shadowOf(activity).clickMenuItem(StringIds.A0);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        ((ListView) chooser.findViewById(StringIds.J0)).setItemChecked(0, true);
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return activity;
+    }
+
     private void store(EngineConfig... engines) {
         new EngineLocator().writeEngines(context, Arrays.asList(engines), false, new GameFileStore());
     }
@@ -209,7 +228,11 @@ public class EngineManagementActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(condition, 20000);
+    }
+
+    private static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
