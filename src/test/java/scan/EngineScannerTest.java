@@ -55,7 +55,22 @@ public class EngineScannerTest {
         assertEquals(LIB_DIR + "/libstockfish.so", engines.get(0).getPath());
     }
 
-    /** An installed app with an activity for the engine intent and its xml/enginelist resource. */
+    @Test
+    public void aProviderWithoutTheEngineListOrAnEngineWithoutTargetIsSkipped() {
+        Context context = RuntimeEnvironment.getApplication();
+        registerProvider(context, "org.example.nolist", "org.example.nolist.provider", null);
+        registerProvider(context, PROVIDER, "org.example.chessengines.provider", "<enginelist>"
+                + "<engine name=\"Untargeted\" filename=\"libuntargeted.so\"/>"
+                + "<engine name=\"Stockfish 15\" filename=\"libstockfish.so\" target=\"" + Build.CPU_ABI + "\"/>"
+                + "</enginelist>");
+
+        List<EngineInfo> engines = EngineScanner.scan(context);
+
+        assertEquals(1, engines.size());
+        assertEquals("Stockfish 15", engines.get(0).getName());
+    }
+
+    /** An installed app with an activity for the engine intent and its xml/enginelist resource, if any. */
     private static void registerProvider(Context context, String packageName, String authority, String engineList) {
         ApplicationInfo applicationInfo = new ApplicationInfo();
         applicationInfo.packageName = packageName;
@@ -82,12 +97,13 @@ public class EngineScannerTest {
                 new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
                     @Override
                     public int getIdentifier(String name, String defType, String defPackage) {
-                        return "enginelist".equals(name) && "xml".equals(defType) && packageName.equals(defPackage) ? 1 : 0;
+                        return engineList != null && "enginelist".equals(name) && "xml".equals(defType)
+                                && packageName.equals(defPackage) ? 1 : 0;
                     }
 
                     @Override
                     public XmlResourceParser getXml(int id) {
-                        return xmlParser(engineList);
+                        return id == 1 ? xmlParser(engineList) : super.getXml(id);
                     }
                 });
     }

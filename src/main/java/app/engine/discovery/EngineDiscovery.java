@@ -56,7 +56,8 @@ public class EngineDiscovery {
 	}
 
 	/**
-	 * Providers without the authority meta-data entry add no engines.
+	 * Providers without the authority meta-data entry or without the engine list resource add no
+	 * engines.
 	 */
 	private List loadProviderEngines(List engineList, ResolveInfo resolveInfo, String packageName) {
 		if (packageName != null) {
@@ -70,7 +71,7 @@ public class EngineDiscovery {
 						Resources resources = context.getPackageManager().getResourcesForApplication(resolveInfo.activityInfo.applicationInfo);
 						int resId = resources.getIdentifier("enginelist", "xml", packageName);
 						parseEngineList(resources.getXml(resId), authority, engineList, packageName);
-					} catch (PackageManager.NameNotFoundException e) {
+					} catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
 						Log.e(TAG,e.getLocalizedMessage(),e);
 					}
 				}
@@ -97,18 +98,23 @@ public class EngineDiscovery {
 			}
 		} catch (XmlPullParserException e) {
 			Log.e(TAG, e.getLocalizedMessage(), e);
+		} finally {
+			xrp.close();
 		}
 	}
 
 	/**
 	 * Target holds ABIs split on '|', escaped because split takes a regex; an entry is added for
-	 * each matching target, so a repeated ABI adds the engine twice.
+	 * each matching target, so a repeated ABI adds the engine twice. An engine without a target
+	 * is skipped.
 	 */
 	private void readEngine(List engineList, XmlResourceParser parser, String authority, String packageName) {
 		if (parser.getName().equalsIgnoreCase("engine")) {
 			String filename = parser.getAttributeValue(null, "filename");
 			String name = parser.getAttributeValue(null, "name");
 			String target = parser.getAttributeValue(null, "target");
+			if (target == null)
+				return;
 			String[] targets = target.split("\\|");
 			for (String targetEntry: targets) {
 				if (cpuAbi.equals(targetEntry)) {
