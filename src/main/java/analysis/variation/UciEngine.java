@@ -136,6 +136,8 @@ public class UciEngine {
                         return;
                 }
             }
+            // The output ended before the replies: the engine process has exited.
+            result.setError(new IOException("engine output ended"));
         } catch (IOException e) {
             result.setError(e);
         } catch (Exception e) {
@@ -309,7 +311,7 @@ public class UciEngine {
     // Process lifecycle
     private void killProcess(int timeoutMs) {
         // Only the first caller proceeds; any concurrent or repeated call returns at once. Once
-        // the process is stopped, later calls do nothing.
+        // the process is stopped, later calls do nothing until the engine is started again.
         if (!stopping.compareAndSet(false, true))
             return;
         if (stopped)
@@ -450,7 +452,8 @@ public class UciEngine {
             engineInfo.setPath(executablePath);
         }
         // ready is true only after the process and both streams exist; any IOException above
-        // leaves it false.
+        // leaves it false. The new process is not stopped, so a later kill ends it.
+        stopped = false;
         ready = true;
     }
     /**
@@ -517,6 +520,7 @@ public class UciEngine {
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             engineInfo.setPath(executablePath);
         }
+        stopped = false;
         ready = true;
     }
 
@@ -706,12 +710,13 @@ public class UciEngine {
                                     // A read that has not returned within ten minutes means the
                                     // engine is taken as hung. The process is then killed and the
                                     // loop ends without sending stop, because the streams are no
-                                    // longer usable.
+                                    // longer usable; the search counts as over.
                                     readThread.join(600000L);
 
                                     if (readThread.isAlive()) {
                                         killProcess(2000);
                                         stopNeeded = false;
+                                        searching = false;
                                         break;
                                     }
 
