@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import analysis.AnalysisManager;
 import app.resources2.Ids;
@@ -77,8 +79,13 @@ public class BackgroundAnalysisTest {
         StartApp.newBus();
         StartApp.installEngine();
         ShadowChoreographer.setPaused(true);
+        open(PGN);
+    }
+
+    /** Starts the main screen on a file holding the game, and waits for its engine. */
+    private void open(String game) throws Exception {
         File pgn = new File(app.getFilesDir(), "mate.pgn");
-        Files.write(pgn.toPath(), PGN.getBytes(StandardCharsets.UTF_8));
+        Files.write(pgn.toPath(), game.getBytes(StandardCharsets.UTF_8));
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(pgn))).setup();
         activity = controller.get();
         for (int i = 0; i < 50 && AnalysisManager.getInstance().getCurrentUpdate() == null; i++) {
@@ -140,6 +147,41 @@ public class BackgroundAnalysisTest {
     }
 
     @Test
+    public void aMoveThatPutsOffTheMateBySevenMovesOrMoreIsABlunder() throws Exception {
+        // Qh3 mates at once; 1. Qh7+ gives the queen away, and the rook's mate takes a dozen moves.
+        controller.pause().stop().destroy();
+        open("[Event \"t\"]\n[Result \"*\"]\n[SetUp \"1\"]\n[FEN \"7k/8/8/8/8/3Q4/8/K5R1 w - - 0 1\"]\n\n1. Qh7+ Kxh7 *\n");
+        startAnalysis("16", "16");
+        Dialog report = awaitReport();
+        assertEquals(1, count(report, R.id.stat_blunders_white));
+        assertEquals(0, count(report, R.id.stat_inaccuracies_white));
+    }
+
+    @Test
+    public void aFinishedRunLetsTheCpuSleepWhileItWaitsForTheScreen() throws Exception {
+        startAnalysis("10", "11");
+        controller.pause().stop();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        String complete = app.getString(Strings.complete_title);
+        for (int i = 0; i < 300 && !complete.equals(text(shadowOf(notifications).getNotification(27))); i++) {
+            StartApp.run(100);
+        }
+        StartApp.run(500);
+        assertEquals(complete, text(shadowOf(notifications).getNotification(27)));
+        assertFalse(wakeLock.isHeld());
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+
+        controller.start().resume();
+        stopFromTheOverlay();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    private static String text(Notification notification) {
+        return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void afterTheReportTheGameShowsTheEnginesLineAtTheBlunder() throws Exception {
         startAnalysis("10", "11");
         awaitReport().dismiss();
@@ -159,12 +201,7 @@ public class BackgroundAnalysisTest {
         startAnalysis("16", "20");
         View overlay = activity.findViewById(R.id.loading_layout);
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        Toolbar toolbar = (Toolbar) overlay.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(Ids.menuStopBackgroundAnalysis, 0);
-        for (int i = 0; i < 30 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            StartApp.run(100);
-        }
-        StartApp.run(500);
+        stopFromTheOverlay();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(27));
@@ -184,6 +221,15 @@ public class BackgroundAnalysisTest {
         AlertDialog dialog = openDialog();
         assertNotNull(dialog.findViewById(Ids.timeMinInput));
         assertEquals(2, app.getSharedPreferences("game_context_storage", 0).getInt("credits", -1));
+    }
+
+    private void stopFromTheOverlay() throws Exception {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.loading_layout).findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(Ids.menuStopBackgroundAnalysis, 0);
+        for (int i = 0; i < 30 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+            StartApp.run(100);
+        }
+        StartApp.run(500);
     }
 
     private AlertDialog openDialog() throws Exception {

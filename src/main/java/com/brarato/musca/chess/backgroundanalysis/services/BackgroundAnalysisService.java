@@ -383,7 +383,16 @@ public class BackgroundAnalysisService extends Service {
                 // opens the gate. block() then waits until the activity resumes or the user stops.
                 analysisGate.close();
                 AppUtils.sendBroadcastIntent(getContext(), "com.example.chess.analyzeyourchess.backgroundanalysis", "com.example.chess.analyzeyourchess.service", new BackgroundAnalysisFinishedNormally(fullReport));
+                // The CPU may sleep while the finished run waits; the lock is taken again for the
+                // last steps.
+                final boolean wakeLockHeld = wakeLock != null && wakeLock.isHeld();
+                if (wakeLockHeld) {
+                    wakeLock.release();
+                }
                 analysisGate.block();
+                if (wakeLockHeld) {
+                    wakeLock.acquire();
+                }
                 stopForegroundNotification();
                 // The finished event is broadcast again after the gate opens, so a listener that
                 // resumes later also receives the report.
@@ -656,7 +665,8 @@ public class BackgroundAnalysisService extends Service {
     }
 
     private MoveBackgroundAnalysisQuality classifyWhileMated(final float newScore, final float oldScore, final int sideBestPositionMove) {
-        final int compareTo = Float.compare(oldScore, newScore);
+        // The difference itself, so that a mate put off by seven or more moves is told apart.
+        final float compareTo = oldScore - newScore;
         if (sideBestPositionMove == 0) {
             if (compareTo >= 0) {
                 return MoveBackgroundAnalysisQuality.GOOD_MOVE;
@@ -677,7 +687,8 @@ public class BackgroundAnalysisService extends Service {
     }
 
     private MoveBackgroundAnalysisQuality classifyAlternate(final float newScore, final float oldScore, final int sideBestPositionMove) {
-        final int compareTo = Float.compare(oldScore, newScore);
+        // The difference itself, so that a mate put off by seven or more moves is told apart.
+        final float compareTo = oldScore - newScore;
         if (sideBestPositionMove == 0) {
             if (compareTo >= 0) {
                 return MoveBackgroundAnalysisQuality.GOOD_MOVE;
