@@ -267,19 +267,21 @@ public class BackgroundAnalysisService extends Service {
                         side = nextSide;
                     }
                     catch (final Exception e) {
-                        // Skip this run and continue with the others.
+                        // Skip this run and continue with the others; the next run is the other
+                        // side's.
+                        side ^= 1;
                     }
                 }
                 if (isCancelled()) {
                     return;
                 }
                 if (doubtfulCnt == 0) {
-                    // This guards the division below. With no doubtful moves the step becomes 30.
+                    // With no doubtful moves the count is taken as one.
                     doubtfulCnt = 1;
                 }
-                // Pass 2 adds this step for every main-line move. For example, 5 doubtful moves
-                // give 6 points per move.
-                final float multiply = 30 / (float) doubtfulCnt;
+                // Pass 2 adds this step for every main-line move, so it fills 65 to 95 percent.
+                // For example, 40 moves give 0.75 points per move.
+                final float multiply = 30 / (float) totalMoves;
 
                 phase = 2;
                 // Re-evaluate all blunders and inaccuracies
@@ -367,7 +369,9 @@ public class BackgroundAnalysisService extends Service {
                         side = nextSide;
                     }
                     catch (final Exception e) {
-                        // May be that sth in a run not good. Continue other runs.
+                        // May be that sth in a run not good. Continue other runs, the next one
+                        // being the other side's.
+                        side ^= 1;
                     }
                 }
                 updateProgress(99);
