@@ -90,14 +90,18 @@ public abstract class PgnListLoader {
         Thread t2 = new Thread(() -> PgnListLoader.convertSecondHalf(upperBound, subList2));
         t1.start();
         t2.start();
-        try {
-            // An interrupted join is ignored. That thread's list may then be incomplete when it is
-            // merged.
-            t1.join();
-        }catch(Exception e) {}
-        try {
-            t2.join();
-        }catch(Exception e) {}
+        // An interrupted join waits again, so neither list is merged while its thread still
+        // fills it.
+        while (t1.isAlive()) {
+            try {
+                t1.join();
+            }catch(Exception e) {}
+        }
+        while (t2.isAlive()) {
+            try {
+                t2.join();
+            }catch(Exception e) {}
+        }
         ArrayList<GameListItem> finalList = new ArrayList<>(settings.getGameCount());
         // Adding subList1 before subList2 keeps the items in the original game order.
         finalList.addAll(subList1);
