@@ -370,9 +370,11 @@ public class UciEngine {
                 if (op != null)
                     engineInfo.addOption(op);
             } else if (startsWithIgnoreCase(line, "uciok")) {
-                break;
+                return;
             }
         }
+        // The output ended before "uciok": the program has exited without answering as an engine.
+        throw new IOException("engine output ended");
     }
 
     private void sendStop() throws IOException {

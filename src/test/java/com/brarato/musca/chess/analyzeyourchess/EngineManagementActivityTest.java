@@ -145,10 +145,20 @@ public class EngineManagementActivityTest {
     /** A program that never answers "uci" fails the probe after its twenty seconds, and is ended. */
     @Test
     public void scanOfAnEngineThatNeverAnswersReportsTheFailure() throws Exception {
+        assertScanFails("exec sleep 600");
+    }
+
+    /** A program that ends without answering "uci", as one built for another processor does, fails the probe. */
+    @Test
+    public void scanOfAnEngineThatEndsAtOnceReportsTheFailure() throws Exception {
+        assertScanFails("exit 1");
+    }
+
+    private void assertScanFails(String script) throws Exception {
         AppUtils2.markFreeEngineDeleted(context);
         store(new EngineConfig("/data/engines/libfirst.so", true, "First"));
         File provided = new File(Files.createTempDirectory("providerLib").toFile(), "libprovided.so");
-        Files.write(provided.toPath(), "#!/bin/sh\nexec sleep 600\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(provided.toPath(), ("#!/bin/sh\n" + script + "\n").getBytes(StandardCharsets.UTF_8));
         EngineManagementActivity activity = scanAndChoose(provided);
         waitFor(() -> snackbarText(activity) != null, 30000);
 
