@@ -136,6 +136,8 @@ public class UciEngine {
                         return;
                 }
             }
+            // The output ended before the replies: the engine process has exited.
+            result.setError(new IOException("engine output ended"));
         } catch (IOException e) {
             result.setError(e);
         } catch (Exception e) {
@@ -309,7 +311,7 @@ public class UciEngine {
     // Process lifecycle
     private void killProcess(int timeoutMs) {
         // Only the first caller proceeds; any concurrent or repeated call returns at once. Once
-        // the process is stopped, later calls do nothing.
+        // the process is stopped, later calls do nothing until the engine is started again.
         if (!stopping.compareAndSet(false, true))
             return;
         if (stopped)
@@ -368,9 +370,11 @@ public class UciEngine {
                 if (op != null)
                     engineInfo.addOption(op);
             } else if (startsWithIgnoreCase(line, "uciok")) {
-                break;
+                return;
             }
         }
+        // The output ended before "uciok": the program has exited without answering as an engine.
+        throw new IOException("engine output ended");
     }
 
     private void sendStop() throws IOException {
@@ -450,7 +454,8 @@ public class UciEngine {
             engineInfo.setPath(executablePath);
         }
         // ready is true only after the process and both streams exist; any IOException above
-        // leaves it false.
+        // leaves it false. The new process is not stopped, so a later kill ends it.
+        stopped = false;
         ready = true;
     }
     /**
@@ -517,6 +522,7 @@ public class UciEngine {
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             engineInfo.setPath(executablePath);
         }
+        stopped = false;
         ready = true;
     }
 
@@ -706,12 +712,13 @@ public class UciEngine {
                                     // A read that has not returned within ten minutes means the
                                     // engine is taken as hung. The process is then killed and the
                                     // loop ends without sending stop, because the streams are no
-                                    // longer usable.
+                                    // longer usable; the search counts as over.
                                     readThread.join(600000L);
 
                                     if (readThread.isAlive()) {
                                         killProcess(2000);
                                         stopNeeded = false;
+                                        searching = false;
                                         break;
                                     }
 
@@ -833,14 +840,13 @@ public class UciEngine {
             final Thread uciThread = new Thread(() -> initUci(ok));
             uciThread.start();
             uciThread.join(20000);
-            // After 20 seconds without "uciok" the probe fails, and closing the reader is meant to
-            // release the thread blocked in readInfo.
+            // After 20 seconds without "uciok" the probe fails. Closing the reader would wait for
+            // the lock held by the thread blocked in readInfo, so the process is ended instead,
+            // which ends its output and releases that thread.
             if (uciThread.isAlive()) {
                 ok.set(false);
-                try {
-                    reader.close();
-                } catch (IOException ignored) {
-                }
+                process.destroy();
+                return false;
             }
             return ok.get();
         } catch (Exception e) {
