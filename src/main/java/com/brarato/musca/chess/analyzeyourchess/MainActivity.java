@@ -218,7 +218,7 @@ import selection.MoveSelection;
 import settings.EngineSettings;
 import settings.GeneralSettings;
 import showcase.ShowcaseHelper;
-import startup.AppStartup;
+import com.google.firebase.FirebaseApp;
 import com.microsoft.appcenter.AppCenter;
 import state.EngineLiveState;
 import state.EnginePaneState;
@@ -1956,7 +1956,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void initFirebase() {
         try {
-            AppStartup.initialize(getApplication());
+            FirebaseApp.initializeApp(getApplication());
         } catch (Exception e) {
         }
         try {

@@ -10,7 +10,7 @@ import com.brarato.musca.chess.ecoexplorer.EcoCodeQueryService;
 
 import storage.SharedHolder;
 
-import startup.AppStartup;
+import com.google.firebase.FirebaseApp;
 
 import thresholds.ThresholdEntry;
 import thresholds.ThresholdTable;
@@ -154,15 +154,15 @@ public class CoolMoveListApplication extends Application
 	@Override
 	public void onCreate()
 	{
-		// Any Exception from super.onCreate or AppStartup.initialize is swallowed, so the
+		// Any Exception from super.onCreate or FirebaseApp.initializeApp is swallowed, so the
 		// application keeps starting even if startup setup failed partway.
 		instance = this;
 		try
 		{
 			super.onCreate();
 			// Runs after super.onCreate so the Application is fully set up before it is handed to
-			// AppStartup.
-			AppStartup.initialize(this);
+			// FirebaseApp.
+			FirebaseApp.initializeApp(this);
 		}
 		catch (Exception e)
 		{
