@@ -8,7 +8,6 @@ import android.content.Context;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +35,6 @@ public class PgnClipboardTest {
         assertEquals(Arrays.asList("1. e4 e5", "2. Qh5 Nc6 3. Bc4 Nf6 4. Qxf7# 1-0"), game.getSecond());
         EcoOpening movesOnly = PgnClipboard.parsePgn("1. c4 e5\n");
         assertEquals(Collections.emptyList(), movesOnly.getFirst());
-        assertEquals(Collections.singletonList("1. c4 e5"), (List) movesOnly.getSecond());
+        assertEquals(Collections.singletonList("1. c4 e5"), movesOnly.getSecond());
     }
 }

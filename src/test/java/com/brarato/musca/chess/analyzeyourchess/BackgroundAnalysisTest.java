@@ -105,13 +105,13 @@ public class BackgroundAnalysisTest {
     @Test
     public void theDialogRefusesAValueOutOfRangeAndAMaximumBelowTheMinimum() throws Exception {
         AlertDialog dialog = openDialog();
-        EditText timeMin = (EditText) dialog.findViewById(Ids.timeMinInput);
+        EditText timeMin = dialog.findViewById(Ids.timeMinInput);
         timeMin.setText("999");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(activity.getString(Strings.labelTimeMin) + " must be at least 1000", timeMin.getError().toString());
 
         ((RadioButton) dialog.findViewById(Ids.radioDepthMode)).performClick();
-        EditText depthMax = (EditText) dialog.findViewById(Ids.depthMaxInput);
+        EditText depthMax = dialog.findViewById(Ids.depthMaxInput);
         ((EditText) dialog.findViewById(Ids.depthMinInput)).setText("14");
         depthMax.setText("12");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -224,7 +224,7 @@ public class BackgroundAnalysisTest {
     }
 
     private void stopFromTheOverlay() throws Exception {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.loading_layout).findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.loading_layout).findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(Ids.menuStopBackgroundAnalysis, 0);
         for (int i = 0; i < 30 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
             StartApp.run(100);

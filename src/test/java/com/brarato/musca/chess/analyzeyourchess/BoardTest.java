@@ -63,7 +63,7 @@ public class BoardTest {
         ShadowChoreographer.setPaused(true);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         StartApp.run(1500);
-        board = (BoardView) controller.get().findViewById(StringIds.boardView);
+        board = controller.get().findViewById(StringIds.boardView);
         return controller.get();
     }
 

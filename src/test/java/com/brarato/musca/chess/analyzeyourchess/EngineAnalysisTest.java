@@ -132,7 +132,7 @@ public class EngineAnalysisTest {
         StartApp.installEngine();
         MainActivity activity = start();
         UciEngine uci = awaitEngine();
-        BoardView board = (BoardView) activity.findViewById(StringIds.boardView);
+        BoardView board = activity.findViewById(StringIds.boardView);
         StartApp.run(500);
         activity.findViewById(Ids.buttonAnalyze).performClick();
         await(() -> uci.searching && board.getFen().equals(board.getAnalysisFen()), 10000);

@@ -135,7 +135,7 @@ public class MainActivityTest {
     }
 
     private static BoardView board(MainActivity activity) {
-        return (BoardView) activity.findViewById(StringIds.boardView);
+        return activity.findViewById(StringIds.boardView);
     }
 
     @Test
