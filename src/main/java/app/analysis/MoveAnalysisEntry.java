@@ -20,7 +20,7 @@ public class MoveAnalysisEntry {
   private MoveBackgroundAnalysisQuality quality = MoveBackgroundAnalysisQuality.GOOD_MOVE;
   private MoveBackgroundAnalysisQuality bestQuality = MoveBackgroundAnalysisQuality.GOOD_MOVE;
   private int score;
-  private boolean isCheck;
+  private boolean isTopMove;
 
   /** @return position */
   public EvaluationResult getPosition() {
@@ -57,9 +57,9 @@ public class MoveAnalysisEntry {
     return score;
   }
 
-  /** @return is check */
-  public boolean isCheck() {
-    return isCheck;
+  /** @return is top move */
+  public boolean isTopMove() {
+    return isTopMove;
   }
 
   /** @return is blunder */
@@ -73,10 +73,10 @@ public class MoveAnalysisEntry {
   }
 
   /**
-   * @param check check
+   * @param topMove top move
    */
-  public void setCheck(boolean check) {
-    isCheck = check;
+  public void setTopMove(boolean topMove) {
+    isTopMove = topMove;
   }
 
   /**
@@ -137,7 +137,7 @@ public class MoveAnalysisEntry {
 
     MoveAnalysisEntry that = (MoveAnalysisEntry) o;
 
-    if (isCheck != that.isCheck) return false;
+    if (isTopMove != that.isTopMove) return false;
     if (moveIndex != that.moveIndex) return false;
     if (isBlunder != that.isBlunder) return false;
     if (score != that.score) return false;
@@ -157,7 +157,7 @@ public class MoveAnalysisEntry {
     // Uses the same fields as equals, in a different order, which the contract allows.
     int result = pgn != null ? pgn.hashCode() : 0;
     result = 31 * result + (position != null ? position.hashCode() : 0);
-    result = 31 * result + (isCheck ? 1 : 0);
+    result = 31 * result + (isTopMove ? 1 : 0);
     result = 31 * result + moveIndex;
     result = 31 * result + (comment != null ? comment.hashCode() : 0);
     result = 31 * result + (evaluation != null ? evaluation.hashCode() : 0);

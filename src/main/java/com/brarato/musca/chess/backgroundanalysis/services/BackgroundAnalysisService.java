@@ -630,7 +630,7 @@ public class BackgroundAnalysisService extends Service {
      */
     private MoveBackgroundAnalysisQuality rateMove(final MoveAnalysisEntry move, final int sideBestPositionMove) {
         // Top moves skip scoring, so entries without a comparable score text are never parsed.
-        if (move.isCheck()) {
+        if (move.isTopMove()) {
             return MoveBackgroundAnalysisQuality.TOP_MOVE;
         }
         // Normalize engine scores so mate/cp values are directly comparable across sides.
@@ -985,13 +985,13 @@ public class BackgroundAnalysisService extends Service {
         firstPassEntry.setPgn(positionFen);
         firstPassEntry.setPosition(line);
         if (moveCode == Integer.MIN_VALUE) {
-            firstPassEntry.setCheck(true);
+            firstPassEntry.setTopMove(true);
         } else {
             final Position pos = new Position(positionFen);
             // The played move is a top move when it equals the engine's first best move, decoded
             // against the position before the move.
             final int engineMoveCode = MoveCodec.findMove(line.pv[0], pos);
-            firstPassEntry.setCheck(moveCode == engineMoveCode);
+            firstPassEntry.setTopMove(moveCode == engineMoveCode);
         }
         firstPassEntry.setComment(move);
         firstPassEntry.setScore(moveCode);
