@@ -43,7 +43,7 @@ public class AnalysisReportBuilder {
             }
             final String key = entry.getKey();
             final int side = new Position(analysis.getPgn()).getSideToMove();
-            final EvaluationResult line = analysis.getPosition();
+            final EvaluationResult line = analysis.getEngineLine();
 
             final ChosenMoveInfo chosen = new ChosenMoveInfo();
             chosen.setIntMove(analysis.getScore());

@@ -8,7 +8,7 @@ import engine.EvaluationResult;
  * Represents an annotated game move with evaluation and classification information
  */
 public class MoveAnalysisEntry {
-  private EvaluationResult position;
+  private EvaluationResult engineLine;
   private String evaluation;
   private int moveIndex;
   private String comment;
@@ -22,9 +22,9 @@ public class MoveAnalysisEntry {
   private int score;
   private boolean isTopMove;
 
-  /** @return position */
-  public EvaluationResult getPosition() {
-    return position;
+  /** @return engineLine */
+  public EvaluationResult getEngineLine() {
+    return engineLine;
   }
 
   /** @return evaluation */
@@ -67,9 +67,9 @@ public class MoveAnalysisEntry {
     return isBlunder;
   }
 
-  /** @param position the position to set */
-  public void setPosition(EvaluationResult position) {
-    this.position = position;
+  /** @param engineLine the engineLine to set */
+  public void setEngineLine(EvaluationResult engineLine) {
+    this.engineLine = engineLine;
   }
 
   /**
@@ -143,7 +143,7 @@ public class MoveAnalysisEntry {
     if (score != that.score) return false;
     // Null-safe: two null fields count as equal.
     if (pgn != null ? !pgn.equals(that.pgn) : that.pgn != null) return false;
-    if (position != null ? !position.equals(that.position) : that.position != null) return false;
+    if (engineLine != null ? !engineLine.equals(that.engineLine) : that.engineLine != null) return false;
     if (comment != null ? !comment.equals(that.comment) : that.comment != null) return false;
     if (evaluation != null ? !evaluation.equals(that.evaluation) : that.evaluation != null)
       return false;
@@ -156,7 +156,7 @@ public class MoveAnalysisEntry {
   public int hashCode() {
     // Uses the same fields as equals, in a different order, which the contract allows.
     int result = pgn != null ? pgn.hashCode() : 0;
-    result = 31 * result + (position != null ? position.hashCode() : 0);
+    result = 31 * result + (engineLine != null ? engineLine.hashCode() : 0);
     result = 31 * result + (isTopMove ? 1 : 0);
     result = 31 * result + moveIndex;
     result = 31 * result + (comment != null ? comment.hashCode() : 0);

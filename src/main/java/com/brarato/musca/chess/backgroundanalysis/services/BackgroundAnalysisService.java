@@ -246,7 +246,7 @@ public class BackgroundAnalysisService extends Service {
                         final Map.Entry<String, MoveAnalysisEntry> next = list.get(i + 1);
                         final MoveAnalysisEntry runQuality = run.getValue();
                         final MoveAnalysisEntry nextQuality = next.getValue();
-                        final String nextScoreGot = nextQuality.getPosition().score;
+                        final String nextScoreGot = nextQuality.getEngineLine().score;
                         // Sides alternate with XOR: 0 becomes 1 and 1 becomes 0.
                         final int nextSide = side ^ 1;
                         final String gotUnreversedLine = VariationAccumulator.normalizeScore(nextScoreGot, nextSide);
@@ -360,7 +360,7 @@ public class BackgroundAnalysisService extends Service {
                         final Map.Entry<String, MoveAnalysisEntry> next = list2.get(i + 1);
                         final MoveAnalysisEntry runQuality = run.getValue();
                         final MoveAnalysisEntry nextQuality = next.getValue();
-                        final String nextScoreGot = nextQuality.getPosition().score;
+                        final String nextScoreGot = nextQuality.getEngineLine().score;
                         final int nextSide = side ^ 1;
                         final String gotUnreversedLine = VariationAccumulator.normalizeScore(nextScoreGot, nextSide);
                         final String gotReversedLine = reverseMateScore(gotUnreversedLine);
@@ -634,7 +634,7 @@ public class BackgroundAnalysisService extends Service {
             return MoveBackgroundAnalysisQuality.TOP_MOVE;
         }
         // Normalize engine scores so mate/cp values are directly comparable across sides.
-        final String newLine = move.getPosition().score;
+        final String newLine = move.getEngineLine().score;
         final String newLineN = VariationAccumulator.normalizeScore(newLine, sideBestPositionMove);
         final String oldLine = move.getEvaluation();
         final EcoOpening<ScoreKind, String> newEval = parseEvaluation(newLineN, sideBestPositionMove);
@@ -983,7 +983,7 @@ public class BackgroundAnalysisService extends Service {
         final MoveAnalysisEntry firstPassEntry = new MoveAnalysisEntry();
         firstPassEntry.setMoveIndex(moveIndex);
         firstPassEntry.setPgn(positionFen);
-        firstPassEntry.setPosition(line);
+        firstPassEntry.setEngineLine(line);
         if (moveCode == Integer.MIN_VALUE) {
             firstPassEntry.setTopMove(true);
         } else {
