@@ -42,7 +42,7 @@ public class AnalysisReportBuilder {
                 continue;
             }
             final String key = entry.getKey();
-            final int side = new Position(analysis.getPgn()).getSideToMove();
+            final int side = new Position(analysis.getFen()).getSideToMove();
             final EvaluationResult line = analysis.getEngineLine();
 
             final ChosenMoveInfo chosen = new ChosenMoveInfo();
@@ -64,7 +64,7 @@ public class AnalysisReportBuilder {
             top.setEvaluationNps(line.nps);
 
             final BackgroundAnalysisReportedMove reportedMove = new BackgroundAnalysisReportedMove();
-            reportedMove.setBeforeFen(analysis.getPgn());
+            reportedMove.setBeforeFen(analysis.getFen());
             reportedMove.setChosenMoveInfo(chosen);
             reportedMove.setTopMoveInfo(top);
             reportedMoves.add(reportedMove);

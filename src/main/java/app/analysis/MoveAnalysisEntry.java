@@ -13,7 +13,7 @@ public class MoveAnalysisEntry {
   private int moveIndex;
   private String comment;
   private boolean isBlunder;
-  private String pgn;
+  private String fen;
   /**
    * Both quality fields start at GOOD_MOVE rather than null.
    */
@@ -42,9 +42,9 @@ public class MoveAnalysisEntry {
     return comment;
   }
 
-  /** @return pgn */
-  public String getPgn() {
-    return pgn;
+  /** @return fen */
+  public String getFen() {
+    return fen;
   }
 
   /** @return bestQuality */
@@ -108,10 +108,10 @@ public class MoveAnalysisEntry {
   }
 
   /**
-   * @param pgn the pgn to set
+   * @param fen the fen to set
    */
-  public void setPgn(String pgn) {
-    this.pgn = pgn;
+  public void setFen(String fen) {
+    this.fen = fen;
   }
 
   /**
@@ -142,7 +142,7 @@ public class MoveAnalysisEntry {
     if (isBlunder != that.isBlunder) return false;
     if (score != that.score) return false;
     // Null-safe: two null fields count as equal.
-    if (pgn != null ? !pgn.equals(that.pgn) : that.pgn != null) return false;
+    if (fen != null ? !fen.equals(that.fen) : that.fen != null) return false;
     if (engineLine != null ? !engineLine.equals(that.engineLine) : that.engineLine != null) return false;
     if (comment != null ? !comment.equals(that.comment) : that.comment != null) return false;
     if (evaluation != null ? !evaluation.equals(that.evaluation) : that.evaluation != null)
@@ -155,7 +155,7 @@ public class MoveAnalysisEntry {
   @Override
   public int hashCode() {
     // Uses the same fields as equals, in a different order, which the contract allows.
-    int result = pgn != null ? pgn.hashCode() : 0;
+    int result = fen != null ? fen.hashCode() : 0;
     result = 31 * result + (engineLine != null ? engineLine.hashCode() : 0);
     result = 31 * result + (isTopMove ? 1 : 0);
     result = 31 * result + moveIndex;

@@ -982,7 +982,7 @@ public class BackgroundAnalysisService extends Service {
     private MoveAnalysisEntry createAnalysisEntry(final String positionFen, final EvaluationResult line, final String move, final int moveCode, final int moveIndex) {
         final MoveAnalysisEntry firstPassEntry = new MoveAnalysisEntry();
         firstPassEntry.setMoveIndex(moveIndex);
-        firstPassEntry.setPgn(positionFen);
+        firstPassEntry.setFen(positionFen);
         firstPassEntry.setEngineLine(line);
         if (moveCode == Integer.MIN_VALUE) {
             firstPassEntry.setTopMove(true);
