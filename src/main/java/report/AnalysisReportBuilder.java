@@ -50,7 +50,7 @@ public class AnalysisReportBuilder {
             chosen.setTokenId(analysis.getMoveIndex());
             chosen.setMoveIndex(Integer.parseInt(key.substring(0, key.indexOf('|'))));
             chosen.setMoveQuality(analysis.getBestQuality());
-            chosen.setStringMove(analysis.getComment());
+            chosen.setStringMove(analysis.getSan());
             chosen.setMoveEvaluation(analysis.getEvaluation());
 
             // The engine's score is turned to the same side as the played move's score, so the

@@ -11,7 +11,7 @@ public class MoveAnalysisEntry {
   private EvaluationResult engineLine;
   private String evaluation;
   private int moveIndex;
-  private String comment;
+  private String san;
   private boolean isBlunder;
   private String fen;
   /**
@@ -37,9 +37,9 @@ public class MoveAnalysisEntry {
     return moveIndex;
   }
 
-  /** @return comment */
-  public String getComment() {
-    return comment;
+  /** @return san */
+  public String getSan() {
+    return san;
   }
 
   /** @return fen */
@@ -94,10 +94,10 @@ public class MoveAnalysisEntry {
   }
 
   /**
-   * @param comment the comment to set
+   * @param san the san to set
    */
-  public void setComment(String comment) {
-    this.comment = comment;
+  public void setSan(String san) {
+    this.san = san;
   }
 
   /**
@@ -144,7 +144,7 @@ public class MoveAnalysisEntry {
     // Null-safe: two null fields count as equal.
     if (fen != null ? !fen.equals(that.fen) : that.fen != null) return false;
     if (engineLine != null ? !engineLine.equals(that.engineLine) : that.engineLine != null) return false;
-    if (comment != null ? !comment.equals(that.comment) : that.comment != null) return false;
+    if (san != null ? !san.equals(that.san) : that.san != null) return false;
     if (evaluation != null ? !evaluation.equals(that.evaluation) : that.evaluation != null)
       return false;
     // Enum constants are singletons, so identity comparison suffices.
@@ -159,7 +159,7 @@ public class MoveAnalysisEntry {
     result = 31 * result + (engineLine != null ? engineLine.hashCode() : 0);
     result = 31 * result + (isTopMove ? 1 : 0);
     result = 31 * result + moveIndex;
-    result = 31 * result + (comment != null ? comment.hashCode() : 0);
+    result = 31 * result + (san != null ? san.hashCode() : 0);
     result = 31 * result + (evaluation != null ? evaluation.hashCode() : 0);
     // Enum hashes are identity-based, so hash values can differ between runs.
     result = 31 * result + (quality != null ? quality.hashCode() : 0);

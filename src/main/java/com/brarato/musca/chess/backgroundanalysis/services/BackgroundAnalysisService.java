@@ -993,7 +993,7 @@ public class BackgroundAnalysisService extends Service {
             final int engineMoveCode = MoveCodec.findMove(line.pv[0], pos);
             firstPassEntry.setTopMove(moveCode == engineMoveCode);
         }
-        firstPassEntry.setComment(move);
+        firstPassEntry.setSan(move);
         firstPassEntry.setScore(moveCode);
         return firstPassEntry;
     }
