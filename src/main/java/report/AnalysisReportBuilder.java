@@ -38,7 +38,7 @@ public class AnalysisReportBuilder {
         for (Map.Entry<String, MoveAnalysisEntry> entry : entries) {
             final MoveAnalysisEntry analysis = entry.getValue();
             // The played move's code; the final position's entry holds Integer.MIN_VALUE.
-            if (analysis.getScore() == Integer.MIN_VALUE) {
+            if (analysis.getMoveCode() == Integer.MIN_VALUE) {
                 continue;
             }
             final String key = entry.getKey();
@@ -46,7 +46,7 @@ public class AnalysisReportBuilder {
             final EvaluationResult line = analysis.getEngineLine();
 
             final ChosenMoveInfo chosen = new ChosenMoveInfo();
-            chosen.setIntMove(analysis.getScore());
+            chosen.setIntMove(analysis.getMoveCode());
             chosen.setTokenId(analysis.getMoveIndex());
             chosen.setMoveIndex(Integer.parseInt(key.substring(0, key.indexOf('|'))));
             chosen.setMoveQuality(analysis.getBestQuality());

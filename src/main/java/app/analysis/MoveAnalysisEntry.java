@@ -19,7 +19,7 @@ public class MoveAnalysisEntry {
    */
   private MoveBackgroundAnalysisQuality quality = MoveBackgroundAnalysisQuality.GOOD_MOVE;
   private MoveBackgroundAnalysisQuality bestQuality = MoveBackgroundAnalysisQuality.GOOD_MOVE;
-  private int score;
+  private int moveCode;
   private boolean isTopMove;
 
   /** @return engineLine */
@@ -52,9 +52,9 @@ public class MoveAnalysisEntry {
     return bestQuality;
   }
 
-  /** @return score */
-  public int getScore() {
-    return score;
+  /** @return moveCode */
+  public int getMoveCode() {
+    return moveCode;
   }
 
   /** @return is top move */
@@ -125,8 +125,8 @@ public class MoveAnalysisEntry {
     this.bestQuality = bestQuality;
   }
 
-  public void setScore(int score) {
-    this.score = score;
+  public void setMoveCode(int moveCode) {
+    this.moveCode = moveCode;
   }
 
   @Override
@@ -140,7 +140,7 @@ public class MoveAnalysisEntry {
     if (isTopMove != that.isTopMove) return false;
     if (moveIndex != that.moveIndex) return false;
     if (isBlunder != that.isBlunder) return false;
-    if (score != that.score) return false;
+    if (moveCode != that.moveCode) return false;
     // Null-safe: two null fields count as equal.
     if (fen != null ? !fen.equals(that.fen) : that.fen != null) return false;
     if (engineLine != null ? !engineLine.equals(that.engineLine) : that.engineLine != null) return false;
@@ -165,7 +165,7 @@ public class MoveAnalysisEntry {
     result = 31 * result + (quality != null ? quality.hashCode() : 0);
     result = 31 * result + (bestQuality != null ? bestQuality.hashCode() : 0);
     result = 31 * result + (isBlunder ? 1 : 0);
-    result = 31 * result + score;
+    result = 31 * result + moveCode;
     return result;
   }
 }

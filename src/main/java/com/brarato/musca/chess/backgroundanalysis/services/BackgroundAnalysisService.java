@@ -994,7 +994,7 @@ public class BackgroundAnalysisService extends Service {
             firstPassEntry.setTopMove(moveCode == engineMoveCode);
         }
         firstPassEntry.setSan(move);
-        firstPassEntry.setScore(moveCode);
+        firstPassEntry.setMoveCode(moveCode);
         return firstPassEntry;
     }
 }
