@@ -47,7 +47,7 @@ public class AnalysisReportBuilder {
 
             final ChosenMoveInfo chosen = new ChosenMoveInfo();
             chosen.setIntMove(analysis.getMoveCode());
-            chosen.setTokenId(analysis.getMoveIndex());
+            chosen.setTokenId(analysis.getTokenId());
             chosen.setMoveIndex(Integer.parseInt(key.substring(0, key.indexOf('|'))));
             chosen.setMoveQuality(analysis.getBestQuality());
             chosen.setStringMove(analysis.getSan());

@@ -10,7 +10,7 @@ import engine.EvaluationResult;
 public class MoveAnalysisEntry {
   private EvaluationResult engineLine;
   private String evaluation;
-  private int moveIndex;
+  private int tokenId;
   private String san;
   private boolean isBlunder;
   private String fen;
@@ -32,9 +32,9 @@ public class MoveAnalysisEntry {
     return evaluation;
   }
 
-  /** @return moveIndex */
-  public int getMoveIndex() {
-    return moveIndex;
+  /** @return tokenId */
+  public int getTokenId() {
+    return tokenId;
   }
 
   /** @return san */
@@ -87,10 +87,10 @@ public class MoveAnalysisEntry {
   }
 
   /**
-   * @param moveIndex the moveIndex to set
+   * @param tokenId the tokenId to set
    */
-  public void setMoveIndex(int moveIndex) {
-    this.moveIndex = moveIndex;
+  public void setTokenId(int tokenId) {
+    this.tokenId = tokenId;
   }
 
   /**
@@ -138,7 +138,7 @@ public class MoveAnalysisEntry {
     MoveAnalysisEntry that = (MoveAnalysisEntry) o;
 
     if (isTopMove != that.isTopMove) return false;
-    if (moveIndex != that.moveIndex) return false;
+    if (tokenId != that.tokenId) return false;
     if (isBlunder != that.isBlunder) return false;
     if (moveCode != that.moveCode) return false;
     // Null-safe: two null fields count as equal.
@@ -158,7 +158,7 @@ public class MoveAnalysisEntry {
     int result = fen != null ? fen.hashCode() : 0;
     result = 31 * result + (engineLine != null ? engineLine.hashCode() : 0);
     result = 31 * result + (isTopMove ? 1 : 0);
-    result = 31 * result + moveIndex;
+    result = 31 * result + tokenId;
     result = 31 * result + (san != null ? san.hashCode() : 0);
     result = 31 * result + (evaluation != null ? evaluation.hashCode() : 0);
     // Enum hashes are identity-based, so hash values can differ between runs.

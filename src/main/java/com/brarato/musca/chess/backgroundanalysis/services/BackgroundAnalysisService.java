@@ -979,9 +979,9 @@ public class BackgroundAnalysisService extends Service {
     /**
      * Builds an analysis entry from a position, its engine line and the played move.
      */
-    private MoveAnalysisEntry createAnalysisEntry(final String positionFen, final EvaluationResult line, final String move, final int moveCode, final int moveIndex) {
+    private MoveAnalysisEntry createAnalysisEntry(final String positionFen, final EvaluationResult line, final String move, final int moveCode, final int tokenId) {
         final MoveAnalysisEntry firstPassEntry = new MoveAnalysisEntry();
-        firstPassEntry.setMoveIndex(moveIndex);
+        firstPassEntry.setTokenId(tokenId);
         firstPassEntry.setFen(positionFen);
         firstPassEntry.setEngineLine(line);
         if (moveCode == Integer.MIN_VALUE) {
