@@ -73,7 +73,7 @@ public class UciEngine {
     public volatile boolean searching;
     /** True from go until its "bestmove" has been read. */
     private volatile boolean bestMovePending;
-    public int threadCount = -1;
+    public int moveIndex = -1;
     public Thread searchThread;
     /** Activity for UI callbacks. Null when running in headless/background mode. */
     private Activity activity;
@@ -83,13 +83,13 @@ public class UciEngine {
     private int multiPv;
 
     public UciEngine(Activity activity) {
-        this.threadCount = -1;
+        this.moveIndex = -1;
         this.activity = activity;
         this.headless = false;
     }
 
     public UciEngine() {
-        this.threadCount = -1;
+        this.moveIndex = -1;
         this.headless = true;
     }
 
@@ -534,8 +534,8 @@ public class UciEngine {
         this.activity = activity;
     }
 
-    public void setThreadCount(int threadCount) {
-        this.threadCount = threadCount;
+    public void setMoveIndex(int moveIndex) {
+        this.moveIndex = moveIndex;
     }
 
     /**

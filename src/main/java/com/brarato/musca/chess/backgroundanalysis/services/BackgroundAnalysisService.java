@@ -160,7 +160,7 @@ public class BackgroundAnalysisService extends Service {
                 }
                 // Must run before any engine search. Results arrive through
                 // backgroundAnalysisEvent, which looks up the played move by the index stored in
-                // engine.threadCount.
+                // engine.moveIndex.
                 indexMoves(mainLine);
 
                 final String fen = AppUtils.getFen(pgnGame);
@@ -594,9 +594,9 @@ public class BackgroundAnalysisService extends Service {
     @Subscribe(threadMode = ThreadMode.BACKGROUND) public void backgroundAnalysisEvent(final VariationAccumulatorEvent event) {
         try {
             final String fen = event.getStartFen();
-            // The move index comes back through engine.threadCount, which configureEngineSearch
+            // The move index comes back through engine.moveIndex, which configureEngineSearch
             // sets to the ply being searched.
-            final int moveIndex = engine.threadCount;
+            final int moveIndex = engine.moveIndex;
             final String moveKey = buildMoveKey(moveIndex, fen);
             final List<EvaluationResult> lines = event.getVariations();
             final GameMove move = movesByIndex.get(moveIndex);
@@ -863,9 +863,9 @@ public class BackgroundAnalysisService extends Service {
     private void configureEngineSearch(final int moveIndex, final boolean byTime, final int timeForEachProcess, final int timeForBlackLast, final String fen) {
         try {
             engine.setPosition(fen);
-            // The move index is stored in the thread count field; backgroundAnalysisEvent reads it
+            // The move index is stored on the engine; backgroundAnalysisEvent reads it
             // back as the key.
-            engine.setThreadCount(moveIndex);
+            engine.setMoveIndex(moveIndex);
             // One principal line per search is enough, because entries only use line 0.
             engine.setMultiPv(1);
             if (byTime) {
