@@ -995,8 +995,8 @@ public class UciEngine {
             return multiPv;
         }
 
-        /** Returns the id of the current variation accumulator. */
-        public String getInfoSummary() {
+        /** Returns the FEN of the position the current variations belong to. */
+        public String getPositionFen() {
             return info.getId();
         }
 

@@ -930,7 +930,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // unless the service is running.
             if (AnalysisManager.getInstance().getEngine() != null &&
                     AnalysisManager.getInstance().getEngine().searching &&
-                    !StringUtils.areEqual(AnalysisManager.getInstance().getEngine().getInfoSummary(), boardView.getFen())) {
+                    !StringUtils.areEqual(AnalysisManager.getInstance().getEngine().getPositionFen(), boardView.getFen())) {
                 if (!AppUtils.isServiceRunning(this, BackgroundAnalysisService.class)) {
                     try {
                         submitAnalysisTask();
