@@ -178,7 +178,7 @@ public class VariationAccumulator
         try {
             List variationsList = copyVariations();
             if (variationsList.size() > 0) {
-                return new VariationAccumulatorEvent(getId(), variationsList, getBestScore(), getMaxNodes());
+                return new VariationAccumulatorEvent(getId(), variationsList, getBestScore(), getMaxElapsedMillis());
             }
             return null;
         } catch (Exception e) {
@@ -220,18 +220,18 @@ public class VariationAccumulator
     }
 
     /**
-     * Takes the largest time (elapsed milliseconds), not node counts, despite the name.
+     * Takes the largest time (elapsed milliseconds) of the lines.
      */
-    public synchronized long getMaxNodes() {
-        long nodes = 0L;
+    public synchronized long getMaxElapsedMillis() {
+        long elapsedMillis = 0L;
         for (Iterator i = this.variations.iterator(); i.hasNext(); ) {
             EvaluationResult result = (EvaluationResult)i.next();
 
-            if (result.time > nodes) {
-                nodes = result.time;
+            if (result.time > elapsedMillis) {
+                elapsedMillis = result.time;
             }
         }
-        return nodes;
+        return elapsedMillis;
     }
 
     public void setMaxVariations(int maxVariations) {

@@ -3648,7 +3648,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     int currentDepth = containers.getMaxDepth();
                     // Despite the name, this value is elapsed milliseconds and is formatted as
                     // time.
-                    long totalNodes = containers.getMaxNodes();
+                    long totalNodes = containers.getMaxElapsedMillis();
                     if (Thread.interrupted()) {
                         return;
                     }
