@@ -9,17 +9,17 @@ public class VariationAccumulatorEvent
 {
 	private final String startFen;
 	private final List variations;
-	private final String label;
+	private final String bestScore;
 	/**
 	 * Stored but not exposed by any getter.
 	 */
 	private final long elapsedMillis;
 
-	public VariationAccumulatorEvent(String startFen, List variations, String label, long elapsedMillis)
+	public VariationAccumulatorEvent(String startFen, List variations, String bestScore, long elapsedMillis)
 	{
 		this.startFen = startFen;
 		this.variations = variations;
-		this.label = label;
+		this.bestScore = bestScore;
 		this.elapsedMillis = elapsedMillis;
 	}
 
