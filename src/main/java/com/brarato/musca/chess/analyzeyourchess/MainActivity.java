@@ -4490,7 +4490,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         try {
             // The board uses moveIndex + 1 here. The jump to the token above is done separately,
             // so its failure does not stop this update.
-            boardView.setPositionAtCounter(new Position(moveSwitchEvent.fen), moveSwitchEvent.counter, (moveSwitchEvent.moveIndex + 1), moveSwitchEvent.token);
+            boardView.setPositionAtCounter(new Position(moveSwitchEvent.fen), moveSwitchEvent.moveCode, (moveSwitchEvent.moveIndex + 1), moveSwitchEvent.token);
         } catch (final Exception ignored) {
         }
     }

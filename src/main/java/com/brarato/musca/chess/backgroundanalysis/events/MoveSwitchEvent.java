@@ -20,13 +20,13 @@ public class MoveSwitchEvent implements Serializable {
     /**
      * The move's code, highlighted on the board.
      */
-    public final int counter;
+    public final int moveCode;
     public final int moveIndex;
 
-    public MoveSwitchEvent(String san, int token, String fen, int counter, int moveIndex) {
+    public MoveSwitchEvent(String san, int token, String fen, int moveCode, int moveIndex) {
         this.token = token;
         this.fen = fen;
-        this.counter = counter;
+        this.moveCode = moveCode;
         this.moveIndex = moveIndex;
     }
 }
