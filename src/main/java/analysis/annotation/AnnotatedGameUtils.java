@@ -510,10 +510,10 @@ public abstract class AnnotatedGameUtils {
      * The tree's nextId is moved past every id used. It returns null when the tree structure is
      * missing, and the branch is not inserted into the tree.
      */
-    public static EcoOpening createComment(
+    public static EcoOpening createHumanVariation(
             PgnGame game,
-            String commentTxt,
-            int offset,
+            String san,
+            int moveNumber,
             int moveInt) {
 
         if (game == null
@@ -529,7 +529,7 @@ public abstract class AnnotatedGameUtils {
         IdCounter idCounter = new IdCounter(nextId);
 
         EcoOpening nodes =
-                buildComment(idCounter, targetBranchId, commentTxt, offset, moveInt);
+                buildHumanVariation(idCounter, targetBranchId, san, moveNumber, moveInt);
 
         game.getTree().setNextId(idCounter.current());
 
@@ -537,14 +537,14 @@ public abstract class AnnotatedGameUtils {
     }
 
     /**
-     * Same as createComment, but the branch is parented to the node of moveSource. There is no
+     * Same as createHumanVariation, but the branch is parented to the node of moveSource. There is no
      * null check, so a null game, tree or moveSource throws.
      */
-    public static EcoOpening createCommentForMove(
+    public static EcoOpening createHumanVariationForMove(
             PgnGame game,
             MoveSelection moveSource,
-            String commentTxt,
-            int offset,
+            String san,
+            int moveNumber,
             int moveInt) {
 
         int nextId = game.getTree().getNextId();
@@ -552,18 +552,18 @@ public abstract class AnnotatedGameUtils {
         IdCounter idCounter = new IdCounter(nextId);
 
         EcoOpening nodes =
-                buildComment(idCounter, moveSource.branch.id, commentTxt, offset, moveInt);
+                buildHumanVariation(idCounter, moveSource.branch.id, san, moveNumber, moveInt);
 
         game.getTree().setNextId(idCounter.current());
 
         return nodes;
     }
 
-    private static EcoOpening buildComment(
+    private static EcoOpening buildHumanVariation(
             IdCounter idCounter,
             int nodeId,
-            String commentTxt,
-            int moveOffset,
+            String san,
+            int moveNumber,
             int moveInt) {
 
         BranchNode midNode = new BranchNode(nodeId);
@@ -577,9 +577,9 @@ public abstract class AnnotatedGameUtils {
 
         // The en-passant flag of moveInt chooses between "..." and "." after the move number.
         boolean bmp = MoveCodec.getEnPassantFlag(moveInt) == 1;
-        appendMoveNumber(bmp, moveOffset, midNode, idCounter);
+        appendMoveNumber(bmp, moveNumber, midNode, idCounter);
 
-        GameMove moveNode = createMoveNode(commentTxt, moveInt, midNode.id);
+        GameMove moveNode = createMoveNode(san, moveInt, midNode.id);
         midNode.add(moveNode, idCounter);
 
         return new EcoOpening(midNode, moveNode);
@@ -588,13 +588,13 @@ public abstract class AnnotatedGameUtils {
     /**
      * The status is always 0. branchId records the branch that owns the move.
      */
-    public static GameMove createMoveNode(String commentTxt, int moveInt, int id) {
-        GameMove commentNode = new GameMove();
-        commentNode.setStatus(0);
-        commentNode.setSan(commentTxt);
-        commentNode.setMove(moveInt);
-        commentNode.setBranchId(id);
-        return commentNode;
+    public static GameMove createMoveNode(String san, int moveInt, int id) {
+        GameMove gameMove = new GameMove();
+        gameMove.setStatus(0);
+        gameMove.setSan(san);
+        gameMove.setMove(moveInt);
+        gameMove.setBranchId(id);
+        return gameMove;
     }
 
     /**

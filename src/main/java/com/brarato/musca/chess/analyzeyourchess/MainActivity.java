@@ -4292,7 +4292,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
                 final String uciMove = MoveCodec.toUci(humanMakeMoveEvent.move);
                 final String _sanMove = MoveNotation.formatMovesWithCheck(boardView.getBeforeMakeMoveFen(), new String[]{uciMove});
-                final EcoOpening pair = AnnotatedGameUtils.createComment(localCurrentGame, _sanMove, userDefinedMoveNumber, humanMakeMoveEvent.move);
+                final EcoOpening pair = AnnotatedGameUtils.createHumanVariation(localCurrentGame, _sanMove, userDefinedMoveNumber, humanMakeMoveEvent.move);
 
                 // Validity check
                 if (pair == null) {
@@ -4446,7 +4446,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
                 } else if (selection.unselected || (selection.nextIndex > selection.selectedIndex)) {
 
-                    final EcoOpening pair = AnnotatedGameUtils.createCommentForMove(localCurrentGame, selection, _sanMove, selection.moveNumber, humanMakeMoveEvent.move);
+                    final EcoOpening pair = AnnotatedGameUtils.createHumanVariationForMove(localCurrentGame, selection, _sanMove, selection.moveNumber, humanMakeMoveEvent.move);
 
                     gameMove2 = (GameMove) pair.getSecond();
 
