@@ -125,7 +125,7 @@ public class BackgroundAnalysisService extends Service {
                 // Recreated on every run so this run's gate starts closed. The field is static, so
                 // openAnalysisGate() from any instance releases the same gate.
                 analysisGate = new ConditionVariable();
-                registerWithBus();
+                createNotificationChannel();
                 ensureContentIntent();
                 showForegroundNotification();
                 if (isCancelled()) {
@@ -484,7 +484,7 @@ public class BackgroundAnalysisService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         notificationManager = ContextCompat.getSystemService(this, NotificationManager.class);
-        registerWithBus();
+        createNotificationChannel();
         ensureContentIntent();
         showForegroundNotification();
         try {
@@ -561,7 +561,7 @@ public class BackgroundAnalysisService extends Service {
 
     @Override public int onStartCommand(final Intent intent, final int flags, final int startId) {
         super.onStartCommand(intent, flags, startId);
-        registerWithBus();
+        createNotificationChannel();
         ensureContentIntent();
         showForegroundNotification();
         // START_STICKY asks the system to restart the service after it is killed.
@@ -716,7 +716,7 @@ public class BackgroundAnalysisService extends Service {
         EngineLifecycle.shutdown(uciEngine);
     }
 
-    private void registerWithBus() {
+    private void createNotificationChannel() {
         try {
             AnalysisNotifications.createNotificationChannel(this);
         }
