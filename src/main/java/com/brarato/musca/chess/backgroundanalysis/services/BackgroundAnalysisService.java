@@ -197,7 +197,7 @@ public class BackgroundAnalysisService extends Service {
                     AppUtils.sendBroadcastIntent( getContext(), "com.example.chess.analyzeyourchess.backgroundanalysis", "com.example.chess.analyzeyourchess.service", new MoveSwitchEvent(move.getSan(), move.id, position.toFen(), move.getMove(), moveIndex + 1));
                     // Blocks until the engine search ends, so the position is not advanced while
                     // the engine still works on it.
-                    commitEngineMove();
+                    waitForEngineSearch();
                     queuedMoves.incrementAndGet();
                     progress += progressDelta;
                     updateProgress((int) progress);
@@ -216,7 +216,7 @@ public class BackgroundAnalysisService extends Service {
                 final int moveTotal = position.getMoveTotal();
                 if (moveTotal > 0) {
                     configureEngineSearch(moveIndex, workOnTime, timeForEachProcess, timeForBlackLast, currentFen);
-                    commitEngineMove();
+                    waitForEngineSearch();
                     queuedMoves.incrementAndGet();
                     // Up to 500 polls of 10 ms, about 5 seconds, for the callback of this last
                     // search before the entries are read.
@@ -310,7 +310,7 @@ public class BackgroundAnalysisService extends Service {
                         // The UI is shown the move that led to this position, with moveIndex not
                         // incremented. For index 0, priorMove is the first move itself.
                         AppUtils.sendBroadcastIntent(getContext(), "com.example.chess.analyzeyourchess.backgroundanalysis", "com.example.chess.analyzeyourchess.service", new MoveSwitchEvent(priorMove.getSan(), priorMove.id, actualFen, priorMove.getMove(), moveIndex));
-                        commitEngineMove();
+                        waitForEngineSearch();
                         queuedMoves.incrementAndGet();
                     } else {
                         // Unflagged plies keep their pass-1 entry. Flagged ones are filled in by
@@ -333,7 +333,7 @@ public class BackgroundAnalysisService extends Service {
                 final boolean gameOver2 = position.generateMoves(position.getSideToMove());
                 if (position.getMoveTotal() > 0) {
                     configureEngineSearch(moveIndex, workOnTime, timeForEachProcessInRescan, timeForBlackLastInRescan, actualFen);
-                    commitEngineMove();
+                    waitForEngineSearch();
                     queuedMoves.incrementAndGet();
                     waitForEngineProgress(500);
                 } else {
@@ -890,7 +890,7 @@ public class BackgroundAnalysisService extends Service {
         return false;
     }
 
-    private void commitEngineMove() {
+    private void waitForEngineSearch() {
         try {
             engine.waitForSearch();
         } catch (final Exception ignored) {
