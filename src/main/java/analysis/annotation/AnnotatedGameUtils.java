@@ -124,9 +124,7 @@ public abstract class AnnotatedGameUtils {
         if (variation.getNodes().isEmpty()) {
             return false;
         }
-        // The cast runs before the instanceof check, so a first child that is not a MoveNode would
-        // throw ClassCastException here.
-        MoveNode firstNode = (MoveNode) variation.getNodes().get(0);
+        MoveNode firstNode = variation.getNodes().get(0);
         if (!(firstNode instanceof CommentNode)) {
             return false;
         }
@@ -331,7 +329,7 @@ public abstract class AnnotatedGameUtils {
             dest = srcAsBranchNode;
 
             if (node.getNodes() != null) {
-                for (MoveNode child : (ArrayList<MoveNode>) node.getNodes()) {
+                for (MoveNode child : node.getNodes()) {
                     MoveNode copiedChild = copyNode(child);
                     if (copiedChild != null) {
                         srcAsBranchNode.addNode(copiedChild);
@@ -421,7 +419,7 @@ public abstract class AnnotatedGameUtils {
             dest = srcAsBranchNode;
 
             if (node.getNodes() != null) {
-                for (MoveNode child : (ArrayList<MoveNode>) node.getNodes()) {
+                for (MoveNode child : node.getNodes()) {
                     MoveNode copiedChild = copyNodeFiltered(child, allVariations);
                     if (copiedChild != null) {
                         srcAsBranchNode.addNode(copiedChild);
@@ -746,7 +744,7 @@ public abstract class AnnotatedGameUtils {
             while (iterator.hasNext()) {
                 MoveNode childNode = (MoveNode) iterator.next();
                 if (childNode instanceof GameMove) {
-                    nodeHolder.set((GameMove) childNode);
+                    nodeHolder.set(childNode);
                 } else {
                     if (childNode instanceof BranchNode) {
                         if (childNode.id == targetNodeId) {
@@ -972,7 +970,7 @@ public abstract class AnnotatedGameUtils {
                             (childNode.id == targetNodeId)) {
                         // The search is not stopped on a match. It keeps walking and removing
                         // comments, and a later duplicate id would overwrite the result.
-                        nodeHolder.set((GameMove) childNode);
+                        nodeHolder.set(childNode);
                     } else {
                         if (childNode instanceof BranchNode) {
                             findMoveNodeIn(targetNodeId, (BranchNode) childNode, nodeHolder);

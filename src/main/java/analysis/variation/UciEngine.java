@@ -695,7 +695,7 @@ public class UciEngine {
                                     // Total time spent polling so far. With delayMs 250, 240 polls
                                     // reach 60000 ms and end the polling loop, after which a
                                     // single blocking read is tried on a helper thread.
-                                    long waited = (long) polls * delayMs;
+                                    long waited = polls * delayMs;
                                     if (waited >= 60000L) {
                                         break;
                                     }
