@@ -17,8 +17,7 @@ public class ThresholdEntry implements Comparable {
 		if (entry == null)
 			return 1;
 
-		Integer thisThresh = Integer.valueOf(threshold);
-		return thisThresh.compareTo(Integer.valueOf(entry.threshold));
+		return Integer.valueOf(threshold).compareTo(Integer.valueOf(entry.threshold));
 	}
 
 	@Override

@@ -128,10 +128,8 @@ public abstract class AnnotatedGameUtils {
         if (!(firstNode instanceof CommentNode)) {
             return false;
         }
-        String t = ((CommentNode) firstNode).getText();
-        boolean b1 = StringUtils.startsWith(t, "ayc_blunder");
-        boolean b2 = StringUtils.startsWith(t, "ayc_inaccuracy");
-        return b1 || b2;
+        String text = ((CommentNode) firstNode).getText();
+        return StringUtils.startsWith(text, "ayc_blunder") || StringUtils.startsWith(text, "ayc_inaccuracy");
     }
 
     /**
@@ -852,8 +850,7 @@ public abstract class AnnotatedGameUtils {
         // value, throws.
         String[] fenParts = game.getGame().getFen().split("\\s+");
 
-        int fullmove = Integer.parseInt(fenParts[5]);
-        return fullmove;
+        return Integer.parseInt(fenParts[5]);
     }
 
     /**
@@ -896,8 +893,7 @@ public abstract class AnnotatedGameUtils {
                     }
                 }
             }
-            PgnGame pgnGame = createGame(headerLines, bodyLines, ParseLevel.ALL_LEVELS, -1L, -1L);
-            return pgnGame;
+            return createGame(headerLines, bodyLines, ParseLevel.ALL_LEVELS, -1L, -1L);
         } catch (Exception e) {
             return null;
         } finally {

@@ -678,8 +678,7 @@ public class UciEngine {
                             // interruptSearch therefore ends the loop here or at the second check
                             // after routing, without sending stop again, because stop() already
                             // sends it.
-                            boolean interrupted = Thread.interrupted();
-                            if (interrupted)
+                            if (Thread.interrupted())
                                 break;
                             String line = null;
                             // Poll readiness to avoid indefinitely blocking on readLine.
@@ -704,8 +703,7 @@ public class UciEngine {
                                 if (!reader.ready()) {
                                     // Blocking read on a helper thread, bounded by a timeout.
                                     final ReadResult result = new ReadResult();
-                                    Runnable runnable = () -> readLineTo(result);
-                                    Thread readThread = new Thread(runnable);
+                                    Thread readThread = new Thread(() -> readLineTo(result));
 
                                     readThread.start();
 
@@ -723,8 +721,7 @@ public class UciEngine {
                                     }
 
                                     if (result.isOk()) {
-                                        String out = result.getLine();
-                                        line = out;
+                                        line = result.getLine();
                                     } else {
                                         throw result.getError();
                                     }
