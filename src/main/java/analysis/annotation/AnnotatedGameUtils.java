@@ -877,15 +877,14 @@ public abstract class AnnotatedGameUtils {
             List bodyLines = new ArrayList();
             br = new BufferedReader(new StringReader(lines));
             String line = null;
-            // Boolean.valueOf is auto-unboxed here, so this is a plain boolean flag.
-            boolean firstLine = Boolean.valueOf(true);
+            boolean firstLine = true;
             while ((line = br.readLine()) != null) {
                 if (StringUtils.hasText(line)) {
                     if (firstLine) {
                         if (PgnHeaders.isHeaderLine(line)) {
                             headerLines.add(line);
                         } else {
-                            firstLine = Boolean.valueOf(false);
+                            firstLine = false;
                             bodyLines.add(line);
                         }
                     } else {
