@@ -153,16 +153,16 @@ public abstract class AnnotatedGameUtils {
 
         ArrayList<MoveNode> moveNodes = game.getTree().getRoot().getNodes();
         // Ids for the new variation's nodes start from the tree's nextId.
-        int id = game.getTree().getNextId();
+        int startId = game.getTree().getNextId();
 
         // The new branch is parented to the root branch.
-        int nextId = game.getTree().getRoot().id;
+        int rootId = game.getTree().getRoot().id;
 
         BranchNode variation =
                 buildTopVariation(
-                        nextId,
+                        rootId,
                         engine,
-                        id,
+                        startId,
                         analysisMove,
                         game);
 
@@ -170,16 +170,16 @@ public abstract class AnnotatedGameUtils {
             return;
         }
         // The branch took one id and each of its nodes one more.
-        game.getTree().setNextId(id + 1 + variation.getNodes().size());
+        game.getTree().setNextId(startId + 1 + variation.getNodes().size());
 
-        int moveStartOffset = analysisMove.getChosenMoveInfo().getTokenId();
+        int chosenTokenId = analysisMove.getChosenMoveInfo().getTokenId();
 
         // If no node matches the token id, offset ends at size-1, and the variation is then
         // appended at the end of the root.
         int offset = -1;
         for (MoveNode moveNode : moveNodes) {
             offset++;
-            if (moveNode.id == moveStartOffset) {
+            if (moveNode.id == chosenTokenId) {
                 break;
             }
         }
