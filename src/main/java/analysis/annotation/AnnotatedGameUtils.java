@@ -734,11 +734,11 @@ public abstract class AnnotatedGameUtils {
      * necessarily the branch's parent move.
      */
     private static void findAndRemoveNode(int targetNodeId,
-                                          BranchNode BranchNode,
+                                          BranchNode branch,
                                           AtomicReference nodeHolder) {
 
-        if (BranchNode.getNodes() != null) {
-            Iterator iterator = BranchNode.getNodes().iterator();
+        if (branch.getNodes() != null) {
+            Iterator iterator = branch.getNodes().iterator();
             while (iterator.hasNext()) {
                 MoveNode childNode = (MoveNode) iterator.next();
                 if (childNode instanceof GameMove) {
@@ -948,11 +948,11 @@ public abstract class AnnotatedGameUtils {
     }
 
     private static void findMoveNodeIn(int targetNodeId,
-                                       BranchNode BranchNode,
+                                       BranchNode branch,
                                        AtomicReference nodeHolder) {
 
-        if (BranchNode.getNodes() != null) {
-            Iterator iterator = BranchNode.getNodes().iterator();
+        if (branch.getNodes() != null) {
+            Iterator iterator = branch.getNodes().iterator();
             while (iterator.hasNext()) {
                 MoveNode childNode = (MoveNode) iterator.next();
                 // The removal goes through the iterator, so the ArrayList can be changed during
