@@ -572,8 +572,8 @@ public abstract class AnnotatedGameUtils {
         midNode.add(commentNode, idCounter);
 
         // The en-passant flag of moveInt chooses between "..." and "." after the move number.
-        boolean bmp = MoveCodec.getEnPassantFlag(moveInt) == 1;
-        appendMoveNumber(bmp, moveNumber, midNode, idCounter);
+        boolean blackToMove = MoveCodec.getEnPassantFlag(moveInt) == 1;
+        appendMoveNumber(blackToMove, moveNumber, midNode, idCounter);
 
         GameMove moveNode = createMoveNode(san, moveInt, midNode.id);
         midNode.add(moveNode, idCounter);
@@ -654,17 +654,17 @@ public abstract class AnnotatedGameUtils {
 
         // The en-passant flag of the chosen move decides whether the first move gets a "..." move
         // number.
-        boolean chosenMoveIsEp = MoveCodec.getEnPassantFlag(chosenMoveInfo.getIntMove()) != 0;
+        boolean chosenMoveIsBlack = MoveCodec.getEnPassantFlag(chosenMoveInfo.getIntMove()) != 0;
 
         int i;
         int n;
         EcoOpening move;
-        if (!chosenMoveIsEp) {
+        if (!chosenMoveIsBlack) {
             for (EcoOpening moveObj : moves) {
                 // A move number is written only before moves whose flag is 0, and the counter
                 // advances only then.
-                boolean PAWN_MOVE = MoveCodec.getEnPassantFlag((Integer) moveObj.getFirst()) != 0;
-                if (!PAWN_MOVE) {
+                boolean blackMove = MoveCodec.getEnPassantFlag((Integer) moveObj.getFirst()) != 0;
+                if (!blackMove) {
                     appendMoveNumber(false, variationFullMoveNumber, branchNode, idCounter);
                     variationFullMoveNumber++;
                 }
@@ -685,8 +685,8 @@ public abstract class AnnotatedGameUtils {
             for (n = moves.size(); (i < n); ++i) {
                 move = moves.get(i);
 
-                boolean PAWN_MOVE = MoveCodec.getEnPassantFlag((Integer) move.getFirst()) != 0;
-                if (!PAWN_MOVE) {
+                boolean blackMove = MoveCodec.getEnPassantFlag((Integer) move.getFirst()) != 0;
+                if (!blackMove) {
                     appendMoveNumber(false, variationFullMoveNumber, branchNode, idCounter);
                     variationFullMoveNumber++;
                 }
