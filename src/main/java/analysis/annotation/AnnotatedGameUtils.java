@@ -323,14 +323,14 @@ public abstract class AnnotatedGameUtils {
             }
 
             // The branch keeps its own id as its parent id, and then dest.id is set again below.
-            BranchNode srcAsBranchNode = new BranchNode(node.id);
-            dest = srcAsBranchNode;
+            BranchNode branchCopy = new BranchNode(node.id);
+            dest = branchCopy;
 
             if (node.getNodes() != null) {
                 for (MoveNode child : node.getNodes()) {
                     MoveNode copiedChild = copyNode(child);
                     if (copiedChild != null) {
-                        srcAsBranchNode.addNode(copiedChild);
+                        branchCopy.addNode(copiedChild);
                     }
                 }
             }
@@ -351,9 +351,9 @@ public abstract class AnnotatedGameUtils {
                         textNode.setText(((TextNode) src).getText());
                     } else {
                         if (src instanceof MoveNumberNode) {
-                            MoveNumberNode textNode = new MoveNumberNode();
-                            dest = textNode;
-                            textNode.setNumber(((MoveNumberNode) src).getNumber());
+                            MoveNumberNode moveNumberNode = new MoveNumberNode();
+                            dest = moveNumberNode;
+                            moveNumberNode.setNumber(((MoveNumberNode) src).getNumber());
                         } else {
                             if (src instanceof AssessmentNag) {
                                 AssessmentNag aNag = new AssessmentNag();
@@ -374,9 +374,9 @@ public abstract class AnnotatedGameUtils {
                                         markerNode.setValue(((MarkerNode) src).getValue());
                                     } else {
                                         if (src instanceof EmptyNode) {
-                                            EmptyNode markerNode = new EmptyNode();
-                                            dest = markerNode;
-                                            markerNode.setValue(((EmptyNode) src).getValue());
+                                            EmptyNode emptyNode = new EmptyNode();
+                                            dest = emptyNode;
+                                            emptyNode.setValue(((EmptyNode) src).getValue());
                                         } else {
                                             EmptyNode emptyNode = new EmptyNode();
                                             dest = emptyNode;
@@ -412,15 +412,15 @@ public abstract class AnnotatedGameUtils {
                 return null;
             }
 
-            BranchNode srcAsBranchNode = new BranchNode(node.id);
+            BranchNode branchCopy = new BranchNode(node.id);
 
-            dest = srcAsBranchNode;
+            dest = branchCopy;
 
             if (node.getNodes() != null) {
                 for (MoveNode child : node.getNodes()) {
                     MoveNode copiedChild = copyNodeFiltered(child, allVariations);
                     if (copiedChild != null) {
-                        srcAsBranchNode.addNode(copiedChild);
+                        branchCopy.addNode(copiedChild);
                     }
                 }
             }
@@ -441,9 +441,9 @@ public abstract class AnnotatedGameUtils {
                         textNode.setText(((TextNode) src).getText());
                     } else {
                         if (src instanceof MoveNumberNode) {
-                            MoveNumberNode textNode = new MoveNumberNode();
-                            dest = textNode;
-                            textNode.setNumber(((MoveNumberNode) src).getNumber());
+                            MoveNumberNode moveNumberNode = new MoveNumberNode();
+                            dest = moveNumberNode;
+                            moveNumberNode.setNumber(((MoveNumberNode) src).getNumber());
                         } else {
                             if (src instanceof AssessmentNag) {
                                 AssessmentNag aNag = new AssessmentNag();
@@ -464,9 +464,9 @@ public abstract class AnnotatedGameUtils {
                                         markerNode.setValue(((MarkerNode) src).getValue());
                                     } else {
                                         if (src instanceof EmptyNode) {
-                                            EmptyNode markerNode = new EmptyNode();
-                                            dest = markerNode;
-                                            markerNode.setValue(((EmptyNode) src).getValue());
+                                            EmptyNode emptyNode = new EmptyNode();
+                                            dest = emptyNode;
+                                            emptyNode.setValue(((EmptyNode) src).getValue());
                                         } else {
                                             EmptyNode emptyNode = new EmptyNode();
                                             dest = emptyNode;
