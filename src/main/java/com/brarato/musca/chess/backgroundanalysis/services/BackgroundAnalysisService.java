@@ -244,9 +244,9 @@ public class BackgroundAnalysisService extends Service {
                     try {
                         final Map.Entry<String, MoveAnalysisEntry> run = list.get(i);
                         final Map.Entry<String, MoveAnalysisEntry> next = list.get(i + 1);
-                        final MoveAnalysisEntry runQuality = run.getValue();
-                        final MoveAnalysisEntry nextQuality = next.getValue();
-                        final String nextScoreGot = nextQuality.getEngineLine().score;
+                        final MoveAnalysisEntry runEntry = run.getValue();
+                        final MoveAnalysisEntry nextEntry = next.getValue();
+                        final String nextScoreGot = nextEntry.getEngineLine().score;
                         // Sides alternate with XOR: 0 becomes 1 and 1 becomes 0.
                         final int nextSide = side ^ 1;
                         final String gotUnreversedLine = VariationAccumulator.normalizeScore(nextScoreGot, nextSide);
@@ -254,9 +254,9 @@ public class BackgroundAnalysisService extends Service {
                         // after the played move. For example, the opponent being "Mated in 2"
                         // becomes "Mate in 3" for the mover.
                         final String gotReversedLine = reverseMateScore(gotUnreversedLine);
-                        runQuality.setEvaluation(gotReversedLine);
-                        final MoveBackgroundAnalysisQuality quality = rateMove(runQuality, side);
-                        runQuality.setQuality(quality);
+                        runEntry.setEvaluation(gotReversedLine);
+                        final MoveBackgroundAnalysisQuality quality = rateMove(runEntry, side);
+                        runEntry.setQuality(quality);
                         if (quality == MoveBackgroundAnalysisQuality.BLUNDER || quality == MoveBackgroundAnalysisQuality.INACCURACY) {
                             // Both the position before and the position after a doubtful move are
                             // flagged, so pass 2 re-searches both ends of the score difference.
@@ -358,14 +358,14 @@ public class BackgroundAnalysisService extends Service {
                     try {
                         final Map.Entry<String, MoveAnalysisEntry> run = list2.get(i);
                         final Map.Entry<String, MoveAnalysisEntry> next = list2.get(i + 1);
-                        final MoveAnalysisEntry runQuality = run.getValue();
-                        final MoveAnalysisEntry nextQuality = next.getValue();
-                        final String nextScoreGot = nextQuality.getEngineLine().score;
+                        final MoveAnalysisEntry runEntry = run.getValue();
+                        final MoveAnalysisEntry nextEntry = next.getValue();
+                        final String nextScoreGot = nextEntry.getEngineLine().score;
                         final int nextSide = side ^ 1;
                         final String gotUnreversedLine = VariationAccumulator.normalizeScore(nextScoreGot, nextSide);
                         final String gotReversedLine = reverseMateScore(gotUnreversedLine);
-                        runQuality.setEvaluation(gotReversedLine);
-                        runQuality.setBestQuality(rateMove(runQuality, side));
+                        runEntry.setEvaluation(gotReversedLine);
+                        runEntry.setBestQuality(rateMove(runEntry, side));
                         side = nextSide;
                     }
                     catch (final Exception e) {
