@@ -131,10 +131,10 @@ public class EngineDiscovery {
 						String nativeLibraryDir = context.getPackageManager().getApplicationInfo(packageName,0).nativeLibraryDir;
 						// The engine file path lies inside the provider's native library
 						// directory.
-						String boardApk = new File(nativeLibraryDir, filename).getAbsolutePath();
+						String enginePath = new File(nativeLibraryDir, filename).getAbsolutePath();
 						// Null when the provider has no activation activity.
 						String activationActivity = (String)activityNames.get(packageName);
-						engineList.add(new EngineInfo(name, filename, boardApk, authority, packageName, engineVersion,activationActivity));
+						engineList.add(new EngineInfo(name, filename, enginePath, authority, packageName, engineVersion,activationActivity));
 					} catch (PackageManager.NameNotFoundException e) {
 						Log.e(TAG,e.getLocalizedMessage(),e);
 					}
