@@ -225,8 +225,8 @@ public class UciEngine {
      */
     private EngineOption parseOption(String line) {
         int part = 0;
-        String json = line.substring("option ".length());
-        String[] parts = json.split("\\s+");
+        String optionText = line.substring("option ".length());
+        String[] parts = optionText.split("\\s+");
         List<String> vars = new ArrayList<>();
         String type = "";
         String defaultString = "";
@@ -751,9 +751,9 @@ public class UciEngine {
                             if (headless) {
                                 // Headless lines are parsed into the accumulator; lines that
                                 // aren't parseable info give null and are dropped.
-                                EvaluationResult b = MoveNotation.parseInfo(line);
-                                if (b != null)
-                                    info.setBestVariation(b);
+                                EvaluationResult evaluation = MoveNotation.parseInfo(line);
+                                if (evaluation != null)
+                                    info.setBestVariation(evaluation);
                             } else if (activity instanceof MainActivity) {
                                 MainActivity act = (MainActivity) activity;
                                 act.postAnalysisUpdate(line, info);
