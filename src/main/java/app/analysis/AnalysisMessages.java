@@ -41,14 +41,14 @@ public abstract class AnalysisMessages {
   /**
    * Checks if a numeric value meets the minimum percentage of a total value
    */
-  public static String percentageWarning(Context context, String str, String nextMessage, String value, String total, int percentage) {
+  public static String percentageWarning(Context context, String label, String otherLabel, String value, String total, int percentage) {
     try {
       int intValue = Integer.parseInt(value);
       int intTotal = Integer.parseInt(total);
       // Integer division rounds the threshold down: total 7 at 50% requires at least 3.
       if (intValue < (percentage != 100 ? (intTotal * percentage / 100) : intTotal)) {
-        return percentage == 100 ? context.getString(R.string.warning_value_must_be_same_as, str, nextMessage) :
-                context.getString(R.string.warning_value_must_be_at_least, str, nextMessage);
+        return percentage == 100 ? context.getString(R.string.warning_value_must_be_same_as, label, otherLabel) :
+                context.getString(R.string.warning_value_must_be_at_least, label, otherLabel);
       }
     }catch (NumberFormatException ignore) {
       // Unparsable values produce no warning
