@@ -80,14 +80,14 @@ public abstract class PgnListLoader {
         // Example: 5001 games gives boundary 2500. The first thread gets indices 0 to 2499 and the
         // second gets 2500 to 5000.
         final int boundary = settings.getGameCount() / 2;
-        final List<PgnGame> lowerBound = games.subList(0, boundary);
-        final List<PgnGame> upperBound = games.subList(boundary, games.size());
-        final List<GameListItem> subList1 = new ArrayList<>(lowerBound.size());
-        final List<GameListItem> subList2 = new ArrayList<>(games.size() - lowerBound.size());
+        final List<PgnGame> firstHalf = games.subList(0, boundary);
+        final List<PgnGame> secondHalf = games.subList(boundary, games.size());
+        final List<GameListItem> subList1 = new ArrayList<>(firstHalf.size());
+        final List<GameListItem> subList2 = new ArrayList<>(games.size() - firstHalf.size());
         // Each thread writes only to its own list, so the two ArrayLists are never shared while
         // they are being filled.
-        Thread t1 = new Thread(() -> PgnListLoader.convertFirstHalf(lowerBound, subList1));
-        Thread t2 = new Thread(() -> PgnListLoader.convertSecondHalf(upperBound, subList2));
+        Thread t1 = new Thread(() -> PgnListLoader.convertFirstHalf(firstHalf, subList1));
+        Thread t2 = new Thread(() -> PgnListLoader.convertSecondHalf(secondHalf, subList2));
         t1.start();
         t2.start();
         // An interrupted join waits again, so neither list is merged while its thread still
