@@ -38,19 +38,19 @@ public class AnalysisReportBuilder {
         for (Map.Entry<String, MoveAnalysisEntry> entry : entries) {
             final MoveAnalysisEntry analysis = entry.getValue();
             // The played move's code; the final position's entry holds Integer.MIN_VALUE.
-            if (analysis.getScore() == Integer.MIN_VALUE) {
+            if (analysis.getMoveCode() == Integer.MIN_VALUE) {
                 continue;
             }
             final String key = entry.getKey();
-            final int side = new Position(analysis.getPgn()).getSideToMove();
-            final EvaluationResult line = analysis.getPosition();
+            final int side = new Position(analysis.getFen()).getSideToMove();
+            final EvaluationResult line = analysis.getEngineLine();
 
             final ChosenMoveInfo chosen = new ChosenMoveInfo();
-            chosen.setIntMove(analysis.getScore());
-            chosen.setTokenId(analysis.getMoveIndex());
+            chosen.setIntMove(analysis.getMoveCode());
+            chosen.setTokenId(analysis.getTokenId());
             chosen.setMoveIndex(Integer.parseInt(key.substring(0, key.indexOf('|'))));
             chosen.setMoveQuality(analysis.getBestQuality());
-            chosen.setStringMove(analysis.getComment());
+            chosen.setStringMove(analysis.getSan());
             chosen.setMoveEvaluation(analysis.getEvaluation());
 
             // The engine's score is turned to the same side as the played move's score, so the
@@ -64,7 +64,7 @@ public class AnalysisReportBuilder {
             top.setEvaluationNps(line.nps);
 
             final BackgroundAnalysisReportedMove reportedMove = new BackgroundAnalysisReportedMove();
-            reportedMove.setBeforeFen(analysis.getPgn());
+            reportedMove.setBeforeFen(analysis.getFen());
             reportedMove.setChosenMoveInfo(chosen);
             reportedMove.setTopMoveInfo(top);
             reportedMoves.add(reportedMove);

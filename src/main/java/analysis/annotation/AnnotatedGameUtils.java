@@ -124,16 +124,12 @@ public abstract class AnnotatedGameUtils {
         if (variation.getNodes().isEmpty()) {
             return false;
         }
-        // The cast runs before the instanceof check, so a first child that is not a MoveNode would
-        // throw ClassCastException here.
-        MoveNode firstNode = (MoveNode) variation.getNodes().get(0);
+        MoveNode firstNode = variation.getNodes().get(0);
         if (!(firstNode instanceof CommentNode)) {
             return false;
         }
-        String t = ((CommentNode) firstNode).getText();
-        boolean b1 = StringUtils.startsWith(t, "ayc_blunder");
-        boolean b2 = StringUtils.startsWith(t, "ayc_inaccuracy");
-        return b1 || b2;
+        String text = ((CommentNode) firstNode).getText();
+        return StringUtils.startsWith(text, "ayc_blunder") || StringUtils.startsWith(text, "ayc_inaccuracy");
     }
 
     /**
@@ -157,16 +153,16 @@ public abstract class AnnotatedGameUtils {
 
         ArrayList<MoveNode> moveNodes = game.getTree().getRoot().getNodes();
         // Ids for the new variation's nodes start from the tree's nextId.
-        int id = game.getTree().getNextId();
+        int startId = game.getTree().getNextId();
 
         // The new branch is parented to the root branch.
-        int nextId = game.getTree().getRoot().id;
+        int rootId = game.getTree().getRoot().id;
 
         BranchNode variation =
                 buildTopVariation(
-                        nextId,
+                        rootId,
                         engine,
-                        id,
+                        startId,
                         analysisMove,
                         game);
 
@@ -174,16 +170,16 @@ public abstract class AnnotatedGameUtils {
             return;
         }
         // The branch took one id and each of its nodes one more.
-        game.getTree().setNextId(id + 1 + variation.getNodes().size());
+        game.getTree().setNextId(startId + 1 + variation.getNodes().size());
 
-        int moveStartOffset = analysisMove.getChosenMoveInfo().getTokenId();
+        int chosenTokenId = analysisMove.getChosenMoveInfo().getTokenId();
 
         // If no node matches the token id, offset ends at size-1, and the variation is then
         // appended at the end of the root.
         int offset = -1;
         for (MoveNode moveNode : moveNodes) {
             offset++;
-            if (moveNode.id == moveStartOffset) {
+            if (moveNode.id == chosenTokenId) {
                 break;
             }
         }
@@ -327,14 +323,14 @@ public abstract class AnnotatedGameUtils {
             }
 
             // The branch keeps its own id as its parent id, and then dest.id is set again below.
-            BranchNode srcAsBranchNode = new BranchNode(node.id);
-            dest = srcAsBranchNode;
+            BranchNode branchCopy = new BranchNode(node.id);
+            dest = branchCopy;
 
             if (node.getNodes() != null) {
-                for (MoveNode child : (ArrayList<MoveNode>) node.getNodes()) {
+                for (MoveNode child : node.getNodes()) {
                     MoveNode copiedChild = copyNode(child);
                     if (copiedChild != null) {
-                        srcAsBranchNode.addNode(copiedChild);
+                        branchCopy.addNode(copiedChild);
                     }
                 }
             }
@@ -355,9 +351,9 @@ public abstract class AnnotatedGameUtils {
                         textNode.setText(((TextNode) src).getText());
                     } else {
                         if (src instanceof MoveNumberNode) {
-                            MoveNumberNode textNode = new MoveNumberNode();
-                            dest = textNode;
-                            textNode.setNumber(((MoveNumberNode) src).getNumber());
+                            MoveNumberNode moveNumberNode = new MoveNumberNode();
+                            dest = moveNumberNode;
+                            moveNumberNode.setNumber(((MoveNumberNode) src).getNumber());
                         } else {
                             if (src instanceof AssessmentNag) {
                                 AssessmentNag aNag = new AssessmentNag();
@@ -378,9 +374,9 @@ public abstract class AnnotatedGameUtils {
                                         markerNode.setValue(((MarkerNode) src).getValue());
                                     } else {
                                         if (src instanceof EmptyNode) {
-                                            EmptyNode markerNode = new EmptyNode();
-                                            dest = markerNode;
-                                            markerNode.setValue(((EmptyNode) src).getValue());
+                                            EmptyNode emptyNode = new EmptyNode();
+                                            dest = emptyNode;
+                                            emptyNode.setValue(((EmptyNode) src).getValue());
                                         } else {
                                             EmptyNode emptyNode = new EmptyNode();
                                             dest = emptyNode;
@@ -416,15 +412,15 @@ public abstract class AnnotatedGameUtils {
                 return null;
             }
 
-            BranchNode srcAsBranchNode = new BranchNode(node.id);
+            BranchNode branchCopy = new BranchNode(node.id);
 
-            dest = srcAsBranchNode;
+            dest = branchCopy;
 
             if (node.getNodes() != null) {
-                for (MoveNode child : (ArrayList<MoveNode>) node.getNodes()) {
+                for (MoveNode child : node.getNodes()) {
                     MoveNode copiedChild = copyNodeFiltered(child, allVariations);
                     if (copiedChild != null) {
-                        srcAsBranchNode.addNode(copiedChild);
+                        branchCopy.addNode(copiedChild);
                     }
                 }
             }
@@ -445,9 +441,9 @@ public abstract class AnnotatedGameUtils {
                         textNode.setText(((TextNode) src).getText());
                     } else {
                         if (src instanceof MoveNumberNode) {
-                            MoveNumberNode textNode = new MoveNumberNode();
-                            dest = textNode;
-                            textNode.setNumber(((MoveNumberNode) src).getNumber());
+                            MoveNumberNode moveNumberNode = new MoveNumberNode();
+                            dest = moveNumberNode;
+                            moveNumberNode.setNumber(((MoveNumberNode) src).getNumber());
                         } else {
                             if (src instanceof AssessmentNag) {
                                 AssessmentNag aNag = new AssessmentNag();
@@ -468,9 +464,9 @@ public abstract class AnnotatedGameUtils {
                                         markerNode.setValue(((MarkerNode) src).getValue());
                                     } else {
                                         if (src instanceof EmptyNode) {
-                                            EmptyNode markerNode = new EmptyNode();
-                                            dest = markerNode;
-                                            markerNode.setValue(((EmptyNode) src).getValue());
+                                            EmptyNode emptyNode = new EmptyNode();
+                                            dest = emptyNode;
+                                            emptyNode.setValue(((EmptyNode) src).getValue());
                                         } else {
                                             EmptyNode emptyNode = new EmptyNode();
                                             dest = emptyNode;
@@ -510,10 +506,10 @@ public abstract class AnnotatedGameUtils {
      * The tree's nextId is moved past every id used. It returns null when the tree structure is
      * missing, and the branch is not inserted into the tree.
      */
-    public static EcoOpening createComment(
+    public static EcoOpening createHumanVariation(
             PgnGame game,
-            String commentTxt,
-            int offset,
+            String san,
+            int moveNumber,
             int moveInt) {
 
         if (game == null
@@ -529,7 +525,7 @@ public abstract class AnnotatedGameUtils {
         IdCounter idCounter = new IdCounter(nextId);
 
         EcoOpening nodes =
-                buildComment(idCounter, targetBranchId, commentTxt, offset, moveInt);
+                buildHumanVariation(idCounter, targetBranchId, san, moveNumber, moveInt);
 
         game.getTree().setNextId(idCounter.current());
 
@@ -537,14 +533,14 @@ public abstract class AnnotatedGameUtils {
     }
 
     /**
-     * Same as createComment, but the branch is parented to the node of moveSource. There is no
+     * Same as createHumanVariation, but the branch is parented to the node of moveSource. There is no
      * null check, so a null game, tree or moveSource throws.
      */
-    public static EcoOpening createCommentForMove(
+    public static EcoOpening createHumanVariationForMove(
             PgnGame game,
             MoveSelection moveSource,
-            String commentTxt,
-            int offset,
+            String san,
+            int moveNumber,
             int moveInt) {
 
         int nextId = game.getTree().getNextId();
@@ -552,18 +548,18 @@ public abstract class AnnotatedGameUtils {
         IdCounter idCounter = new IdCounter(nextId);
 
         EcoOpening nodes =
-                buildComment(idCounter, moveSource.branch.id, commentTxt, offset, moveInt);
+                buildHumanVariation(idCounter, moveSource.branch.id, san, moveNumber, moveInt);
 
         game.getTree().setNextId(idCounter.current());
 
         return nodes;
     }
 
-    private static EcoOpening buildComment(
+    private static EcoOpening buildHumanVariation(
             IdCounter idCounter,
             int nodeId,
-            String commentTxt,
-            int moveOffset,
+            String san,
+            int moveNumber,
             int moveInt) {
 
         BranchNode midNode = new BranchNode(nodeId);
@@ -576,10 +572,10 @@ public abstract class AnnotatedGameUtils {
         midNode.add(commentNode, idCounter);
 
         // The en-passant flag of moveInt chooses between "..." and "." after the move number.
-        boolean bmp = MoveCodec.getEnPassantFlag(moveInt) == 1;
-        appendMoveNumber(bmp, moveOffset, midNode, idCounter);
+        boolean blackToMove = MoveCodec.getEnPassantFlag(moveInt) == 1;
+        appendMoveNumber(blackToMove, moveNumber, midNode, idCounter);
 
-        GameMove moveNode = createMoveNode(commentTxt, moveInt, midNode.id);
+        GameMove moveNode = createMoveNode(san, moveInt, midNode.id);
         midNode.add(moveNode, idCounter);
 
         return new EcoOpening(midNode, moveNode);
@@ -588,13 +584,13 @@ public abstract class AnnotatedGameUtils {
     /**
      * The status is always 0. branchId records the branch that owns the move.
      */
-    public static GameMove createMoveNode(String commentTxt, int moveInt, int id) {
-        GameMove commentNode = new GameMove();
-        commentNode.setStatus(0);
-        commentNode.setSan(commentTxt);
-        commentNode.setMove(moveInt);
-        commentNode.setBranchId(id);
-        return commentNode;
+    public static GameMove createMoveNode(String san, int moveInt, int id) {
+        GameMove gameMove = new GameMove();
+        gameMove.setStatus(0);
+        gameMove.setSan(san);
+        gameMove.setMove(moveInt);
+        gameMove.setBranchId(id);
+        return gameMove;
     }
 
     /**
@@ -658,17 +654,17 @@ public abstract class AnnotatedGameUtils {
 
         // The en-passant flag of the chosen move decides whether the first move gets a "..." move
         // number.
-        boolean chosenMoveIsEp = MoveCodec.getEnPassantFlag(chosenMoveInfo.getIntMove()) != 0;
+        boolean chosenMoveIsBlack = MoveCodec.getEnPassantFlag(chosenMoveInfo.getIntMove()) != 0;
 
         int i;
         int n;
         EcoOpening move;
-        if (!chosenMoveIsEp) {
+        if (!chosenMoveIsBlack) {
             for (EcoOpening moveObj : moves) {
                 // A move number is written only before moves whose flag is 0, and the counter
                 // advances only then.
-                boolean PAWN_MOVE = MoveCodec.getEnPassantFlag((Integer) moveObj.getFirst()) != 0;
-                if (!PAWN_MOVE) {
+                boolean blackMove = MoveCodec.getEnPassantFlag((Integer) moveObj.getFirst()) != 0;
+                if (!blackMove) {
                     appendMoveNumber(false, variationFullMoveNumber, branchNode, idCounter);
                     variationFullMoveNumber++;
                 }
@@ -689,8 +685,8 @@ public abstract class AnnotatedGameUtils {
             for (n = moves.size(); (i < n); ++i) {
                 move = moves.get(i);
 
-                boolean PAWN_MOVE = MoveCodec.getEnPassantFlag((Integer) move.getFirst()) != 0;
-                if (!PAWN_MOVE) {
+                boolean blackMove = MoveCodec.getEnPassantFlag((Integer) move.getFirst()) != 0;
+                if (!blackMove) {
                     appendMoveNumber(false, variationFullMoveNumber, branchNode, idCounter);
                     variationFullMoveNumber++;
                 }
@@ -738,15 +734,15 @@ public abstract class AnnotatedGameUtils {
      * necessarily the branch's parent move.
      */
     private static void findAndRemoveNode(int targetNodeId,
-                                          BranchNode BranchNode,
+                                          BranchNode branch,
                                           AtomicReference nodeHolder) {
 
-        if (BranchNode.getNodes() != null) {
-            Iterator iterator = BranchNode.getNodes().iterator();
+        if (branch.getNodes() != null) {
+            Iterator iterator = branch.getNodes().iterator();
             while (iterator.hasNext()) {
                 MoveNode childNode = (MoveNode) iterator.next();
                 if (childNode instanceof GameMove) {
-                    nodeHolder.set((GameMove) childNode);
+                    nodeHolder.set(childNode);
                 } else {
                     if (childNode instanceof BranchNode) {
                         if (childNode.id == targetNodeId) {
@@ -854,8 +850,7 @@ public abstract class AnnotatedGameUtils {
         // value, throws.
         String[] fenParts = game.getGame().getFen().split("\\s+");
 
-        int fullmove = Integer.parseInt(fenParts[5]);
-        return fullmove;
+        return Integer.parseInt(fenParts[5]);
     }
 
     /**
@@ -882,15 +877,14 @@ public abstract class AnnotatedGameUtils {
             List bodyLines = new ArrayList();
             br = new BufferedReader(new StringReader(lines));
             String line = null;
-            // Boolean.valueOf is auto-unboxed here, so this is a plain boolean flag.
-            boolean firstLine = Boolean.valueOf(true);
+            boolean firstLine = true;
             while ((line = br.readLine()) != null) {
                 if (StringUtils.hasText(line)) {
                     if (firstLine) {
                         if (PgnHeaders.isHeaderLine(line)) {
                             headerLines.add(line);
                         } else {
-                            firstLine = Boolean.valueOf(false);
+                            firstLine = false;
                             bodyLines.add(line);
                         }
                     } else {
@@ -898,8 +892,7 @@ public abstract class AnnotatedGameUtils {
                     }
                 }
             }
-            PgnGame pgnGame = createGame(headerLines, bodyLines, ParseLevel.ALL_LEVELS, -1L, -1L);
-            return pgnGame;
+            return createGame(headerLines, bodyLines, ParseLevel.ALL_LEVELS, -1L, -1L);
         } catch (Exception e) {
             return null;
         } finally {
@@ -955,11 +948,11 @@ public abstract class AnnotatedGameUtils {
     }
 
     private static void findMoveNodeIn(int targetNodeId,
-                                       BranchNode BranchNode,
+                                       BranchNode branch,
                                        AtomicReference nodeHolder) {
 
-        if (BranchNode.getNodes() != null) {
-            Iterator iterator = BranchNode.getNodes().iterator();
+        if (branch.getNodes() != null) {
+            Iterator iterator = branch.getNodes().iterator();
             while (iterator.hasNext()) {
                 MoveNode childNode = (MoveNode) iterator.next();
                 // The removal goes through the iterator, so the ArrayList can be changed during
@@ -972,7 +965,7 @@ public abstract class AnnotatedGameUtils {
                             (childNode.id == targetNodeId)) {
                         // The search is not stopped on a match. It keeps walking and removing
                         // comments, and a later duplicate id would overwrite the result.
-                        nodeHolder.set((GameMove) childNode);
+                        nodeHolder.set(childNode);
                     } else {
                         if (childNode instanceof BranchNode) {
                             findMoveNodeIn(targetNodeId, (BranchNode) childNode, nodeHolder);

@@ -73,7 +73,7 @@ public class UciEngine {
     public volatile boolean searching;
     /** True from go until its "bestmove" has been read. */
     private volatile boolean bestMovePending;
-    public int threadCount = -1;
+    public int moveIndex = -1;
     public Thread searchThread;
     /** Activity for UI callbacks. Null when running in headless/background mode. */
     private Activity activity;
@@ -83,13 +83,13 @@ public class UciEngine {
     private int multiPv;
 
     public UciEngine(Activity activity) {
-        this.threadCount = -1;
+        this.moveIndex = -1;
         this.activity = activity;
         this.headless = false;
     }
 
     public UciEngine() {
-        this.threadCount = -1;
+        this.moveIndex = -1;
         this.headless = true;
     }
 
@@ -225,8 +225,8 @@ public class UciEngine {
      */
     private EngineOption parseOption(String line) {
         int part = 0;
-        String json = line.substring("option ".length());
-        String[] parts = json.split("\\s+");
+        String optionText = line.substring("option ".length());
+        String[] parts = optionText.split("\\s+");
         List<String> vars = new ArrayList<>();
         String type = "";
         String defaultString = "";
@@ -534,8 +534,8 @@ public class UciEngine {
         this.activity = activity;
     }
 
-    public void setThreadCount(int threadCount) {
-        this.threadCount = threadCount;
+    public void setMoveIndex(int moveIndex) {
+        this.moveIndex = moveIndex;
     }
 
     /**
@@ -678,8 +678,7 @@ public class UciEngine {
                             // interruptSearch therefore ends the loop here or at the second check
                             // after routing, without sending stop again, because stop() already
                             // sends it.
-                            boolean interrupted = Thread.interrupted();
-                            if (interrupted)
+                            if (Thread.interrupted())
                                 break;
                             String line = null;
                             // Poll readiness to avoid indefinitely blocking on readLine.
@@ -695,7 +694,7 @@ public class UciEngine {
                                     // Total time spent polling so far. With delayMs 250, 240 polls
                                     // reach 60000 ms and end the polling loop, after which a
                                     // single blocking read is tried on a helper thread.
-                                    long waited = (long) polls * delayMs;
+                                    long waited = polls * delayMs;
                                     if (waited >= 60000L) {
                                         break;
                                     }
@@ -704,8 +703,7 @@ public class UciEngine {
                                 if (!reader.ready()) {
                                     // Blocking read on a helper thread, bounded by a timeout.
                                     final ReadResult result = new ReadResult();
-                                    Runnable runnable = () -> readLineTo(result);
-                                    Thread readThread = new Thread(runnable);
+                                    Thread readThread = new Thread(() -> readLineTo(result));
 
                                     readThread.start();
 
@@ -723,8 +721,7 @@ public class UciEngine {
                                     }
 
                                     if (result.isOk()) {
-                                        String out = result.getLine();
-                                        line = out;
+                                        line = result.getLine();
                                     } else {
                                         throw result.getError();
                                     }
@@ -754,9 +751,9 @@ public class UciEngine {
                             if (headless) {
                                 // Headless lines are parsed into the accumulator; lines that
                                 // aren't parseable info give null and are dropped.
-                                EvaluationResult b = MoveNotation.parseInfo(line);
-                                if (b != null)
-                                    info.setBestVariation(b);
+                                EvaluationResult evaluation = MoveNotation.parseInfo(line);
+                                if (evaluation != null)
+                                    info.setBestVariation(evaluation);
                             } else if (activity instanceof MainActivity) {
                                 MainActivity act = (MainActivity) activity;
                                 act.postAnalysisUpdate(line, info);
@@ -995,8 +992,8 @@ public class UciEngine {
             return multiPv;
         }
 
-        /** Returns the id of the current variation accumulator. */
-        public String getInfoSummary() {
+        /** Returns the FEN of the position the current variations belong to. */
+        public String getPositionFen() {
             return info.getId();
         }
 

@@ -8,23 +8,23 @@ import engine.EvaluationResult;
  * Represents an annotated game move with evaluation and classification information
  */
 public class MoveAnalysisEntry {
-  private EvaluationResult position;
+  private EvaluationResult engineLine;
   private String evaluation;
-  private int moveIndex;
-  private String comment;
+  private int tokenId;
+  private String san;
   private boolean isBlunder;
-  private String pgn;
+  private String fen;
   /**
    * Both quality fields start at GOOD_MOVE rather than null.
    */
   private MoveBackgroundAnalysisQuality quality = MoveBackgroundAnalysisQuality.GOOD_MOVE;
   private MoveBackgroundAnalysisQuality bestQuality = MoveBackgroundAnalysisQuality.GOOD_MOVE;
-  private int score;
-  private boolean isCheck;
+  private int moveCode;
+  private boolean isTopMove;
 
-  /** @return position */
-  public EvaluationResult getPosition() {
-    return position;
+  /** @return engineLine */
+  public EvaluationResult getEngineLine() {
+    return engineLine;
   }
 
   /** @return evaluation */
@@ -32,19 +32,19 @@ public class MoveAnalysisEntry {
     return evaluation;
   }
 
-  /** @return moveIndex */
-  public int getMoveIndex() {
-    return moveIndex;
+  /** @return tokenId */
+  public int getTokenId() {
+    return tokenId;
   }
 
-  /** @return comment */
-  public String getComment() {
-    return comment;
+  /** @return san */
+  public String getSan() {
+    return san;
   }
 
-  /** @return pgn */
-  public String getPgn() {
-    return pgn;
+  /** @return fen */
+  public String getFen() {
+    return fen;
   }
 
   /** @return bestQuality */
@@ -52,14 +52,14 @@ public class MoveAnalysisEntry {
     return bestQuality;
   }
 
-  /** @return score */
-  public int getScore() {
-    return score;
+  /** @return moveCode */
+  public int getMoveCode() {
+    return moveCode;
   }
 
-  /** @return is check */
-  public boolean isCheck() {
-    return isCheck;
+  /** @return is top move */
+  public boolean isTopMove() {
+    return isTopMove;
   }
 
   /** @return is blunder */
@@ -67,16 +67,16 @@ public class MoveAnalysisEntry {
     return isBlunder;
   }
 
-  /** @param position the position to set */
-  public void setPosition(EvaluationResult position) {
-    this.position = position;
+  /** @param engineLine the engineLine to set */
+  public void setEngineLine(EvaluationResult engineLine) {
+    this.engineLine = engineLine;
   }
 
   /**
-   * @param check check
+   * @param topMove top move
    */
-  public void setCheck(boolean check) {
-    isCheck = check;
+  public void setTopMove(boolean topMove) {
+    isTopMove = topMove;
   }
 
   /**
@@ -87,17 +87,17 @@ public class MoveAnalysisEntry {
   }
 
   /**
-   * @param moveIndex the moveIndex to set
+   * @param tokenId the tokenId to set
    */
-  public void setMoveIndex(int moveIndex) {
-    this.moveIndex = moveIndex;
+  public void setTokenId(int tokenId) {
+    this.tokenId = tokenId;
   }
 
   /**
-   * @param comment the comment to set
+   * @param san the san to set
    */
-  public void setComment(String comment) {
-    this.comment = comment;
+  public void setSan(String san) {
+    this.san = san;
   }
 
   /**
@@ -108,10 +108,10 @@ public class MoveAnalysisEntry {
   }
 
   /**
-   * @param pgn the pgn to set
+   * @param fen the fen to set
    */
-  public void setPgn(String pgn) {
-    this.pgn = pgn;
+  public void setFen(String fen) {
+    this.fen = fen;
   }
 
   /**
@@ -125,8 +125,8 @@ public class MoveAnalysisEntry {
     this.bestQuality = bestQuality;
   }
 
-  public void setScore(int score) {
-    this.score = score;
+  public void setMoveCode(int moveCode) {
+    this.moveCode = moveCode;
   }
 
   @Override
@@ -137,14 +137,14 @@ public class MoveAnalysisEntry {
 
     MoveAnalysisEntry that = (MoveAnalysisEntry) o;
 
-    if (isCheck != that.isCheck) return false;
-    if (moveIndex != that.moveIndex) return false;
+    if (isTopMove != that.isTopMove) return false;
+    if (tokenId != that.tokenId) return false;
     if (isBlunder != that.isBlunder) return false;
-    if (score != that.score) return false;
+    if (moveCode != that.moveCode) return false;
     // Null-safe: two null fields count as equal.
-    if (pgn != null ? !pgn.equals(that.pgn) : that.pgn != null) return false;
-    if (position != null ? !position.equals(that.position) : that.position != null) return false;
-    if (comment != null ? !comment.equals(that.comment) : that.comment != null) return false;
+    if (fen != null ? !fen.equals(that.fen) : that.fen != null) return false;
+    if (engineLine != null ? !engineLine.equals(that.engineLine) : that.engineLine != null) return false;
+    if (san != null ? !san.equals(that.san) : that.san != null) return false;
     if (evaluation != null ? !evaluation.equals(that.evaluation) : that.evaluation != null)
       return false;
     // Enum constants are singletons, so identity comparison suffices.
@@ -155,17 +155,17 @@ public class MoveAnalysisEntry {
   @Override
   public int hashCode() {
     // Uses the same fields as equals, in a different order, which the contract allows.
-    int result = pgn != null ? pgn.hashCode() : 0;
-    result = 31 * result + (position != null ? position.hashCode() : 0);
-    result = 31 * result + (isCheck ? 1 : 0);
-    result = 31 * result + moveIndex;
-    result = 31 * result + (comment != null ? comment.hashCode() : 0);
+    int result = fen != null ? fen.hashCode() : 0;
+    result = 31 * result + (engineLine != null ? engineLine.hashCode() : 0);
+    result = 31 * result + (isTopMove ? 1 : 0);
+    result = 31 * result + tokenId;
+    result = 31 * result + (san != null ? san.hashCode() : 0);
     result = 31 * result + (evaluation != null ? evaluation.hashCode() : 0);
     // Enum hashes are identity-based, so hash values can differ between runs.
     result = 31 * result + (quality != null ? quality.hashCode() : 0);
     result = 31 * result + (bestQuality != null ? bestQuality.hashCode() : 0);
     result = 31 * result + (isBlunder ? 1 : 0);
-    result = 31 * result + score;
+    result = 31 * result + moveCode;
     return result;
   }
 }

@@ -930,7 +930,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // unless the service is running.
             if (AnalysisManager.getInstance().getEngine() != null &&
                     AnalysisManager.getInstance().getEngine().searching &&
-                    !StringUtils.areEqual(AnalysisManager.getInstance().getEngine().getInfoSummary(), boardView.getFen())) {
+                    !StringUtils.areEqual(AnalysisManager.getInstance().getEngine().getPositionFen(), boardView.getFen())) {
                 if (!AppUtils.isServiceRunning(this, BackgroundAnalysisService.class)) {
                     try {
                         submitAnalysisTask();
@@ -3648,7 +3648,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     int currentDepth = containers.getMaxDepth();
                     // Despite the name, this value is elapsed milliseconds and is formatted as
                     // time.
-                    long totalNodes = containers.getMaxNodes();
+                    long totalNodes = containers.getMaxElapsedMillis();
                     if (Thread.interrupted()) {
                         return;
                     }
@@ -4292,7 +4292,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
                 final String uciMove = MoveCodec.toUci(humanMakeMoveEvent.move);
                 final String _sanMove = MoveNotation.formatMovesWithCheck(boardView.getBeforeMakeMoveFen(), new String[]{uciMove});
-                final EcoOpening pair = AnnotatedGameUtils.createComment(localCurrentGame, _sanMove, userDefinedMoveNumber, humanMakeMoveEvent.move);
+                final EcoOpening pair = AnnotatedGameUtils.createHumanVariation(localCurrentGame, _sanMove, userDefinedMoveNumber, humanMakeMoveEvent.move);
 
                 // Validity check
                 if (pair == null) {
@@ -4446,7 +4446,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
                 } else if (selection.unselected || (selection.nextIndex > selection.selectedIndex)) {
 
-                    final EcoOpening pair = AnnotatedGameUtils.createCommentForMove(localCurrentGame, selection, _sanMove, selection.moveNumber, humanMakeMoveEvent.move);
+                    final EcoOpening pair = AnnotatedGameUtils.createHumanVariationForMove(localCurrentGame, selection, _sanMove, selection.moveNumber, humanMakeMoveEvent.move);
 
                     gameMove2 = (GameMove) pair.getSecond();
 
@@ -4490,7 +4490,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         try {
             // The board uses moveIndex + 1 here. The jump to the token above is done separately,
             // so its failure does not stop this update.
-            boardView.setPositionAtCounter(new Position(moveSwitchEvent.fen), moveSwitchEvent.counter, (moveSwitchEvent.moveIndex + 1), moveSwitchEvent.token);
+            boardView.setPositionAtCounter(new Position(moveSwitchEvent.fen), moveSwitchEvent.moveCode, (moveSwitchEvent.moveIndex + 1), moveSwitchEvent.token);
         } catch (final Exception ignored) {
         }
     }

@@ -125,7 +125,7 @@ public class BackgroundAnalysisService extends Service {
                 // Recreated on every run so this run's gate starts closed. The field is static, so
                 // openAnalysisGate() from any instance releases the same gate.
                 analysisGate = new ConditionVariable();
-                registerWithBus();
+                createNotificationChannel();
                 ensureContentIntent();
                 showForegroundNotification();
                 if (isCancelled()) {
@@ -160,7 +160,7 @@ public class BackgroundAnalysisService extends Service {
                 }
                 // Must run before any engine search. Results arrive through
                 // backgroundAnalysisEvent, which looks up the played move by the index stored in
-                // engine.threadCount.
+                // engine.moveIndex.
                 indexMoves(mainLine);
 
                 final String fen = AppUtils.getFen(pgnGame);
@@ -197,7 +197,7 @@ public class BackgroundAnalysisService extends Service {
                     AppUtils.sendBroadcastIntent( getContext(), "com.example.chess.analyzeyourchess.backgroundanalysis", "com.example.chess.analyzeyourchess.service", new MoveSwitchEvent(move.getSan(), move.id, position.toFen(), move.getMove(), moveIndex + 1));
                     // Blocks until the engine search ends, so the position is not advanced while
                     // the engine still works on it.
-                    commitEngineMove();
+                    waitForEngineSearch();
                     queuedMoves.incrementAndGet();
                     progress += progressDelta;
                     updateProgress((int) progress);
@@ -216,7 +216,7 @@ public class BackgroundAnalysisService extends Service {
                 final int moveTotal = position.getMoveTotal();
                 if (moveTotal > 0) {
                     configureEngineSearch(moveIndex, workOnTime, timeForEachProcess, timeForBlackLast, currentFen);
-                    commitEngineMove();
+                    waitForEngineSearch();
                     queuedMoves.incrementAndGet();
                     // Up to 500 polls of 10 ms, about 5 seconds, for the callback of this last
                     // search before the entries are read.
@@ -244,9 +244,9 @@ public class BackgroundAnalysisService extends Service {
                     try {
                         final Map.Entry<String, MoveAnalysisEntry> run = list.get(i);
                         final Map.Entry<String, MoveAnalysisEntry> next = list.get(i + 1);
-                        final MoveAnalysisEntry runQuality = run.getValue();
-                        final MoveAnalysisEntry nextQuality = next.getValue();
-                        final String nextScoreGot = nextQuality.getPosition().score;
+                        final MoveAnalysisEntry runEntry = run.getValue();
+                        final MoveAnalysisEntry nextEntry = next.getValue();
+                        final String nextScoreGot = nextEntry.getEngineLine().score;
                         // Sides alternate with XOR: 0 becomes 1 and 1 becomes 0.
                         final int nextSide = side ^ 1;
                         final String gotUnreversedLine = VariationAccumulator.normalizeScore(nextScoreGot, nextSide);
@@ -254,9 +254,9 @@ public class BackgroundAnalysisService extends Service {
                         // after the played move. For example, the opponent being "Mated in 2"
                         // becomes "Mate in 3" for the mover.
                         final String gotReversedLine = reverseMateScore(gotUnreversedLine);
-                        runQuality.setEvaluation(gotReversedLine);
-                        final MoveBackgroundAnalysisQuality quality = rateMove(runQuality, side);
-                        runQuality.setQuality(quality);
+                        runEntry.setEvaluation(gotReversedLine);
+                        final MoveBackgroundAnalysisQuality quality = rateMove(runEntry, side);
+                        runEntry.setQuality(quality);
                         if (quality == MoveBackgroundAnalysisQuality.BLUNDER || quality == MoveBackgroundAnalysisQuality.INACCURACY) {
                             // Both the position before and the position after a doubtful move are
                             // flagged, so pass 2 re-searches both ends of the score difference.
@@ -310,7 +310,7 @@ public class BackgroundAnalysisService extends Service {
                         // The UI is shown the move that led to this position, with moveIndex not
                         // incremented. For index 0, priorMove is the first move itself.
                         AppUtils.sendBroadcastIntent(getContext(), "com.example.chess.analyzeyourchess.backgroundanalysis", "com.example.chess.analyzeyourchess.service", new MoveSwitchEvent(priorMove.getSan(), priorMove.id, actualFen, priorMove.getMove(), moveIndex));
-                        commitEngineMove();
+                        waitForEngineSearch();
                         queuedMoves.incrementAndGet();
                     } else {
                         // Unflagged plies keep their pass-1 entry. Flagged ones are filled in by
@@ -333,7 +333,7 @@ public class BackgroundAnalysisService extends Service {
                 final boolean gameOver2 = position.generateMoves(position.getSideToMove());
                 if (position.getMoveTotal() > 0) {
                     configureEngineSearch(moveIndex, workOnTime, timeForEachProcessInRescan, timeForBlackLastInRescan, actualFen);
-                    commitEngineMove();
+                    waitForEngineSearch();
                     queuedMoves.incrementAndGet();
                     waitForEngineProgress(500);
                 } else {
@@ -358,14 +358,14 @@ public class BackgroundAnalysisService extends Service {
                     try {
                         final Map.Entry<String, MoveAnalysisEntry> run = list2.get(i);
                         final Map.Entry<String, MoveAnalysisEntry> next = list2.get(i + 1);
-                        final MoveAnalysisEntry runQuality = run.getValue();
-                        final MoveAnalysisEntry nextQuality = next.getValue();
-                        final String nextScoreGot = nextQuality.getPosition().score;
+                        final MoveAnalysisEntry runEntry = run.getValue();
+                        final MoveAnalysisEntry nextEntry = next.getValue();
+                        final String nextScoreGot = nextEntry.getEngineLine().score;
                         final int nextSide = side ^ 1;
                         final String gotUnreversedLine = VariationAccumulator.normalizeScore(nextScoreGot, nextSide);
                         final String gotReversedLine = reverseMateScore(gotUnreversedLine);
-                        runQuality.setEvaluation(gotReversedLine);
-                        runQuality.setBestQuality(rateMove(runQuality, side));
+                        runEntry.setEvaluation(gotReversedLine);
+                        runEntry.setBestQuality(rateMove(runEntry, side));
                         side = nextSide;
                     }
                     catch (final Exception e) {
@@ -484,7 +484,7 @@ public class BackgroundAnalysisService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         notificationManager = ContextCompat.getSystemService(this, NotificationManager.class);
-        registerWithBus();
+        createNotificationChannel();
         ensureContentIntent();
         showForegroundNotification();
         try {
@@ -561,7 +561,7 @@ public class BackgroundAnalysisService extends Service {
 
     @Override public int onStartCommand(final Intent intent, final int flags, final int startId) {
         super.onStartCommand(intent, flags, startId);
-        registerWithBus();
+        createNotificationChannel();
         ensureContentIntent();
         showForegroundNotification();
         // START_STICKY asks the system to restart the service after it is killed.
@@ -594,9 +594,9 @@ public class BackgroundAnalysisService extends Service {
     @Subscribe(threadMode = ThreadMode.BACKGROUND) public void backgroundAnalysisEvent(final VariationAccumulatorEvent event) {
         try {
             final String fen = event.getStartFen();
-            // The move index comes back through engine.threadCount, which configureEngineSearch
+            // The move index comes back through engine.moveIndex, which configureEngineSearch
             // sets to the ply being searched.
-            final int moveIndex = engine.threadCount;
+            final int moveIndex = engine.moveIndex;
             final String moveKey = buildMoveKey(moveIndex, fen);
             final List<EvaluationResult> lines = event.getVariations();
             final GameMove move = movesByIndex.get(moveIndex);
@@ -630,11 +630,11 @@ public class BackgroundAnalysisService extends Service {
      */
     private MoveBackgroundAnalysisQuality rateMove(final MoveAnalysisEntry move, final int sideBestPositionMove) {
         // Top moves skip scoring, so entries without a comparable score text are never parsed.
-        if (move.isCheck()) {
+        if (move.isTopMove()) {
             return MoveBackgroundAnalysisQuality.TOP_MOVE;
         }
         // Normalize engine scores so mate/cp values are directly comparable across sides.
-        final String newLine = move.getPosition().score;
+        final String newLine = move.getEngineLine().score;
         final String newLineN = VariationAccumulator.normalizeScore(newLine, sideBestPositionMove);
         final String oldLine = move.getEvaluation();
         final EcoOpening<ScoreKind, String> newEval = parseEvaluation(newLineN, sideBestPositionMove);
@@ -716,7 +716,7 @@ public class BackgroundAnalysisService extends Service {
         EngineLifecycle.shutdown(uciEngine);
     }
 
-    private void registerWithBus() {
+    private void createNotificationChannel() {
         try {
             AnalysisNotifications.createNotificationChannel(this);
         }
@@ -863,9 +863,9 @@ public class BackgroundAnalysisService extends Service {
     private void configureEngineSearch(final int moveIndex, final boolean byTime, final int timeForEachProcess, final int timeForBlackLast, final String fen) {
         try {
             engine.setPosition(fen);
-            // The move index is stored in the thread count field; backgroundAnalysisEvent reads it
+            // The move index is stored on the engine; backgroundAnalysisEvent reads it
             // back as the key.
-            engine.setThreadCount(moveIndex);
+            engine.setMoveIndex(moveIndex);
             // One principal line per search is enough, because entries only use line 0.
             engine.setMultiPv(1);
             if (byTime) {
@@ -890,7 +890,7 @@ public class BackgroundAnalysisService extends Service {
         return false;
     }
 
-    private void commitEngineMove() {
+    private void waitForEngineSearch() {
         try {
             engine.waitForSearch();
         } catch (final Exception ignored) {
@@ -979,22 +979,22 @@ public class BackgroundAnalysisService extends Service {
     /**
      * Builds an analysis entry from a position, its engine line and the played move.
      */
-    private MoveAnalysisEntry createAnalysisEntry(final String positionFen, final EvaluationResult line, final String move, final int moveCode, final int moveIndex) {
+    private MoveAnalysisEntry createAnalysisEntry(final String positionFen, final EvaluationResult line, final String move, final int moveCode, final int tokenId) {
         final MoveAnalysisEntry firstPassEntry = new MoveAnalysisEntry();
-        firstPassEntry.setMoveIndex(moveIndex);
-        firstPassEntry.setPgn(positionFen);
-        firstPassEntry.setPosition(line);
+        firstPassEntry.setTokenId(tokenId);
+        firstPassEntry.setFen(positionFen);
+        firstPassEntry.setEngineLine(line);
         if (moveCode == Integer.MIN_VALUE) {
-            firstPassEntry.setCheck(true);
+            firstPassEntry.setTopMove(true);
         } else {
             final Position pos = new Position(positionFen);
             // The played move is a top move when it equals the engine's first best move, decoded
             // against the position before the move.
             final int engineMoveCode = MoveCodec.findMove(line.pv[0], pos);
-            firstPassEntry.setCheck(moveCode == engineMoveCode);
+            firstPassEntry.setTopMove(moveCode == engineMoveCode);
         }
-        firstPassEntry.setComment(move);
-        firstPassEntry.setScore(moveCode);
+        firstPassEntry.setSan(move);
+        firstPassEntry.setMoveCode(moveCode);
         return firstPassEntry;
     }
 }
