@@ -1159,7 +1159,6 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void initState() {
         adLoaded = new AtomicBoolean(false);
         adManager = DataRepository.getInstance(getApplicationContext());
-        // no part assigned the consent manager, so showConsentFlow threw on every start
         consentManager = new ConsentManager(getApplicationContext());
 
         showConsentFlow(1);
@@ -2210,8 +2209,6 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         moveListModel.load(this);
         boardSettings = new EnginePaneState();
         boardSettings.restore(this);
-        // the live engine state, the selected move's token and the coordinates flag are read by
-        // several parts but were created in none
         analysisEngine = new EngineLiveState();
         analysisEngine.restore(this);
         selectedTokenState = new SelectedTokenState();
