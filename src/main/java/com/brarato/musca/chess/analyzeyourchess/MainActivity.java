@@ -1538,11 +1538,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     /*
      * method creates service connection that starts background analysis once connected
      */
-    private void createServiceConnection(final boolean restrictedAccessSummary,
-                                         final int longTakeThreadsMax,
-                                         final int varyProficiencyDepthShortProficiencyMin,
-                                         final int threadNumber,
-                                         final int searchMax) {
+    private void createServiceConnection(final boolean workOnTime,
+                                         final int timeMin,
+                                         final int timeMax,
+                                         final int depthMin,
+                                         final int depthMax) {
         serviceConnection = new ServiceConnection() {
             private void showConnectError() {
                 AppUtils.showSnackbarById(
@@ -1592,11 +1592,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
                 // send backend event so the analysis starts
                 AppUtils.postEvent(new StartBackgroundAnalysisEventBackend(
-                        restrictedAccessSummary,
-                        longTakeThreadsMax,
-                        varyProficiencyDepthShortProficiencyMin,
-                        threadNumber,
-                        searchMax
+                        workOnTime,
+                        timeMin,
+                        timeMax,
+                        depthMin,
+                        depthMax
                 ));
             }
 
