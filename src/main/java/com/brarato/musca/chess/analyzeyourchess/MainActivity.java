@@ -1270,23 +1270,23 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     /*
      * method starts background analysis using the foreground service
      */
-    private void runBackgroundAnalysis(AnalysisManager engine,
-                                       int bgMatchId,
-                                       String depthStr,
-                                       String timeStr,
-                                       String linesStr,
-                                       String threadsStr) {
+    private void runBackgroundAnalysis(AnalysisManager manager,
+                                       int modeId,
+                                       String timeMinText,
+                                       String timeMaxText,
+                                       String depthMinText,
+                                       String depthMaxText) {
         try {
-            stopRunningEngine(engine);
+            stopRunningEngine(manager);
 
             // The first argument selects time mode. Inputs that cannot be parsed fall back to
             // 1000, 1500, 10 and 12, given in the same order as the four dialog fields.
             createServiceConnection(
-                    bgMatchId == Ids.radioTimeMode,
-                    AppUtils.parseIntOr(depthStr, 1000),
-                    AppUtils.parseIntOr(timeStr, 1500),
-                    AppUtils.parseIntOr(linesStr, 10),
-                    AppUtils.parseIntOr(threadsStr, 12)
+                    modeId == Ids.radioTimeMode,
+                    AppUtils.parseIntOr(timeMinText, 1000),
+                    AppUtils.parseIntOr(timeMaxText, 1500),
+                    AppUtils.parseIntOr(depthMinText, 10),
+                    AppUtils.parseIntOr(depthMaxText, 12)
             );
 
             // without a connection just close the progress dialog
@@ -1386,95 +1386,95 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
      * passes
      */
     private void validateAndStartAnalysis(View v,
-                                          AnalysisManager engine,
+                                          AnalysisManager manager,
                                           View btnGo) {
         try {
             // get selected mode
             RadioGroup modeGroup = (RadioGroup) v.findViewById(Ids.analysisModeGroup);
-            int bgMatchId = modeGroup.getCheckedRadioButtonId();
+            int modeId = modeGroup.getCheckedRadioButtonId();
 
             // get input fields
-            AppCompatEditText depthField = (AppCompatEditText) v.findViewById(Ids.timeMinInput);
-            AppCompatEditText timeField = (AppCompatEditText) v.findViewById(Ids.timeMaxInput);
-            AppCompatEditText blunderDepthField = (AppCompatEditText) v.findViewById(Ids.depthMinInput);
-            AppCompatEditText blundTimeField = (AppCompatEditText) v.findViewById(Ids.depthMaxInput);
+            AppCompatEditText timeMinField = (AppCompatEditText) v.findViewById(Ids.timeMinInput);
+            AppCompatEditText timeMaxField = (AppCompatEditText) v.findViewById(Ids.timeMaxInput);
+            AppCompatEditText depthMinField = (AppCompatEditText) v.findViewById(Ids.depthMinInput);
+            AppCompatEditText depthMaxField = (AppCompatEditText) v.findViewById(Ids.depthMaxInput);
 
             // fetch values
-            String depth = AppUtils.getTextOrEmpty(depthField);
-            String time = AppUtils.getTextOrEmpty(timeField);
-            String blunderDepth = AppUtils.getTextOrEmpty(blunderDepthField);
-            String blunderTime = AppUtils.getTextOrEmpty(blundTimeField);
+            String timeMin = AppUtils.getTextOrEmpty(timeMinField);
+            String timeMax = AppUtils.getTextOrEmpty(timeMaxField);
+            String depthMin = AppUtils.getTextOrEmpty(depthMinField);
+            String depthMax = AppUtils.getTextOrEmpty(depthMaxField);
 
             // Time mode checks the minimum against 1000 to 6000 and the maximum against 1250 to
             // 7500, then checks that the maximum follows the minimum, using 125.
-            if (bgMatchId == Ids.radioTimeMode) {
-                String depthError = AnalysisMessages.rangeError(this,
+            if (modeId == Ids.radioTimeMode) {
+                String timeMinError = AnalysisMessages.rangeError(this,
                         getString(Strings.labelTimeMin),
-                        depth,
+                        timeMin,
                         1000,
                         6000);
-                if (StringUtils.isNotEmpty(depthError)) {
+                if (StringUtils.isNotEmpty(timeMinError)) {
                     // All four fields are cleared first, so only the field that failed shows an
                     // error.
-                    AppUtils.clearErrors(depthField, timeField, blunderDepthField, blundTimeField);
-                    AppUtils.requestFocusQuietly(depthField);
-                    depthField.setError(depthError);
+                    AppUtils.clearErrors(timeMinField, timeMaxField, depthMinField, depthMaxField);
+                    AppUtils.requestFocusQuietly(timeMinField);
+                    timeMinField.setError(timeMinError);
                     return;
                 }
 
-                String timeError = AnalysisMessages.rangeError(this,
+                String timeMaxError = AnalysisMessages.rangeError(this,
                         getString(Strings.labelTimeMax),
-                        time,
+                        timeMax,
                         1250,
                         7500);
-                String crossError = "";
+                String timeOrderError = "";
                 // The order check runs only when the maximum passes its own range check, so the
                 // two errors are never both set from one bad value.
-                if (StringUtils.isEmpty(timeError)) {
-                    crossError = AnalysisMessages.percentageWarning(this,
+                if (StringUtils.isEmpty(timeMaxError)) {
+                    timeOrderError = AnalysisMessages.percentageWarning(this,
                             getString(Strings.labelTimeMax),
                             getString(Strings.labelTimeMin),
-                            time,
-                            depth, 125);
+                            timeMax,
+                            timeMin, 125);
                 }
-                if (StringUtils.isNotEmpty(timeError)
-                        || StringUtils.isNotEmpty(crossError)) {
-                    AppUtils.clearErrors(depthField, timeField, blunderDepthField, blundTimeField);
-                    AppUtils.requestFocusQuietly(timeField);
-                    timeField.setError(AnalysisMessages.joinMessages(timeError, crossError));
+                if (StringUtils.isNotEmpty(timeMaxError)
+                        || StringUtils.isNotEmpty(timeOrderError)) {
+                    AppUtils.clearErrors(timeMinField, timeMaxField, depthMinField, depthMaxField);
+                    AppUtils.requestFocusQuietly(timeMaxField);
+                    timeMaxField.setError(AnalysisMessages.joinMessages(timeMaxError, timeOrderError));
                     return;
                 }
-            } else if (bgMatchId == Ids.radioDepthMode) {
-                String blunderError = AnalysisMessages.rangeError(this,
+            } else if (modeId == Ids.radioDepthMode) {
+                String depthMinError = AnalysisMessages.rangeError(this,
                         getString(Strings.labelDepthMin),
-                        blunderDepth,
+                        depthMin,
                         10,
                         16);
-                if (StringUtils.isNotEmpty(blunderError)) {
-                    AppUtils.clearErrors(depthField, timeField, blunderDepthField, blundTimeField);
-                    AppUtils.requestFocusQuietly(blunderDepthField);
-                    blunderDepthField.setError(blunderError);
+                if (StringUtils.isNotEmpty(depthMinError)) {
+                    AppUtils.clearErrors(timeMinField, timeMaxField, depthMinField, depthMaxField);
+                    AppUtils.requestFocusQuietly(depthMinField);
+                    depthMinField.setError(depthMinError);
                     return;
                 }
 
-                String blunderTimeError = AnalysisMessages.rangeError(this,
+                String depthMaxError = AnalysisMessages.rangeError(this,
                         getString(Strings.labelDepthMax),
-                        blunderTime,
+                        depthMax,
                         10,
                         20);
-                String blunderCrossError = "";
-                if (StringUtils.isEmpty(blunderTimeError)) {
-                    blunderCrossError = AnalysisMessages.percentageWarning(this,
+                String depthOrderError = "";
+                if (StringUtils.isEmpty(depthMaxError)) {
+                    depthOrderError = AnalysisMessages.percentageWarning(this,
                             getString(Strings.labelDepthMax),
                             getString(Strings.labelDepthMin),
-                            blunderTime,
-                            blunderDepth, 100);
+                            depthMax,
+                            depthMin, 100);
                 }
-                if (StringUtils.isNotEmpty(blunderTimeError)
-                        || StringUtils.isNotEmpty(blunderCrossError)) {
-                    AppUtils.clearErrors(depthField, timeField, blunderDepthField, blundTimeField);
-                    AppUtils.requestFocusQuietly(blundTimeField);
-                    blundTimeField.setError(AnalysisMessages.joinMessages(blunderTimeError, blunderCrossError));
+                if (StringUtils.isNotEmpty(depthMaxError)
+                        || StringUtils.isNotEmpty(depthOrderError)) {
+                    AppUtils.clearErrors(timeMinField, timeMaxField, depthMinField, depthMaxField);
+                    AppUtils.requestFocusQuietly(depthMaxField);
+                    depthMaxField.setError(AnalysisMessages.joinMessages(depthMaxError, depthOrderError));
                     return;
                 }
             }
@@ -1489,17 +1489,17 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     AppUtils.postEvent(
                             new ProgressDialogStartingBackgroundAnalysisEvent());
 
-                    final String loopDepth = depth;
-                    final String loopTime = time;
-                    final String loopBlunderDepth = blunderDepth;
-                    final String loopBlunderTime = blunderTime;
+                    final String loopTimeMin = timeMin;
+                    final String loopTimeMax = timeMax;
+                    final String loopDepthMin = depthMin;
+                    final String loopDepthMax = depthMax;
 
                     // Stopping the engine and binding the service happen off the UI thread. The
                     // strings are copied into finals so the lambda can capture them.
-                    new Thread(() -> runBackgroundAnalysis(engine,
-                            bgMatchId, loopDepth,
-                            loopTime, loopBlunderDepth,
-                            loopBlunderTime)).start();
+                    new Thread(() -> runBackgroundAnalysis(manager,
+                            modeId, loopTimeMin,
+                            loopTimeMax, loopDepthMin,
+                            loopDepthMax)).start();
                 } catch (Exception ignored) {
                     // If the thread cannot be started, the progress dialog opened above is closed
                     // again.
@@ -1613,9 +1613,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private static void updateOptionVisibility(View dialog, View btnGo) {
         try {
             RadioGroup modeGroup = (RadioGroup) dialog.findViewById(Ids.analysisModeGroup);
-            int bgMatchId = modeGroup.getCheckedRadioButtonId();
+            int modeId = modeGroup.getCheckedRadioButtonId();
 
-            if (bgMatchId == Ids.radioTimeMode) {
+            if (modeId == Ids.radioTimeMode) {
                 // depth
                 dialog.findViewById(Ids.depthModeTitle).setVisibility(View.GONE);
                 dialog.findViewById(Ids.depthModeLayout).setVisibility(View.GONE);
@@ -1624,7 +1624,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 dialog.findViewById(Ids.timeModeTitle).setVisibility(View.VISIBLE);
                 dialog.findViewById(Ids.timeModeLayout).setVisibility(View.VISIBLE);
 
-            } else if (bgMatchId == Ids.radioDepthMode) {
+            } else if (modeId == Ids.radioDepthMode) {
                 // depth
                 dialog.findViewById(Ids.depthModeTitle).setVisibility(View.VISIBLE);
                 dialog.findViewById(Ids.depthModeLayout).setVisibility(View.VISIBLE);
