@@ -1174,9 +1174,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
      */
     private boolean handleStopMenu(MenuItem item) {
         // Stop ongoing pgn analysis
-        int stopBgMatchId = Ids.menuStopBackgroundAnalysis;
         // The menu item is always reported as handled, even for other ids or when the stop fails.
-        if (item.getItemId() == stopBgMatchId) {
+        if (item.getItemId() == Ids.menuStopBackgroundAnalysis) {
             try {
                 setLoadingVisible(false);
                 // The stop is only announced on the bus; the service ends the run itself.
@@ -1198,12 +1197,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
      */
     private void showErrorMessage(Exception e) {
         // The exception message may be null, and it is passed to the format string as is.
-        Object[] formatArgs = new Object[1];
-        formatArgs[0] = e.getMessage();
         AppUtils.showSnackbarById(this,
                                   0,
                                   getResources().getString(Strings.errorWithMessage,
-                                                           formatArgs
+                                                           e.getMessage()
                                   ),
                                   android.R.id.content
                 );
@@ -1489,17 +1486,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     AppUtils.postEvent(
                             new ProgressDialogStartingBackgroundAnalysisEvent());
 
-                    final String loopTimeMin = timeMin;
-                    final String loopTimeMax = timeMax;
-                    final String loopDepthMin = depthMin;
-                    final String loopDepthMax = depthMax;
-
-                    // Stopping the engine and binding the service happen off the UI thread. The
-                    // strings are copied into finals so the lambda can capture them.
+                    // Stopping the engine and binding the service happen off the UI thread.
                     new Thread(() -> runBackgroundAnalysis(manager,
-                            modeId, loopTimeMin,
-                            loopTimeMax, loopDepthMin,
-                            loopDepthMax)).start();
+                            modeId, timeMin,
+                            timeMax, depthMin,
+                            depthMax)).start();
                 } catch (Exception ignored) {
                     // If the thread cannot be started, the progress dialog opened above is closed
                     // again.
@@ -1798,13 +1789,12 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             }
 
             final MaterialShowcaseView lastShown_ = lastShownView;
-            final SharedPreferences chek_ = chek;
             // The listener gets the last view and the preferences, so it can react once the final
             // step has been shown.
             tutorial.setOnItemShownListener(
                     (showcaseView, itemCount) ->
                             onShowcaseDismissed(
-                                    lastShown_, chek_, showcaseView, itemCount));
+                                    lastShown_, chek, showcaseView, itemCount));
 
             tutorial.start();
 
@@ -3224,11 +3214,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             return;
         }
         currentGame = game;
-        UpdateGameHeaderForRefreshGameEvent e = new UpdateGameHeaderForRefreshGameEvent(game.getGame());
-        AppUtils.postEvent(e);
+        AppUtils.postEvent(new UpdateGameHeaderForRefreshGameEvent(game.getGame()));
         String fen = AppUtils.getFen(game);
-        GameChangeTriggeringBoardRefreshEvent e2 = new GameChangeTriggeringBoardRefreshEvent(fen);
-        AppUtils.postEvent(e2);
+        AppUtils.postEvent(new GameChangeTriggeringBoardRefreshEvent(fen));
         updateMoveList(game);
     }
 
@@ -3296,7 +3284,6 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         // option indexes ZOOM_OPTIONS, which holds percentages. An index outside that array throws
         // here.
         float actualBoardFraction = BoardBackendModel.ZOOM_OPTIONS[option] / 100f;
-        float width_ = actualBoardFraction;
         float fillerWidth = 0.07f;
 
         ConstraintLayout constraintLayout = findViewById(Ids.mainLayout);
@@ -3309,7 +3296,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         constraintSet.constrainPercentHeight(Ids.boardContainer, actualBoardFraction);
         // The board takes the chosen zoom percentage, and a fixed 7% filler is kept aside.
         // Example: with a zoom of 60, goingFor = 1 - 0.6 - 0.07 = 0.33.
-        float goingFor = 1.0f - width_ - fillerWidth;
+        float goingFor = 1.0f - actualBoardFraction - fillerWidth;
 
         // When the engine panel is visible, the move list gets 60% of the remaining height and the
         // panel gets 40%. For 0.33, that is 0.198 and 0.132. Otherwise the move list takes the
@@ -3945,8 +3932,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     public void scheduleLayoutRefresh() {
-        final MainActivity mainActivity = this;
-        postToMainHandler(() -> mainActivity.refreshBoard());
+        postToMainHandler(() -> refreshBoard());
     }
 
     /**
@@ -4593,10 +4579,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         } catch (final Exception ignored) {
         }
 
-        final MainActivity activity = this;
         // The pane update is posted because this method may be called off the main thread.
         getMainHandler().post(() -> {
-            activity.syncEnginePane();
+            syncEnginePane();
         });
     }
 
