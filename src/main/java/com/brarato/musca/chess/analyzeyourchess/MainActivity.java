@@ -31,6 +31,7 @@ import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -522,10 +523,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         } else {
             builder.append("Stalemate.");
         }
-        // Flag 17 is SPAN_INCLUSIVE_EXCLUSIVE, so text appended right after the message does not
-        // take on its color or its bold style.
-        builder.setSpan(new ForegroundColorSpan(Color.BLACK), start, builder.length(), 17);
-        builder.setSpan(new StyleSpan(Typeface.BOLD), start, builder.length(), 17);
+        // With SPAN_INCLUSIVE_EXCLUSIVE, text appended right after the message does not take on
+        // its color or its bold style.
+        builder.setSpan(new ForegroundColorSpan(Color.BLACK), start, builder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new StyleSpan(Typeface.BOLD), start, builder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return builder;
     }
 
@@ -791,9 +792,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void styleTextView(Typeface typeface, AppCompatTextView viewById, float textSize) {
         viewById.setTypeface(typeface);
         viewById.setTextColor(Color.BLACK);
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size follows the font scale the user has
-        // set.
-        viewById.setTextSize(2, textSize);
+        // The size is in sp, so it follows the font scale the user has set.
+        viewById.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
     }
 
     private void updateAutoplayButton() {
@@ -2108,7 +2108,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 ConstraintLayout rootLayout = (ConstraintLayout) findViewById(StringIds.rootLayout);
                 int zoomIndex = ZoomPrefs.getZoomOption(this);
                 float availableHeight = 0.93F - BoardBackendModel.ZOOM_OPTIONS[zoomIndex] / 100.0F;
-                if (enginePane.getVisibility() == 0) {
+                if (enginePane.getVisibility() == View.VISIBLE) {
                     ConstraintSet constraintSet = new ConstraintSet();
                     constraintSet.clone(rootLayout);
                     constraintSet.constrainHeight(StringIds.boardPane, 0);
@@ -2116,8 +2116,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     constraintSet.constrainHeight(StringIds.enginePane, 0);
                     constraintSet.constrainPercentHeight(StringIds.enginePane, 0.0F);
                     constraintSet.applyTo(rootLayout);
-                    enginePane.setVisibility(8);
-                    engineButton.setVisibility(8);
+                    enginePane.setVisibility(View.GONE);
+                    engineButton.setVisibility(View.GONE);
                     visible = false;
                 } else {
                     float boardHeight = 0.6F * availableHeight;
@@ -2128,8 +2128,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     constraintSet.constrainHeight(StringIds.enginePane, 0);
                     constraintSet.constrainPercentHeight(StringIds.enginePane, availableHeight - boardHeight);
                     constraintSet.applyTo(rootLayout);
-                    enginePane.setVisibility(0);
-                    engineButton.setVisibility(0);
+                    enginePane.setVisibility(View.VISIBLE);
+                    engineButton.setVisibility(View.VISIBLE);
                 }
                 rootLayout.requestLayout();
                 findViewById(StringIds.contentFrame).requestLayout();
@@ -2138,29 +2138,29 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 View engineHeader = findViewById(StringIds.engineHeader);
                 View engineScroll = (ScrollView) findViewById(StringIds.engineScroll);
                 int visibility;
-                if (engineScroll.getVisibility() == 0) {
-                    visibility = 8;
+                if (engineScroll.getVisibility() == View.VISIBLE) {
+                    visibility = View.GONE;
                 } else {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
-                if (engineScroll.getVisibility() == 0) {
+                if (engineScroll.getVisibility() == View.VISIBLE) {
                     ConstraintLayout sideLayout = (ConstraintLayout) findViewById(StringIds.sideLayout);
                     ConstraintSet constraintSet = new ConstraintSet();
                     constraintSet.clone(sideLayout);
                     constraintSet.constrainHeight(StringIds.moveListWebView, 0);
                     constraintSet.constrainPercentHeight(StringIds.moveListWebView, 1.0F);
-                    constraintSet.connect(StringIds.moveListWebView, 4, 0, 4, 0);
+                    constraintSet.connect(StringIds.moveListWebView, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0);
                     constraintSet.applyTo(sideLayout);
-                    engineButton.setVisibility(8);
+                    engineButton.setVisibility(View.GONE);
                     visible = false;
                 } else {
                     ConstraintLayout sideLayout = (ConstraintLayout) findViewById(StringIds.sideLayout);
                     ConstraintSet constraintSet = new ConstraintSet();
                     constraintSet.clone(sideLayout);
                     constraintSet.constrainPercentHeight(StringIds.moveListWebView, 0.55F);
-                    constraintSet.clear(StringIds.moveListWebView, 4);
+                    constraintSet.clear(StringIds.moveListWebView, ConstraintSet.BOTTOM);
                     constraintSet.applyTo(sideLayout);
-                    engineButton.setVisibility(0);
+                    engineButton.setVisibility(View.VISIBLE);
                 }
                 engineHeader.setVisibility(visibility);
                 engineScroll.setVisibility(visibility);
@@ -2425,7 +2425,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         view.addJavascriptInterface(new MoveListBridge(this), "AndroidMoveList");
-        settings.setCacheMode(2);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         view.setLongClickable(true);
         view.setHapticFeedbackEnabled(true);
         applyMoveListZoom(settings);
