@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     public volatile MoveListSettings moveListModel;
     public volatile CoordinatesState coordinatesState;
 
-    private BoardPosition enginePane;
+    private BoardPosition moveListPane;
 
     private final Object lock = new Object();
     private final Object analysisLock = new Object();
@@ -2094,7 +2094,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     private void initBoardPosition() {
-        enginePane = new BoardPosition(boardPositionId);
+        moveListPane = new BoardPosition(boardPositionId);
     }
 
     private void toggleEnginePane(boolean notify) {
@@ -2491,7 +2491,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void releaseBoard() {
         try {
-            enginePane = null;
+            moveListPane = null;
             boardView.onDetachCleanup();
             boardView = null;
         } catch (Exception e) {
@@ -2813,16 +2813,16 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void restoreSelection() {
         boolean selected = false;
         try {
-            LinkedHashMap moves = enginePane.getMoveMap();
+            LinkedHashMap moves = moveListPane.getMoveMap();
             MoveSelection selection;
             // In counter mode the selection is found by move counter. Otherwise it is found by id,
             // with moves.size() + 1 as the count, which is one more than the stored moves.
             if (boardView.getBoardBackendModel().mode == BoardBackendModel.MODE_COUNTER) {
-                selection = boardView.selectByCounter(moves, enginePane.getRoot());
+                selection = boardView.selectByCounter(moves, moveListPane.getRoot());
             } else {
-                SparseArray idMap = enginePane.getTokenNodes();
-                SparseArray indexMap = enginePane.getMoveNodes();
-                selection = boardView.selectById(moves.size() + 1, idMap, indexMap, enginePane.getRoot());
+                SparseArray idMap = moveListPane.getTokenNodes();
+                SparseArray indexMap = moveListPane.getMoveNodes();
+                selection = boardView.selectById(moves.size() + 1, idMap, indexMap, moveListPane.getRoot());
             }
             if (selection != null) {
                 selected = true;
@@ -2882,7 +2882,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void checkLineAvailable() {
         try {
-            if (enginePane.hasLine(colorIndex)) {
+            if (moveListPane.hasLine(colorIndex)) {
                 // The flag is only ever set here, never cleared.
                 lineAvailable = true;
             }
@@ -2936,7 +2936,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 return;
             }
             int moveCounter = boardView.getMoveCounter();
-            moves = enginePane.getMoveMap();
+            moves = moveListPane.getMoveMap();
             // A counter more than one past the stored moves has no entry to match, so nothing is
             // highlighted.
             if (moveCounter > moves.size() + 1) {
@@ -3330,11 +3330,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // Counter mode steps back through the token map. The other modes step back using the
             // current and previous move trees.
             if (boardView.getBoardBackendModel().mode == com.brarato.musca.chess.boardcomponent.model.BoardBackendModel.MODE_COUNTER) {
-                LinkedHashMap linkedHashMap = enginePane.getMoveMap();
+                LinkedHashMap linkedHashMap = moveListPane.getMoveMap();
                 move = boardView.stepBackward(linkedHashMap);
             } else {
-                SparseArray moveTree = enginePane.getTokenNodes();
-                SparseArray oldVar = enginePane.getMoveNodes();
+                SparseArray moveTree = moveListPane.getTokenNodes();
+                SparseArray oldVar = moveListPane.getMoveNodes();
                 move = boardView.moveToPreviousVariation(moveTree, oldVar);
             }
             boardView.postInvalidate();
@@ -3388,11 +3388,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void updateMoveList(PgnGame game) {
         try {
             // The reset and render run under dialogLock so that two threads cannot interleave a
-            // reset with another thread's render of the engine pane.
+            // reset with another thread's render of the move list pane.
             synchronized (dialogLock) {
                 String fen = AppUtils.getFen(game);
-                enginePane.reset(colorIndex, fen);
-                enginePane.render(game.getGame(), game.getTree(), this);
+                moveListPane.reset(colorIndex, fen);
+                moveListPane.render(game.getGame(), game.getTree(), this);
             }
         } catch (java.lang.Exception ignored) {
 
@@ -3432,7 +3432,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         try {
             FirebaseEvents.logItemSelected(firebaseAnalytics, "navigate_end_of_game");
             AnalyticsTracker.trackEvent("navigate_end_of_game");
-            LinkedHashMap moveTrees = enginePane.getMoveMap();
+            LinkedHashMap moveTrees = moveListPane.getMoveMap();
             GameMove lastMove = null;
 
             int tokenId = -1;
@@ -3970,7 +3970,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, Feature.DELETE_ALL_COMMENTARY_FEATURE)) {
                 return;
             }
-            MoveListDialogs.onDeleteAllCommentary(this, dialog, boardView, enginePane, currentGame, beforeDeleteAllCommentaryEvent.position);
+            MoveListDialogs.onDeleteAllCommentary(this, dialog, boardView, moveListPane, currentGame, beforeDeleteAllCommentaryEvent.position);
         } catch (final Exception ignored) {
         } finally {
             AppUtils.dismissQuietly(dialog);
@@ -3981,7 +3981,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     public void beforeDeleteRemainingMoves(final BeforeDeleteRemainingMovesEvent beforeDeleteRemainingMovesEvent) {
         final DialogInterface dialog = beforeDeleteRemainingMovesEvent.getDialog();
         try {
-            MoveListDialogs.onDeleteRemainingMoves(this, dialog, boardView, enginePane, currentGame);
+            MoveListDialogs.onDeleteRemainingMoves(this, dialog, boardView, moveListPane, currentGame);
         } catch (final Exception ignored) {
         } finally {
             AppUtils.dismissQuietly(dialog);
@@ -3995,7 +3995,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, Feature.DELETE_VARIATION_FEATURE)) {
                 return;
             }
-            MoveListDialogs.onDeleteVariation(this, dialog, boardView, enginePane, currentGame, beforeDeleteVariationEvent.position);
+            MoveListDialogs.onDeleteVariation(this, dialog, boardView, moveListPane, currentGame, beforeDeleteVariationEvent.position);
         } catch (final Exception ignored) {
         } finally {
             AppUtils.dismissQuietly(dialog);
@@ -4009,7 +4009,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, Feature.EDIT_COMMENT_FEATURE)) {
                 return;
             }
-            MoveListDialogs.onEditCommentClick(this, dialog, boardView, enginePane, currentGame);
+            MoveListDialogs.onEditCommentClick(this, dialog, boardView, moveListPane, currentGame);
         } catch (final Exception ignored) {
         } finally {
             AppUtils.dismissQuietly(dialog);
@@ -4023,7 +4023,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, Feature.EDIT_MOVE_ASSESSMENT_FEATURE)) {
                 return;
             }
-            MoveListDialogs.onEditAssessmentClick(this, dialog, boardView, enginePane, currentGame);
+            MoveListDialogs.onEditAssessmentClick(this, dialog, boardView, moveListPane, currentGame);
         } catch (final Exception ignored) {
         } finally {
             AppUtils.dismissQuietly(dialog);
@@ -4250,7 +4250,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         try {
             // the move list's reload then lets the board take the next move (onPageFinished)
             updateHumanMoveSelection = true;
-            final LinkedHashMap<Integer, EcoOpening> moveMap = enginePane.getMoveMap();
+            final LinkedHashMap<Integer, EcoOpening> moveMap = moveListPane.getMoveMap();
 
             // Counter mode places the move relative to the move at the cursor. The other mode uses
             // the selection built from the pane's token maps.
@@ -4394,11 +4394,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
             } else {
 
-                final SparseArray<GameMove> tokenNodes = enginePane.getTokenNodes();
-                final SparseArray<EcoOpening> moveNodes = enginePane.getMoveNodes();
+                final SparseArray<GameMove> tokenNodes = moveListPane.getTokenNodes();
+                final SparseArray<EcoOpening> moveNodes = moveListPane.getMoveNodes();
 
                 // Get move selection info
-                final MoveSelection selection = boardView.buildMoveSelection(tokenNodes, moveNodes, enginePane.getSelectedSquares());
+                final MoveSelection selection = boardView.buildMoveSelection(tokenNodes, moveNodes, moveListPane.getSelectedSquares());
 
                 final PgnGame localCurrentGame = currentGame;
                 if (localCurrentGame == null || localCurrentGame.getCursor() == null || localCurrentGame.getCursor().getBranch() == null || localCurrentGame.getCursor().getBranch().getNodes() == null) {
@@ -4507,12 +4507,12 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         boardView.clearLegalMoves();
 
         // Move pane move map is essentially the main line (what's showing)
-        final LinkedHashMap<Integer, EcoOpening> moveMap = enginePane.getMoveMap();
+        final LinkedHashMap<Integer, EcoOpening> moveMap = moveListPane.getMoveMap();
         // Tokens missing from the move map belong to sub-variations. Those positions are rebuilt
         // from their branch's starting FEN.
         if (!moveMap.containsKey(token)) {
             // By this point, this is some sub-variation move
-            final SparseArray<GameMove> tokenNodes = enginePane.getTokenNodes();
+            final SparseArray<GameMove> tokenNodes = moveListPane.getTokenNodes();
 
             // Retrieve the token's move node, then its parent branch and the branch's starting FEN
             // Safety to avoid corruption
@@ -4521,7 +4521,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             }
 
             final int moveNodeId = tokenNodes.get(token).getBranchId();
-            final SparseArray<EcoOpening> moveNodes = enginePane.getMoveNodes();
+            final SparseArray<EcoOpening> moveNodes = moveListPane.getMoveNodes();
             final EcoOpening pair = moveNodes.get(moveNodeId);
             // The second element of the pair is the branch's starting FEN. The first is the branch
             // node.
@@ -4658,7 +4658,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void longPressMove(final LongPressOnMoveEvent longPressOnMoveEvent) {
-        MoveListDialogs.showLongPressMenu(this, longPressOnMoveEvent, boardView, currentGame, enginePane);
+        MoveListDialogs.showLongPressMenu(this, longPressOnMoveEvent, boardView, currentGame, moveListPane);
     }
 
     /**
@@ -5716,7 +5716,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     // last move the run stops
     private void advanceAutoplay() {
         navigateNextMove(null);
-        if (boardView.getMoveCounter() > enginePane.getMoveMap().size()) {
+        if (boardView.getMoveCounter() > moveListPane.getMoveMap().size()) {
             hideOverlayButtons(true);
         } else {
             scheduleAutoHide();
@@ -5741,11 +5741,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         try {
             MoveNode move;
             if (boardView.getBoardBackendModel().mode == BoardBackendModel.MODE_COUNTER) {
-                move = boardView.stepForward(enginePane.getMoveMap(), Strings.last_move_reached);
+                move = boardView.stepForward(moveListPane.getMoveMap(), Strings.last_move_reached);
             } else {
                 // past the main line's last move the board goes on in counter mode, past the end
-                move = boardView.moveToNextVariation(enginePane.getMoveMap().size() + 1,
-                        enginePane.getTokenNodes(), enginePane.getMoveNodes(), Strings.last_move_reached);
+                move = boardView.moveToNextVariation(moveListPane.getMoveMap().size() + 1,
+                        moveListPane.getTokenNodes(), moveListPane.getMoveNodes(), Strings.last_move_reached);
             }
             boardView.postInvalidate();
             showPosition(move, getWebView());
