@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private volatile Dialog confirmDialog;
     private volatile Dialog infoDialog;
     private volatile Dialog dialog;
-    private volatile BackgroundSettings analysisStatus;
+    private volatile BackgroundSettings autoplayState;
     private volatile long lastActionTime;
     private volatile Runnable pendingRunnable;
     // binder of the background analysis service, null while not connected
@@ -481,8 +481,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void setAutoplayActive(final boolean active) {
         try {
-            analysisStatus.active = active;
-            analysisStatus.save(this);
+            autoplayState.active = active;
+            autoplayState.save(this);
         } catch (Exception e) {
             // ignore
         }
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void continueAutoplayIfActive() {
         try {
-            if (analysisStatus.active) {
+            if (autoplayState.active) {
                 advanceAutoplay();
             }
         } catch (Exception e) {
@@ -799,11 +799,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void updateAutoplayButton() {
         final AppCompatImageButton playButton = (AppCompatImageButton) findViewById(IdIds.play_button);
         try {
-            if (analysisStatus.active) {
+            if (autoplayState.active) {
                 playButton.setImageResource(DrawableIds.ic_pause);
                 // The pause icon is shown for an active autoplay. The run is started only if it is
                 // not already running, which keeps a second loop from starting.
-                if (!analysisStatus.running) {
+                if (!autoplayState.running) {
                     startAutoplay();
                 }
             } else {
@@ -2192,8 +2192,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         generalSettings.load(this);
         engineSettings = new EngineSettings();
         engineSettings.load(this);
-        analysisStatus = new BackgroundSettings();
-        analysisStatus.restore(this);
+        autoplayState = new BackgroundSettings();
+        autoplayState.restore(this);
         lastSyncTime = AppUtils.getAutoplayDelayMillis(this);
         moveListModel = new MoveListSettings();
         moveListModel.load(this);
@@ -2725,9 +2725,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void enableBackgroundAnalysis() {
         try {
-            analysisStatus.active = true;
-            analysisStatus.pending = true;
-            analysisStatus.save(this);
+            autoplayState.active = true;
+            autoplayState.pending = true;
+            autoplayState.save(this);
         } catch (Exception e) {}
     }
 
@@ -2835,7 +2835,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             try {
                 // This runs in finally, so it also runs after an exception above. In that case
                 // selected stays false and the selection is reset.
-                if (analysisStatus.active) {
+                if (autoplayState.active) {
                     if (selected) {
                         showOverlayButtons();
                     } else {
@@ -3496,7 +3496,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         try {
             // While autoplay is active, this call goes to hideOverlayButtons(true). Otherwise it
             // asks listeners to prepare autoplay through the event bus.
-            if (analysisStatus.active) {
+            if (autoplayState.active) {
                 hideOverlayButtons(true);
             } else {
                 AppUtils.postEvent(new BeforeStartAutoplayEvent());
@@ -3561,7 +3561,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     public boolean checkAutoplayBusy() {
         // A busy snackbar appears only while autoplay is both active and busy. A null status
         // counts as not busy.
-        if (analysisStatus != null && analysisStatus.active && analysisStatus.busy) {
+        if (autoplayState != null && autoplayState.active && autoplayState.busy) {
             AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.autoplayBusy), android.R.id.content);
             return true;
         }
@@ -4999,7 +4999,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 }
                 // Analysis is refused with the autoplay snackbar only while a run is active and
                 // its dialog is shown.
-                if (analysisStatus == null || !(analysisStatus.running && analysisStatus.dialogShown)) {
+                if (autoplayState == null || !(autoplayState.running && autoplayState.dialogShown)) {
                     AnalysisManager analysisManager = AnalysisManager.getInstance();
                     if (analysisManager.getCurrentUpdate() == null) {
                         AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.engine_not_ready), android.R.id.content);
@@ -5097,13 +5097,13 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // ignored
         }
         try {
-            // A running background analysis is saved with dialogShown = false. onResume then
+            // A running autoplay is saved with dialogShown = false. onResume then
             // restores it and shows the toolbar buttons for it. The in-memory flag is cleared only
             // after save, so the stored copy still says running.
-            if (analysisStatus.running) {
-                analysisStatus.dialogShown = false;
-                analysisStatus.save(this);
-                analysisStatus.running = false;
+            if (autoplayState.running) {
+                autoplayState.dialogShown = false;
+                autoplayState.save(this);
+                autoplayState.running = false;
                 hideOverlayButtons(false);
             }
         } catch (Exception exception) {
@@ -5235,11 +5235,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
 
         try {
-            if (analysisStatus == null) {
-                analysisStatus = new BackgroundSettings();
+            if (autoplayState == null) {
+                autoplayState = new BackgroundSettings();
             }
-            analysisStatus.restore(this);
-            if (analysisStatus.running && !analysisStatus.dialogShown) {
+            autoplayState.restore(this);
+            if (autoplayState.running && !autoplayState.dialogShown) {
                 startAutoplay();
             }
         } catch (Exception exception) {
