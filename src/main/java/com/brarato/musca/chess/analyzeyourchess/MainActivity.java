@@ -1938,7 +1938,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 enableButton(button);
             }
             setPlayButtonIcon(IdIds.buttonsShownIcon);
-            scheduleAutoHide();
+            scheduleAutoplayStep();
         } catch (Exception e) {
         }
     }
@@ -2509,7 +2509,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
     }
 
-    private void scheduleAutoHide() {
+    private void scheduleAutoplayStep() {
         try {
             Runnable runnable = pendingRunnable = () -> continueAutoplayIfActive();
             getMainHandler().postDelayed(runnable, lastSyncTime);
@@ -2723,7 +2723,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 && StringUtils.endsWith(new File(intent.getData().getPath()).getName(), ".pgn");
     }
 
-    private void enableBackgroundAnalysis() {
+    private void enableAutoplay() {
         try {
             autoplayState.active = true;
             autoplayState.pending = true;
@@ -5719,17 +5719,17 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         if (boardView.getMoveCounter() > moveListPane.getMoveMap().size()) {
             hideOverlayButtons(true);
         } else {
-            scheduleAutoHide();
+            scheduleAutoplayStep();
         }
     }
 
     // starts autoplay: the run is marked active (and saved), the buttons show and the first step
     // follows after the autoplay delay
     private void startAutoplay() {
-        enableBackgroundAnalysis();
+        enableAutoplay();
         showOverlayButtons();
     }
-    // cancels a pending auto-hide, so the buttons shown next get a fresh delay
+    // cancels a pending autoplay step, so the step scheduled next gets a fresh delay
     private void resetButtons() {
         if (pendingRunnable != null) {
             getMainHandler().removeCallbacks(pendingRunnable);
