@@ -1219,7 +1219,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         PgnParser.assignNodeIds(game.getTree());
 
         try {
-            setZoomLevel(1);
+            setMoveListMode(1);
         } catch (Exception ignored) {
         }
 
@@ -3266,9 +3266,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
     }
 
-    private void setZoomLevel(int z) {
+    private void setMoveListMode(int mode) {
         try {
-            moveListModel.mode = z;
+            moveListModel.mode = mode;
             moveListModel.save(this);
         } catch (java.lang.Exception ignored) {
 
@@ -4164,8 +4164,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void doShowReportGame(final ShowReportPgnEvent showReportPgnEvent) {
         try {
-            // The zoom is reset before the report game loads, so the report opens at level 1.
-            setZoomLevel(1);
+            // Mode 1 is stored before the report game loads, so the game with its report is the
+            // one reopened.
+            setMoveListMode(1);
             reloadGame(showReportPgnEvent.pgnData);
         } catch (final Exception ignored) {
         }
@@ -5657,7 +5658,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 			}
 			String gameString = editState.getBeforeOperationGame();
 			try {
-				setZoomLevel(1);
+				setMoveListMode(1);
 			} catch (Exception ignored) {
 			}
 			PgnGame pgnGame = AnnotatedGameUtils.parseGame(gameString);
