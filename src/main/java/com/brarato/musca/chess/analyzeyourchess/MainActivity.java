@@ -2212,7 +2212,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 android.R.id.content);
     }
 
-    private void startBackgroundAnalysisIfNeeded() {
+    private void startAnalysisIfNeeded() {
         try {
             if (!isEnginePaneHidden() && isEngineRunning()
                     && !AppUtils.isServiceRunning(this, BackgroundAnalysisService.class)) {
@@ -3369,7 +3369,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             clearSelection(getWebView());
 
             getWebView().scrollTo(0, 0);
-            startBackgroundAnalysisIfNeeded();
+            startAnalysisIfNeeded();
         } catch (java.lang.Exception ignored) {
         }
         return true;
@@ -3463,7 +3463,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 } catch (Exception exBv) {
                 }
                 jumpToToken(getWebView(), lastMove.id);
-                startBackgroundAnalysisIfNeeded();
+                startAnalysisIfNeeded();
             }
         } catch (java.lang.Exception ignored) {
 
@@ -3479,7 +3479,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         } else {
             clearSelection(webView);
         }
-        startBackgroundAnalysisIfNeeded();
+        startAnalysisIfNeeded();
     }
 
     private void updateZoomIcon(AppCompatImageButton button) {
@@ -4211,7 +4211,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
         // Analysis is started even when setting the position threw, so it follows the latest
         // event.
-        startBackgroundAnalysisIfNeeded();
+        startAnalysisIfNeeded();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -4220,7 +4220,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             boardView.setPositionSelected(boardChangeSubVariationMoveEvent.getBoard(), boardChangeSubVariationMoveEvent.getVariationIndex(), boardChangeSubVariationMoveEvent.getMoveIndex());
         } catch (final Exception ignored) {
         }
-        startBackgroundAnalysisIfNeeded();
+        startAnalysisIfNeeded();
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
@@ -4459,7 +4459,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             }
             // Reached only if no early return happened. The returns above skip starting the
             // analysis.
-            startBackgroundAnalysisIfNeeded();
+            startAnalysisIfNeeded();
         } catch (final Exception ignored) {
         }
 
@@ -5448,7 +5448,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // ignored
         }
         applyBoardOrientation();
-        startBackgroundAnalysisIfNeeded();
+        startAnalysisIfNeeded();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
