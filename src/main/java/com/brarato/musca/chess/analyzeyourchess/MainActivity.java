@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private AtomicBoolean adLoaded;
     private volatile RewardedAd rewardedAd;
 
-    public volatile EngineLiveState analysisEngine;
+    public volatile EngineLiveState engineLiveState;
     public volatile EnginePaneState boardSettings;
     public volatile MoveListSettings moveListModel;
     public volatile CoordinatesState coordinatesState;
@@ -2199,8 +2199,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         moveListModel.load(this);
         boardSettings = new EnginePaneState();
         boardSettings.restore(this);
-        analysisEngine = new EngineLiveState();
-        analysisEngine.restore(this);
+        engineLiveState = new EngineLiveState();
+        engineLiveState.restore(this);
         selectedTokenState = new SelectedTokenState();
         selectedTokenState.restore(this);
         coordinatesState = new CoordinatesState();
@@ -2584,8 +2584,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private boolean isEngineRunning() {
         try {
-            // A null analysisEngine throws here, and the engine's own flag is read instead.
-            return analysisEngine.engineState;
+            // A null engineLiveState throws here, and the engine's own flag is read instead.
+            return engineLiveState.engineState;
         } catch (Exception e) {
             // Fall back to the engine itself when the live state is not available
             try {
@@ -2701,7 +2701,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void setEngineRunning(boolean running) {
         try {
-            analysisEngine.engineState = running;
+            engineLiveState.engineState = running;
             AnalysisManager.getInstance().getCurrentUpdate().active = running;
         } catch (Exception e) {}
     }
@@ -5087,12 +5087,12 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // ignored
         }
         try {
-            if (analysisEngine != null) {
+            if (engineLiveState != null) {
                 // Stores whether position analysis is currently active, so that the state can be
                 // restored later.
-                analysisEngine.engineState = AnalysisManager.getInstance().getCurrentUpdate() != null
+                engineLiveState.engineState = AnalysisManager.getInstance().getCurrentUpdate() != null
                         && AnalysisManager.getInstance().getCurrentUpdate().active;
-                analysisEngine.save(this);
+                engineLiveState.save(this);
             }
         } catch (Exception exception) {
             // ignored
