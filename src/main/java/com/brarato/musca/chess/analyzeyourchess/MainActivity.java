@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private volatile RewardedAd rewardedAd;
 
     public volatile EngineLiveState engineLiveState;
-    public volatile EnginePaneState boardSettings;
+    public volatile EnginePaneState enginePaneState;
     public volatile MoveListSettings moveListModel;
     public volatile CoordinatesState coordinatesState;
 
@@ -2197,8 +2197,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         lastSyncTime = AppUtils.getAutoplayDelayMillis(this);
         moveListModel = new MoveListSettings();
         moveListModel.load(this);
-        boardSettings = new EnginePaneState();
-        boardSettings.restore(this);
+        enginePaneState = new EnginePaneState();
+        enginePaneState.restore(this);
         engineLiveState = new EngineLiveState();
         engineLiveState.restore(this);
         selectedTokenState = new SelectedTokenState();
@@ -2540,7 +2540,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // XOR: the pane is hidden when exactly one side disagrees, i.e. the move list is shown
             // while the pane flag is off, or the move list is hidden while the pane flag is on.
             // When both agree, nothing changes.
-            if (!isMoveListHidden() ^ boardSettings.paneVisible) {
+            if (!isMoveListHidden() ^ enginePaneState.paneVisible) {
                 setEnginePaneVisible(false);
             }
         } catch (Exception e) {}
@@ -2681,7 +2681,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private boolean isEnginePaneHidden() {
         // && binds tighter than ||. A hidden move list always counts as a hidden pane. A null pane
         // state counts as hidden only when the move list is hidden.
-        return boardSettings != null && !boardSettings.paneVisible || isMoveListHidden();
+        return enginePaneState != null && !enginePaneState.paneVisible || isMoveListHidden();
     }
 
     private void loadSampleGames() {
@@ -3237,8 +3237,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     private void setBoardSettingsFlag(boolean toValue) {
-        boardSettings.paneVisible = toValue;
-        boardSettings.save(this);
+        enginePaneState.paneVisible = toValue;
+        enginePaneState.save(this);
     }
 
     private void reloadGame(PgnGame iGameForDeletion) {
@@ -4781,9 +4781,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
         initViews();
 
-        // boardSettings is created during initState, so this call has to stay after it.
-        setEnginePaneVisible(boardSettings.paneVisible);
-        if (!boardSettings.paneVisible) {
+        // enginePaneState is created during loadSettings, so this call has to stay after it.
+        setEnginePaneVisible(enginePaneState.paneVisible);
+        if (!enginePaneState.paneVisible) {
             toggleEnginePane(false);
         }
 
@@ -5443,7 +5443,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // ignored
         }
         try {
-            setEnginePaneVisible(boardSettings.paneVisible);
+            setEnginePaneVisible(enginePaneState.paneVisible);
         } catch (Exception exception) {
             // ignored
         }
