@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private AtomicBoolean adLoading = new AtomicBoolean(false);
 
-    private volatile int counter;
+    private volatile int gameNumber;
     private volatile long lastSyncTime;
     // reset when a background analysis starts or connects; also marks the report dialog as shown for the current run
     private volatile boolean pendingReconnect = false;
@@ -2300,7 +2300,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             boolean hasMetadata = gameFileStore.fileExists(this, "latest_pgn_metadata.dat")
                     && StringUtils.areEqual(analysisSettings.getFilePath(), metadata.getSanMove())
                     && metadata.getVariationIndex() > 0;
-            counter = hasMetadata ? metadata.getVariationIndex() : 1;
+            gameNumber = hasMetadata ? metadata.getVariationIndex() : 1;
             if (!database.getErrors().isEmpty()) {
                 showErrorMessage((Exception) database.getErrors().get(0));
                 return;
@@ -2319,13 +2319,13 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 boolean isValidHeader = !(header instanceof Exception) && game.getTree() != null
                         && !game.getTree().getMoves().isEmpty();
                 if (isValidHeader) {
-                    loadGame(counter, database, false);
+                    loadGame(gameNumber, database, false);
                     return;
                 }
                 showErrorMessage(header instanceof Exception ? (Exception) header : new RuntimeException("First game contains no moves"));
                 return;
             }
-            loadGame(counter, database, false);
+            loadGame(gameNumber, database, false);
             return;
         }
         if ("android.intent.action.SEND".equals(action)
@@ -2335,13 +2335,13 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (gameFileStore.fileExists(this, "latest_pgn_metadata.dat")) {
                 GameRepository repository = new GameRepository();
                 MoveKey metadata = repository.loadMetadata(this, gameFileStore);
-                counter = metadata.getVariationIndex() < 0 ? 1 : metadata.getVariationIndex();
+                gameNumber = metadata.getVariationIndex() < 0 ? 1 : metadata.getVariationIndex();
                 AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
                 GameCache.getInstance().setConfig(gameList);
                 analysisSettings = gameList;
             } else if (analysisSettings == null) {
                 try {
-                    counter = 1;
+                    gameNumber = 1;
                     File sampleGames = new File(getFilesDir(), "sample_games.pgn");
                     IoUtils.copyToFile(getResources().openRawResource(IntegerIds.sampleGames), sampleGames);
                     AnalysisSettings database = analysisSettings = PgnListLoader.loadDatabase(sampleGames, ParseLevel.HEADERS_AND_BODYLINES);
@@ -2360,7 +2360,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 && extras.getSerializable("PGN_GAME_NUMBER_OF_FILE") != null
                 && extras.getSerializable("PGN_GAME_NUMBER_OF_FILE") instanceof Integer
                 && StringUtils.areEqual(action, "com.example.chessapp.intent.action.load.pgn")) {
-            counter =
+            gameNumber =
                     (Integer) extras.getSerializable("PGN_GAME_NUMBER_OF_FILE");
             try {
                 intent.removeExtra("PGN_GAME_NUMBER_OF_FILE");
@@ -2369,7 +2369,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             AppUtils.startTimerService(this);
             rebindService();
             ensureDatabaseLoaded();
-            selectGame(counter - 1);
+            selectGame(gameNumber - 1);
             return;
         }
         if (gameFileStore.fileExists(this, "latest_pgn_with_report.dat")
@@ -2378,7 +2378,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 && moveListModel.mode == 1) {
             GameRepository repository = new GameRepository();
             MoveKey metadata = repository.loadMetadata(this, gameFileStore);
-            counter = metadata.getVariationIndex() >= 0 ? metadata.getVariationIndex() : 1;
+            gameNumber = metadata.getVariationIndex() >= 0 ? metadata.getVariationIndex() : 1;
             AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
             GameCache.getInstance().setConfig(gameList);
             analysisSettings = gameList;
@@ -2391,7 +2391,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             GameRepository repository = new GameRepository();
             PgnGame game = repository.loadLatestPgnGame(this, gameFileStore);
             MoveKey metadata = repository.loadMetadata(this, gameFileStore);
-            counter = metadata.getVariationIndex() >= 0 ? metadata.getVariationIndex() : 1;
+            gameNumber = metadata.getVariationIndex() >= 0 ? metadata.getVariationIndex() : 1;
             openGame(game, metadata, false);
             AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
             GameCache.getInstance().setConfig(gameList);
@@ -2401,7 +2401,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         if (analysisSettings != null
                 && !GameListLoader.isGameListInvalid(analysisSettings)
                 && analysisSettings.getGameCount() > 0) {
-            counter = 1;
+            gameNumber = 1;
             selectGame(0);
             return;
         }
@@ -2694,8 +2694,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             analysisSettings = database;
             GameCache.getInstance().setConfig(database);
             // Game numbers are 1-based, so the first game of the sample database is 1.
-            counter = 1;
-            loadGame(counter, database, true);
+            gameNumber = 1;
+            loadGame(gameNumber, database, true);
         } catch (Exception e) {}
     }
 
@@ -2710,8 +2710,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         AppUtils.postEvent(new GameLoadingStartedEvent(number));
         AppUtils.hideKeyboard(this);
         try {
-            counter = number;
-            // counter is 1-based while showGameAt takes a 0-based index. Game 1 is shown at
+            gameNumber = number;
+            // gameNumber is 1-based while selectGame takes a 0-based index. Game 1 is shown at
             // index 0.
             selectGame(number - 1);
         } catch (Exception e) {}
@@ -3161,7 +3161,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             info = saver.loadMetadata(this, snapshot);
         }
         // A game number of zero or less is stored as index 1.
-        info.setVariationIndex(counter <= 0 ? 1 : counter);
+        info.setVariationIndex(gameNumber <= 0 ? 1 : gameNumber);
         saver.saveMetadata(this, info, snapshot);
     }
 
@@ -4886,7 +4886,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         if (id == Ids.menu_game_explorer) {
             FirebaseEvents.logItemSelected(firebaseAnalytics, "visit_game_explorer");
             AnalyticsTracker.trackEvent("visit_game_explorer");
-            navigator.openGameList(this, counter);
+            navigator.openGameList(this, gameNumber);
             return true;
         }
         if (id == Ids.menu_settings) {
@@ -4955,10 +4955,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 if (checkGameLoaded()) {
                     return true;
                 }
-                // When counter is 0 or negative, "next" jumps to game 2 rather than counter + 1;
-                // for example, counter 0 gives 2 and counter 3 gives 4. An index above
-                // getGameCount() falls through to the "no next game" snackbar.
-                int nextGameIndex = (counter <= 0) ? 2 : counter + 1;
+                // When the game number is 0 or negative, "next" jumps to game 2 rather than the
+                // number + 1; for example, 0 gives 2 and 3 gives 4. An index above getGameCount()
+                // falls through to the "no next game" snackbar.
+                int nextGameIndex = (gameNumber <= 0) ? 2 : gameNumber + 1;
                 if (nextGameIndex <= analysisSettings.getGameCount()) {
                     AppUtils.postEvent(new NextGameSelectedEvent(nextGameIndex));
                     return true;
@@ -4976,10 +4976,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 if (checkGameLoaded()) {
                     return true;
                 }
-                // When counter is 0 or negative the index becomes -1, and the check below rejects
-                // it. Otherwise counter 1 gives 0, which is also rejected, so only counter 2 or
+                // When the game number is 0 or negative the index becomes -1, and the check below
+                // rejects it. Otherwise game 1 gives 0, which is also rejected, so only game 2 or
                 // more posts a PrevGameSelectedEvent.
-                int prevGameIndex = (counter <= 0) ? -1 : counter - 1;
+                int prevGameIndex = (gameNumber <= 0) ? -1 : gameNumber - 1;
                 if (prevGameIndex > 0) {
                     AppUtils.postEvent(new PrevGameSelectedEvent(prevGameIndex));
                     return true;
@@ -5163,15 +5163,15 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         try {
             AnalysisSettings currentCollection = GameCache.getInstance().getConfig();
             // The collection is swapped only when both lists are valid and their paths differ. The
-            // first game is then selected: counter is 1-based, while selectGame takes a 0-based
+            // first game is then selected: gameNumber is 1-based, while selectGame takes a 0-based
             // index.
             if (!GameListLoader.isGameListInvalid(currentCollection) && !GameListLoader.isGameListInvalid(analysisSettings)
                     && !StringUtils.areEqual(currentCollection.getFilePath(), analysisSettings.getFilePath())) {
 
                 analysisSettings = currentCollection;
                 if (analysisSettings.getGameCount() > 0) {
-                    counter = 1;
-                    selectGame(counter - 1);
+                    gameNumber = 1;
+                    selectGame(gameNumber - 1);
                 }
             }
         } catch (Exception exception) {
