@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private volatile ExecutorService backgroundExecutor2;
     private volatile SelectedTokenState selectedTokenState;
     private volatile Dialog editWithUndoDialog;
-    private volatile Dialog editTagsDialog;
+    private volatile Dialog loadingGameDialog;
     private volatile Dialog confirmDialog;
     private volatile Dialog infoDialog;
     private volatile Dialog dialog;
@@ -5543,8 +5543,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 			// Integer.MIN_VALUE means there is no game number, so the message without a number is
 			// used.
 			String message = loadingIndex != Integer.MIN_VALUE ? getString(StyleIds.loading_game_number, loadingIndex) : getString(StyleIds.loading_game);
-			editTagsDialog = AppUtils.createMessageDialog(this, ArrayIds.dialog_theme, message, true);
-			editTagsDialog.show();
+			loadingGameDialog = AppUtils.createMessageDialog(this, ArrayIds.dialog_theme, message, true);
+			loadingGameDialog.show();
 		} catch (Exception ignored) {
 		}
 	}
@@ -5589,14 +5589,14 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void stopDialogForLoadingGame(GameWebViewLoadingStoppedEvent event) {
 		try {
-			if (editTagsDialog != null) {
-				editTagsDialog.dismiss();
+			if (loadingGameDialog != null) {
+				loadingGameDialog.dismiss();
 			}
 		} catch (Exception ignored) {
 		} finally {
 			// Cleared in finally so a failed dismiss does not leave a stale dialog for the next
 			// stop event.
-			editTagsDialog = null;
+			loadingGameDialog = null;
 		}
 	}
 
