@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private AtomicBoolean adLoading = new AtomicBoolean(false);
 
     private volatile int gameNumber;
-    private volatile long lastSyncTime;
+    private volatile long autoplayDelayMillis;
     // reset when a background analysis starts or connects; also marks the report dialog as shown for the current run
     private volatile boolean pendingReconnect = false;
     private volatile Dialog backgroundAnalysisDialog;
@@ -2194,7 +2194,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         engineSettings.load(this);
         autoplayState = new BackgroundSettings();
         autoplayState.restore(this);
-        lastSyncTime = AppUtils.getAutoplayDelayMillis(this);
+        autoplayDelayMillis = AppUtils.getAutoplayDelayMillis(this);
         moveListModel = new MoveListSettings();
         moveListModel.load(this);
         enginePaneState = new EnginePaneState();
@@ -2512,7 +2512,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void scheduleAutoplayStep() {
         try {
             Runnable runnable = pendingRunnable = () -> continueAutoplayIfActive();
-            getMainHandler().postDelayed(runnable, lastSyncTime);
+            getMainHandler().postDelayed(runnable, autoplayDelayMillis);
         } catch (Exception e) {
         }
     }
@@ -5247,7 +5247,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // ignored
         }
 
-        lastSyncTime = AppUtils.getAutoplayDelayMillis(this);
+        autoplayDelayMillis = AppUtils.getAutoplayDelayMillis(this);
 
         // Engine and move views are recoloured only when the board theme actually changed above.
         if (flag) {
