@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         return views;
     }
 
-    private static void clearCurrentGame() {
+    private static void shutdownEngine() {
         final UciEngine engine = AnalysisManager.getInstance().getEngine();
         // The engine is detached from the manager before it is shut down, so other callers stop
         // receiving it while it closes.
@@ -4863,8 +4863,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             } catch (Exception exception) {
                 // ignored
             }
-            // The current game is cleared on a new thread so that onDestroy does not block.
-            new Thread(MainActivity::clearCurrentGame).start();
+            // The engine is shut down on a new thread so that onDestroy does not block.
+            new Thread(MainActivity::shutdownEngine).start();
             unbindAnalysisService();
             try {
                 // This throws if the receiver was already unregistered in onPause; the catch
