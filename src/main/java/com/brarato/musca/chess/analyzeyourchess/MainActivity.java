@@ -1710,7 +1710,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     /*
      * method sets the color index from the stored board index
      */
-    private void randomizeColorIndex() {
+    private void loadColorIndex() {
         try {
             // The modulo keeps the index within pvColors. A negative stored index would still give
             // a negative result here.
@@ -4775,7 +4775,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
         checkAdsAllowed();
 
-        randomizeColorIndex();
+        loadColorIndex();
 
         initBoardPosition();
 
