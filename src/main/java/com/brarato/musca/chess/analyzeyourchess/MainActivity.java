@@ -314,8 +314,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private volatile int gameNumber;
     private volatile long autoplayDelayMillis;
-    // reset when a background analysis starts or connects; also marks the report dialog as shown for the current run
-    private volatile boolean pendingReconnect = false;
+    // set once the report dialog of the current background analysis is shown; reset when one starts or connects
+    private volatile boolean reportShown = false;
     private volatile Dialog backgroundAnalysisDialog;
     private volatile int boardPositionId;
     private volatile boolean showSelectionAfterColorChange;
@@ -1480,7 +1480,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             synchronized (analysisLock2) {
                 try {
                     dismissDialog();
-                    pendingReconnect = false;
+                    reportShown = false;
 
                     // show a progress dialog
                     AppUtils.postEvent(
@@ -1689,9 +1689,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     @Override
                     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                         analysisBinderHost = AnalysisBinderHost.AnalysisBinder.asInterface(iBinder);
-                        // On reconnect the pending flag is cleared and the resume event lets the
+                        // On reconnect the report flag is cleared and the resume event lets the
                         // service resend its state.
-                        pendingReconnect = false;
+                        reportShown = false;
                         AppUtils.postEvent(new ActivityResumedEvent());
                     }
 
@@ -5492,8 +5492,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void showReport(ReportShowEvent event) {
 		// Only the first report event opens a dialog; later ones are ignored.
-		if (!pendingReconnect) {
-			pendingReconnect = true;
+		if (!reportShown) {
+			reportShown = true;
 			BackgroundAnalysisFullReport report = event.getReport();
 			Dialog dialog = AnalysisReportBuilder.createStatisticsDialog(report.getStatistics(), this, ArrayIds.dialog_theme);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
