@@ -120,11 +120,11 @@ public class EngineManagementActivity extends AppCompatActivity {
         } finally {
             // Runs even when writing fails, so the list is reloaded from storage and matches what
             // is actually saved.
-            saveEngines(engineLocator, gameFileStore);
+            reloadEngines(engineLocator, gameFileStore);
         }
     }
 
-    private void saveEngines(EngineLocator engineLocator, GameFileStore gameFileStore) {
+    private void reloadEngines(EngineLocator engineLocator, GameFileStore gameFileStore) {
         try {
             engineAdapter.replaceAll(engineLocator.findEngines(this, gameFileStore));
         } catch (Exception ignore) {}
@@ -213,7 +213,7 @@ public class EngineManagementActivity extends AppCompatActivity {
         } finally {
             // Always reloads the list and closes the loading dialog, even if registering or
             // selecting failed.
-            saveEngines(engineLocator, gameFileStore);
+            reloadEngines(engineLocator, gameFileStore);
             dismissDialog(loadingDialog, showLoadingDialog);
         }
     }
