@@ -455,7 +455,7 @@ public class EngineManagementActivity extends AppCompatActivity {
                         if (!ignoredEngineNames.contains(engineItem.getName())) visibleEnginesCount++;
                     }
 
-                    setEmptyStateVisible(visibleEnginesCount);
+                    updateStoreLinkVisibility(visibleEnginesCount);
 
                     for (EngineInfo engineItem : selectedEngines) {
                         if (!ignoredEngineNames.contains(engineItem.getName())) {
@@ -486,7 +486,7 @@ public class EngineManagementActivity extends AppCompatActivity {
         return engineNames;
     }
 
-    public void setEmptyStateVisible(int visibleEnginesCount) {
+    public void updateStoreLinkVisibility(int visibleEnginesCount) {
         if (visibleEnginesCount <= 1) {
             findViewById(StringIds.I1).setVisibility(View.VISIBLE);
             findViewById(StringIds.d0).setVisibility(View.VISIBLE);
