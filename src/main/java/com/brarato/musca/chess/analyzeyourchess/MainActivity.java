@@ -3632,7 +3632,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     int currentDepth = containers.getMaxDepth();
                     // Despite the name, this value is elapsed milliseconds and is formatted as
                     // time.
-                    long totalNodes = containers.getMaxNodes();
+                    long elapsedMillis = containers.getMaxNodes();
                     if (Thread.interrupted()) {
                         return;
                     }
@@ -3658,7 +3658,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     appendDepth(summarySpannable, currentDepth);
                     summarySpannable.append(" ");
 
-                    appendTime(summarySpannable, totalNodes);
+                    appendTime(summarySpannable, elapsedMillis);
                     if (Thread.interrupted()) {
                         return;
                     }
@@ -3844,11 +3844,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
 
-            private void appendTime(SpannableStringBuilder progressSpannable, long totalNodes) {
+            private void appendTime(SpannableStringBuilder progressSpannable, long elapsedMillis) {
                 int start = progressSpannable.length();
                 // The elapsed milliseconds are rounded to whole seconds: 1499 ms shows as 1 and
                 // 1500 ms as 2.
-                String formatTime = AppUtils.formatSeconds(Math.round(totalNodes / 1000f));
+                String formatTime = AppUtils.formatSeconds(Math.round(elapsedMillis / 1000f));
                 progressSpannable.append(formatTime);
                 int end = progressSpannable.length();
                 progressSpannable.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
