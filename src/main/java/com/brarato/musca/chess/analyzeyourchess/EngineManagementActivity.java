@@ -120,11 +120,11 @@ public class EngineManagementActivity extends AppCompatActivity {
         } finally {
             // Runs even when writing fails, so the list is reloaded from storage and matches what
             // is actually saved.
-            saveEngines(engineLocator, gameFileStore);
+            reloadEngines(engineLocator, gameFileStore);
         }
     }
 
-    private void saveEngines(EngineLocator engineLocator, GameFileStore gameFileStore) {
+    private void reloadEngines(EngineLocator engineLocator, GameFileStore gameFileStore) {
         try {
             engineAdapter.replaceAll(engineLocator.findEngines(this, gameFileStore));
         } catch (Exception ignore) {}
@@ -213,7 +213,7 @@ public class EngineManagementActivity extends AppCompatActivity {
         } finally {
             // Always reloads the list and closes the loading dialog, even if registering or
             // selecting failed.
-            saveEngines(engineLocator, gameFileStore);
+            reloadEngines(engineLocator, gameFileStore);
             dismissDialog(loadingDialog, showLoadingDialog);
         }
     }
@@ -455,7 +455,7 @@ public class EngineManagementActivity extends AppCompatActivity {
                         if (!ignoredEngineNames.contains(engineItem.getName())) visibleEnginesCount++;
                     }
 
-                    setEmptyStateVisible(visibleEnginesCount);
+                    updateStoreLinkVisibility(visibleEnginesCount);
 
                     for (EngineInfo engineItem : selectedEngines) {
                         if (!ignoredEngineNames.contains(engineItem.getName())) {
@@ -486,7 +486,7 @@ public class EngineManagementActivity extends AppCompatActivity {
         return engineNames;
     }
 
-    public void setEmptyStateVisible(int visibleEnginesCount) {
+    public void updateStoreLinkVisibility(int visibleEnginesCount) {
         if (visibleEnginesCount <= 1) {
             findViewById(StringIds.I1).setVisibility(View.VISIBLE);
             findViewById(StringIds.d0).setVisibility(View.VISIBLE);

@@ -31,6 +31,7 @@ import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -272,11 +273,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private volatile ExecutorService backgroundExecutor2;
     private volatile SelectedTokenState selectedTokenState;
     private volatile Dialog editWithUndoDialog;
-    private volatile Dialog editTagsDialog;
+    private volatile Dialog loadingGameDialog;
     private volatile Dialog confirmDialog;
     private volatile Dialog infoDialog;
     private volatile Dialog dialog;
-    private volatile BackgroundSettings analysisStatus;
+    private volatile BackgroundSettings autoplayState;
     private volatile long lastActionTime;
     private volatile Runnable pendingRunnable;
     // binder of the background analysis service, null while not connected
@@ -294,12 +295,12 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private AtomicBoolean adLoaded;
     private volatile RewardedAd rewardedAd;
 
-    public volatile EngineLiveState analysisEngine;
-    public volatile EnginePaneState boardSettings;
+    public volatile EngineLiveState engineLiveState;
+    public volatile EnginePaneState enginePaneState;
     public volatile MoveListSettings moveListModel;
     public volatile CoordinatesState coordinatesState;
 
-    private BoardPosition enginePane;
+    private BoardPosition moveListPane;
 
     private final Object lock = new Object();
     private final Object analysisLock = new Object();
@@ -311,10 +312,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private AtomicBoolean adLoading = new AtomicBoolean(false);
 
-    private volatile int counter;
-    private volatile long lastSyncTime;
-    // reset when a background analysis starts or connects; also marks the report dialog as shown for the current run
-    private volatile boolean pendingReconnect = false;
+    private volatile int gameNumber;
+    private volatile long autoplayDelayMillis;
+    // set once the report dialog of the current background analysis is shown; reset when one starts or connects
+    private volatile boolean reportShown = false;
     private volatile Dialog backgroundAnalysisDialog;
     private volatile int boardPositionId;
     private volatile boolean showSelectionAfterColorChange;
@@ -480,8 +481,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void setAutoplayActive(final boolean active) {
         try {
-            analysisStatus.active = active;
-            analysisStatus.save(this);
+            autoplayState.active = active;
+            autoplayState.save(this);
         } catch (Exception e) {
             // ignore
         }
@@ -522,16 +523,16 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         } else {
             builder.append("Stalemate.");
         }
-        // Flag 17 is SPAN_INCLUSIVE_EXCLUSIVE, so text appended right after the message does not
-        // take on its color or its bold style.
-        builder.setSpan(new ForegroundColorSpan(Color.BLACK), start, builder.length(), 17);
-        builder.setSpan(new StyleSpan(Typeface.BOLD), start, builder.length(), 17);
+        // With SPAN_INCLUSIVE_EXCLUSIVE, text appended right after the message does not take on
+        // its color or its bold style.
+        builder.setSpan(new ForegroundColorSpan(Color.BLACK), start, builder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new StyleSpan(Typeface.BOLD), start, builder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return builder;
     }
 
     private void continueAutoplayIfActive() {
         try {
-            if (analysisStatus.active) {
+            if (autoplayState.active) {
                 advanceAutoplay();
             }
         } catch (Exception e) {
@@ -780,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         return views;
     }
 
-    private static void clearCurrentGame() {
+    private static void shutdownEngine() {
         final UciEngine engine = AnalysisManager.getInstance().getEngine();
         // The engine is detached from the manager before it is shut down, so other callers stop
         // receiving it while it closes.
@@ -791,19 +792,18 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void styleTextView(Typeface typeface, AppCompatTextView viewById, float textSize) {
         viewById.setTypeface(typeface);
         viewById.setTextColor(Color.BLACK);
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size follows the font scale the user has
-        // set.
-        viewById.setTextSize(2, textSize);
+        // The size is in sp, so it follows the font scale the user has set.
+        viewById.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
     }
 
     private void updateAutoplayButton() {
         final AppCompatImageButton playButton = (AppCompatImageButton) findViewById(IdIds.play_button);
         try {
-            if (analysisStatus.active) {
+            if (autoplayState.active) {
                 playButton.setImageResource(DrawableIds.ic_pause);
                 // The pause icon is shown for an active autoplay. The run is started only if it is
                 // not already running, which keeps a second loop from starting.
-                if (!analysisStatus.running) {
+                if (!autoplayState.running) {
                     startAutoplay();
                 }
             } else {
@@ -1159,7 +1159,6 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void initState() {
         adLoaded = new AtomicBoolean(false);
         adManager = DataRepository.getInstance(getApplicationContext());
-        // no part assigned the consent manager, so showConsentFlow threw on every start
         consentManager = new ConsentManager(getApplicationContext());
 
         showConsentFlow(1);
@@ -1175,9 +1174,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
      */
     private boolean handleStopMenu(MenuItem item) {
         // Stop ongoing pgn analysis
-        int stopBgMatchId = Ids.menuStopBackgroundAnalysis;
         // The menu item is always reported as handled, even for other ids or when the stop fails.
-        if (item.getItemId() == stopBgMatchId) {
+        if (item.getItemId() == Ids.menuStopBackgroundAnalysis) {
             try {
                 setLoadingVisible(false);
                 // The stop is only announced on the bus; the service ends the run itself.
@@ -1199,12 +1197,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
      */
     private void showErrorMessage(Exception e) {
         // The exception message may be null, and it is passed to the format string as is.
-        Object[] formatArgs = new Object[1];
-        formatArgs[0] = e.getMessage();
         AppUtils.showSnackbarById(this,
                                   0,
                                   getResources().getString(Strings.errorWithMessage,
-                                                           formatArgs
+                                                           e.getMessage()
                                   ),
                                   android.R.id.content
                 );
@@ -1223,7 +1219,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         PgnParser.assignNodeIds(game.getTree());
 
         try {
-            setZoomLevel(1);
+            setMoveListMode(1);
         } catch (Exception ignored) {
         }
 
@@ -1271,23 +1267,23 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     /*
      * method starts background analysis using the foreground service
      */
-    private void runBackgroundAnalysis(AnalysisManager engine,
-                                       int bgMatchId,
-                                       String depthStr,
-                                       String timeStr,
-                                       String linesStr,
-                                       String threadsStr) {
+    private void runBackgroundAnalysis(AnalysisManager manager,
+                                       int modeId,
+                                       String timeMinText,
+                                       String timeMaxText,
+                                       String depthMinText,
+                                       String depthMaxText) {
         try {
-            stopRunningEngine(engine);
+            stopRunningEngine(manager);
 
             // The first argument selects time mode. Inputs that cannot be parsed fall back to
             // 1000, 1500, 10 and 12, given in the same order as the four dialog fields.
             createServiceConnection(
-                    bgMatchId == Ids.radioTimeMode,
-                    AppUtils.parseIntOr(depthStr, 1000),
-                    AppUtils.parseIntOr(timeStr, 1500),
-                    AppUtils.parseIntOr(linesStr, 10),
-                    AppUtils.parseIntOr(threadsStr, 12)
+                    modeId == Ids.radioTimeMode,
+                    AppUtils.parseIntOr(timeMinText, 1000),
+                    AppUtils.parseIntOr(timeMaxText, 1500),
+                    AppUtils.parseIntOr(depthMinText, 10),
+                    AppUtils.parseIntOr(depthMaxText, 12)
             );
 
             // without a connection just close the progress dialog
@@ -1387,95 +1383,95 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
      * passes
      */
     private void validateAndStartAnalysis(View v,
-                                          AnalysisManager engine,
+                                          AnalysisManager manager,
                                           View btnGo) {
         try {
             // get selected mode
             RadioGroup modeGroup = (RadioGroup) v.findViewById(Ids.analysisModeGroup);
-            int bgMatchId = modeGroup.getCheckedRadioButtonId();
+            int modeId = modeGroup.getCheckedRadioButtonId();
 
             // get input fields
-            AppCompatEditText depthField = (AppCompatEditText) v.findViewById(Ids.timeMinInput);
-            AppCompatEditText timeField = (AppCompatEditText) v.findViewById(Ids.timeMaxInput);
-            AppCompatEditText blunderDepthField = (AppCompatEditText) v.findViewById(Ids.depthMinInput);
-            AppCompatEditText blundTimeField = (AppCompatEditText) v.findViewById(Ids.depthMaxInput);
+            AppCompatEditText timeMinField = (AppCompatEditText) v.findViewById(Ids.timeMinInput);
+            AppCompatEditText timeMaxField = (AppCompatEditText) v.findViewById(Ids.timeMaxInput);
+            AppCompatEditText depthMinField = (AppCompatEditText) v.findViewById(Ids.depthMinInput);
+            AppCompatEditText depthMaxField = (AppCompatEditText) v.findViewById(Ids.depthMaxInput);
 
             // fetch values
-            String depth = AppUtils.getTextOrEmpty(depthField);
-            String time = AppUtils.getTextOrEmpty(timeField);
-            String blunderDepth = AppUtils.getTextOrEmpty(blunderDepthField);
-            String blunderTime = AppUtils.getTextOrEmpty(blundTimeField);
+            String timeMin = AppUtils.getTextOrEmpty(timeMinField);
+            String timeMax = AppUtils.getTextOrEmpty(timeMaxField);
+            String depthMin = AppUtils.getTextOrEmpty(depthMinField);
+            String depthMax = AppUtils.getTextOrEmpty(depthMaxField);
 
             // Time mode checks the minimum against 1000 to 6000 and the maximum against 1250 to
             // 7500, then checks that the maximum follows the minimum, using 125.
-            if (bgMatchId == Ids.radioTimeMode) {
-                String depthError = AnalysisMessages.rangeError(this,
+            if (modeId == Ids.radioTimeMode) {
+                String timeMinError = AnalysisMessages.rangeError(this,
                         getString(Strings.labelTimeMin),
-                        depth,
+                        timeMin,
                         1000,
                         6000);
-                if (StringUtils.isNotEmpty(depthError)) {
+                if (StringUtils.isNotEmpty(timeMinError)) {
                     // All four fields are cleared first, so only the field that failed shows an
                     // error.
-                    AppUtils.clearErrors(depthField, timeField, blunderDepthField, blundTimeField);
-                    AppUtils.requestFocusQuietly(depthField);
-                    depthField.setError(depthError);
+                    AppUtils.clearErrors(timeMinField, timeMaxField, depthMinField, depthMaxField);
+                    AppUtils.requestFocusQuietly(timeMinField);
+                    timeMinField.setError(timeMinError);
                     return;
                 }
 
-                String timeError = AnalysisMessages.rangeError(this,
+                String timeMaxError = AnalysisMessages.rangeError(this,
                         getString(Strings.labelTimeMax),
-                        time,
+                        timeMax,
                         1250,
                         7500);
-                String crossError = "";
+                String timeOrderError = "";
                 // The order check runs only when the maximum passes its own range check, so the
                 // two errors are never both set from one bad value.
-                if (StringUtils.isEmpty(timeError)) {
-                    crossError = AnalysisMessages.percentageWarning(this,
+                if (StringUtils.isEmpty(timeMaxError)) {
+                    timeOrderError = AnalysisMessages.percentageWarning(this,
                             getString(Strings.labelTimeMax),
                             getString(Strings.labelTimeMin),
-                            time,
-                            depth, 125);
+                            timeMax,
+                            timeMin, 125);
                 }
-                if (StringUtils.isNotEmpty(timeError)
-                        || StringUtils.isNotEmpty(crossError)) {
-                    AppUtils.clearErrors(depthField, timeField, blunderDepthField, blundTimeField);
-                    AppUtils.requestFocusQuietly(timeField);
-                    timeField.setError(AnalysisMessages.joinMessages(timeError, crossError));
+                if (StringUtils.isNotEmpty(timeMaxError)
+                        || StringUtils.isNotEmpty(timeOrderError)) {
+                    AppUtils.clearErrors(timeMinField, timeMaxField, depthMinField, depthMaxField);
+                    AppUtils.requestFocusQuietly(timeMaxField);
+                    timeMaxField.setError(AnalysisMessages.joinMessages(timeMaxError, timeOrderError));
                     return;
                 }
-            } else if (bgMatchId == Ids.radioDepthMode) {
-                String blunderError = AnalysisMessages.rangeError(this,
+            } else if (modeId == Ids.radioDepthMode) {
+                String depthMinError = AnalysisMessages.rangeError(this,
                         getString(Strings.labelDepthMin),
-                        blunderDepth,
+                        depthMin,
                         10,
                         16);
-                if (StringUtils.isNotEmpty(blunderError)) {
-                    AppUtils.clearErrors(depthField, timeField, blunderDepthField, blundTimeField);
-                    AppUtils.requestFocusQuietly(blunderDepthField);
-                    blunderDepthField.setError(blunderError);
+                if (StringUtils.isNotEmpty(depthMinError)) {
+                    AppUtils.clearErrors(timeMinField, timeMaxField, depthMinField, depthMaxField);
+                    AppUtils.requestFocusQuietly(depthMinField);
+                    depthMinField.setError(depthMinError);
                     return;
                 }
 
-                String blunderTimeError = AnalysisMessages.rangeError(this,
+                String depthMaxError = AnalysisMessages.rangeError(this,
                         getString(Strings.labelDepthMax),
-                        blunderTime,
+                        depthMax,
                         10,
                         20);
-                String blunderCrossError = "";
-                if (StringUtils.isEmpty(blunderTimeError)) {
-                    blunderCrossError = AnalysisMessages.percentageWarning(this,
+                String depthOrderError = "";
+                if (StringUtils.isEmpty(depthMaxError)) {
+                    depthOrderError = AnalysisMessages.percentageWarning(this,
                             getString(Strings.labelDepthMax),
                             getString(Strings.labelDepthMin),
-                            blunderTime,
-                            blunderDepth, 100);
+                            depthMax,
+                            depthMin, 100);
                 }
-                if (StringUtils.isNotEmpty(blunderTimeError)
-                        || StringUtils.isNotEmpty(blunderCrossError)) {
-                    AppUtils.clearErrors(depthField, timeField, blunderDepthField, blundTimeField);
-                    AppUtils.requestFocusQuietly(blundTimeField);
-                    blundTimeField.setError(AnalysisMessages.joinMessages(blunderTimeError, blunderCrossError));
+                if (StringUtils.isNotEmpty(depthMaxError)
+                        || StringUtils.isNotEmpty(depthOrderError)) {
+                    AppUtils.clearErrors(timeMinField, timeMaxField, depthMinField, depthMaxField);
+                    AppUtils.requestFocusQuietly(depthMaxField);
+                    depthMaxField.setError(AnalysisMessages.joinMessages(depthMaxError, depthOrderError));
                     return;
                 }
             }
@@ -1484,23 +1480,17 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             synchronized (analysisLock2) {
                 try {
                     dismissDialog();
-                    pendingReconnect = false;
+                    reportShown = false;
 
                     // show a progress dialog
                     AppUtils.postEvent(
                             new ProgressDialogStartingBackgroundAnalysisEvent());
 
-                    final String loopDepth = depth;
-                    final String loopTime = time;
-                    final String loopBlunderDepth = blunderDepth;
-                    final String loopBlunderTime = blunderTime;
-
-                    // Stopping the engine and binding the service happen off the UI thread. The
-                    // strings are copied into finals so the lambda can capture them.
-                    new Thread(() -> runBackgroundAnalysis(engine,
-                            bgMatchId, loopDepth,
-                            loopTime, loopBlunderDepth,
-                            loopBlunderTime)).start();
+                    // Stopping the engine and binding the service happen off the UI thread.
+                    new Thread(() -> runBackgroundAnalysis(manager,
+                            modeId, timeMin,
+                            timeMax, depthMin,
+                            depthMax)).start();
                 } catch (Exception ignored) {
                     // If the thread cannot be started, the progress dialog opened above is closed
                     // again.
@@ -1539,11 +1529,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     /*
      * method creates service connection that starts background analysis once connected
      */
-    private void createServiceConnection(final boolean restrictedAccessSummary,
-                                         final int longTakeThreadsMax,
-                                         final int varyProficiencyDepthShortProficiencyMin,
-                                         final int threadNumber,
-                                         final int searchMax) {
+    private void createServiceConnection(final boolean workOnTime,
+                                         final int timeMin,
+                                         final int timeMax,
+                                         final int depthMin,
+                                         final int depthMax) {
         serviceConnection = new ServiceConnection() {
             private void showConnectError() {
                 AppUtils.showSnackbarById(
@@ -1593,11 +1583,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
                 // send backend event so the analysis starts
                 AppUtils.postEvent(new StartBackgroundAnalysisEventBackend(
-                        restrictedAccessSummary,
-                        longTakeThreadsMax,
-                        varyProficiencyDepthShortProficiencyMin,
-                        threadNumber,
-                        searchMax
+                        workOnTime,
+                        timeMin,
+                        timeMax,
+                        depthMin,
+                        depthMax
                 ));
             }
 
@@ -1614,9 +1604,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private static void updateOptionVisibility(View dialog, View btnGo) {
         try {
             RadioGroup modeGroup = (RadioGroup) dialog.findViewById(Ids.analysisModeGroup);
-            int bgMatchId = modeGroup.getCheckedRadioButtonId();
+            int modeId = modeGroup.getCheckedRadioButtonId();
 
-            if (bgMatchId == Ids.radioTimeMode) {
+            if (modeId == Ids.radioTimeMode) {
                 // depth
                 dialog.findViewById(Ids.depthModeTitle).setVisibility(View.GONE);
                 dialog.findViewById(Ids.depthModeLayout).setVisibility(View.GONE);
@@ -1625,7 +1615,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 dialog.findViewById(Ids.timeModeTitle).setVisibility(View.VISIBLE);
                 dialog.findViewById(Ids.timeModeLayout).setVisibility(View.VISIBLE);
 
-            } else if (bgMatchId == Ids.radioDepthMode) {
+            } else if (modeId == Ids.radioDepthMode) {
                 // depth
                 dialog.findViewById(Ids.depthModeTitle).setVisibility(View.VISIBLE);
                 dialog.findViewById(Ids.depthModeLayout).setVisibility(View.VISIBLE);
@@ -1699,9 +1689,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     @Override
                     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                         analysisBinderHost = AnalysisBinderHost.AnalysisBinder.asInterface(iBinder);
-                        // On reconnect the pending flag is cleared and the resume event lets the
+                        // On reconnect the report flag is cleared and the resume event lets the
                         // service resend its state.
-                        pendingReconnect = false;
+                        reportShown = false;
                         AppUtils.postEvent(new ActivityResumedEvent());
                     }
 
@@ -1720,7 +1710,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     /*
      * method sets the color index from the stored board index
      */
-    private void randomizeColorIndex() {
+    private void loadColorIndex() {
         try {
             // The modulo keeps the index within pvColors. A negative stored index would still give
             // a negative result here.
@@ -1799,13 +1789,12 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             }
 
             final MaterialShowcaseView lastShown_ = lastShownView;
-            final SharedPreferences chek_ = chek;
             // The listener gets the last view and the preferences, so it can react once the final
             // step has been shown.
             tutorial.setOnItemShownListener(
                     (showcaseView, itemCount) ->
                             onShowcaseDismissed(
-                                    lastShown_, chek_, showcaseView, itemCount));
+                                    lastShown_, chek, showcaseView, itemCount));
 
             tutorial.start();
 
@@ -1949,7 +1938,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 enableButton(button);
             }
             setPlayButtonIcon(IdIds.buttonsShownIcon);
-            scheduleAutoHide();
+            scheduleAutoplayStep();
         } catch (Exception e) {
         }
     }
@@ -2105,7 +2094,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     private void initBoardPosition() {
-        enginePane = new BoardPosition(boardPositionId);
+        moveListPane = new BoardPosition(boardPositionId);
     }
 
     private void toggleEnginePane(boolean notify) {
@@ -2119,7 +2108,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 ConstraintLayout rootLayout = (ConstraintLayout) findViewById(StringIds.rootLayout);
                 int zoomIndex = ZoomPrefs.getZoomOption(this);
                 float availableHeight = 0.93F - BoardBackendModel.ZOOM_OPTIONS[zoomIndex] / 100.0F;
-                if (enginePane.getVisibility() == 0) {
+                if (enginePane.getVisibility() == View.VISIBLE) {
                     ConstraintSet constraintSet = new ConstraintSet();
                     constraintSet.clone(rootLayout);
                     constraintSet.constrainHeight(StringIds.boardPane, 0);
@@ -2127,8 +2116,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     constraintSet.constrainHeight(StringIds.enginePane, 0);
                     constraintSet.constrainPercentHeight(StringIds.enginePane, 0.0F);
                     constraintSet.applyTo(rootLayout);
-                    enginePane.setVisibility(8);
-                    engineButton.setVisibility(8);
+                    enginePane.setVisibility(View.GONE);
+                    engineButton.setVisibility(View.GONE);
                     visible = false;
                 } else {
                     float boardHeight = 0.6F * availableHeight;
@@ -2139,8 +2128,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     constraintSet.constrainHeight(StringIds.enginePane, 0);
                     constraintSet.constrainPercentHeight(StringIds.enginePane, availableHeight - boardHeight);
                     constraintSet.applyTo(rootLayout);
-                    enginePane.setVisibility(0);
-                    engineButton.setVisibility(0);
+                    enginePane.setVisibility(View.VISIBLE);
+                    engineButton.setVisibility(View.VISIBLE);
                 }
                 rootLayout.requestLayout();
                 findViewById(StringIds.contentFrame).requestLayout();
@@ -2149,29 +2138,29 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 View engineHeader = findViewById(StringIds.engineHeader);
                 View engineScroll = (ScrollView) findViewById(StringIds.engineScroll);
                 int visibility;
-                if (engineScroll.getVisibility() == 0) {
-                    visibility = 8;
+                if (engineScroll.getVisibility() == View.VISIBLE) {
+                    visibility = View.GONE;
                 } else {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
-                if (engineScroll.getVisibility() == 0) {
+                if (engineScroll.getVisibility() == View.VISIBLE) {
                     ConstraintLayout sideLayout = (ConstraintLayout) findViewById(StringIds.sideLayout);
                     ConstraintSet constraintSet = new ConstraintSet();
                     constraintSet.clone(sideLayout);
                     constraintSet.constrainHeight(StringIds.moveListWebView, 0);
                     constraintSet.constrainPercentHeight(StringIds.moveListWebView, 1.0F);
-                    constraintSet.connect(StringIds.moveListWebView, 4, 0, 4, 0);
+                    constraintSet.connect(StringIds.moveListWebView, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0);
                     constraintSet.applyTo(sideLayout);
-                    engineButton.setVisibility(8);
+                    engineButton.setVisibility(View.GONE);
                     visible = false;
                 } else {
                     ConstraintLayout sideLayout = (ConstraintLayout) findViewById(StringIds.sideLayout);
                     ConstraintSet constraintSet = new ConstraintSet();
                     constraintSet.clone(sideLayout);
                     constraintSet.constrainPercentHeight(StringIds.moveListWebView, 0.55F);
-                    constraintSet.clear(StringIds.moveListWebView, 4);
+                    constraintSet.clear(StringIds.moveListWebView, ConstraintSet.BOTTOM);
                     constraintSet.applyTo(sideLayout);
-                    engineButton.setVisibility(0);
+                    engineButton.setVisibility(View.VISIBLE);
                 }
                 engineHeader.setVisibility(visibility);
                 engineScroll.setVisibility(visibility);
@@ -2203,17 +2192,15 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         generalSettings.load(this);
         engineSettings = new EngineSettings();
         engineSettings.load(this);
-        analysisStatus = new BackgroundSettings();
-        analysisStatus.restore(this);
-        lastSyncTime = AppUtils.getAutoplayDelayMillis(this);
+        autoplayState = new BackgroundSettings();
+        autoplayState.restore(this);
+        autoplayDelayMillis = AppUtils.getAutoplayDelayMillis(this);
         moveListModel = new MoveListSettings();
         moveListModel.load(this);
-        boardSettings = new EnginePaneState();
-        boardSettings.restore(this);
-        // the live engine state, the selected move's token and the coordinates flag are read by
-        // several parts but were created in none
-        analysisEngine = new EngineLiveState();
-        analysisEngine.restore(this);
+        enginePaneState = new EnginePaneState();
+        enginePaneState.restore(this);
+        engineLiveState = new EngineLiveState();
+        engineLiveState.restore(this);
         selectedTokenState = new SelectedTokenState();
         selectedTokenState.restore(this);
         coordinatesState = new CoordinatesState();
@@ -2225,7 +2212,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 android.R.id.content);
     }
 
-    private void startBackgroundAnalysisIfNeeded() {
+    private void startAnalysisIfNeeded() {
         try {
             if (!isEnginePaneHidden() && isEngineRunning()
                     && !AppUtils.isServiceRunning(this, BackgroundAnalysisService.class)) {
@@ -2313,7 +2300,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             boolean hasMetadata = gameFileStore.fileExists(this, "latest_pgn_metadata.dat")
                     && StringUtils.areEqual(analysisSettings.getFilePath(), metadata.getSanMove())
                     && metadata.getVariationIndex() > 0;
-            counter = hasMetadata ? metadata.getVariationIndex() : 1;
+            gameNumber = hasMetadata ? metadata.getVariationIndex() : 1;
             if (!database.getErrors().isEmpty()) {
                 showErrorMessage((Exception) database.getErrors().get(0));
                 return;
@@ -2332,13 +2319,13 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 boolean isValidHeader = !(header instanceof Exception) && game.getTree() != null
                         && !game.getTree().getMoves().isEmpty();
                 if (isValidHeader) {
-                    loadGame(counter, database, false);
+                    loadGame(gameNumber, database, false);
                     return;
                 }
                 showErrorMessage(header instanceof Exception ? (Exception) header : new RuntimeException("First game contains no moves"));
                 return;
             }
-            loadGame(counter, database, false);
+            loadGame(gameNumber, database, false);
             return;
         }
         if ("android.intent.action.SEND".equals(action)
@@ -2348,13 +2335,13 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (gameFileStore.fileExists(this, "latest_pgn_metadata.dat")) {
                 GameRepository repository = new GameRepository();
                 MoveKey metadata = repository.loadMetadata(this, gameFileStore);
-                counter = metadata.getVariationIndex() < 0 ? 1 : metadata.getVariationIndex();
+                gameNumber = metadata.getVariationIndex() < 0 ? 1 : metadata.getVariationIndex();
                 AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
                 GameCache.getInstance().setConfig(gameList);
                 analysisSettings = gameList;
             } else if (analysisSettings == null) {
                 try {
-                    counter = 1;
+                    gameNumber = 1;
                     File sampleGames = new File(getFilesDir(), "sample_games.pgn");
                     IoUtils.copyToFile(getResources().openRawResource(IntegerIds.sampleGames), sampleGames);
                     AnalysisSettings database = analysisSettings = PgnListLoader.loadDatabase(sampleGames, ParseLevel.HEADERS_AND_BODYLINES);
@@ -2373,7 +2360,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 && extras.getSerializable("PGN_GAME_NUMBER_OF_FILE") != null
                 && extras.getSerializable("PGN_GAME_NUMBER_OF_FILE") instanceof Integer
                 && StringUtils.areEqual(action, "com.example.chessapp.intent.action.load.pgn")) {
-            counter =
+            gameNumber =
                     (Integer) extras.getSerializable("PGN_GAME_NUMBER_OF_FILE");
             try {
                 intent.removeExtra("PGN_GAME_NUMBER_OF_FILE");
@@ -2382,7 +2369,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             AppUtils.startTimerService(this);
             rebindService();
             ensureDatabaseLoaded();
-            selectGame(counter - 1);
+            selectGame(gameNumber - 1);
             return;
         }
         if (gameFileStore.fileExists(this, "latest_pgn_with_report.dat")
@@ -2391,7 +2378,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 && moveListModel.mode == 1) {
             GameRepository repository = new GameRepository();
             MoveKey metadata = repository.loadMetadata(this, gameFileStore);
-            counter = metadata.getVariationIndex() >= 0 ? metadata.getVariationIndex() : 1;
+            gameNumber = metadata.getVariationIndex() >= 0 ? metadata.getVariationIndex() : 1;
             AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
             GameCache.getInstance().setConfig(gameList);
             analysisSettings = gameList;
@@ -2404,7 +2391,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             GameRepository repository = new GameRepository();
             PgnGame game = repository.loadLatestPgnGame(this, gameFileStore);
             MoveKey metadata = repository.loadMetadata(this, gameFileStore);
-            counter = metadata.getVariationIndex() >= 0 ? metadata.getVariationIndex() : 1;
+            gameNumber = metadata.getVariationIndex() >= 0 ? metadata.getVariationIndex() : 1;
             openGame(game, metadata, false);
             AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
             GameCache.getInstance().setConfig(gameList);
@@ -2414,7 +2401,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         if (analysisSettings != null
                 && !GameListLoader.isGameListInvalid(analysisSettings)
                 && analysisSettings.getGameCount() > 0) {
-            counter = 1;
+            gameNumber = 1;
             selectGame(0);
             return;
         }
@@ -2438,7 +2425,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         view.addJavascriptInterface(new MoveListBridge(this), "AndroidMoveList");
-        settings.setCacheMode(2);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         view.setLongClickable(true);
         view.setHapticFeedbackEnabled(true);
         applyMoveListZoom(settings);
@@ -2504,7 +2491,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void releaseBoard() {
         try {
-            enginePane = null;
+            moveListPane = null;
             boardView.onDetachCleanup();
             boardView = null;
         } catch (Exception e) {
@@ -2522,10 +2509,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
     }
 
-    private void scheduleAutoHide() {
+    private void scheduleAutoplayStep() {
         try {
             Runnable runnable = pendingRunnable = () -> continueAutoplayIfActive();
-            getMainHandler().postDelayed(runnable, lastSyncTime);
+            getMainHandler().postDelayed(runnable, autoplayDelayMillis);
         } catch (Exception e) {
         }
     }
@@ -2553,7 +2540,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // XOR: the pane is hidden when exactly one side disagrees, i.e. the move list is shown
             // while the pane flag is off, or the move list is hidden while the pane flag is on.
             // When both agree, nothing changes.
-            if (!isMoveListHidden() ^ boardSettings.paneVisible) {
+            if (!isMoveListHidden() ^ enginePaneState.paneVisible) {
                 setEnginePaneVisible(false);
             }
         } catch (Exception e) {}
@@ -2597,8 +2584,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private boolean isEngineRunning() {
         try {
-            // A null analysisEngine throws here, and the engine's own flag is read instead.
-            return analysisEngine.engineState;
+            // A null engineLiveState throws here, and the engine's own flag is read instead.
+            return engineLiveState.engineState;
         } catch (Exception e) {
             // Fall back to the engine itself when the live state is not available
             try {
@@ -2694,7 +2681,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private boolean isEnginePaneHidden() {
         // && binds tighter than ||. A hidden move list always counts as a hidden pane. A null pane
         // state counts as hidden only when the move list is hidden.
-        return boardSettings != null && !boardSettings.paneVisible || isMoveListHidden();
+        return enginePaneState != null && !enginePaneState.paneVisible || isMoveListHidden();
     }
 
     private void loadSampleGames() {
@@ -2707,14 +2694,14 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             analysisSettings = database;
             GameCache.getInstance().setConfig(database);
             // Game numbers are 1-based, so the first game of the sample database is 1.
-            counter = 1;
-            loadGame(counter, database, true);
+            gameNumber = 1;
+            loadGame(gameNumber, database, true);
         } catch (Exception e) {}
     }
 
     private void setEngineRunning(boolean running) {
         try {
-            analysisEngine.engineState = running;
+            engineLiveState.engineState = running;
             AnalysisManager.getInstance().getCurrentUpdate().active = running;
         } catch (Exception e) {}
     }
@@ -2723,8 +2710,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         AppUtils.postEvent(new GameLoadingStartedEvent(number));
         AppUtils.hideKeyboard(this);
         try {
-            counter = number;
-            // counter is 1-based while showGameAt takes a 0-based index. Game 1 is shown at
+            gameNumber = number;
+            // gameNumber is 1-based while selectGame takes a 0-based index. Game 1 is shown at
             // index 0.
             selectGame(number - 1);
         } catch (Exception e) {}
@@ -2736,11 +2723,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 && StringUtils.endsWith(new File(intent.getData().getPath()).getName(), ".pgn");
     }
 
-    private void enableBackgroundAnalysis() {
+    private void enableAutoplay() {
         try {
-            analysisStatus.active = true;
-            analysisStatus.pending = true;
-            analysisStatus.save(this);
+            autoplayState.active = true;
+            autoplayState.pending = true;
+            autoplayState.save(this);
         } catch (Exception e) {}
     }
 
@@ -2826,16 +2813,16 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void restoreSelection() {
         boolean selected = false;
         try {
-            LinkedHashMap moves = enginePane.getMoveMap();
+            LinkedHashMap moves = moveListPane.getMoveMap();
             MoveSelection selection;
             // In counter mode the selection is found by move counter. Otherwise it is found by id,
             // with moves.size() + 1 as the count, which is one more than the stored moves.
             if (boardView.getBoardBackendModel().mode == BoardBackendModel.MODE_COUNTER) {
-                selection = boardView.selectByCounter(moves, enginePane.getRoot());
+                selection = boardView.selectByCounter(moves, moveListPane.getRoot());
             } else {
-                SparseArray idMap = enginePane.getTokenNodes();
-                SparseArray indexMap = enginePane.getMoveNodes();
-                selection = boardView.selectById(moves.size() + 1, idMap, indexMap, enginePane.getRoot());
+                SparseArray idMap = moveListPane.getTokenNodes();
+                SparseArray indexMap = moveListPane.getMoveNodes();
+                selection = boardView.selectById(moves.size() + 1, idMap, indexMap, moveListPane.getRoot());
             }
             if (selection != null) {
                 selected = true;
@@ -2848,7 +2835,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             try {
                 // This runs in finally, so it also runs after an exception above. In that case
                 // selected stays false and the selection is reset.
-                if (analysisStatus.active) {
+                if (autoplayState.active) {
                     if (selected) {
                         showOverlayButtons();
                     } else {
@@ -2895,7 +2882,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void checkLineAvailable() {
         try {
-            if (enginePane.hasLine(colorIndex)) {
+            if (moveListPane.hasLine(colorIndex)) {
                 // The flag is only ever set here, never cleared.
                 lineAvailable = true;
             }
@@ -2949,7 +2936,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 return;
             }
             int moveCounter = boardView.getMoveCounter();
-            moves = enginePane.getMoveMap();
+            moves = moveListPane.getMoveMap();
             // A counter more than one past the stored moves has no entry to match, so nothing is
             // highlighted.
             if (moveCounter > moves.size() + 1) {
@@ -3174,7 +3161,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             info = saver.loadMetadata(this, snapshot);
         }
         // A game number of zero or less is stored as index 1.
-        info.setVariationIndex(counter <= 0 ? 1 : counter);
+        info.setVariationIndex(gameNumber <= 0 ? 1 : gameNumber);
         saver.saveMetadata(this, info, snapshot);
     }
 
@@ -3227,11 +3214,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             return;
         }
         currentGame = game;
-        UpdateGameHeaderForRefreshGameEvent e = new UpdateGameHeaderForRefreshGameEvent(game.getGame());
-        AppUtils.postEvent(e);
+        AppUtils.postEvent(new UpdateGameHeaderForRefreshGameEvent(game.getGame()));
         String fen = AppUtils.getFen(game);
-        GameChangeTriggeringBoardRefreshEvent e2 = new GameChangeTriggeringBoardRefreshEvent(fen);
-        AppUtils.postEvent(e2);
+        AppUtils.postEvent(new GameChangeTriggeringBoardRefreshEvent(fen));
         updateMoveList(game);
     }
 
@@ -3252,8 +3237,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     private void setBoardSettingsFlag(boolean toValue) {
-        boardSettings.paneVisible = toValue;
-        boardSettings.save(this);
+        enginePaneState.paneVisible = toValue;
+        enginePaneState.save(this);
     }
 
     private void reloadGame(PgnGame iGameForDeletion) {
@@ -3281,9 +3266,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
     }
 
-    private void setZoomLevel(int z) {
+    private void setMoveListMode(int mode) {
         try {
-            moveListModel.mode = z;
+            moveListModel.mode = mode;
             moveListModel.save(this);
         } catch (java.lang.Exception ignored) {
 
@@ -3299,7 +3284,6 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         // option indexes ZOOM_OPTIONS, which holds percentages. An index outside that array throws
         // here.
         float actualBoardFraction = BoardBackendModel.ZOOM_OPTIONS[option] / 100f;
-        float width_ = actualBoardFraction;
         float fillerWidth = 0.07f;
 
         ConstraintLayout constraintLayout = findViewById(Ids.mainLayout);
@@ -3312,7 +3296,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         constraintSet.constrainPercentHeight(Ids.boardContainer, actualBoardFraction);
         // The board takes the chosen zoom percentage, and a fixed 7% filler is kept aside.
         // Example: with a zoom of 60, goingFor = 1 - 0.6 - 0.07 = 0.33.
-        float goingFor = 1.0f - width_ - fillerWidth;
+        float goingFor = 1.0f - actualBoardFraction - fillerWidth;
 
         // When the engine panel is visible, the move list gets 60% of the remaining height and the
         // panel gets 40%. For 0.33, that is 0.198 and 0.132. Otherwise the move list takes the
@@ -3346,11 +3330,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // Counter mode steps back through the token map. The other modes step back using the
             // current and previous move trees.
             if (boardView.getBoardBackendModel().mode == com.brarato.musca.chess.boardcomponent.model.BoardBackendModel.MODE_COUNTER) {
-                LinkedHashMap linkedHashMap = enginePane.getMoveMap();
+                LinkedHashMap linkedHashMap = moveListPane.getMoveMap();
                 move = boardView.stepBackward(linkedHashMap);
             } else {
-                SparseArray moveTree = enginePane.getTokenNodes();
-                SparseArray oldVar = enginePane.getMoveNodes();
+                SparseArray moveTree = moveListPane.getTokenNodes();
+                SparseArray oldVar = moveListPane.getMoveNodes();
                 move = boardView.moveToPreviousVariation(moveTree, oldVar);
             }
             boardView.postInvalidate();
@@ -3385,7 +3369,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             clearSelection(getWebView());
 
             getWebView().scrollTo(0, 0);
-            startBackgroundAnalysisIfNeeded();
+            startAnalysisIfNeeded();
         } catch (java.lang.Exception ignored) {
         }
         return true;
@@ -3404,11 +3388,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     private void updateMoveList(PgnGame game) {
         try {
             // The reset and render run under dialogLock so that two threads cannot interleave a
-            // reset with another thread's render of the engine pane.
+            // reset with another thread's render of the move list pane.
             synchronized (dialogLock) {
                 String fen = AppUtils.getFen(game);
-                enginePane.reset(colorIndex, fen);
-                enginePane.render(game.getGame(), game.getTree(), this);
+                moveListPane.reset(colorIndex, fen);
+                moveListPane.render(game.getGame(), game.getTree(), this);
             }
         } catch (java.lang.Exception ignored) {
 
@@ -3448,7 +3432,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         try {
             FirebaseEvents.logItemSelected(firebaseAnalytics, "navigate_end_of_game");
             AnalyticsTracker.trackEvent("navigate_end_of_game");
-            LinkedHashMap moveTrees = enginePane.getMoveMap();
+            LinkedHashMap moveTrees = moveListPane.getMoveMap();
             GameMove lastMove = null;
 
             int tokenId = -1;
@@ -3479,7 +3463,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 } catch (Exception exBv) {
                 }
                 jumpToToken(getWebView(), lastMove.id);
-                startBackgroundAnalysisIfNeeded();
+                startAnalysisIfNeeded();
             }
         } catch (java.lang.Exception ignored) {
 
@@ -3495,7 +3479,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         } else {
             clearSelection(webView);
         }
-        startBackgroundAnalysisIfNeeded();
+        startAnalysisIfNeeded();
     }
 
     private void updateZoomIcon(AppCompatImageButton button) {
@@ -3512,7 +3496,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         try {
             // While autoplay is active, this call goes to hideOverlayButtons(true). Otherwise it
             // asks listeners to prepare autoplay through the event bus.
-            if (analysisStatus.active) {
+            if (autoplayState.active) {
                 hideOverlayButtons(true);
             } else {
                 AppUtils.postEvent(new BeforeStartAutoplayEvent());
@@ -3577,7 +3561,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     public boolean checkAutoplayBusy() {
         // A busy snackbar appears only while autoplay is both active and busy. A null status
         // counts as not busy.
-        if (analysisStatus != null && analysisStatus.active && analysisStatus.busy) {
+        if (autoplayState != null && autoplayState.active && autoplayState.busy) {
             AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.autoplayBusy), android.R.id.content);
             return true;
         }
@@ -3646,9 +3630,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                         return;
                     }
                     int currentDepth = containers.getMaxDepth();
-                    // Despite the name, this value is elapsed milliseconds and is formatted as
-                    // time.
-                    long totalNodes = containers.getMaxElapsedMillis();
+                    long elapsedMillis = containers.getMaxElapsedMillis();
                     if (Thread.interrupted()) {
                         return;
                     }
@@ -3674,7 +3656,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     appendDepth(summarySpannable, currentDepth);
                     summarySpannable.append(" ");
 
-                    appendTime(summarySpannable, totalNodes);
+                    appendTime(summarySpannable, elapsedMillis);
                     if (Thread.interrupted()) {
                         return;
                     }
@@ -3860,11 +3842,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
 
-            private void appendTime(SpannableStringBuilder progressSpannable, long totalNodes) {
+            private void appendTime(SpannableStringBuilder progressSpannable, long elapsedMillis) {
                 int start = progressSpannable.length();
                 // The elapsed milliseconds are rounded to whole seconds: 1499 ms shows as 1 and
                 // 1500 ms as 2.
-                String formatTime = AppUtils.formatSeconds(Math.round(totalNodes / 1000f));
+                String formatTime = AppUtils.formatSeconds(Math.round(elapsedMillis / 1000f));
                 progressSpannable.append(formatTime);
                 int end = progressSpannable.length();
                 progressSpannable.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -3948,8 +3930,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     public void scheduleLayoutRefresh() {
-        final MainActivity mainActivity = this;
-        postToMainHandler(() -> mainActivity.refreshBoard());
+        postToMainHandler(() -> refreshBoard());
     }
 
     /**
@@ -3987,7 +3968,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, Feature.DELETE_ALL_COMMENTARY_FEATURE)) {
                 return;
             }
-            MoveListDialogs.onDeleteAllCommentary(this, dialog, boardView, enginePane, currentGame, beforeDeleteAllCommentaryEvent.position);
+            MoveListDialogs.onDeleteAllCommentary(this, dialog, boardView, moveListPane, currentGame, beforeDeleteAllCommentaryEvent.position);
         } catch (final Exception ignored) {
         } finally {
             AppUtils.dismissQuietly(dialog);
@@ -3998,7 +3979,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     public void beforeDeleteRemainingMoves(final BeforeDeleteRemainingMovesEvent beforeDeleteRemainingMovesEvent) {
         final DialogInterface dialog = beforeDeleteRemainingMovesEvent.getDialog();
         try {
-            MoveListDialogs.onDeleteRemainingMoves(this, dialog, boardView, enginePane, currentGame);
+            MoveListDialogs.onDeleteRemainingMoves(this, dialog, boardView, moveListPane, currentGame);
         } catch (final Exception ignored) {
         } finally {
             AppUtils.dismissQuietly(dialog);
@@ -4012,7 +3993,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, Feature.DELETE_VARIATION_FEATURE)) {
                 return;
             }
-            MoveListDialogs.onDeleteVariation(this, dialog, boardView, enginePane, currentGame, beforeDeleteVariationEvent.position);
+            MoveListDialogs.onDeleteVariation(this, dialog, boardView, moveListPane, currentGame, beforeDeleteVariationEvent.position);
         } catch (final Exception ignored) {
         } finally {
             AppUtils.dismissQuietly(dialog);
@@ -4026,7 +4007,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, Feature.EDIT_COMMENT_FEATURE)) {
                 return;
             }
-            MoveListDialogs.onEditCommentClick(this, dialog, boardView, enginePane, currentGame);
+            MoveListDialogs.onEditCommentClick(this, dialog, boardView, moveListPane, currentGame);
         } catch (final Exception ignored) {
         } finally {
             AppUtils.dismissQuietly(dialog);
@@ -4040,7 +4021,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (!PermissionChecker.isFeatureEnabled(this, remoteConfig, Feature.EDIT_MOVE_ASSESSMENT_FEATURE)) {
                 return;
             }
-            MoveListDialogs.onEditAssessmentClick(this, dialog, boardView, enginePane, currentGame);
+            MoveListDialogs.onEditAssessmentClick(this, dialog, boardView, moveListPane, currentGame);
         } catch (final Exception ignored) {
         } finally {
             AppUtils.dismissQuietly(dialog);
@@ -4181,8 +4162,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void doShowReportGame(final ShowReportPgnEvent showReportPgnEvent) {
         try {
-            // The zoom is reset before the report game loads, so the report opens at level 1.
-            setZoomLevel(1);
+            // Mode 1 is stored before the report game loads, so the game with its report is the
+            // one reopened.
+            setMoveListMode(1);
             reloadGame(showReportPgnEvent.pgnData);
         } catch (final Exception ignored) {
         }
@@ -4227,7 +4209,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
         // Analysis is started even when setting the position threw, so it follows the latest
         // event.
-        startBackgroundAnalysisIfNeeded();
+        startAnalysisIfNeeded();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -4236,7 +4218,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             boardView.setPositionSelected(boardChangeSubVariationMoveEvent.getBoard(), boardChangeSubVariationMoveEvent.getVariationIndex(), boardChangeSubVariationMoveEvent.getMoveIndex());
         } catch (final Exception ignored) {
         }
-        startBackgroundAnalysisIfNeeded();
+        startAnalysisIfNeeded();
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
@@ -4267,7 +4249,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         try {
             // the move list's reload then lets the board take the next move (onPageFinished)
             updateHumanMoveSelection = true;
-            final LinkedHashMap<Integer, EcoOpening> moveMap = enginePane.getMoveMap();
+            final LinkedHashMap<Integer, EcoOpening> moveMap = moveListPane.getMoveMap();
 
             // Counter mode places the move relative to the move at the cursor. The other mode uses
             // the selection built from the pane's token maps.
@@ -4411,11 +4393,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
             } else {
 
-                final SparseArray<GameMove> tokenNodes = enginePane.getTokenNodes();
-                final SparseArray<EcoOpening> moveNodes = enginePane.getMoveNodes();
+                final SparseArray<GameMove> tokenNodes = moveListPane.getTokenNodes();
+                final SparseArray<EcoOpening> moveNodes = moveListPane.getMoveNodes();
 
                 // Get move selection info
-                final MoveSelection selection = boardView.buildMoveSelection(tokenNodes, moveNodes, enginePane.getSelectedSquares());
+                final MoveSelection selection = boardView.buildMoveSelection(tokenNodes, moveNodes, moveListPane.getSelectedSquares());
 
                 final PgnGame localCurrentGame = currentGame;
                 if (localCurrentGame == null || localCurrentGame.getCursor() == null || localCurrentGame.getCursor().getBranch() == null || localCurrentGame.getCursor().getBranch().getNodes() == null) {
@@ -4475,7 +4457,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             }
             // Reached only if no early return happened. The returns above skip starting the
             // analysis.
-            startBackgroundAnalysisIfNeeded();
+            startAnalysisIfNeeded();
         } catch (final Exception ignored) {
         }
 
@@ -4524,12 +4506,12 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         boardView.clearLegalMoves();
 
         // Move pane move map is essentially the main line (what's showing)
-        final LinkedHashMap<Integer, EcoOpening> moveMap = enginePane.getMoveMap();
+        final LinkedHashMap<Integer, EcoOpening> moveMap = moveListPane.getMoveMap();
         // Tokens missing from the move map belong to sub-variations. Those positions are rebuilt
         // from their branch's starting FEN.
         if (!moveMap.containsKey(token)) {
             // By this point, this is some sub-variation move
-            final SparseArray<GameMove> tokenNodes = enginePane.getTokenNodes();
+            final SparseArray<GameMove> tokenNodes = moveListPane.getTokenNodes();
 
             // Retrieve the token's move node, then its parent branch and the branch's starting FEN
             // Safety to avoid corruption
@@ -4538,7 +4520,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             }
 
             final int moveNodeId = tokenNodes.get(token).getBranchId();
-            final SparseArray<EcoOpening> moveNodes = enginePane.getMoveNodes();
+            final SparseArray<EcoOpening> moveNodes = moveListPane.getMoveNodes();
             final EcoOpening pair = moveNodes.get(moveNodeId);
             // The second element of the pair is the branch's starting FEN. The first is the branch
             // node.
@@ -4596,10 +4578,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         } catch (final Exception ignored) {
         }
 
-        final MainActivity activity = this;
         // The pane update is posted because this method may be called off the main thread.
         getMainHandler().post(() -> {
-            activity.syncEnginePane();
+            syncEnginePane();
         });
     }
 
@@ -4676,7 +4657,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void longPressMove(final LongPressOnMoveEvent longPressOnMoveEvent) {
-        MoveListDialogs.showLongPressMenu(this, longPressOnMoveEvent, boardView, currentGame, enginePane);
+        MoveListDialogs.showLongPressMenu(this, longPressOnMoveEvent, boardView, currentGame, moveListPane);
     }
 
     /**
@@ -4792,15 +4773,15 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
         checkAdsAllowed();
 
-        randomizeColorIndex();
+        loadColorIndex();
 
         initBoardPosition();
 
         initViews();
 
-        // boardSettings is created during initState, so this call has to stay after it.
-        setEnginePaneVisible(boardSettings.paneVisible);
-        if (!boardSettings.paneVisible) {
+        // enginePaneState is created during loadSettings, so this call has to stay after it.
+        setEnginePaneVisible(enginePaneState.paneVisible);
+        if (!enginePaneState.paneVisible) {
             toggleEnginePane(false);
         }
 
@@ -4880,8 +4861,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             } catch (Exception exception) {
                 // ignored
             }
-            // The current game is cleared on a new thread so that onDestroy does not block.
-            new Thread(MainActivity::clearCurrentGame).start();
+            // The engine is shut down on a new thread so that onDestroy does not block.
+            new Thread(MainActivity::shutdownEngine).start();
             unbindAnalysisService();
             try {
                 // This throws if the receiver was already unregistered in onPause; the catch
@@ -4903,7 +4884,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         if (id == Ids.menu_game_explorer) {
             FirebaseEvents.logItemSelected(firebaseAnalytics, "visit_game_explorer");
             AnalyticsTracker.trackEvent("visit_game_explorer");
-            navigator.openGameList(this, counter);
+            navigator.openGameList(this, gameNumber);
             return true;
         }
         if (id == Ids.menu_settings) {
@@ -4972,10 +4953,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 if (checkGameLoaded()) {
                     return true;
                 }
-                // When counter is 0 or negative, "next" jumps to game 2 rather than counter + 1;
-                // for example, counter 0 gives 2 and counter 3 gives 4. An index above
-                // getGameCount() falls through to the "no next game" snackbar.
-                int nextGameIndex = (counter <= 0) ? 2 : counter + 1;
+                // When the game number is 0 or negative, "next" jumps to game 2 rather than the
+                // number + 1; for example, 0 gives 2 and 3 gives 4. An index above getGameCount()
+                // falls through to the "no next game" snackbar.
+                int nextGameIndex = (gameNumber <= 0) ? 2 : gameNumber + 1;
                 if (nextGameIndex <= analysisSettings.getGameCount()) {
                     AppUtils.postEvent(new NextGameSelectedEvent(nextGameIndex));
                     return true;
@@ -4993,10 +4974,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 if (checkGameLoaded()) {
                     return true;
                 }
-                // When counter is 0 or negative the index becomes -1, and the check below rejects
-                // it. Otherwise counter 1 gives 0, which is also rejected, so only counter 2 or
+                // When the game number is 0 or negative the index becomes -1, and the check below
+                // rejects it. Otherwise game 1 gives 0, which is also rejected, so only game 2 or
                 // more posts a PrevGameSelectedEvent.
-                int prevGameIndex = (counter <= 0) ? -1 : counter - 1;
+                int prevGameIndex = (gameNumber <= 0) ? -1 : gameNumber - 1;
                 if (prevGameIndex > 0) {
                     AppUtils.postEvent(new PrevGameSelectedEvent(prevGameIndex));
                     return true;
@@ -5017,7 +4998,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 }
                 // Analysis is refused with the autoplay snackbar only while a run is active and
                 // its dialog is shown.
-                if (analysisStatus == null || !(analysisStatus.running && analysisStatus.dialogShown)) {
+                if (autoplayState == null || !(autoplayState.running && autoplayState.dialogShown)) {
                     AnalysisManager analysisManager = AnalysisManager.getInstance();
                     if (analysisManager.getCurrentUpdate() == null) {
                         AppUtils.showSnackbarById(this, 0, getResources().getString(Strings.engine_not_ready), android.R.id.content);
@@ -5104,24 +5085,24 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // ignored
         }
         try {
-            if (analysisEngine != null) {
+            if (engineLiveState != null) {
                 // Stores whether position analysis is currently active, so that the state can be
                 // restored later.
-                analysisEngine.engineState = AnalysisManager.getInstance().getCurrentUpdate() != null
+                engineLiveState.engineState = AnalysisManager.getInstance().getCurrentUpdate() != null
                         && AnalysisManager.getInstance().getCurrentUpdate().active;
-                analysisEngine.save(this);
+                engineLiveState.save(this);
             }
         } catch (Exception exception) {
             // ignored
         }
         try {
-            // A running background analysis is saved with dialogShown = false. onResume then
+            // A running autoplay is saved with dialogShown = false. onResume then
             // restores it and shows the toolbar buttons for it. The in-memory flag is cleared only
             // after save, so the stored copy still says running.
-            if (analysisStatus.running) {
-                analysisStatus.dialogShown = false;
-                analysisStatus.save(this);
-                analysisStatus.running = false;
+            if (autoplayState.running) {
+                autoplayState.dialogShown = false;
+                autoplayState.save(this);
+                autoplayState.running = false;
                 hideOverlayButtons(false);
             }
         } catch (Exception exception) {
@@ -5180,15 +5161,15 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         try {
             AnalysisSettings currentCollection = GameCache.getInstance().getConfig();
             // The collection is swapped only when both lists are valid and their paths differ. The
-            // first game is then selected: counter is 1-based, while selectGame takes a 0-based
+            // first game is then selected: gameNumber is 1-based, while selectGame takes a 0-based
             // index.
             if (!GameListLoader.isGameListInvalid(currentCollection) && !GameListLoader.isGameListInvalid(analysisSettings)
                     && !StringUtils.areEqual(currentCollection.getFilePath(), analysisSettings.getFilePath())) {
 
                 analysisSettings = currentCollection;
                 if (analysisSettings.getGameCount() > 0) {
-                    counter = 1;
-                    selectGame(counter - 1);
+                    gameNumber = 1;
+                    selectGame(gameNumber - 1);
                 }
             }
         } catch (Exception exception) {
@@ -5253,18 +5234,18 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
 
         try {
-            if (analysisStatus == null) {
-                analysisStatus = new BackgroundSettings();
+            if (autoplayState == null) {
+                autoplayState = new BackgroundSettings();
             }
-            analysisStatus.restore(this);
-            if (analysisStatus.running && !analysisStatus.dialogShown) {
+            autoplayState.restore(this);
+            if (autoplayState.running && !autoplayState.dialogShown) {
                 startAutoplay();
             }
         } catch (Exception exception) {
             // ignored
         }
 
-        lastSyncTime = AppUtils.getAutoplayDelayMillis(this);
+        autoplayDelayMillis = AppUtils.getAutoplayDelayMillis(this);
 
         // Engine and move views are recoloured only when the board theme actually changed above.
         if (flag) {
@@ -5460,12 +5441,12 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // ignored
         }
         try {
-            setEnginePaneVisible(boardSettings.paneVisible);
+            setEnginePaneVisible(enginePaneState.paneVisible);
         } catch (Exception exception) {
             // ignored
         }
         applyBoardOrientation();
-        startBackgroundAnalysisIfNeeded();
+        startAnalysisIfNeeded();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -5509,8 +5490,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void showReport(ReportShowEvent event) {
 		// Only the first report event opens a dialog; later ones are ignored.
-		if (!pendingReconnect) {
-			pendingReconnect = true;
+		if (!reportShown) {
+			reportShown = true;
 			BackgroundAnalysisFullReport report = event.getReport();
 			Dialog dialog = AnalysisReportBuilder.createStatisticsDialog(report.getStatistics(), this, ArrayIds.dialog_theme);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -5560,8 +5541,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 			// Integer.MIN_VALUE means there is no game number, so the message without a number is
 			// used.
 			String message = loadingIndex != Integer.MIN_VALUE ? getString(StyleIds.loading_game_number, loadingIndex) : getString(StyleIds.loading_game);
-			editTagsDialog = AppUtils.createMessageDialog(this, ArrayIds.dialog_theme, message, true);
-			editTagsDialog.show();
+			loadingGameDialog = AppUtils.createMessageDialog(this, ArrayIds.dialog_theme, message, true);
+			loadingGameDialog.show();
 		} catch (Exception ignored) {
 		}
 	}
@@ -5606,14 +5587,14 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void stopDialogForLoadingGame(GameWebViewLoadingStoppedEvent event) {
 		try {
-			if (editTagsDialog != null) {
-				editTagsDialog.dismiss();
+			if (loadingGameDialog != null) {
+				loadingGameDialog.dismiss();
 			}
 		} catch (Exception ignored) {
 		} finally {
 			// Cleared in finally so a failed dismiss does not leave a stale dialog for the next
 			// stop event.
-			editTagsDialog = null;
+			loadingGameDialog = null;
 		}
 	}
 
@@ -5675,7 +5656,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 			}
 			String gameString = editState.getBeforeOperationGame();
 			try {
-				setZoomLevel(1);
+				setMoveListMode(1);
 			} catch (Exception ignored) {
 			}
 			PgnGame pgnGame = AnnotatedGameUtils.parseGame(gameString);
@@ -5734,20 +5715,20 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     // last move the run stops
     private void advanceAutoplay() {
         navigateNextMove(null);
-        if (boardView.getMoveCounter() > enginePane.getMoveMap().size()) {
+        if (boardView.getMoveCounter() > moveListPane.getMoveMap().size()) {
             hideOverlayButtons(true);
         } else {
-            scheduleAutoHide();
+            scheduleAutoplayStep();
         }
     }
 
     // starts autoplay: the run is marked active (and saved), the buttons show and the first step
     // follows after the autoplay delay
     private void startAutoplay() {
-        enableBackgroundAnalysis();
+        enableAutoplay();
         showOverlayButtons();
     }
-    // cancels a pending auto-hide, so the buttons shown next get a fresh delay
+    // cancels a pending autoplay step, so the step scheduled next gets a fresh delay
     private void resetButtons() {
         if (pendingRunnable != null) {
             getMainHandler().removeCallbacks(pendingRunnable);
@@ -5759,11 +5740,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         try {
             MoveNode move;
             if (boardView.getBoardBackendModel().mode == BoardBackendModel.MODE_COUNTER) {
-                move = boardView.stepForward(enginePane.getMoveMap(), Strings.last_move_reached);
+                move = boardView.stepForward(moveListPane.getMoveMap(), Strings.last_move_reached);
             } else {
                 // past the main line's last move the board goes on in counter mode, past the end
-                move = boardView.moveToNextVariation(enginePane.getMoveMap().size() + 1,
-                        enginePane.getTokenNodes(), enginePane.getMoveNodes(), Strings.last_move_reached);
+                move = boardView.moveToNextVariation(moveListPane.getMoveMap().size() + 1,
+                        moveListPane.getTokenNodes(), moveListPane.getMoveNodes(), Strings.last_move_reached);
             }
             boardView.postInvalidate();
             showPosition(move, getWebView());
