@@ -29,7 +29,7 @@ public class AboutActivity extends MaterialAboutActivity {
 
     @Override
     protected CharSequence getActivityTitle() {
-        return getString(StyleIds.k1);
+        return getString(StyleIds.aboutTitle);
     }
 
     private Drawable loadIcon(int resId) {
@@ -38,16 +38,16 @@ public class AboutActivity extends MaterialAboutActivity {
 
     private MaterialAboutCard buildHelpMenu() {
         return new MaterialAboutCard.Builder()
-                .addItem(AboutActions.createHelpItem(this, analytics, loadIcon(IdIds.a), getString(StyleIds.a), null))
-                .addItem(AboutActions.createWebsiteItem(this, loadIcon(IdIds.k), getString(StyleIds.b), null))
-                .addItem(AboutActions.createFeedbackItem(this, loadIcon(IdIds.i), getString(StyleIds.b1), null))
+                .addItem(AboutActions.createHelpItem(this, analytics, loadIcon(IdIds.aboutHelpIcon), getString(StyleIds.aboutHelp), null))
+                .addItem(AboutActions.createWebsiteItem(this, loadIcon(IdIds.aboutWebsiteIcon), getString(StyleIds.aboutWebsite), null))
+                .addItem(AboutActions.createFeedbackItem(this, loadIcon(IdIds.aboutFeedbackIcon), getString(StyleIds.aboutFeedback), null))
                 .build();
     }
 
     private MaterialAboutCard buildShareMenu() {
         return new MaterialAboutCard.Builder()
-                .addItem(AboutActions.createReviewItem(this, analytics, loadIcon(IdIds.l), getString(StyleIds.c), null))
-                .addItem(AboutActions.createShareItem(this, analytics, loadIcon(IdIds.b), getString(StyleIds.Y1), null,
+                .addItem(AboutActions.createReviewItem(this, analytics, loadIcon(IdIds.aboutReviewIcon), getString(StyleIds.aboutReview), null))
+                .addItem(AboutActions.createShareItem(this, analytics, loadIcon(IdIds.aboutShareIcon), getString(StyleIds.aboutShare), null,
                         "Analyze Your Chess", "Share App..."))
                 .build();
     }
@@ -55,21 +55,21 @@ public class AboutActivity extends MaterialAboutActivity {
     private MaterialAboutCard buildInfoMenu() {
         return new MaterialAboutCard.Builder()
                 .addItem(AboutActions.createAppHeader(this))
-                .addItem(AboutActions.createVersionItem(this, loadIcon(IdIds.h), getString(StyleIds.d), false))
+                .addItem(AboutActions.createVersionItem(this, loadIcon(IdIds.aboutVersionIcon), getString(StyleIds.aboutVersion), false))
                 .build();
     }
 
     private MaterialAboutCard buildEmailMenu() {
         return new MaterialAboutCard.Builder()
-                .addItem(AboutActions.createEmailItem(this, loadIcon(IdIds.f), getString(StyleIds.H), false,
+                .addItem(AboutActions.createEmailItem(this, loadIcon(IdIds.aboutEmailIcon), getString(StyleIds.aboutEmail), false,
                         "support@mail.example", "Analyze Your Chess", "Send Email..."))
                 .build();
     }
 
     private MaterialAboutCard buildSupportMenu() {
         return new MaterialAboutCard.Builder()
-                .addItem(AboutActions.createAnalyzeProItem(this, analytics, loadIcon(IdIds.g), getString(StyleIds.n0), null))
-                .addItem(AboutActions.createOurAppsItem(this, analytics, loadIcon(IdIds.j), getString(StyleIds.C1), null))
+                .addItem(AboutActions.createAnalyzeProItem(this, analytics, loadIcon(IdIds.aboutProIcon), getString(StyleIds.aboutPro), null))
+                .addItem(AboutActions.createOurAppsItem(this, analytics, loadIcon(IdIds.aboutOurAppsIcon), getString(StyleIds.aboutOurApps), null))
                 .build();
     }
 
@@ -94,7 +94,7 @@ public class AboutActivity extends MaterialAboutActivity {
     private void setupToolbar() {
         try {
             Toolbar toolbar = findViewById(R.id.mal_toolbar);
-            AppUtils.configureToolbar(this, null, getString(StyleIds.k1), toolbar);
+            AppUtils.configureToolbar(this, null, getString(StyleIds.aboutTitle), toolbar);
             AppUtils.setupToolbarNoTitle(this, toolbar);
         } catch (Exception e) {}
     }
