@@ -14,7 +14,5 @@ public abstract class ArrayIds {
   public static int board_values = R.array.board_values;
   public static int piece_set_entries = R.array.piece_set_entries;
   public static int piece_set_values = R.array.piece_set_values;
-  public static int a = R.style.dialog_theme;
-  public static int b = R.style.dialog_theme;
   public static int dialogStyle = R.style.dialog_theme;
 }

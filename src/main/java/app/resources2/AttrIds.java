@@ -14,6 +14,4 @@ public abstract class AttrIds {
   public static int forwardExit = R.anim.forward_exit;
   public static int backEnter = R.anim.back_enter;
   public static int backExit = R.anim.back_exit;
-  public static int a = R.anim.back_enter;
-  public static int c = R.anim.back_exit;
 }

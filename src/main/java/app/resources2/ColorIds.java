@@ -11,5 +11,5 @@ public abstract class ColorIds {
   public static int entry0003 = 2131623939;
   public static int entry0004 = 2131623940;
   public static int snackbar_background = R.color.snackbar_background;
-  public static int e = R.menu.engine_management;
+  public static int engineManagementMenu = R.menu.engine_management;
 }

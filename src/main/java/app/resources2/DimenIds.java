@@ -8,5 +8,5 @@ public abstract class DimenIds {
    */
   public static int entry0030 = 2131099696;
   public static int entry0034 = 2131099700;
-  public static int b = R.color.engine_store_link;
+  public static int engineStoreLinkColor = R.color.engine_store_link;
 }

@@ -46,9 +46,9 @@ public abstract class DrawableIds {
   public static int ic_piece_skomer = R.drawable.piece_set1_white_knight;
   public static int ic_piece_icy_sea = R.drawable.piece_set2_white_knight;
   public static int ic_piece_magnetic = R.drawable.piece_set3_white_knight;
-  public static int a = R.layout.activity_engine_management;
-  public static int i = R.layout.engine_list_empty;
-  public static int q = R.layout.engine_chooser_dialog;
+  public static int activityEngineManagement = R.layout.activity_engine_management;
+  public static int engineListEmpty = R.layout.engine_list_empty;
+  public static int engineChooserDialog = R.layout.engine_chooser_dialog;
   public static int engineListItem = R.layout.engine_list_item;
   public static int promotionDialog = R.layout.promotion_dialog;
 }

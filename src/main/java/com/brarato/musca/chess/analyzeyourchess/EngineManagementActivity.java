@@ -90,8 +90,8 @@ public class EngineManagementActivity extends AppCompatActivity {
 
         pruneEngines(savedInstanceState);
 
-        setContentView(DrawableIds.a);
-        AppUtils.setupActivityToolbar(this, getString(StyleIds.i1), getString(StyleIds.h2));
+        setContentView(DrawableIds.activityEngineManagement);
+        AppUtils.setupActivityToolbar(this, getString(StyleIds.engineManagementTitle), getString(StyleIds.engineManagementSubtitle));
         setupEngineList();
 
         scheduleDisclaimer(showDisclaimer);
@@ -186,9 +186,9 @@ public class EngineManagementActivity extends AppCompatActivity {
     private void showLoadingDialog(boolean isInstall, EngineConfig engineConfig, AtomicReference<Dialog> loadingDialog) {
         try {
             String message = isInstall
-                    ? getString(StyleIds.s0)
-                    : getString(StyleIds.e, engineConfig.getName());
-            Dialog dialog = AppUtils.createMessageDialog(this, ArrayIds.b, message, true);
+                    ? getString(StyleIds.engineInstalling)
+                    : getString(StyleIds.engineStarting, engineConfig.getName());
+            Dialog dialog = AppUtils.createMessageDialog(this, ArrayIds.dialogTheme, message, true);
             loadingDialog.set(dialog);
             dialog.show();
         } catch (Exception e) {}
@@ -221,13 +221,13 @@ public class EngineManagementActivity extends AppCompatActivity {
     private void onInstallFailed(AtomicReference<Dialog> loadingDialog, boolean showLoadingDialog) {
         deselectAllEngines();
         dismissDialog(loadingDialog, showLoadingDialog);
-        AppUtils.showSnackbarById(this, 0, getString(StyleIds.t1), android.R.id.content);
+        AppUtils.showSnackbarById(this, 0, getString(StyleIds.engineStartFailed), android.R.id.content);
     }
 
     private void onInstallException(AtomicReference<Dialog> loadingDialog, boolean showLoadingDialog) {
         deselectAllEngines();
         dismissDialog(loadingDialog, showLoadingDialog);
-        AppUtils.showSnackbarById(this, 0, getString(StyleIds.t1), android.R.id.content);
+        AppUtils.showSnackbarById(this, 0, getString(StyleIds.engineStartFailed), android.R.id.content);
     }
 
     /**
@@ -257,12 +257,12 @@ public class EngineManagementActivity extends AppCompatActivity {
         // upsell / link
         setLinkVisible(upsell);
 
-        ListView listView = findViewById(StringIds.t0);
+        ListView listView = findViewById(StringIds.engineList);
         listView.setAdapter(engineAdapter);
 
         // empty view (no engines msg)
-        View emptyView = getLayoutInflater().inflate(DrawableIds.i, null);
-        ((RelativeLayout) EngineManagementActivity.this.findViewById(StringIds.V)).addView(emptyView,
+        View emptyView = getLayoutInflater().inflate(DrawableIds.engineListEmpty, null);
+        ((RelativeLayout) EngineManagementActivity.this.findViewById(StringIds.engineListContainer)).addView(emptyView,
                 new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         listView.setEmptyView(emptyView);
 
@@ -271,16 +271,16 @@ public class EngineManagementActivity extends AppCompatActivity {
     }
 
     private void setLinkVisible(boolean upsell) {
-        AppCompatTextView linkView = findViewById(StringIds.I1);
-        View upsellDivider = findViewById(StringIds.d0);
-        String clickableString = getString(StyleIds.S);
+        AppCompatTextView linkView = findViewById(StringIds.engineStoreLink);
+        View upsellDivider = findViewById(StringIds.engineStoreDivider);
+        String clickableString = getString(StyleIds.engineStoreLink);
         SpannableString spanned = new SpannableString(clickableString);
         // The span covers the 13 characters of "Chess Engines"; if the string lacks that text,
         // indexOf returns -1 and setSpan is given a negative start.
         int start = clickableString.indexOf("Chess Engines");
         int end = start + 13;
         spanned.setSpan(new UnderlineSpan(), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        spanned.setSpan(new ForegroundColorSpan(getColor(DimenIds.b)), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spanned.setSpan(new ForegroundColorSpan(getColor(DimenIds.engineStoreLinkColor)), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
@@ -320,7 +320,7 @@ public class EngineManagementActivity extends AppCompatActivity {
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(ColorIds.e, menu);
+        getMenuInflater().inflate(ColorIds.engineManagementMenu, menu);
         return true;
     }
 
@@ -329,7 +329,7 @@ public class EngineManagementActivity extends AppCompatActivity {
         if (itemId == android.R.id.home) {
             onBackPressed();
             return true;
-        } else if (itemId == StringIds.A0) {
+        } else if (itemId == StringIds.menuScanEngines) {
             return refreshEngines();
         } else {
             return super.onOptionsItemSelected(item);
@@ -358,7 +358,7 @@ public class EngineManagementActivity extends AppCompatActivity {
     }
 
     private void showNoEnginesFound() {
-        AppUtils.showSnackbarById(this, 0, getResources().getString(StyleIds.q1), android.R.id.content);
+        AppUtils.showSnackbarById(this, 0, getResources().getString(StyleIds.engineScanNoneFound), android.R.id.content);
     }
 
     private void showEngineChooser(List<EngineInfo> engineItems) {
@@ -384,7 +384,7 @@ public class EngineManagementActivity extends AppCompatActivity {
                 || (!StringUtils.contains(enginePath, "f9634540-0d6f-4d8d-b45b-c7101fc3c184")
                 && !new File(enginePath).isFile())
         ) {
-            AppUtils.showSnackbarById(this, 0, getString(StyleIds.u),
+            AppUtils.showSnackbarById(this, 0, getString(StyleIds.engineInvalidPath),
                     android.R.id.content);
             return true;
         }
@@ -395,15 +395,15 @@ public class EngineManagementActivity extends AppCompatActivity {
 
     private void showEngineSelectionDialog(List<EngineInfo> engineItems) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View useExistingEngineView = inflater.inflate(DrawableIds.q, null);
-        final ListView listView = useExistingEngineView.findViewById(StringIds.J0);
+        View useExistingEngineView = inflater.inflate(DrawableIds.engineChooserDialog, null);
+        final ListView listView = useExistingEngineView.findViewById(StringIds.engineChooserList);
 
         List<String> engineNames = extractNames(engineItems);
         ArrayAdapter<String> adapter =
                 new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, android.R.id.text1, engineNames);
         listView.setAdapter(adapter);
 
-        dialog = AppUtils.createOptionsDialog(getString(StyleIds.A1), getString(StyleIds.r0), this, useExistingEngineView, new View.OnClickListener() {
+        dialog = AppUtils.createOptionsDialog(getString(StyleIds.engineChooserTitle), getString(StyleIds.engineChooserAdd), this, useExistingEngineView, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -412,7 +412,7 @@ public class EngineManagementActivity extends AppCompatActivity {
                     List<EngineInfo> selectedEngines = selectItems(engineItems, checkedPositions);
 
                     if (selectedEngines.size() == 0) {
-                        AppUtils.showSnackbarById(EngineManagementActivity.this, 0, getResources().getString(StyleIds.p1),
+                        AppUtils.showSnackbarById(EngineManagementActivity.this, 0, getResources().getString(StyleIds.engineChooserNoneSelected),
                                 android.R.id.content);
                         return;
                     }
@@ -426,7 +426,7 @@ public class EngineManagementActivity extends AppCompatActivity {
                     int activeEngines = Math.max(0, existingEngines.size() - 1);
 
                     if (activeEngines + selectedEngines.size() > 3) {
-                        AppUtils.showGoProSnackbar(analytics, EngineManagementActivity.this, 0, getResources().getString(StyleIds.U),
+                        AppUtils.showGoProSnackbar(analytics, EngineManagementActivity.this, 0, getResources().getString(StyleIds.engineLimitGoPro),
                                 android.R.id.content);
                         return;
                     }
@@ -444,7 +444,7 @@ public class EngineManagementActivity extends AppCompatActivity {
                     }
 
                     if (ignoredEngineNames.size() > 0) {
-                        AppUtils.showSnackbarById(EngineManagementActivity.this, 0, getString(StyleIds.z1,
+                        AppUtils.showSnackbarById(EngineManagementActivity.this, 0, getString(StyleIds.engineAlreadyListed,
                                 TextUtils.join(", ", ignoredEngineNames)), android.R.id.content);
                     }
 
@@ -474,7 +474,7 @@ public class EngineManagementActivity extends AppCompatActivity {
                     } catch (Exception ignore) {}
                 }
             }
-        }, ArrayIds.a);
+        }, ArrayIds.dialogTheme);
         dialog.show();
     }
 
@@ -488,11 +488,11 @@ public class EngineManagementActivity extends AppCompatActivity {
 
     public void setEmptyStateVisible(int visibleEnginesCount) {
         if (visibleEnginesCount <= 1) {
-            findViewById(StringIds.I1).setVisibility(View.VISIBLE);
-            findViewById(StringIds.d0).setVisibility(View.VISIBLE);
+            findViewById(StringIds.engineStoreLink).setVisibility(View.VISIBLE);
+            findViewById(StringIds.engineStoreDivider).setVisibility(View.VISIBLE);
         } else {
-            findViewById(StringIds.I1).setVisibility(View.GONE);
-            findViewById(StringIds.d0).setVisibility(View.GONE);
+            findViewById(StringIds.engineStoreLink).setVisibility(View.GONE);
+            findViewById(StringIds.engineStoreDivider).setVisibility(View.GONE);
         }
     }
 
@@ -689,12 +689,12 @@ public class EngineManagementActivity extends AppCompatActivity {
     }
 
     private void showDisclaimer() {
-        AppUtils.createInfoDialog(this, getString(StyleIds.u1), getString(StyleIds.N)).show();
+        AppUtils.createInfoDialog(this, getString(StyleIds.engineDisclaimerTitle), getString(StyleIds.engineDisclaimerMessage)).show();
     }
 
     @Override public void onBackPressed() {
         super.onBackPressed();
-        overridePendingTransition(AttrIds.a, AttrIds.c);
+        overridePendingTransition(AttrIds.backEnter, AttrIds.backExit);
     }
 
     /**

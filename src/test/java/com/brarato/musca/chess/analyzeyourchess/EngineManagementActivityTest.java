@@ -75,7 +75,7 @@ public class EngineManagementActivityTest {
 
         EngineManagementActivity activity = Robolectric.setupActivity(EngineManagementActivity.class);
 
-        ListView list = activity.findViewById(StringIds.t0);
+        ListView list = activity.findViewById(StringIds.engineList);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(View.GONE, activeMark(list, 0));
         assertEquals(View.VISIBLE, activeMark(list, 1));
@@ -88,7 +88,7 @@ public class EngineManagementActivityTest {
         store(new EngineConfig("/data/engines/libfirst.so", true, "First"),
                 new EngineConfig(BUNDLED, false, "Stockfish"));
         EngineManagementActivity activity = Robolectric.setupActivity(EngineManagementActivity.class);
-        ListView list = activity.findViewById(StringIds.t0);
+        ListView list = activity.findViewById(StringIds.engineList);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         waitFor(() -> AnalysisManager.getInstance().getEngine() != null && activeMark(list, 1) == View.VISIBLE);
@@ -111,16 +111,16 @@ public class EngineManagementActivityTest {
                 "<engine name=\"Provided\" filename=\"libprovided.so\" target=\"" + Build.CPU_ABI + "\"/>");
         EngineManagementActivity activity = Robolectric.setupActivity(EngineManagementActivity.class);
 
-        shadowOf(activity).clickMenuItem(StringIds.A0);
+        shadowOf(activity).clickMenuItem(StringIds.menuScanEngines);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        ListView found = chooser.findViewById(StringIds.J0);
+        ListView found = chooser.findViewById(StringIds.engineChooserList);
         assertEquals("Provided", found.getAdapter().getItem(0));
         found.setItemChecked(0, true);
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(activity.getString(StyleIds.U), snackbarText(activity));
+        assertEquals(activity.getString(StyleIds.engineLimitGoPro), snackbarText(activity));
         assertEquals(4, new EngineLocator().findEngines(context, new GameFileStore()).size());
     }
 
@@ -132,7 +132,7 @@ public class EngineManagementActivityTest {
         File provided = new File(Files.createTempDirectory("providerLib").toFile(), "libprovided.so");
         Files.copy(new File("/usr/games/stockfish").toPath(), provided.toPath());
         EngineManagementActivity activity = scanAndChoose(provided);
-        ListView list = activity.findViewById(StringIds.t0);
+        ListView list = activity.findViewById(StringIds.engineList);
         waitFor(() -> list.getAdapter().getCount() == 2 && activeMark(list, 1) == View.VISIBLE);
 
         List<EngineConfig> stored = new EngineLocator().findEngines(context, new GameFileStore());
@@ -163,7 +163,7 @@ public class EngineManagementActivityTest {
         EngineManagementActivity activity = scanAndChoose(provided);
         waitFor(() -> snackbarText(activity) != null, 30000);
 
-        assertEquals(activity.getString(StyleIds.t1), snackbarText(activity));
+        assertEquals(activity.getString(StyleIds.engineStartFailed), snackbarText(activity));
         assertEquals(1, new EngineLocator().findEngines(context, new GameFileStore()).size());
     }
 
@@ -177,7 +177,7 @@ public class EngineManagementActivityTest {
 
         AlertDialog disclaimer = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(disclaimer);
-        assertEquals(context.getString(StyleIds.u1), shadowOf(disclaimer).getTitle().toString());
+        assertEquals(context.getString(StyleIds.engineDisclaimerTitle), shadowOf(disclaimer).getTitle().toString());
         assertEquals(Arrays.asList(new EngineConfig("/data/engines/libkept.so", true, "Kept")),
                 new EngineLocator().findEngines(context, new GameFileStore()));
         disclaimer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -202,10 +202,10 @@ public class EngineManagementActivityTest {
         AppUtils2.markFreeEngineDeleted(context);
         EngineManagementActivity activity = Robolectric.setupActivity(EngineManagementActivity.class);
 
-        shadowOf(activity).clickMenuItem(StringIds.A0);
+        shadowOf(activity).clickMenuItem(StringIds.menuScanEngines);
         waitFor(() -> snackbarText(activity) != null);
 
-        assertEquals(activity.getString(StyleIds.q1), snackbarText(activity));
+        assertEquals(activity.getString(StyleIds.engineScanNoneFound), snackbarText(activity));
     }
 
     /** Offers the file as an installed provider's engine, then scans for it and chooses it on a new Engines screen. */
@@ -214,10 +214,10 @@ public class EngineManagementActivityTest {
         registerProvider("org.example.chessengines", provided.getParent(),
                 "<engine name=\"Provided\" filename=\"" + provided.getName() + "\" target=\"" + Build.CPU_ABI + "\"/>");
         EngineManagementActivity activity = Robolectric.setupActivity(EngineManagementActivity.class);
-        shadowOf(activity).clickMenuItem(StringIds.A0);
+        shadowOf(activity).clickMenuItem(StringIds.menuScanEngines);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        ((ListView) chooser.findViewById(StringIds.J0)).setItemChecked(0, true);
+        ((ListView) chooser.findViewById(StringIds.engineChooserList)).setItemChecked(0, true);
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return activity;
     }
