@@ -39,7 +39,7 @@ import engine.options.OptionType;
 import engine.options.SpinOption;
 import engine.options.StringOption;
 
-import app.values.BlackSideSetting;
+import app.values.DepthLimit;
 import app.values.InfiniteLimit;
 import app.values.MoveTimeLimit;
 import app.values.SearchLimit;
@@ -638,8 +638,8 @@ public class UciEngine {
                 // MoveTime and depth searches poll every 250 ms. An infinite search polls every 60
                 // ms so analysis lines reach the UI sooner.
                 delayMs = 250;
-            } else if (limit instanceof BlackSideSetting) {
-                cb.add(OptionNames.DEPTH + " " + String.valueOf(((BlackSideSetting) limit).value));
+            } else if (limit instanceof DepthLimit) {
+                cb.add(OptionNames.DEPTH + " " + String.valueOf(((DepthLimit) limit).value));
                 delayMs = 250;
             } else {
                 cb.add(OptionNames.INFINITE);
@@ -741,7 +741,7 @@ public class UciEngine {
                             }
 
                             // bestmove ends the search.
-                            if ((limit instanceof MoveTimeLimit || limit instanceof BlackSideSetting || limit instanceof InfiniteLimit) && StringUtils.startsWith(line, "bestmove")) {
+                            if ((limit instanceof MoveTimeLimit || limit instanceof DepthLimit || limit instanceof InfiniteLimit) && StringUtils.startsWith(line, "bestmove")) {
                                 bestMovePending = false;
                                 stopNeeded = true;
                                 break;

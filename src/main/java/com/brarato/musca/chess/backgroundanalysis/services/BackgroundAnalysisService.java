@@ -76,7 +76,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import engine.EvaluationResult;
 
-import app.values.BlackSideSetting;
+import app.values.DepthLimit;
 import app.values.MoveTimeLimit;
 
 /**
@@ -871,7 +871,7 @@ public class BackgroundAnalysisService extends Service {
             if (byTime) {
                 engine.go(new MoveTimeLimit(timeForEachProcess));
             } else {
-                engine.go(new BlackSideSetting(timeForBlackLast));
+                engine.go(new DepthLimit(timeForBlackLast));
             }
         } catch (final IOException ignored) {
             //
