@@ -21,7 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.vallanor.VallaNorAdapter;
+import app.vallanor.BoardStyleAdapter;
 import app.resources2.IdIds;
 import app.resources2.LayoutIds;
 import app.resources2.StringIds;
@@ -134,8 +134,8 @@ public abstract class CustomDialogPreference extends DialogPreference {
         ListView listView = (ListView) contentView.findViewById(IdIds.VallaNorGrid);
         int selectedValueIndex = indexOfValue(getValue());
 
-        ListAdapter uiVallaNor = new VallaNorAdapter(getContext(), getEntries(), getDrawables(), getBitmaps(), selectedValueIndex);
-        listView.setAdapter(uiVallaNor);
+        ListAdapter adapter = new BoardStyleAdapter(getContext(), getEntries(), getDrawables(), getBitmaps(), selectedValueIndex);
+        listView.setAdapter(adapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setItemChecked(selectedValueIndex, true);
 

@@ -19,7 +19,7 @@ import app.theme.BoardTheme;
 /**
  * List adapter for choosing a board style; it shows drawables when given, otherwise bitmaps.
  */
-public class VallaNorAdapter extends BaseAdapter {
+public class BoardStyleAdapter extends BaseAdapter {
 
     private CharSequence[] names;
     private Drawable[] drawables;
@@ -28,13 +28,13 @@ public class VallaNorAdapter extends BaseAdapter {
     private Context context;
     private int selectedIndex;
 
-    public VallaNorAdapter(Context context, CharSequence[] names, Drawable[] drawables, Bitmap[] bitmaps, int index) {
+    public BoardStyleAdapter(Context context, CharSequence[] names, Drawable[] drawables, Bitmap[] bitmaps, int index) {
         this.names = names;
         this.context = context;
         this.drawables = drawables;
         this.bitmaps = bitmaps;
         selectedIndex = index;
-        applyVallaNor(context);
+        applyBoardTheme(context);
     }
 
     private int readBoardPreference(Context context) {
@@ -50,7 +50,7 @@ public class VallaNorAdapter extends BaseAdapter {
         return strength;
     }
 
-    private void applyVallaNor(Context context) {
+    private void applyBoardTheme(Context context) {
         int i = readBoardPreference(context);
         BoardTheme[] styles = BoardTheme.values();
         // The modulo keeps any non-negative index in range, e.g. 5 with 3 themes picks index 2; a
