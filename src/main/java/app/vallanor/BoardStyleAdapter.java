@@ -17,7 +17,7 @@ import app.resources2.R;
 import app.theme.BoardTheme;
 
 /**
- * List adapter for choosing a board style; it shows drawables when given, otherwise bitmaps.
+ * List adapter for choosing a boardIndex style; it shows drawables when given, otherwise bitmaps.
  */
 public class BoardStyleAdapter extends BaseAdapter {
 
@@ -39,15 +39,15 @@ public class BoardStyleAdapter extends BaseAdapter {
 
     private int readBoardPreference(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String strStrength = prefs.getString(
+        String boardValue = prefs.getString(
                 "pref_board", context.getResources().getString(R.string.pref_board_default));
         // A preference value that is not a number falls back to 0, the first theme.
-        int strength = 0;
+        int boardIndex = 0;
         try {
-            strength = Integer.parseInt(strStrength);
+            boardIndex = Integer.parseInt(boardValue);
         } catch (NumberFormatException nfe) {
         }
-        return strength;
+        return boardIndex;
     }
 
     private void applyBoardTheme(Context context) {
