@@ -35,7 +35,7 @@ public class MoveListActionRunner {
     /**
      * Forgets the undo history; a newly loaded game starts its own.
      */
-    public void run(Context context) {
+    public void clearHistory(Context context) {
         synchronized (MoveListActionRunner.class) {
             save(context, new UndoStackFullState());
         }

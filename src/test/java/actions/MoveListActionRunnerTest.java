@@ -37,7 +37,7 @@ public class MoveListActionRunnerTest {
         assertNull(new MoveListActionRunner().prepareUndoState(context));
 
         new MoveListActionRunner().execute(context, game, MoveListAction.MAKE_HUMAN_MOVE);
-        new MoveListActionRunner().run(context);
+        new MoveListActionRunner().clearHistory(context);
         assertNull(new MoveListActionRunner().prepareUndoState(context));
     }
 }

@@ -95,7 +95,7 @@ public abstract class GameAnalysisLauncher {
           headers.add("[FEN " + "\"" + trimmedInput + "\"" + "]");
         }
         PgnGame game = AnnotatedGameUtils.createGame(headers, new ArrayList<>(), ParseLevel.ALL_LEVELS, -1, -1);
-        AppUtils.startTimerService(mainActivity);
+        AppUtils.clearUndoHistory(mainActivity);
         AppUtils.postEvent(new ShowReportPgnEvent(game));
       } else {
         EcoOpening ecoOpening = PgnClipboard.parsePgn(trimmedInput);
@@ -128,7 +128,7 @@ public abstract class GameAnalysisLauncher {
                   android.R.id.content
           );
         } else {
-          AppUtils.startTimerService(mainActivity);
+          AppUtils.clearUndoHistory(mainActivity);
           AppUtils.postEvent(new ShowReportPgnEvent(game));
         }
       }

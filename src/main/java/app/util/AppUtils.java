@@ -514,9 +514,9 @@ public abstract class AppUtils {
 		}
 	}
 
-	public static void startTimerService(Context context) {
+	public static void clearUndoHistory(Context context) {
 		try {
-			new MoveListActionRunner().run(context);
+			new MoveListActionRunner().clearHistory(context);
 		} catch (Exception e) {
 		}
 	}

@@ -2379,7 +2379,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 intent.removeExtra("PGN_GAME_NUMBER_OF_FILE");
             } catch (Exception e) {
             }
-            AppUtils.startTimerService(this);
+            AppUtils.clearUndoHistory(this);
             rebindService();
             ensureDatabaseLoaded();
             selectGame(counter - 1);
