@@ -488,12 +488,11 @@ public abstract class AppUtils {
 	}
 
 	public static Bitmap loadThemedBitmap(Resources resources,
-			ThresholdTable resourceByLight, int darkRes) {
+			ThresholdTable drawableBySize, int squareSize) {
 		// The same int is used both as the square size in pixels and as the key looked up in the
 		// threshold table.
-		int squareSize = darkRes;
-		int lightRes = resourceByLight.valueAt(darkRes);
-		return decodeSampledBitmap(resources, lightRes, squareSize, squareSize,
+		int resId = drawableBySize.valueAt(squareSize);
+		return decodeSampledBitmap(resources, resId, squareSize, squareSize,
 				-1);
 	}
 
