@@ -111,14 +111,14 @@ public abstract class AppUtils {
 
 	// --------------------------------------------------
 	public static Bitmap createBoardBitmap(Resources resources, int width,
-			int height, BoardTheme lightSquareRes) {
+			int height, BoardTheme theme) {
 		Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(result);
 
-		Paint paintLight = createFillPaint(lightSquareRes.getLightSquare());
-		Paint paintDark = createFillPaint(lightSquareRes.getDarkSquare());
+		Paint paintLight = createFillPaint(theme.getLightSquare());
+		Paint paintDark = createFillPaint(theme.getDarkSquare());
 
-		Paint paintBorder = createFillPaint(lightSquareRes.getBorder());
+		Paint paintBorder = createFillPaint(theme.getBorder());
 		paintBorder.setStyle(Paint.Style.STROKE);
 		final float borderWidth = AppUtils.dpToPx(resources, 1.5f);
 		paintBorder.setStrokeWidth(borderWidth);
@@ -296,14 +296,14 @@ public abstract class AppUtils {
 	}
 
 	public static String getEditTextString(EditText textbox) {
-		String mainTimeString = "";
+		String text = "";
 		if (textbox != null) {
 			Editable et = textbox.getText();
 			if (et != null) {
-				mainTimeString = et.toString();
+				text = et.toString();
 			}
 		}
-		return mainTimeString;
+		return text;
 	}
 
 	public static int getWindowBackgroundColor(Context context) {
@@ -542,9 +542,9 @@ public abstract class AppUtils {
 		}
 	}
 
-	public static void requestFocusQuietly(AppCompatEditText mainTimeBox) {
+	public static void requestFocusQuietly(AppCompatEditText editText) {
 		try {
-			mainTimeBox.requestFocus();
+			editText.requestFocus();
 		} catch (Exception e) {
 		}
 	}
@@ -827,7 +827,7 @@ public abstract class AppUtils {
 		}
 	}
 
-	public static Dialog createOptionsDialog(String title, String cpBattle,
+	public static Dialog createOptionsDialog(String title, String positiveText,
 			Context context, View layout,
 			final View.OnClickListener onClickListener, int themeSetting) {
 		final AlertDialog alertDialog = new AlertDialog.Builder(
@@ -839,7 +839,7 @@ public abstract class AppUtils {
 						(dialog, which) -> {
 							dismissDialogCancel(dialog, which);
 						})
-				.setPositiveButton(cpBattle, null).create();
+				.setPositiveButton(positiveText, null).create();
 		// Dialog buttons exist only once the dialog is shown, so the click handler is attached in
 		// the show listener.
 		alertDialog.setOnShowListener(dlg -> {
