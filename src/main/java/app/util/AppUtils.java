@@ -414,19 +414,19 @@ public abstract class AppUtils {
 		dialog.dismiss();
 	}
 
-	public static void exportGame(Context context, AnalysisSettings settings,
-			Integer chessTablePreferenceMove, boolean spectator) {
+	public static void saveGameList(Context context, AnalysisSettings settings,
+			Integer gameNumber, boolean bodiesInMemory) {
 		final GameFileStore fileStore = new GameFileStore();
 		final GameRepository repository = new GameRepository();
 		repository.saveHeaders(context, settings, fileStore);
-		repository.saveGameList(context, settings, fileStore, spectator);
-		MoveKey decoded = new MoveKey();
-		decoded.setSanMove(settings.getFilePath());
-		decoded.setMoveIndex(settings.getGameCount());
-		// A variation index of -1 records that no preference move was given.
-		decoded.setVariationIndex(chessTablePreferenceMove == null ? -1
-				: chessTablePreferenceMove);
-		repository.saveMetadata(context, decoded, fileStore);
+		repository.saveGameList(context, settings, fileStore, bodiesInMemory);
+		MoveKey metadata = new MoveKey();
+		metadata.setSanMove(settings.getFilePath());
+		metadata.setMoveIndex(settings.getGameCount());
+		// A variation index of -1 records that no game number was given.
+		metadata.setVariationIndex(gameNumber == null ? -1
+				: gameNumber);
+		repository.saveMetadata(context, metadata, fileStore);
 	}
 
 	private static void dismissDialogOk(DialogInterface dialog, int which) {

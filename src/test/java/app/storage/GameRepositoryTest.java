@@ -60,7 +60,7 @@ public class GameRepositoryTest {
         IoUtils.copyToFile(context.getResources().openRawResource(IntegerIds.sampleGames), file);
         AnalysisSettings list = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
         GameCache.getInstance().setConfig(list);
-        AppUtils.exportGame(context, list, 2, false);
+        AppUtils.saveGameList(context, list, 2, false);
         assertSame(list, GameListLoader.loadLatestGameList(context));
 
         GameCache.getInstance().setConfig(null); // as after a restart

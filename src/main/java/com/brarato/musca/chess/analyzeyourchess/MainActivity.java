@@ -3116,7 +3116,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     private void loadGame(int number, AnalysisSettings database, boolean fromStart) {
-        AppUtils.exportGame(this, database, number, fromStart);
+        AppUtils.saveGameList(this, database, number, fromStart);
         selectGame(number - 1);
     }
 
