@@ -43,7 +43,7 @@ public abstract class AnalysisNotifications {
 
 
     public static void createNotificationChannel(Context context) {
-        NotificationManager notificationManager = (NotificationManager) ContextCompat.getSystemService(context, NotificationManager.class);
+        NotificationManager notificationManager = ContextCompat.getSystemService(context, NotificationManager.class);
         // Throws instead of skipping quietly when the service is absent.
         if (notificationManager == null) {
             throw new NullPointerException("NotificationManager system service is null");

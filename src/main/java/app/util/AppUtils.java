@@ -103,7 +103,7 @@ public abstract class AppUtils {
 			int value = prefs.getInt("pref_autoplay_seconds", 1);
 			// The stored value is one second less than the delay, so the default of 1 gives 2000
 			// ms and a stored 4 gives 5000 ms. The fallback of 2000 ms matches that default.
-			return ((long) (value + 1)) * 1000L;
+			return (value + 1) * 1000L;
 		} catch (Exception e) {
 			return 2000L;
 		}
@@ -362,7 +362,7 @@ public abstract class AppUtils {
 
 	public static Toolbar setupActivityToolbar(AppCompatActivity activity,
 			CharSequence title, CharSequence headTitle) {
-		Toolbar toolbar = (Toolbar) activity.findViewById(ViewIds.toolbar);
+		Toolbar toolbar = activity.findViewById(ViewIds.toolbar);
 		return configureToolbar(activity, title, headTitle, toolbar);
 	}
 

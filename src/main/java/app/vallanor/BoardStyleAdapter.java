@@ -82,9 +82,9 @@ public class BoardStyleAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.board_style_list_item, null);
         }
 
-        TextView txtTitle = (TextView) view.findViewById(R.id.txtVallaNorName);
-        ImageView imgIcon = (ImageView) view.findViewById(R.id.img);
-        CheckedTextView txtCheck = (CheckedTextView) view.findViewById(R.id.checkTxt);
+        TextView txtTitle = view.findViewById(R.id.txtVallaNorName);
+        ImageView imgIcon = view.findViewById(R.id.img);
+        CheckedTextView txtCheck = view.findViewById(R.id.checkTxt);
 
         txtTitle.setText(names[i]);
 

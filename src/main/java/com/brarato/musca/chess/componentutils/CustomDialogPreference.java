@@ -131,7 +131,7 @@ public abstract class CustomDialogPreference extends DialogPreference {
         View contentView = View.inflate(getContext(), LayoutIds.board_style_grid, null);
         ((TextView)contentView.findViewById(IdIds.header_title)).setText(getDialogTitle());
 
-        ListView listView = (ListView) contentView.findViewById(IdIds.VallaNorGrid);
+        ListView listView = contentView.findViewById(IdIds.VallaNorGrid);
         int selectedValueIndex = indexOfValue(getValue());
 
         ListAdapter adapter = new BoardStyleAdapter(getContext(), getEntries(), getDrawables(), getBitmaps(), selectedValueIndex);
