@@ -19,7 +19,7 @@ public final class ManifestSessionConfigs implements SessionConfigProvider {
       Bundle metaData;
       PackageManager packageManager = context.getPackageManager();
       ApplicationInfo applicationInfo =
-          packageManager.getApplicationInfo(context.getPackageName(), 128);
+          packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
       // Falling back to Bundle.EMPTY keeps the getters free of null checks; every key then reads
       // as absent.
       if (applicationInfo.metaData == null) {

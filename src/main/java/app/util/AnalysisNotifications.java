@@ -1,5 +1,6 @@
 package app.util;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -33,7 +34,7 @@ public abstract class AnalysisNotifications {
                 .setSmallIcon(BoolIds.notificationIcon)
                 .setContentTitle("Analyze your Chess")
                 .setContentText(notificationText)
-                .setPriority(-1)
+                .setPriority(Notification.PRIORITY_LOW)
                 .setShowWhen(true)
                 .setUsesChronometer(true)
                 .setContentIntent(pendingIntent)

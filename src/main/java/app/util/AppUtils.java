@@ -715,7 +715,7 @@ public abstract class AppUtils {
 				tv.setTextColor(Color.WHITE);
 			} catch (Exception e) {
 			}
-			snackbar.setDuration(-1).show();
+			snackbar.setDuration(Snackbar.LENGTH_SHORT).show();
 		} catch (Exception e) {
 		}
 	}
@@ -751,7 +751,7 @@ public abstract class AppUtils {
 				tv.setTextColor(Color.WHITE);
 			} catch (Exception e) {
 			}
-			snackbar.setDuration(-1)
+			snackbar.setDuration(Snackbar.LENGTH_SHORT)
 					.setAction(activity.getString(StringIds.go_pro), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
