@@ -91,9 +91,8 @@ public class ConfigCache {
     }
 
     private void scheduleFlush() {
-      final EntryCache entryCache = this;
       // Only one flush task is pending at a time.
-      Callable callable = () -> entryCache.flushTask();
+      Callable callable = () -> flushTask();
 
       // Only the caller that installs its callable submits it; later puts rely on the pending task
       // reading the dirty mark when it runs.
@@ -109,8 +108,7 @@ public class ConfigCache {
       synchronized (this) {
         if (cache.isMarked()) {
           snapshot = ((ConfigMap) cache.getReference()).getEntries();
-          AtomicMarkableReference atomicMarkableReference = cache;
-          atomicMarkableReference.set((ConfigMap) atomicMarkableReference.getReference(), false);
+          cache.set(cache.getReference(), false);
         } else {
           snapshot = null;
         }
@@ -137,8 +135,7 @@ public class ConfigCache {
         if (!((ConfigMap) cache.getReference()).put(key, value)) {
           return false;
         }
-        AtomicMarkableReference atomicMarkableReference = cache;
-        atomicMarkableReference.set((ConfigMap) atomicMarkableReference.getReference(), true);
+        cache.set(cache.getReference(), true);
       }
       // The flush is scheduled outside the synchronized block.
       scheduleFlush();

@@ -732,8 +732,7 @@ public abstract class AppUtils {
 		if (yesListener != null) {
 			builder1.setPositiveButton(getOkText(context), yesListener);
 		}
-		AlertDialog ad = builder1.create();
-		return ad;
+		return builder1.create();
 	}
 
 	public static void showGoProSnackbar(FirebaseAnalytics firebaseAnalytics,
@@ -774,8 +773,7 @@ public abstract class AppUtils {
 				.setNegativeButton(yesText, yesListener)
 				.setPositiveButton(noText, noListener);
 
-		AlertDialog ad = builder1.create();
-		return ad;
+		return builder1.create();
 	}
 
 	public static void shutdownExecutor(ExecutorService executor) {
@@ -796,8 +794,7 @@ public abstract class AppUtils {
 						(dialog, which) -> {
 							dismissDialogOk(dialog, which);
 						});
-		AlertDialog ad = builder.create();
-		return ad;
+		return builder.create();
 	}
 
 	public static void shutdownExecutorNow(ExecutorService executor) {
@@ -816,8 +813,7 @@ public abstract class AppUtils {
 				.setCancelable(false)
 				.setPositiveButton(
 						context.getString(StringIds.dialog_positive), yesListener);
-		AlertDialog ad = builder.create();
-		return ad;
+		return builder.create();
 	}
 
 	public static void sleepQuietly(long millis) {

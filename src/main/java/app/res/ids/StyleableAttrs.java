@@ -28,8 +28,7 @@ public abstract class StyleableAttrs {
     public static int[] frameAttrs;
 
     static {
-        int i = 3;
-        third = i;
+        third = 3;
         fifth = 5;
         sixth = 6;
         seventh = 7;
