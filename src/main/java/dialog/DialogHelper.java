@@ -59,7 +59,7 @@ public abstract class DialogHelper {
     /**
      * Sets the criteria and texts the prompt uses.
      */
-    public static void show(Builder builder) {
+    public static void configure(Builder builder) {
         config = builder;
     }
 

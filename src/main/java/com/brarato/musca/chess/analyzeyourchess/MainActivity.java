@@ -1657,7 +1657,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 builder.setTitleRes(Strings.rateDialogTitle);
                 builder.setMessageRes(Strings.rateDialogMessage);
 
-                DialogHelper.show(builder);
+                DialogHelper.configure(builder);
 
                 // attach listener
                 DialogHelper.init(this);
