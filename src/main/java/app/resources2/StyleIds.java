@@ -232,7 +232,7 @@ public abstract class StyleIds {
   public static int warningMessage = R.string.warningMessage;
   public static int errorWithDetails = R.string.error_with_details;
   public static int sliderContentTheme = R.style.slider_content_theme;
-  public static int boardThemeDialogStiles = R.style.dialog_theme;
+  public static int boardThemeDialogStyle = R.style.dialog_theme;
   public static int aboutTitle = R.string.about_title;
   public static int aboutHelp = R.string.about_help;
   public static int aboutWebsite = R.string.about_website;

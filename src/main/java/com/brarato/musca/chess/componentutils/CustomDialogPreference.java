@@ -243,7 +243,7 @@ public abstract class CustomDialogPreference extends DialogPreference {
 
         // The builder is made here, not by the superclass, so the dialog uses the themed context.
         // The positive button set here is removed again in onPrepareDialogBuilder.
-        mBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context, StyleIds.boardThemeDialogStiles))
+        mBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context, StyleIds.boardThemeDialogStyle))
                 .setPositiveButton(getPositiveButtonText(), this)
                 .setNegativeButton(context.getResources().getString(StringIds.action_cancel), this);
         View contentView = onCreateDialogView();

@@ -187,7 +187,7 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
     public void showDialog(Bundle savedInstanceState) {
         final Context context = getContext();
         // The buttons use their own listeners, which is why the inherited onClick does nothing.
-        dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context, StyleIds.boardThemeDialogStiles))
+        dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context, StyleIds.boardThemeDialogStyle))
             .setPositiveButton(context.getResources().getString(StringIds.action_apply), (dialog, which) -> onPositiveClick(dialog, which))
             .setNegativeButton(context.getResources().getString(StringIds.action_cancel), (dialog, which) -> onNegativeClick(dialog, which));
         View contentView = onCreateDialogView();
