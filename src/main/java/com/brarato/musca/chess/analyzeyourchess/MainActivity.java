@@ -3546,9 +3546,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         AppCompatImageButton ib = (AppCompatImageButton) this.findViewById(Ids.toggleButton);
         int showId;
         if (initial) {
-            showId = Drawables.iconActive;
+            showId = Drawables.analysisInactiveIcon;
         } else {
-            showId = Drawables.iconInactive;
+            showId = Drawables.analysisActiveIcon;
         }
         ib.setImageResource(showId);
         // The tag records which icon is showing, so later code can read the state back from the
