@@ -103,7 +103,7 @@ public abstract class AppUtils {
 			int value = prefs.getInt("pref_autoplay_seconds", 1);
 			// The stored value is one second less than the delay, so the default of 1 gives 2000
 			// ms and a stored 4 gives 5000 ms. The fallback of 2000 ms matches that default.
-			return ((long) (value + 1)) * 1000L;
+			return (value + 1) * 1000L;
 		} catch (Exception e) {
 			return 2000L;
 		}
@@ -111,14 +111,14 @@ public abstract class AppUtils {
 
 	// --------------------------------------------------
 	public static Bitmap createBoardBitmap(Resources resources, int width,
-			int height, BoardTheme lightSquareRes) {
+			int height, BoardTheme theme) {
 		Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(result);
 
-		Paint paintLight = createFillPaint(lightSquareRes.getLightSquare());
-		Paint paintDark = createFillPaint(lightSquareRes.getDarkSquare());
+		Paint paintLight = createFillPaint(theme.getLightSquare());
+		Paint paintDark = createFillPaint(theme.getDarkSquare());
 
-		Paint paintBorder = createFillPaint(lightSquareRes.getBorder());
+		Paint paintBorder = createFillPaint(theme.getBorder());
 		paintBorder.setStyle(Paint.Style.STROKE);
 		final float borderWidth = AppUtils.dpToPx(resources, 1.5f);
 		paintBorder.setStrokeWidth(borderWidth);
@@ -296,14 +296,14 @@ public abstract class AppUtils {
 	}
 
 	public static String getEditTextString(EditText textbox) {
-		String mainTimeString = "";
+		String text = "";
 		if (textbox != null) {
 			Editable et = textbox.getText();
 			if (et != null) {
-				mainTimeString = et.toString();
+				text = et.toString();
 			}
 		}
-		return mainTimeString;
+		return text;
 	}
 
 	public static int getWindowBackgroundColor(Context context) {
@@ -362,7 +362,7 @@ public abstract class AppUtils {
 
 	public static Toolbar setupActivityToolbar(AppCompatActivity activity,
 			CharSequence title, CharSequence headTitle) {
-		Toolbar toolbar = (Toolbar) activity.findViewById(ViewIds.toolbar);
+		Toolbar toolbar = activity.findViewById(ViewIds.toolbar);
 		return configureToolbar(activity, title, headTitle, toolbar);
 	}
 
@@ -414,19 +414,19 @@ public abstract class AppUtils {
 		dialog.dismiss();
 	}
 
-	public static void exportGame(Context context, AnalysisSettings settings,
-			Integer chessTablePreferenceMove, boolean spectator) {
+	public static void saveGameList(Context context, AnalysisSettings settings,
+			Integer gameNumber, boolean bodiesInMemory) {
 		final GameFileStore fileStore = new GameFileStore();
 		final GameRepository repository = new GameRepository();
 		repository.saveHeaders(context, settings, fileStore);
-		repository.saveGameList(context, settings, fileStore, spectator);
-		MoveKey decoded = new MoveKey();
-		decoded.setSanMove(settings.getFilePath());
-		decoded.setMoveIndex(settings.getGameCount());
-		// A variation index of -1 records that no preference move was given.
-		decoded.setVariationIndex(chessTablePreferenceMove == null ? -1
-				: chessTablePreferenceMove);
-		repository.saveMetadata(context, decoded, fileStore);
+		repository.saveGameList(context, settings, fileStore, bodiesInMemory);
+		MoveKey metadata = new MoveKey();
+		metadata.setSanMove(settings.getFilePath());
+		metadata.setMoveIndex(settings.getGameCount());
+		// A variation index of -1 records that no game number was given.
+		metadata.setVariationIndex(gameNumber == null ? -1
+				: gameNumber);
+		repository.saveMetadata(context, metadata, fileStore);
 	}
 
 	private static void dismissDialogOk(DialogInterface dialog, int which) {
@@ -488,12 +488,11 @@ public abstract class AppUtils {
 	}
 
 	public static Bitmap loadThemedBitmap(Resources resources,
-			ThresholdTable resourceByLight, int darkRes) {
+			ThresholdTable drawableBySize, int squareSize) {
 		// The same int is used both as the square size in pixels and as the key looked up in the
 		// threshold table.
-		int squareSize = darkRes;
-		int lightRes = resourceByLight.valueAt(darkRes);
-		return decodeSampledBitmap(resources, lightRes, squareSize, squareSize,
+		int resId = drawableBySize.valueAt(squareSize);
+		return decodeSampledBitmap(resources, resId, squareSize, squareSize,
 				-1);
 	}
 
@@ -514,9 +513,9 @@ public abstract class AppUtils {
 		}
 	}
 
-	public static void startTimerService(Context context) {
+	public static void clearUndoHistory(Context context) {
 		try {
-			new MoveListActionRunner().run(context);
+			new MoveListActionRunner().clearHistory(context);
 		} catch (Exception e) {
 		}
 	}
@@ -543,9 +542,9 @@ public abstract class AppUtils {
 		}
 	}
 
-	public static void requestFocusQuietly(AppCompatEditText mainTimeBox) {
+	public static void requestFocusQuietly(AppCompatEditText editText) {
 		try {
-			mainTimeBox.requestFocus();
+			editText.requestFocus();
 		} catch (Exception e) {
 		}
 	}
@@ -716,7 +715,7 @@ public abstract class AppUtils {
 				tv.setTextColor(Color.WHITE);
 			} catch (Exception e) {
 			}
-			snackbar.setDuration(-1).show();
+			snackbar.setDuration(Snackbar.LENGTH_SHORT).show();
 		} catch (Exception e) {
 		}
 	}
@@ -733,8 +732,7 @@ public abstract class AppUtils {
 		if (yesListener != null) {
 			builder1.setPositiveButton(getOkText(context), yesListener);
 		}
-		AlertDialog ad = builder1.create();
-		return ad;
+		return builder1.create();
 	}
 
 	public static void showGoProSnackbar(FirebaseAnalytics firebaseAnalytics,
@@ -752,7 +750,7 @@ public abstract class AppUtils {
 				tv.setTextColor(Color.WHITE);
 			} catch (Exception e) {
 			}
-			snackbar.setDuration(-1)
+			snackbar.setDuration(Snackbar.LENGTH_SHORT)
 					.setAction(activity.getString(StringIds.go_pro), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -775,8 +773,7 @@ public abstract class AppUtils {
 				.setNegativeButton(yesText, yesListener)
 				.setPositiveButton(noText, noListener);
 
-		AlertDialog ad = builder1.create();
-		return ad;
+		return builder1.create();
 	}
 
 	public static void shutdownExecutor(ExecutorService executor) {
@@ -797,8 +794,7 @@ public abstract class AppUtils {
 						(dialog, which) -> {
 							dismissDialogOk(dialog, which);
 						});
-		AlertDialog ad = builder.create();
-		return ad;
+		return builder.create();
 	}
 
 	public static void shutdownExecutorNow(ExecutorService executor) {
@@ -817,8 +813,7 @@ public abstract class AppUtils {
 				.setCancelable(false)
 				.setPositiveButton(
 						context.getString(StringIds.dialog_positive), yesListener);
-		AlertDialog ad = builder.create();
-		return ad;
+		return builder.create();
 	}
 
 	public static void sleepQuietly(long millis) {
@@ -828,7 +823,7 @@ public abstract class AppUtils {
 		}
 	}
 
-	public static Dialog createOptionsDialog(String title, String cpBattle,
+	public static Dialog createOptionsDialog(String title, String positiveText,
 			Context context, View layout,
 			final View.OnClickListener onClickListener, int themeSetting) {
 		final AlertDialog alertDialog = new AlertDialog.Builder(
@@ -840,7 +835,7 @@ public abstract class AppUtils {
 						(dialog, which) -> {
 							dismissDialogCancel(dialog, which);
 						})
-				.setPositiveButton(cpBattle, null).create();
+				.setPositiveButton(positiveText, null).create();
 		// Dialog buttons exist only once the dialog is shown, so the click handler is attached in
 		// the show listener.
 		alertDialog.setOnShowListener(dlg -> {

@@ -1647,7 +1647,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 builder.setTitleRes(Strings.rateDialogTitle);
                 builder.setMessageRes(Strings.rateDialogMessage);
 
-                DialogHelper.show(builder);
+                DialogHelper.configure(builder);
 
                 // attach listener
                 DialogHelper.init(this);
@@ -2366,7 +2366,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 intent.removeExtra("PGN_GAME_NUMBER_OF_FILE");
             } catch (Exception e) {
             }
-            AppUtils.startTimerService(this);
+            AppUtils.clearUndoHistory(this);
             rebindService();
             ensureDatabaseLoaded();
             selectGame(gameNumber - 1);
@@ -3103,7 +3103,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     private void loadGame(int number, AnalysisSettings database, boolean fromStart) {
-        AppUtils.exportGame(this, database, number, fromStart);
+        AppUtils.saveGameList(this, database, number, fromStart);
         selectGame(number - 1);
     }
 
@@ -3530,9 +3530,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         AppCompatImageButton ib = (AppCompatImageButton) this.findViewById(Ids.toggleButton);
         int showId;
         if (initial) {
-            showId = Drawables.iconActive;
+            showId = Drawables.analysisInactiveIcon;
         } else {
-            showId = Drawables.iconInactive;
+            showId = Drawables.analysisActiveIcon;
         }
         ib.setImageResource(showId);
         // The tag records which icon is showing, so later code can read the state back from the

@@ -21,7 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.vallanor.VallaNorAdapter;
+import app.vallanor.BoardStyleAdapter;
 import app.resources2.IdIds;
 import app.resources2.LayoutIds;
 import app.resources2.StringIds;
@@ -131,11 +131,11 @@ public abstract class CustomDialogPreference extends DialogPreference {
         View contentView = View.inflate(getContext(), LayoutIds.board_style_grid, null);
         ((TextView)contentView.findViewById(IdIds.header_title)).setText(getDialogTitle());
 
-        ListView listView = (ListView) contentView.findViewById(IdIds.VallaNorGrid);
+        ListView listView = contentView.findViewById(IdIds.VallaNorGrid);
         int selectedValueIndex = indexOfValue(getValue());
 
-        ListAdapter uiVallaNor = new VallaNorAdapter(getContext(), getEntries(), getDrawables(), getBitmaps(), selectedValueIndex);
-        listView.setAdapter(uiVallaNor);
+        ListAdapter adapter = new BoardStyleAdapter(getContext(), getEntries(), getDrawables(), getBitmaps(), selectedValueIndex);
+        listView.setAdapter(adapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setItemChecked(selectedValueIndex, true);
 
@@ -243,7 +243,7 @@ public abstract class CustomDialogPreference extends DialogPreference {
 
         // The builder is made here, not by the superclass, so the dialog uses the themed context.
         // The positive button set here is removed again in onPrepareDialogBuilder.
-        mBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context, StyleIds.boardThemeDialogStiles))
+        mBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context, StyleIds.boardThemeDialogStyle))
                 .setPositiveButton(getPositiveButtonText(), this)
                 .setNegativeButton(context.getResources().getString(StringIds.action_cancel), this);
         View contentView = onCreateDialogView();

@@ -17,9 +17,9 @@ import app.resources2.R;
 import app.theme.BoardTheme;
 
 /**
- * List adapter for choosing a board style; it shows drawables when given, otherwise bitmaps.
+ * List adapter for choosing a boardIndex style; it shows drawables when given, otherwise bitmaps.
  */
-public class VallaNorAdapter extends BaseAdapter {
+public class BoardStyleAdapter extends BaseAdapter {
 
     private CharSequence[] names;
     private Drawable[] drawables;
@@ -28,29 +28,29 @@ public class VallaNorAdapter extends BaseAdapter {
     private Context context;
     private int selectedIndex;
 
-    public VallaNorAdapter(Context context, CharSequence[] names, Drawable[] drawables, Bitmap[] bitmaps, int index) {
+    public BoardStyleAdapter(Context context, CharSequence[] names, Drawable[] drawables, Bitmap[] bitmaps, int index) {
         this.names = names;
         this.context = context;
         this.drawables = drawables;
         this.bitmaps = bitmaps;
         selectedIndex = index;
-        applyVallaNor(context);
+        applyBoardTheme(context);
     }
 
     private int readBoardPreference(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String strStrength = prefs.getString(
+        String boardValue = prefs.getString(
                 "pref_board", context.getResources().getString(R.string.pref_board_default));
         // A preference value that is not a number falls back to 0, the first theme.
-        int strength = 0;
+        int boardIndex = 0;
         try {
-            strength = Integer.parseInt(strStrength);
+            boardIndex = Integer.parseInt(boardValue);
         } catch (NumberFormatException nfe) {
         }
-        return strength;
+        return boardIndex;
     }
 
-    private void applyVallaNor(Context context) {
+    private void applyBoardTheme(Context context) {
         int i = readBoardPreference(context);
         BoardTheme[] styles = BoardTheme.values();
         // The modulo keeps any non-negative index in range, e.g. 5 with 3 themes picks index 2; a
@@ -82,9 +82,9 @@ public class VallaNorAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.board_style_list_item, null);
         }
 
-        TextView txtTitle = (TextView) view.findViewById(R.id.txtVallaNorName);
-        ImageView imgIcon = (ImageView) view.findViewById(R.id.img);
-        CheckedTextView txtCheck = (CheckedTextView) view.findViewById(R.id.checkTxt);
+        TextView txtTitle = view.findViewById(R.id.txtVallaNorName);
+        ImageView imgIcon = view.findViewById(R.id.img);
+        CheckedTextView txtCheck = view.findViewById(R.id.checkTxt);
 
         txtTitle.setText(names[i]);
 
