@@ -3,9 +3,9 @@ package chess;
 import java.util.List;
 
 /**
- * Move bit layout: from square bits 0-5, to square bits 6-11, en passant flag bit 12, moved piece bits 13-16,
- * captured piece bits 17-20, promotion piece bits 21-24, capture flag bit 25, promotion flag from bit 26,
- * castle flag from bit 28.
+ * Move bit layout: from square bits 0-5, to square bits 6-11, side bit 12, moved piece bits 13-16,
+ * captured piece bits 17-20, promotion piece bits 21-24, en passant flag bit 25, castling rights from bit 26,
+ * en passant file from bit 28.
  */
 public abstract class MoveCodec {
 
@@ -14,11 +14,11 @@ public abstract class MoveCodec {
     return move & 0xfe1fffff;
   }
 
-  public static int encode(int from, int to, int enPassant, int pieceType, int captureCode, int promotionCode, int capture,
-                    int promotion, int castle) {
-    return from | (to << 6) | (enPassant << 12) | (pieceType << 13) | (
-        captureCode << 17) | (promotionCode << 21) | (capture << 25)
-                  | (promotion << 26) | (castle << 28);
+  public static int encode(int from, int to, int side, int pieceType, int captureCode, int promotionCode, int enPassant,
+                    int castlingRights, int enPassantFile) {
+    return from | (to << 6) | (side << 12) | (pieceType << 13) | (
+        captureCode << 17) | (promotionCode << 21) | (enPassant << 25)
+                  | (castlingRights << 26) | (enPassantFile << 28);
   }
 
   public static int getPieceMoved(int move) {
