@@ -25,7 +25,7 @@ public abstract class MoveCodec {
     return move >> 13 & 0xF;
   }
 
-  public static int getEnPassantFlag(int move) {
+  public static int getSide(int move) {
     return move >> 12 & 0x1;
   }
 

@@ -575,8 +575,8 @@ public abstract class AnnotatedGameUtils {
         CommentNode commentNode = new CommentNode(humanVariationComment(""));
         midNode.add(commentNode, idCounter);
 
-        // The en-passant flag of moveInt chooses between "..." and "." after the move number.
-        boolean bmp = MoveCodec.getEnPassantFlag(moveInt) == 1;
+        // The side of moveInt chooses between "..." and "." after the move number.
+        boolean bmp = MoveCodec.getSide(moveInt) == 1;
         appendMoveNumber(bmp, moveOffset, midNode, idCounter);
 
         GameMove moveNode = createMoveNode(commentTxt, moveInt, midNode.id);
@@ -656,18 +656,18 @@ public abstract class AnnotatedGameUtils {
                         analysisMove.getBeforeFen(),
                         topMoveInfo.getTopVariation().toArray(new String[0]));
 
-        // The en-passant flag of the chosen move decides whether the first move gets a "..." move
+        // The side of the chosen move decides whether the first move gets a "..." move
         // number.
-        boolean chosenMoveIsEp = MoveCodec.getEnPassantFlag(chosenMoveInfo.getIntMove()) != 0;
+        boolean chosenMoveIsEp = MoveCodec.getSide(chosenMoveInfo.getIntMove()) != 0;
 
         int i;
         int n;
         EcoOpening move;
         if (!chosenMoveIsEp) {
             for (EcoOpening moveObj : moves) {
-                // A move number is written only before moves whose flag is 0, and the counter
+                // A move number is written only before moves whose side is 0, and the counter
                 // advances only then.
-                boolean PAWN_MOVE = MoveCodec.getEnPassantFlag((Integer) moveObj.getFirst()) != 0;
+                boolean PAWN_MOVE = MoveCodec.getSide((Integer) moveObj.getFirst()) != 0;
                 if (!PAWN_MOVE) {
                     appendMoveNumber(false, variationFullMoveNumber, branchNode, idCounter);
                     variationFullMoveNumber++;
@@ -689,7 +689,7 @@ public abstract class AnnotatedGameUtils {
             for (n = moves.size(); (i < n); ++i) {
                 move = moves.get(i);
 
-                boolean PAWN_MOVE = MoveCodec.getEnPassantFlag((Integer) move.getFirst()) != 0;
+                boolean PAWN_MOVE = MoveCodec.getSide((Integer) move.getFirst()) != 0;
                 if (!PAWN_MOVE) {
                     appendMoveNumber(false, variationFullMoveNumber, branchNode, idCounter);
                     variationFullMoveNumber++;

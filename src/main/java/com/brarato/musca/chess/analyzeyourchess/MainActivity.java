@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
         // At the end of the list the number advances after a move of the color other than 1.
         // Example: number 12 and a move of color 0 give 13.
-        return MoveCodec.getEnPassantFlag(move) != 1 ? moveNumber + 1 : moveNumber;
+        return MoveCodec.getSide(move) != 1 ? moveNumber + 1 : moveNumber;
     }
 
     private void onDialogConfirmed(final DialogInterface dialogInterface, final int which) {
@@ -4337,10 +4337,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
                         // In all cases we add the new nodes at lastIndex + 1
                         final BranchNode branch = (BranchNode) pair.getFirst();
-                        // A zero flag inserts the nodes at indexes 1 to 3 of the created branch,
+                        // A white move inserts the nodes at indexes 1 to 3 of the created branch,
                         // taken here as the number, separator and move. Otherwise only the move
                         // may be added, depending on the scan below.
-                        if (MoveCodec.getEnPassantFlag(humanMakeMoveEvent.move) == 0) {
+                        if (MoveCodec.getSide(humanMakeMoveEvent.move) == 0) {
                             final MoveNode move1 = (MoveNode) branch.getNodes().get(1);
                             final MoveNode move2 = (MoveNode) branch.getNodes().get(2);
                             // The node at index 3 must be a GameMove, or the cast throws.
@@ -4435,7 +4435,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     gameMove2 = AnnotatedGameUtils.createMoveNode(_sanMove, humanMakeMoveEvent.move, branch.id);
                     final int insertionPoint = AnnotatedGameUtils.indexOfFirstMove(branch, (selection.selectedIndex + 1));
 
-                    if (MoveCodec.getEnPassantFlag(humanMakeMoveEvent.move) == 0) {
+                    if (MoveCodec.getSide(humanMakeMoveEvent.move) == 0) {
                         // Insert move number node and dots node
                         moveBody.add(insertionPoint, new MoveNumberNode(selection.moveNumber + 1));
                         moveBody.add(insertionPoint + 1, new TextNode("."));
@@ -4460,7 +4460,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     final ArrayList<MoveNode> moveBody = branch.getNodes();
                     final int insertionPoint = AnnotatedGameUtils.indexOfFirstMove(branch, (selection.selectedIndex + 1));
 
-                    if (MoveCodec.getEnPassantFlag(humanMakeMoveEvent.move) == 0) {
+                    if (MoveCodec.getSide(humanMakeMoveEvent.move) == 0) {
                         // Insert move number node and dots node
                         moveBody.add(insertionPoint, new MoveNumberNode(selection.moveNumber + 1));
                         moveBody.add(insertionPoint + 1, new TextNode("."));
