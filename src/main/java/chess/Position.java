@@ -902,7 +902,7 @@ public class Position {
 	 * passant file from bits 28-31. The piece goes from toSquare back to fromSquare, and any
 	 * captured piece is put back on its square.
 	 */
-	public void makeMoveFull(int move) {
+	public void unmakeMove(int move) {
 		int fromSquare = move & 0x3F;
 		int toSquare = move >> 0x06 & 0x3F;
 		int sideToMoveNotation = move >> 0x0C & 0x01;

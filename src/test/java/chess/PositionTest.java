@@ -99,7 +99,7 @@ public class PositionTest {
     @Test
     public void aMoveTakenBackRestoresThePosition() {
         // The board's step back: a capture, en passant, castling, a king move and a promotion
-        // with capture, each taken back with makeMoveFull.
+        // with capture, each taken back with unmakeMove.
         String[][] cases = {
             {"rnbqkbnr/ppp1pppp/8/3p4/4P3/8/PPPP1PPP/RNBQKBNR w KQkq - 0 1", "e4d5"},
             {"rnbqkbnr/pp2pppp/8/2ppP3/8/8/PPPP1PPP/RNBQKBNR w KQkq d6 0 1", "e5d6"},
@@ -111,7 +111,7 @@ public class PositionTest {
             Position position = new Position(c[0]);
             int move = MoveCodec.findMove(c[1], position);
             position.makeMove(move);
-            position.makeMoveFull(move);
+            position.unmakeMove(move);
             assertEquals(c[1], c[0], position.toFen());
             // the bitboards are back too: the same moves are legal again
             Position fresh = new Position(c[0]);

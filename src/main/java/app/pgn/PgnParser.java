@@ -457,8 +457,8 @@ public abstract class PgnParser {
                 BranchNode variation = (BranchNode) item;
                 EcoOpening<String, Integer> topTuple = stack.peek();
                 // The variation branches from the position before the main move, so peek yields
-                // the move to play, which is passed to makeMoveFull.
-                pos.makeMoveFull(topTuple.getSecond());
+                // the main move, which unmakeMove takes back.
+                pos.unmakeMove(topTuple.getSecond());
                 annotateRecursive(pos.toFen(), variation, stack);
                 topTuple = stack.pop();
                 // After the variation, the position is rebuilt from the saved FEN and the main

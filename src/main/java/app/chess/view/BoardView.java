@@ -2100,7 +2100,7 @@ extends View {
             }
             if (entry != null && ((EcoOpening)entry.getValue()).getFirst() instanceof GameMove) {
                 int moveCode = ((GameMove)((EcoOpening)entry.getValue()).getFirst()).getMove();
-                this.boardModel.chessBoard.makeMoveFull(moveCode);
+                this.boardModel.chessBoard.unmakeMove(moveCode);
                 BoardBackendModel model = this.boardModel;
                 model.moveCounter--;
                 if (previousEntry == null) {
