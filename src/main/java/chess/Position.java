@@ -291,7 +291,7 @@ public class Position {
 	 * toSquare. A promotion never captures en passant, so any captured piece is taken from
 	 * toSquare itself.
 	 */
-	private void applyCapture(int fromSquare, int toSquare, int piece, int allySide, int captureType,
+	private void applyPromotion(int fromSquare, int toSquare, int piece, int allySide, int captureType,
 			int promotionType, int enemySide) {
 		if (captureType != 0x00) {
 			this.pieceBoards[enemySide][captureType] = Bitboard.clearBit(this.pieceBoards[enemySide][captureType],
@@ -415,7 +415,7 @@ public class Position {
 	 * index castleType + 2 back to castleType + 1. Rights, en passant file and side to move are
 	 * restored from the arguments.
 	 */
-	private void applyCastleAlt(int signedDist, int fromSquare, int toSquare, int piece, int allySide, int castleRights,
+	private void undoCastle(int signedDist, int fromSquare, int toSquare, int piece, int allySide, int castleRights,
 			int enPassantFile) {
 		// Move the king first
 		movePieceBits(toSquare, fromSquare, piece, allySide);
@@ -444,7 +444,7 @@ public class Position {
 	 * Undoes a promotion. A captured piece is put back on endSquare, the promoted piece is
 	 * removed, and a pawn is put back on startSquare.
 	 */
-	private void applyPromotion(int startSquare, int endSquare, int pieceType, int sideToMove, int capturedType,
+	private void undoPromotion(int startSquare, int endSquare, int pieceType, int sideToMove, int capturedType,
 			int promotionType, int opponentSide, int castlingRights, int enPassantFile) {
 		// Restore the captured piece
 		if (capturedType != 0) {
@@ -804,7 +804,7 @@ public class Position {
 			if (pieceType == 1) {
 				// Handle promotion
 				if (promotionPieceType != 0) {
-					applyCapture(fromSquare, toSquare, pieceType, sideToMove, capturedPieceType, promotionPieceType, enemySide);
+					applyPromotion(fromSquare, toSquare, pieceType, sideToMove, capturedPieceType, promotionPieceType, enemySide);
 					return;
 				}
 				// The en passant flag shifts the capture one rank back from the target: -8 for
@@ -915,14 +915,14 @@ public class Position {
 
 		// Promotion Move
 		if (promotionType != 0) {
-			applyPromotion(fromSquare, toSquare, pieceType, sideToMoveNotation, capturedType, promotionType,
+			undoPromotion(fromSquare, toSquare, pieceType, sideToMoveNotation, capturedType, promotionType,
 					otherSide, castlingRights, enPassantFile);
 			return;
 		} else if (pieceType == 0x03) {
 			// Castle move
 			int signedDist = fromSquare - toSquare;
 			if (signedDist == 2 || signedDist == -2) {
-				applyCastleAlt(signedDist, fromSquare, toSquare, pieceType, sideToMoveNotation, castlingRights,
+				undoCastle(signedDist, fromSquare, toSquare, pieceType, sideToMoveNotation, castlingRights,
 						enPassantFile);
 				return;
 			} else {
