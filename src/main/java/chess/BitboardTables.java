@@ -269,9 +269,9 @@ public abstract class BitboardTables {
     }
 
     /**
-     * Despite the name, this unions queenAttacksSingle over every bit of pieceBits.
+     * Unions queenAttacksSingle over every bit of pieceBits.
      */
-    public static long rayAttacksOfSet(long pieceBits, long occ, long weak) {
+    public static long queenAttacksOfSet(long pieceBits, long occ, long weak) {
         long result = 0;
         while (pieceBits != 0) {
             int square = bitIndex(pieceBits);
@@ -282,10 +282,10 @@ public abstract class BitboardTables {
     }
 
     /**
-     * Despite the name, this unions rookAttacksSingle, the rank and file fills, over every bit of
+     * Unions rookAttacksSingle, the rank and file fills, over every bit of
      * pieceBits. An empty pieceBits gives 0.
      */
-    public static long queenAttacksOfSet(long pieceBits, long occ, long weak) {
+    public static long rookAttacksOfSet(long pieceBits, long occ, long weak) {
         long result = 0;
         while (pieceBits != 0) {
             int square = bitIndex(pieceBits);

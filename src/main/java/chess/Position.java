@@ -386,10 +386,10 @@ public class Position {
 		long bishopAttackSquares = BitboardTables.bishopAttacksOfSet(bishopAttacks, emptySquares, enemyOccupancy);
 		attackBoards[4] = bishopAttackSquares;
 
-		long queenAttackSquares = BitboardTables.rayAttacksOfSet(queenAttacks, emptySquares, enemyOccupancy);
+		long queenAttackSquares = BitboardTables.queenAttacksOfSet(queenAttacks, emptySquares, enemyOccupancy);
 		attackBoards[6] = queenAttackSquares;
 
-		long rookAttackSquares = BitboardTables.queenAttacksOfSet(rookAttacks, emptySquares, enemyOccupancy);
+		long rookAttackSquares = BitboardTables.rookAttacksOfSet(rookAttacks, emptySquares, enemyOccupancy);
 		attackBoards[5] = rookAttackSquares;
 
 		long combinedAttacks = bishopAttackSquares | queenAttackSquares;
