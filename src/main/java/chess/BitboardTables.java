@@ -413,7 +413,7 @@ public abstract class BitboardTables {
                 1407374883553280L, 2814749767106560L, 5629499534213120L, 11258999068426240L, 22517998136852480L,
                 45035996273704960L, 18014398509481984L, 0L }
         };
-        final long[][] rankMasksDraft = {
+        rankMasks = new long[][] {
             { 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 512L, 1280L, 2560L, 5120L,
                 10240L, 20480L, 40960L, 16384L, 131072L, 327680L, 655360L, 1310720L, 2621440L, 5242880L, 10485760L,
                 4194304L, 33554432L, 83886080L, 167772160L, 335544320L, 671088640L, 1342177280L, 2684354560L,
@@ -431,7 +431,6 @@ public abstract class BitboardTables {
                 22517998136852480L, 45035996273704960L, 18014398509481984L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L,
                 0L, 0L, 0L, 0L, 0L, 0L }
         };
-        rankMasks = rankMasksDraft;
         // squares strictly between two aligned squares; 0xFF marks pairs on no common line
         final long[][] mArray = new long[64][64];
         for (int i = 0; i < 64; i++) {
