@@ -42,16 +42,16 @@ public abstract class BitboardTables {
         0L
     };
 
-    public static final long[][] directionMasks;
-    public static final long[][] rankMasks;
+    public static final long[][] pawnAttacks;
+    public static final long[][] pawnAttackers;
     public static final long[][] betweenMasks;
     public static final long boardMask;
     public static final int[][] fileDistance;
     public static final int[] flipRank;
     public static final int[][] kingDistance;
 
-    public static final long[][] fillMasksLow;
-    public static final long[][] fillMasksHigh;
+    public static final long[][] pawnPushes;
+    public static final long[][] pawnDoublePushes;
 
     public static final int[] rotationOffsets;
     public static final long[] rotationMasks;
@@ -101,11 +101,11 @@ public abstract class BitboardTables {
      * Checks whether any piece in {@code allSides} (indexed by piece type) reaches {@code toSquare};
      * a slider only counts when every square between it and the target is set in {@code occ}.
      */
-    public static boolean canReachThroughGap(long[] allSides, long occ, int fromSquare, int toSquare) {
-        // allSides[1] is tested against a precomputed mask from fromSquare to toSquare rather than
+    public static boolean canReachThroughGap(long[] allSides, long occ, int side, int toSquare) {
+        // allSides[1] is tested against a precomputed mask of side's pawn attackers rather than
         // by looping square by square. Index 2 is iterated as knight-type pieces, and 4, 5 and 6
         // as diagonal, orthogonal and both-line sliders.
-        if ((rankMasks[fromSquare][toSquare] & allSides[1]) != 0) return true;
+        if ((pawnAttackers[side][toSquare] & allSides[1]) != 0) return true;
 
         long toBit = Bitboard.masks[toSquare];
         long enemyRoleBits = allSides[2];
@@ -258,11 +258,11 @@ public abstract class BitboardTables {
         return result;
     }
 
-    public static long lineMaskOfSet(long pieceBits, int directionIndex) {
+    public static long pawnAttacksOfSet(long pieceBits, int side) {
         long result = 0;
         while (pieceBits != 0) {
             int square = bitIndex(pieceBits);
-            result |= directionMasks[directionIndex][square];
+            result |= pawnAttacks[side][square];
             pieceBits = Bitboard.clearBit(pieceBits, square);
         }
         return result;
@@ -351,14 +351,14 @@ public abstract class BitboardTables {
         return (own | enemy) & knightAttacks[fromSquare];
     }
 
-    public static long lineMaskIntersect(int square, long pieceBits, int directionIndex) {
-        return directionMasks[directionIndex][square] & pieceBits;
+    public static long pawnCaptures(int square, long pieceBits, int side) {
+        return pawnAttacks[side][square] & pieceBits;
     }
 
-    public static long directionalBlockers(int square, long pieceBits, int directionIndex) {
-        long result = fillMasksLow[directionIndex][square] & pieceBits;
-        // The high mask is ORed in only when the low mask already found a piece in pieceBits.
-        return (result == 0) ? result : (fillMasksHigh[directionIndex][square] & pieceBits) | result;
+    public static long pawnPushTargets(int square, long pieceBits, int side) {
+        long result = pawnPushes[side][square] & pieceBits;
+        // The double push is ORed in only when the single push square is in pieceBits.
+        return (result == 0) ? result : (pawnDoublePushes[side][square] & pieceBits) | result;
     }
 
     public static long queenAttacksSingle(long source, long occ, long weak) {
@@ -394,7 +394,7 @@ public abstract class BitboardTables {
     }
 
     static {
-        directionMasks = new long[][] {
+        pawnAttacks = new long[][] {
             { 512L, 1280L, 2560L, 5120L, 10240L, 20480L, 40960L, 16384L, 131072L, 327680L, 655360L,
                 1310720L, 2621440L, 5242880L, 10485760L, 4194304L, 33554432L, 83886080L, 167772160L, 335544320L,
                 671088640L, 1342177280L, 2684354560L, 1073741824L, 8589934592L, 21474836480L, 42949672960L,
@@ -413,7 +413,7 @@ public abstract class BitboardTables {
                 1407374883553280L, 2814749767106560L, 5629499534213120L, 11258999068426240L, 22517998136852480L,
                 45035996273704960L, 18014398509481984L, 0L }
         };
-        rankMasks = new long[][] {
+        pawnAttackers = new long[][] {
             { 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 512L, 1280L, 2560L, 5120L,
                 10240L, 20480L, 40960L, 16384L, 131072L, 327680L, 655360L, 1310720L, 2621440L, 5242880L, 10485760L,
                 4194304L, 33554432L, 83886080L, 167772160L, 335544320L, 671088640L, 1342177280L, 2684354560L,
@@ -503,7 +503,7 @@ public abstract class BitboardTables {
             }
         }
         kingDistance = kingMountain;
-        fillMasksLow = new long[][] {
+        pawnPushes = new long[][] {
             { 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 65536L, 131072L, 262144L, 524288L, 1048576L, 2097152L,
                 4194304L, 8388608L, 16777216L, 33554432L, 67108864L, 134217728L, 268435456L, 536870912L, 1073741824L,
                 2147483648L, 4294967296L, 8589934592L, 17179869184L, 34359738368L, 68719476736L, 137438953472L,
@@ -520,7 +520,7 @@ public abstract class BitboardTables {
                 549755813888L, 1099511627776L, 2199023255552L, 4398046511104L, 8796093022208L, 17592186044416L,
                 35184372088832L, 70368744177664L, 140737488355328L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L }
         };
-        fillMasksHigh = new long[][] {
+        pawnDoublePushes = new long[][] {
             { 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 16777216L, 33554432L, 67108864L, 134217728L, 268435456L,
                 536870912L, 1073741824L, 2147483648L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L,
                 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L,

@@ -369,7 +369,7 @@ public class Position {
 		long kingAttacks = allyBoards[3];
 
 		// Compute pawn attacks
-		long pawnAttackSquares = BitboardTables.lineMaskOfSet(pawnAttacks, sideToMoveNotation);
+		long pawnAttackSquares = BitboardTables.pawnAttacksOfSet(pawnAttacks, sideToMoveNotation);
 		attackBoards[1] = pawnAttackSquares;
 
 		// Compute knight attacks
@@ -656,7 +656,7 @@ public class Position {
 			int targetRank = this.enPassantRanks[otherSide];
 			// For example, with black having pushed on file 3, the target is 5 * 8 + 3 = 43 (d6).
 			int enPassantTargetSquare = (targetRank << 0x03) + this.enPassantFile;
-			long enPassantMoves = BitboardTables.rankMasks[side][enPassantTargetSquare] & this.pieceBoards[side][0x01];
+			long enPassantMoves = BitboardTables.pawnAttackers[side][enPassantTargetSquare] & this.pieceBoards[side][0x01];
 			// The captured piece is always the other side's pawn, with code otherSide * 8 + 1.
 			int capturedPiece = (otherSide << 0x03) + 0x01;
 			int sourceSquare;
@@ -1255,7 +1255,7 @@ public class Position {
 	void addPawnMoves(int offset, int sourceIndex, int pieceType, int targetSideNotation, int moveStartIndex,
 			int movedPieceType) {
 		long otherOccupancy = this.occupancyBoards[targetSideNotation];
-		long targets = BitboardTables.lineMaskIntersect(sourceIndex, otherOccupancy, pieceType);
+		long targets = BitboardTables.pawnCaptures(sourceIndex, otherOccupancy, pieceType);
 		int targetIndex;
 		int sourceRank;
 		int doublePushIndex;
@@ -1267,7 +1267,7 @@ public class Position {
 			targets = Bitboard.clearBit(targets, targetIndex);
 		}
 
-		targets = BitboardTables.directionalBlockers(sourceIndex, this.emptySquares, pieceType);
+		targets = BitboardTables.pawnPushTargets(sourceIndex, this.emptySquares, pieceType);
 
 		while (targets != 0x00L) {
 			doublePushIndex = BitboardTables.bitIndex(targets);
