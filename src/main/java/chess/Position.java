@@ -63,10 +63,10 @@ public class Position {
 	private final int[] moveList = new int[219]; // slot 0 holds the next free index
 	private final long[][] attackBoards = new long[2][7];
 	/**
-	 * Despite the name, computeSideAttacks stores the bishop, rook and queen attacks here, and
-	 * filterLegalMoves reads it as the slider attack set.
+	 * computeSideAttacks stores the bishop, rook and queen attacks here, and
+	 * filterLegalMoves reads them.
 	 */
-	private final long[] pawnAttackBoards = new long[2];
+	private final long[] sliderAttackBoards = new long[2];
 
 	/**
 	 * Bits 0 and 1 hold white kingside and queenside rights, and bits 2 and 3 hold black's.
@@ -394,7 +394,7 @@ public class Position {
 
 		long combinedAttacks = bishopAttackSquares | queenAttackSquares;
 		long totalCombinedAttacks = rookAttackSquares | combinedAttacks;
-		this.pawnAttackBoards[sideToMoveNotation] = totalCombinedAttacks;
+		this.sliderAttackBoards[sideToMoveNotation] = totalCombinedAttacks;
 
 		this.attackedSquares[sideToMoveNotation] = pawnAttackSquares | knightAttackSquares | kingAttackSquares
 				| totalCombinedAttacks;
@@ -544,7 +544,7 @@ public class Position {
 				// The move cannot be pinned if a piece stands between it and the king, or if no
 				// enemy slider attacks the square.
 				if ((this.emptySquares & controlledSquares) != controlledSquares
-						|| (this.pawnAttackBoards[opponentSide] & Bitboard.masks[square]) == 0L) {
+						|| (this.sliderAttackBoards[opponentSide] & Bitboard.masks[square]) == 0L) {
 					return;
 				}
 			}
