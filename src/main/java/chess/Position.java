@@ -79,18 +79,18 @@ public class Position {
 	private int enPassantFile;
 
 	/**
-	 * buf rows are ranks from rank 1 upward, so buf[i][j] is square i * 8 + j. The two castling
+	 * board rows are ranks from rank 1 upward, so board[i][j] is square i * 8 + j. The two castling
 	 * arguments are 2-bit masks for white and black.
 	 */
-	public Position(int sideToMoveNotation, String cachedSquare, int apprPieceUsed, int AImoveT, String[][] buf) {
-		this.parseLayout(buf);
-		this.setCastlingRights(0, apprPieceUsed);
-		this.setCastlingRights(1, AImoveT);
-		this.sideToMove = sideToMoveNotation;
+	public Position(int sideToMove, String enPassantSquare, int whiteCastling, int blackCastling, String[][] board) {
+		this.parseLayout(board);
+		this.setCastlingRights(0, whiteCastling);
+		this.setCastlingRights(1, blackCastling);
+		this.sideToMove = sideToMove;
 
-		if (!cachedSquare.isEmpty()) {
+		if (!enPassantSquare.isEmpty()) {
 			// 97 is 'a', so the first character of the square gives a file from 0 to 7.
-			this.enPassantFile = cachedSquare.charAt(0) - 97;
+			this.enPassantFile = enPassantSquare.charAt(0) - 97;
 		} else {
 			this.enPassantFile = 8;
 		}
@@ -98,8 +98,8 @@ public class Position {
 		initMoveList();
 	}
 
-	public Position(String eField) {
-		Position parsed = new FenParser(eField).parse();
+	public Position(String fen) {
+		Position parsed = new FenParser(fen).parse();
 		// King squares are copied before copyFrom because updateAttacks reads them through
 		// isInCheck, and copyBoards does not copy them.
 		System.arraycopy(parsed.kingSquares, 0, this.kingSquares, 0, parsed.kingSquares.length);
