@@ -269,12 +269,12 @@ public class Position {
 		this.squarePieces[toSquare] = this.squarePieces[fromSquare];
 		this.squarePieces[fromSquare] = 0;
 		int castleType = signedDist >> 0x01;
-		int[] territory = castleRookSquares[allySide];
-		int castleToSquare = territory[castleType + 0x01];
-		int castleFromSquare = territory[castleType + 0x02];
-		movePieceBits(castleToSquare, castleFromSquare, 5, allySide);
-		this.squarePieces[castleFromSquare] = this.squarePieces[castleToSquare];
-		this.squarePieces[castleToSquare] = 0;
+		int[] rookSquares = castleRookSquares[allySide];
+		int rookFromSquare = rookSquares[castleType + 0x01];
+		int rookToSquare = rookSquares[castleType + 0x02];
+		movePieceBits(rookFromSquare, rookToSquare, 5, allySide);
+		this.squarePieces[rookToSquare] = this.squarePieces[rookFromSquare];
+		this.squarePieces[rookFromSquare] = 0;
 		// The empty set must be rebuilt before updateAttacks, because slider attacks are computed
 		// from it.
 		this.emptySquares = ~(this.occupancyBoards[0x00] | this.occupancyBoards[0x01]);
