@@ -1,33 +1,33 @@
 package model;
 
 /**
- * Identifies a move by its SAN text plus its variation and move indexes; all three take part in
- * equals and hashCode.
+ * The saved state of the game list: the PGN file's path, its number of games and the number of
+ * the game shown; all three take part in equals and hashCode.
  */
 public class MoveKey {
 
-    private String sanMove;
-    private int variationIndex;
-    private int moveIndex;
+    private String filePath;
+    private int gameNumber;
+    private int gameCount;
 
-    public String getSanMove() {
-        return sanMove;
+    public String getFilePath() {
+        return filePath;
     }
 
-    public int getVariationIndex() {
-        return variationIndex;
+    public int getGameNumber() {
+        return gameNumber;
     }
 
-    public int getMoveIndex() {
-        return moveIndex;
+    public int getGameCount() {
+        return gameCount;
     }
 
-    public void setSanMove(String sanMove) {
-        this.sanMove = sanMove;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
-    public void setVariationIndex(int variationIndex) {
-        this.variationIndex = variationIndex;
+    public void setGameNumber(int gameNumber) {
+        this.gameNumber = gameNumber;
     }
 
     @Override
@@ -42,20 +42,20 @@ public class MoveKey {
 
         MoveKey moveKey = (MoveKey) o;
 
-        if (moveIndex != moveKey.moveIndex) {
+        if (gameCount != moveKey.gameCount) {
             return false;
         }
 
-        if (variationIndex != moveKey.variationIndex) {
+        if (gameNumber != moveKey.gameNumber) {
             return false;
         }
 
-        // Two keys with null SAN are equal if both indexes match.
-        return sanMove != null ? sanMove.equals(moveKey.sanMove) : moveKey.sanMove == null;
+        // Two entries with a null path are equal if both numbers match.
+        return filePath != null ? filePath.equals(moveKey.filePath) : moveKey.filePath == null;
     }
 
-    public void setMoveIndex(int moveIndex) {
-        this.moveIndex = moveIndex;
+    public void setGameCount(int gameCount) {
+        this.gameCount = gameCount;
     }
 
     /**
@@ -64,9 +64,9 @@ public class MoveKey {
      */
     @Override
     public int hashCode() {
-        int result = sanMove != null ? sanMove.hashCode() : 0;
-        result = 31 * result + moveIndex;
-        result = 31 * result + variationIndex;
+        int result = filePath != null ? filePath.hashCode() : 0;
+        result = 31 * result + gameCount;
+        result = 31 * result + gameNumber;
         return result;
     }
 

@@ -33,14 +33,14 @@ public abstract class GameListLoader {
 
         final AnalysisSettings settings = GameCache.getInstance().getConfig();
         // The cache is rebuilt from disk when it is invalid or its file path differs from the
-        // saved path. Metadata line 1 holds that path even though the getter is named getSanMove.
+        // saved path.
         if (metaData == null || isGameListInvalid(settings)
-                || !StringUtils.areEqual(settings.getFilePath(), metaData.getSanMove())) {
+                || !StringUtils.areEqual(settings.getFilePath(), metaData.getFilePath())) {
             if (metaData != null) {
                 //recreate settings with this metadata
                 //try to read the games
                 AnalysisSettings analysisSettings = repository.loadGameList(context, store,
-                        metaData.getMoveIndex(), metaData.getSanMove());
+                        metaData.getGameCount(), metaData.getFilePath());
                 GameCache.getInstance().setConfig(analysisSettings);
                 return analysisSettings;
             }

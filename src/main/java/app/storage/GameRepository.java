@@ -73,11 +73,11 @@ public class GameRepository {
                 }
                 counter++;
                 if (counter == 1) {
-                    key.setSanMove(line);
+                    key.setFilePath(line);
                 } else if (counter == 2) {
-                    key.setMoveIndex(Integer.parseInt(line));
+                    key.setGameCount(Integer.parseInt(line));
                 } else if (counter == 3) {
-                    key.setVariationIndex(Integer.parseInt(line));
+                    key.setGameNumber(Integer.parseInt(line));
                 }
             }
         } catch (final Exception e) {
@@ -223,9 +223,9 @@ public class GameRepository {
 
     private static void writeMetadata(final MoveKey key, final PrintWriter writer) {
         try {
-            writer.println(key.getSanMove());
-            writer.println(key.getMoveIndex());
-            writer.println(key.getVariationIndex());
+            writer.println(key.getFilePath());
+            writer.println(key.getGameCount());
+            writer.println(key.getGameNumber());
 
             writer.flush();
         } catch (final Exception e) {

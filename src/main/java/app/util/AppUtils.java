@@ -421,10 +421,10 @@ public abstract class AppUtils {
 		repository.saveHeaders(context, settings, fileStore);
 		repository.saveGameList(context, settings, fileStore, spectator);
 		MoveKey decoded = new MoveKey();
-		decoded.setSanMove(settings.getFilePath());
-		decoded.setMoveIndex(settings.getGameCount());
+		decoded.setFilePath(settings.getFilePath());
+		decoded.setGameCount(settings.getGameCount());
 		// A variation index of -1 records that no preference move was given.
-		decoded.setVariationIndex(chessTablePreferenceMove == null ? -1
+		decoded.setGameNumber(chessTablePreferenceMove == null ? -1
 				: chessTablePreferenceMove);
 		repository.saveMetadata(context, decoded, fileStore);
 	}

@@ -80,9 +80,9 @@ public class GameRepositoryTest {
             assertEquals(moveText(original), moveText(copy));
         }
         MoveKey metadata = new GameRepository().loadMetadata(context, new GameFileStore());
-        assertEquals(file.getAbsolutePath(), metadata.getSanMove());
-        assertEquals(3, metadata.getMoveIndex());
-        assertEquals(2, metadata.getVariationIndex());
+        assertEquals(file.getAbsolutePath(), metadata.getFilePath());
+        assertEquals(3, metadata.getGameCount());
+        assertEquals(2, metadata.getGameNumber());
 
         // a body file cut short, as after a failed save, still gives the whole list
         new GameFileStore().saveLatestPgnBody(context, list.getGame(0).readBodyLines(file.getAbsolutePath()),

@@ -2311,9 +2311,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             GameRepository repository = new GameRepository();
             MoveKey metadata = repository.loadMetadata(this, gameFileStore);
             boolean hasMetadata = gameFileStore.fileExists(this, "latest_pgn_metadata.dat")
-                    && StringUtils.areEqual(analysisSettings.getFilePath(), metadata.getSanMove())
-                    && metadata.getVariationIndex() > 0;
-            counter = hasMetadata ? metadata.getVariationIndex() : 1;
+                    && StringUtils.areEqual(analysisSettings.getFilePath(), metadata.getFilePath())
+                    && metadata.getGameNumber() > 0;
+            counter = hasMetadata ? metadata.getGameNumber() : 1;
             if (!database.getErrors().isEmpty()) {
                 showErrorMessage((Exception) database.getErrors().get(0));
                 return;
@@ -2348,8 +2348,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             if (gameFileStore.fileExists(this, "latest_pgn_metadata.dat")) {
                 GameRepository repository = new GameRepository();
                 MoveKey metadata = repository.loadMetadata(this, gameFileStore);
-                counter = metadata.getVariationIndex() < 0 ? 1 : metadata.getVariationIndex();
-                AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
+                counter = metadata.getGameNumber() < 0 ? 1 : metadata.getGameNumber();
+                AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
                 GameCache.getInstance().setConfig(gameList);
                 analysisSettings = gameList;
             } else if (analysisSettings == null) {
@@ -2391,8 +2391,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 && moveListModel.mode == 1) {
             GameRepository repository = new GameRepository();
             MoveKey metadata = repository.loadMetadata(this, gameFileStore);
-            counter = metadata.getVariationIndex() >= 0 ? metadata.getVariationIndex() : 1;
-            AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
+            counter = metadata.getGameNumber() >= 0 ? metadata.getGameNumber() : 1;
+            AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
             GameCache.getInstance().setConfig(gameList);
             analysisSettings = gameList;
             loadGame();
@@ -2404,9 +2404,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             GameRepository repository = new GameRepository();
             PgnGame game = repository.loadLatestPgnGame(this, gameFileStore);
             MoveKey metadata = repository.loadMetadata(this, gameFileStore);
-            counter = metadata.getVariationIndex() >= 0 ? metadata.getVariationIndex() : 1;
+            counter = metadata.getGameNumber() >= 0 ? metadata.getGameNumber() : 1;
             openGame(game, metadata, false);
-            AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
+            AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
             GameCache.getInstance().setConfig(gameList);
             analysisSettings = gameList;
             return;
@@ -3150,7 +3150,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         currentGame = game;
         resetMoveCursor(0);
         // Without load info, the path comes from the current database.
-        String path = info != null ? info.getSanMove() : analysisSettings.getFilePath();
+        String path = info != null ? info.getFilePath() : analysisSettings.getFilePath();
         // When fromLatestBody is set, the game is parsed from the saved body file instead of that
         // path.
         Object result = game.parse(fromLatestBody ? new File(getFilesDir(), "latest_pgn_body.dat").getAbsolutePath() : path,
@@ -3174,7 +3174,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             info = saver.loadMetadata(this, snapshot);
         }
         // A game number of zero or less is stored as index 1.
-        info.setVariationIndex(counter <= 0 ? 1 : counter);
+        info.setGameNumber(counter <= 0 ? 1 : counter);
         saver.saveMetadata(this, info, snapshot);
     }
 
