@@ -10,7 +10,7 @@ import java.util.concurrent.Future;
 
 import analysis.annotation.AnnotatedGameUtils;
 import parsing.ParseLevel;
-import pgn.AnalysisSettings;
+import pgn.PgnDatabase;
 import pgn.PgnGame;
 
 /**
@@ -42,8 +42,8 @@ public class PgnDatabaseBuilder {
     /**
      * Waits for every game and returns the list.
      */
-    public AnalysisSettings getDatabase() throws InterruptedException {
-        AnalysisSettings database = new AnalysisSettings(file.getAbsolutePath());
+    public PgnDatabase getDatabase() throws InterruptedException {
+        PgnDatabase database = new PgnDatabase(file.getAbsolutePath());
         List<PgnGame> read = new ArrayList<>(games.size());
         try {
             for (int i = 0; i < games.size(); i++) {

@@ -4,7 +4,7 @@ import com.brarato.musca.chess.pgnfilechooser.events.PgnLoadingStartedEvent;
 
 import text.DateFormatter;
 import text.StringUtils;
-import pgn.AnalysisSettings;
+import pgn.PgnDatabase;
 import game.Game;
 import pgn.PgnGame;
 import parsing.ParseLevel;
@@ -61,7 +61,7 @@ public abstract class PgnListLoader {
                 .append(dbg.getSite());
         return formatted.toString();
     }
-    public static ArrayList<GameListItem> buildItems(AnalysisSettings settings) {
+    public static ArrayList<GameListItem> buildItems(PgnDatabase settings) {
         // A null settings object yields an empty, modifiable list rather than an exception.
         if(null == settings) return new ArrayList<>();
 
@@ -120,18 +120,18 @@ public abstract class PgnListLoader {
             convertRange(games, items);
         } catch(Exception e) {}
     }
-    public static AnalysisSettings loadDatabase(File database, ParseLevel parseLevel) {
+    public static PgnDatabase loadDatabase(File database, ParseLevel parseLevel) {
         try {
             AppUtils.postEvent(new PgnLoadingStartedEvent(database.getName()));
             PgnReader reader = new PgnReader(database);
             PgnDatabaseBuilder builder = new PgnDatabaseBuilder(database, AppUtils.getProcessorCount(), parseLevel);
             reader.addListener(builder);
             reader.parse(parseLevel);
-            AnalysisSettings settings = builder.getDatabase();
+            PgnDatabase settings = builder.getDatabase();
             settings.setLoaded(true);
             return settings;
         } catch(Exception e) {
-            AnalysisSettings settings = new AnalysisSettings(database.getAbsolutePath());
+            PgnDatabase settings = new PgnDatabase(database.getAbsolutePath());
             settings.setError(e);
             return settings;
         }

@@ -1,9 +1,9 @@
 package app.moves;
 
-import pgn.AnalysisSettings;
+import pgn.PgnDatabase;
 
 /**
- * Process-wide singleton holding one AnalysisSettings; get and set are not synchronized.
+ * Process-wide singleton holding one PgnDatabase; get and set are not synchronized.
  */
 public class GameCache {
     private static final GameCache INSTANCE = new GameCache();
@@ -13,16 +13,16 @@ public class GameCache {
         return INSTANCE;
     }
 
-    private AnalysisSettings config;
+    private PgnDatabase config;
 
     private GameCache() {
     }
 
-    public AnalysisSettings getConfig() {
+    public PgnDatabase getConfig() {
         return config;
     }
 
-    public void setConfig(AnalysisSettings config) {
+    public void setConfig(PgnDatabase config) {
         this.config = config;
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.moves.GameCache;
 
-import pgn.AnalysisSettings;
+import pgn.PgnDatabase;
 import model.MoveKey;
 import text.StringUtils;
 
@@ -13,7 +13,7 @@ import text.StringUtils;
  */
 public abstract class GameListLoader {
 
-    public static boolean isGameListInvalid( final AnalysisSettings settings) {
+    public static boolean isGameListInvalid( final PgnDatabase settings) {
         return settings == null
                 || settings.getGames() == null
                 || settings.getFilePath() == null;
@@ -23,7 +23,7 @@ public abstract class GameListLoader {
      * Synchronized so concurrent callers do not rebuild and replace the cached list at the same
      * time.
      */
-    public static synchronized AnalysisSettings loadLatestGameList( final Context context) {
+    public static synchronized PgnDatabase loadLatestGameList( final Context context) {
         GameRepository repository = new GameRepository();
         GameFileStore store = new GameFileStore();
         MoveKey metaData = null;
@@ -31,7 +31,7 @@ public abstract class GameListLoader {
             metaData = repository.loadMetadata(context,store);
         }
 
-        final AnalysisSettings settings = GameCache.getInstance().getConfig();
+        final PgnDatabase settings = GameCache.getInstance().getConfig();
         // The cache is rebuilt from disk when it is invalid or its file path differs from the
         // saved path.
         if (metaData == null || isGameListInvalid(settings)
@@ -39,7 +39,7 @@ public abstract class GameListLoader {
             if (metaData != null) {
                 //recreate settings with this metadata
                 //try to read the games
-                AnalysisSettings analysisSettings = repository.loadGameList(context, store,
+                PgnDatabase analysisSettings = repository.loadGameList(context, store,
                         metaData.getGameCount(), metaData.getFilePath());
                 GameCache.getInstance().setConfig(analysisSettings);
                 return analysisSettings;

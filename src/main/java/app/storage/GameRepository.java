@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import analysis.annotation.AnnotatedGameUtils;
 import app.pgn.PgnHeaders;
 import app.util.AppUtils;
-import pgn.AnalysisSettings;
+import pgn.PgnDatabase;
 import pgn.PgnGame;
 import model.MoveKey;
 import writer.GameSerializer;
@@ -154,7 +154,7 @@ public class GameRepository {
      * relies on games being ordered by ascending firstBodyLine and on ranges not overlapping. A
      * game that starts before lineIndex is not rewound.
      */
-    private static void writeBodyLines(final AnalysisSettings settings,
+    private static void writeBodyLines(final PgnDatabase settings,
                                 final List<PgnGame> games,
                                 final PrintWriter writer) {
         FileInputStream inputStream = null;
@@ -200,7 +200,7 @@ public class GameRepository {
         }
     }
 
-    private static void writeHeaders(final AnalysisSettings settings, final PrintWriter writer) {
+    private static void writeHeaders(final PgnDatabase settings, final PrintWriter writer) {
         //headers
 
         for (PgnGame game : settings.getGames()) {
@@ -334,7 +334,7 @@ public class GameRepository {
      * Rebuilds the list from the metadata count. Body line ranges come from the marker offsets.
      * Example: markers at 2 and 4 give game 0 lines 0–1 and game 1 lines 3–3.
      */
-    public AnalysisSettings loadGameList(Context context, final GameFileStore store, final int gamesCount, final String startingFenPosition) {
+    public PgnDatabase loadGameList(Context context, final GameFileStore store, final int gamesCount, final String startingFenPosition) {
         //we have properties, create games
         final List<PgnGame> games = new Vector<>(gamesCount);
         for (int i = 1; i <= gamesCount; i++) {
@@ -369,7 +369,7 @@ public class GameRepository {
         }
 
         //set to loaded
-        AnalysisSettings analysisSettings = new AnalysisSettings(startingFenPosition);
+        PgnDatabase analysisSettings = new PgnDatabase(startingFenPosition);
         analysisSettings.setLoaded(true);
         analysisSettings.setGames(games);
 
@@ -399,7 +399,7 @@ public class GameRepository {
      * With the flag set, bodies are taken from lines kept in memory. Without it, they are re-read
      * from the source file using the stored line ranges.
      */
-    public void saveGameList(final Context context, final AnalysisSettings settings, final GameFileStore store, final boolean updateHeaderAndBodyFiles) {
+    public void saveGameList(final Context context, final PgnDatabase settings, final GameFileStore store, final boolean updateHeaderAndBodyFiles) {
         if (updateHeaderAndBodyFiles) {
             if (settings.getGameCount() >= 1) {
                 store.saveLatestPgnBody(context, settings.getGame(0).getBodyLines(), "##########$$$$$$$$$$", false);
@@ -422,7 +422,7 @@ public class GameRepository {
         }
     }
 
-    public void saveHeaders(Context context, AnalysisSettings settings, GameFileStore store) {
+    public void saveHeaders(Context context, PgnDatabase settings, GameFileStore store) {
         store.writeWith(context, "latest_pgn_header.dat", writer -> writeHeaders(settings, writer), false);
     }
 

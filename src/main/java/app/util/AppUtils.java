@@ -64,7 +64,7 @@ import thresholds.ThresholdTable;
 import model.MoveKey;
 import chess.GameResult;
 import text.StringUtils;
-import pgn.AnalysisSettings;
+import pgn.PgnDatabase;
 import game.Game;
 import pgn.PgnGame;
 import actions.MoveListActionRunner;
@@ -414,7 +414,7 @@ public abstract class AppUtils {
 		dialog.dismiss();
 	}
 
-	public static void exportGame(Context context, AnalysisSettings settings,
+	public static void exportGame(Context context, PgnDatabase settings,
 			Integer chessTablePreferenceMove, boolean spectator) {
 		final GameFileStore fileStore = new GameFileStore();
 		final GameRepository repository = new GameRepository();

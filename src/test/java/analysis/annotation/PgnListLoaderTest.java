@@ -33,7 +33,7 @@ import app.resources2.StringIds;
 import game.GameTree;
 import io.IoUtils;
 import parsing.ParseLevel;
-import pgn.AnalysisSettings;
+import pgn.PgnDatabase;
 import pgn.PgnGame;
 import storage.FilterStorage;
 import writer.GameSerializer;
@@ -62,7 +62,7 @@ public class PgnListLoaderTest {
     @Test
     public void aFileIsReadIntoTheGameListAndItsGamesOpenedOneByOne() throws Exception {
         File file = pgnFile();
-        AnalysisSettings list = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
+        PgnDatabase list = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
         assertEquals(file.getAbsolutePath(), list.getFilePath());
         assertEquals(5, list.getGameCount());
         assertEquals(1, list.getErrors().size());
@@ -81,9 +81,9 @@ public class PgnListLoaderTest {
         Object broken = list.getGame(3).parse(list.getFilePath(), ParseLevel.ALL_LEVELS);
         assertTrue(String.valueOf(broken), broken instanceof IllegalArgumentException);
 
-        AnalysisSettings inMemory = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODYLINES);
+        PgnDatabase inMemory = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODYLINES);
         assertEquals("1. f3 e5 2. g4 Qh4# 0-1", inMemory.getGame(4).getBodyLines().get(0));
-        AnalysisSettings missing = PgnListLoader.loadDatabase(new File(file.getParentFile(), "none.pgn"),
+        PgnDatabase missing = PgnListLoader.loadDatabase(new File(file.getParentFile(), "none.pgn"),
                 ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
         assertEquals(0, missing.getGameCount());
         assertEquals(1, missing.getErrors().size());
@@ -91,7 +91,7 @@ public class PgnListLoaderTest {
 
     @Test
     public void theListRowsAreFilteredByTextAndResult() throws Exception {
-        AnalysisSettings list = PgnListLoader.loadDatabase(pgnFile(), ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
+        PgnDatabase list = PgnListLoader.loadDatabase(pgnFile(), ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
         ArrayList<GameListItem> items = PgnListLoader.buildItems(list);
         assertEquals(5, items.size());
         assertEquals("1" + PgnListLoader.separator + "Morphy, Paul Duke Karl of Brunswick and Count Isouard 1 - 0",
@@ -134,7 +134,7 @@ public class PgnListLoaderTest {
     public void aFileStartingWithAByteOrderMarkKeepsItsFirstGamesFirstTag() throws Exception {
         File file = new File(context.getFilesDir(), "bom.pgn");
         Files.write(file.toPath(), ("\ufeff" + MORE_GAMES.trim()).getBytes(StandardCharsets.UTF_8));
-        AnalysisSettings list = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
+        PgnDatabase list = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
         assertEquals("Club", list.getGame(0).getGame().getEvent());
     }
 }

@@ -24,7 +24,7 @@ import game.GameTree;
 import io.IoUtils;
 import model.MoveKey;
 import parsing.ParseLevel;
-import pgn.AnalysisSettings;
+import pgn.PgnDatabase;
 import pgn.PgnGame;
 import writer.GameSerializer;
 
@@ -58,13 +58,13 @@ public class GameRepositoryTest {
     public void theGameListAndItsPlaceAreSavedAndRestored() throws Exception {
         File file = new File(context.getFilesDir(), "sample.pgn");
         IoUtils.copyToFile(context.getResources().openRawResource(IntegerIds.sampleGames), file);
-        AnalysisSettings list = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
+        PgnDatabase list = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
         GameCache.getInstance().setConfig(list);
         AppUtils.exportGame(context, list, 2, false);
         assertSame(list, GameListLoader.loadLatestGameList(context));
 
         GameCache.getInstance().setConfig(null); // as after a restart
-        AnalysisSettings restored = GameListLoader.loadLatestGameList(context);
+        PgnDatabase restored = GameListLoader.loadLatestGameList(context);
         assertNotSame(list, restored);
         assertSame(restored, GameCache.getInstance().getConfig());
         assertEquals(file.getAbsolutePath(), restored.getFilePath());

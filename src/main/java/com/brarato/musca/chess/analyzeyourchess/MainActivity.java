@@ -210,7 +210,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import orientation.OrientationUtils;
 import parsing.ParseLevel;
-import pgn.AnalysisSettings;
+import pgn.PgnDatabase;
 import pgn.PgnGame;
 import receivers.AnalysisReceiver;
 import report.AnalysisReportBuilder;
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private volatile WebView webView;
     private BoardView boardView;
-    private volatile AnalysisSettings analysisSettings;
+    private volatile PgnDatabase analysisSettings;
     private volatile int viewState;
     private volatile PgnGame currentGame;
     private volatile Handler handler;
@@ -2305,7 +2305,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 return;
             }
 
-            AnalysisSettings database = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
+            PgnDatabase database = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
             analysisSettings = database;
             GameCache.getInstance().setConfig(database);
             GameRepository repository = new GameRepository();
@@ -2349,7 +2349,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 GameRepository repository = new GameRepository();
                 MoveKey metadata = repository.loadMetadata(this, gameFileStore);
                 counter = metadata.getGameNumber() < 0 ? 1 : metadata.getGameNumber();
-                AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
+                PgnDatabase gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
                 GameCache.getInstance().setConfig(gameList);
                 analysisSettings = gameList;
             } else if (analysisSettings == null) {
@@ -2357,7 +2357,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     counter = 1;
                     File sampleGames = new File(getFilesDir(), "sample_games.pgn");
                     IoUtils.copyToFile(getResources().openRawResource(IntegerIds.sampleGames), sampleGames);
-                    AnalysisSettings database = analysisSettings = PgnListLoader.loadDatabase(sampleGames, ParseLevel.HEADERS_AND_BODYLINES);
+                    PgnDatabase database = analysisSettings = PgnListLoader.loadDatabase(sampleGames, ParseLevel.HEADERS_AND_BODYLINES);
                     GameCache.getInstance().setConfig(database);
                 } catch (Exception e) {
                 }
@@ -2392,7 +2392,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             GameRepository repository = new GameRepository();
             MoveKey metadata = repository.loadMetadata(this, gameFileStore);
             counter = metadata.getGameNumber() >= 0 ? metadata.getGameNumber() : 1;
-            AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
+            PgnDatabase gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
             GameCache.getInstance().setConfig(gameList);
             analysisSettings = gameList;
             loadGame();
@@ -2406,7 +2406,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             MoveKey metadata = repository.loadMetadata(this, gameFileStore);
             counter = metadata.getGameNumber() >= 0 ? metadata.getGameNumber() : 1;
             openGame(game, metadata, false);
-            AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
+            PgnDatabase gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
             GameCache.getInstance().setConfig(gameList);
             analysisSettings = gameList;
             return;
@@ -2703,7 +2703,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // from a File.
             File file = new File(getFilesDir(), "sample_games.pgn");
             IoUtils.copyToFile(getResources().openRawResource(RawIds.sampleGames), file);
-            AnalysisSettings database = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODYLINES);
+            PgnDatabase database = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODYLINES);
             analysisSettings = database;
             GameCache.getInstance().setConfig(database);
             // Game numbers are 1-based, so the first game of the sample database is 1.
@@ -3115,7 +3115,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
     }
 
-    private void loadGame(int number, AnalysisSettings database, boolean fromStart) {
+    private void loadGame(int number, PgnDatabase database, boolean fromStart) {
         AppUtils.exportGame(this, database, number, fromStart);
         selectGame(number - 1);
     }
@@ -5178,7 +5178,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         applyLinkStyling();
         boolean flag = false;
         try {
-            AnalysisSettings currentCollection = GameCache.getInstance().getConfig();
+            PgnDatabase currentCollection = GameCache.getInstance().getConfig();
             // The collection is swapped only when both lists are valid and their paths differ. The
             // first game is then selected: counter is 1-based, while selectGame takes a 0-based
             // index.

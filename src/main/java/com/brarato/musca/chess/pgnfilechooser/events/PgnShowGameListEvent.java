@@ -1,15 +1,15 @@
 package com.brarato.musca.chess.pgnfilechooser.events;
 
-import pgn.AnalysisSettings;
+import pgn.PgnDatabase;
 
 /**
  * Carries the games to list. There is no getter, so only equals and hashCode use the field.
  */
 public class PgnShowGameListEvent {
 
-    private AnalysisSettings games;
+    private PgnDatabase games;
 
-    public PgnShowGameListEvent(AnalysisSettings games) {
+    public PgnShowGameListEvent(PgnDatabase games) {
         this.games = games;
     }
 

@@ -6,14 +6,14 @@ import java.util.List;
 /**
  * The games of one PGN file, with the file's path and the errors met while reading it.
  */
-public class AnalysisSettings {
+public class PgnDatabase {
     private final String filePath;
     private List<PgnGame> games = new ArrayList<>();
     private final List<Exception> errors = new ArrayList<>();
     private boolean loaded;
     private boolean reversed;
 
-    public AnalysisSettings(String filePath) {
+    public PgnDatabase(String filePath) {
         this.filePath = filePath;
     }
 
