@@ -281,7 +281,7 @@ public class Position {
 		this.kingSquares[allySide] = toSquare;
 		this.updateAttacks();
 		// Castling uses up both of this side's rights. The other side's two bits are kept.
-		clearCastlingRightsA(allySide);
+		clearCastlingRights(allySide);
 		this.enPassantFile = 0x08;
 		this.sideToMove = enemySide;
 	}
@@ -498,7 +498,7 @@ public class Position {
 	/**
 	 * Keeps only the other side's two bits, clearing both rights for this side.
 	 */
-	private void clearCastlingRightsA(int sideToMoveNotation) {
+	private void clearCastlingRights(int sideToMoveNotation) {
 		this.castlingRights = 0x03 << (sideToMoveNotation ^ 0x01) * 2 & this.castlingRights;
 	}
 
@@ -874,7 +874,7 @@ public class Position {
 					this.emptySquares = ~(this.occupancyBoards[0x00] | this.occupancyBoards[0x01]);
 					this.updateAttacks();
 					// Any other king move clears both of this side's rights.
-					this.clearCastlingRightsA(sideToMove);
+					this.clearCastlingRights(sideToMove);
 					this.enPassantFile = 8;
 					this.sideToMove = enemySide;
 				}
