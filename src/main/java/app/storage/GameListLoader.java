@@ -39,10 +39,10 @@ public abstract class GameListLoader {
             if (metaData != null) {
                 //recreate settings with this metadata
                 //try to read the games
-                PgnDatabase analysisSettings = repository.loadGameList(context, store,
+                PgnDatabase database = repository.loadGameList(context, store,
                         metaData.getGameCount(), metaData.getFilePath());
-                GameCache.getInstance().setConfig(analysisSettings);
-                return analysisSettings;
+                GameCache.getInstance().setConfig(database);
+                return database;
             }
         } else {
             return settings;

@@ -334,7 +334,7 @@ public class GameRepository {
      * Rebuilds the list from the metadata count. Body line ranges come from the marker offsets.
      * Example: markers at 2 and 4 give game 0 lines 0–1 and game 1 lines 3–3.
      */
-    public PgnDatabase loadGameList(Context context, final GameFileStore store, final int gamesCount, final String startingFenPosition) {
+    public PgnDatabase loadGameList(Context context, final GameFileStore store, final int gamesCount, final String filePath) {
         //we have properties, create games
         final List<PgnGame> games = new Vector<>(gamesCount);
         for (int i = 1; i <= gamesCount; i++) {
@@ -369,11 +369,11 @@ public class GameRepository {
         }
 
         //set to loaded
-        PgnDatabase analysisSettings = new PgnDatabase(startingFenPosition);
-        analysisSettings.setLoaded(true);
-        analysisSettings.setGames(games);
+        PgnDatabase database = new PgnDatabase(filePath);
+        database.setLoaded(true);
+        database.setGames(games);
 
-        return analysisSettings;
+        return database;
     }
 
     public MoveKey loadMetadata(Context context, GameFileStore store) {
