@@ -12,8 +12,8 @@ public abstract class FilterStorage {
 	 */
 	public static String loadFilter(Context context) {
 		try {
-			// Mode 0 is the private mode; load and save must use the same file name.
-			SharedPreferences prefs = context.getSharedPreferences("pgn_filtering_storage", 0);
+			// Load and save must use the same file name.
+			SharedPreferences prefs = context.getSharedPreferences("pgn_filtering_storage", Context.MODE_PRIVATE);
 			return prefs.getString(filterKey, null);
 		} catch (Exception e) {
 			return null;
@@ -22,7 +22,7 @@ public abstract class FilterStorage {
 
 	public static void saveFilter(Context context, String value) {
 		try {
-			SharedPreferences.Editor editor = context.getSharedPreferences("pgn_filtering_storage", 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences("pgn_filtering_storage", Context.MODE_PRIVATE).edit();
 			editor.putString(filterKey, value);
 			// apply() writes asynchronously, and failures are swallowed, so nothing reports a
 			// failed save.
