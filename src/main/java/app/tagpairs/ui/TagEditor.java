@@ -1,7 +1,9 @@
 package app.tagpairs.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -79,7 +81,7 @@ public abstract class TagEditor
      * only when Save is pressed on this outer dialog.
      */
     public static void showEditDialog(final Activity activity, final PgnGame pgnGame, final TagPairAdapter adapter, final FirebaseAnalytics firebaseAnalytics) {
-        final LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+        final LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final ViewGroup viewGroup = (ViewGroup)layoutInflater.inflate(DrawableIds.tagPairsLayout, null);
         final AppCompatTextView appCompatTextView = (AppCompatTextView)viewGroup.findViewById(StringIds.headerText);
         appCompatTextView.setTypeface(getMediumTypeface(activity));
@@ -140,7 +142,7 @@ public abstract class TagEditor
             }
             
             private void showResultDialog(final TagPair tagPair, final Typeface typeface) {
-                final View view = ((LayoutInflater)activity.getSystemService("layout_inflater")).inflate(DrawableIds.resultLayout, null);
+                final View view = ((LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(DrawableIds.resultLayout, null);
                 final RadioGroup radioGroup = (RadioGroup)view.findViewById(StringIds.resultGroup);
                 // These four ids must follow GameResult's constant order. parse(...).ordinal()
                 // indexes into this array, and saveResult maps the index back through
@@ -148,8 +150,7 @@ public abstract class TagEditor
                 final int[] array = { StringIds.whiteWinsRadio, StringIds.blackWinsRadio, StringIds.drawRadio, StringIds.unknownResultRadio };
                 final AppCompatTextView appCompatTextView = (AppCompatTextView)view.findViewById(StringIds.resultLabel);
                 appCompatTextView.setTypeface(typeface);
-                // -16777216 is 0xFF000000, opaque black in ARGB.
-                appCompatTextView.setTextColor(-16777216);
+                appCompatTextView.setTextColor(Color.BLACK);
                 final String tagValue = tagPair.getTagValue();
                 try {
                     // Any exception leaves no button checked. That covers a parse failure or an
@@ -177,7 +178,7 @@ public abstract class TagEditor
      */
     public static void editTagPairs(final MainActivity mainActivity, PgnGame copyFiltered, final FirebaseAnalytics firebaseAnalytics) {
         if (copyFiltered == null || copyFiltered.getGame() == null) {
-            AppUtils.showSnackbarById((Activity)mainActivity, 0, mainActivity.getString(StyleIds.noGameToEdit), 16908290);
+            AppUtils.showSnackbarById((Activity)mainActivity, 0, mainActivity.getString(StyleIds.noGameToEdit), android.R.id.content);
             return;
         }
         copyFiltered = AnnotatedGameUtils.copyFiltered(copyFiltered, true);

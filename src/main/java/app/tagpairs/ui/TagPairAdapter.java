@@ -61,7 +61,7 @@ public class TagPairAdapter extends BaseAdapter implements ListAdapter
     @Override
     public View getView(final int position, final View view, final ViewGroup viewGroup) {
         // A new row is inflated on every call; the recycled view passed in is not reused.
-        final View inflate = ((LayoutInflater)this.context.getSystemService("layout_inflater")).inflate(DrawableIds.tagPairItem, viewGroup, false);
+        final View inflate = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(DrawableIds.tagPairItem, viewGroup, false);
         // Every item in the list must be a TagPair, or this cast throws.
         final TagPair tagPair = (TagPair)this.items.get(position);
         final AppCompatTextView appCompatTextView = (AppCompatTextView)inflate.findViewById(StringIds.tagNameText);
