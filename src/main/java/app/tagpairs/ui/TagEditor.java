@@ -48,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public abstract class TagEditor
 {
@@ -64,7 +63,7 @@ public abstract class TagEditor
         list.add(new TagPair("Result", StringUtils.nullToEmpty(game.getResult())));
         list.add(new TagPair("White", StringUtils.nullToEmpty(game.getWhite())));
         list.add(new TagPair("Black", StringUtils.nullToEmpty(game.getBlack())));
-        for (final Map.Entry entry : (Set<Map.Entry<String, String>>) game.getHeaders().entrySet()) {
+        for (final Map.Entry entry : game.getHeaders().entrySet()) {
             final String s = (String) entry.getKey();
             final String s2 = (String) entry.getValue();
             // The five fixed names are skipped case-insensitively so each appears once, with its
@@ -83,14 +82,14 @@ public abstract class TagEditor
     public static void showEditDialog(final Activity activity, final PgnGame pgnGame, final TagPairAdapter adapter, final FirebaseAnalytics firebaseAnalytics) {
         final LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final ViewGroup viewGroup = (ViewGroup)layoutInflater.inflate(DrawableIds.tagPairsLayout, null);
-        final AppCompatTextView appCompatTextView = (AppCompatTextView)viewGroup.findViewById(StringIds.headerText);
+        final AppCompatTextView appCompatTextView = viewGroup.findViewById(StringIds.headerText);
         appCompatTextView.setTypeface(getMediumTypeface(activity));
         appCompatTextView.setText(activity.getString(StyleIds.tagPairsHeader));
         // 15 dp converted for the screen density, e.g. 45 px at density 3.0, used as top and
         // bottom padding.
         final int n = (int)AppUtils.dpToPx(activity.getResources(), 15.0f);
         viewGroup.setPadding(0, n, 0, n);
-        final ListView listView = (ListView)viewGroup.findViewById(StringIds.tagPairsList);
+        final ListView listView = viewGroup.findViewById(StringIds.tagPairsList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             private void handleItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
@@ -114,8 +113,8 @@ public abstract class TagEditor
             private void showValueDialog(final TagPair tagPair, final int n, final int n2, final Typeface typeface) {
                 final ViewGroup viewGroup = (ViewGroup)layoutInflater.inflate(DrawableIds.tagValueLayout, null);
                 viewGroup.setPadding(n, n2, n, n2);
-                final AppCompatTextView appCompatTextView = (AppCompatTextView)viewGroup.findViewById(StringIds.tagLabel);
-                final ClearableEditText clearableEditText = (ClearableEditText)viewGroup.findViewById(StringIds.tagValueEdit);
+                final AppCompatTextView appCompatTextView = viewGroup.findViewById(StringIds.tagLabel);
+                final ClearableEditText clearableEditText = viewGroup.findViewById(StringIds.tagValueEdit);
                 final String s = StringUtils.nullToEmpty(tagPair.getTagName());
                 appCompatTextView.setText(s);
                 if (StringUtils.equalsIgnoreCase("White", s) || StringUtils.equalsIgnoreCase("Black", s)) {
@@ -143,12 +142,12 @@ public abstract class TagEditor
             
             private void showResultDialog(final TagPair tagPair, final Typeface typeface) {
                 final View view = ((LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(DrawableIds.resultLayout, null);
-                final RadioGroup radioGroup = (RadioGroup)view.findViewById(StringIds.resultGroup);
+                final RadioGroup radioGroup = view.findViewById(StringIds.resultGroup);
                 // These four ids must follow GameResult's constant order. parse(...).ordinal()
                 // indexes into this array, and saveResult maps the index back through
                 // GameResult.values().
                 final int[] array = { StringIds.whiteWinsRadio, StringIds.blackWinsRadio, StringIds.drawRadio, StringIds.unknownResultRadio };
-                final AppCompatTextView appCompatTextView = (AppCompatTextView)view.findViewById(StringIds.resultLabel);
+                final AppCompatTextView appCompatTextView = view.findViewById(StringIds.resultLabel);
                 appCompatTextView.setTypeface(typeface);
                 appCompatTextView.setTextColor(Color.BLACK);
                 final String tagValue = tagPair.getTagValue();
@@ -178,11 +177,11 @@ public abstract class TagEditor
      */
     public static void editTagPairs(final MainActivity mainActivity, PgnGame copyFiltered, final FirebaseAnalytics firebaseAnalytics) {
         if (copyFiltered == null || copyFiltered.getGame() == null) {
-            AppUtils.showSnackbarById((Activity)mainActivity, 0, mainActivity.getString(StyleIds.noGameToEdit), android.R.id.content);
+            AppUtils.showSnackbarById(mainActivity, 0, mainActivity.getString(StyleIds.noGameToEdit), android.R.id.content);
             return;
         }
         copyFiltered = AnnotatedGameUtils.copyFiltered(copyFiltered, true);
-        final TagPairAdapter adapter = createAdapter((Activity)mainActivity, copyFiltered);
+        final TagPairAdapter adapter = createAdapter(mainActivity, copyFiltered);
         AppUtils.postEvent(new ProcessEditTagPairsEvent(copyFiltered, adapter));
     }
     

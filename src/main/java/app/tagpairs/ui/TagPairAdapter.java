@@ -64,8 +64,8 @@ public class TagPairAdapter extends BaseAdapter implements ListAdapter
         final View inflate = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(DrawableIds.tagPairItem, viewGroup, false);
         // Every item in the list must be a TagPair, or this cast throws.
         final TagPair tagPair = (TagPair)this.items.get(position);
-        final AppCompatTextView appCompatTextView = (AppCompatTextView)inflate.findViewById(StringIds.tagNameText);
-        final AppCompatTextView appCompatTextView2 = (AppCompatTextView)inflate.findViewById(StringIds.tagValueText);
+        final AppCompatTextView appCompatTextView = inflate.findViewById(StringIds.tagNameText);
+        final AppCompatTextView appCompatTextView2 = inflate.findViewById(StringIds.tagValueText);
         final Typeface typeface = this.getTypeface();
         appCompatTextView.setTypeface(typeface);
         appCompatTextView2.setTypeface(typeface);
