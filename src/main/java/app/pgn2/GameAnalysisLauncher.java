@@ -7,6 +7,7 @@ import app.util.AppUtils;
 import common.EcoOpening;
 import text.StringUtils;
 import chess.FenParser;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.brarato.musca.chess.analyzeyourchess.MainActivity;
 import com.brarato.musca.chess.backgroundanalysis.events.ShowReportPgnEvent;
@@ -41,7 +42,7 @@ public abstract class GameAnalysisLauncher {
   public static void analyzePgn(FirebaseAnalytics firebaseAnalytics, String inputText, MainActivity mainActivity) {
     // Whitespace-only input passes this check and is handled by analyzeInput.
     if (inputText.length() == 0) {
-      AppUtils.showSnackbarById(mainActivity, 0, mainActivity.getResources().getString(R.string.note_could_not_find_pgn_to_analyze), android.R.id.content);
+      AppUtils.showSnackbarById(mainActivity, Snackbar.LENGTH_LONG, mainActivity.getResources().getString(R.string.note_could_not_find_pgn_to_analyze), android.R.id.content);
     } else {
       analyzeInput(false, firebaseAnalytics, mainActivity, inputText, true);
     }
@@ -57,7 +58,7 @@ public abstract class GameAnalysisLauncher {
     // Rejects inputs over 50,000 characters, e.g. 50,001 * 2 = 100,002; checked before any loading
     // event, so nothing needs stopping.
     if (inputText.length() * 2 > 100_000) {
-      AppUtils.showSnackbarById(mainActivity, 0, mainActivity.getResources().getString(R.string.note_text_is_big_to_analyze), android.R.id.content);
+      AppUtils.showSnackbarById(mainActivity, Snackbar.LENGTH_LONG, mainActivity.getResources().getString(R.string.note_text_is_big_to_analyze), android.R.id.content);
     } else {
       // After this, every early return sends notifyLoadingStopped to close the started indicator;
       // success paths instead post ShowReportPgnEvent.
@@ -70,7 +71,7 @@ public abstract class GameAnalysisLauncher {
         // FEN input needs premium; the check comes before parsing.
         if (!userHasPremium) {
           notifyLoadingStopped(showLoadedIndicator);
-          AppUtils.showGoProSnackbar(firebaseAnalytics, mainActivity, 0, mainActivity.getResources().getString(R.string.note_view_multipv_lines), android.R.id.content);
+          AppUtils.showGoProSnackbar(firebaseAnalytics, mainActivity, Snackbar.LENGTH_LONG, mainActivity.getResources().getString(R.string.note_view_multipv_lines), android.R.id.content);
           return;
         }
         try {
@@ -79,7 +80,7 @@ public abstract class GameAnalysisLauncher {
           new FenParser(trimmedInput).parse();
         }catch (Exception e) {
           notifyLoadingStopped(showLoadedIndicator);
-          AppUtils.showSnackbarById(mainActivity, 0, StringUtils.isNotEmpty(e.getMessage()) ?
+          AppUtils.showSnackbarById(mainActivity, Snackbar.LENGTH_LONG, StringUtils.isNotEmpty(e.getMessage()) ?
                   mainActivity.getResources().getString(R.string.note_invalid_fen_position_with_note, e.getMessage()) :
                   mainActivity.getResources().getString(R.string.note_invalid_fen_position),
                   android.R.id.content
@@ -102,7 +103,7 @@ public abstract class GameAnalysisLauncher {
         moves = (List<String>) ecoOpening.getSecond();
         if (moves.isEmpty()) {
           notifyLoadingStopped(showLoadedIndicator);
-          AppUtils.showSnackbarById(mainActivity, 0, mainActivity.getResources().getString(R.string.note_pgn_has_no_moves), android.R.id.content);
+          AppUtils.showSnackbarById(mainActivity, Snackbar.LENGTH_LONG, mainActivity.getResources().getString(R.string.note_pgn_has_no_moves), android.R.id.content);
           return;
         }
         headers = new ArrayList<>();
@@ -122,7 +123,7 @@ public abstract class GameAnalysisLauncher {
         // Both a thrown exception and a null result from createGame end here.
         if (game == null) {
           notifyLoadingStopped(showLoadedIndicator);
-          AppUtils.showSnackbarById(mainActivity, 0, StringUtils.isNotEmpty(error) ?
+          AppUtils.showSnackbarById(mainActivity, Snackbar.LENGTH_LONG, StringUtils.isNotEmpty(error) ?
                   mainActivity.getResources().getString(R.string.note_invalid_pgn_text_with_note, error) :
                   mainActivity.getResources().getString(R.string.note_invalid_pgn_text),
                   android.R.id.content

@@ -26,6 +26,7 @@ import app.util2.PgnTag;
 import text.StringUtils;
 
 import com.cielyang.android.clearableedittext.ClearableEditText;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.brarato.musca.chess.analyzeyourchess.MainActivity;
 import com.brarato.musca.chess.backgroundanalysis.events.ShowReportPgnEvent;
@@ -177,7 +178,7 @@ public abstract class TagEditor
      */
     public static void editTagPairs(final MainActivity mainActivity, PgnGame copyFiltered, final FirebaseAnalytics firebaseAnalytics) {
         if (copyFiltered == null || copyFiltered.getGame() == null) {
-            AppUtils.showSnackbarById(mainActivity, 0, mainActivity.getString(StyleIds.noGameToEdit), android.R.id.content);
+            AppUtils.showSnackbarById(mainActivity, Snackbar.LENGTH_LONG, mainActivity.getString(StyleIds.noGameToEdit), android.R.id.content);
             return;
         }
         copyFiltered = AnnotatedGameUtils.copyFiltered(copyFiltered, true);
