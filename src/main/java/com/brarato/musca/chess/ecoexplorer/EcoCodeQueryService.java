@@ -58,8 +58,8 @@ public class EcoCodeQueryService {
             Map fenToOpening = this.fenToOpening == null ? new HashMap<String, EcoOpening>(4552) : this.fenToOpening;
             // When two entries share a FEN or code, the later one in the resource wins.
             for (OpeningInfo opening : openingList) {
-                codeToOpening.put(opening.getC(), opening.getN());
-                fenToOpening.put(opening.getF(), new EcoOpening(opening.getC(), opening.getN()));
+                codeToOpening.put(opening.getCode(), opening.getName());
+                fenToOpening.put(opening.getFen(), new EcoOpening(opening.getCode(), opening.getName()));
             }
             ecoNames = codeToOpening;
             this.fenToOpening = fenToOpening;

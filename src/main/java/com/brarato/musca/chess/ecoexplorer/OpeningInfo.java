@@ -9,15 +9,15 @@ public class OpeningInfo {
     private String n;
     private String f;
 
-    public String getC() {
+    public String getCode() {
         return c;
     }
 
-    public String getN() {
+    public String getName() {
         return n;
     }
 
-    public String getF() {
+    public String getFen() {
         return f;
     }
 }
