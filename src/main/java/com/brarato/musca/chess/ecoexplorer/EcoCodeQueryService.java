@@ -54,14 +54,14 @@ public class EcoCodeQueryService {
 
             // Entries are added into the existing maps, so a retry after a partial load overwrites
             // keys rather than duplicating them.
-            Map codeToOpening = ecoNames == null ? new HashMap<String, String>(4552) : ecoNames;
+            Map codeToName = ecoNames == null ? new HashMap<String, String>(4552) : ecoNames;
             Map fenToOpening = this.fenToOpening == null ? new HashMap<String, EcoOpening>(4552) : this.fenToOpening;
             // When two entries share a FEN or code, the later one in the resource wins.
             for (OpeningInfo opening : openingList) {
-                codeToOpening.put(opening.getCode(), opening.getName());
+                codeToName.put(opening.getCode(), opening.getName());
                 fenToOpening.put(opening.getFen(), new EcoOpening(opening.getCode(), opening.getName()));
             }
-            ecoNames = codeToOpening;
+            ecoNames = codeToName;
             this.fenToOpening = fenToOpening;
 
         } catch (Exception e) {
