@@ -34,19 +34,19 @@ public class ActivityNavigator {
         launchActivity(activity, EngineManagementActivity.class);
     }
 
-    public void openGameList(Activity activity, Integer gameListToUpdate) {
+    public void openGameList(Activity activity, Integer gameNumber) {
         // The game number is passed as an Integer extra, and null is allowed. The last argument is
         // false, so the calling screen stays on the back stack.
         launchGameListWithNumber(activity, GameListActivity.class, "PGN_GAME_MARKER", "1",
-                "PGN_GAME_NUMBER_OF_FILE", gameListToUpdate, false);
+                "PGN_GAME_NUMBER_OF_FILE", gameNumber, false);
     }
 
     public void openHelp(Activity activity) {
         launchActivity(activity, HelpActivity.class);
     }
 
-    public void openMainWithPgn(Activity activity, String customFileContainerName, Serializable file) {
-        launchMainWithPgn(activity, MainActivity.class, customFileContainerName, file);
+    public void openMainWithPgn(Activity activity, String extraName, Serializable gameNumber) {
+        launchMainWithPgn(activity, MainActivity.class, extraName, gameNumber);
     }
 
     public void openSettings(Activity activity) {
