@@ -83,10 +83,10 @@ public abstract class PgnHeaders {
      */
     private static EcoOpening<String, String> parseHeader(String header) {
         String line = stripBom(header.trim());
-        final int openingBracketPanthesisLength = 1;
+        final int openingBracketLength = 1;
         int firstQuote = line.indexOf('\"');
         int secondQuote = line.lastIndexOf('\"');
-        return EcoOpening.of(line.substring(openingBracketPanthesisLength, firstQuote).trim(), line.substring(firstQuote + 1, secondQuote).replace("\\\"", "\""));
+        return EcoOpening.of(line.substring(openingBracketLength, firstQuote).trim(), line.substring(firstQuote + 1, secondQuote).replace("\\\"", "\""));
     }
 
     public static Game parseHeaders(List<String> headers) {
