@@ -6,8 +6,8 @@ package com.brarato.musca.chess.gamelist.filtering.events;
 public class FilterQueryEvent {
 	private String query;
 
-	public FilterQueryEvent(String s) {
-		query = s;
+	public FilterQueryEvent(String query) {
+		this.query = query;
 	}
 
 	public String getQuery() {
