@@ -95,15 +95,15 @@ public abstract class PieceType {
    * Tells if a piece is within side to move's bounds.
    *
    * @param piece     to check
-   * @param sideToMov side to move
+   * @param side      side to move
    * @return true if piece is withing stm bounds, false otherwise
    */
-  public static boolean isInSideRange(final int piece, int sideToMov) {
+  public static boolean isInSideRange(final int piece, int side) {
     // Side 0 accepts codes 1 to 6 and side 1 accepts 9 and above, which is 8 plus a type. Any
     // other side value gives false.
-    if (sideToMov == 0) {
+    if (side == 0) {
       return (piece > 0 && piece <= 6);
-    } else if (sideToMov == 1) {
+    } else if (side == 1) {
       return piece >= 9;
     }
 
