@@ -132,15 +132,15 @@ public abstract class PgnParser {
      * A RuntimeException is used to end the recursion as soon as a match is found; findMoveById
      * catches it.
      */
-    private static void collectMoveByIndex(BranchNode node, int index, AtomicReference<GameMove> result) {
+    private static void collectMoveById(BranchNode node, int id, AtomicReference<GameMove> result) {
         if (node.getNodes() != null) {
             for (MoveNode item : node.getNodes()) {
-                if (item instanceof GameMove && item.id == index) {
+                if (item instanceof GameMove && item.id == id) {
                     result.set((GameMove) item);
                     throw new RuntimeException();
                 }
                 if (item instanceof BranchNode) {
-                    collectMoveByIndex((BranchNode) item, index, result);
+                    collectMoveById((BranchNode) item, id, result);
                 }
             }
         }
@@ -149,7 +149,7 @@ public abstract class PgnParser {
     public static GameMove findMoveById(PgnGame gameTree, int id) {
         AtomicReference<GameMove> reference = new AtomicReference<>();
         try {
-            collectMoveByIndex(gameTree.getTree().getRoot(), id, reference);
+            collectMoveById(gameTree.getTree().getRoot(), id, reference);
         } catch (Exception e) {
         }
         return reference.get();
