@@ -5,7 +5,7 @@ import android.content.Context;
 import app.moves.GameCache;
 
 import pgn.PgnDatabase;
-import model.MoveKey;
+import model.GameListMetadata;
 import text.StringUtils;
 
 /**
@@ -26,7 +26,7 @@ public abstract class GameListLoader {
     public static synchronized PgnDatabase loadLatestGameList( final Context context) {
         GameRepository repository = new GameRepository();
         GameFileStore store = new GameFileStore();
-        MoveKey metaData = null;
+        GameListMetadata metaData = null;
         if (store.fileExists(context, "latest_pgn_metadata.dat")) {
             metaData = repository.loadMetadata(context,store);
         }

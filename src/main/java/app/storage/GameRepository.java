@@ -21,7 +21,7 @@ import app.pgn.PgnHeaders;
 import app.util.AppUtils;
 import pgn.PgnDatabase;
 import pgn.PgnGame;
-import model.MoveKey;
+import model.GameListMetadata;
 import writer.GameSerializer;
 import text.StringUtils;
 
@@ -62,7 +62,7 @@ public class GameRepository {
      * Only the first three lines count, and extra lines are ignored. A non-numeric count or index
      * stops parsing, leaving later fields at their defaults.
      */
-    private static void readMetadata(final MoveKey key, final BufferedReader bufferedReader) {
+    private static void readMetadata(final GameListMetadata key, final BufferedReader bufferedReader) {
         try {
             int counter = 0;
             for (; ; ) {
@@ -221,7 +221,7 @@ public class GameRepository {
         }
     }
 
-    private static void writeMetadata(final MoveKey key, final PrintWriter writer) {
+    private static void writeMetadata(final GameListMetadata key, final PrintWriter writer) {
         try {
             writer.println(key.getFilePath());
             writer.println(key.getGameCount());
@@ -376,9 +376,9 @@ public class GameRepository {
         return database;
     }
 
-    public MoveKey loadMetadata(Context context, GameFileStore store) {
+    public GameListMetadata loadMetadata(Context context, GameFileStore store) {
         //read metadata
-        MoveKey metadata = new MoveKey();
+        GameListMetadata metadata = new GameListMetadata();
         store.readFile(context, "latest_pgn_metadata.dat", reader -> readMetadata(metadata, reader));
         return metadata;
     }
@@ -426,7 +426,7 @@ public class GameRepository {
         store.writeWith(context, "latest_pgn_header.dat", writer -> writeHeaders(settings, writer), false);
     }
 
-    public void saveMetadata(Context context, MoveKey metadata, GameFileStore store) {
+    public void saveMetadata(Context context, GameListMetadata metadata, GameFileStore store) {
         store.writeWith(context, "latest_pgn_metadata.dat", writer -> writeMetadata(metadata, writer), false);
     }
 }

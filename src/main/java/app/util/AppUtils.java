@@ -61,7 +61,7 @@ import app.theme.BoardTheme;
 import analytics.AnalyticsTracker;
 import analytics.FirebaseEvents;
 import thresholds.ThresholdTable;
-import model.MoveKey;
+import model.GameListMetadata;
 import chess.GameResult;
 import text.StringUtils;
 import pgn.PgnDatabase;
@@ -420,7 +420,7 @@ public abstract class AppUtils {
 		final GameRepository repository = new GameRepository();
 		repository.saveHeaders(context, settings, fileStore);
 		repository.saveGameList(context, settings, fileStore, spectator);
-		MoveKey decoded = new MoveKey();
+		GameListMetadata decoded = new GameListMetadata();
 		decoded.setFilePath(settings.getFilePath());
 		decoded.setGameCount(settings.getGameCount());
 		// A variation index of -1 records that no preference move was given.

@@ -22,7 +22,7 @@ import app.resources2.IntegerIds;
 import app.util.AppUtils;
 import game.GameTree;
 import io.IoUtils;
-import model.MoveKey;
+import model.GameListMetadata;
 import parsing.ParseLevel;
 import pgn.PgnDatabase;
 import pgn.PgnGame;
@@ -79,7 +79,7 @@ public class GameRepositoryTest {
             assertTrue(copy.parse(bodies, ParseLevel.ALL_LEVELS) instanceof GameTree);
             assertEquals(moveText(original), moveText(copy));
         }
-        MoveKey metadata = new GameRepository().loadMetadata(context, new GameFileStore());
+        GameListMetadata metadata = new GameRepository().loadMetadata(context, new GameFileStore());
         assertEquals(file.getAbsolutePath(), metadata.getFilePath());
         assertEquals(3, metadata.getGameCount());
         assertEquals(2, metadata.getGameNumber());

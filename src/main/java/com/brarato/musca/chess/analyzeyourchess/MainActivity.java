@@ -196,7 +196,7 @@ import game.Game;
 import gamecontextlogic.GameContextBinder;
 import helpers.GameExporter;
 import io.IoUtils;
-import model.MoveKey;
+import model.GameListMetadata;
 import movelist.MoveListSettings;
 import movelist.dialogs.MoveListDialogs;
 import movetree.BranchNode;
@@ -2309,7 +2309,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             analysisSettings = database;
             GameCache.getInstance().setConfig(database);
             GameRepository repository = new GameRepository();
-            MoveKey metadata = repository.loadMetadata(this, gameFileStore);
+            GameListMetadata metadata = repository.loadMetadata(this, gameFileStore);
             boolean hasMetadata = gameFileStore.fileExists(this, "latest_pgn_metadata.dat")
                     && StringUtils.areEqual(analysisSettings.getFilePath(), metadata.getFilePath())
                     && metadata.getGameNumber() > 0;
@@ -2347,7 +2347,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 && StringUtils.isNotEmpty(intent.getStringExtra("android.intent.extra.TEXT"))) {
             if (gameFileStore.fileExists(this, "latest_pgn_metadata.dat")) {
                 GameRepository repository = new GameRepository();
-                MoveKey metadata = repository.loadMetadata(this, gameFileStore);
+                GameListMetadata metadata = repository.loadMetadata(this, gameFileStore);
                 counter = metadata.getGameNumber() < 0 ? 1 : metadata.getGameNumber();
                 PgnDatabase gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
                 GameCache.getInstance().setConfig(gameList);
@@ -2390,7 +2390,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 && moveListModel != null
                 && moveListModel.mode == 1) {
             GameRepository repository = new GameRepository();
-            MoveKey metadata = repository.loadMetadata(this, gameFileStore);
+            GameListMetadata metadata = repository.loadMetadata(this, gameFileStore);
             counter = metadata.getGameNumber() >= 0 ? metadata.getGameNumber() : 1;
             PgnDatabase gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
             GameCache.getInstance().setConfig(gameList);
@@ -2403,7 +2403,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 && moveListModel.mode == 0) {
             GameRepository repository = new GameRepository();
             PgnGame game = repository.loadLatestPgnGame(this, gameFileStore);
-            MoveKey metadata = repository.loadMetadata(this, gameFileStore);
+            GameListMetadata metadata = repository.loadMetadata(this, gameFileStore);
             counter = metadata.getGameNumber() >= 0 ? metadata.getGameNumber() : 1;
             openGame(game, metadata, false);
             PgnDatabase gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
@@ -3143,7 +3143,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         } catch (Exception e) {}
     }
 
-    private void openGame(PgnGame game, MoveKey info, boolean fromLatestBody) {
+    private void openGame(PgnGame game, GameListMetadata info, boolean fromLatestBody) {
         if (game == null) {
             return;
         }

@@ -4,7 +4,7 @@ package model;
  * The saved state of the game list: the PGN file's path, its number of games and the number of
  * the game shown; all three take part in equals and hashCode.
  */
-public class MoveKey {
+public class GameListMetadata {
 
     private String filePath;
     private int gameNumber;
@@ -40,18 +40,18 @@ public class MoveKey {
             return false;
         }
 
-        MoveKey moveKey = (MoveKey) o;
+        GameListMetadata that = (GameListMetadata) o;
 
-        if (gameCount != moveKey.gameCount) {
+        if (gameCount != that.gameCount) {
             return false;
         }
 
-        if (gameNumber != moveKey.gameNumber) {
+        if (gameNumber != that.gameNumber) {
             return false;
         }
 
         // Two entries with a null path are equal if both numbers match.
-        return filePath != null ? filePath.equals(moveKey.filePath) : moveKey.filePath == null;
+        return filePath != null ? filePath.equals(that.filePath) : that.filePath == null;
     }
 
     public void setGameCount(int gameCount) {
