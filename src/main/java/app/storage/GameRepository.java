@@ -29,7 +29,7 @@ import text.StringUtils;
  * Persists the current game list across several private files. The header file holds one header
  * block per game, each ending with the marker line. The body file holds one body per game, in the
  * same order and each ending with the same marker. The metadata file holds three lines: source
- * path, game count and variation index.
+ * path, game count and the number of the game shown.
  */
 public class GameRepository {
 
@@ -59,10 +59,10 @@ public class GameRepository {
     }
 
     /**
-     * Only the first three lines count, and extra lines are ignored. A non-numeric count or index
+     * Only the first three lines count, and extra lines are ignored. A non-numeric count or number
      * stops parsing, leaving later fields at their defaults.
      */
-    private static void readMetadata(final GameListMetadata key, final BufferedReader bufferedReader) {
+    private static void readMetadata(final GameListMetadata metadata, final BufferedReader bufferedReader) {
         try {
             int counter = 0;
             for (; ; ) {
@@ -73,11 +73,11 @@ public class GameRepository {
                 }
                 counter++;
                 if (counter == 1) {
-                    key.setFilePath(line);
+                    metadata.setFilePath(line);
                 } else if (counter == 2) {
-                    key.setGameCount(Integer.parseInt(line));
+                    metadata.setGameCount(Integer.parseInt(line));
                 } else if (counter == 3) {
-                    key.setGameNumber(Integer.parseInt(line));
+                    metadata.setGameNumber(Integer.parseInt(line));
                 }
             }
         } catch (final Exception e) {
@@ -221,11 +221,11 @@ public class GameRepository {
         }
     }
 
-    private static void writeMetadata(final GameListMetadata key, final PrintWriter writer) {
+    private static void writeMetadata(final GameListMetadata metadata, final PrintWriter writer) {
         try {
-            writer.println(key.getFilePath());
-            writer.println(key.getGameCount());
-            writer.println(key.getGameNumber());
+            writer.println(metadata.getFilePath());
+            writer.println(metadata.getGameCount());
+            writer.println(metadata.getGameNumber());
 
             writer.flush();
         } catch (final Exception e) {

@@ -423,7 +423,7 @@ public abstract class AppUtils {
 		GameListMetadata decoded = new GameListMetadata();
 		decoded.setFilePath(settings.getFilePath());
 		decoded.setGameCount(settings.getGameCount());
-		// A variation index of -1 records that no preference move was given.
+		// A game number of -1 records that none was given.
 		decoded.setGameNumber(chessTablePreferenceMove == null ? -1
 				: chessTablePreferenceMove);
 		repository.saveMetadata(context, decoded, fileStore);
