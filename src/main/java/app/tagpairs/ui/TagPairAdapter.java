@@ -61,18 +61,18 @@ public class TagPairAdapter extends BaseAdapter implements ListAdapter
     @Override
     public View getView(final int position, final View view, final ViewGroup viewGroup) {
         // A new row is inflated on every call; the recycled view passed in is not reused.
-        final View inflate = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(DrawableIds.tagPairItem, viewGroup, false);
+        final View row = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(DrawableIds.tagPairItem, viewGroup, false);
         // Every item in the list must be a TagPair, or this cast throws.
         final TagPair tagPair = (TagPair)this.items.get(position);
-        final AppCompatTextView appCompatTextView = inflate.findViewById(StringIds.tagNameText);
-        final AppCompatTextView appCompatTextView2 = inflate.findViewById(StringIds.tagValueText);
+        final AppCompatTextView nameView = row.findViewById(StringIds.tagNameText);
+        final AppCompatTextView valueView = row.findViewById(StringIds.tagValueText);
         final Typeface typeface = this.getTypeface();
-        appCompatTextView.setTypeface(typeface);
-        appCompatTextView2.setTypeface(typeface);
+        nameView.setTypeface(typeface);
+        valueView.setTypeface(typeface);
         // The value view is tagged with its row position.
-        appCompatTextView2.setTag(position);
-        appCompatTextView.setText(tagPair.getTagName());
-        appCompatTextView2.setText(tagPair.getTagValue());
-        return inflate;
+        valueView.setTag(position);
+        nameView.setText(tagPair.getTagName());
+        valueView.setText(tagPair.getTagValue());
+        return row;
     }
 }
