@@ -494,15 +494,15 @@ public abstract class BitboardTables {
             // 6*8 + 2 = 50.
             BitboardTables.flipRank[square] = (7 - (square >> 3) << 3) + (square & 7);
         }
-        final int[][] kingMountain = new int[64][64];
+        final int[][] kingDistances = new int[64][64];
         for (int i = 0; i < 64; i++) {
             for (int i2 = 0; i2 < 64; i2++) {
                 // Chebyshev distance, meaning the number of king moves on an empty board. For
                 // example, squares 0 and 18 are at distance 2.
-                kingMountain[i][i2] = Math.max(Math.abs(i / 8 - i2 / 8), Math.abs(i % 8 - i2 % 8));
+                kingDistances[i][i2] = Math.max(Math.abs(i / 8 - i2 / 8), Math.abs(i % 8 - i2 % 8));
             }
         }
-        kingDistance = kingMountain;
+        kingDistance = kingDistances;
         pawnPushes = new long[][] {
             { 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 65536L, 131072L, 262144L, 524288L, 1048576L, 2097152L,
                 4194304L, 8388608L, 16777216L, 33554432L, 67108864L, 134217728L, 268435456L, 536870912L, 1073741824L,
