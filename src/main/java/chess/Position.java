@@ -63,10 +63,10 @@ public class Position {
 	private final int[] moveList = new int[219]; // slot 0 holds the next free index
 	private final long[][] attackBoards = new long[2][7];
 	/**
-	 * Despite the name, computeSideAttacks stores the bishop, rook and queen attacks here, and
-	 * filterLegalMoves reads it as the slider attack set.
+	 * computeSideAttacks stores the bishop, rook and queen attacks here, and
+	 * filterLegalMoves reads them.
 	 */
-	private final long[] pawnAttackBoards = new long[2];
+	private final long[] sliderAttackBoards = new long[2];
 
 	/**
 	 * Bits 0 and 1 hold white kingside and queenside rights, and bits 2 and 3 hold black's.
@@ -79,18 +79,18 @@ public class Position {
 	private int enPassantFile;
 
 	/**
-	 * buf rows are ranks from rank 1 upward, so buf[i][j] is square i * 8 + j. The two castling
+	 * board rows are ranks from rank 1 upward, so board[i][j] is square i * 8 + j. The two castling
 	 * arguments are 2-bit masks for white and black.
 	 */
-	public Position(int sideToMoveNotation, String cachedSquare, int apprPieceUsed, int AImoveT, String[][] buf) {
-		this.parseLayout(buf);
-		this.setCastlingRights(0, apprPieceUsed);
-		this.setCastlingRights(1, AImoveT);
-		this.sideToMove = sideToMoveNotation;
+	public Position(int sideToMove, String enPassantSquare, int whiteCastling, int blackCastling, String[][] board) {
+		this.parseLayout(board);
+		this.setCastlingRights(0, whiteCastling);
+		this.setCastlingRights(1, blackCastling);
+		this.sideToMove = sideToMove;
 
-		if (!cachedSquare.isEmpty()) {
+		if (!enPassantSquare.isEmpty()) {
 			// 97 is 'a', so the first character of the square gives a file from 0 to 7.
-			this.enPassantFile = cachedSquare.charAt(0) - 97;
+			this.enPassantFile = enPassantSquare.charAt(0) - 97;
 		} else {
 			this.enPassantFile = 8;
 		}
@@ -98,8 +98,8 @@ public class Position {
 		initMoveList();
 	}
 
-	public Position(String eField) {
-		Position parsed = new FenParser(eField).parse();
+	public Position(String fen) {
+		Position parsed = new FenParser(fen).parse();
 		// King squares are copied before copyFrom because updateAttacks reads them through
 		// isInCheck, and copyBoards does not copy them.
 		System.arraycopy(parsed.kingSquares, 0, this.kingSquares, 0, parsed.kingSquares.length);
@@ -269,19 +269,19 @@ public class Position {
 		this.squarePieces[toSquare] = this.squarePieces[fromSquare];
 		this.squarePieces[fromSquare] = 0;
 		int castleType = signedDist >> 0x01;
-		int[] territory = castleRookSquares[allySide];
-		int castleToSquare = territory[castleType + 0x01];
-		int castleFromSquare = territory[castleType + 0x02];
-		movePieceBits(castleToSquare, castleFromSquare, 5, allySide);
-		this.squarePieces[castleFromSquare] = this.squarePieces[castleToSquare];
-		this.squarePieces[castleToSquare] = 0;
+		int[] rookSquares = castleRookSquares[allySide];
+		int rookFromSquare = rookSquares[castleType + 0x01];
+		int rookToSquare = rookSquares[castleType + 0x02];
+		movePieceBits(rookFromSquare, rookToSquare, 5, allySide);
+		this.squarePieces[rookToSquare] = this.squarePieces[rookFromSquare];
+		this.squarePieces[rookFromSquare] = 0;
 		// The empty set must be rebuilt before updateAttacks, because slider attacks are computed
 		// from it.
 		this.emptySquares = ~(this.occupancyBoards[0x00] | this.occupancyBoards[0x01]);
 		this.kingSquares[allySide] = toSquare;
 		this.updateAttacks();
 		// Castling uses up both of this side's rights. The other side's two bits are kept.
-		clearCastlingRightsA(allySide);
+		clearCastlingRights(allySide);
 		this.enPassantFile = 0x08;
 		this.sideToMove = enemySide;
 	}
@@ -291,7 +291,7 @@ public class Position {
 	 * toSquare. A promotion never captures en passant, so any captured piece is taken from
 	 * toSquare itself.
 	 */
-	private void applyCapture(int fromSquare, int toSquare, int piece, int allySide, int captureType,
+	private void applyPromotion(int fromSquare, int toSquare, int piece, int allySide, int captureType,
 			int promotionType, int enemySide) {
 		if (captureType != 0x00) {
 			this.pieceBoards[enemySide][captureType] = Bitboard.clearBit(this.pieceBoards[enemySide][captureType],
@@ -369,7 +369,7 @@ public class Position {
 		long kingAttacks = allyBoards[3];
 
 		// Compute pawn attacks
-		long pawnAttackSquares = BitboardTables.lineMaskOfSet(pawnAttacks, sideToMoveNotation);
+		long pawnAttackSquares = BitboardTables.pawnAttacksOfSet(pawnAttacks, sideToMoveNotation);
 		attackBoards[1] = pawnAttackSquares;
 
 		// Compute knight attacks
@@ -386,15 +386,15 @@ public class Position {
 		long bishopAttackSquares = BitboardTables.bishopAttacksOfSet(bishopAttacks, emptySquares, enemyOccupancy);
 		attackBoards[4] = bishopAttackSquares;
 
-		long queenAttackSquares = BitboardTables.rayAttacksOfSet(queenAttacks, emptySquares, enemyOccupancy);
+		long queenAttackSquares = BitboardTables.queenAttacksOfSet(queenAttacks, emptySquares, enemyOccupancy);
 		attackBoards[6] = queenAttackSquares;
 
-		long rookAttackSquares = BitboardTables.queenAttacksOfSet(rookAttacks, emptySquares, enemyOccupancy);
+		long rookAttackSquares = BitboardTables.rookAttacksOfSet(rookAttacks, emptySquares, enemyOccupancy);
 		attackBoards[5] = rookAttackSquares;
 
 		long combinedAttacks = bishopAttackSquares | queenAttackSquares;
 		long totalCombinedAttacks = rookAttackSquares | combinedAttacks;
-		this.pawnAttackBoards[sideToMoveNotation] = totalCombinedAttacks;
+		this.sliderAttackBoards[sideToMoveNotation] = totalCombinedAttacks;
 
 		this.attackedSquares[sideToMoveNotation] = pawnAttackSquares | knightAttackSquares | kingAttackSquares
 				| totalCombinedAttacks;
@@ -415,7 +415,7 @@ public class Position {
 	 * index castleType + 2 back to castleType + 1. Rights, en passant file and side to move are
 	 * restored from the arguments.
 	 */
-	private void applyCastleAlt(int signedDist, int fromSquare, int toSquare, int piece, int allySide, int castleRights,
+	private void undoCastle(int signedDist, int fromSquare, int toSquare, int piece, int allySide, int castleRights,
 			int enPassantFile) {
 		// Move the king first
 		movePieceBits(toSquare, fromSquare, piece, allySide);
@@ -444,7 +444,7 @@ public class Position {
 	 * Undoes a promotion. A captured piece is put back on endSquare, the promoted piece is
 	 * removed, and a pawn is put back on startSquare.
 	 */
-	private void applyPromotion(int startSquare, int endSquare, int pieceType, int sideToMove, int capturedType,
+	private void undoPromotion(int startSquare, int endSquare, int pieceType, int sideToMove, int capturedType,
 			int promotionType, int opponentSide, int castlingRights, int enPassantFile) {
 		// Restore the captured piece
 		if (capturedType != 0) {
@@ -498,7 +498,7 @@ public class Position {
 	/**
 	 * Keeps only the other side's two bits, clearing both rights for this side.
 	 */
-	private void clearCastlingRightsA(int sideToMoveNotation) {
+	private void clearCastlingRights(int sideToMoveNotation) {
 		this.castlingRights = 0x03 << (sideToMoveNotation ^ 0x01) * 2 & this.castlingRights;
 	}
 
@@ -544,7 +544,7 @@ public class Position {
 				// The move cannot be pinned if a piece stands between it and the king, or if no
 				// enemy slider attacks the square.
 				if ((this.emptySquares & controlledSquares) != controlledSquares
-						|| (this.pawnAttackBoards[opponentSide] & Bitboard.masks[square]) == 0L) {
+						|| (this.sliderAttackBoards[opponentSide] & Bitboard.masks[square]) == 0L) {
 					return;
 				}
 			}
@@ -656,7 +656,7 @@ public class Position {
 			int targetRank = this.enPassantRanks[otherSide];
 			// For example, with black having pushed on file 3, the target is 5 * 8 + 3 = 43 (d6).
 			int enPassantTargetSquare = (targetRank << 0x03) + this.enPassantFile;
-			long enPassantMoves = BitboardTables.rankMasks[side][enPassantTargetSquare] & this.pieceBoards[side][0x01];
+			long enPassantMoves = BitboardTables.pawnAttackers[side][enPassantTargetSquare] & this.pieceBoards[side][0x01];
 			// The captured piece is always the other side's pawn, with code otherSide * 8 + 1.
 			int capturedPiece = (otherSide << 0x03) + 0x01;
 			int sourceSquare;
@@ -804,7 +804,7 @@ public class Position {
 			if (pieceType == 1) {
 				// Handle promotion
 				if (promotionPieceType != 0) {
-					applyCapture(fromSquare, toSquare, pieceType, sideToMove, capturedPieceType, promotionPieceType, enemySide);
+					applyPromotion(fromSquare, toSquare, pieceType, sideToMove, capturedPieceType, promotionPieceType, enemySide);
 					return;
 				}
 				// The en passant flag shifts the capture one rank back from the target: -8 for
@@ -874,7 +874,7 @@ public class Position {
 					this.emptySquares = ~(this.occupancyBoards[0x00] | this.occupancyBoards[0x01]);
 					this.updateAttacks();
 					// Any other king move clears both of this side's rights.
-					this.clearCastlingRightsA(sideToMove);
+					this.clearCastlingRights(sideToMove);
 					this.enPassantFile = 8;
 					this.sideToMove = enemySide;
 				}
@@ -902,7 +902,7 @@ public class Position {
 	 * passant file from bits 28-31. The piece goes from toSquare back to fromSquare, and any
 	 * captured piece is put back on its square.
 	 */
-	public void makeMoveFull(int move) {
+	public void unmakeMove(int move) {
 		int fromSquare = move & 0x3F;
 		int toSquare = move >> 0x06 & 0x3F;
 		int sideToMoveNotation = move >> 0x0C & 0x01;
@@ -915,14 +915,14 @@ public class Position {
 
 		// Promotion Move
 		if (promotionType != 0) {
-			applyPromotion(fromSquare, toSquare, pieceType, sideToMoveNotation, capturedType, promotionType,
+			undoPromotion(fromSquare, toSquare, pieceType, sideToMoveNotation, capturedType, promotionType,
 					otherSide, castlingRights, enPassantFile);
 			return;
 		} else if (pieceType == 0x03) {
 			// Castle move
 			int signedDist = fromSquare - toSquare;
 			if (signedDist == 2 || signedDist == -2) {
-				applyCastleAlt(signedDist, fromSquare, toSquare, pieceType, sideToMoveNotation, castlingRights,
+				undoCastle(signedDist, fromSquare, toSquare, pieceType, sideToMoveNotation, castlingRights,
 						enPassantFile);
 				return;
 			} else {
@@ -1255,7 +1255,7 @@ public class Position {
 	void addPawnMoves(int offset, int sourceIndex, int pieceType, int targetSideNotation, int moveStartIndex,
 			int movedPieceType) {
 		long otherOccupancy = this.occupancyBoards[targetSideNotation];
-		long targets = BitboardTables.lineMaskIntersect(sourceIndex, otherOccupancy, pieceType);
+		long targets = BitboardTables.pawnCaptures(sourceIndex, otherOccupancy, pieceType);
 		int targetIndex;
 		int sourceRank;
 		int doublePushIndex;
@@ -1267,7 +1267,7 @@ public class Position {
 			targets = Bitboard.clearBit(targets, targetIndex);
 		}
 
-		targets = BitboardTables.directionalBlockers(sourceIndex, this.emptySquares, pieceType);
+		targets = BitboardTables.pawnPushTargets(sourceIndex, this.emptySquares, pieceType);
 
 		while (targets != 0x00L) {
 			doublePushIndex = BitboardTables.bitIndex(targets);

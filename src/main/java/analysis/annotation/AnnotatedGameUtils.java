@@ -571,8 +571,8 @@ public abstract class AnnotatedGameUtils {
         CommentNode commentNode = new CommentNode(humanVariationComment(""));
         midNode.add(commentNode, idCounter);
 
-        // The en-passant flag of moveInt chooses between "..." and "." after the move number.
-        boolean blackToMove = MoveCodec.getEnPassantFlag(moveInt) == 1;
+        // The side of moveInt chooses between "..." and "." after the move number.
+        boolean blackToMove = MoveCodec.getSide(moveInt) == 1;
         appendMoveNumber(blackToMove, moveNumber, midNode, idCounter);
 
         GameMove moveNode = createMoveNode(san, moveInt, midNode.id);
@@ -652,18 +652,18 @@ public abstract class AnnotatedGameUtils {
                         analysisMove.getBeforeFen(),
                         topMoveInfo.getTopVariation().toArray(new String[0]));
 
-        // The en-passant flag of the chosen move decides whether the first move gets a "..." move
+        // The side of the chosen move decides whether the first move gets a "..." move
         // number.
-        boolean chosenMoveIsBlack = MoveCodec.getEnPassantFlag(chosenMoveInfo.getIntMove()) != 0;
+        boolean chosenMoveIsBlack = MoveCodec.getSide(chosenMoveInfo.getIntMove()) != 0;
 
         int i;
         int n;
         EcoOpening move;
         if (!chosenMoveIsBlack) {
             for (EcoOpening moveObj : moves) {
-                // A move number is written only before moves whose flag is 0, and the counter
+                // A move number is written only before moves whose side is 0, and the counter
                 // advances only then.
-                boolean blackMove = MoveCodec.getEnPassantFlag((Integer) moveObj.getFirst()) != 0;
+                boolean blackMove = MoveCodec.getSide((Integer) moveObj.getFirst()) != 0;
                 if (!blackMove) {
                     appendMoveNumber(false, variationFullMoveNumber, branchNode, idCounter);
                     variationFullMoveNumber++;
@@ -685,7 +685,7 @@ public abstract class AnnotatedGameUtils {
             for (n = moves.size(); (i < n); ++i) {
                 move = moves.get(i);
 
-                boolean blackMove = MoveCodec.getEnPassantFlag((Integer) move.getFirst()) != 0;
+                boolean blackMove = MoveCodec.getSide((Integer) move.getFirst()) != 0;
                 if (!blackMove) {
                     appendMoveNumber(false, variationFullMoveNumber, branchNode, idCounter);
                     variationFullMoveNumber++;

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import app.moves.GameCache;
 
-import pgn.AnalysisSettings;
-import model.MoveKey;
+import pgn.PgnDatabase;
+import model.GameListMetadata;
 import text.StringUtils;
 
 /**
@@ -13,7 +13,7 @@ import text.StringUtils;
  */
 public abstract class GameListLoader {
 
-    public static boolean isGameListInvalid( final AnalysisSettings settings) {
+    public static boolean isGameListInvalid( final PgnDatabase settings) {
         return settings == null
                 || settings.getGames() == null
                 || settings.getFilePath() == null;
@@ -23,26 +23,26 @@ public abstract class GameListLoader {
      * Synchronized so concurrent callers do not rebuild and replace the cached list at the same
      * time.
      */
-    public static synchronized AnalysisSettings loadLatestGameList( final Context context) {
+    public static synchronized PgnDatabase loadLatestGameList( final Context context) {
         GameRepository repository = new GameRepository();
         GameFileStore store = new GameFileStore();
-        MoveKey metaData = null;
+        GameListMetadata metaData = null;
         if (store.fileExists(context, "latest_pgn_metadata.dat")) {
             metaData = repository.loadMetadata(context,store);
         }
 
-        final AnalysisSettings settings = GameCache.getInstance().getConfig();
+        final PgnDatabase settings = GameCache.getInstance().getConfig();
         // The cache is rebuilt from disk when it is invalid or its file path differs from the
-        // saved path. Metadata line 1 holds that path even though the getter is named getSanMove.
+        // saved path.
         if (metaData == null || isGameListInvalid(settings)
-                || !StringUtils.areEqual(settings.getFilePath(), metaData.getSanMove())) {
+                || !StringUtils.areEqual(settings.getFilePath(), metaData.getFilePath())) {
             if (metaData != null) {
                 //recreate settings with this metadata
                 //try to read the games
-                AnalysisSettings analysisSettings = repository.loadGameList(context, store,
-                        metaData.getMoveIndex(), metaData.getSanMove());
-                GameCache.getInstance().setConfig(analysisSettings);
-                return analysisSettings;
+                PgnDatabase database = repository.loadGameList(context, store,
+                        metaData.getGameCount(), metaData.getFilePath());
+                GameCache.getInstance().setConfig(database);
+                return database;
             }
         } else {
             return settings;

@@ -19,9 +19,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import analysis.annotation.AnnotatedGameUtils;
 import app.pgn.PgnHeaders;
 import app.util.AppUtils;
-import pgn.AnalysisSettings;
+import pgn.PgnDatabase;
 import pgn.PgnGame;
-import model.MoveKey;
+import model.GameListMetadata;
 import writer.GameSerializer;
 import text.StringUtils;
 
@@ -29,7 +29,7 @@ import text.StringUtils;
  * Persists the current game list across several private files. The header file holds one header
  * block per game, each ending with the marker line. The body file holds one body per game, in the
  * same order and each ending with the same marker. The metadata file holds three lines: source
- * path, game count and variation index.
+ * path, game count and the number of the game shown.
  */
 public class GameRepository {
 
@@ -59,10 +59,10 @@ public class GameRepository {
     }
 
     /**
-     * Only the first three lines count, and extra lines are ignored. A non-numeric count or index
+     * Only the first three lines count, and extra lines are ignored. A non-numeric count or number
      * stops parsing, leaving later fields at their defaults.
      */
-    private static void readMetadata(final MoveKey key, final BufferedReader bufferedReader) {
+    private static void readMetadata(final GameListMetadata metadata, final BufferedReader bufferedReader) {
         try {
             int counter = 0;
             for (; ; ) {
@@ -73,11 +73,11 @@ public class GameRepository {
                 }
                 counter++;
                 if (counter == 1) {
-                    key.setSanMove(line);
+                    metadata.setFilePath(line);
                 } else if (counter == 2) {
-                    key.setMoveIndex(Integer.parseInt(line));
+                    metadata.setGameCount(Integer.parseInt(line));
                 } else if (counter == 3) {
-                    key.setVariationIndex(Integer.parseInt(line));
+                    metadata.setGameNumber(Integer.parseInt(line));
                 }
             }
         } catch (final Exception e) {
@@ -154,7 +154,7 @@ public class GameRepository {
      * relies on games being ordered by ascending firstBodyLine and on ranges not overlapping. A
      * game that starts before lineIndex is not rewound.
      */
-    private static void writeBodyLines(final AnalysisSettings settings,
+    private static void writeBodyLines(final PgnDatabase settings,
                                 final List<PgnGame> games,
                                 final PrintWriter writer) {
         FileInputStream inputStream = null;
@@ -200,7 +200,7 @@ public class GameRepository {
         }
     }
 
-    private static void writeHeaders(final AnalysisSettings settings, final PrintWriter writer) {
+    private static void writeHeaders(final PgnDatabase settings, final PrintWriter writer) {
         //headers
 
         for (PgnGame game : settings.getGames()) {
@@ -221,11 +221,11 @@ public class GameRepository {
         }
     }
 
-    private static void writeMetadata(final MoveKey key, final PrintWriter writer) {
+    private static void writeMetadata(final GameListMetadata metadata, final PrintWriter writer) {
         try {
-            writer.println(key.getSanMove());
-            writer.println(key.getMoveIndex());
-            writer.println(key.getVariationIndex());
+            writer.println(metadata.getFilePath());
+            writer.println(metadata.getGameCount());
+            writer.println(metadata.getGameNumber());
 
             writer.flush();
         } catch (final Exception e) {
@@ -334,7 +334,7 @@ public class GameRepository {
      * Rebuilds the list from the metadata count. Body line ranges come from the marker offsets.
      * Example: markers at 2 and 4 give game 0 lines 0–1 and game 1 lines 3–3.
      */
-    public AnalysisSettings loadGameList(Context context, final GameFileStore store, final int gamesCount, final String startingFenPosition) {
+    public PgnDatabase loadGameList(Context context, final GameFileStore store, final int gamesCount, final String filePath) {
         //we have properties, create games
         final List<PgnGame> games = new Vector<>(gamesCount);
         for (int i = 1; i <= gamesCount; i++) {
@@ -369,16 +369,16 @@ public class GameRepository {
         }
 
         //set to loaded
-        AnalysisSettings analysisSettings = new AnalysisSettings(startingFenPosition);
-        analysisSettings.setLoaded(true);
-        analysisSettings.setGames(games);
+        PgnDatabase database = new PgnDatabase(filePath);
+        database.setLoaded(true);
+        database.setGames(games);
 
-        return analysisSettings;
+        return database;
     }
 
-    public MoveKey loadMetadata(Context context, GameFileStore store) {
+    public GameListMetadata loadMetadata(Context context, GameFileStore store) {
         //read metadata
-        MoveKey metadata = new MoveKey();
+        GameListMetadata metadata = new GameListMetadata();
         store.readFile(context, "latest_pgn_metadata.dat", reader -> readMetadata(metadata, reader));
         return metadata;
     }
@@ -399,7 +399,7 @@ public class GameRepository {
      * With the flag set, bodies are taken from lines kept in memory. Without it, they are re-read
      * from the source file using the stored line ranges.
      */
-    public void saveGameList(final Context context, final AnalysisSettings settings, final GameFileStore store, final boolean updateHeaderAndBodyFiles) {
+    public void saveGameList(final Context context, final PgnDatabase settings, final GameFileStore store, final boolean updateHeaderAndBodyFiles) {
         if (updateHeaderAndBodyFiles) {
             if (settings.getGameCount() >= 1) {
                 store.saveLatestPgnBody(context, settings.getGame(0).getBodyLines(), "##########$$$$$$$$$$", false);
@@ -422,11 +422,11 @@ public class GameRepository {
         }
     }
 
-    public void saveHeaders(Context context, AnalysisSettings settings, GameFileStore store) {
+    public void saveHeaders(Context context, PgnDatabase settings, GameFileStore store) {
         store.writeWith(context, "latest_pgn_header.dat", writer -> writeHeaders(settings, writer), false);
     }
 
-    public void saveMetadata(Context context, MoveKey metadata, GameFileStore store) {
+    public void saveMetadata(Context context, GameListMetadata metadata, GameFileStore store) {
         store.writeWith(context, "latest_pgn_metadata.dat", writer -> writeMetadata(metadata, writer), false);
     }
 }

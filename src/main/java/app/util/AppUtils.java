@@ -61,10 +61,10 @@ import app.theme.BoardTheme;
 import analytics.AnalyticsTracker;
 import analytics.FirebaseEvents;
 import thresholds.ThresholdTable;
-import model.MoveKey;
+import model.GameListMetadata;
 import chess.GameResult;
 import text.StringUtils;
-import pgn.AnalysisSettings;
+import pgn.PgnDatabase;
 import game.Game;
 import pgn.PgnGame;
 import actions.MoveListActionRunner;
@@ -414,17 +414,17 @@ public abstract class AppUtils {
 		dialog.dismiss();
 	}
 
-	public static void saveGameList(Context context, AnalysisSettings settings,
+	public static void saveGameList(Context context, PgnDatabase settings,
 			Integer gameNumber, boolean bodiesInMemory) {
 		final GameFileStore fileStore = new GameFileStore();
 		final GameRepository repository = new GameRepository();
 		repository.saveHeaders(context, settings, fileStore);
 		repository.saveGameList(context, settings, fileStore, bodiesInMemory);
-		MoveKey metadata = new MoveKey();
-		metadata.setSanMove(settings.getFilePath());
-		metadata.setMoveIndex(settings.getGameCount());
-		// A variation index of -1 records that no game number was given.
-		metadata.setVariationIndex(gameNumber == null ? -1
+		GameListMetadata metadata = new GameListMetadata();
+		metadata.setFilePath(settings.getFilePath());
+		metadata.setGameCount(settings.getGameCount());
+		// A game number of -1 records that none was given.
+		metadata.setGameNumber(gameNumber == null ? -1
 				: gameNumber);
 		repository.saveMetadata(context, metadata, fileStore);
 	}

@@ -22,9 +22,9 @@ import app.resources2.IntegerIds;
 import app.util.AppUtils;
 import game.GameTree;
 import io.IoUtils;
-import model.MoveKey;
+import model.GameListMetadata;
 import parsing.ParseLevel;
-import pgn.AnalysisSettings;
+import pgn.PgnDatabase;
 import pgn.PgnGame;
 import writer.GameSerializer;
 
@@ -58,13 +58,13 @@ public class GameRepositoryTest {
     public void theGameListAndItsPlaceAreSavedAndRestored() throws Exception {
         File file = new File(context.getFilesDir(), "sample.pgn");
         IoUtils.copyToFile(context.getResources().openRawResource(IntegerIds.sampleGames), file);
-        AnalysisSettings list = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
+        PgnDatabase list = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
         GameCache.getInstance().setConfig(list);
         AppUtils.saveGameList(context, list, 2, false);
         assertSame(list, GameListLoader.loadLatestGameList(context));
 
         GameCache.getInstance().setConfig(null); // as after a restart
-        AnalysisSettings restored = GameListLoader.loadLatestGameList(context);
+        PgnDatabase restored = GameListLoader.loadLatestGameList(context);
         assertNotSame(list, restored);
         assertSame(restored, GameCache.getInstance().getConfig());
         assertEquals(file.getAbsolutePath(), restored.getFilePath());
@@ -79,10 +79,10 @@ public class GameRepositoryTest {
             assertTrue(copy.parse(bodies, ParseLevel.ALL_LEVELS) instanceof GameTree);
             assertEquals(moveText(original), moveText(copy));
         }
-        MoveKey metadata = new GameRepository().loadMetadata(context, new GameFileStore());
-        assertEquals(file.getAbsolutePath(), metadata.getSanMove());
-        assertEquals(3, metadata.getMoveIndex());
-        assertEquals(2, metadata.getVariationIndex());
+        GameListMetadata metadata = new GameRepository().loadMetadata(context, new GameFileStore());
+        assertEquals(file.getAbsolutePath(), metadata.getFilePath());
+        assertEquals(3, metadata.getGameCount());
+        assertEquals(2, metadata.getGameNumber());
 
         // a body file cut short, as after a failed save, still gives the whole list
         new GameFileStore().saveLatestPgnBody(context, list.getGame(0).readBodyLines(file.getAbsolutePath()),

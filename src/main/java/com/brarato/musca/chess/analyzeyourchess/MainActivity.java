@@ -197,7 +197,7 @@ import game.Game;
 import gamecontextlogic.GameContextBinder;
 import helpers.GameExporter;
 import io.IoUtils;
-import model.MoveKey;
+import model.GameListMetadata;
 import movelist.MoveListSettings;
 import movelist.dialogs.MoveListDialogs;
 import movetree.BranchNode;
@@ -211,7 +211,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import orientation.OrientationUtils;
 import parsing.ParseLevel;
-import pgn.AnalysisSettings;
+import pgn.PgnDatabase;
 import pgn.PgnGame;
 import receivers.AnalysisReceiver;
 import report.AnalysisReportBuilder;
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private volatile WebView webView;
     private BoardView boardView;
-    private volatile AnalysisSettings analysisSettings;
+    private volatile PgnDatabase analysisSettings;
     private volatile int viewState;
     private volatile PgnGame currentGame;
     private volatile Handler handler;
@@ -689,7 +689,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
         // At the end of the list the number advances after a move of the color other than 1.
         // Example: number 12 and a move of color 0 give 13.
-        return MoveCodec.getEnPassantFlag(move) != 1 ? moveNumber + 1 : moveNumber;
+        return MoveCodec.getSide(move) != 1 ? moveNumber + 1 : moveNumber;
     }
 
     private void onDialogConfirmed(final DialogInterface dialogInterface, final int which) {
@@ -2292,15 +2292,15 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 return;
             }
 
-            AnalysisSettings database = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
+            PgnDatabase database = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
             analysisSettings = database;
             GameCache.getInstance().setConfig(database);
             GameRepository repository = new GameRepository();
-            MoveKey metadata = repository.loadMetadata(this, gameFileStore);
+            GameListMetadata metadata = repository.loadMetadata(this, gameFileStore);
             boolean hasMetadata = gameFileStore.fileExists(this, "latest_pgn_metadata.dat")
-                    && StringUtils.areEqual(analysisSettings.getFilePath(), metadata.getSanMove())
-                    && metadata.getVariationIndex() > 0;
-            gameNumber = hasMetadata ? metadata.getVariationIndex() : 1;
+                    && StringUtils.areEqual(analysisSettings.getFilePath(), metadata.getFilePath())
+                    && metadata.getGameNumber() > 0;
+            gameNumber = hasMetadata ? metadata.getGameNumber() : 1;
             if (!database.getErrors().isEmpty()) {
                 showErrorMessage((Exception) database.getErrors().get(0));
                 return;
@@ -2334,9 +2334,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 && StringUtils.isNotEmpty(intent.getStringExtra("android.intent.extra.TEXT"))) {
             if (gameFileStore.fileExists(this, "latest_pgn_metadata.dat")) {
                 GameRepository repository = new GameRepository();
-                MoveKey metadata = repository.loadMetadata(this, gameFileStore);
-                gameNumber = metadata.getVariationIndex() < 0 ? 1 : metadata.getVariationIndex();
-                AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
+                GameListMetadata metadata = repository.loadMetadata(this, gameFileStore);
+                gameNumber = metadata.getGameNumber() < 0 ? 1 : metadata.getGameNumber();
+                PgnDatabase gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
                 GameCache.getInstance().setConfig(gameList);
                 analysisSettings = gameList;
             } else if (analysisSettings == null) {
@@ -2344,7 +2344,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     gameNumber = 1;
                     File sampleGames = new File(getFilesDir(), "sample_games.pgn");
                     IoUtils.copyToFile(getResources().openRawResource(IntegerIds.sampleGames), sampleGames);
-                    AnalysisSettings database = analysisSettings = PgnListLoader.loadDatabase(sampleGames, ParseLevel.HEADERS_AND_BODYLINES);
+                    PgnDatabase database = analysisSettings = PgnListLoader.loadDatabase(sampleGames, ParseLevel.HEADERS_AND_BODYLINES);
                     GameCache.getInstance().setConfig(database);
                 } catch (Exception e) {
                 }
@@ -2377,9 +2377,9 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 && moveListModel != null
                 && moveListModel.mode == 1) {
             GameRepository repository = new GameRepository();
-            MoveKey metadata = repository.loadMetadata(this, gameFileStore);
-            gameNumber = metadata.getVariationIndex() >= 0 ? metadata.getVariationIndex() : 1;
-            AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
+            GameListMetadata metadata = repository.loadMetadata(this, gameFileStore);
+            gameNumber = metadata.getGameNumber() >= 0 ? metadata.getGameNumber() : 1;
+            PgnDatabase gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
             GameCache.getInstance().setConfig(gameList);
             analysisSettings = gameList;
             loadGame();
@@ -2390,10 +2390,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 && moveListModel.mode == 0) {
             GameRepository repository = new GameRepository();
             PgnGame game = repository.loadLatestPgnGame(this, gameFileStore);
-            MoveKey metadata = repository.loadMetadata(this, gameFileStore);
-            gameNumber = metadata.getVariationIndex() >= 0 ? metadata.getVariationIndex() : 1;
+            GameListMetadata metadata = repository.loadMetadata(this, gameFileStore);
+            gameNumber = metadata.getGameNumber() >= 0 ? metadata.getGameNumber() : 1;
             openGame(game, metadata, false);
-            AnalysisSettings gameList = repository.loadGameList(this, gameFileStore, metadata.getMoveIndex(), metadata.getSanMove());
+            PgnDatabase gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
             GameCache.getInstance().setConfig(gameList);
             analysisSettings = gameList;
             return;
@@ -2690,7 +2690,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // from a File.
             File file = new File(getFilesDir(), "sample_games.pgn");
             IoUtils.copyToFile(getResources().openRawResource(RawIds.sampleGames), file);
-            AnalysisSettings database = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODYLINES);
+            PgnDatabase database = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODYLINES);
             analysisSettings = database;
             GameCache.getInstance().setConfig(database);
             // Game numbers are 1-based, so the first game of the sample database is 1.
@@ -3102,7 +3102,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         }
     }
 
-    private void loadGame(int number, AnalysisSettings database, boolean fromStart) {
+    private void loadGame(int number, PgnDatabase database, boolean fromStart) {
         AppUtils.saveGameList(this, database, number, fromStart);
         selectGame(number - 1);
     }
@@ -3130,14 +3130,14 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         } catch (Exception e) {}
     }
 
-    private void openGame(PgnGame game, MoveKey info, boolean fromLatestBody) {
+    private void openGame(PgnGame game, GameListMetadata info, boolean fromLatestBody) {
         if (game == null) {
             return;
         }
         currentGame = game;
         resetMoveCursor(0);
         // Without load info, the path comes from the current database.
-        String path = info != null ? info.getSanMove() : analysisSettings.getFilePath();
+        String path = info != null ? info.getFilePath() : analysisSettings.getFilePath();
         // When fromLatestBody is set, the game is parsed from the saved body file instead of that
         // path.
         Object result = game.parse(fromLatestBody ? new File(getFilesDir(), "latest_pgn_body.dat").getAbsolutePath() : path,
@@ -3161,7 +3161,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             info = saver.loadMetadata(this, snapshot);
         }
         // A game number of zero or less is stored as index 1.
-        info.setVariationIndex(gameNumber <= 0 ? 1 : gameNumber);
+        info.setGameNumber(gameNumber <= 0 ? 1 : gameNumber);
         saver.saveMetadata(this, info, snapshot);
     }
 
@@ -4319,10 +4319,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
                         // In all cases we add the new nodes at lastIndex + 1
                         final BranchNode branch = (BranchNode) pair.getFirst();
-                        // A zero flag inserts the nodes at indexes 1 to 3 of the created branch,
+                        // A white move inserts the nodes at indexes 1 to 3 of the created branch,
                         // taken here as the number, separator and move. Otherwise only the move
                         // may be added, depending on the scan below.
-                        if (MoveCodec.getEnPassantFlag(humanMakeMoveEvent.move) == 0) {
+                        if (MoveCodec.getSide(humanMakeMoveEvent.move) == 0) {
                             final MoveNode move1 = (MoveNode) branch.getNodes().get(1);
                             final MoveNode move2 = (MoveNode) branch.getNodes().get(2);
                             // The node at index 3 must be a GameMove, or the cast throws.
@@ -4417,7 +4417,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     gameMove2 = AnnotatedGameUtils.createMoveNode(_sanMove, humanMakeMoveEvent.move, branch.id);
                     final int insertionPoint = AnnotatedGameUtils.indexOfFirstMove(branch, (selection.selectedIndex + 1));
 
-                    if (MoveCodec.getEnPassantFlag(humanMakeMoveEvent.move) == 0) {
+                    if (MoveCodec.getSide(humanMakeMoveEvent.move) == 0) {
                         // Insert move number node and dots node
                         moveBody.add(insertionPoint, new MoveNumberNode(selection.moveNumber + 1));
                         moveBody.add(insertionPoint + 1, new TextNode("."));
@@ -4442,7 +4442,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     final ArrayList<MoveNode> moveBody = branch.getNodes();
                     final int insertionPoint = AnnotatedGameUtils.indexOfFirstMove(branch, (selection.selectedIndex + 1));
 
-                    if (MoveCodec.getEnPassantFlag(humanMakeMoveEvent.move) == 0) {
+                    if (MoveCodec.getSide(humanMakeMoveEvent.move) == 0) {
                         // Insert move number node and dots node
                         moveBody.add(insertionPoint, new MoveNumberNode(selection.moveNumber + 1));
                         moveBody.add(insertionPoint + 1, new TextNode("."));
@@ -5159,7 +5159,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         applyLinkStyling();
         boolean flag = false;
         try {
-            AnalysisSettings currentCollection = GameCache.getInstance().getConfig();
+            PgnDatabase currentCollection = GameCache.getInstance().getConfig();
             // The collection is swapped only when both lists are valid and their paths differ. The
             // first game is then selected: gameNumber is 1-based, while selectGame takes a 0-based
             // index.
