@@ -3958,19 +3958,19 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void afterDeleteMovesAction(AfterDeleteMovesEvent event) {
-        applyGameSelection(event.moveList, event.move, event.isMainLine);
+        applyGameSelection(event.move, event.game, event.isMainLine);
         AppUtils.postEvent(new StopProgressEditWithUndoHandlingEvent());
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void afterEditAssessmentAction(AfterEditAssessmentEvent event) {
-        applyGameSelection(event.moveList, event.move, event.isMainLine);
+        applyGameSelection(event.move, event.game, event.isMainLine);
         AppUtils.postEvent(new StopProgressEditWithUndoHandlingEvent());
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void afterEditCommentAction(AfterEditCommentEvent event) {
-        applyGameSelection(event.moveList, event.move, event.isMainLine);
+        applyGameSelection(event.move, event.game, event.isMainLine);
         AppUtils.postEvent(new StopProgressEditWithUndoHandlingEvent());
     }
 
@@ -4724,7 +4724,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onClickDeleteAllCommentary(OnClickDeleteAllCommentaryEvent event) {
         try {
-            PgnGame game = event.getMove();
+            PgnGame game = event.getGame();
             GameMove deleted = AnnotatedGameUtils.findMoveNode(game, event.getPosition());
             // Compares token ids to see whether the node handed back is still the root of the move
             // tree. Any other node counts as a change.
@@ -4739,7 +4739,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onClickDeleteVariation(OnClickDeleteVariationEvent event) {
         try {
-            PgnGame moveEntry = event.move;
+            PgnGame moveEntry = event.game;
             GameMove mainNode = AnnotatedGameUtils.removeBranchAt(moveEntry, event.variation.id);
             // A null node counts as unchanged. The else branch below then redraws the board from
             // the game's FEN, because there is no node to select in the move list.

@@ -10,12 +10,12 @@ import movetree.GameMove;
  */
 public class AfterDeleteMovesEvent {
 
-    public GameMove moveList;
-    public PgnGame move;
+    public GameMove move;
+    public PgnGame game;
     public boolean isMainLine;
-    public AfterDeleteMovesEvent(GameMove moveList, PgnGame move, boolean isMainLine) {
-        this.moveList = moveList;
+    public AfterDeleteMovesEvent(GameMove move, PgnGame game, boolean isMainLine) {
         this.move = move;
+        this.game = game;
         this.isMainLine = isMainLine;
     }
 

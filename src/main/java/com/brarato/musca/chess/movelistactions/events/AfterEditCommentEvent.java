@@ -9,12 +9,12 @@ import movetree.GameMove;
  */
 public class AfterEditCommentEvent {
 
-    public GameMove moveList;
-    public PgnGame move;
+    public GameMove move;
+    public PgnGame game;
     public boolean isMainLine;
-    public AfterEditCommentEvent(GameMove moveList, PgnGame move, boolean isMainLine) {
-        this.moveList = moveList;
+    public AfterEditCommentEvent(GameMove move, PgnGame game, boolean isMainLine) {
         this.move = move;
+        this.game = game;
         this.isMainLine = isMainLine;
     }
 

@@ -7,16 +7,16 @@ import pgn.PgnGame;
  */
 public class OnClickDeleteAllCommentaryEvent {
 
-    private PgnGame move;
+    private PgnGame game;
     private int position;
 
-    public OnClickDeleteAllCommentaryEvent(PgnGame move, int position) {
-        this.move = move;
+    public OnClickDeleteAllCommentaryEvent(PgnGame game, int position) {
+        this.game = game;
         this.position = position;
     }
 
-    public PgnGame getMove() {
-        return move;
+    public PgnGame getGame() {
+        return game;
     }
 
     public int getPosition() {

@@ -9,12 +9,12 @@ import movetree.BranchNode;
  */
 public class OnClickDeleteVariationEvent {
 
-    public PgnGame move;
+    public PgnGame game;
     public int position;
     public BranchNode variation;
 
-    public OnClickDeleteVariationEvent(PgnGame move, int position, BranchNode variation) {
-        this.move = move;
+    public OnClickDeleteVariationEvent(PgnGame game, int position, BranchNode variation) {
+        this.game = game;
         this.position = position;
         this.variation = variation;
     }
