@@ -1,18 +1,18 @@
 package app.moves;
 
 /**
- * Immutable row value with two display strings and an int result, which the adapter compares with
- * the selected ply.
+ * Immutable row value with two display strings and the game's number in its file, which the
+ * adapter compares with the selected game's number.
  */
 public class GameListItem {
     private final String firstName;
     private final String secondName;
-    private final int result;
+    private final int gameNumber;
 
-    public GameListItem(String firstName, String secondName, int result) {
+    public GameListItem(String firstName, String secondName, int gameNumber) {
         this.firstName = firstName;
         this.secondName = secondName;
-        this.result = result;
+        this.gameNumber = gameNumber;
     }
 
     public String getSecondName() {
@@ -23,8 +23,8 @@ public class GameListItem {
         return firstName;
     }
 
-    public int getResult() {
-        return result;
+    public int getGameNumber() {
+        return gameNumber;
     }
 
     @Override
@@ -40,17 +40,17 @@ public class GameListItem {
         GameListItem that = (GameListItem) o;
 
         // A null name equals only null; equals and hashCode use the same three fields.
-        return result == that.result &&
+        return gameNumber == that.gameNumber &&
                 (firstName != null ? firstName.equals(that.firstName) : that.firstName == null) &&
                 (secondName != null ? secondName.equals(that.secondName) : that.secondName == null);
     }
 
     @Override
     public int hashCode() {
-        // Example: both names null and result 5 give 31*(31*0+0)+5 = 5.
-        int result1 = firstName != null ? firstName.hashCode() : 0;
-        result1 = 31 * result1 + (secondName != null ? secondName.hashCode() : 0);
-        result1 = 31 * result1 + result;
-        return result1;
+        // Example: both names null and game number 5 give 31*(31*0+0)+5 = 5.
+        int result = firstName != null ? firstName.hashCode() : 0;
+        result = 31 * result + (secondName != null ? secondName.hashCode() : 0);
+        result = 31 * result + gameNumber;
+        return result;
     }
 }

@@ -38,14 +38,14 @@ public class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.MoveVi
      * rather than editing it.
      */
     private volatile ArrayList visibleMoves;
-    private Integer selectedPly;
+    private Integer selectedGameNumber;
     private OnItemClickListener listener;
 
-    public MoveListAdapter(ArrayList moves, Integer selectedPly, OnItemClickListener listener) {
+    public MoveListAdapter(ArrayList moves, Integer selectedGameNumber, OnItemClickListener listener) {
         this.moves = moves;
         // Separate copy, so the visible list can be replaced without touching moves.
         this.visibleMoves = new ArrayList(this.moves);
-        this.selectedPly = selectedPly;
+        this.selectedGameNumber = selectedGameNumber;
         this.listener = listener;
     }
 
@@ -107,11 +107,11 @@ public class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.MoveVi
     }
 
     /**
-     * Index in visibleMoves of the item whose result equals selectedPly, or -1 when nothing is
-     * selected or the item is filtered out.
+     * Index in visibleMoves of the item whose game number equals selectedGameNumber, or -1 when
+     * nothing is selected or the item is filtered out.
      */
     public int findSelectedPosition() {
-        if (selectedPly == null) {
+        if (selectedGameNumber == null) {
             return -1;
         }
 
@@ -120,7 +120,7 @@ public class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.MoveVi
             GameListItem item = (GameListItem) visibleMoves.get(i);
 
             // int against Integer unboxes, so this compares values, not references.
-            if (item.getResult() == selectedPly) {
+            if (item.getGameNumber() == selectedGameNumber) {
                 return i;
             }
         }
@@ -139,7 +139,7 @@ public class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.MoveVi
             holder.primaryText.setText(listItem.getFirstName());
             holder.secondaryText.setText(listItem.getSecondName());
             // This flag is what HighlightDecoration reads to pick the accent color.
-            holder.selected = (selectedPly != null && listItem.getResult() == selectedPly);
+            holder.selected = (selectedGameNumber != null && listItem.getGameNumber() == selectedGameNumber);
 
             // Odd rows get highlightColor and even rows white, giving alternating stripes;
             // plainColor is the ripple.

@@ -107,7 +107,7 @@ public class PgnListLoaderTest {
         assertEquals(1, adapter.getVisibleMoves().size());
         assertEquals(0, adapter.findSelectedPosition());
         adapter.filter("0-1");
-        assertEquals(6, ((GameListItem) adapter.getVisibleMoves().get(0)).getResult());
+        assertEquals(6, ((GameListItem) adapter.getVisibleMoves().get(0)).getGameNumber());
         adapter.filter("1-0");
         assertEquals(3, adapter.getVisibleMoves().size());
         adapter.filter("");
