@@ -41,7 +41,7 @@ public class GestureHandler {
                 if (Math.abs(dy) < minimum || Math.abs(dy) <= Math.abs(dx)) {
                     return false;
                 }
-                return dy < 0 ? listener.onTouchBegin(event) : listener.onTouchEnd(event);
+                return dy < 0 ? listener.onSwipeUp(event) : listener.onSwipeDown(event);
             default:
                 return false;
         }

@@ -34,8 +34,8 @@ public class JellyBeanBoardComponentView extends BoardView implements Choreograp
 
         gestureHandler.setListener(new GestureListener() {
             @Override
-            public boolean onTouchBegin(MotionEvent event) {
-                // Both the start and the end of a touch post the same event; returning false
+            public boolean onSwipeUp(MotionEvent event) {
+                // A swipe up and a swipe down post the same event; returning false
                 // leaves the touch unconsumed.
                 AppUtils.postEvent(new BeforeFlipBoardEvent());
 
@@ -43,7 +43,7 @@ public class JellyBeanBoardComponentView extends BoardView implements Choreograp
             }
 
             @Override
-            public boolean onTouchEnd(MotionEvent event) {
+            public boolean onSwipeDown(MotionEvent event) {
                 AppUtils.postEvent(new BeforeFlipBoardEvent());
 
                 return false;

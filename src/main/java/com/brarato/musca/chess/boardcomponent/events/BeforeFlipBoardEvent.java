@@ -1,7 +1,7 @@
 package com.brarato.musca.chess.boardcomponent.events;
 
 /**
- * Signal posted when a touch gesture on the board begins or ends.
+ * Signal posted before the board is flipped: on a vertical swipe over the board or from the menu.
  *
  */
 public class BeforeFlipBoardEvent {
