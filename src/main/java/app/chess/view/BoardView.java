@@ -489,22 +489,19 @@ extends View {
                 return;
             }
             boolean viewFromWhite = this.boardModel.viewFromWhitePerspective;
-            // Here "file" holds the screen row and "rank" holds the screen column. The names are
-            // swapped relative to their meaning, which is why sourceX is built from the rank
-            // values.
-            int sourceFile = viewFromWhite ? 7 - sourceSquare / 8 : sourceSquare / 8;
-            int targetFile = viewFromWhite ? 7 - targetSquare / 8 : targetSquare / 8;
-            int sourceRank = viewFromWhite ? sourceSquare % 8 : 7 - sourceSquare % 8;
-            int targetRank = viewFromWhite ? targetSquare % 8 : 7 - targetSquare % 8;
+            int sourceRow = viewFromWhite ? 7 - sourceSquare / 8 : sourceSquare / 8;
+            int targetRow = viewFromWhite ? 7 - targetSquare / 8 : targetSquare / 8;
+            int sourceColumn = viewFromWhite ? sourceSquare % 8 : 7 - sourceSquare % 8;
+            int targetColumn = viewFromWhite ? targetSquare % 8 : 7 - targetSquare % 8;
             RectF boardBounds = this.boardRect;
             float leftBound = boardBounds.left;
             float topBound = boardBounds.top;
             float squareWidth = this.squareSize;
             float halfSquare = squareWidth / 2.0f;
-            float sourceX = sourceRank * squareWidth + leftBound + halfSquare;
-            float sourceY = sourceFile * squareWidth + topBound + halfSquare;
-            float targetX = targetRank * squareWidth + leftBound + halfSquare;
-            float targetY = targetFile * squareWidth + topBound + halfSquare;
+            float sourceX = sourceColumn * squareWidth + leftBound + halfSquare;
+            float sourceY = sourceRow * squareWidth + topBound + halfSquare;
+            float targetX = targetColumn * squareWidth + leftBound + halfSquare;
+            float targetY = targetRow * squareWidth + topBound + halfSquare;
             // The head is at least 6 dp long, or 0.3 of a square if that is larger. For a 100 px
             // square that is 30 px.
             float headLength = Math.max(AppUtils.dpToPx(this.getResources(), 3.0f), 0.15f * squareWidth) * 2.0f;
@@ -515,12 +512,12 @@ extends View {
             float halfHead = headWidth * 0.5f;
             // Equal screen rows give a horizontal arrow and equal screen columns give a vertical
             // one. Anything else, including knight moves, takes the sloped path.
-            if (targetFile == sourceFile) {
-                this.drawHorizontalArrow(canvas, sourceRank, targetRank, halfSquare, sourceX, targetX, targetY, headLength, startInset, 30.0f, halfShaft, halfHead);
-            } else if (targetRank == sourceRank) {
-                this.drawVerticalArrow(canvas, sourceFile, targetFile, halfSquare, sourceX, sourceY, targetX, targetY, headLength, startInset, 30.0f, halfShaft, halfHead);
+            if (targetRow == sourceRow) {
+                this.drawHorizontalArrow(canvas, sourceColumn, targetColumn, halfSquare, sourceX, targetX, targetY, headLength, startInset, 30.0f, halfShaft, halfHead);
+            } else if (targetColumn == sourceColumn) {
+                this.drawVerticalArrow(canvas, sourceRow, targetRow, halfSquare, sourceX, sourceY, targetX, targetY, headLength, startInset, 30.0f, halfShaft, halfHead);
             } else {
-                this.drawDiagonalArrow(canvas, sourceFile, sourceRank, targetFile, targetRank, halfSquare, sourceX, sourceY, targetX, targetY, headLength, startInset, shaftWidth, headWidth, 30.0f, halfShaft, halfHead);
+                this.drawDiagonalArrow(canvas, sourceRow, sourceColumn, targetRow, targetColumn, halfSquare, sourceX, sourceY, targetX, targetY, headLength, startInset, shaftWidth, headWidth, 30.0f, halfShaft, halfHead);
             }
         }
         catch (Exception exception) {
