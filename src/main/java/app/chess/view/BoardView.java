@@ -262,10 +262,10 @@ extends View {
         BoardTheme boardTheme = themes[this.themeIndex % themes.length];
         this.lightSquarePaint = AppUtils.createFillPaint(boardTheme.getLightSquare());
         this.darkSquarePaint = AppUtils.createFillPaint(boardTheme.getDarkSquare());
-        this.automaticMoveHighlightPaint = AppUtils.createStrokePaint(this.getResources(), this.arrowColor(boardTheme.getHighlight()), Paint.Style.STROKE, this.gridLineWidth);
-        this.legalMovePaint = AppUtils.createStrokePaint(this.getResources(), this.arrowColor(boardTheme.getHighlight()), Paint.Style.FILL_AND_STROKE, 1.5f);
+        this.automaticMoveHighlightPaint = AppUtils.createStrokePaint(this.getResources(), this.highlightColor(boardTheme.getHighlight()), Paint.Style.STROKE, this.gridLineWidth);
+        this.legalMovePaint = AppUtils.createStrokePaint(this.getResources(), this.highlightColor(boardTheme.getHighlight()), Paint.Style.FILL_AND_STROKE, 1.5f);
         float strokeWidth = AppUtils.dpToPx(this.getResources(), 1.0f);
-        this.arrowPaint = AppUtils.createStrokePaint(this.getResources(), this.highlightColor(boardTheme.getHighlight()), Paint.Style.FILL_AND_STROKE, strokeWidth);
+        this.arrowPaint = AppUtils.createStrokePaint(this.getResources(), this.arrowColor(boardTheme.getHighlight()), Paint.Style.FILL_AND_STROKE, strokeWidth);
         this.arrowPaint.setStrokeWidth(strokeWidth);
         this.borderPaint = AppUtils.createBitmapPaint();
         this.borderPaint.setStyle(Paint.Style.STROKE);
@@ -729,7 +729,7 @@ extends View {
         this.borderPaint.setColor(theme.getBorder());
         this.borderPaint.setStrokeWidth(this.borderStrokeWidth);
         this.legalMoveDotRadius = Math.max(AppUtils.dpToPx(this.getResources(), 3.0f), this.squareSize / 12.5f);
-        this.automaticMoveHighlightPaint = AppUtils.createStrokePaint(this.getResources(), this.arrowColor(theme.getHighlight()), Paint.Style.STROKE, this.gridLineWidth);
+        this.automaticMoveHighlightPaint = AppUtils.createStrokePaint(this.getResources(), this.highlightColor(theme.getHighlight()), Paint.Style.STROKE, this.gridLineWidth);
         // -16777216 is opaque black (0xFF000000). The colour is replaced per label in
         // drawCoordinates.
         this.coordinatePaint = AppUtils.createStrokePaint(this.getResources(), -16777216, Paint.Style.FILL_AND_STROKE, 1.0f);
@@ -744,7 +744,7 @@ extends View {
         }
         this.arrowPath = new Path();
         this.arrowPath.setFillType(Path.FillType.EVEN_ODD);
-        this.arrowPaint = AppUtils.createStrokePaint(this.getResources(), this.highlightColor(theme.getHighlight()), Paint.Style.FILL_AND_STROKE, strokeWidth);
+        this.arrowPaint = AppUtils.createStrokePaint(this.getResources(), this.arrowColor(theme.getHighlight()), Paint.Style.FILL_AND_STROKE, strokeWidth);
         this.arrowPaint.setStrokeWidth(strokeWidth);
         this.selectedPiecePaint = AppUtils.createBitmapPaint();
     }
@@ -2354,14 +2354,14 @@ extends View {
     /**
      * Theme highlight colour at alpha 200, used for highlights and legal-move dots.
      */
-    private int arrowColor(int themePrimaryColor) {
+    private int highlightColor(int themePrimaryColor) {
         return Color.argb(200, Color.red(themePrimaryColor), Color.green(themePrimaryColor), Color.blue(themePrimaryColor));
     }
 
     /**
      * Theme highlight colour at alpha 140, used for the analysis arrow.
      */
-    private int highlightColor(int themePrimaryColor) {
+    private int arrowColor(int themePrimaryColor) {
         return Color.argb(140, Color.red(themePrimaryColor), Color.green(themePrimaryColor), Color.blue(themePrimaryColor));
     }
 
