@@ -2365,10 +2365,10 @@ extends View {
         return Color.argb(140, Color.red(themePrimaryColor), Color.green(themePrimaryColor), Color.blue(themePrimaryColor));
     }
 
-    private Bitmap loadThemeBitmap(Bitmap existingBitmap, Resources resources, ThresholdTable boardThemeDrawableIds, int boardThemeIndex) {
+    private Bitmap loadThemeBitmap(Bitmap existingBitmap, Resources resources, ThresholdTable pieceImages, int size) {
         try {
             if (existingBitmap == null || existingBitmap.isRecycled()) {
-                existingBitmap = AppUtils.loadThemedBitmap(resources, boardThemeDrawableIds, boardThemeIndex);
+                existingBitmap = AppUtils.loadThemedBitmap(resources, pieceImages, size);
             }
         }
         catch (Exception exception) {
