@@ -12,9 +12,8 @@ import java.text.MessageFormat;
 public abstract class FideRatingLinks
 {
     public static Spanned toHtml(final String text) {
-        // Flag 0 is Html.FROM_HTML_MODE_LEGACY; this two-argument overload needs API level 24 or
-        // higher.
-        return Html.fromHtml(text, 0);
+        // This two-argument overload needs API level 24 or higher.
+        return Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
     }
     
     private static String getFideId(final Game game, final boolean white) {

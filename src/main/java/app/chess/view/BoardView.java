@@ -3,6 +3,7 @@ package app.chess.view;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -730,9 +731,8 @@ extends View {
         this.borderPaint.setStrokeWidth(this.borderStrokeWidth);
         this.legalMoveDotRadius = Math.max(AppUtils.dpToPx(this.getResources(), 3.0f), this.squareSize / 12.5f);
         this.automaticMoveHighlightPaint = AppUtils.createStrokePaint(this.getResources(), this.highlightColor(theme.getHighlight()), Paint.Style.STROKE, this.gridLineWidth);
-        // -16777216 is opaque black (0xFF000000). The colour is replaced per label in
-        // drawCoordinates.
-        this.coordinatePaint = AppUtils.createStrokePaint(this.getResources(), -16777216, Paint.Style.FILL_AND_STROKE, 1.0f);
+        // The colour is replaced per label in drawCoordinates.
+        this.coordinatePaint = AppUtils.createStrokePaint(this.getResources(), Color.BLACK, Paint.Style.FILL_AND_STROKE, 1.0f);
         this.coordinatePaint.setStrokeWidth(Math.max(1.0f, AppUtils.dpToPx(this.getResources(), 0.5f)));
         this.coordinatePaint.setTypeface(FontLoader.load(this.context, "RobotoMono-Regular.ttf"));
         this.coordinatePaint.setTextSize(this.coordinateTextSize);
@@ -1355,7 +1355,7 @@ extends View {
     }
 
     /**
-     * Only ACTION_DOWN (0) and ACTION_POINTER_DOWN (5) inside the board are handled, and all
+     * Only ACTION_DOWN and ACTION_POINTER_DOWN inside the board are handled, and all
      * events are consumed. While a move animation or move-list update is running, touches are
      * swallowed.
      */
@@ -1366,8 +1366,8 @@ extends View {
             default: {
                 break;
             }
-            case 0: 
-            case 5: {
+            case MotionEvent.ACTION_DOWN: 
+            case MotionEvent.ACTION_POINTER_DOWN: {
                 if (!this.boardRect.contains(x, y)) break;
                 if (this.boardModel.pauseForMoveAnimation || this.boardModel.pauseForMoveListUpdate) {
                     return true;
@@ -1900,9 +1900,9 @@ extends View {
         int desiredHeight = this.getSuggestedMinimumHeight();
         try {
             DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-            // Orientation 1 is portrait. The view aims for a square, scaled by width / (height −
+            // In portrait the view aims for a square, scaled by width / (height −
             // 100 dp) and never wider than the screen.
-            if (this.getResources().getConfiguration().orientation == 1) {
+            if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 float bottomBar = AppUtils.dpToPx(this.getResources(), 100.0f);
                 int heightPixels = metrics.heightPixels;
                 desiredWidth = Math.min(Math.round(metrics.widthPixels / (heightPixels - bottomBar) * heightPixels), metrics.widthPixels);
@@ -1923,16 +1923,15 @@ extends View {
         int widthLimit = MeasureSpec.getSize(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightLimit = MeasureSpec.getSize(heightMeasureSpec);
-        // 1073741824 is MeasureSpec.EXACTLY and Integer.MIN_VALUE is MeasureSpec.AT_MOST. The
-        // parent's limits win over the square target, so the result may not be square.
-        if (widthMode == 1073741824) {
+        // The parent's limits win over the square target, so the result may not be square.
+        if (widthMode == MeasureSpec.EXACTLY) {
             desiredWidth = widthLimit;
-        } else if (widthMode == Integer.MIN_VALUE) {
+        } else if (widthMode == MeasureSpec.AT_MOST) {
             desiredWidth = Math.min(desiredWidth, widthLimit);
         }
-        if (heightMode == 1073741824) {
+        if (heightMode == MeasureSpec.EXACTLY) {
             desiredHeight = heightLimit;
-        } else if (heightMode == Integer.MIN_VALUE) {
+        } else if (heightMode == MeasureSpec.AT_MOST) {
             desiredHeight = Math.min(desiredHeight, heightLimit);
         }
         this.requestedWidth = desiredWidth;
