@@ -51,7 +51,6 @@ import selection.MoveSelection;
 
 import zoom.ZoomPrefs;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Collections;
@@ -437,7 +436,7 @@ extends View {
      */
     private GameMove nextVariation(BranchNode branch, int id) {
         boolean found = false;
-        for (MoveNode child : (ArrayList<MoveNode>) branch.getNodes()) {
+        for (MoveNode child : branch.getNodes()) {
             if (child.id == id) {
                 found = true;
                 continue;
@@ -454,7 +453,7 @@ extends View {
      */
     private GameMove previousVariation(BranchNode branch, int id) {
         GameMove prev = null;
-        for (MoveNode child : (ArrayList<MoveNode>) branch.getNodes()) {
+        for (MoveNode child : branch.getNodes()) {
             if (child.id == id) {
                 break;
             }
@@ -794,7 +793,7 @@ extends View {
         int currentIndex = -1;
         node.nextIndex = -1;
         boolean primaryFound = false;
-        for (MoveNode childData : (ArrayList<MoveNode>) variationNode.getNodes()) {
+        for (MoveNode childData : variationNode.getNodes()) {
             ++currentIndex;
             if (primaryFound && childData instanceof GameMove) {
                 node.nextIndex = currentIndex;
@@ -817,7 +816,7 @@ extends View {
     private Position buildPositionUpTo(EcoOpening entry, BranchNode branch, GameMove target) {
         // The entry's value must be the branch's starting FEN.
         Position position = new Position((String)entry.getSecond());
-        for (MoveNode node : (ArrayList<MoveNode>) branch.getNodes()) {
+        for (MoveNode node : branch.getNodes()) {
             if (!(node instanceof GameMove)) continue;
             position.makeMove(((GameMove)node).getMove());
             if (node.id == target.id) break;
@@ -1756,7 +1755,7 @@ extends View {
         this.boardModel.chessBoard = position;
         this.highlightMove(highlightedMove);
         this.boardModel.selectedId = selectedId;
-        if ((MoveNode)((EcoOpening)map.get(selectedId)).getFirst() instanceof GameMove) {
+        if (((EcoOpening)map.get(selectedId)).getFirst() instanceof GameMove) {
             int counter = 0;
             for (EcoOpening mapping : (Collection<EcoOpening>) map.values()) {
                 int next = counter + 1;
