@@ -366,13 +366,13 @@ public abstract class MoveListDialogs
       LongPressOnMoveEvent longPressOnMoveEvent, final BoardView boardView,
       final PgnGame pgnGame, final BoardPosition boardPosition)
   {
-    // A move number that does not parse leaves location at -1. That -1 then becomes the
+    // A token id that does not parse leaves location at -1. That -1 then becomes the
     // clickLocation passed to the variation and commentary events.
-    String moveHeader = longPressOnMoveEvent.getMoveNumber();
+    String tokenId = longPressOnMoveEvent.getTokenId();
     int location = -1;
     try
     {
-      int thresholdValue = Integer.parseInt(moveHeader);
+      int thresholdValue = Integer.parseInt(tokenId);
       location = thresholdValue;
     }
     catch (NumberFormatException e)

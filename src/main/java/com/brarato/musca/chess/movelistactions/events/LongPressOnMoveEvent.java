@@ -14,7 +14,7 @@ public class LongPressOnMoveEvent {
     /**
      * The pressed move's token id, as the page sent it.
      */
-    public String getMoveNumber() {
+    public String getTokenId() {
         return tokenText;
     }
 }
