@@ -526,7 +526,7 @@ public abstract class MoveListDialogs
 
   /**
    * Only the node directly after the move can be its assessment. removeIndex is that node's index,
-   * and fielIndex is the index of the move itself.
+   * and moveIndex is the index of the move itself.
    */
   private static void showAssessmentEdit(MainActivity context, final DialogInterface dialog,
       final PgnGame pgnGame, GameMove currentMove, final BranchNode branch,
@@ -566,16 +566,16 @@ public abstract class MoveListDialogs
         StringIds.assessmentOption2, StringIds.assessmentOption3, StringIds.assessmentOption4,
         StringIds.assessmentOption5, StringIds.assessmentOption6, StringIds.assessmentOption7};
     final int selectedValue = value;
-    final int fielIndex = moveNodeIndex;
+    final int moveIndex = moveNodeIndex;
     final int removeIndex = currentIndex;
     context.postToMainHandler(() ->
         showAssessmentEditDialog(dialog, context, selectedValue, radioButtons, pgnGame,
-            nag, branch, fielIndex, removeIndex, currentMove, isMainLine));
+            nag, branch, moveIndex, removeIndex, currentMove, isMainLine));
   }
 
   private static void showAssessmentEditDialog(final DialogInterface dialog, final MainActivity context,
       final int selectedValue, final int[] radioButtons, final PgnGame pgnGame,
-      final AssessmentNag nag, final BranchNode branch, final int fielIndex,
+      final AssessmentNag nag, final BranchNode branch, final int moveIndex,
       final int removeIndex, final GameMove currentMove, final boolean isMainLine)
   {
     AppUtils.dismissQuietly(dialog);
@@ -608,7 +608,7 @@ public abstract class MoveListDialogs
              (d, which) -> dismissAssessmentDialog(d, which))
          .setPositiveButton(context.getString(StyleIds.ok),
              (d, which) -> saveAssessment(rg, radioButtons, context, pgnGame, nag,
-                 branch, fielIndex, removeIndex, currentMove, isMainLine, d, which)).show();
+                 branch, moveIndex, removeIndex, currentMove, isMainLine, d, which)).show();
   }
 
   private static void dismissAssessmentDialog(DialogInterface dialogInterface, int i)
@@ -617,7 +617,7 @@ public abstract class MoveListDialogs
   }
 
   private static void saveAssessment(RadioGroup rg, int[] radioButtons, MainActivity context,
-      PgnGame pgnGame, AssessmentNag nag, BranchNode branch, int fielIndex,
+      PgnGame pgnGame, AssessmentNag nag, BranchNode branch, int moveIndex,
       int removeIndex, GameMove currentMove, boolean isMainLine, DialogInterface dialogInterface, int i)
   {
     // The checked id maps back to a value through its position in radioButtons. 0 means remove and
@@ -636,6 +636,6 @@ public abstract class MoveListDialogs
     {
       return;
     }
-    new Thread(new AssessmentEditTask(context, pgnGame, newValue, nag, branch, fielIndex, removeIndex, currentMove, isMainLine)).start();
+    new Thread(new AssessmentEditTask(context, pgnGame, newValue, nag, branch, moveIndex, removeIndex, currentMove, isMainLine)).start();
   }
 }
