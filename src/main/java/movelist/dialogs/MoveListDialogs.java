@@ -381,7 +381,7 @@ public abstract class MoveListDialogs
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(
         Context.LAYOUT_INFLATER_SERVICE);
     View dialogView = inflater.inflate(DrawableIds.moveActionsDialog, null);
-    final RadioGroup assessmentGroup = (RadioGroup) dialogView
+    final RadioGroup actionGroup = (RadioGroup) dialogView
         .findViewById(StringIds.moveActionRadioGroup);
     final int clickLocation = location;
     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
@@ -390,7 +390,7 @@ public abstract class MoveListDialogs
       .setNegativeButton(context.getString(StyleIds.cancel), (thisDialog, which) ->
           dismissLongPressDialog(thisDialog, which))
       .setPositiveButton(context.getString(StyleIds.ok), (thisDialog, which) ->
-          onLongPressChoice(assessmentGroup, clickLocation, thisDialog, which));
+          onLongPressChoice(actionGroup, clickLocation, thisDialog, which));
     dialogBuilder.show();
   }
 
@@ -403,10 +403,10 @@ public abstract class MoveListDialogs
    * When no radio button is checked, getCheckedRadioButtonId returns -1, which matches no option,
    * so OK does nothing.
    */
-  private static void onLongPressChoice(RadioGroup assessmentGroup, int clickLocation,
+  private static void onLongPressChoice(RadioGroup actionGroup, int clickLocation,
       DialogInterface dialogInterface, int i)
   {
-    int selectedId = assessmentGroup.getCheckedRadioButtonId();
+    int selectedId = actionGroup.getCheckedRadioButtonId();
     if (selectedId == StringIds.editCommentOption)
     {
       AppUtils.postEvent(new BeforeEditCommentEvent(dialogInterface));
