@@ -74,7 +74,7 @@ public class BoardPosition {
     /**
      * The ids of the branches that make the main line.
      */
-    private volatile Set<Integer> selectedSquares = Collections.emptySet();
+    private volatile Set<Integer> mainLineBranches = Collections.emptySet();
 
     public BoardPosition(int id) {
         this.id = id;
@@ -91,7 +91,7 @@ public class BoardPosition {
         this.moveMap = new LinkedHashMap<>();
         this.tokenNodes = new SparseArray<>();
         this.moveNodes = new SparseArray<>();
-        this.selectedSquares = Collections.emptySet();
+        this.mainLineBranches = Collections.emptySet();
     }
 
     /**
@@ -124,7 +124,7 @@ public class BoardPosition {
         this.moveMap = walk.moveMap;
         this.tokenNodes = walk.tokenNodes;
         this.moveNodes = walk.moveNodes;
-        this.selectedSquares = mainLineIds;
+        this.mainLineBranches = mainLineIds;
 
         AppUtils.postEvent(new PgnGameBodyRefreshInUiEvent(html.getHtml()));
     }
@@ -141,8 +141,8 @@ public class BoardPosition {
         return moveNodes;
     }
 
-    public Set<Integer> getSelectedSquares() {
-        return selectedSquares;
+    public Set<Integer> getMainLineBranches() {
+        return mainLineBranches;
     }
 
     public BranchNode getRoot() {

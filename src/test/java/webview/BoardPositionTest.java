@@ -125,8 +125,8 @@ public class BoardPositionTest {
         assertEquals(moveMap.get(tokens.get(5)).getSecond(), line.getSecond());
         assertEquals(exd4, ((BranchNode) line.getFirst()).getNodes().get(2));
         assertTrue(pane.hasLine(exd4.getBranchId()));
-        assertTrue(pane.getSelectedSquares().contains(pane.getRoot().id));
-        assertFalse(pane.getSelectedSquares().contains(exd4.getBranchId()));
+        assertTrue(pane.getMainLineBranches().contains(pane.getRoot().id));
+        assertFalse(pane.getMainLineBranches().contains(exd4.getBranchId()));
     }
 
     private static BackgroundAnalysisReportedMove reported(GameMove played, int moveIndex, MoveBackgroundAnalysisQuality quality,

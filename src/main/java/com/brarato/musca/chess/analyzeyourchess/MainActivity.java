@@ -4415,7 +4415,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 final SparseArray<EcoOpening> moveNodes = enginePane.getMoveNodes();
 
                 // Get move selection info
-                final MoveSelection selection = boardView.buildMoveSelection(tokenNodes, moveNodes, enginePane.getSelectedSquares());
+                final MoveSelection selection = boardView.buildMoveSelection(tokenNodes, moveNodes, enginePane.getMainLineBranches());
 
                 final PgnGame localCurrentGame = currentGame;
                 if (localCurrentGame == null || localCurrentGame.getCursor() == null || localCurrentGame.getCursor().getBranch() == null || localCurrentGame.getCursor().getBranch().getNodes() == null) {
