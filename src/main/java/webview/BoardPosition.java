@@ -70,7 +70,7 @@ public class BoardPosition {
     /**
      * Every line (the main line and each variation) by branch id: (branch, FEN where it starts).
      */
-    private volatile SparseArray<EcoOpening> moveNodes = new SparseArray<>();
+    private volatile SparseArray<EcoOpening> branches = new SparseArray<>();
     /**
      * The ids of the branches that make the main line.
      */
@@ -90,7 +90,7 @@ public class BoardPosition {
         this.root = null;
         this.moveMap = new LinkedHashMap<>();
         this.tokenNodes = new SparseArray<>();
-        this.moveNodes = new SparseArray<>();
+        this.branches = new SparseArray<>();
         this.mainLineBranches = Collections.emptySet();
     }
 
@@ -123,7 +123,7 @@ public class BoardPosition {
         this.root = mainLine;
         this.moveMap = walk.moveMap;
         this.tokenNodes = walk.tokenNodes;
-        this.moveNodes = walk.moveNodes;
+        this.branches = walk.branches;
         this.mainLineBranches = mainLineIds;
 
         AppUtils.postEvent(new PgnGameBodyRefreshInUiEvent(html.getHtml()));
@@ -137,8 +137,8 @@ public class BoardPosition {
         return tokenNodes;
     }
 
-    public SparseArray<EcoOpening> getMoveNodes() {
-        return moveNodes;
+    public SparseArray<EcoOpening> getBranches() {
+        return branches;
     }
 
     public Set<Integer> getMainLineBranches() {
@@ -153,7 +153,7 @@ public class BoardPosition {
      * Whether the rendered game has a line (the main line or a variation) with this branch id.
      */
     public boolean hasLine(int branchId) {
-        return moveNodes.get(branchId) != null;
+        return branches.get(branchId) != null;
     }
 
     /**
@@ -163,7 +163,7 @@ public class BoardPosition {
         final HtmlWriter html = new HtmlWriter();
         final LinkedHashMap<Integer, EcoOpening> moveMap = new LinkedHashMap<>();
         final SparseArray<GameMove> tokenNodes = new SparseArray<>();
-        final SparseArray<EcoOpening> moveNodes = new SparseArray<>();
+        final SparseArray<EcoOpening> branches = new SparseArray<>();
         final Context context;
         final TimeControl timeControl;
         final String commentClass;
@@ -179,7 +179,7 @@ public class BoardPosition {
          * variation gets its line's quality when an engine or human tag opens it.
          */
         void writeBranch(BranchNode branch, String fen, int depth, MoveQuality lineQuality) {
-            moveNodes.put(branch.id, new EcoOpening(branch, fen));
+            branches.put(branch.id, new EcoOpening(branch, fen));
             List<MoveNode> nodes = branch.getNodes();
             String fenBefore = fen;
             String fenAfter = fen;

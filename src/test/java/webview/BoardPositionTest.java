@@ -121,7 +121,7 @@ public class BoardPositionTest {
         // The variation starts where 3... Bg4 was played, and is no main-line branch
         GameMove exd4 = tokenNodes.get(tokens.get(6));
         assertEquals("exd4", exd4.getSan());
-        EcoOpening line = pane.getMoveNodes().get(exd4.getBranchId());
+        EcoOpening line = pane.getBranches().get(exd4.getBranchId());
         assertEquals(moveMap.get(tokens.get(5)).getSecond(), line.getSecond());
         assertEquals(exd4, ((BranchNode) line.getFirst()).getNodes().get(2));
         assertTrue(pane.hasLine(exd4.getBranchId()));
@@ -178,7 +178,7 @@ public class BoardPositionTest {
         List<Integer> tokens = pageTokens();
         GameMove d6 = pane.getTokenNodes().get(tokens.get(8));
         assertEquals("d6", d6.getSan());
-        assertEquals(pane.getMoveMap().get(moves.get(3).id).getSecond(), pane.getMoveNodes().get(d6.getBranchId()).getSecond());
+        assertEquals(pane.getMoveMap().get(moves.get(3).id).getSecond(), pane.getBranches().get(d6.getBranchId()).getSecond());
         assertEquals(6, pane.getMoveMap().size());
         assertEquals(tokens.size(), pane.getTokenNodes().size());
     }

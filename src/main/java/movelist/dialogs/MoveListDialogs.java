@@ -100,7 +100,7 @@ public abstract class MoveListDialogs
       BoardView boardView, final PgnGame pgnGame, BoardPosition boardPosition)
   {
     MoveSelection movePosition = boardView.buildMoveSelection(boardPosition.getTokenNodes(),
-        boardPosition.getMoveNodes(), Collections.emptySet());
+        boardPosition.getBranches(), Collections.emptySet());
     if (movePosition != null && movePosition.move != null && pgnGame != null
         && pgnGame.getTree() != null && pgnGame.getTree().getRoot() != null
         && pgnGame.getTree().getRoot().getNodes() != null)
@@ -142,7 +142,7 @@ public abstract class MoveListDialogs
       BoardPosition boardPosition)
   {
     MoveSelection movePosition = boardView.buildMoveSelection(boardPosition.getTokenNodes(),
-        boardPosition.getMoveNodes(), Collections.emptySet());
+        boardPosition.getBranches(), Collections.emptySet());
     if (movePosition != null && movePosition.move != null && pgnGame != null
         && pgnGame.getTree() != null && pgnGame.getTree().getRoot() != null
         && pgnGame.getTree().getRoot().getNodes() != null)
@@ -227,7 +227,7 @@ public abstract class MoveListDialogs
       BoardPosition boardPosition)
   {
     MoveSelection movePosition = boardView.buildMoveSelection(boardPosition.getTokenNodes(),
-        boardPosition.getMoveNodes(), Collections.emptySet());
+        boardPosition.getBranches(), Collections.emptySet());
     if (movePosition != null && movePosition.move != null && pgnGame != null
         && pgnGame.getTree() != null && pgnGame.getTree().getRoot() != null
         && pgnGame.getTree().getRoot().getNodes() != null)
@@ -248,7 +248,7 @@ public abstract class MoveListDialogs
       // no null check, so an empty selection throws here.
       final BranchNode branch = boardView.getBoardBackendModel().mode == BoardBackendModel.MODE_COUNTER
           ? pgnGame.getTree().getRoot() : boardView.buildMoveSelection(boardPosition.getTokenNodes(),
-              boardPosition.getMoveNodes(), Collections.emptySet()).branch;
+              boardPosition.getBranches(), Collections.emptySet()).branch;
       context.postToMainHandler(() -> confirmDeleteVariation(dialog, context, pgnGame, clickLocation, branch));
     }
   }

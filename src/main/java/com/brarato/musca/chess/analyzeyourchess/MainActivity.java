@@ -2834,7 +2834,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 selection = boardView.selectByCounter(moves, enginePane.getRoot());
             } else {
                 SparseArray idMap = enginePane.getTokenNodes();
-                SparseArray indexMap = enginePane.getMoveNodes();
+                SparseArray indexMap = enginePane.getBranches();
                 selection = boardView.selectById(moves.size() + 1, idMap, indexMap, enginePane.getRoot());
             }
             if (selection != null) {
@@ -3350,7 +3350,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 move = boardView.stepBackward(linkedHashMap);
             } else {
                 SparseArray moveTree = enginePane.getTokenNodes();
-                SparseArray oldVar = enginePane.getMoveNodes();
+                SparseArray oldVar = enginePane.getBranches();
                 move = boardView.moveToPreviousVariation(moveTree, oldVar);
             }
             boardView.postInvalidate();
@@ -4412,7 +4412,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             } else {
 
                 final SparseArray<GameMove> tokenNodes = enginePane.getTokenNodes();
-                final SparseArray<EcoOpening> moveNodes = enginePane.getMoveNodes();
+                final SparseArray<EcoOpening> moveNodes = enginePane.getBranches();
 
                 // Get move selection info
                 final MoveSelection selection = boardView.buildMoveSelection(tokenNodes, moveNodes, enginePane.getMainLineBranches());
@@ -4538,7 +4538,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             }
 
             final int moveNodeId = tokenNodes.get(token).getBranchId();
-            final SparseArray<EcoOpening> moveNodes = enginePane.getMoveNodes();
+            final SparseArray<EcoOpening> moveNodes = enginePane.getBranches();
             final EcoOpening pair = moveNodes.get(moveNodeId);
             // The second element of the pair is the branch's starting FEN. The first is the branch
             // node.
@@ -5763,7 +5763,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             } else {
                 // past the main line's last move the board goes on in counter mode, past the end
                 move = boardView.moveToNextVariation(enginePane.getMoveMap().size() + 1,
-                        enginePane.getTokenNodes(), enginePane.getMoveNodes(), Strings.last_move_reached);
+                        enginePane.getTokenNodes(), enginePane.getBranches(), Strings.last_move_reached);
             }
             boardView.postInvalidate();
             showPosition(move, getWebView());
