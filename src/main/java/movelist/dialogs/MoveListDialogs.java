@@ -372,8 +372,7 @@ public abstract class MoveListDialogs
     int location = -1;
     try
     {
-      int thresholdValue = Integer.parseInt(tokenId);
-      location = thresholdValue;
+      location = Integer.parseInt(tokenId);
     }
     catch (NumberFormatException e)
     {
@@ -559,13 +558,12 @@ public abstract class MoveListDialogs
     final AssessmentNag nag = followingNode instanceof AssessmentNag
         ? (AssessmentNag) followingNode : null;
     // A missing assessment maps to 0, which selects the "no assessment" button.
-    final int value = nag != null ? nag.getValue()
+    final int selectedValue = nag != null ? nag.getValue()
         : 0;
     // Indexed by assessment value, index 0 means no assessment
     final int[] radioButtons = new int[]{StringIds.noAssessmentOption, StringIds.assessmentOption1,
         StringIds.assessmentOption2, StringIds.assessmentOption3, StringIds.assessmentOption4,
         StringIds.assessmentOption5, StringIds.assessmentOption6, StringIds.assessmentOption7};
-    final int selectedValue = value;
     final int moveIndex = moveNodeIndex;
     final int removeIndex = currentIndex;
     context.postToMainHandler(() ->

@@ -1118,12 +1118,11 @@ extends View {
         float animationRight = (float)(xPosition + halfSquare);
         float animationBottom = (float)(yPosition + halfSquare);
         this.squareRect.set(animationLeft, animationTop, animationRight, animationBottom);
-        BoardBackendModel animModel = this.boardModel;
-        int animState = animModel.animationState;
+        int animState = model.animationState;
         // Without a promotion the piece drawn is whatever stood on fromSquare before the move.
-        int pieceToDraw = animModel.promotionPiece;
+        int pieceToDraw = model.promotionPiece;
         if (pieceToDraw == 0) {
-            pieceToDraw = animModel.boardState[fromSquare];
+            pieceToDraw = model.boardState[fromSquare];
         } else if (AnimationState.isPrimary(animState)) {
             // the pawn is shown until late in the move, then the promoted piece
             if (pieceToDraw > 6) {
@@ -1148,12 +1147,11 @@ extends View {
         }
         this.drawPiece(canvas, pieceToDraw, this.piecePaint, 0, this.squareRect);
         this.boardModel.updateMoveAnimationIndex(totalSteps);
-        BoardBackendModel finishedModel = this.boardModel;
-        if (finishedModel.moveAnimationIndex == -1) {
-            int[] nextBoardState = finishedModel.nextBoardState;
+        if (model.moveAnimationIndex == -1) {
+            int[] nextBoardState = model.nextBoardState;
             // Copies into the existing boardState array, so other holders of that array see the
             // final position.
-            System.arraycopy(nextBoardState, 0, finishedModel.boardState, 0, nextBoardState.length);
+            System.arraycopy(nextBoardState, 0, model.boardState, 0, nextBoardState.length);
             this.finishMoveAnimation(fromSquare, toSquare);
         }
     }
@@ -2179,9 +2177,8 @@ extends View {
         highlightedSquares[0] = -1;
         highlightedSquares[1] = -1;
         model.chessBoard = new Position(this.boardModel.startingFen);
-        BoardBackendModel resetModel = this.boardModel;
-        resetModel.moveCounter = 1;
-        resetModel.mode = BoardBackendModel.MODE_COUNTER;
+        model.moveCounter = 1;
+        model.mode = BoardBackendModel.MODE_COUNTER;
         return null;
     }
 
@@ -2232,11 +2229,9 @@ extends View {
     public void prepareForMove() {
         BoardBackendModel model = this.boardModel;
         model.beforeMoveFen = model.chessBoard.toFen();
-        BoardBackendModel clearedModel = this.boardModel;
-        clearedModel.legalMovesBB = 0L;
-        clearedModel.resetHighlightSelectedPieceAlphaIndex();
-        BoardBackendModel stateModel = this.boardModel;
-        stateModel.boardState = AppUtils.cloneIntArray(stateModel.chessBoard.getSquares());
+        model.legalMovesBB = 0L;
+        model.resetHighlightSelectedPieceAlphaIndex();
+        model.boardState = AppUtils.cloneIntArray(model.chessBoard.getSquares());
     }
 
     private Dialog showPromotionDialog(final int newMove) {
