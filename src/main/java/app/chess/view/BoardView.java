@@ -916,12 +916,12 @@ extends View {
     }
 
     /**
-     * Draws a piece whose bitmap is missing or failed to draw. At animState 0 it reloads the
-     * bitmaps from resources once and retries with animState 1. A failure on that retry throws, so
+     * Draws a piece whose bitmap is missing or failed to draw. At attempt 0 it reloads the
+     * bitmaps from resources once and retries as attempt 1. A failure on that retry throws, so
      * there is at most one reload per piece draw.
      */
-    private void handleMissingBitmap(Canvas canvas, int piece, Paint selectedPaint, int animState, Throwable cause, RectF bounds) {
-        if (animState == 0) {
+    private void handleMissingBitmap(Canvas canvas, int piece, Paint selectedPaint, int attempt, Throwable cause, RectF bounds) {
+        if (attempt == 0) {
             try {
                 this.reloadPieceBitmaps();
             }
@@ -942,7 +942,7 @@ extends View {
      * same pieces in black. 0 is an empty square and is skipped. Any other code finds no bitmap
      * and goes down the reload path.
      */
-    private void drawPiece(Canvas canvas, int piece, Paint selectedPaint, int animState, RectF bounds) {
+    private void drawPiece(Canvas canvas, int piece, Paint selectedPaint, int attempt, RectF bounds) {
         Bitmap pieceImage;
         if (piece == 0) {
             return;
@@ -1012,10 +1012,10 @@ extends View {
                 canvas.drawBitmap(pieceImage, this.bitmapSrcRect, this.pieceDrawRect, selectedPaint);
             }
             catch (Exception e) {
-                this.handleMissingBitmap(canvas, piece, selectedPaint, animState, e, bounds);
+                this.handleMissingBitmap(canvas, piece, selectedPaint, attempt, e, bounds);
             }
         } else {
-            this.handleMissingBitmap(canvas, piece, selectedPaint, animState, null, bounds);
+            this.handleMissingBitmap(canvas, piece, selectedPaint, attempt, null, bounds);
         }
     }
 
