@@ -2374,9 +2374,9 @@ extends View {
      * Moves a coordinate by baseOffset in the given direction, minus the inset. For a square width
      * of 100, start 150, direction +1 and a 10 px inset, the result is 150 + 50 − 10 = 190.
      */
-    private float offsetArrowPoint(float coordinate, int direction, float baseOffset, float tangentialOffset) {
+    private float offsetArrowPoint(float coordinate, int direction, float baseOffset, float inset) {
         float n = direction;
-        return coordinate + baseOffset * n - n * tangentialOffset;
+        return coordinate + baseOffset * n - n * inset;
     }
 
     /**
