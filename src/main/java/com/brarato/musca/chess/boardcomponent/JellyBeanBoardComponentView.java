@@ -95,7 +95,7 @@ public class JellyBeanBoardComponentView extends BoardView implements Choreograp
     }
 
     @Override
-    public void doFrame(long dt) {
+    public void doFrame(long frameTimeNanos) {
         // Re-posts itself only while input is unlocked, so locking input ends the loop after the
         // current frame.
         if (!inputLocked) {
