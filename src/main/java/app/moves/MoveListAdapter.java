@@ -23,7 +23,7 @@ import app.resources2.StringIds;
 import text.StringUtils;
 
 /**
- * Adapter over GameListItem rows: moves holds every item, visibleMoves the filtered subset
+ * Adapter over GameListItem rows: games holds every item, visibleGames the filtered subset
  * actually shown.
  */
 public class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.MoveViewHolder> {
@@ -32,19 +32,19 @@ public class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.MoveVi
     public static final int highlightColor = Color.parseColor("#B2DFDB");
     public static final int plainColor = Color.parseColor("#E0E0E0");
 
-    private ArrayList moves;
+    private ArrayList games;
     /**
      * Volatile so a list swapped in by filter is seen across threads; this class replaces the list
      * rather than editing it.
      */
-    private volatile ArrayList visibleMoves;
+    private volatile ArrayList visibleGames;
     private Integer selectedGameNumber;
     private OnItemClickListener listener;
 
-    public MoveListAdapter(ArrayList moves, Integer selectedGameNumber, OnItemClickListener listener) {
-        this.moves = moves;
-        // Separate copy, so the visible list can be replaced without touching moves.
-        this.visibleMoves = new ArrayList(this.moves);
+    public MoveListAdapter(ArrayList games, Integer selectedGameNumber, OnItemClickListener listener) {
+        this.games = games;
+        // Separate copy, so the visible list can be replaced without touching games.
+        this.visibleGames = new ArrayList(this.games);
         this.selectedGameNumber = selectedGameNumber;
         this.listener = listener;
     }
@@ -107,7 +107,7 @@ public class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.MoveVi
     }
 
     /**
-     * Index in visibleMoves of the item whose game number equals selectedGameNumber, or -1 when
+     * Index in visibleGames of the item whose game number equals selectedGameNumber, or -1 when
      * nothing is selected or the item is filtered out.
      */
     public int findSelectedPosition() {
@@ -115,9 +115,9 @@ public class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.MoveVi
             return -1;
         }
 
-        int length = visibleMoves.size();
+        int length = visibleGames.size();
         for (int i = 0; i < length; i++) {
-            GameListItem item = (GameListItem) visibleMoves.get(i);
+            GameListItem item = (GameListItem) visibleGames.get(i);
 
             // int against Integer unboxes, so this compares values, not references.
             if (item.getGameNumber() == selectedGameNumber) {
@@ -135,7 +135,7 @@ public class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.MoveVi
 
     public void bindMoveViewHolder(MoveViewHolder holder, int position) {
         try {
-            GameListItem listItem = (GameListItem) visibleMoves.get(position);
+            GameListItem listItem = (GameListItem) visibleGames.get(position);
             holder.primaryText.setText(listItem.getFirstName());
             holder.secondaryText.setText(listItem.getSecondName());
             // This flag is what HighlightDecoration reads to pick the accent color.
@@ -150,7 +150,7 @@ public class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.MoveVi
 
     @Override
     public int getItemCount() {
-        return visibleMoves.size();
+        return visibleGames.size();
     }
 
     public interface OnItemClickListener {
@@ -190,7 +190,7 @@ public class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.MoveVi
     public void filter(String charSequence) {
         if (StringUtils.isEmpty(charSequence)) {
             try {
-                visibleMoves = new ArrayList(moves);
+                visibleGames = new ArrayList(games);
             } catch (Exception ignored) {
             }
             return;
@@ -210,7 +210,7 @@ public class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.MoveVi
         ArrayList filteredList = new ArrayList();
         GameListItem gameListItem;
 
-        for (Object obj : moves) {
+        for (Object obj : games) {
             gameListItem = (GameListItem) obj;
 
             // else-if keeps an item from being added twice when both names match.
@@ -221,10 +221,10 @@ public class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.MoveVi
             }
         }
 
-        visibleMoves = filteredList;
+        visibleGames = filteredList;
     }
 
-    public ArrayList getVisibleMoves() {
-        return visibleMoves;
+    public ArrayList getVisibleGames() {
+        return visibleGames;
     }
 }

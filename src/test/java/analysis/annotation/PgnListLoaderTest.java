@@ -101,15 +101,15 @@ public class PgnListLoaderTest {
 
         MoveListAdapter adapter = new MoveListAdapter(items, 4, position -> { });
         adapter.filter("anderssen");
-        assertEquals(2, adapter.getVisibleMoves().size());
+        assertEquals(2, adapter.getVisibleGames().size());
         assertEquals(-1, adapter.findSelectedPosition());
         adapter.filter("1/2-1/2");
-        assertEquals(1, adapter.getVisibleMoves().size());
+        assertEquals(1, adapter.getVisibleGames().size());
         assertEquals(0, adapter.findSelectedPosition());
         adapter.filter("0-1");
-        assertEquals(6, ((GameListItem) adapter.getVisibleMoves().get(0)).getGameNumber());
+        assertEquals(6, ((GameListItem) adapter.getVisibleGames().get(0)).getGameNumber());
         adapter.filter("1-0");
-        assertEquals(3, adapter.getVisibleMoves().size());
+        assertEquals(3, adapter.getVisibleGames().size());
         adapter.filter("");
         assertEquals(5, adapter.getItemCount());
         assertEquals(3, adapter.findSelectedPosition());

@@ -69,7 +69,7 @@ public class GameListActivity extends AppCompatActivity implements MoveListAdapt
      */
     @Override
     public void onItemClick(int position) {
-        GameListItem item = (GameListItem) adapter.getVisibleMoves().get(position);
+        GameListItem item = (GameListItem) adapter.getVisibleGames().get(position);
         new ActivityNavigator().openMainWithPgn(this, "PGN_GAME_NUMBER_OF_FILE", item.getGameNumber());
     }
 }
