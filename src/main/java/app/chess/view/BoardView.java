@@ -1213,17 +1213,17 @@ extends View {
                     // Each pass takes one set bit and clears it, so the loop runs once per
                     // destination.
                     while (remaining != 0L) {
-                        int origin = BitboardTables.bitIndex(remaining);
-                        int file = 7 - origin / 8;
-                        canvas.drawCircle(origin % 8 * squareWidth + currentX, file * squareWidth + currentY, dotRadius, paint);
-                        remaining &= ~Bitboard.masks[origin];
+                        int target = BitboardTables.bitIndex(remaining);
+                        int row = 7 - target / 8;
+                        canvas.drawCircle(target % 8 * squareWidth + currentX, row * squareWidth + currentY, dotRadius, paint);
+                        remaining &= ~Bitboard.masks[target];
                     }
                 } else {
                     while (remaining != 0L) {
-                        int origin = BitboardTables.bitIndex(remaining);
-                        int file = origin / 8;
-                        canvas.drawCircle((7 - origin % 8) * squareWidth + currentX, file * squareWidth + currentY, dotRadius, paint);
-                        remaining &= ~Bitboard.masks[origin];
+                        int target = BitboardTables.bitIndex(remaining);
+                        int row = target / 8;
+                        canvas.drawCircle((7 - target % 8) * squareWidth + currentX, row * squareWidth + currentY, dotRadius, paint);
+                        remaining &= ~Bitboard.masks[target];
                     }
                 }
             }
