@@ -24,6 +24,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import app.resources2.ArrayIds;
 import app.resources2.DrawableIds;
 import app.resources2.IdIds;
@@ -2033,7 +2035,7 @@ extends View {
         if (map.size() == 0) {
             Context currentContext = this.getCurrentContext();
             if (currentContext instanceof Activity) {
-                AppUtils.showSnackbarById((Activity)currentContext, -1, this.getResources().getString(messageId), android.R.id.content);
+                AppUtils.showSnackbarById((Activity)currentContext, Snackbar.LENGTH_SHORT, this.getResources().getString(messageId), android.R.id.content);
             }
             return null;
         }
@@ -2045,7 +2047,7 @@ extends View {
                 highlightedSquares[1] = -1;
                 Context currentContext = this.getCurrentContext();
                 if (currentContext instanceof Activity) {
-                    AppUtils.showSnackbarById((Activity)currentContext, -1, this.getResources().getString(messageId), android.R.id.content);
+                    AppUtils.showSnackbarById((Activity)currentContext, Snackbar.LENGTH_SHORT, this.getResources().getString(messageId), android.R.id.content);
                 }
                 return null;
             }
@@ -2129,7 +2131,7 @@ extends View {
                     highlightedSquares[1] = -1;
                     Context currentContext = this.getCurrentContext();
                     if (currentContext instanceof Activity) {
-                        AppUtils.showSnackbarById((Activity)currentContext, -1, this.getResources().getString(messageId), android.R.id.content);
+                        AppUtils.showSnackbarById((Activity)currentContext, Snackbar.LENGTH_SHORT, this.getResources().getString(messageId), android.R.id.content);
                     }
                 }
                 BoardBackendModel model = this.boardModel;
