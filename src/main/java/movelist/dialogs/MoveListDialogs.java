@@ -100,7 +100,7 @@ public abstract class MoveListDialogs
       BoardView boardView, final PgnGame pgnGame, BoardPosition boardPosition)
   {
     MoveSelection movePosition = boardView.buildMoveSelection(boardPosition.getTokenNodes(),
-        boardPosition.getMoveNodes(), Collections.emptySet());
+        boardPosition.getBranches(), Collections.emptySet());
     if (movePosition != null && movePosition.move != null && pgnGame != null
         && pgnGame.getTree() != null && pgnGame.getTree().getRoot() != null
         && pgnGame.getTree().getRoot().getNodes() != null)
@@ -142,7 +142,7 @@ public abstract class MoveListDialogs
       BoardPosition boardPosition)
   {
     MoveSelection movePosition = boardView.buildMoveSelection(boardPosition.getTokenNodes(),
-        boardPosition.getMoveNodes(), Collections.emptySet());
+        boardPosition.getBranches(), Collections.emptySet());
     if (movePosition != null && movePosition.move != null && pgnGame != null
         && pgnGame.getTree() != null && pgnGame.getTree().getRoot() != null
         && pgnGame.getTree().getRoot().getNodes() != null)
@@ -227,7 +227,7 @@ public abstract class MoveListDialogs
       BoardPosition boardPosition)
   {
     MoveSelection movePosition = boardView.buildMoveSelection(boardPosition.getTokenNodes(),
-        boardPosition.getMoveNodes(), Collections.emptySet());
+        boardPosition.getBranches(), Collections.emptySet());
     if (movePosition != null && movePosition.move != null && pgnGame != null
         && pgnGame.getTree() != null && pgnGame.getTree().getRoot() != null
         && pgnGame.getTree().getRoot().getNodes() != null)
@@ -248,7 +248,7 @@ public abstract class MoveListDialogs
       // no null check, so an empty selection throws here.
       final BranchNode branch = boardView.getBoardBackendModel().mode == BoardBackendModel.MODE_COUNTER
           ? pgnGame.getTree().getRoot() : boardView.buildMoveSelection(boardPosition.getTokenNodes(),
-              boardPosition.getMoveNodes(), Collections.emptySet()).branch;
+              boardPosition.getBranches(), Collections.emptySet()).branch;
       context.postToMainHandler(() -> confirmDeleteVariation(dialog, context, pgnGame, clickLocation, branch));
     }
   }
@@ -366,14 +366,13 @@ public abstract class MoveListDialogs
       LongPressOnMoveEvent longPressOnMoveEvent, final BoardView boardView,
       final PgnGame pgnGame, final BoardPosition boardPosition)
   {
-    // A move number that does not parse leaves location at -1. That -1 then becomes the
+    // A token id that does not parse leaves location at -1. That -1 then becomes the
     // clickLocation passed to the variation and commentary events.
-    String moveHeader = longPressOnMoveEvent.getMoveNumber();
+    String tokenId = longPressOnMoveEvent.getTokenId();
     int location = -1;
     try
     {
-      int thresholdValue = Integer.parseInt(moveHeader);
-      location = thresholdValue;
+      location = Integer.parseInt(tokenId);
     }
     catch (NumberFormatException e)
     {
@@ -381,7 +380,7 @@ public abstract class MoveListDialogs
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(
         Context.LAYOUT_INFLATER_SERVICE);
     View dialogView = inflater.inflate(DrawableIds.moveActionsDialog, null);
-    final RadioGroup assessmentGroup = (RadioGroup) dialogView
+    final RadioGroup actionGroup = (RadioGroup) dialogView
         .findViewById(StringIds.moveActionRadioGroup);
     final int clickLocation = location;
     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
@@ -390,7 +389,7 @@ public abstract class MoveListDialogs
       .setNegativeButton(context.getString(StyleIds.cancel), (thisDialog, which) ->
           dismissLongPressDialog(thisDialog, which))
       .setPositiveButton(context.getString(StyleIds.ok), (thisDialog, which) ->
-          onLongPressChoice(assessmentGroup, clickLocation, thisDialog, which));
+          onLongPressChoice(actionGroup, clickLocation, thisDialog, which));
     dialogBuilder.show();
   }
 
@@ -403,10 +402,10 @@ public abstract class MoveListDialogs
    * When no radio button is checked, getCheckedRadioButtonId returns -1, which matches no option,
    * so OK does nothing.
    */
-  private static void onLongPressChoice(RadioGroup assessmentGroup, int clickLocation,
+  private static void onLongPressChoice(RadioGroup actionGroup, int clickLocation,
       DialogInterface dialogInterface, int i)
   {
-    int selectedId = assessmentGroup.getCheckedRadioButtonId();
+    int selectedId = actionGroup.getCheckedRadioButtonId();
     if (selectedId == StringIds.editCommentOption)
     {
       AppUtils.postEvent(new BeforeEditCommentEvent(dialogInterface));
@@ -526,7 +525,7 @@ public abstract class MoveListDialogs
 
   /**
    * Only the node directly after the move can be its assessment. removeIndex is that node's index,
-   * and fielIndex is the index of the move itself.
+   * and moveIndex is the index of the move itself.
    */
   private static void showAssessmentEdit(MainActivity context, final DialogInterface dialog,
       final PgnGame pgnGame, GameMove currentMove, final BranchNode branch,
@@ -559,23 +558,22 @@ public abstract class MoveListDialogs
     final AssessmentNag nag = followingNode instanceof AssessmentNag
         ? (AssessmentNag) followingNode : null;
     // A missing assessment maps to 0, which selects the "no assessment" button.
-    final int value = nag != null ? nag.getValue()
+    final int selectedValue = nag != null ? nag.getValue()
         : 0;
     // Indexed by assessment value, index 0 means no assessment
     final int[] radioButtons = new int[]{StringIds.noAssessmentOption, StringIds.assessmentOption1,
         StringIds.assessmentOption2, StringIds.assessmentOption3, StringIds.assessmentOption4,
         StringIds.assessmentOption5, StringIds.assessmentOption6, StringIds.assessmentOption7};
-    final int selectedValue = value;
-    final int fielIndex = moveNodeIndex;
+    final int moveIndex = moveNodeIndex;
     final int removeIndex = currentIndex;
     context.postToMainHandler(() ->
         showAssessmentEditDialog(dialog, context, selectedValue, radioButtons, pgnGame,
-            nag, branch, fielIndex, removeIndex, currentMove, isMainLine));
+            nag, branch, moveIndex, removeIndex, currentMove, isMainLine));
   }
 
   private static void showAssessmentEditDialog(final DialogInterface dialog, final MainActivity context,
       final int selectedValue, final int[] radioButtons, final PgnGame pgnGame,
-      final AssessmentNag nag, final BranchNode branch, final int fielIndex,
+      final AssessmentNag nag, final BranchNode branch, final int moveIndex,
       final int removeIndex, final GameMove currentMove, final boolean isMainLine)
   {
     AppUtils.dismissQuietly(dialog);
@@ -608,7 +606,7 @@ public abstract class MoveListDialogs
              (d, which) -> dismissAssessmentDialog(d, which))
          .setPositiveButton(context.getString(StyleIds.ok),
              (d, which) -> saveAssessment(rg, radioButtons, context, pgnGame, nag,
-                 branch, fielIndex, removeIndex, currentMove, isMainLine, d, which)).show();
+                 branch, moveIndex, removeIndex, currentMove, isMainLine, d, which)).show();
   }
 
   private static void dismissAssessmentDialog(DialogInterface dialogInterface, int i)
@@ -617,7 +615,7 @@ public abstract class MoveListDialogs
   }
 
   private static void saveAssessment(RadioGroup rg, int[] radioButtons, MainActivity context,
-      PgnGame pgnGame, AssessmentNag nag, BranchNode branch, int fielIndex,
+      PgnGame pgnGame, AssessmentNag nag, BranchNode branch, int moveIndex,
       int removeIndex, GameMove currentMove, boolean isMainLine, DialogInterface dialogInterface, int i)
   {
     // The checked id maps back to a value through its position in radioButtons. 0 means remove and
@@ -636,6 +634,6 @@ public abstract class MoveListDialogs
     {
       return;
     }
-    new Thread(new AssessmentEditTask(context, pgnGame, newValue, nag, branch, fielIndex, removeIndex, currentMove, isMainLine)).start();
+    new Thread(new AssessmentEditTask(context, pgnGame, newValue, nag, branch, moveIndex, removeIndex, currentMove, isMainLine)).start();
   }
 }

@@ -3,6 +3,7 @@ package app.chess.view;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
+
+import com.google.android.material.snackbar.Snackbar;
 
 import app.resources2.ArrayIds;
 import app.resources2.DrawableIds;
@@ -50,7 +53,6 @@ import selection.MoveSelection;
 
 import zoom.ZoomPrefs;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Collections;
@@ -262,10 +264,10 @@ extends View {
         BoardTheme boardTheme = themes[this.themeIndex % themes.length];
         this.lightSquarePaint = AppUtils.createFillPaint(boardTheme.getLightSquare());
         this.darkSquarePaint = AppUtils.createFillPaint(boardTheme.getDarkSquare());
-        this.automaticMoveHighlightPaint = AppUtils.createStrokePaint(this.getResources(), this.arrowColor(boardTheme.getHighlight()), Paint.Style.STROKE, this.gridLineWidth);
-        this.legalMovePaint = AppUtils.createStrokePaint(this.getResources(), this.arrowColor(boardTheme.getHighlight()), Paint.Style.FILL_AND_STROKE, 1.5f);
+        this.automaticMoveHighlightPaint = AppUtils.createStrokePaint(this.getResources(), this.highlightColor(boardTheme.getHighlight()), Paint.Style.STROKE, this.gridLineWidth);
+        this.legalMovePaint = AppUtils.createStrokePaint(this.getResources(), this.highlightColor(boardTheme.getHighlight()), Paint.Style.FILL_AND_STROKE, 1.5f);
         float strokeWidth = AppUtils.dpToPx(this.getResources(), 1.0f);
-        this.arrowPaint = AppUtils.createStrokePaint(this.getResources(), this.highlightColor(boardTheme.getHighlight()), Paint.Style.FILL_AND_STROKE, strokeWidth);
+        this.arrowPaint = AppUtils.createStrokePaint(this.getResources(), this.arrowColor(boardTheme.getHighlight()), Paint.Style.FILL_AND_STROKE, strokeWidth);
         this.arrowPaint.setStrokeWidth(strokeWidth);
         this.borderPaint = AppUtils.createBitmapPaint();
         this.borderPaint.setStyle(Paint.Style.STROKE);
@@ -436,7 +438,7 @@ extends View {
      */
     private GameMove nextVariation(BranchNode branch, int id) {
         boolean found = false;
-        for (MoveNode child : (ArrayList<MoveNode>) branch.getNodes()) {
+        for (MoveNode child : branch.getNodes()) {
             if (child.id == id) {
                 found = true;
                 continue;
@@ -453,7 +455,7 @@ extends View {
      */
     private GameMove previousVariation(BranchNode branch, int id) {
         GameMove prev = null;
-        for (MoveNode child : (ArrayList<MoveNode>) branch.getNodes()) {
+        for (MoveNode child : branch.getNodes()) {
             if (child.id == id) {
                 break;
             }
@@ -489,22 +491,19 @@ extends View {
                 return;
             }
             boolean viewFromWhite = this.boardModel.viewFromWhitePerspective;
-            // Here "file" holds the screen row and "rank" holds the screen column. The names are
-            // swapped relative to their meaning, which is why sourceX is built from the rank
-            // values.
-            int sourceFile = viewFromWhite ? 7 - sourceSquare / 8 : sourceSquare / 8;
-            int targetFile = viewFromWhite ? 7 - targetSquare / 8 : targetSquare / 8;
-            int sourceRank = viewFromWhite ? sourceSquare % 8 : 7 - sourceSquare % 8;
-            int targetRank = viewFromWhite ? targetSquare % 8 : 7 - targetSquare % 8;
+            int sourceRow = viewFromWhite ? 7 - sourceSquare / 8 : sourceSquare / 8;
+            int targetRow = viewFromWhite ? 7 - targetSquare / 8 : targetSquare / 8;
+            int sourceColumn = viewFromWhite ? sourceSquare % 8 : 7 - sourceSquare % 8;
+            int targetColumn = viewFromWhite ? targetSquare % 8 : 7 - targetSquare % 8;
             RectF boardBounds = this.boardRect;
             float leftBound = boardBounds.left;
             float topBound = boardBounds.top;
             float squareWidth = this.squareSize;
             float halfSquare = squareWidth / 2.0f;
-            float sourceX = sourceRank * squareWidth + leftBound + halfSquare;
-            float sourceY = sourceFile * squareWidth + topBound + halfSquare;
-            float targetX = targetRank * squareWidth + leftBound + halfSquare;
-            float targetY = targetFile * squareWidth + topBound + halfSquare;
+            float sourceX = sourceColumn * squareWidth + leftBound + halfSquare;
+            float sourceY = sourceRow * squareWidth + topBound + halfSquare;
+            float targetX = targetColumn * squareWidth + leftBound + halfSquare;
+            float targetY = targetRow * squareWidth + topBound + halfSquare;
             // The head is at least 6 dp long, or 0.3 of a square if that is larger. For a 100 px
             // square that is 30 px.
             float headLength = Math.max(AppUtils.dpToPx(this.getResources(), 3.0f), 0.15f * squareWidth) * 2.0f;
@@ -515,12 +514,12 @@ extends View {
             float halfHead = headWidth * 0.5f;
             // Equal screen rows give a horizontal arrow and equal screen columns give a vertical
             // one. Anything else, including knight moves, takes the sloped path.
-            if (targetFile == sourceFile) {
-                this.drawHorizontalArrow(canvas, sourceRank, targetRank, halfSquare, sourceX, targetX, targetY, headLength, startInset, 30.0f, halfShaft, halfHead);
-            } else if (targetRank == sourceRank) {
-                this.drawVerticalArrow(canvas, sourceFile, targetFile, halfSquare, sourceX, sourceY, targetX, targetY, headLength, startInset, 30.0f, halfShaft, halfHead);
+            if (targetRow == sourceRow) {
+                this.drawHorizontalArrow(canvas, sourceColumn, targetColumn, halfSquare, sourceX, targetX, targetY, headLength, startInset, 30.0f, halfShaft, halfHead);
+            } else if (targetColumn == sourceColumn) {
+                this.drawVerticalArrow(canvas, sourceRow, targetRow, halfSquare, sourceX, sourceY, targetX, targetY, headLength, startInset, 30.0f, halfShaft, halfHead);
             } else {
-                this.drawDiagonalArrow(canvas, sourceFile, sourceRank, targetFile, targetRank, halfSquare, sourceX, sourceY, targetX, targetY, headLength, startInset, shaftWidth, headWidth, 30.0f, halfShaft, halfHead);
+                this.drawDiagonalArrow(canvas, sourceRow, sourceColumn, targetRow, targetColumn, halfSquare, sourceX, sourceY, targetX, targetY, headLength, startInset, shaftWidth, headWidth, 30.0f, halfShaft, halfHead);
             }
         }
         catch (Exception exception) {
@@ -732,10 +731,9 @@ extends View {
         this.borderPaint.setColor(theme.getBorder());
         this.borderPaint.setStrokeWidth(this.borderStrokeWidth);
         this.legalMoveDotRadius = Math.max(AppUtils.dpToPx(this.getResources(), 3.0f), this.squareSize / 12.5f);
-        this.automaticMoveHighlightPaint = AppUtils.createStrokePaint(this.getResources(), this.arrowColor(theme.getHighlight()), Paint.Style.STROKE, this.gridLineWidth);
-        // -16777216 is opaque black (0xFF000000). The colour is replaced per label in
-        // drawCoordinates.
-        this.coordinatePaint = AppUtils.createStrokePaint(this.getResources(), -16777216, Paint.Style.FILL_AND_STROKE, 1.0f);
+        this.automaticMoveHighlightPaint = AppUtils.createStrokePaint(this.getResources(), this.highlightColor(theme.getHighlight()), Paint.Style.STROKE, this.gridLineWidth);
+        // The colour is replaced per label in drawCoordinates.
+        this.coordinatePaint = AppUtils.createStrokePaint(this.getResources(), Color.BLACK, Paint.Style.FILL_AND_STROKE, 1.0f);
         this.coordinatePaint.setStrokeWidth(Math.max(1.0f, AppUtils.dpToPx(this.getResources(), 0.5f)));
         this.coordinatePaint.setTypeface(FontLoader.load(this.context, "RobotoMono-Regular.ttf"));
         this.coordinatePaint.setTextSize(this.coordinateTextSize);
@@ -747,7 +745,7 @@ extends View {
         }
         this.arrowPath = new Path();
         this.arrowPath.setFillType(Path.FillType.EVEN_ODD);
-        this.arrowPaint = AppUtils.createStrokePaint(this.getResources(), this.highlightColor(theme.getHighlight()), Paint.Style.FILL_AND_STROKE, strokeWidth);
+        this.arrowPaint = AppUtils.createStrokePaint(this.getResources(), this.arrowColor(theme.getHighlight()), Paint.Style.FILL_AND_STROKE, strokeWidth);
         this.arrowPaint.setStrokeWidth(strokeWidth);
         this.selectedPiecePaint = AppUtils.createBitmapPaint();
     }
@@ -797,7 +795,7 @@ extends View {
         int currentIndex = -1;
         node.nextIndex = -1;
         boolean primaryFound = false;
-        for (MoveNode childData : (ArrayList<MoveNode>) variationNode.getNodes()) {
+        for (MoveNode childData : variationNode.getNodes()) {
             ++currentIndex;
             if (primaryFound && childData instanceof GameMove) {
                 node.nextIndex = currentIndex;
@@ -820,7 +818,7 @@ extends View {
     private Position buildPositionUpTo(EcoOpening entry, BranchNode branch, GameMove target) {
         // The entry's value must be the branch's starting FEN.
         Position position = new Position((String)entry.getSecond());
-        for (MoveNode node : (ArrayList<MoveNode>) branch.getNodes()) {
+        for (MoveNode node : branch.getNodes()) {
             if (!(node instanceof GameMove)) continue;
             position.makeMove(((GameMove)node).getMove());
             if (node.id == target.id) break;
@@ -920,12 +918,12 @@ extends View {
     }
 
     /**
-     * Draws a piece whose bitmap is missing or failed to draw. At animState 0 it reloads the
-     * bitmaps from resources once and retries with animState 1. A failure on that retry throws, so
+     * Draws a piece whose bitmap is missing or failed to draw. At attempt 0 it reloads the
+     * bitmaps from resources once and retries as attempt 1. A failure on that retry throws, so
      * there is at most one reload per piece draw.
      */
-    private void handleMissingBitmap(Canvas canvas, int piece, Paint selectedPaint, int animState, Throwable cause, RectF bounds) {
-        if (animState == 0) {
+    private void handleMissingBitmap(Canvas canvas, int piece, Paint selectedPaint, int attempt, Throwable cause, RectF bounds) {
+        if (attempt == 0) {
             try {
                 this.reloadPieceBitmaps();
             }
@@ -946,7 +944,7 @@ extends View {
      * same pieces in black. 0 is an empty square and is skipped. Any other code finds no bitmap
      * and goes down the reload path.
      */
-    private void drawPiece(Canvas canvas, int piece, Paint selectedPaint, int animState, RectF bounds) {
+    private void drawPiece(Canvas canvas, int piece, Paint selectedPaint, int attempt, RectF bounds) {
         Bitmap pieceImage;
         if (piece == 0) {
             return;
@@ -1016,10 +1014,10 @@ extends View {
                 canvas.drawBitmap(pieceImage, this.bitmapSrcRect, this.pieceDrawRect, selectedPaint);
             }
             catch (Exception e) {
-                this.handleMissingBitmap(canvas, piece, selectedPaint, animState, e, bounds);
+                this.handleMissingBitmap(canvas, piece, selectedPaint, attempt, e, bounds);
             }
         } else {
-            this.handleMissingBitmap(canvas, piece, selectedPaint, animState, null, bounds);
+            this.handleMissingBitmap(canvas, piece, selectedPaint, attempt, null, bounds);
         }
     }
 
@@ -1122,12 +1120,11 @@ extends View {
         float animationRight = (float)(xPosition + halfSquare);
         float animationBottom = (float)(yPosition + halfSquare);
         this.squareRect.set(animationLeft, animationTop, animationRight, animationBottom);
-        BoardBackendModel animModel = this.boardModel;
-        int animState = animModel.animationState;
+        int animState = model.animationState;
         // Without a promotion the piece drawn is whatever stood on fromSquare before the move.
-        int pieceToDraw = animModel.promotionPiece;
+        int pieceToDraw = model.promotionPiece;
         if (pieceToDraw == 0) {
-            pieceToDraw = animModel.boardState[fromSquare];
+            pieceToDraw = model.boardState[fromSquare];
         } else if (AnimationState.isPrimary(animState)) {
             // the pawn is shown until late in the move, then the promoted piece
             if (pieceToDraw > 6) {
@@ -1152,12 +1149,11 @@ extends View {
         }
         this.drawPiece(canvas, pieceToDraw, this.piecePaint, 0, this.squareRect);
         this.boardModel.updateMoveAnimationIndex(totalSteps);
-        BoardBackendModel finishedModel = this.boardModel;
-        if (finishedModel.moveAnimationIndex == -1) {
-            int[] nextBoardState = finishedModel.nextBoardState;
+        if (model.moveAnimationIndex == -1) {
+            int[] nextBoardState = model.nextBoardState;
             // Copies into the existing boardState array, so other holders of that array see the
             // final position.
-            System.arraycopy(nextBoardState, 0, finishedModel.boardState, 0, nextBoardState.length);
+            System.arraycopy(nextBoardState, 0, model.boardState, 0, nextBoardState.length);
             this.finishMoveAnimation(fromSquare, toSquare);
         }
     }
@@ -1219,17 +1215,17 @@ extends View {
                     // Each pass takes one set bit and clears it, so the loop runs once per
                     // destination.
                     while (remaining != 0L) {
-                        int origin = BitboardTables.bitIndex(remaining);
-                        int file = 7 - origin / 8;
-                        canvas.drawCircle(origin % 8 * squareWidth + currentX, file * squareWidth + currentY, dotRadius, paint);
-                        remaining &= ~Bitboard.masks[origin];
+                        int target = BitboardTables.bitIndex(remaining);
+                        int row = 7 - target / 8;
+                        canvas.drawCircle(target % 8 * squareWidth + currentX, row * squareWidth + currentY, dotRadius, paint);
+                        remaining &= ~Bitboard.masks[target];
                     }
                 } else {
                     while (remaining != 0L) {
-                        int origin = BitboardTables.bitIndex(remaining);
-                        int file = origin / 8;
-                        canvas.drawCircle((7 - origin % 8) * squareWidth + currentX, file * squareWidth + currentY, dotRadius, paint);
-                        remaining &= ~Bitboard.masks[origin];
+                        int target = BitboardTables.bitIndex(remaining);
+                        int row = target / 8;
+                        canvas.drawCircle((7 - target % 8) * squareWidth + currentX, row * squareWidth + currentY, dotRadius, paint);
+                        remaining &= ~Bitboard.masks[target];
                     }
                 }
             }
@@ -1358,7 +1354,7 @@ extends View {
     }
 
     /**
-     * Only ACTION_DOWN (0) and ACTION_POINTER_DOWN (5) inside the board are handled, and all
+     * Only ACTION_DOWN and ACTION_POINTER_DOWN inside the board are handled, and all
      * events are consumed. While a move animation or move-list update is running, touches are
      * swallowed.
      */
@@ -1369,8 +1365,8 @@ extends View {
             default: {
                 break;
             }
-            case 0: 
-            case 5: {
+            case MotionEvent.ACTION_DOWN: 
+            case MotionEvent.ACTION_POINTER_DOWN: {
                 if (!this.boardRect.contains(x, y)) break;
                 if (this.boardModel.pauseForMoveAnimation || this.boardModel.pauseForMoveListUpdate) {
                     return true;
@@ -1759,7 +1755,7 @@ extends View {
         this.boardModel.chessBoard = position;
         this.highlightMove(highlightedMove);
         this.boardModel.selectedId = selectedId;
-        if ((MoveNode)((EcoOpening)map.get(selectedId)).getFirst() instanceof GameMove) {
+        if (((EcoOpening)map.get(selectedId)).getFirst() instanceof GameMove) {
             int counter = 0;
             for (EcoOpening mapping : (Collection<EcoOpening>) map.values()) {
                 int next = counter + 1;
@@ -1903,9 +1899,9 @@ extends View {
         int desiredHeight = this.getSuggestedMinimumHeight();
         try {
             DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-            // Orientation 1 is portrait. The view aims for a square, scaled by width / (height −
+            // In portrait the view aims for a square, scaled by width / (height −
             // 100 dp) and never wider than the screen.
-            if (this.getResources().getConfiguration().orientation == 1) {
+            if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 float bottomBar = AppUtils.dpToPx(this.getResources(), 100.0f);
                 int heightPixels = metrics.heightPixels;
                 desiredWidth = Math.min(Math.round(metrics.widthPixels / (heightPixels - bottomBar) * heightPixels), metrics.widthPixels);
@@ -1926,16 +1922,15 @@ extends View {
         int widthLimit = MeasureSpec.getSize(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightLimit = MeasureSpec.getSize(heightMeasureSpec);
-        // 1073741824 is MeasureSpec.EXACTLY and Integer.MIN_VALUE is MeasureSpec.AT_MOST. The
-        // parent's limits win over the square target, so the result may not be square.
-        if (widthMode == 1073741824) {
+        // The parent's limits win over the square target, so the result may not be square.
+        if (widthMode == MeasureSpec.EXACTLY) {
             desiredWidth = widthLimit;
-        } else if (widthMode == Integer.MIN_VALUE) {
+        } else if (widthMode == MeasureSpec.AT_MOST) {
             desiredWidth = Math.min(desiredWidth, widthLimit);
         }
-        if (heightMode == 1073741824) {
+        if (heightMode == MeasureSpec.EXACTLY) {
             desiredHeight = heightLimit;
-        } else if (heightMode == Integer.MIN_VALUE) {
+        } else if (heightMode == MeasureSpec.AT_MOST) {
             desiredHeight = Math.min(desiredHeight, heightLimit);
         }
         this.requestedWidth = desiredWidth;
@@ -2040,7 +2035,7 @@ extends View {
         if (map.size() == 0) {
             Context currentContext = this.getCurrentContext();
             if (currentContext instanceof Activity) {
-                AppUtils.showSnackbarById((Activity)currentContext, -1, this.getResources().getString(messageId), android.R.id.content);
+                AppUtils.showSnackbarById((Activity)currentContext, Snackbar.LENGTH_SHORT, this.getResources().getString(messageId), android.R.id.content);
             }
             return null;
         }
@@ -2052,7 +2047,7 @@ extends View {
                 highlightedSquares[1] = -1;
                 Context currentContext = this.getCurrentContext();
                 if (currentContext instanceof Activity) {
-                    AppUtils.showSnackbarById((Activity)currentContext, -1, this.getResources().getString(messageId), android.R.id.content);
+                    AppUtils.showSnackbarById((Activity)currentContext, Snackbar.LENGTH_SHORT, this.getResources().getString(messageId), android.R.id.content);
                 }
                 return null;
             }
@@ -2136,7 +2131,7 @@ extends View {
                     highlightedSquares[1] = -1;
                     Context currentContext = this.getCurrentContext();
                     if (currentContext instanceof Activity) {
-                        AppUtils.showSnackbarById((Activity)currentContext, -1, this.getResources().getString(messageId), android.R.id.content);
+                        AppUtils.showSnackbarById((Activity)currentContext, Snackbar.LENGTH_SHORT, this.getResources().getString(messageId), android.R.id.content);
                     }
                 }
                 BoardBackendModel model = this.boardModel;
@@ -2184,9 +2179,8 @@ extends View {
         highlightedSquares[0] = -1;
         highlightedSquares[1] = -1;
         model.chessBoard = new Position(this.boardModel.startingFen);
-        BoardBackendModel resetModel = this.boardModel;
-        resetModel.moveCounter = 1;
-        resetModel.mode = BoardBackendModel.MODE_COUNTER;
+        model.moveCounter = 1;
+        model.mode = BoardBackendModel.MODE_COUNTER;
         return null;
     }
 
@@ -2237,11 +2231,9 @@ extends View {
     public void prepareForMove() {
         BoardBackendModel model = this.boardModel;
         model.beforeMoveFen = model.chessBoard.toFen();
-        BoardBackendModel clearedModel = this.boardModel;
-        clearedModel.legalMovesBB = 0L;
-        clearedModel.resetHighlightSelectedPieceAlphaIndex();
-        BoardBackendModel stateModel = this.boardModel;
-        stateModel.boardState = AppUtils.cloneIntArray(stateModel.chessBoard.getSquares());
+        model.legalMovesBB = 0L;
+        model.resetHighlightSelectedPieceAlphaIndex();
+        model.boardState = AppUtils.cloneIntArray(model.chessBoard.getSquares());
     }
 
     private Dialog showPromotionDialog(final int newMove) {
@@ -2357,21 +2349,21 @@ extends View {
     /**
      * Theme highlight colour at alpha 200, used for highlights and legal-move dots.
      */
-    private int arrowColor(int themePrimaryColor) {
+    private int highlightColor(int themePrimaryColor) {
         return Color.argb(200, Color.red(themePrimaryColor), Color.green(themePrimaryColor), Color.blue(themePrimaryColor));
     }
 
     /**
      * Theme highlight colour at alpha 140, used for the analysis arrow.
      */
-    private int highlightColor(int themePrimaryColor) {
+    private int arrowColor(int themePrimaryColor) {
         return Color.argb(140, Color.red(themePrimaryColor), Color.green(themePrimaryColor), Color.blue(themePrimaryColor));
     }
 
-    private Bitmap loadThemeBitmap(Bitmap existingBitmap, Resources resources, ThresholdTable boardThemeDrawableIds, int boardThemeIndex) {
+    private Bitmap loadThemeBitmap(Bitmap existingBitmap, Resources resources, ThresholdTable pieceImages, int size) {
         try {
             if (existingBitmap == null || existingBitmap.isRecycled()) {
-                existingBitmap = AppUtils.loadThemedBitmap(resources, boardThemeDrawableIds, boardThemeIndex);
+                existingBitmap = AppUtils.loadThemedBitmap(resources, pieceImages, size);
             }
         }
         catch (Exception exception) {
@@ -2384,9 +2376,9 @@ extends View {
      * Moves a coordinate by baseOffset in the given direction, minus the inset. For a square width
      * of 100, start 150, direction +1 and a 10 px inset, the result is 150 + 50 − 10 = 190.
      */
-    private float offsetArrowPoint(float coordinate, int direction, float baseOffset, float tangentialOffset) {
+    private float offsetArrowPoint(float coordinate, int direction, float baseOffset, float inset) {
         float n = direction;
-        return coordinate + baseOffset * n - n * tangentialOffset;
+        return coordinate + baseOffset * n - n * inset;
     }
 
     /**

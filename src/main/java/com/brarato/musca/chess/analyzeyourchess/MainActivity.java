@@ -2821,7 +2821,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 selection = boardView.selectByCounter(moves, moveListPane.getRoot());
             } else {
                 SparseArray idMap = moveListPane.getTokenNodes();
-                SparseArray indexMap = moveListPane.getMoveNodes();
+                SparseArray indexMap = moveListPane.getBranches();
                 selection = boardView.selectById(moves.size() + 1, idMap, indexMap, moveListPane.getRoot());
             }
             if (selection != null) {
@@ -3334,7 +3334,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 move = boardView.stepBackward(linkedHashMap);
             } else {
                 SparseArray moveTree = moveListPane.getTokenNodes();
-                SparseArray oldVar = moveListPane.getMoveNodes();
+                SparseArray oldVar = moveListPane.getBranches();
                 move = boardView.moveToPreviousVariation(moveTree, oldVar);
             }
             boardView.postInvalidate();
@@ -3939,19 +3939,19 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void afterDeleteMovesAction(AfterDeleteMovesEvent event) {
-        applyGameSelection(event.moveList, event.move, event.isMainLine);
+        applyGameSelection(event.move, event.game, event.isMainLine);
         AppUtils.postEvent(new StopProgressEditWithUndoHandlingEvent());
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void afterEditAssessmentAction(AfterEditAssessmentEvent event) {
-        applyGameSelection(event.moveList, event.move, event.isMainLine);
+        applyGameSelection(event.move, event.game, event.isMainLine);
         AppUtils.postEvent(new StopProgressEditWithUndoHandlingEvent());
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void afterEditCommentAction(AfterEditCommentEvent event) {
-        applyGameSelection(event.moveList, event.move, event.isMainLine);
+        applyGameSelection(event.move, event.game, event.isMainLine);
         AppUtils.postEvent(new StopProgressEditWithUndoHandlingEvent());
     }
 
@@ -4394,10 +4394,10 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             } else {
 
                 final SparseArray<GameMove> tokenNodes = moveListPane.getTokenNodes();
-                final SparseArray<EcoOpening> moveNodes = moveListPane.getMoveNodes();
+                final SparseArray<EcoOpening> moveNodes = moveListPane.getBranches();
 
                 // Get move selection info
-                final MoveSelection selection = boardView.buildMoveSelection(tokenNodes, moveNodes, moveListPane.getSelectedSquares());
+                final MoveSelection selection = boardView.buildMoveSelection(tokenNodes, moveNodes, moveListPane.getMainLineBranches());
 
                 final PgnGame localCurrentGame = currentGame;
                 if (localCurrentGame == null || localCurrentGame.getCursor() == null || localCurrentGame.getCursor().getBranch() == null || localCurrentGame.getCursor().getBranch().getNodes() == null) {
@@ -4520,7 +4520,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             }
 
             final int moveNodeId = tokenNodes.get(token).getBranchId();
-            final SparseArray<EcoOpening> moveNodes = moveListPane.getMoveNodes();
+            final SparseArray<EcoOpening> moveNodes = moveListPane.getBranches();
             final EcoOpening pair = moveNodes.get(moveNodeId);
             // The second element of the pair is the branch's starting FEN. The first is the branch
             // node.
@@ -4705,7 +4705,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onClickDeleteAllCommentary(OnClickDeleteAllCommentaryEvent event) {
         try {
-            PgnGame game = event.getMove();
+            PgnGame game = event.getGame();
             GameMove deleted = AnnotatedGameUtils.findMoveNode(game, event.getPosition());
             // Compares token ids to see whether the node handed back is still the root of the move
             // tree. Any other node counts as a change.
@@ -4720,7 +4720,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onClickDeleteVariation(OnClickDeleteVariationEvent event) {
         try {
-            PgnGame moveEntry = event.move;
+            PgnGame moveEntry = event.game;
             GameMove mainNode = AnnotatedGameUtils.removeBranchAt(moveEntry, event.variation.id);
             // A null node counts as unchanged. The else branch below then redraws the board from
             // the game's FEN, because there is no node to select in the move list.
@@ -5744,7 +5744,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             } else {
                 // past the main line's last move the board goes on in counter mode, past the end
                 move = boardView.moveToNextVariation(moveListPane.getMoveMap().size() + 1,
-                        moveListPane.getTokenNodes(), moveListPane.getMoveNodes(), Strings.last_move_reached);
+                        moveListPane.getTokenNodes(), moveListPane.getBranches(), Strings.last_move_reached);
             }
             boardView.postInvalidate();
             showPosition(move, getWebView());
