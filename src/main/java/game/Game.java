@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.util2.PgnTag;
-import common.EcoOpening;
+import common.Pair;
 
 /**
  * The tag pairs of one game, in the order they were read.
@@ -13,7 +13,7 @@ import common.EcoOpening;
 public class Game implements Serializable {
     private final LinkedHashMap<String, String> headers = new LinkedHashMap<>();
 
-    public void addHeader(EcoOpening<String, String> header) {
+    public void addHeader(Pair<String, String> header) {
         headers.put(header.getFirst(), header.getSecond());
     }
 

@@ -8,7 +8,7 @@ import chess.Bitboard;
 import chess.MoveCodec;
 import chess.PieceType;
 import chess.Position;
-import common.EcoOpening;
+import common.Pair;
 import text.StringUtils;
 import engine.EvaluationResult;
 
@@ -183,11 +183,11 @@ public abstract class MoveNotation {
 
 	/**
 	 * Replays a sequence of UCI moves and returns paired SAN/UCI results
-	 * as {@link EcoOpening} objects.
+	 * as {@link Pair} objects.
 	 *
 	 * @param fen   the FEN string of the starting position
 	 * @param moves array of UCI move strings to replay in order
-	 * @return list of {@link EcoOpening} pairs
+	 * @return list of {@link Pair} pairs
 	 */
 	public static List formatMovePairs(String fen, String[] moves) {
 		Position position = new Position(fen);
@@ -405,12 +405,12 @@ public abstract class MoveNotation {
 
 	/**
 	 * Converts two parallel arrays (SAN strings and encoded move integers) into
-	 * a list of {@link EcoOpening} objects.
+	 * a list of {@link Pair} objects.
 	 */
 	private static List toPairs(String[] strs, Integer[] moves, int count) {
 		List results = new ArrayList();
 		for (int i = 0; i < count; i++)
-			results.add(new EcoOpening(moves[i], strs[i]));
+			results.add(new Pair(moves[i], strs[i]));
 		return results;
 	}
 

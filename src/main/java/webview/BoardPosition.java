@@ -17,7 +17,7 @@ import app.pgn.PgnNags;
 import app.resources2.R;
 import app.util.AppUtils;
 import chess.Position;
-import common.EcoOpening;
+import common.Pair;
 import game.Game;
 import game.GameTree;
 import movetree.AssessmentNag;
@@ -62,7 +62,7 @@ public class BoardPosition {
     /**
      * Main-line moves in order: token id to (move, FEN before the move).
      */
-    private volatile LinkedHashMap<Integer, EcoOpening> moveMap = new LinkedHashMap<>();
+    private volatile LinkedHashMap<Integer, Pair> moveMap = new LinkedHashMap<>();
     /**
      * Every move of every line by token id.
      */
@@ -70,7 +70,7 @@ public class BoardPosition {
     /**
      * Every line (the main line and each variation) by branch id: (branch, FEN where it starts).
      */
-    private volatile SparseArray<EcoOpening> branches = new SparseArray<>();
+    private volatile SparseArray<Pair> branches = new SparseArray<>();
     /**
      * The ids of the branches that make the main line.
      */
@@ -129,7 +129,7 @@ public class BoardPosition {
         AppUtils.postEvent(new PgnGameBodyRefreshInUiEvent(html.getHtml()));
     }
 
-    public LinkedHashMap<Integer, EcoOpening> getMoveMap() {
+    public LinkedHashMap<Integer, Pair> getMoveMap() {
         return moveMap;
     }
 
@@ -137,7 +137,7 @@ public class BoardPosition {
         return tokenNodes;
     }
 
-    public SparseArray<EcoOpening> getBranches() {
+    public SparseArray<Pair> getBranches() {
         return branches;
     }
 
@@ -161,9 +161,9 @@ public class BoardPosition {
      */
     private static final class Walk {
         final HtmlWriter html = new HtmlWriter();
-        final LinkedHashMap<Integer, EcoOpening> moveMap = new LinkedHashMap<>();
+        final LinkedHashMap<Integer, Pair> moveMap = new LinkedHashMap<>();
         final SparseArray<GameMove> tokenNodes = new SparseArray<>();
-        final SparseArray<EcoOpening> branches = new SparseArray<>();
+        final SparseArray<Pair> branches = new SparseArray<>();
         final Context context;
         final TimeControl timeControl;
         final String commentClass;
@@ -179,7 +179,7 @@ public class BoardPosition {
          * variation gets its line's quality when an engine or human tag opens it.
          */
         void writeBranch(BranchNode branch, String fen, int depth, MoveQuality lineQuality) {
-            branches.put(branch.id, new EcoOpening(branch, fen));
+            branches.put(branch.id, new Pair(branch, fen));
             List<MoveNode> nodes = branch.getNodes();
             String fenBefore = fen;
             String fenAfter = fen;
@@ -196,7 +196,7 @@ public class BoardPosition {
                     lastMove = move;
                     tokenNodes.put(move.id, move);
                     if (depth == 0) {
-                        moveMap.put(move.id, new EcoOpening(move, fenBefore));
+                        moveMap.put(move.id, new Pair(move, fenBefore));
                     }
                     MoveQuality quality = lineQuality != null ? lineQuality : markedQuality(nodes, i + 1);
                     html.openAnchor(String.valueOf(move.id));
@@ -291,7 +291,7 @@ public class BoardPosition {
             }
             List nodes = CommentParser.parseComment(text);
             TaggedElement clockNode = CommentParser.findClockNode(nodes);
-            EcoOpening shown;
+            Pair shown;
             if (clockNode != null && lastMove != null) {
                 String[] fields = fenBefore.split(" ");
                 int side = fields.length > 1 && "b".equals(fields[1]) ? 1 : 0;

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Test;
 
 import chess.MoveCodec;
-import common.EcoOpening;
+import common.Pair;
 import engine.EvaluationResult;
 
 public class MoveNotationTest {
@@ -43,7 +43,7 @@ public class MoveNotationTest {
 
         List pairs = MoveNotation.formatMovePairs(START, new String[] {"g1f3", "g8f6", "x9x9"});
         assertEquals(2, pairs.size());
-        EcoOpening second = (EcoOpening) pairs.get(1);
+        Pair second = (Pair) pairs.get(1);
         assertEquals("g8f6", MoveCodec.toUci((Integer) second.getFirst()));
         assertEquals("Nf6", second.getSecond());
     }

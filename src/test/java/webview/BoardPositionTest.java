@@ -37,7 +37,7 @@ import app.pgn.PgnParser;
 import app.resources2.R;
 import app.util.AppUtils;
 import chess.Position;
-import common.EcoOpening;
+import common.Pair;
 import movetree.BranchNode;
 import movetree.GameMove;
 import pgn.PgnGame;
@@ -95,7 +95,7 @@ public class BoardPositionTest {
         assertTrue(page.contains("<span class=\"res\">1-0</span></div></body></html>"));
 
         // Every move on the page is in the token map, and the main line's moves are in order
-        LinkedHashMap<Integer, EcoOpening> moveMap = pane.getMoveMap();
+        LinkedHashMap<Integer, Pair> moveMap = pane.getMoveMap();
         SparseArray<GameMove> tokenNodes = pane.getTokenNodes();
         List<Integer> tokens = pageTokens();
         assertEquals(33 + 5, tokens.size());
@@ -111,7 +111,7 @@ public class BoardPositionTest {
 
         // Each main-line entry holds the position before its move
         String fen = AppUtils.getFen(game);
-        for (Map.Entry<Integer, EcoOpening> entry : moveMap.entrySet()) {
+        for (Map.Entry<Integer, Pair> entry : moveMap.entrySet()) {
             assertEquals(fen, entry.getValue().getSecond());
             Position position = new Position(fen);
             position.makeMove(((GameMove) entry.getValue().getFirst()).getMove());
@@ -121,7 +121,7 @@ public class BoardPositionTest {
         // The variation starts where 3... Bg4 was played, and is no main-line branch
         GameMove exd4 = tokenNodes.get(tokens.get(6));
         assertEquals("exd4", exd4.getSan());
-        EcoOpening line = pane.getBranches().get(exd4.getBranchId());
+        Pair line = pane.getBranches().get(exd4.getBranchId());
         assertEquals(moveMap.get(tokens.get(5)).getSecond(), line.getSecond());
         assertEquals(exd4, ((BranchNode) line.getFirst()).getNodes().get(2));
         assertTrue(pane.hasLine(exd4.getBranchId()));

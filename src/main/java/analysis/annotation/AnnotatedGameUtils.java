@@ -5,7 +5,7 @@ import com.brarato.musca.chess.backgroundanalysis.model.report.ChosenMoveInfo;
 import com.brarato.musca.chess.backgroundanalysis.model.report.MoveBackgroundAnalysisQuality;
 import com.brarato.musca.chess.backgroundanalysis.model.report.TopMoveInfo;
 
-import common.EcoOpening;
+import common.Pair;
 import text.StringUtils;
 
 import selection.MoveSelection;
@@ -506,7 +506,7 @@ public abstract class AnnotatedGameUtils {
      * The tree's nextId is moved past every id used. It returns null when the tree structure is
      * missing, and the branch is not inserted into the tree.
      */
-    public static EcoOpening createHumanVariation(
+    public static Pair createHumanVariation(
             PgnGame game,
             String san,
             int moveNumber,
@@ -524,7 +524,7 @@ public abstract class AnnotatedGameUtils {
 
         IdCounter idCounter = new IdCounter(nextId);
 
-        EcoOpening nodes =
+        Pair nodes =
                 buildHumanVariation(idCounter, targetBranchId, san, moveNumber, moveInt);
 
         game.getTree().setNextId(idCounter.current());
@@ -536,7 +536,7 @@ public abstract class AnnotatedGameUtils {
      * Same as createHumanVariation, but the branch is parented to the node of moveSource. There is no
      * null check, so a null game, tree or moveSource throws.
      */
-    public static EcoOpening createHumanVariationForMove(
+    public static Pair createHumanVariationForMove(
             PgnGame game,
             MoveSelection moveSource,
             String san,
@@ -547,7 +547,7 @@ public abstract class AnnotatedGameUtils {
 
         IdCounter idCounter = new IdCounter(nextId);
 
-        EcoOpening nodes =
+        Pair nodes =
                 buildHumanVariation(idCounter, moveSource.branch.id, san, moveNumber, moveInt);
 
         game.getTree().setNextId(idCounter.current());
@@ -555,7 +555,7 @@ public abstract class AnnotatedGameUtils {
         return nodes;
     }
 
-    private static EcoOpening buildHumanVariation(
+    private static Pair buildHumanVariation(
             IdCounter idCounter,
             int nodeId,
             String san,
@@ -578,7 +578,7 @@ public abstract class AnnotatedGameUtils {
         GameMove moveNode = createMoveNode(san, moveInt, midNode.id);
         midNode.add(moveNode, idCounter);
 
-        return new EcoOpening(midNode, moveNode);
+        return new Pair(midNode, moveNode);
     }
 
     /**
@@ -647,7 +647,7 @@ public abstract class AnnotatedGameUtils {
         CommentNode commentNode = new CommentNode(commentTxt);
         branchNode.add(commentNode, idCounter);
 
-        List<EcoOpening> moves =
+        List<Pair> moves =
                 MoveNotation.formatMovePairs(
                         analysisMove.getBeforeFen(),
                         topMoveInfo.getTopVariation().toArray(new String[0]));
@@ -658,9 +658,9 @@ public abstract class AnnotatedGameUtils {
 
         int i;
         int n;
-        EcoOpening move;
+        Pair move;
         if (!chosenMoveIsBlack) {
-            for (EcoOpening moveObj : moves) {
+            for (Pair moveObj : moves) {
                 // A move number is written only before moves whose side is 0, and the counter
                 // advances only then.
                 boolean blackMove = MoveCodec.getSide((Integer) moveObj.getFirst()) != 0;

@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import common.EcoOpening;
+import common.Pair;
 import text.StringUtils;
 import game.Game;
 
@@ -81,12 +81,12 @@ public abstract class PgnHeaders {
      * and the last quote, with the quotes that formatHeader escaped unescaped; a line with no
      * quote throws.
      */
-    private static EcoOpening<String, String> parseHeader(String header) {
+    private static Pair<String, String> parseHeader(String header) {
         String line = stripBom(header.trim());
         final int openingBracketLength = 1;
         int firstQuote = line.indexOf('\"');
         int secondQuote = line.lastIndexOf('\"');
-        return EcoOpening.of(line.substring(openingBracketLength, firstQuote).trim(), line.substring(firstQuote + 1, secondQuote).replace("\\\"", "\""));
+        return Pair.of(line.substring(openingBracketLength, firstQuote).trim(), line.substring(firstQuote + 1, secondQuote).replace("\\\"", "\""));
     }
 
     public static Game parseHeaders(List<String> headers) {

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.util.AppUtils;
 import chess.GameResult;
-import common.EcoOpening;
+import common.Pair;
 import text.StringUtils;
 import chess.Position;
 import game.Game;
@@ -413,7 +413,7 @@ public abstract class PgnParser {
 
     public static void annotateAllLevels(String fen, BranchNode tree) {
         groupVariations(tree);
-        Deque<EcoOpening<String, Integer>> stack = new ArrayDeque<>();
+        Deque<Pair<String, Integer>> stack = new ArrayDeque<>();
         annotateRecursive(fen, tree, stack);
     }
 
@@ -438,7 +438,7 @@ public abstract class PgnParser {
      * Before a move is played, its pre-move FEN and move are pushed once per variation, so each
      * variation can replay that move and later restore the main line.
      */
-    private static void annotateRecursive(String lastFen, BranchNode bnode, Deque<EcoOpening<String, Integer>> stack) {
+    private static void annotateRecursive(String lastFen, BranchNode bnode, Deque<Pair<String, Integer>> stack) {
         String fen = lastFen;
         Position pos = new Position(fen);
         for (MoveNode item : bnode.getNodes()) {
@@ -449,13 +449,13 @@ public abstract class PgnParser {
                 // Pushing variationCount copies means each following BranchNode pops exactly one
                 // entry.
                 for (int i = node.getVariationCount() - 1; i >= 0; i--) {
-                    stack.push(new EcoOpening<>(fen, move));
+                    stack.push(new Pair<>(fen, move));
                 }
                 pos.makeMove(move);
             } else if (item instanceof BranchNode) {
 
                 BranchNode variation = (BranchNode) item;
-                EcoOpening<String, Integer> topTuple = stack.peek();
+                Pair<String, Integer> topTuple = stack.peek();
                 // The variation branches from the position before the main move, so peek yields
                 // the main move, which unmakeMove takes back.
                 pos.unmakeMove(topTuple.getSecond());

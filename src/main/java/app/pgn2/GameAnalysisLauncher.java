@@ -4,7 +4,7 @@ import analysis.annotation.AnnotatedGameUtils;
 import app.pgn.PgnHeaders;
 import app.resources2.R;
 import app.util.AppUtils;
-import common.EcoOpening;
+import common.Pair;
 import text.StringUtils;
 import chess.FenParser;
 import com.google.android.material.snackbar.Snackbar;
@@ -99,7 +99,7 @@ public abstract class GameAnalysisLauncher {
         AppUtils.clearUndoHistory(mainActivity);
         AppUtils.postEvent(new ShowReportPgnEvent(game));
       } else {
-        EcoOpening ecoOpening = PgnClipboard.parsePgn(trimmedInput);
+        Pair ecoOpening = PgnClipboard.parsePgn(trimmedInput);
         moves = (List<String>) ecoOpening.getSecond();
         if (moves.isEmpty()) {
           notifyLoadingStopped(showLoadedIndicator);

@@ -5,7 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 
 import app.pgn.PgnHeaders;
-import common.EcoOpening;
+import common.Pair;
 import text.StringUtils;
 
 import java.io.BufferedReader;
@@ -18,7 +18,7 @@ public abstract class PgnClipboard {
     /**
      * Blank lines are skipped; leading header lines go to first, all later lines to second.
      */
-    public static EcoOpening parsePgn(String inputText) {
+    public static Pair parsePgn(String inputText) {
       List<String> headers = new ArrayList<>();
       List<String> moves = new ArrayList<>();
       try {
@@ -46,7 +46,7 @@ public abstract class PgnClipboard {
         }
       } catch (Exception e) {
       }
-      return new EcoOpening(headers, moves);
+      return new Pair(headers, moves);
     }
 
   public static String readClipboardPgn(Context context) {

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import common.EcoOpening;
+import common.Pair;
 import text.StringUtils;
 
 public abstract class CommentParser
@@ -27,9 +27,9 @@ public abstract class CommentParser
      * Returns text with false when there is no clock node; otherwise each clk tag becomes a move
      * duration and the text is rebuilt in order.
      */
-    public static EcoOpening buildClockText(List nodes, TaggedElement clockNode, TimeControl timeControl, int moveNum, String prevMoveTime) {
+    public static Pair buildClockText(List nodes, TaggedElement clockNode, TimeControl timeControl, int moveNum, String prevMoveTime) {
         if (clockNode == null) {
-            return new EcoOpening(null, Boolean.FALSE);
+            return new Pair(null, Boolean.FALSE);
         }
         StringBuilder sb = new StringBuilder();
         for (Iterator i = nodes.iterator(); i.hasNext(); ) {
@@ -46,7 +46,7 @@ public abstract class CommentParser
                 sb.append(((TextNode)element).getText());
             }
         }
-        return new EcoOpening(sb.toString(), Boolean.TRUE);
+        return new Pair(sb.toString(), Boolean.TRUE);
     }
 
     public static TaggedElement findClockNode(List nodes) {
@@ -63,7 +63,7 @@ public abstract class CommentParser
     /**
      * The flag is true only if at least one emt tag with an argument was found.
      */
-    public static EcoOpening buildEmtText(List nodes) { StringBuilder sb = new StringBuilder();
+    public static Pair buildEmtText(List nodes) { StringBuilder sb = new StringBuilder();
         boolean containsTime = false;
         for (Iterator i = nodes.iterator(); i.hasNext(); ) {
             TaggedElement element = (TaggedElement)i.next();
@@ -77,7 +77,7 @@ public abstract class CommentParser
                 sb.append(((TextNode)element).getText());
             }
         }
-        return new EcoOpening(sb.toString(), Boolean.valueOf(containsTime));
+        return new Pair(sb.toString(), Boolean.valueOf(containsTime));
     }
 
     // Splits comma-separated arguments; a double-quoted argument is taken as a whole.

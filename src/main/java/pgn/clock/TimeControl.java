@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import common.EcoOpening;
+import common.Pair;
 
 /**
  * Immutable snapshot built only through TimeControlBuilder; timeByMove is computed in build() from
@@ -66,7 +66,7 @@ public class TimeControl
         private Map timeByMove;
 
         public TimeControlBuilder addPeriod(int moves, int seconds) {
-            this.periods.add(EcoOpening.of(Integer.valueOf(moves), Integer.valueOf(seconds)));
+            this.periods.add(Pair.of(Integer.valueOf(moves), Integer.valueOf(seconds)));
             return this;
         }
 

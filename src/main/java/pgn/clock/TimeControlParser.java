@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import common.EcoOpening;
+import common.Pair;
 import text.StringUtils;
 
 public abstract class TimeControlParser
@@ -22,7 +22,7 @@ public abstract class TimeControlParser
         Map timeByMove = new HashMap();
         int firstMove = 0;
         for (Iterator i = periods.iterator(); i.hasNext(); ) {
-            EcoOpening period = (EcoOpening)i.next();
+            Pair period = (Pair)i.next();
 
             timeByMove.put(firstMove, period.getSecond());
 

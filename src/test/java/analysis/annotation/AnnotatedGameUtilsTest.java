@@ -25,7 +25,7 @@ import app.pgn.PgnParser;
 import chess.GameResult;
 import chess.MoveCodec;
 import chess.Position;
-import common.EcoOpening;
+import common.Pair;
 import movetree.AssessmentNag;
 import movetree.BranchNode;
 import movetree.CommentNode;
@@ -213,7 +213,7 @@ public class AnnotatedGameUtilsTest {
         int nextId = game.getTree().getNextId();
         Position afterE4 = new Position("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1");
         int c5 = MoveCodec.findMove("c7c5", afterE4);
-        EcoOpening pair = AnnotatedGameUtils.createHumanVariation(game, "c5", 1, c5);
+        Pair pair = AnnotatedGameUtils.createHumanVariation(game, "c5", 1, c5);
         BranchNode human = (BranchNode) pair.getFirst();
         assertEquals(root.id, human.getParentId());
         assertEquals(nextId, human.id);
@@ -226,7 +226,7 @@ public class AnnotatedGameUtilsTest {
         MoveSelection selection = new MoveSelection();
         selection.branch = human;
         Position afterC5 = new Position("rnbqkbnr/pp1ppppp/8/2p5/4P3/8/PPPP1PPP/RNBQKBNR w KQkq c6 0 1");
-        EcoOpening inner = AnnotatedGameUtils.createHumanVariationForMove(game, selection, "Nf3", 2,
+        Pair inner = AnnotatedGameUtils.createHumanVariationForMove(game, selection, "Nf3", 2,
                 MoveCodec.findMove("g1f3", afterC5));
         assertEquals(human.id, ((BranchNode) inner.getFirst()).getParentId());
         assertEquals("Nf3", ((GameMove) inner.getSecond()).getSan());

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import common.EcoOpening;
+import common.Pair;
 
 @RunWith(RobolectricTestRunner.class)
 public class PgnClipboardTest {
@@ -30,10 +30,10 @@ public class PgnClipboardTest {
         String text = PgnClipboard.readClipboardPgn(context);
         assertEquals(pasted, text);
 
-        EcoOpening game = PgnClipboard.parsePgn(text);
+        Pair game = PgnClipboard.parsePgn(text);
         assertEquals(Arrays.asList("[Event \"One\"]", "[Result \"1-0\"]"), game.getFirst());
         assertEquals(Arrays.asList("1. e4 e5", "2. Qh5 Nc6 3. Bc4 Nf6 4. Qxf7# 1-0"), game.getSecond());
-        EcoOpening movesOnly = PgnClipboard.parsePgn("1. c4 e5\n");
+        Pair movesOnly = PgnClipboard.parsePgn("1. c4 e5\n");
         assertEquals(Collections.emptyList(), movesOnly.getFirst());
         assertEquals(Collections.singletonList("1. c4 e5"), movesOnly.getSecond());
     }

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-import common.EcoOpening;
+import common.Pair;
 
 public class ClockCommentTest {
 
@@ -18,7 +18,7 @@ public class ClockCommentTest {
         List nodes = CommentParser.parseComment("Sharp. [%clk 0:04:52] [%egt 1:00]");
         TaggedElement clock = CommentParser.findClockNode(nodes);
         // 5 minutes plus 3 seconds a move: 300 - (292 - 3) = 11 seconds on the first move
-        EcoOpening text = CommentParser.buildClockText(nodes, clock, TimeControlParser.parseTimeControl("300+3"), 1, null);
+        Pair text = CommentParser.buildClockText(nodes, clock, TimeControlParser.parseTimeControl("300+3"), 1, null);
         assertEquals("Sharp. 11s [%egt 1:00]", text.getFirst());
         assertEquals(Boolean.TRUE, text.getSecond());
         text = CommentParser.buildClockText(nodes, clock, TimeControlParser.parseTimeControl("300+3"), 12, "0:06:05");
@@ -29,11 +29,11 @@ public class ClockCommentTest {
         assertEquals("Sharp.  [%egt 1:00]", CommentParser.buildClockText(nodes, clock,
                 TimeControlParser.parseTimeControl("?"), 1, null).getFirst());
 
-        EcoOpening none = CommentParser.buildClockText(CommentParser.parseComment("no clock"), null, null, 1, null);
+        Pair none = CommentParser.buildClockText(CommentParser.parseComment("no clock"), null, null, 1, null);
         assertNull(none.getFirst());
         assertEquals(Boolean.FALSE, none.getSecond());
 
-        EcoOpening emt = CommentParser.buildEmtText(CommentParser.parseComment("[%emt 1:02:05]"));
+        Pair emt = CommentParser.buildEmtText(CommentParser.parseComment("[%emt 1:02:05]"));
         assertEquals("1h2m5s", emt.getFirst());
         assertEquals(Boolean.TRUE, emt.getSecond());
         assertEquals(Boolean.FALSE, CommentParser.buildEmtText(CommentParser.parseComment("[%emt ]x")).getSecond());

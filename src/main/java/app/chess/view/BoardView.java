@@ -33,7 +33,7 @@ import app.resources2.StringIds;
 import app.theme.BoardTheme;
 import app.util.AppUtils;
 
-import common.EcoOpening;
+import common.Pair;
 
 import chess.Bitboard;
 import chess.BitboardTables;
@@ -815,7 +815,7 @@ extends View {
     }
 
     // Position of the branch's start with its moves applied up to and including the target move
-    private Position buildPositionUpTo(EcoOpening entry, BranchNode branch, GameMove target) {
+    private Position buildPositionUpTo(Pair entry, BranchNode branch, GameMove target) {
         // The entry's value must be the branch's starting FEN.
         Position position = new Position((String)entry.getSecond());
         for (MoveNode node : branch.getNodes()) {
@@ -1755,9 +1755,9 @@ extends View {
         this.boardModel.chessBoard = position;
         this.highlightMove(highlightedMove);
         this.boardModel.selectedId = selectedId;
-        if (((EcoOpening)map.get(selectedId)).getFirst() instanceof GameMove) {
+        if (((Pair)map.get(selectedId)).getFirst() instanceof GameMove) {
             int counter = 0;
-            for (EcoOpening mapping : (Collection<EcoOpening>) map.values()) {
+            for (Pair mapping : (Collection<Pair>) map.values()) {
                 int next = counter + 1;
                 if (((MoveNode)mapping.getFirst()).id == selectedId) {
                     counter += 2;
@@ -1848,7 +1848,7 @@ extends View {
     public MoveSelection buildMoveSelection(SparseArray moveEntries, SparseArray variationsMap, Set mainLineBranches) {
         int selectedMoveId = this.boardModel.selectedId;
         int branchIndex = ((GameMove)moveEntries.get(selectedMoveId)).getBranchId();
-        MoveSelection selection = this.buildVariationNode((BranchNode)((EcoOpening)variationsMap.get(branchIndex)).getFirst(), selectedMoveId);
+        MoveSelection selection = this.buildVariationNode((BranchNode)((Pair)variationsMap.get(branchIndex)).getFirst(), selectedMoveId);
         selection.unselected = !mainLineBranches.contains(branchIndex);
         return selection;
     }
@@ -2060,12 +2060,12 @@ extends View {
         for (int k = 0; k < target; ++k) {
             entry = (Map.Entry)iterator.next();
         }
-        if (entry != null && ((EcoOpening)entry.getValue()).getFirst() instanceof GameMove) {
-            int moveCode = ((GameMove)((EcoOpening)entry.getValue()).getFirst()).getMove();
+        if (entry != null && ((Pair)entry.getValue()).getFirst() instanceof GameMove) {
+            int moveCode = ((GameMove)((Pair)entry.getValue()).getFirst()).getMove();
             this.boardModel.chessBoard.makeMove(moveCode);
             this.boardModel.moveCounter++;
             this.highlightMove(moveCode);
-            return (MoveNode)((EcoOpening)entry.getValue()).getFirst();
+            return (MoveNode)((Pair)entry.getValue()).getFirst();
         }
         int[] highlightedSquares = this.boardModel.highlightedSquares;
         highlightedSquares[0] = -1;
@@ -2093,8 +2093,8 @@ extends View {
                     previousEntry = entry;
                 }
             }
-            if (entry != null && ((EcoOpening)entry.getValue()).getFirst() instanceof GameMove) {
-                int moveCode = ((GameMove)((EcoOpening)entry.getValue()).getFirst()).getMove();
+            if (entry != null && ((Pair)entry.getValue()).getFirst() instanceof GameMove) {
+                int moveCode = ((GameMove)((Pair)entry.getValue()).getFirst()).getMove();
                 this.boardModel.chessBoard.unmakeMove(moveCode);
                 BoardBackendModel model = this.boardModel;
                 model.moveCounter--;
@@ -2104,8 +2104,8 @@ extends View {
                     highlightedSquares[1] = -1;
                     return null;
                 }
-                this.highlightMove(((GameMove)((EcoOpening)previousEntry.getValue()).getFirst()).getMove());
-                return (MoveNode)((EcoOpening)previousEntry.getValue()).getFirst();
+                this.highlightMove(((GameMove)((Pair)previousEntry.getValue()).getFirst()).getMove());
+                return (MoveNode)((Pair)previousEntry.getValue()).getFirst();
             }
             return null;
         }
@@ -2139,7 +2139,7 @@ extends View {
                 model.mode = BoardBackendModel.MODE_COUNTER;
                 return null;
             }
-            EcoOpening entry = (EcoOpening)variationsMap.get(branchIndex);
+            Pair entry = (Pair)variationsMap.get(branchIndex);
             BranchNode branch = (BranchNode)entry.getFirst();
             GameMove next = this.nextVariation(branch, selectedId);
             if (next != null) {
@@ -2162,7 +2162,7 @@ extends View {
         int selectedId = this.boardModel.selectedId;
         int branchIndex = ((GameMove)moveEntries.get(selectedId)).getBranchId();
         while (branchIndex != -1) {
-            EcoOpening entry = (EcoOpening)variationsMap.get(branchIndex);
+            Pair entry = (Pair)variationsMap.get(branchIndex);
             BranchNode branch = (BranchNode)entry.getFirst();
             GameMove previous = this.previousVariation(branch, selectedId);
             if (previous != null) {
@@ -2198,8 +2198,8 @@ extends View {
         for (int k = 0; k < target; ++k) {
             entry = (Map.Entry)iterator.next();
         }
-        if (entry != null && ((EcoOpening)entry.getValue()).getFirst() instanceof GameMove) {
-            return (GameMove)((EcoOpening)entry.getValue()).getFirst();
+        if (entry != null && ((Pair)entry.getValue()).getFirst() instanceof GameMove) {
+            return (GameMove)((Pair)entry.getValue()).getFirst();
         }
         return null;
     }
@@ -2208,9 +2208,9 @@ extends View {
      * Returns the entry at the counter with a 0-based index, (null, -2) when past the end, and
      * (null, null) when the entry is not a move.
      */
-    public EcoOpening currentMoveCursor(LinkedHashMap map) {
+    public Pair currentMoveCursor(LinkedHashMap map) {
         if (this.boardModel.moveCounter > map.size()) {
-            return new EcoOpening(null, -2);
+            return new Pair(null, -2);
         }
         int target = this.boardModel.moveCounter;
         Iterator iterator = map.entrySet().iterator();
@@ -2218,10 +2218,10 @@ extends View {
         for (int k = 0; k < target; ++k) {
             entry = (Map.Entry)iterator.next();
         }
-        if (entry != null && ((EcoOpening)entry.getValue()).getFirst() instanceof GameMove) {
-            return new EcoOpening((MoveNode)((EcoOpening)entry.getValue()).getFirst(), --target);
+        if (entry != null && ((Pair)entry.getValue()).getFirst() instanceof GameMove) {
+            return new Pair((MoveNode)((Pair)entry.getValue()).getFirst(), --target);
         }
-        return new EcoOpening(null, null);
+        return new Pair(null, null);
     }
 
     /**

@@ -175,7 +175,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
-import common.EcoOpening;
+import common.Pair;
 import config.RemoteConfigProvider;
 import consent.ConsentFormError;
 import coordinates.CoordinatesState;
@@ -2961,12 +2961,12 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             try {
                 tokenId = Integer.parseInt(selectedTokenState.tokenId);
             } catch (NumberFormatException e) {}
-            if (entry != null && entry.getValue() != null && ((EcoOpening) entry.getValue()).getFirst() instanceof GameMove && tokenId != -1
+            if (entry != null && entry.getValue() != null && ((Pair) entry.getValue()).getFirst() instanceof GameMove && tokenId != -1
                     && moves.containsKey(tokenId)) {
-                EcoOpening selectedEntry = (EcoOpening) moves.get(tokenId);
+                Pair selectedEntry = (Pair) moves.get(tokenId);
                 if (selectedEntry != null && selectedEntry.getFirst() instanceof GameMove) {
                     GameMove selectedMove = (GameMove) selectedEntry.getFirst();
-                    GameMove currentMove = (GameMove) ((EcoOpening) entry.getValue()).getFirst();
+                    GameMove currentMove = (GameMove) ((Pair) entry.getValue()).getFirst();
                     // The token is highlighted only when it points to the same move as the current
                     // counter's entry.
                     if (selectedMove.id == currentMove.id) {
@@ -3442,7 +3442,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // Its FEN and token therefore describe the final move of the list.
             Iterator iterator = moveTrees.entrySet().iterator();
             while (iterator.hasNext()) {
-                EcoOpening ecoOpening = (EcoOpening) ((Map.Entry) iterator.next()).getValue();
+                Pair ecoOpening = (Pair) ((Map.Entry) iterator.next()).getValue();
                 MoveNode seek = (MoveNode) ecoOpening.getFirst();
                 if (seek instanceof GameMove) {
                     lastMove = (GameMove) seek;
@@ -4249,13 +4249,13 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         try {
             // the move list's reload then lets the board take the next move (onPageFinished)
             updateHumanMoveSelection = true;
-            final LinkedHashMap<Integer, EcoOpening> moveMap = moveListPane.getMoveMap();
+            final LinkedHashMap<Integer, Pair> moveMap = moveListPane.getMoveMap();
 
             // Counter mode places the move relative to the move at the cursor. The other mode uses
             // the selection built from the pane's token maps.
             if (BoardBackendModel.MODE_COUNTER == boardView.getBoardBackendModel().mode) {
 
-                final EcoOpening currentMoveNode = boardView.currentMoveCursor(moveMap);
+                final Pair currentMoveNode = boardView.currentMoveCursor(moveMap);
                 final MoveNode lastMove = (MoveNode) currentMoveNode.getFirst();
                 // Returns when there is neither a last move nor a second element, since there is
                 // no place to attach the move.
@@ -4274,7 +4274,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
                 final String uciMove = MoveCodec.toUci(humanMakeMoveEvent.move);
                 final String _sanMove = MoveNotation.formatMovesWithCheck(boardView.getBeforeMakeMoveFen(), new String[]{uciMove});
-                final EcoOpening pair = AnnotatedGameUtils.createHumanVariation(localCurrentGame, _sanMove, userDefinedMoveNumber, humanMakeMoveEvent.move);
+                final Pair pair = AnnotatedGameUtils.createHumanVariation(localCurrentGame, _sanMove, userDefinedMoveNumber, humanMakeMoveEvent.move);
 
                 // Validity check
                 if (pair == null) {
@@ -4394,7 +4394,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             } else {
 
                 final SparseArray<GameMove> tokenNodes = moveListPane.getTokenNodes();
-                final SparseArray<EcoOpening> moveNodes = moveListPane.getBranches();
+                final SparseArray<Pair> moveNodes = moveListPane.getBranches();
 
                 // Get move selection info
                 final MoveSelection selection = boardView.buildMoveSelection(tokenNodes, moveNodes, moveListPane.getMainLineBranches());
@@ -4428,7 +4428,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
                 } else if (selection.unselected || (selection.nextIndex > selection.selectedIndex)) {
 
-                    final EcoOpening pair = AnnotatedGameUtils.createHumanVariationForMove(localCurrentGame, selection, _sanMove, selection.moveNumber, humanMakeMoveEvent.move);
+                    final Pair pair = AnnotatedGameUtils.createHumanVariationForMove(localCurrentGame, selection, _sanMove, selection.moveNumber, humanMakeMoveEvent.move);
 
                     gameMove2 = (GameMove) pair.getSecond();
 
@@ -4506,7 +4506,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         boardView.clearLegalMoves();
 
         // Move pane move map is essentially the main line (what's showing)
-        final LinkedHashMap<Integer, EcoOpening> moveMap = moveListPane.getMoveMap();
+        final LinkedHashMap<Integer, Pair> moveMap = moveListPane.getMoveMap();
         // Tokens missing from the move map belong to sub-variations. Those positions are rebuilt
         // from their branch's starting FEN.
         if (!moveMap.containsKey(token)) {
@@ -4520,8 +4520,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             }
 
             final int moveNodeId = tokenNodes.get(token).getBranchId();
-            final SparseArray<EcoOpening> moveNodes = moveListPane.getBranches();
-            final EcoOpening pair = moveNodes.get(moveNodeId);
+            final SparseArray<Pair> moveNodes = moveListPane.getBranches();
+            final Pair pair = moveNodes.get(moveNodeId);
             // The second element of the pair is the branch's starting FEN. The first is the branch
             // node.
             final Position localPosition = new Position((String) pair.getSecond());
@@ -4547,7 +4547,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // Page cursor node stores:
             //  Move node (for move index)
             //  Parent position FEN (for applying move onto)
-            final EcoOpening pageCursorNode = moveMap.get(token);
+            final Pair pageCursorNode = moveMap.get(token);
             final int moveIndex = ((GameMove) pageCursorNode.getFirst()).getMove();
             final Position localPosition = new Position((String) pageCursorNode.getSecond());
             // The stored FEN is the position before the move, so one makeMove gives the position

@@ -8,7 +8,7 @@ import app.resources2.IntegerIds;
 
 import app.util.AppUtils;
 
-import common.EcoOpening;
+import common.Pair;
 
 import chess.Position;
 
@@ -33,7 +33,7 @@ import movetree.GameMove;
 public class EcoCodeQueryService {
 
     private Map /*<String Code, String Name>*/ ecoNames = new HashMap<String, String>(4552);
-    private Map /*<String Fen, EcoOpening opening>*/ fenToOpening = new HashMap<String, EcoOpening>(4552);
+    private Map /*<String Fen, Pair opening>*/ fenToOpening = new HashMap<String, Pair>(4552);
 
     private static final int ecoResourceId = IntegerIds.ecoOpenings;
 
@@ -55,11 +55,11 @@ public class EcoCodeQueryService {
             // Entries are added into the existing maps, so a retry after a partial load overwrites
             // keys rather than duplicating them.
             Map codeToName = ecoNames == null ? new HashMap<String, String>(4552) : ecoNames;
-            Map fenToOpening = this.fenToOpening == null ? new HashMap<String, EcoOpening>(4552) : this.fenToOpening;
+            Map fenToOpening = this.fenToOpening == null ? new HashMap<String, Pair>(4552) : this.fenToOpening;
             // When two entries share a FEN or code, the later one in the resource wins.
             for (OpeningInfo opening : openingList) {
                 codeToName.put(opening.getCode(), opening.getName());
-                fenToOpening.put(opening.getFen(), new EcoOpening(opening.getCode(), opening.getName()));
+                fenToOpening.put(opening.getFen(), new Pair(opening.getCode(), opening.getName()));
             }
             ecoNames = codeToName;
             this.fenToOpening = fenToOpening;
@@ -75,27 +75,27 @@ public class EcoCodeQueryService {
      * Plays the line from the game's start position and returns the last
      * opening whose position was reached, or an empty opening.
      */
-    public synchronized EcoOpening findOpening(Game game, List<GameMove> line, Context context) {
+    public synchronized Pair findOpening(Game game, List<GameMove> line, Context context) {
         if (line == null || line.isEmpty()) {
-            return new EcoOpening("", "");
+            return new Pair("", "");
         }
 
         try {
             loadOpenings(context);
         } catch (Exception e) {
-            return new EcoOpening("", "");
+            return new Pair("", "");
         }
 
         Position p = new Position(AppUtils.getFenOrDefault(game));
         // Each FEN is looked up after every move, so a later match replaces an earlier one and the
         // deepest known position decides the opening.
         Map fenToOpening = this.fenToOpening;
-        EcoOpening bestOpening = null;
+        Pair bestOpening = null;
 
         for (GameMove gameMove : line) {
             p.makeMove(gameMove.getMove());
             String fen = p.toFen();
-            EcoOpening op = (EcoOpening) fenToOpening.get(fen);
+            Pair op = (Pair) fenToOpening.get(fen);
             if (op != null) {
                 bestOpening = op;
             }
@@ -103,7 +103,7 @@ public class EcoCodeQueryService {
 
         // Callers get an empty opening instead of null when no position matched.
         if (bestOpening == null) {
-            return new EcoOpening("", "");
+            return new Pair("", "");
         }
 
         return bestOpening;

@@ -29,7 +29,7 @@ import app.analysis.ScoreKind;
 
 import report.AnalysisReportBuilder;
 
-import common.EcoOpening;
+import common.Pair;
 import text.StringUtils;
 
 import chess.MoveCodec;
@@ -439,7 +439,7 @@ public class BackgroundAnalysisService extends Service {
     /**
      * Converts engine score strings into a score kind and a comparable value; mate scores are mapped around 100000.
      */
-    private static EcoOpening<ScoreKind, String> parseEvaluation(final String input, final int side) {
+    private static Pair<ScoreKind, String> parseEvaluation(final String input, final int side) {
         // Side 0 maps "Mated in N" to N - 100000 and "Mate in N" to 100000 - N. For example, "Mate
         // in 3" becomes 99997 and "Mated in 3" becomes -99997. Side 1 uses the opposite signs, so
         // mates sort beyond any standard score.
@@ -447,27 +447,27 @@ public class BackgroundAnalysisService extends Service {
             if (input.startsWith("Mated in ")) {
                 int plys = Integer.parseInt(input.substring(9));
                 plys -= 100000; //minus
-                return new EcoOpening<>(ScoreKind.GOT_CHECKMATED, String.valueOf(plys));
+                return new Pair<>(ScoreKind.GOT_CHECKMATED, String.valueOf(plys));
             }
             if (input.startsWith("Mate in ")) {
                 int plys = Integer.parseInt(input.substring(8));
                 plys = 100000 - plys; //minus
-                return new EcoOpening<>(ScoreKind.DELIVER_CHECKMATE, String.valueOf(plys));
+                return new Pair<>(ScoreKind.DELIVER_CHECKMATE, String.valueOf(plys));
             }
-            return new EcoOpening<>(ScoreKind.STANDARD, input);
+            return new Pair<>(ScoreKind.STANDARD, input);
         }
         //black
         if (input.startsWith("Mated in ")) {
             int plys = Integer.parseInt(input.substring(9));
             plys = 100000 - plys;
-            return new EcoOpening<>(ScoreKind.GOT_CHECKMATED, String.valueOf(plys));
+            return new Pair<>(ScoreKind.GOT_CHECKMATED, String.valueOf(plys));
         }
         if (input.startsWith("Mate in ")) {
             int plys = Integer.parseInt(input.substring(8));
             plys -= 100000;
-            return new EcoOpening<>(ScoreKind.DELIVER_CHECKMATE, String.valueOf(plys));
+            return new Pair<>(ScoreKind.DELIVER_CHECKMATE, String.valueOf(plys));
         }
-        return new EcoOpening<>(ScoreKind.STANDARD, input);
+        return new Pair<>(ScoreKind.STANDARD, input);
     }
 
     @Override public IBinder onBind(final Intent intent) {
@@ -637,8 +637,8 @@ public class BackgroundAnalysisService extends Service {
         final String newLine = move.getEngineLine().score;
         final String newLineN = VariationAccumulator.normalizeScore(newLine, sideBestPositionMove);
         final String oldLine = move.getEvaluation();
-        final EcoOpening<ScoreKind, String> newEval = parseEvaluation(newLineN, sideBestPositionMove);
-        final EcoOpening<ScoreKind, String> oldEval = parseEvaluation(oldLine, sideBestPositionMove);
+        final Pair<ScoreKind, String> newEval = parseEvaluation(newLineN, sideBestPositionMove);
+        final Pair<ScoreKind, String> oldEval = parseEvaluation(oldLine, sideBestPositionMove);
         final ScoreKind newType = newEval.getFirst();
         final ScoreKind oldType = oldEval.getFirst();
         final float newScore = Float.parseFloat(newEval.getSecond());

@@ -3,17 +3,17 @@ package common;
 /**
  * Two values kept together: a tag and its value, a move and its text, a branch and its first move.
  */
-public class EcoOpening<A, B> {
+public class Pair<A, B> {
     private final A first;
     private final B second;
 
-    public EcoOpening(A first, B second) {
+    public Pair(A first, B second) {
         this.first = first;
         this.second = second;
     }
 
-    public static <A, B> EcoOpening<A, B> of(A first, B second) {
-        return new EcoOpening<>(first, second);
+    public static <A, B> Pair<A, B> of(A first, B second) {
+        return new Pair<>(first, second);
     }
 
     public A getFirst() {
