@@ -11,51 +11,51 @@ import thresholds.ThresholdTable;
 public abstract class PieceResources {
 
     public static ThresholdTable whitePawnId(int set) {
-        return pick(set, CoolMoveListApplication.keyCache01, CoolMoveListApplication.keyCache13, CoolMoveListApplication.keyCache25, CoolMoveListApplication.keyCache37);
+        return pick(set, CoolMoveListApplication.defaultWhitePawn, CoolMoveListApplication.set1WhitePawn, CoolMoveListApplication.set2WhitePawn, CoolMoveListApplication.set3WhitePawn);
     }
 
     public static ThresholdTable blackPawnId(int set) {
-        return pick(set, CoolMoveListApplication.keyCache02, CoolMoveListApplication.keyCache14, CoolMoveListApplication.keyCache26, CoolMoveListApplication.keyCache38);
+        return pick(set, CoolMoveListApplication.defaultBlackPawn, CoolMoveListApplication.set1BlackPawn, CoolMoveListApplication.set2BlackPawn, CoolMoveListApplication.set3BlackPawn);
     }
 
     public static ThresholdTable whiteBishopId(int set) {
-        return pick(set, CoolMoveListApplication.keyCache03, CoolMoveListApplication.keyCache15, CoolMoveListApplication.keyCache27, CoolMoveListApplication.keyCache39);
+        return pick(set, CoolMoveListApplication.defaultWhiteBishop, CoolMoveListApplication.set1WhiteBishop, CoolMoveListApplication.set2WhiteBishop, CoolMoveListApplication.set3WhiteBishop);
     }
 
     public static ThresholdTable blackBishopId(int set) {
-        return pick(set, CoolMoveListApplication.keyCache04, CoolMoveListApplication.keyCache16, CoolMoveListApplication.keyCache28, CoolMoveListApplication.keyCache40);
+        return pick(set, CoolMoveListApplication.defaultBlackBishop, CoolMoveListApplication.set1BlackBishop, CoolMoveListApplication.set2BlackBishop, CoolMoveListApplication.set3BlackBishop);
     }
 
     public static ThresholdTable whiteKnightId(int set) {
-        return pick(set, CoolMoveListApplication.keyCache05, CoolMoveListApplication.keyCache17, CoolMoveListApplication.keyCache29, CoolMoveListApplication.keyCache41);
+        return pick(set, CoolMoveListApplication.defaultWhiteKnight, CoolMoveListApplication.set1WhiteKnight, CoolMoveListApplication.set2WhiteKnight, CoolMoveListApplication.set3WhiteKnight);
     }
 
     public static ThresholdTable blackKnightId(int set) {
-        return pick(set, CoolMoveListApplication.keyCache06, CoolMoveListApplication.keyCache18, CoolMoveListApplication.keyCache30, CoolMoveListApplication.keyCache42);
+        return pick(set, CoolMoveListApplication.defaultBlackKnight, CoolMoveListApplication.set1BlackKnight, CoolMoveListApplication.set2BlackKnight, CoolMoveListApplication.set3BlackKnight);
     }
 
     public static ThresholdTable whiteKingId(int set) {
-        return pick(set, CoolMoveListApplication.keyCache07, CoolMoveListApplication.keyCache19, CoolMoveListApplication.keyCache31, CoolMoveListApplication.keyCache43);
+        return pick(set, CoolMoveListApplication.defaultWhiteKing, CoolMoveListApplication.set1WhiteKing, CoolMoveListApplication.set2WhiteKing, CoolMoveListApplication.set3WhiteKing);
     }
 
     public static ThresholdTable blackKingId(int set) {
-        return pick(set, CoolMoveListApplication.keyCache08, CoolMoveListApplication.keyCache20, CoolMoveListApplication.keyCache32, CoolMoveListApplication.keyCache44);
+        return pick(set, CoolMoveListApplication.defaultBlackKing, CoolMoveListApplication.set1BlackKing, CoolMoveListApplication.set2BlackKing, CoolMoveListApplication.set3BlackKing);
     }
 
     public static ThresholdTable whiteRookId(int set) {
-        return pick(set, CoolMoveListApplication.keyCache09, CoolMoveListApplication.keyCache21, CoolMoveListApplication.keyCache33, CoolMoveListApplication.keyCache45);
+        return pick(set, CoolMoveListApplication.defaultWhiteRook, CoolMoveListApplication.set1WhiteRook, CoolMoveListApplication.set2WhiteRook, CoolMoveListApplication.set3WhiteRook);
     }
 
     public static ThresholdTable blackRookId(int set) {
-        return pick(set, CoolMoveListApplication.keyCache10, CoolMoveListApplication.keyCache22, CoolMoveListApplication.keyCache34, CoolMoveListApplication.keyCache46);
+        return pick(set, CoolMoveListApplication.defaultBlackRook, CoolMoveListApplication.set1BlackRook, CoolMoveListApplication.set2BlackRook, CoolMoveListApplication.set3BlackRook);
     }
 
     public static ThresholdTable whiteQueenId(int set) {
-        return pick(set, CoolMoveListApplication.keyCache11, CoolMoveListApplication.keyCache23, CoolMoveListApplication.keyCache35, CoolMoveListApplication.keyCache47);
+        return pick(set, CoolMoveListApplication.defaultWhiteQueen, CoolMoveListApplication.set1WhiteQueen, CoolMoveListApplication.set2WhiteQueen, CoolMoveListApplication.set3WhiteQueen);
     }
 
     public static ThresholdTable blackQueenId(int set) {
-        return pick(set, CoolMoveListApplication.keyCache12, CoolMoveListApplication.keyCache24, CoolMoveListApplication.keyCache36, CoolMoveListApplication.keyCache48);
+        return pick(set, CoolMoveListApplication.defaultBlackQueen, CoolMoveListApplication.set1BlackQueen, CoolMoveListApplication.set2BlackQueen, CoolMoveListApplication.set3BlackQueen);
     }
 
     private static ThresholdTable pick(int set, ThresholdTable defaultSet, ThresholdTable set1, ThresholdTable set2, ThresholdTable set3) {

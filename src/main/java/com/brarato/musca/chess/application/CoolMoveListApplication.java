@@ -23,54 +23,54 @@ public class CoolMoveListApplication extends Application
 	 * Public, static and never reassigned after the static block, so every caller shares one
 	 * instance per field.
 	 */
-	public static ThresholdTable keyCache01;
-	public static ThresholdTable keyCache02;
-	public static ThresholdTable keyCache03;
-	public static ThresholdTable keyCache04;
-	public static ThresholdTable keyCache05;
-	public static ThresholdTable keyCache06;
-	public static ThresholdTable keyCache07;
-	public static ThresholdTable keyCache08;
-	public static ThresholdTable keyCache09;
-	public static ThresholdTable keyCache10;
-	public static ThresholdTable keyCache11;
-	public static ThresholdTable keyCache12;
-	public static ThresholdTable keyCache13;
-	public static ThresholdTable keyCache14;
-	public static ThresholdTable keyCache15;
-	public static ThresholdTable keyCache16;
-	public static ThresholdTable keyCache17;
-	public static ThresholdTable keyCache18;
-	public static ThresholdTable keyCache19;
-	public static ThresholdTable keyCache20;
-	public static ThresholdTable keyCache21;
-	public static ThresholdTable keyCache22;
-	public static ThresholdTable keyCache23;
-	public static ThresholdTable keyCache24;
-	public static ThresholdTable keyCache25;
-	public static ThresholdTable keyCache26;
-	public static ThresholdTable keyCache27;
-	public static ThresholdTable keyCache28;
-	public static ThresholdTable keyCache29;
-	public static ThresholdTable keyCache30;
-	public static ThresholdTable keyCache31;
-	public static ThresholdTable keyCache32;
-	public static ThresholdTable keyCache33;
-	public static ThresholdTable keyCache34;
-	public static ThresholdTable keyCache35;
-	public static ThresholdTable keyCache36;
-	public static ThresholdTable keyCache37;
-	public static ThresholdTable keyCache38;
-	public static ThresholdTable keyCache39;
-	public static ThresholdTable keyCache40;
-	public static ThresholdTable keyCache41;
-	public static ThresholdTable keyCache42;
-	public static ThresholdTable keyCache43;
-	public static ThresholdTable keyCache44;
-	public static ThresholdTable keyCache45;
-	public static ThresholdTable keyCache46;
-	public static ThresholdTable keyCache47;
-	public static ThresholdTable keyCache48;
+	public static ThresholdTable defaultWhitePawn;
+	public static ThresholdTable defaultBlackPawn;
+	public static ThresholdTable defaultWhiteBishop;
+	public static ThresholdTable defaultBlackBishop;
+	public static ThresholdTable defaultWhiteKnight;
+	public static ThresholdTable defaultBlackKnight;
+	public static ThresholdTable defaultWhiteKing;
+	public static ThresholdTable defaultBlackKing;
+	public static ThresholdTable defaultWhiteRook;
+	public static ThresholdTable defaultBlackRook;
+	public static ThresholdTable defaultWhiteQueen;
+	public static ThresholdTable defaultBlackQueen;
+	public static ThresholdTable set1WhitePawn;
+	public static ThresholdTable set1BlackPawn;
+	public static ThresholdTable set1WhiteBishop;
+	public static ThresholdTable set1BlackBishop;
+	public static ThresholdTable set1WhiteKnight;
+	public static ThresholdTable set1BlackKnight;
+	public static ThresholdTable set1WhiteKing;
+	public static ThresholdTable set1BlackKing;
+	public static ThresholdTable set1WhiteRook;
+	public static ThresholdTable set1BlackRook;
+	public static ThresholdTable set1WhiteQueen;
+	public static ThresholdTable set1BlackQueen;
+	public static ThresholdTable set2WhitePawn;
+	public static ThresholdTable set2BlackPawn;
+	public static ThresholdTable set2WhiteBishop;
+	public static ThresholdTable set2BlackBishop;
+	public static ThresholdTable set2WhiteKnight;
+	public static ThresholdTable set2BlackKnight;
+	public static ThresholdTable set2WhiteKing;
+	public static ThresholdTable set2BlackKing;
+	public static ThresholdTable set2WhiteRook;
+	public static ThresholdTable set2BlackRook;
+	public static ThresholdTable set2WhiteQueen;
+	public static ThresholdTable set2BlackQueen;
+	public static ThresholdTable set3WhitePawn;
+	public static ThresholdTable set3BlackPawn;
+	public static ThresholdTable set3WhiteBishop;
+	public static ThresholdTable set3BlackBishop;
+	public static ThresholdTable set3WhiteKnight;
+	public static ThresholdTable set3BlackKnight;
+	public static ThresholdTable set3WhiteKing;
+	public static ThresholdTable set3BlackKing;
+	public static ThresholdTable set3WhiteRook;
+	public static ThresholdTable set3BlackRook;
+	public static ThresholdTable set3WhiteQueen;
+	public static ThresholdTable set3BlackQueen;
 
 
 	/**
@@ -79,65 +79,65 @@ public class CoolMoveListApplication extends Application
 	 */
 	static
 	{
-		keyCache01 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache01Data, 128));
-		keyCache02 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache02Data, 128));
-		keyCache03 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache03Data, 128));
-		keyCache04 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache04Data, 128));
+		defaultWhitePawn = new ThresholdTable(new ThresholdEntry(IdIds.defaultWhitePawnData, 128));
+		defaultBlackPawn = new ThresholdTable(new ThresholdEntry(IdIds.defaultBlackPawnData, 128));
+		defaultWhiteBishop = new ThresholdTable(new ThresholdEntry(IdIds.defaultWhiteBishopData, 128));
+		defaultBlackBishop = new ThresholdTable(new ThresholdEntry(IdIds.defaultBlackBishopData, 128));
 
-		keyCache05 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache05Data, 128));
-		keyCache06 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache06Data, 128));
-		keyCache07 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache07Data, 128));
-		keyCache08 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache08Data, 128));
+		defaultWhiteKnight = new ThresholdTable(new ThresholdEntry(IdIds.defaultWhiteKnightData, 128));
+		defaultBlackKnight = new ThresholdTable(new ThresholdEntry(IdIds.defaultBlackKnightData, 128));
+		defaultWhiteKing = new ThresholdTable(new ThresholdEntry(IdIds.defaultWhiteKingData, 128));
+		defaultBlackKing = new ThresholdTable(new ThresholdEntry(IdIds.defaultBlackKingData, 128));
 
-		keyCache09 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache09Data, 128));
-		keyCache10 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache10Data, 128));
-		keyCache11 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache11Data, 128));
-		keyCache12 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache12Data, 128));
+		defaultWhiteRook = new ThresholdTable(new ThresholdEntry(IdIds.defaultWhiteRookData, 128));
+		defaultBlackRook = new ThresholdTable(new ThresholdEntry(IdIds.defaultBlackRookData, 128));
+		defaultWhiteQueen = new ThresholdTable(new ThresholdEntry(IdIds.defaultWhiteQueenData, 128));
+		defaultBlackQueen = new ThresholdTable(new ThresholdEntry(IdIds.defaultBlackQueenData, 128));
 
-		keyCache13 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache13Data, 128));
-		keyCache14 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache14Data, 128));
-		keyCache15 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache15Data, 128));
-		keyCache16 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache16Data, 128));
+		set1WhitePawn = new ThresholdTable(new ThresholdEntry(IdIds.set1WhitePawnData, 128));
+		set1BlackPawn = new ThresholdTable(new ThresholdEntry(IdIds.set1BlackPawnData, 128));
+		set1WhiteBishop = new ThresholdTable(new ThresholdEntry(IdIds.set1WhiteBishopData, 128));
+		set1BlackBishop = new ThresholdTable(new ThresholdEntry(IdIds.set1BlackBishopData, 128));
 
-		keyCache17 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache17Data, 128));
-		keyCache18 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache18Data, 128));
-		keyCache19 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache19Data, 128));
-		keyCache20 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache20Data, 128));
+		set1WhiteKnight = new ThresholdTable(new ThresholdEntry(IdIds.set1WhiteKnightData, 128));
+		set1BlackKnight = new ThresholdTable(new ThresholdEntry(IdIds.set1BlackKnightData, 128));
+		set1WhiteKing = new ThresholdTable(new ThresholdEntry(IdIds.set1WhiteKingData, 128));
+		set1BlackKing = new ThresholdTable(new ThresholdEntry(IdIds.set1BlackKingData, 128));
 
-		keyCache21 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache21Data, 128));
-		keyCache22 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache22Data, 128));
-		keyCache23 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache23Data, 128));
-		keyCache24 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache24Data, 128));
+		set1WhiteRook = new ThresholdTable(new ThresholdEntry(IdIds.set1WhiteRookData, 128));
+		set1BlackRook = new ThresholdTable(new ThresholdEntry(IdIds.set1BlackRookData, 128));
+		set1WhiteQueen = new ThresholdTable(new ThresholdEntry(IdIds.set1WhiteQueenData, 128));
+		set1BlackQueen = new ThresholdTable(new ThresholdEntry(IdIds.set1BlackQueenData, 128));
 
-		keyCache25 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache25Data, 128));
-		keyCache26 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache26Data, 128));
-		keyCache27 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache27Data, 128));
-		keyCache28 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache28Data, 128));
+		set2WhitePawn = new ThresholdTable(new ThresholdEntry(IdIds.set2WhitePawnData, 128));
+		set2BlackPawn = new ThresholdTable(new ThresholdEntry(IdIds.set2BlackPawnData, 128));
+		set2WhiteBishop = new ThresholdTable(new ThresholdEntry(IdIds.set2WhiteBishopData, 128));
+		set2BlackBishop = new ThresholdTable(new ThresholdEntry(IdIds.set2BlackBishopData, 128));
 
-		keyCache29 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache29Data, 128));
-		keyCache30 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache30Data, 128));
-		keyCache31 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache31Data, 128));
-		keyCache32 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache32Data, 128));
+		set2WhiteKnight = new ThresholdTable(new ThresholdEntry(IdIds.set2WhiteKnightData, 128));
+		set2BlackKnight = new ThresholdTable(new ThresholdEntry(IdIds.set2BlackKnightData, 128));
+		set2WhiteKing = new ThresholdTable(new ThresholdEntry(IdIds.set2WhiteKingData, 128));
+		set2BlackKing = new ThresholdTable(new ThresholdEntry(IdIds.set2BlackKingData, 128));
 
-		keyCache33 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache33Data, 128));
-		keyCache34 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache34Data, 128));
-		keyCache35 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache35Data, 128));
-		keyCache36 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache36Data, 128));
+		set2WhiteRook = new ThresholdTable(new ThresholdEntry(IdIds.set2WhiteRookData, 128));
+		set2BlackRook = new ThresholdTable(new ThresholdEntry(IdIds.set2BlackRookData, 128));
+		set2WhiteQueen = new ThresholdTable(new ThresholdEntry(IdIds.set2WhiteQueenData, 128));
+		set2BlackQueen = new ThresholdTable(new ThresholdEntry(IdIds.set2BlackQueenData, 128));
 
-		keyCache37 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache37Data, 128));
-		keyCache38 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache38Data, 128));
-		keyCache39 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache39Data, 128));
-		keyCache40 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache40Data, 128));
+		set3WhitePawn = new ThresholdTable(new ThresholdEntry(IdIds.set3WhitePawnData, 128));
+		set3BlackPawn = new ThresholdTable(new ThresholdEntry(IdIds.set3BlackPawnData, 128));
+		set3WhiteBishop = new ThresholdTable(new ThresholdEntry(IdIds.set3WhiteBishopData, 128));
+		set3BlackBishop = new ThresholdTable(new ThresholdEntry(IdIds.set3BlackBishopData, 128));
 
-		keyCache41 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache41Data, 128));
-		keyCache42 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache42Data, 128));
-		keyCache43 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache43Data, 128));
-		keyCache44 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache44Data, 128));
+		set3WhiteKnight = new ThresholdTable(new ThresholdEntry(IdIds.set3WhiteKnightData, 128));
+		set3BlackKnight = new ThresholdTable(new ThresholdEntry(IdIds.set3BlackKnightData, 128));
+		set3WhiteKing = new ThresholdTable(new ThresholdEntry(IdIds.set3WhiteKingData, 128));
+		set3BlackKing = new ThresholdTable(new ThresholdEntry(IdIds.set3BlackKingData, 128));
 
-		keyCache45 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache45Data, 128));
-		keyCache46 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache46Data, 128));
-		keyCache47 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache47Data, 128));
-		keyCache48 = new ThresholdTable(new ThresholdEntry(IdIds.keyCache48Data, 128));
+		set3WhiteRook = new ThresholdTable(new ThresholdEntry(IdIds.set3WhiteRookData, 128));
+		set3BlackRook = new ThresholdTable(new ThresholdEntry(IdIds.set3BlackRookData, 128));
+		set3WhiteQueen = new ThresholdTable(new ThresholdEntry(IdIds.set3WhiteQueenData, 128));
+		set3BlackQueen = new ThresholdTable(new ThresholdEntry(IdIds.set3BlackQueenData, 128));
 	}
 
 	/**

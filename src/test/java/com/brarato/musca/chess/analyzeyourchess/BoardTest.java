@@ -172,13 +172,13 @@ public class BoardTest {
 
     @Test
     public void aPieceImageThatFailsToLoadLeavesTheOtherPiecesShown() throws Exception {
-        ThresholdTable blackQueen = CoolMoveListApplication.keyCache12;
+        ThresholdTable blackQueen = CoolMoveListApplication.defaultBlackQueen;
         // the image loader cannot decode a PGN file, so the black queen's load fails
-        CoolMoveListApplication.keyCache12 = new ThresholdTable(new ThresholdEntry(R.raw.sample_games, 128));
+        CoolMoveListApplication.defaultBlackQueen = new ThresholdTable(new ThresholdEntry(R.raw.sample_games, 128));
         try {
             start();
         } finally {
-            CoolMoveListApplication.keyCache12 = blackQueen;
+            CoolMoveListApplication.defaultBlackQueen = blackQueen;
         }
         Bitmap bitmap = draw();
         // the white king on e1 is drawn, and so is the black queen on d8, loaded while drawing
