@@ -13,17 +13,17 @@ public class GameCache {
         return INSTANCE;
     }
 
-    private PgnDatabase config;
+    private PgnDatabase database;
 
     private GameCache() {
     }
 
-    public PgnDatabase getConfig() {
-        return config;
+    public PgnDatabase getDatabase() {
+        return database;
     }
 
-    public void setConfig(PgnDatabase config) {
-        this.config = config;
+    public void setDatabase(PgnDatabase database) {
+        this.database = database;
     }
 
     @Override
@@ -38,12 +38,12 @@ public class GameCache {
 
         GameCache gameCache = (GameCache) o;
 
-        // Two caches are equal when both configs are null or the configs are equal.
-        return config != null ? config.equals(gameCache.config) : gameCache.config == null;
+        // Two caches are equal when both databases are null or the databases are equal.
+        return database != null ? database.equals(gameCache.database) : gameCache.database == null;
     }
 
     @Override
     public int hashCode() {
-        return config != null ? config.hashCode() : 0;
+        return database != null ? database.hashCode() : 0;
     }
 }

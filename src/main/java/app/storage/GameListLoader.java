@@ -31,7 +31,7 @@ public abstract class GameListLoader {
             metaData = repository.loadMetadata(context,store);
         }
 
-        final PgnDatabase settings = GameCache.getInstance().getConfig();
+        final PgnDatabase settings = GameCache.getInstance().getDatabase();
         // The cache is rebuilt from disk when it is invalid or its file path differs from the
         // saved path.
         if (metaData == null || isGameListInvalid(settings)
@@ -41,7 +41,7 @@ public abstract class GameListLoader {
                 //try to read the games
                 PgnDatabase database = repository.loadGameList(context, store,
                         metaData.getGameCount(), metaData.getFilePath());
-                GameCache.getInstance().setConfig(database);
+                GameCache.getInstance().setDatabase(database);
                 return database;
             }
         } else {
@@ -49,7 +49,7 @@ public abstract class GameListLoader {
         }
         // Reached only when no metadata exists. The cached value is returned as is, and may be
         // null or invalid.
-        return GameCache.getInstance().getConfig();
+        return GameCache.getInstance().getDatabase();
     }
 
 }

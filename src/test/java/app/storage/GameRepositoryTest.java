@@ -59,14 +59,14 @@ public class GameRepositoryTest {
         File file = new File(context.getFilesDir(), "sample.pgn");
         IoUtils.copyToFile(context.getResources().openRawResource(IntegerIds.sampleGames), file);
         PgnDatabase list = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
-        GameCache.getInstance().setConfig(list);
+        GameCache.getInstance().setDatabase(list);
         AppUtils.saveGameList(context, list, 2, false);
         assertSame(list, GameListLoader.loadLatestGameList(context));
 
-        GameCache.getInstance().setConfig(null); // as after a restart
+        GameCache.getInstance().setDatabase(null); // as after a restart
         PgnDatabase restored = GameListLoader.loadLatestGameList(context);
         assertNotSame(list, restored);
-        assertSame(restored, GameCache.getInstance().getConfig());
+        assertSame(restored, GameCache.getInstance().getDatabase());
         assertEquals(file.getAbsolutePath(), restored.getFilePath());
         assertEquals(3, restored.getGameCount());
         String bodies = new File(context.getFilesDir(), "latest_pgn_body.dat").getAbsolutePath();
@@ -87,7 +87,7 @@ public class GameRepositoryTest {
         // a body file cut short, as after a failed save, still gives the whole list
         new GameFileStore().saveLatestPgnBody(context, list.getGame(0).readBodyLines(file.getAbsolutePath()),
                 "##########$$$$$$$$$$", false);
-        GameCache.getInstance().setConfig(null);
+        GameCache.getInstance().setDatabase(null);
         restored = GameListLoader.loadLatestGameList(context);
         assertEquals(3, restored.getGameCount());
         assertTrue(restored.getGame(0).parse(bodies, ParseLevel.ALL_LEVELS) instanceof GameTree);

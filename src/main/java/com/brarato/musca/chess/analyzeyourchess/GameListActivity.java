@@ -33,7 +33,7 @@ public class GameListActivity extends AppCompatActivity implements MoveListAdapt
         setContentView(R.layout.game_list);
         // The main screen's current game, highlighted in the list.
         Serializable current = getIntent().getSerializableExtra("PGN_GAME_NUMBER_OF_FILE");
-        adapter = new MoveListAdapter(PgnListLoader.buildItems(GameCache.getInstance().getConfig()),
+        adapter = new MoveListAdapter(PgnListLoader.buildItems(GameCache.getInstance().getDatabase()),
                 current instanceof Integer ? (Integer) current : null, this);
         list = findViewById(R.id.game_list);
         list.addItemDecoration(new HighlightDecoration());

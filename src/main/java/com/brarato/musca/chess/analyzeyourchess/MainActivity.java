@@ -2294,7 +2294,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
             PgnDatabase database = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
             analysisSettings = database;
-            GameCache.getInstance().setConfig(database);
+            GameCache.getInstance().setDatabase(database);
             GameRepository repository = new GameRepository();
             GameListMetadata metadata = repository.loadMetadata(this, gameFileStore);
             boolean hasMetadata = gameFileStore.fileExists(this, "latest_pgn_metadata.dat")
@@ -2337,7 +2337,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 GameListMetadata metadata = repository.loadMetadata(this, gameFileStore);
                 gameNumber = metadata.getGameNumber() < 0 ? 1 : metadata.getGameNumber();
                 PgnDatabase gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
-                GameCache.getInstance().setConfig(gameList);
+                GameCache.getInstance().setDatabase(gameList);
                 analysisSettings = gameList;
             } else if (analysisSettings == null) {
                 try {
@@ -2345,7 +2345,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                     File sampleGames = new File(getFilesDir(), "sample_games.pgn");
                     IoUtils.copyToFile(getResources().openRawResource(IntegerIds.sampleGames), sampleGames);
                     PgnDatabase database = analysisSettings = PgnListLoader.loadDatabase(sampleGames, ParseLevel.HEADERS_AND_BODYLINES);
-                    GameCache.getInstance().setConfig(database);
+                    GameCache.getInstance().setDatabase(database);
                 } catch (Exception e) {
                 }
             }
@@ -2380,7 +2380,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             GameListMetadata metadata = repository.loadMetadata(this, gameFileStore);
             gameNumber = metadata.getGameNumber() >= 0 ? metadata.getGameNumber() : 1;
             PgnDatabase gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
-            GameCache.getInstance().setConfig(gameList);
+            GameCache.getInstance().setDatabase(gameList);
             analysisSettings = gameList;
             loadGame();
             return;
@@ -2394,7 +2394,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             gameNumber = metadata.getGameNumber() >= 0 ? metadata.getGameNumber() : 1;
             openGame(game, metadata, false);
             PgnDatabase gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
-            GameCache.getInstance().setConfig(gameList);
+            GameCache.getInstance().setDatabase(gameList);
             analysisSettings = gameList;
             return;
         }
@@ -2692,7 +2692,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             IoUtils.copyToFile(getResources().openRawResource(RawIds.sampleGames), file);
             PgnDatabase database = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODYLINES);
             analysisSettings = database;
-            GameCache.getInstance().setConfig(database);
+            GameCache.getInstance().setDatabase(database);
             // Game numbers are 1-based, so the first game of the sample database is 1.
             gameNumber = 1;
             loadGame(gameNumber, database, true);
@@ -5159,7 +5159,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         applyLinkStyling();
         boolean flag = false;
         try {
-            PgnDatabase currentCollection = GameCache.getInstance().getConfig();
+            PgnDatabase currentCollection = GameCache.getInstance().getDatabase();
             // The collection is swapped only when both lists are valid and their paths differ. The
             // first game is then selected: gameNumber is 1-based, while selectGame takes a 0-based
             // index.

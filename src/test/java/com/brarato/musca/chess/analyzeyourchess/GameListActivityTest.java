@@ -50,7 +50,7 @@ public class GameListActivityTest {
             out.write("\n[White \"Amateur\"]\n[Black \"Legall\"]\n[Result \"0-1\"]\n\n1. f3 e5 2. g4 Qh4# 0-1\n"
                     .getBytes(StandardCharsets.UTF_8));
         }
-        GameCache.getInstance().setConfig(PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES));
+        GameCache.getInstance().setDatabase(PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES));
 
         GameListActivity activity = open(context).get();
         RecyclerView list = activity.findViewById(R.id.game_list);
