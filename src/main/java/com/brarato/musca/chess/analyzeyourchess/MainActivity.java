@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private volatile WebView webView;
     private BoardView boardView;
-    private volatile PgnDatabase analysisSettings;
+    private volatile PgnDatabase pgnDatabase;
     private volatile int viewState;
     private volatile PgnGame currentGame;
     private volatile Handler handler;
@@ -967,7 +967,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         rebindService();
 
         // The return value is reversed: true means no game is loaded and an error was shown.
-        if (analysisSettings == null) {
+        if (pgnDatabase == null) {
             AppUtils.showSnackbarById(this,
                     0,
                     getResources().getString(Strings.errorNoGameLoaded),
@@ -1322,13 +1322,13 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
      * method loads the game with the given number
      */
     private void selectGame(int number) {
-        // Numbers outside 0 to count-1 are ignored. This needs analysisSettings to be non-null, so
+        // Numbers outside 0 to count-1 are ignored. This needs pgnDatabase to be non-null, so
         // callers check it first.
-        if (number < 0 || number >= analysisSettings.getGameCount()) return;
+        if (number < 0 || number >= pgnDatabase.getGameCount()) return;
 
-        PgnGame tree = analysisSettings.getGame(number);
+        PgnGame tree = pgnDatabase.getGame(number);
 
-        openGame(tree, null, analysisSettings.isReversed());
+        openGame(tree, null, pgnDatabase.isReversed());
     }
 
     /**
@@ -2293,12 +2293,12 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             }
 
             PgnDatabase database = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODY_LINE_INDEXES);
-            analysisSettings = database;
+            pgnDatabase = database;
             GameCache.getInstance().setDatabase(database);
             GameRepository repository = new GameRepository();
             GameListMetadata metadata = repository.loadMetadata(this, gameFileStore);
             boolean hasMetadata = gameFileStore.fileExists(this, "latest_pgn_metadata.dat")
-                    && StringUtils.areEqual(analysisSettings.getFilePath(), metadata.getFilePath())
+                    && StringUtils.areEqual(pgnDatabase.getFilePath(), metadata.getFilePath())
                     && metadata.getGameNumber() > 0;
             gameNumber = hasMetadata ? metadata.getGameNumber() : 1;
             if (!database.getErrors().isEmpty()) {
@@ -2315,7 +2315,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             }
             if (database.getGameCount() == 1) {
                 PgnGame game = database.getGame(0);
-                Object header = game.parse(analysisSettings.getFilePath(), ParseLevel.ALL_LEVELS);
+                Object header = game.parse(pgnDatabase.getFilePath(), ParseLevel.ALL_LEVELS);
                 boolean isValidHeader = !(header instanceof Exception) && game.getTree() != null
                         && !game.getTree().getMoves().isEmpty();
                 if (isValidHeader) {
@@ -2338,13 +2338,13 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 gameNumber = metadata.getGameNumber() < 0 ? 1 : metadata.getGameNumber();
                 PgnDatabase gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
                 GameCache.getInstance().setDatabase(gameList);
-                analysisSettings = gameList;
-            } else if (analysisSettings == null) {
+                pgnDatabase = gameList;
+            } else if (pgnDatabase == null) {
                 try {
                     gameNumber = 1;
                     File sampleGames = new File(getFilesDir(), "sample_games.pgn");
                     IoUtils.copyToFile(getResources().openRawResource(IntegerIds.sampleGames), sampleGames);
-                    PgnDatabase database = analysisSettings = PgnListLoader.loadDatabase(sampleGames, ParseLevel.HEADERS_AND_BODYLINES);
+                    PgnDatabase database = pgnDatabase = PgnListLoader.loadDatabase(sampleGames, ParseLevel.HEADERS_AND_BODYLINES);
                     GameCache.getInstance().setDatabase(database);
                 } catch (Exception e) {
                 }
@@ -2381,7 +2381,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             gameNumber = metadata.getGameNumber() >= 0 ? metadata.getGameNumber() : 1;
             PgnDatabase gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
             GameCache.getInstance().setDatabase(gameList);
-            analysisSettings = gameList;
+            pgnDatabase = gameList;
             loadGame();
             return;
         }
@@ -2395,12 +2395,12 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             openGame(game, metadata, false);
             PgnDatabase gameList = repository.loadGameList(this, gameFileStore, metadata.getGameCount(), metadata.getFilePath());
             GameCache.getInstance().setDatabase(gameList);
-            analysisSettings = gameList;
+            pgnDatabase = gameList;
             return;
         }
-        if (analysisSettings != null
-                && !GameListLoader.isGameListInvalid(analysisSettings)
-                && analysisSettings.getGameCount() > 0) {
+        if (pgnDatabase != null
+                && !GameListLoader.isGameListInvalid(pgnDatabase)
+                && pgnDatabase.getGameCount() > 0) {
             gameNumber = 1;
             selectGame(0);
             return;
@@ -2691,7 +2691,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             File file = new File(getFilesDir(), "sample_games.pgn");
             IoUtils.copyToFile(getResources().openRawResource(RawIds.sampleGames), file);
             PgnDatabase database = PgnListLoader.loadDatabase(file, ParseLevel.HEADERS_AND_BODYLINES);
-            analysisSettings = database;
+            pgnDatabase = database;
             GameCache.getInstance().setDatabase(database);
             // Game numbers are 1-based, so the first game of the sample database is 1.
             gameNumber = 1;
@@ -3039,8 +3039,8 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
     }
 
     private void ensureDatabaseLoaded() {
-        if (GameListLoader.isGameListInvalid(analysisSettings)) {
-            analysisSettings = GameListLoader.loadLatestGameList(this);
+        if (GameListLoader.isGameListInvalid(pgnDatabase)) {
+            pgnDatabase = GameListLoader.loadLatestGameList(this);
         }
     }
 
@@ -3137,7 +3137,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
         currentGame = game;
         resetMoveCursor(0);
         // Without load info, the path comes from the current database.
-        String path = info != null ? info.getFilePath() : analysisSettings.getFilePath();
+        String path = info != null ? info.getFilePath() : pgnDatabase.getFilePath();
         // When fromLatestBody is set, the game is parsed from the saved body file instead of that
         // path.
         Object result = game.parse(fromLatestBody ? new File(getFilesDir(), "latest_pgn_body.dat").getAbsolutePath() : path,
@@ -4957,7 +4957,7 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
                 // number + 1; for example, 0 gives 2 and 3 gives 4. An index above getGameCount()
                 // falls through to the "no next game" snackbar.
                 int nextGameIndex = (gameNumber <= 0) ? 2 : gameNumber + 1;
-                if (nextGameIndex <= analysisSettings.getGameCount()) {
+                if (nextGameIndex <= pgnDatabase.getGameCount()) {
                     AppUtils.postEvent(new NextGameSelectedEvent(nextGameIndex));
                     return true;
                 }
@@ -5163,11 +5163,11 @@ public class MainActivity extends AppCompatActivity implements ViewTreeObserver.
             // The collection is swapped only when both lists are valid and their paths differ. The
             // first game is then selected: gameNumber is 1-based, while selectGame takes a 0-based
             // index.
-            if (!GameListLoader.isGameListInvalid(currentCollection) && !GameListLoader.isGameListInvalid(analysisSettings)
-                    && !StringUtils.areEqual(currentCollection.getFilePath(), analysisSettings.getFilePath())) {
+            if (!GameListLoader.isGameListInvalid(currentCollection) && !GameListLoader.isGameListInvalid(pgnDatabase)
+                    && !StringUtils.areEqual(currentCollection.getFilePath(), pgnDatabase.getFilePath())) {
 
-                analysisSettings = currentCollection;
-                if (analysisSettings.getGameCount() > 0) {
+                pgnDatabase = currentCollection;
+                if (pgnDatabase.getGameCount() > 0) {
                     gameNumber = 1;
                     selectGame(gameNumber - 1);
                 }
